@@ -1,0 +1,161 @@
+package com.galmelix.login;
+
+import android.util.Log;
+
+import com.galmelix.markup.ByteQueue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.net.URL;
+import java.net.URLConnection;
+
+public final class ApiRequest extends Thread implements Runnable {
+	private int requestType = ((int) 0);
+	private String requestUrl = ((String) "");
+	private String[][] parsedPairs = ((String[][]) null);
+	private int status = ((int) 0);
+	private static String apiPath = ((String) "/datacenter/userCenter.php?do=");
+	private static String baseUrl = ((String) "http://203.0.113.10");
+	
+	public ApiRequest(int requestType) {
+		this.requestType = requestType;
+		this.status = 0;
+	}
+
+	private static int parseIndex = ((int) 0);
+	private static int parseLength = ((int) 0);
+	// Records are separated by "</br>"; each record is a "key:value" pair.
+	private void parseResponse(String rawData) {
+		Log.d(((String) "http"), ((String) "解码"));
+		parseLength = rawData.length();
+		parseIndex = 0;
+		ByteQueue byteQueue = new ByteQueue();
+		String segment = ((String) "");
+		while (parseIndex < parseLength) {
+			boolean isEndOfRecord = false;
+			int scanIndex = parseIndex;
+			if (scanIndex < parseLength && '<' == rawData.charAt(scanIndex)) {
+				scanIndex++;
+				if (scanIndex < parseLength && '/' == rawData.charAt(scanIndex)) {
+					scanIndex++;
+					if (scanIndex < parseLength && 'b' == rawData.charAt(scanIndex)) {
+						scanIndex++;
+						if (scanIndex < parseLength && 'r' == rawData.charAt(scanIndex)) {
+							scanIndex++;
+							if (scanIndex < parseLength && '>' == rawData.charAt(scanIndex)) {
+								scanIndex++;
+								if (scanIndex < parseLength) {
+									parseIndex = scanIndex;
+									isEndOfRecord = true;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (isEndOfRecord) {
+				byteQueue.add(segment);
+				segment = "";
+			}
+			if (parseIndex >= parseLength)
+				break;
+			char currentChar = rawData.charAt(parseIndex);
+			segment = segment + currentChar;
+			parseIndex++;
+		}
+		byteQueue.add(segment);
+		String[] recordArray = new String[byteQueue.size()];
+		for (int i = 0; i < recordArray.length; i++) {
+			recordArray[i] = (String) byteQueue.get(i);
+		}
+		Log.d(((String) "http"), ((String) "解码结束"));
+		this.parsedPairs = ((String[][]) Array.newInstance(String.class, new int[] { recordArray.length, 2 }));
+		for (int i = 0; i < recordArray.length; i++) {
+			if (recordArray[i].indexOf(':') != -1) {
+				this.parsedPairs[i][0] = recordArray[i].substring(0, recordArray[i].indexOf(':')).trim();
+				this.parsedPairs[i][1] = recordArray[i].substring(recordArray[i].indexOf(':', 0) + 1).trim();
+			}
+		}
+		Log.d(((String) "http"), ((String) "赋值结束"));
+	}
+
+
+	public final String getValue(String key) {
+		try {
+			key = key.toLowerCase();
+		} catch (Exception e) {
+			key = key + ((String) ":数据异常");
+			return key;
+		}
+		try {
+			for (int i = 0; i < this.parsedPairs.length; i++) {
+				if (key.equals(this.parsedPairs[i][0].toLowerCase())) {
+					return this.parsedPairs[i][1].trim();
+				}
+			}
+			return key + ((String) ":没有数据");
+		} catch (Exception e) {
+		}
+		return key + ((String) ":数据异常");
+	}
+
+	public final void buildUrl(String userId, String password, String productId, String channelId, String flag, String oldPassword, String superPassword, String newPassword, String serverId, String userAgent, String version, String imei) {
+		String url = null;
+		switch (this.requestType) {
+			case 0:
+				url = baseUrl + apiPath + "checkAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&version=" + version;
+				break;
+			case 1:
+				url = baseUrl + apiPath + "register" + "&user_id=" + userId + "&channel_id=" + channelId + "&product_id=" + productId + "&password=" + password + "&superpasswd=" + superPassword + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				break;
+			case 2:
+				url = baseUrl + apiPath + "autoRegister" + "&channel_id=" + channelId + "&product_id=" + productId + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				break;
+			case 3:
+				url = baseUrl + apiPath + "modifyPassBySuperPs" + "&user_id=" + userId + "&flag=" + flag + "&oldpasswd=" + oldPassword + "&newpassword=" + newPassword + "&product_id=" + productId;
+				break;
+			case 4:
+				url = baseUrl + apiPath + "all_lines" + "&user_id=" + userId + "&product_id=" + productId;
+				break;
+			case 5:
+				url = baseUrl + apiPath + "autoCheckAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&server_id=" + serverId + "&version=" + version;
+				break;
+			case 6:
+				url = baseUrl + apiPath + "checkDLAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				break;
+		}
+		this.requestUrl = url;
+	}
+
+	public final boolean waitForCompletion() {
+		try {
+			while (true) {
+				Thread.sleep(((long) 500));
+				if (this.status == 2 || this.status == 1)
+					break;
+			}
+			return true;
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	public final void run() {
+		try {
+			URL url = new URL(this.requestUrl);
+			URLConnection connection = url.openConnection();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			String line = "";
+			String response = "";
+			while ((line = reader.readLine()) != null)
+				response = response + line;
+			parseResponse(response);
+			this.status = 2;
+		} catch (Exception ex) {
+			this.status = 1;
+			ex.printStackTrace();
+		}
+	}
+}

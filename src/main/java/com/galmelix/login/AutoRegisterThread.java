@@ -1,0 +1,30 @@
+package com.galmelix.login;
+
+import android.util.Log;
+
+final class AutoRegisterThread extends Thread {
+	private final String userAgent;
+	private final String imei;
+	private final String version;
+	private final String channelId;
+
+	AutoRegisterThread(String paramString1, String paramString2,
+			String paramString3, String paramString4) {
+		this.channelId = paramString1;
+		this.userAgent = paramString2;
+		this.version = paramString3;
+		this.imei = paramString4;
+	}
+
+	public void run() {
+		Log.d("http", "开始");
+		ApiRequest localApiRequest = new ApiRequest(2);
+		localApiRequest.buildUrl("", "", "2011", this.channelId, "", "", "",
+				"", "", this.userAgent, this.version, this.imei);
+		localApiRequest.start();
+		localApiRequest.waitForCompletion();
+		Log.d("http", "结束");
+		LoginHandler.finishAutoRegister(localApiRequest, this.channelId,
+				this.userAgent, this.version, this.imei);
+	}
+}

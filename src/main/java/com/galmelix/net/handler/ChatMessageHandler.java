@@ -1,0 +1,65 @@
+package com.galmelix.net.handler;
+
+import com.galmelix.markup.Packet;
+import com.galmelix.view.sprite.ChatMessage;
+import com.galmelix.view.sprite.ChatPanel;
+
+public final class ChatMessageHandler {
+   private static ChatMessageHandler instance = null;
+
+   public static ChatMessageHandler getInstance() {
+      if(instance == null) {
+         instance = new ChatMessageHandler();
+      }
+
+      return instance;
+   }
+
+   public static void handle(int type, Packet pkt) {
+      switch(type) {
+      case 17301505:
+         ChatMessage message = new ChatMessage();
+         // Field order is kind, x, y, prefix, text, then a spacing byte only when kind is 7, then
+         // the entry count.
+         message.kind = pkt.readByte();
+         message.x = pkt.readInt();
+         message.y = pkt.readInt();
+         message.prefix = pkt.readString();
+         message.text = pkt.readString();
+         if(message.kind == 7) {
+            message.lineSpacing = pkt.readByte();
+         }
+
+         message.lineHeight = pkt.readByte();
+         // lineHeight serves as the count of parallel entries. Zero or negative leaves the four
+         // arrays unassigned.
+         if(message.lineHeight > 0) {
+            message.tags = new String[message.lineHeight];
+            message.values = new long[message.lineHeight];
+            message.flags = new byte[message.lineHeight];
+            message.colors = new int[message.lineHeight];
+
+            for(int i = 0; i < message.lineHeight; ++i) {
+               message.tags[i] = pkt.readString();
+               message.values[i] = pkt.readLong();
+               message.flags[i] = pkt.readByte();
+               message.colors[i] = pkt.readInt();
+            }
+         }
+
+         // A failure in layout or adding the message is logged and the message dropped. Read
+         // errors above are not caught here.
+         try {
+            message.layout();
+            ChatPanel.getInstance().addMessage(message);
+         } catch (Exception e) {
+            System.err.println("接收聊天数据错误!!!!");
+         }
+
+         return;
+      default:
+         break;
+      }
+
+   }
+}

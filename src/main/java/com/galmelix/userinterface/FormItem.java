@@ -1,0 +1,7 @@
+package com.galmelix.userinterface;
+
+import java.io.Serializable;
+
+public interface FormItem extends Serializable {
+	int getType();
+}

@@ -1,0 +1,981 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.CanvasPainter;
+import com.galmelix.markup.Image;
+import com.galmelix.markup.Packet;
+import com.galmelix.core.PaintHelper;
+import com.galmelix.markup.TextLayout;
+import com.galmelix.login.LoginHandler;
+import com.galmelix.net.SocketClient;
+import com.galmelix.userinterface.ButtonItem;
+import com.galmelix.userinterface.ChoiceItem;
+import com.galmelix.userinterface.DialogHelper;
+import com.galmelix.userinterface.FormHolder;
+import com.galmelix.userinterface.Placeholder;
+import com.galmelix.userinterface.TextItem;
+import com.galmelix.view.canvas.GameFlow;
+import com.galmelix.view.canvas.GameView;
+import com.galmelix.view.map.MapView;
+import com.galmelix.view.stats.StatCalc;
+
+/**
+ * Button sprite whose behaviour depends on its type and on the id of the screen it sits on. Types
+ * 0, 5, 6 and 7 have their own drawing, and each button owns a list menu for follow-up choices.
+ */
+public final class ActionButton extends BaseSprite {
+    private static long sequence = 0;
+    private String label = "";
+    private int offsetX = 0;
+    private int offsetY = 0;
+    private int frameIndex = 0;
+
+    private byte anchor;
+
+    public int amount;
+    private boolean selected = false;
+    public boolean expanded = false;
+
+    public byte slot;
+    private byte type = 0;
+
+    private int width;
+    private int height;
+    private Image image;
+    private String text = "";
+
+    /**
+     * Only types 5 and 7 take touch input. layout() runs before the list menu is created, so it
+     * must not use listMenu.
+     */
+    public ActionButton(byte slot, short x, short y, short w, short h,
+            NoviceScreen screen, byte type) {
+        super(slot, x, y, w, h, screen);
+        this.type = type;
+        switch (type) {
+            case 5:
+            case 7:
+                wantsTouch = true;
+                break;
+        }
+        layout();
+        listMenu = new ListMenu();
+    }
+
+    private void drawLabel(CanvasPainter g, int x, int y) {
+        PaintHelper.drawFrame(g);
+        g.drawAligned(ImageRes.focusButtonLarge, x, y, 0);
+        int tx = x + (ImageRes.largeButton1.getWidth() >> 1);
+        // Subtraction binds tighter than the shift, so this is y + (buttonHeight - serverCode) /
+        // 2. For example, a height of 40 and a serverCode of 16 give y + 12.
+        int ty = y + (ImageRes.largeButton1.getHeight() - GameView.serverCode >> 1);
+        PaintHelper.drawTextBlock(g, text, tx, ty, width, height,
+                17);
+    }
+
+    /**
+     * Draws the focus label at the peer's position, not at this button's own position.
+     */
+    private void drawPeer(CanvasPainter g, ActionButton peer) {
+        drawLabel(g, peer.x, peer.y);
+    }
+
+    /**
+     * Builds the registration form. The four warning dialogs and both buttons go to the handler,
+     * which decides which warning to show. The handler is set before the activity is launched.
+     */
+    public static void showRegisterDialog() {
+        FormHolder form = new FormHolder("用户注册");
+
+        TextItem nameField = new TextItem("用户名", "", 15, 0);
+        TextItem passwordField = new TextItem("游戏密码", "", 15, 0);
+        TextItem confirmField = new TextItem("确认密码", "", 15, 0);
+        TextItem superPasswordField = new TextItem("超级密码", "", 15, 0);
+
+        DialogHelper warnDialog = new DialogHelper("警告", "用户名不能为空",
+                Placeholder.EMPTY);
+
+        DialogHelper warnDialog1 = new DialogHelper("警告", "游戏密码不能为空",
+                Placeholder.EMPTY);
+        DialogHelper warnDialog2 = new DialogHelper("警告", "确认密码不能为空",
+                Placeholder.EMPTY);
+        DialogHelper warnDialog3 = new DialogHelper("警告", "游戏密码与确认密码不一致",
+                Placeholder.EMPTY);
+        ButtonItem okButton = new ButtonItem("确认", 0, 0);
+        ButtonItem backButton = new ButtonItem("返回", 1, 1);
+
+        form.addItem(nameField);
+        form.addItem(passwordField);
+        form.addItem(confirmField);
+        form.addItem(superPasswordField);
+        form.addFormItem(okButton);
+        form.addFormItem(backButton);
+        form.setFormHandler(new RegisterButtonHandler(okButton, nameField,
+                warnDialog, passwordField, warnDialog1,
+                confirmField,
+                warnDialog2, warnDialog3, superPasswordField,
+                backButton));
+        FormHolder.launchUIActivity();
+    }
+
+    /**
+     * Dispatches a confirm press first by the id of the owning screen, then by currentAction().
+     * The casts below assume each looked-up child id has the stated class on that screen. Unlisted
+     * screen or action ids do nothing.
+     */
+    private void handleAction() {
+        Object parent;
+        switch (screen.screenId) {
+            case 24:
+            case 16:
+                parent = (BoardScreen) screen
+                        .findChildById(93);
+                // If the board slot under the cursor is empty, only a prompt is shown and no
+                // command is sent.
+                if (((BoardScreen) parent).isEmptySlot(((BoardScreen) parent)
+                        .slotAt(((BoardScreen) parent).cursorRow,
+                                ((BoardScreen) parent).cursorCol))) {
+                    ConfirmDialog.show("请放上物品", "确定", "", 0, 0);
+                } else {
+                    switch (currentAction()) {
+                        case 74:
+                            SocketClient.getInstance()
+                                    .sendCommand(1048583);
+                            GameView.lockInput();
+                            break;
+
+                        case 75:
+                            SocketClient.getInstance()
+                                    .sendCommand(1048585);
+                            GameView.lockInput();
+                            break;
+                    }
+                }
+                break;
+
+            case 20:
+                switch (currentAction()) {
+                    case 56:
+                        LayoutLoader.getInstance().loadLayout("ui/dat/net.ui",
+                                103, true, "ui/dat/net.dat");
+                        break;
+                    case 53:
+                        parent = ((GameContext) GameContext
+                                .getInstance()).getCurrentScreen();
+
+                        String account = ((TaskHelper) ((NoviceScreen) parent)
+                                .findChildById(51)).getText();
+                        String password = ((TaskHelper) ((NoviceScreen) parent)
+                                .findChildById(52)).getText();
+                        ActionButton saveLoginCheckBox = (ActionButton) ((NoviceScreen) parent)
+                                .findChildById(67);
+                        // Input is locked before the login thread starts.
+                        GameView.lockInput();
+                        LoginHandler.startLoginThread(account, password,
+                                "2.0.0.0");
+                        // Slots 0 and 1 of the login info get the account and password as typed.
+                        // The save flag follows the expanded state of the check box with id 67.
+                        GameView
+                                .setLoginInfo(0,
+                                        account);
+                        GameView
+                                .setLoginInfo(1,
+                                        password);
+                        if (saveLoginCheckBox.expanded) {
+                            GameView.setSaveLogin(1);
+                        } else
+                            GameView.setSaveLogin(0);
+                        break;
+                    case 54:
+                        // With no saved account, the register form opens straight away. Otherwise
+                        // a confirm dialog carries the code 167837750 instead, and its handling
+                        // lies outside this class.
+                        if ("".equals(GameView
+                                .getLoginInfo(0)))
+                            ActionButton.showRegisterDialog();
+                        else {
+                            ConfirmDialog.show(
+                                    "注册新账号会清除已有账号数据，是否继续？", "确定",
+                                    "取消", 167837750, 0);
+                        }
+                        break;
+                    case 55:
+                        FormHolder form = new FormHolder("修改密码");
+
+                        TextItem accountField = new TextItem("用户名", "", 15, 0);
+                        ChoiceItem passwordTypeButton = new ChoiceItem(
+                                "请选择密码类型",
+                                new String[] {"原密码", "超级密码"});
+                        TextItem oldPasswordField = new TextItem(null, "", 15,
+                                0);
+                        TextItem newPasswordField = new TextItem("请输入新密码", "",
+                                15, 0);
+
+                        DialogHelper warnDialog1 = new DialogHelper(
+                                "警告", "用户名不能为空",
+                                Placeholder.EMPTY);
+                        DialogHelper warnDialog2 = new DialogHelper(
+                                "警告", "原密码不能为空",
+                                Placeholder.EMPTY);
+                        DialogHelper warnDialog3 = new DialogHelper(
+                                "警告", "新密码不能为空",
+                                Placeholder.EMPTY);
+                        ButtonItem okButton1 = new ButtonItem("确认", 0, 0);
+                        ButtonItem backButton1 = new ButtonItem("返回", 1, 1);
+
+                        form.addItem(accountField);
+                        form.addItem(passwordTypeButton);
+                        form.addItem(oldPasswordField);
+                        form.addItem(newPasswordField);
+                        form.addFormItem(okButton1);
+                        form.addFormItem(backButton1);
+                        form.setFormHandler(new ModifyPasswordListener(
+                                okButton1, accountField, warnDialog1,
+                                oldPasswordField, warnDialog2,
+                                newPasswordField, warnDialog3,
+                                passwordTypeButton, backButton1));
+                        FormHolder.launchUIActivity();
+                        break;
+                    case 57:
+                        ConfirmDialog.show("此功能暂未开放", "确定", null, 0, 0);
+                        break;
+                    case 67:
+                        // Toggles the check box. Type 7 buttons draw the selected image while
+                        // expanded is true.
+                        expanded = expanded ? false : true;
+                }
+                break;
+            case 51:
+                switch (currentAction()) {
+                    case 127: {
+                        // Field order is the text of child 122, then roleId, then serverId. The
+                        // receiver reads them in that order.
+                        parent = new Packet((byte) 0);
+                        BaseSprite control = GameContext.getInstance().getScreen(51).findChildById(122);
+                        ((Packet) parent).write(((TaskHelper) control).getText());
+                        ((Packet) parent).write(com.galmelix.dispatch.DataIds.roleId);
+                        ((Packet) parent).write(com.galmelix.dispatch.DataIds.serverId);
+                        SocketClient.getInstance().sendCommand(
+                                1441810, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    }
+                }
+                break;
+            case 48:
+                // This screen opens the same list menu whatever the current action is.
+                this.listMenu.show(MenuActionTable.menuLabels117,
+                        MenuActionTable.menuCodes118);
+                this.listMenu.open();
+                break;
+
+            case 69:
+                switch (currentAction()) {
+                    case 167:
+                        SocketClient.getInstance()
+                                .sendCommand(1703937);
+                        GameView.lockInput();
+                        break;
+
+                    case 166:
+                        SocketClient.getInstance()
+                                .sendCommand(1703937);
+                        GameView.lockInput();
+                        break;
+                }
+                break;
+
+            case 26:
+                switch (currentAction()) {
+                    case 87:
+                        this.listMenu
+                                .show(MenuActionTable.menuLabels47,
+                                        MenuActionTable.menuCodes48);
+                        this.listMenu.open();
+                        break;
+                    case 88:
+                    case 89:
+                    case 91:
+                        this.listMenu
+                                .show(MenuActionTable.menuLabels49,
+                                        MenuActionTable.menuCodes50);
+                        this.listMenu.open();
+                        break;
+                }
+                break;
+            case 25:
+                switch (currentAction()) {
+                    case 77:
+                        SocketClient.getInstance().sendCommand(393232);
+                        GameView.lockInput();
+                        break;
+
+                    case 78:
+                        SocketClient.getInstance().sendCommand(393231);
+                        GameView.lockInput();
+                        break;
+                }
+                break;
+            case 31:
+                switch (currentAction()) {
+                    case 91:
+                        this.listMenu
+                                .show(MenuActionTable.menuLabels67,
+                                        MenuActionTable.menuCodes68);
+                        this.listMenu.open();
+                        break;
+                }
+                break;
+            case 201:
+                switch (currentAction()) {
+                    case 187:
+                        // All six auction actions send the same command id. They differ only in
+                        // the second value, 0 to 5, written after a leading 1.
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(0);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+
+                    case 188:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(1);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 189:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(2);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 190:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(3);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 191:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(4);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+
+                        GameView.lockInput();
+                        break;
+                    case 207:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(1);
+                        ((Packet) parent).write(5);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+
+                        GameView.lockInput();
+                        break;
+                }
+                break;
+            case 53:
+                switch (currentAction()) {
+                    case 149:
+                        parent = (InfoPanel) screen
+                                .findChildById(150);
+                        BoardScreen board = (BoardScreen) screen
+                                .findChildById(147);
+                        Packet packet = new Packet((byte) 0);
+                        // The panel content comes first, then the first board slot item as an int.
+                        packet.write(((InfoPanel) parent).getContent());
+                        packet.writeInt(board.slotItem[0]);
+
+                        SocketClient.getInstance().sendCommand(1638405,
+                                packet);
+                        GameView.lockInput();
+                        break;
+                }
+                break;
+            case 220:
+                switch (this.currentAction()) {
+                    case 67:
+                        expanded = expanded ? false : true;
+                        break;
+                    case 53:
+                        parent = ((GameContext) GameContext
+                                .getInstance()).getCurrentScreen();
+
+                        // Quick login prefixes the typed account, so "abc" becomes "dl_abc". The
+                        // prefixed form is what gets stored in login slot 0.
+                        String account = "dl_" + ((TaskHelper) ((NoviceScreen) parent)
+                                .findChildById(51)).getText();
+                        String password = ((TaskHelper) ((NoviceScreen) parent)
+                                .findChildById(52)).getText();
+                        ActionButton saveLoginCheckBox = (ActionButton) ((NoviceScreen) parent)
+                                .findChildById(67);
+                        GameView.lockInput();
+                        // The quick login thread also receives the platform and device id, unlike
+                        // the normal login above.
+                        LoginHandler.startQuickLoginThread(account,
+                                password, GameView.platform,
+                                "2.0.0.0", GameView.deviceId);
+                        GameView
+                                .setLoginInfo(0,
+                                        account);
+                        GameView
+                                .setLoginInfo(1,
+                                        password);
+                        if (saveLoginCheckBox.expanded) {
+                            GameView.setSaveLogin(1);
+                        } else
+                            GameView.setSaveLogin(0);
+                        break;
+                }
+                break;
+            case 104:
+                switch (currentAction()) {
+                    case 220:
+                        SocketClient.getInstance().sendCommand(2031625);
+                        break;
+                }
+                break;
+            case 219:
+                switch (currentAction()) {
+                    case 214:
+                        LayoutLoader.getInstance().loadLayout("ui/dat/net.ui",
+                                103, true, "ui/dat/net.dat");
+                        break;
+                    case 215:
+                        LayoutLoader.getInstance().loadLayout("ui/dat/key.ui",
+                                218, true, "ui/dat/key.dat");
+                        break;
+                }
+                break;
+            case 200:
+                switch (currentAction()) {
+                    case 186:
+                        // Each listing action sends its index 0 to 4 followed by -1. Action 183
+                        // opens the auction layout for screen 201 instead of sending anything.
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(4);
+                        ((Packet) parent).write(-1);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 185:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(3);
+                        ((Packet) parent).write(-1);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 184:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(2);
+                        ((Packet) parent).write(-1);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                        break;
+                    case 183:
+                        LayoutLoader.getInstance().loadLayout("ui/dat/auction_2.ui",
+                                201, true, "ui/dat/auction_2.dat");
+                        break;
+                    case 182:
+                        parent = new Packet((byte) 0);
+                        ((Packet) parent).write(0);
+                        ((Packet) parent).write(-1);
+                        SocketClient.getInstance().sendCommand(
+                                1441793, (Packet) parent);
+                        GameView.lockInput();
+                }
+                break;
+            case 202:
+                switch (currentAction()) {
+                    case 195:
+                        SocketClient.getInstance().sendCommand(1441812);
+                        GameView.lockInput();
+                        break;
+                    case 196:
+                        SocketClient.getInstance().sendCommand(1441813);
+                        GameView.lockInput();
+                        break;
+                }
+                break;
+            case 59:
+                parent = GameContext.getInstance()
+                        .getCurrentScreen();
+                // The byte cast keeps only the low eight bits. For example, an amount of 6 sends
+                // 2, and results outside -128 to 127 wrap around.
+                int val1 = ((NoviceScreen) parent).amount - 4;
+                parent = new Packet((byte) 0);
+                ((Packet) parent).write((byte) val1);
+                SocketClient.getInstance().sendCommand(1769474, (Packet) parent);
+                break;
+
+            case 21:
+                // An amount of 0 means creating a character, matching the "创建" title set in
+                // onOpen. Any other amount opens the operations menu.
+                if (amount == 0) {
+                    LayoutLoader.getInstance().loadLayout("ui/dat/newPlayer_5800.ui",
+                            22, true,
+                            "ui/dat/newPlayer_5800.dat");
+                    // The lookup follows the load, so it reads child 60 of screen 22 from the
+                    // layout just loaded. Its page is set to this button's slot.
+                    InfoPanel textView = (InfoPanel) GameContext.getInstance()
+                            .getScreen(22).findChildById(60);
+                    textView.page = slot;
+                } else {
+                    this.listMenu
+                            .show(MenuActionTable.menuLabels147,
+                                    MenuActionTable.menuCodes148);
+                    this.listMenu.open();
+                }
+                break;
+            case 79:
+                // build the character creation request from the chosen attributes
+                NoviceScreen noviceScreen = (NoviceScreen) GameContext
+                        .getInstance().getCurrentScreen();
+                InfoPanel attribute4 = (InfoPanel) noviceScreen
+                        .findChildById(60);
+                InfoPanel attribute5 = (InfoPanel) noviceScreen
+                        .findChildById(61);
+                InfoPanel attribute6 = (InfoPanel) noviceScreen
+                        .findChildById(59);
+                InfoPanel attribute7 = (InfoPanel) noviceScreen
+                        .findChildById(62);
+
+                int kind = attribute4.getValue();
+                int attribute1 = attribute5.getValue();
+                int attribute2 = attribute6.getValue();
+                int attribute3 = attribute7.getValue();
+                // Each bonus comes from one stat index with the chosen kind and attribute2. Stat 3
+                // is computed with a zero attribute, and stat 2 with a zero last argument.
+                int bonus1 = StatCalc.calcBonus(1,
+                        attribute1, kind, attribute2);
+                int bonus2 = StatCalc.calcBonus(3,
+                        0, kind, attribute2);
+                int bonus3 = StatCalc.calcBonus(0,
+                        attribute3, kind, attribute2);
+                int bonus4 = StatCalc.calcBonus(2, attribute2,
+                        kind, 0);
+                String savedAccount = GameView.getLoginInfo(0);
+                String savedPassword = GameView.getLoginInfo(1);
+                String deviceToken = GameView.getLoginInfo(3);
+                // Field order matters to the receiver. It is: version, platform, screen size,
+                // account, password, token, account again, kind, attribute2, then four pairs of a
+                // byte tag and an int bonus. The tags appear in the order 2, 0, 1, 3.
+                Packet createMessage = new Packet((byte) 0);
+                createMessage.write("2.0.0.0");
+                createMessage.write(GameView.platform);
+                createMessage.writeInt(GameView.screenWidth);
+                createMessage.writeInt(GameView.screenHeight);
+                createMessage.write(savedAccount);
+                createMessage.write(savedPassword);
+                createMessage.write(deviceToken);
+                createMessage.write(savedAccount);
+                createMessage.write(kind);
+                createMessage.write(attribute2);
+                createMessage.write((byte) 2);
+                createMessage.writeInt(bonus1);
+                createMessage.write((byte) 0);
+                createMessage.writeInt(bonus2);
+                createMessage.write((byte) 1);
+                createMessage.writeInt(bonus3);
+                createMessage.write((byte) 3);
+                createMessage.writeInt(bonus4);
+
+                // The client connects before the creation request is sent. The screen is closed
+                // and both GameView and GameFlow switch to mode 14 afterwards.
+                SocketClient.getInstance().connect();
+                SocketClient.getInstance().sendCommand(131081,
+                        createMessage);
+                GameContext.getInstance().closeScreen();
+                GameView.setScreenMode(14);
+                GameFlow.setMode(14);
+                break;
+        }
+    }
+
+
+    /**
+     * Draws focus only while active. Mode 10 uses the large focus label, and every other mode gets
+     * a plain outline of the button bounds.
+     */
+    private void drawOverlay(CanvasPainter g) {
+        if (isActive()) {
+            short sx = this.x;
+            short sy = this.y;
+            short sw = this.sizeW;
+            short sh = this.sizeH;
+            if (this.mode == 10) {
+                drawLabel(g, sx, sy);
+            } else {
+                ItemPanel.drawOutline(g, sx, sy, sw, sh);
+            }
+        }
+    }
+
+    /**
+     * Runs the command chosen in this button's list menu. The menu is popped after every command,
+     * including ones not listed here.
+     */
+    private void handleCommand() {
+        int command = this.listMenu.getSelectedCommand();
+        switch (command) {
+            case 131077:
+                // Logs in with the character at index amount plus the token from login slot 3. The
+                // index is also stored as text in login slot 6.
+                int selectedIdx = this.amount;
+                String token = GameView.getLoginInfo(3);
+                Packet loginPacket = new Packet((byte) 0);
+                loginPacket.writeInt(selectedIdx);
+                loginPacket.write(token);
+                SocketClient.getInstance().sendCommand(131077, loginPacket);
+                GameContext.getInstance().popScreen();
+                GameView.setScreenMode(14);
+                GameFlow.setMode(14);
+                GameView.setLoginInfo(6, String.valueOf(selectedIdx));
+                // Login info is written out only when the save flag reads 1.
+                if (GameView.loadSaveLogin() == 1) {
+                    GameView.saveLoginInfo();
+                }
+                break;
+
+            case 131078:
+                byte page = this.slot;
+                int sel1 = this.amount;
+                // The delete request is built here but not sent. It is attached to the confirm
+                // dialog, whose second button carries command 131078, so sending depends on that
+                // button.
+                Packet deleteReq = new Packet((byte) 0);
+                deleteReq.write(page);
+                deleteReq.writeInt(sel1);
+                ConfirmDialog.show("您确定要删除吗?", "取消", "确定", 0, 131078);
+                ConfirmDialog.open();
+                ConfirmDialog.current().setPacket(deleteReq);
+                break;
+
+            case 196613:
+                Packet attribute4 = new Packet((byte) 0);
+                // Sends the map's selected index, then resets the HUD menus before locking input.
+                int val1 = com.galmelix.view.map.MapView.getInstance().getSelected();
+                attribute4.writeInt(val1);
+                SocketClient.getInstance().sendCommand(command, attribute4);
+                HudController.resetMenus();
+                GameView.lockInput();
+                break;
+
+            case 589838:
+            case 589845:
+                Packet attribute5 = new Packet((byte) 0);
+                // The local player id becomes the menu's callback payload before the selection is
+                // sent.
+                int attribute6 = BoardScreen.getLocalPlayerId();
+                attribute5.writeInt(attribute6);
+                listMenu.setSelectedCallback(attribute5);
+                listMenu.sendSelected();
+                break;
+
+            case 1572866:
+                SocketClient.getInstance().sendCommand(command);
+                GameView.lockInput();
+                break;
+
+            case 167837729:
+                com.galmelix.view.map.MapView.getInstance().moveToStart();
+                break;
+
+            case 167837730:
+                com.galmelix.view.map.MapView.getInstance().moveToNext();
+                break;
+
+            case 167837704:
+                SocketClient.getInstance()
+                        .sendCommand(393231);
+                break;
+
+            case 167837703:
+                SocketClient.getInstance()
+                        .sendCommand(393232);
+                break;
+
+            case 167837753:
+                this.resetState();
+                break;
+        }
+        this.listMenu.pop();
+    }
+
+
+    private void resetState() {
+        this.listMenu.pop();
+    }
+
+    /**
+     * Per-frame key handling while the menu is closed. The single | evaluates all four key checks,
+     * with no short-circuit. Direction keys are tested first, so when a direction and a confirm
+     * key come together, the direction wins.
+     */
+    @Override
+    public final void update() {
+        this.listMenu.moveSelection();
+        if (this.isKeyPressed(11) | this.isKeyPressed(13)
+                | this.isKeyPressed(10) | this.isKeyPressed(12)) {
+            int keycode = ActionButton.keyCode;
+            switch (screen.screenId) {
+                // On screen 48 the raw key code goes to the map view instead of normal screen
+                // navigation.
+                case 48:
+                    com.galmelix.view.map.MapView.getInstance().setKeys(
+                            keycode);
+                    break;
+                default:
+                    handleScreen(screen);
+            }
+        } else if (this.isKeyPressed(14) || this.isKeyPressed(17)) {
+            this.handleAction();
+        }
+    }
+
+    @Override
+    public final void setType(byte type) {
+        this.type = type;
+    }
+
+    public final void setWidth(int width) {
+        this.width = width;
+    }
+
+    /**
+     * Type 0 draws plain text, type 5 a panel with per-screen extras, type 6 the rendered text
+     * bitmap, and type 7 the save-password check box. Other types draw nothing.
+     */
+    @Override
+    public final void draw(CanvasPainter g) {
+        switch (this.type) {
+            case 0:
+                PaintHelper.drawTextBlock(g, text, x, y, width, height, anchor);
+                break;
+            case 5:
+                switch (this.screen.screenId) {
+                    default:
+                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
+                                y, sizeW, sizeH);
+                        drawOverlay(g);
+                        break;
+                    // On screens 8, 6 and 7 the focus label is drawn at the position of sibling
+                    // 95, 94 or 96. Those siblings must be ActionButtons.
+                    case 8:
+                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
+                                y, sizeW, sizeH);
+                        drawPeer(g, (ActionButton) this.screen
+                                .findChildById(95));
+                        break;
+                    case 6:
+                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
+                                y, sizeW, sizeH);
+                        drawPeer(g, (ActionButton) this.screen
+                                .findChildById(94));
+                        break;
+                    case 7:
+                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
+                                y, sizeW, sizeH);
+                        drawPeer(g, (ActionButton) this.screen
+                                .findChildById(96));
+                        break;
+                    case 217:
+                        g.setColor(16775581);
+                        PaintHelper
+                                .drawWrappedText(
+                                        g,
+                                        "请确认联网方式和您手机设置一致，CMNET和联通用户请选择GPRS！",
+                                        (x + (sizeW >> 1)), y, sizeW,
+                                        17);
+                        break;
+                    case 48:
+                        MapView.getInstance().draw(g);
+                        break;
+                }
+                break;
+            case 6:
+                if (this.image != null) {
+                    PaintHelper.drawFrame(g);
+                    g.drawAligned(this.image, x, y, anchor);
+                }
+                drawOverlay(g);
+                break;
+            case 7:
+                // The check box image sits at a fixed x of 352, five pixels above y, whatever this
+                // button's own x is.
+                Image image = this.expanded ? ImageRes.selectedButton : ImageRes.selectButton;
+                g.drawAligned(ImageRes.savePassword, x, y, anchor);
+                g.drawAligned(image, 352, y - 5, anchor);
+                if (isActive()) {
+                    g.setColor(16775581);
+                    // Two rectangles one pixel apart form a thicker focus frame. Their width is
+                    // label width + check box width + 8. For example, 100 + 30 + 8 = 138 gives an
+                    // inner width of 137 at x and an outer width of 139 at x - 1. Both heights
+                    // come from the selected image, whichever image is shown.
+                    g.strokeRect(x, y - 5, (ImageRes.savePassword
+                            .getWidth() + ImageRes.selectedButton.getWidth() + 8) - 1,
+                            (ImageRes.selectedButton.getHeight() - 1));
+                    g.strokeRect(x - 1, y - 5 - 1, (ImageRes.savePassword
+                            .getWidth() + ImageRes.selectedButton.getWidth() + 8) + 1,
+                            (ImageRes.selectedButton.getHeight() + 1));
+                }
+        }
+    }
+
+
+    @Override
+    public final void attach(BaseSprite target) {
+    }
+
+    /**
+     * A null text is ignored and the old text is kept. Type 6 buttons also render the text to a
+     * bitmap, which draw() uses as their image.
+     */
+    public final void setText(String text) {
+        if (text == null) {
+            return;
+        }
+        this.text = text;
+        if (this.type == 6) {
+            TextLayout.getInstance().load(text);
+            this.image = TextLayout.getInstance().toBitmap();
+        }
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+
+    /**
+     * Maps layout codes 0, 1 and 2 to anchor values 20, 17 and 24. Any other value is stored
+     * unchanged.
+     */
+    public final void setAnchor(byte anchor) {
+        switch (anchor) {
+            case 0:
+                anchor = 20;
+                break;
+            case 1:
+                anchor = 17;
+                break;
+            case 2:
+                anchor = 24;
+                break;
+        }
+        this.anchor = anchor;
+    }
+
+    public final void setHeight(int height) {
+        this.height = height;
+    }
+
+    @Override
+    public final void drawUi(CanvasPainter g) {
+        this.listMenu.draw(g);
+    }
+
+    @Override
+    public final void drawFront(CanvasPainter g) {
+    }
+
+    /**
+     * The button counts as busy while its list menu is open.
+     */
+    @Override
+    protected final boolean isBusy() {
+        return this.listMenu.isOpen();
+    }
+
+    /**
+     * Key handling while the menu is open. Keys 14 and 17 run the selected command and return, so
+     * key 18 is not checked in the same call. Key 18 closes the menu.
+     */
+    @Override
+    public final void onKey() {
+        this.listMenu.moveSelection();
+        if (this.isKeyPressed(14) || this.isKeyPressed(17)) {
+            this.handleCommand();
+            return;
+        }
+        if (this.isKeyPressed(18)) {
+            this.resetState();
+        }
+    }
+
+    @Override
+    public final void onRelease() {
+    }
+
+    @Override
+    protected final void onTouch() {
+        // Acts only when the touch falls inside this button's bounds and is consumed here.
+        if (GameView.consumeTouchIn(x, y, sizeW, sizeH)) {
+            this.handleAction();
+        }
+    }
+
+    @Override
+    protected final void onHold() {
+        // A touch on the selected menu entry runs it, and the right soft button closes the menu.
+        // Any other touch is passed to the menu.
+        if (this.listMenu.isSelectedTouched()) {
+            this.handleCommand();
+        } else if (GameView.isRightButtonHit()) {
+            this.resetState();
+        } else {
+            this.listMenu.handleTouch();
+        }
+    }
+
+    @Override
+    public final void onOpen() {
+        // Sets the bottom bar title when the button opens. Screen 21 shows "创建" for amount 0 and
+        // "操作" otherwise. Screen 25 shows "查看" for actions 76 to 78 and "操作" for the rest.
+        switch (this.screen.screenId) {
+            case 21:
+                NoviceScreen noviceScreen = this.screen;
+                if (amount == 0) {
+                    noviceScreen.getBottomBar().setTitle("创建");
+                } else {
+                    noviceScreen.getBottomBar().setTitle("操作");
+                }
+                break;
+            case 25:
+                BottomBar bottomBar = this.screen.getBottomBar();
+                switch (this.currentAction()) {
+                    case 76:
+                    case 77:
+                    case 78:
+                        bottomBar.setTitle("查看");
+                        break;
+                    default:
+                        bottomBar.setTitle("操作");
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected final void onEnter() {
+    }
+
+    @Override
+    protected final void onExit() {
+    }
+
+    @Override
+    public final byte getType() {
+        return this.type;
+    }
+}

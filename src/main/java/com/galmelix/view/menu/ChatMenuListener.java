@@ -1,0 +1,77 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.Packet;
+import com.galmelix.net.SocketClient;
+import com.galmelix.userinterface.ButtonHandler;
+import com.galmelix.userinterface.ButtonItem;
+import com.galmelix.userinterface.TextItem;
+import com.galmelix.userinterface.UIActivity;
+import com.galmelix.view.canvas.GameView;
+
+/**
+ * Handles the buttons of the chat menu.
+ */
+final class ChatMenuListener extends ButtonHandler {
+
+    private final ButtonItem  sendButton;
+    private final int         channel;
+    private final TextItem    selector;
+    private final ButtonItem  chatButton;
+    private final ButtonItem  faceButton;
+    private final ButtonItem  closeButton;
+    
+    ChatMenuListener(final ButtonItem sendButton,
+                     final int channel,
+                     final TextItem selector,
+                     final ButtonItem chatButton,
+                     final ButtonItem faceButton,
+                     final ButtonItem closeButton) {
+        super();
+        
+        this.sendButton = sendButton;
+        this.channel = channel;
+        this.selector = selector;
+        this.chatButton = chatButton;
+        this.faceButton = faceButton;
+        this.closeButton = closeButton;
+    }
+    
+    @Override
+    public final void handleButton(final ButtonItem button) {
+        
+        // Buttons are matched by identity, so only the exact instances given to the constructor
+        // trigger an action.
+        if (button == this.sendButton) {
+            // The field order and count here define the payload of command 524289: byte 1,
+            // channel, empty string, selector text, empty string.
+            final Packet p = new Packet((byte) 0);
+            p.writeByte((byte) 1);
+            p.writeInt(this.channel);
+            p.writeString("");
+            p.writeString(this.selector.getCurrentValue());
+            p.writeString("");
+            
+            SocketClient.getInstance().sendCommand(524289, p);
+            UIActivity.instance.finish();
+            ChatInput.text = "";
+        } else if (button == this.chatButton) {
+            // The typed text is copied into ChatInput.text before the dialog closes, so a later
+            // ChatInput.show can restore it.
+            ChatInput.text = this.selector.getCurrentValue();
+            UIActivity.instance.finish();
+            SocketClient.getInstance().sendCommand(524296);
+            GameView.lockInput();
+            HudController.chatActive = true;
+        } else if (button == this.faceButton) {
+            ChatInput.text = this.selector.getCurrentValue();
+            UIActivity.instance.finish();
+            // Screen id 73 is the emote grid that EmotePicker handles. Setting chatActive makes
+            // EmotePicker reopen chat through HudController after a pick.
+            LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui", 73, false, null);
+            HudController.chatActive = true;
+        } else if (button == this.closeButton) {
+            UIActivity.instance.finish();
+            ChatInput.text = "";
+        }
+    }    
+}

@@ -1,0 +1,64 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.net.SocketClient;
+import com.galmelix.userinterface.ButtonHandler;
+import com.galmelix.userinterface.ButtonItem;
+import com.galmelix.userinterface.TextItem;
+import com.galmelix.userinterface.UIActivity;
+import com.galmelix.view.canvas.GameView;
+
+/**
+ * Buttons of ChatInput's input layout. Every branch finishes UIActivity.instance.
+ */
+final class ConfirmListener extends ButtonHandler {
+
+    private ChatInput owner;
+    private final ButtonItem okButton;
+    private final TextItem inputField;
+    private final ButtonItem copyButton;
+    private final ButtonItem faceButton;
+    private final ButtonItem closeButton;
+
+    ConfirmListener(ChatInput owner, ButtonItem okButton,
+            TextItem inputField, ButtonItem copyButton, ButtonItem faceButton,
+            ButtonItem closeButton) {
+
+        this.owner = owner;
+        this.okButton = okButton;
+        this.inputField = inputField;
+        this.copyButton = copyButton;
+        this.faceButton = faceButton;
+        this.closeButton = closeButton;
+    }
+
+    @Override
+    public final void handleButton(ButtonItem b) {
+        if (b == okButton) {
+
+            // ChatInput.selectedIndex must be a valid index into owner.entries. The chat goes out
+            // on channel 1 to that entry.
+            ChatInput.selected = owner.entries[ChatInput.selectedIndex];
+            ChatInput.sendChat(1, ChatInput.selected.x,
+                    "", inputField.getCurrentValue(), "");
+            UIActivity.instance.finish();
+        } else if (b == copyButton) {
+            // The typed text is kept in lastInput after the activity closes. Unlike
+            // ShopDialogListener, these branches set inputActive to true.
+            ChatInput.lastInput = inputField.getCurrentValue();
+            UIActivity.instance.finish();
+            SocketClient.getInstance().sendCommand(
+                    524296);
+            GameView.lockInput();
+            HudController.inputActive = true;
+        } else if (b == faceButton) {
+            // 表情
+            ChatInput.lastInput = inputField.getCurrentValue();
+            LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui",
+                    73, false, null);
+            HudController.inputActive = true;
+            UIActivity.instance.finish();
+        } else if (b == closeButton) {
+            UIActivity.instance.finish();
+        }
+    }
+}

@@ -1,0 +1,2227 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.DialogHelper;
+import com.galmelix.markup.Frame;
+import com.galmelix.markup.Packet;
+import com.galmelix.markup.Painter;
+import com.galmelix.net.handler.ItemListHandler;
+import com.galmelix.dispatch.EffectLoader;
+import com.galmelix.view.sprite.Character;
+import com.galmelix.view.actor.IconSet;
+import com.galmelix.view.sprite.ObjectManager;
+import com.galmelix.view.actor.SceneCharacter;
+import com.galmelix.view.sprite.UnitActor;
+import com.galmelix.view.canvas.GameCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+
+public final class LayoutLoader
+{
+  public static Packet dataReader;
+  private static LayoutLoader instance = null;
+
+  private String helpText = "</#0xff0000>/dkl\n第三方的看了开放的撒旦发\n第三方的看了开放的撒旦发na\nds\n\n第三方的看了</#0x00ff00>开放\n的撒旦发kljfdsklnf\nsdknlsdffsd三打三防\n第三方的看\n第三方的看了开放的撒旦发了开放的撒旦发\n送科技看见\n对方";
+
+  private static String[][] levelModes = {
+    { "</#00FF00>高级模式", "" }, 
+    { "</#FFFF00>中级模式", "" }, 
+    { "</#FF0000>低级模式", "" } };
+
+  private String[] levelDescs = { "获得最佳游戏体验，</#00FF00>流量正常", "关闭其他玩家动作，</#FFFF00>节省流量消耗", "不显示其他玩家，</#FF0000>流量消耗极低" };
+
+  private String[][] battleModes = { 
+    { "自由模式", "" }, 
+    { "任务模式", "" }, 
+    { "PK模式", "" } };
+
+  private String[] targetHints = { "自动选择离你最近的目标。", "自动选择离你最近的怪物或NPC。", "自动选择离你最近的敌对玩家。" };
+
+  private String[][] connectModes = { {
+    "移动梦网", "" }, { "GPRS", "" } };
+
+  private String[] connectHints = { "使用移动梦网连接方式进入游戏，适用于</#0x00ff00>移动梦网</#0xffffff>模式。", "使用GPRS连接方式进入游戏。适用于</#0x00ff00>GPRS</#0xffffff>模式。" };
+
+  private String[][] refuseOptions = { 
+    { "拒绝组队", "</#ff0000>关闭" }, 
+    { "拒绝交易", "</#ff0000>关闭" }, 
+    { "拒绝申请入帮", "</#ff0000>关闭" } };
+  public byte[] refuseFlags = new byte[3];
+
+  private String[][] chatChannels = { 
+    { "队伍聊天", "</#00ff00>开启" }, 
+    { "帮会聊天", "</#00ff00>开启" }, 
+    { "联盟聊天", "</#00ff00>开启" },
+    { "区域聊天", "</#00ff00>开启" }, 
+    { "世界聊天", "</#00ff00>开启" } };
+  public int[] chatFlags = { 1, 1, 1, 1, 1 };
+
+  // Builds the player's painter placed on top of the mount painter.
+  private static Painter buildMenuPage(UnitActor actor, int action)
+  {
+    Painter page = new Painter();
+    new Painter();
+    Painter body = actor.getPainter();
+    Painter rider = new Painter();
+    rider.load(body.getFrameData(), body.getImageData());
+    rider.setAction(action);
+    rider.setLooping(false);
+    rider.setPlaying(true);
+
+    Painter mount = actor.getMountPainter();
+    page.load(mount.getFrameData(), mount.getImageData());
+    page.attach(100, rider);
+    return page;
+  }
+
+  private static ChatInput readTextObject(Packet packet, NoviceScreen screen, byte index)
+  {
+    packet.readByte();
+    short[] position = readPosition(packet, screen);
+    short x = position[0];
+    short y = position[1];
+    short width = packet.readShort();
+    short height = packet.readShort();
+    ChatInput input = new ChatInput(index, x, y, width, height, screen);
+    int count = packet.readInt();
+    input.lines = new String[count];
+    for (int n = 0; n < count; n++) {
+      input.lines[n] = packet.readString();
+    }
+    packet.readShort();
+    packet.readShort();
+    packet.readShort();
+    packet.readShort();
+    input.rebuild();
+    return input;
+  }
+
+  private static ItemList readListObject(Packet packet, byte kind, NoviceScreen screen, byte index)
+  {
+    short[] position = readPosition(packet, screen);
+    short x = position[0];
+    short y = position[1];
+    short width = packet.readShort();
+    short height = packet.readShort();
+    packet.readShort();
+    ItemList list = new ItemList(index, x, y, width, height, screen, kind);
+    if (kind == 3) {
+      byte count = packet.readByte();
+      short[] columns = new short[count];
+      for (int n = 0; n < count; n++) {
+        columns[n] = packet.readShort();
+      }
+      list.setColumns(columns);
+    }
+    return list;
+  }
+
+  public static LayoutLoader getInstance()
+  {
+    if (instance == null) {
+      instance = new LayoutLoader();
+    }
+    return instance;
+  }
+
+  private static void readPacks(Packet packet) { BackpackGrid panel = ItemListHandler.getInstance().panel;
+    int count = panel.packCount;
+    for (int n = 0; n < count; n++) {
+      byte packIndex = packet.readByte();
+      String label = "packIndex" + packIndex;
+      BoardScreen pack = panel.packs[packIndex];
+      pack.setPackIndex(packIndex);
+      readInventory(pack, packet);
+    }
+  }
+
+  private static void readGroupData(Packet packet, PlayerStatusSprite sprite) {
+    Painter body = new Painter();
+    Painter mount = new Painter();
+    body.load(ObjectManager.getPlayer().getPainter().getFrameData(), ObjectManager.getPlayer().getPainter().getImageData());
+
+    byte groupCount = packet.readByte();
+    for (int n = 0; n < groupCount; n++) {
+      byte slot = packet.readByte();
+      byte partCount = packet.readByte();
+      int[] parts = new int[partCount];
+      for (int m = 0; m < partCount; m++) {
+        parts[m] = packet.readInt();
+      }
+      int[] slots = IconSet.getSlots(slot);
+      String[] names = IconSet.toNames(parts);
+      EffectLoader.preload(names);
+      body.replaceImages(slots, EffectLoader.imageCache, names);
+      body.setAction(0);
+      body.setPlaying(true);
+    }
+    if (!packet.readBoolean()) {
+      sprite.balloon = body;
+      sprite.visible = true;
+    } else {
+      switch (packet.readByte()) {
+      case 0:
+        body.setAction(14);
+        break;
+      case 1:
+        body.setAction(0);
+        break;
+      default:
+        break;
+      }
+
+      byte mountId = packet.readByte();
+      byte direction = packet.readByte();
+      Frame frame = EffectLoader.loadMountFrame(mountId);
+      mount.load(frame.frameData, frame.imageData);
+      mount.attach(100, body);
+      mount.setAction(direction * 4 + 1);
+      mount.setPlaying(true);
+      sprite.balloon = mount;
+      sprite.visible = true;
+    }
+  }
+
+  public static void readListItems(Packet packet, ItemList list) { list.clear();
+    byte count = packet.readByte();
+    if (count > 0) {
+      short rowHeight = list.getRowHeight();
+      short[] columns = list.getColumnWidths();
+      for (int n = 0; n < count; n++) {
+        byte id = packet.readByte();
+        int type = packet.readInt();
+        int value = packet.readInt();
+        String tip = packet.readString();
+        boolean enabled = packet.readBoolean();
+        String[] texts = new String[columns.length];
+        for (int m = 0; m < texts.length; m++) {
+          texts[m] = packet.readString();
+        }
+        ListItem item = new ListItem(id, type);
+        item.value = value;
+        item.setTip(tip);
+        item.setSize(rowHeight);
+        item.margin = 40;
+        item.enabled = enabled;
+        item.setColumns(columns, texts);
+        list.addItem(item);
+      }
+      list.select(0);
+      list.updateScroll();
+      list.rebuild();
+    } else {
+      list.visible = false;
+    }
+  }
+
+  public static void readShopItems(Packet packet, BoardScreen board) {
+    board.setCapacity(packet.readShort());
+    board.clearItems();
+    short count = packet.readShort();
+    String countLabel = "商城物品数量" + count;
+    for (int n = 0; n < count; n++) {
+      short slot = packet.readShort();
+      board.itemIds[slot] = packet.readInt();
+      board.names[slot] = packet.readString();
+      board.prices[slot] = packet.readInt();
+      board.stackLimits[slot] = packet.readByte();
+      board.iconIds[slot] = packet.readShort();
+      board.attributes[slot] = packet.readString();
+      board.qualities[slot] = packet.readByte();
+      board.tradable[slot] = packet.readBoolean();
+      board.categories[slot] = packet.readByte();
+      board.expiries[slot] = packet.readShort();
+      board.positions[slot] = slot;
+      String slotLabel = "pos" + slot;
+    }
+
+    board.rebuild();
+  }
+
+  private static void readTextItems(Packet packet, short dataType, TextList list) {
+    switch (dataType) {
+    case 5: {
+      byte count = packet.readByte();
+      list.clearLines();
+      for (int n = 0; n < count; n++) {
+        list.addLine(packet.readString());
+      }
+      break;
+    }
+    case 59: {
+      list.clearLines();
+      String[] names = TextList.bodyNames;
+      int[] ids = TextList.bodyIds;
+      for (int n = 0; n < names.length; n++) {
+        list.addLine(names[n]);
+        list.addValue(ids[n]);
+      }
+      break;
+    }
+    case 60: {
+      list.clearLines();
+      String[] names = TextList.campNames;
+      int[] ids = TextList.campIds;
+      for (int n = 0; n < names.length; n++) {
+        list.addLine(names[n]);
+        list.addValue(ids[n]);
+      }
+      break;
+    }
+    case 61: {
+      list.clearLines();
+      String[] names = TextList.hairNames;
+      int[] ids = TextList.hairIds;
+      for (int n = 0; n < names.length; n++) {
+        list.addLine(names[n]);
+        list.addValue(ids[n]);
+      }
+      break;
+    }
+    case 62: {
+      list.clearLines();
+      String[] names = TextList.faceNames;
+      int[] ids = TextList.faceIds;
+      for (int n = 0; n < names.length; n++) {
+        list.addLine(names[n]);
+        list.addValue(ids[n]);
+      }
+      break;
+    }
+    case 150: {
+      byte count = packet.readByte();
+      list.clearLines();
+      for (int n = 0; n < count; n++) {
+        list.addLine(packet.readString());
+      }
+      list.setSelectedIndex(packet.readByte());
+      break;
+    }
+    case 144: {
+      list.clearLines();
+      BoardScreen pack = ((BackpackGrid) GameContext.getInstance().getScreen(0).findChildById(10)).selectedSlot;
+      int slot = pack.indexAt(pack.cursorRow, pack.cursorColumn);
+      byte count = pack.counts[slot];
+      for (int n = 1; n < count; n++) {
+        list.addLine(n + "/" + count);
+      }
+      break;
+    }
+    case 161: {
+      list.clearLines();
+      BoardScreen shop = (BoardScreen) GameContext.getInstance().getScreen(9).findChildById(17);
+      int slot = shop.indexAt(shop.cursorRow, shop.cursorColumn);
+      byte limit = shop.stackLimits[slot];
+      for (int n = 1; n <= limit; n++) {
+        list.addLine(n + "/" + limit);
+      }
+      break;
+    }
+    case 173: {
+      list.clearLines();
+      byte count = packet.readByte();
+      String[] names = new String[count];
+      for (int n = 0; n < count; n++) {
+        names[n] = packet.readString();
+        list.setStyle(packet.readByte());
+      }
+      // Each line shows the previous, current and next entry, wrapping around.
+      list.addLine("</#FACE8A>" + names[(count - 1)] + "   </#FFF99D>" + names[0] + "   </#FACE8A>" + names[1]);
+      for (int n = 1; n < count - 1; n++) {
+        list.addLine("</#FACE8A>" + names[(n - 1)] + "   </#FFF99D>" + names[n] + "   </#FACE8A>" + names[(n + 1)]);
+      }
+      list.addLine("</#FACE8A>" + names[(count - 2)] + "   </#FFF99D>" + names[(count - 1)] + "   </#FACE8A>" + names[0]);
+      break;
+    }
+    default:
+      break;
+    }
+  }
+
+  private void applyListUpdate(Packet packet, short dataType, ItemList list)
+  {
+    switch (dataType) {
+    case 7:
+    case 142:
+      readListItems(packet, list);
+      switch (list.parent.screenId)
+      {
+      case 12:
+      case 35:
+      case 40:
+      case 44:
+      case 47:
+      case 50:
+      case 60:
+      case 78:
+      case 211:
+        list.page = packet.readShort();
+        list.pageCount = packet.readShort();
+        break;
+      default:
+        break;
+      }
+
+      break;
+    case 225:
+      fillRefuseRows(list, 0);
+      break;
+    case 194: {
+      readListItems(packet, list);
+      byte count = packet.readByte();
+      list.nameTexts = new String[count];
+      list.infoTexts = new String[count];
+      for (int n = 0; n < count; n++) {
+        list.nameTexts[n] = packet.readString();
+        list.infoTexts[n] = packet.readString();
+      }
+      list.summary = packet.readString();
+      list.page = packet.readShort();
+      list.pageCount = packet.readShort();
+      break;
+    }
+    case 221: {
+      int[] dimensions = { packet.readByte(), 2 };
+      String[][] rows = (String[][])Array.newInstance(String.class, dimensions);
+      for (int n = 0; n < rows.length; n++) {
+        rows[n][0] = packet.readString();
+        rows[n][1] = packet.readString();
+      }
+      addOptionRows(list, rows, null);
+      break;
+    }
+    case 209: {
+      int current = GameCanvas.getConnectionType();
+      for (int n = 0; n < this.connectModes.length; n++) {
+        this.connectModes[n][1] = "";
+        if (n == current) {
+          this.connectModes[n][1] = "</#00FF00>当前";
+        }
+      }
+      addOptionRows(list, this.connectModes, this.connectHints);
+      break;
+    }
+    case 172: {
+      int current = HudController.getTabIndex();
+      for (int n = 0; n < this.battleModes.length; n++) {
+        this.battleModes[n][1] = "";
+        if (n == current) {
+          this.battleModes[n][1] = "</#00FF00>当前";
+        }
+      }
+      addOptionRows(list, this.battleModes, this.targetHints);
+      break;
+    }
+    case 169:
+      fillChatRows(list, 0);
+      break;
+    case 168: {
+      int current = HudController.getSelectedSlot();
+      for (int n = 0; n < levelModes.length; n++) {
+        levelModes[n][1] = "";
+        if (n == current) {
+          levelModes[n][1] = "</#00FF00>当前";
+        }
+      }
+      addOptionRows(list, levelModes, this.levelDescs);
+      break;
+    }
+    case 203: {
+      readListItems(packet, list);
+      byte count = packet.readByte();
+      list.leftTexts = new String[count];
+      list.midTexts = new String[count];
+      list.rightTexts = new String[count];
+      for (int n = 0; n < count; n++) {
+        list.leftTexts[n] = packet.readString();
+        list.midTexts[n] = packet.readString();
+        list.rightTexts[n] = packet.readString();
+      }
+
+      list.page = packet.readShort();
+      list.pageCount = packet.readShort();
+      break;
+    }
+    case 159: {
+      ObjectManager.objectList.reset();
+      Character character = ObjectManager.objectList.first();
+      int count = 0;
+      for (; character != null; 
+        character = (SceneCharacter)ObjectManager.objectList.next()) {
+        if (character.type == 3) {
+          count++;
+        }
+      }
+      ObjectManager.objectList.reset();
+      for (character = ObjectManager.objectList.first(); character != null; 
+        character = (SceneCharacter)ObjectManager.objectList.next()) {
+        if (character.type == 7) {
+          count++;
+        }
+      }
+      // Nine entries per page.
+      list.pageCount = ((short)(count % 9 == 0 ? count / 9 : count / 9 + 1));
+      refreshList(list);
+      break;
+    }
+    case 162:
+      readListItems(packet, list);
+      list.labels = new String[3];
+      list.labels[0] = packet.readString();
+      list.labels[1] = packet.readString();
+      list.labels[2] = packet.readString();
+      break;
+    default:
+      break;
+    }
+  }
+
+  private static void readStoreData(Packet packet, short dataType, BoardScreen board)
+  {
+    String typeLabel = "clientType" + dataType;
+    switch (dataType) {
+    case 8:
+    case 9: {
+      board.setCapacity(packet.readShort());
+      board.clearItems();
+      short count = packet.readShort();
+      String countLabel = "装备数量" + count;
+      for (int n = 0; n < count; n++) {
+        readStoreSlot(packet, board);
+      }
+      break;
+    }
+    case 16: {
+      short capacity = packet.readShort();
+      String capacityLabel = "仓库格数量" + capacity;
+      board.setCapacity(capacity);
+      board.clearItems();
+      short count = packet.readShort();
+      String countLabel = "仓库中数量" + count;
+      for (int n = 0; n < count; n++) {
+        readStoreSlot(packet, board);
+      }
+      break;
+    }
+    case 90: {
+      short count = packet.readShort();
+      for (int n = 0; n < count; n++) {
+        board.iconIds[n] = packet.readInt();
+        board.itemIds[n] = packet.readInt();
+        board.counts[n] = packet.readByte();
+        board.prices[n] = packet.readInt();
+        board.qualities[n] = packet.readByte();
+      }
+      break;
+    }
+    case 216:
+    case 217:
+    case 218:
+    case 219: {
+      board.setCapacity(packet.readShort());
+      short count = packet.readShort();
+      for (int n = 0; n < count; n++) {
+        short slot = packet.readShort();
+        board.iconIds[slot] = packet.readInt();
+        board.counts[slot] = packet.readByte();
+        board.itemIds[slot] = packet.readInt();
+        board.names[slot] = packet.readString();
+      }
+      break;
+    }
+    case 223: {
+      short count = packet.readShort();
+      if (count <= 0) {
+        board.visible = false;
+      } else {
+        board.visible = true;
+        board.setCapacity(count);
+        for (int n = 0; n < count; n++) {
+          board.itemIds[n] = packet.readInt();
+          if (board.itemIds[n] != -1) {
+            board.iconIds[n] = packet.readInt();
+            board.descriptions[n] = packet.readString();
+          }
+        }
+      }
+      break;
+    }
+    case 39:
+    case 40:
+    case 93:
+    case 147:
+    case 151: {
+      short count = packet.readShort();
+      for (int n = 0; n < count; n++) {
+        short slot = packet.readShort();
+        board.itemIds[slot] = packet.readInt();
+        board.prices[slot] = packet.readInt();
+        board.iconIds[slot] = packet.readInt();
+        board.positions[slot] = slot;
+        board.qualities[slot] = packet.readByte();
+      }
+      break;
+    }
+    case 17:
+      readShopTab(packet, board);
+      break;
+    case 128:
+      board.itemIds[0] = packet.readInt();
+      board.iconIds[0] = packet.readInt();
+      board.counts[0] = packet.readByte();
+      board.prices[0] = packet.readInt();
+      board.qualities[0] = packet.readByte();
+
+      break;
+    case 152:
+      readRewardStore(packet, board);
+      break;
+    case 205: {
+      short count = packet.readShort();
+      if (count <= 0) {
+        board.visible = false;
+      } else {
+        board.visible = true;
+        board.setCapacity(count);
+        for (int n = 0; n < count; n++) {
+          board.itemIds[n] = packet.readInt();
+          if (board.itemIds[n] != -1) {
+            short slot = packet.readShort();
+            board.prices[slot] = packet.readInt();
+            board.iconIds[slot] = packet.readInt();
+            board.positions[slot] = slot;
+            board.qualities[slot] = packet.readByte();
+            board.names[slot] = packet.readString();
+          }
+        }
+      }
+      break;
+    }
+    case 143: {
+      short count = packet.readShort();
+      if (count <= 0) {
+        board.visible = false;
+      } else {
+        board.visible = true;
+        board.setCapacity(count);
+        for (int n = 0; n < count; n++) {
+          board.itemIds[n] = packet.readInt();
+          if (board.itemIds[n] != -1) {
+            board.iconIds[n] = packet.readInt();
+            board.descriptions[n] = packet.readString();
+            board.prices[n] = packet.readInt();
+            board.qualities[n] = packet.readByte();
+          }
+        }
+      }
+      break;
+    }
+    case 174:
+    case 175:
+      readShopItems(packet, board);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static void fillMenu(PlayerStatusSprite sprite)
+  {
+    UnitActor player = ObjectManager.getPlayer();
+    Painter painter = new Painter();
+    switch (player.getRideState()) {
+    case 0: {
+      Painter body = player.getPainter();
+      painter.load(body.getFrameData(), body.getImageData());
+      painter.setAction(0);
+      break;
+    }
+    case 1:
+      painter = buildMenuPage(player, 14);
+      painter.setAction(player.speed + 0);
+      break;
+    case 2:
+      painter = buildMenuPage(player, 0);
+      painter.setAction(player.speed + 0);
+      break;
+    default:
+      break;
+    }
+
+    painter.setLooping(false);
+    painter.setPlaying(true);
+    sprite.balloon = painter;
+    sprite.visible = true;
+  }
+
+  public static void refreshList(ItemList list) {
+    list.clear();
+    int offset = (list.page - 1) * 9;
+    ObjectManager.objectList.reset();
+    Character character = ObjectManager.objectList.first();
+    int position = 0;
+    boolean found = false;
+    for (; character != null; 
+      character = (SceneCharacter)ObjectManager.objectList.next()) {
+      if (character.type == 3) {
+        if (position >= offset) {
+          if (position - offset > 8) {
+            return;
+          }
+          addPlayerEntry(list, character, position + offset);
+          found = true;
+        }
+
+        position++;
+      }
+
+    }
+
+    ObjectManager.objectList.reset();
+    for (character = ObjectManager.objectList.first(); character != null; 
+      character = (SceneCharacter)ObjectManager.objectList.next()) {
+      if (character.type == 7) {
+        if (position >= offset) {
+          if (position - offset > 8) {
+            return;
+          }
+          addPlayerEntry(list, character, position + offset);
+          found = true;
+        }
+
+        position++;
+      }
+
+    }
+
+    if (!found) {
+      list.visible = found;
+    }
+    list.select(0);
+    list.updateScroll();
+    list.rebuild();
+  }
+
+  private static void addPlayerEntry(ItemList list, Character character, int index)
+  {
+    short rowHeight = list.getRowHeight();
+    short[] columns = list.getColumnWidths();
+    int id = character.id;
+    String name = "";
+    switch (character.getLevel()) {
+    case 0:
+      name = character.name;
+      break;
+    case 1:
+      name = "</&<10><19>107></#ffffff>" + character.name;
+      break;
+    case 2:
+      name = "</&<10><19>111></#ffffff>" + character.name;
+      break;
+    case 3:
+      name = "</&<10><19>109></#ffffff>" + character.name;
+      break;
+    case 4:
+      name = "</&<14><19>108></#ffffff>" + character.name;
+      break;
+    case 5:
+      name = "</&<14><19>112></#ffffff>" + character.name;
+      break;
+    case 6:
+      name = "</&<14><19>110></#ffffff>" + character.name;
+      break;
+    default:
+      break;
+    }
+
+    String[] texts = { name, character.info };
+    ListItem item = new ListItem(index, 0);
+    item.value = id;
+    item.setSize(rowHeight);
+    item.margin = 40;
+    item.enabled = true;
+    int columnCount = columns.length;
+    for (int m = 0; m < columnCount; m++) {
+      ListItem cell = new ListItem(0, 0);
+      String text = texts[m];
+      cell.setSize(columns[m]);
+      cell.margin = 40;
+      cell.setText(text);
+      item.addChild(cell);
+    }
+    list.addItem(item);
+  }
+
+  public static void addOptionRows(ItemList list, String[][] rows, String[] hints)
+  {
+    list.clear();
+    list.visible = true;
+    short rowHeight = list.getRowHeight();
+    short[] columns = list.getColumnWidths();
+    int rowCount = rows.length;
+    for (int n = 0; n < rowCount; n++) {
+      ListItem item = new ListItem(0, 0);
+      if (hints != null) {
+        item.setTip(hints[n]);
+      }
+      item.enabled = true;
+      item.setSize(rowHeight);
+      item.margin = 40;
+      item.setColumns(columns, rows[n]);
+      list.addItem(item);
+    }
+    list.select(0);
+    list.updateScroll();
+    list.rebuild();
+  }
+
+  public static void syncPacks(BackpackGrid grid) {
+    BackpackGrid panel = ItemListHandler.getInstance().panel;
+    int count = panel.packCount;
+    for (int n = 0; n < count; n++) {
+      BoardScreen source = panel.packs[n];
+      copyShop(grid.packs[n], source);
+    }
+  }
+
+  private static void readPackData(BackpackGrid grid, Packet packet) {
+    int count = grid.packCount;
+    for (int n = 0; n < count; n++) {
+      byte packIndex = packet.readByte();
+      String label = "packIndex" + packIndex;
+      BoardScreen pack = grid.packs[packIndex];
+      pack.setPackIndex(packIndex);
+      short itemCount = packet.readShort();
+
+      pack.setItemCount(itemCount);
+      for (int m = 0; m < itemCount; m++) {
+        short slot = packet.readShort();
+        pack.iconIds[slot] = packet.readInt();
+        pack.itemIds[slot] = packet.readInt();
+        pack.names[slot] = packet.readString();
+        pack.counts[slot] = packet.readByte();
+      }
+    }
+  }
+
+  public static void readInventory(BoardScreen board, Packet packet)
+  {
+    short count = packet.readShort();
+
+    board.setItemCount(count);
+    String label = "装备数量" + count;
+    for (int n = 0; n < count; n++)
+      readStoreSlot(packet, board);
+  }
+
+  private static void copyShop(BoardScreen target, BoardScreen source)
+  {
+    target.setPackIndex(source.getPackIndex());
+    short capacity = source.getCapacity();
+    String label = "canNum" + capacity;
+    target.setCapacity(capacity);
+    for (int n = 0; n < capacity; n++) {
+      target.itemIds[n] = source.itemIds[n];
+      target.tradable[n] = source.tradable[n];
+      target.qualities[n] = source.qualities[n];
+      target.names[n] = source.names[n];
+      target.prices[n] = source.prices[n];
+      target.stackLimits[n] = source.stackLimits[n];
+      target.counts[n] = source.counts[n];
+      target.bonuses[n] = source.bonuses[n];
+      target.iconIds[n] = source.iconIds[n];
+      target.categories[n] = source.categories[n];
+      target.expiries[n] = source.expiries[n];
+      target.descriptions[n] = source.descriptions[n];
+      target.attributes[n] = source.attributes[n];
+      target.durabilities[n] = source.durabilities[n];
+      target.levels[n] = source.levels[n];
+      target.positions[n] = source.positions[n];
+    }
+  }
+
+  public static boolean isUsableItem(int id)
+  {
+    switch (id) {
+    case 0:
+    case 1:
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+    case 12:
+    case 13:
+    case 14:
+    case 15:
+    case 17:
+    case 20:
+    case 21:
+    case 22:
+    case 27:
+    case 29:
+    case 30:
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+    case 37:
+    case 38:
+    case 39:
+    case 40:
+    case 41:
+    case 42:
+    case 44:
+    case 47:
+    case 48:
+    case 50:
+    case 55:
+    case 56:
+    case 57:
+    case 62:
+    case 65:
+    case 68:
+    case 74:
+    case 76:
+    case 79:
+    case 83:
+    case 84:
+    case 85:
+    case 89:
+    case 91:
+    case 92:
+    case 95:
+    case 98:
+    case 104:
+    case 105:
+    case 203:
+    case 204:
+    case 205:
+    case 207:
+    case 211:
+    case 225:
+    case 226:
+    case 227:
+    case 228:
+      return true;
+    default:
+      return false;
+    }
+  }
+
+  private static BackpackGrid readPackObject(Packet packet, NoviceScreen screen, byte index)
+  {
+    short[] position = readPosition(packet, screen);
+    short x = position[0];
+    short y = position[1];
+
+    short width = packet.readShort();
+    short height = packet.readShort();
+    short tabCount = packet.readShort();
+    String[] tabNames = new String[tabCount];
+    for (int n = 0; n < tabCount; n++) {
+      tabNames[n] = packet.readString();
+    }
+    return new BackpackGrid(index, x, y, tabCount, tabNames, width, height, screen);
+  }
+
+  public static short readStoreSlot(Packet packet, BoardScreen board) { short slot = packet.readShort();
+    String label = "pos" + slot;
+    board.itemIds[slot] = packet.readInt();
+    board.iconIds[slot] = packet.readInt();
+    board.names[slot] = packet.readString();
+    board.qualities[slot] = packet.readByte();
+    board.counts[slot] = packet.readByte();
+    board.stackLimits[slot] = packet.readByte();
+    board.prices[slot] = packet.readInt();
+    board.levels[slot] = packet.readByte();
+    board.bound[slot] = packet.readBoolean();
+    board.durabilities[slot] = packet.readInt();
+    board.tradable[slot] = packet.readBoolean();
+    board.categories[slot] = packet.readByte();
+    board.expiries[slot] = packet.readShort();
+    board.bonuses[slot] = packet.readInt();
+    board.descriptions[slot] = packet.readString();
+    board.attributes[slot] = packet.readString();
+    board.positions[slot] = slot;
+    if (board.counts[slot] <= 0) {
+      board.clearSlot(slot);
+    }
+    return slot;
+  }
+
+  public static void storePacks(BackpackGrid grid) {
+    BackpackGrid panel = ItemListHandler.getInstance().panel;
+    int count = panel.packCount;
+    for (int n = 0; n < count; n++) {
+      copyShop(panel.packs[n], grid.packs[n]);
+    }
+  }
+
+  public static boolean isRewardCode(int code) {
+    switch (code) {
+    case 4:
+    case 13:
+    case 14:
+    case 65:
+    case 80:
+    case 82:
+    case 84:
+    case 86:
+    case 87:
+    case 88:
+    case 89:
+    case 90:
+    case 91:
+    case 92:
+    case 93:
+    case 94:
+    case 96:
+    case 97:
+    case 102:
+      return true;
+    }
+
+    return false;
+  }
+
+  private static void readNpcGroup(Packet packet, PlayerStatusSprite sprite) {
+    sprite.visible = packet.readBoolean();
+    if (sprite.visible) {
+      byte frameId = packet.readByte();
+      Painter painter = new Painter();
+      Frame frame = EffectLoader.loadFrame(frameId);
+      painter.load(frame.frameData, frame.imageData);
+      byte groupCount = packet.readByte();
+      for (int n = 0; n < groupCount; n++) {
+        byte slot = packet.readByte();
+        byte partCount = packet.readByte();
+        int[] parts = new int[partCount];
+        for (int m = 0; m < partCount; m++) {
+          parts[m] = packet.readInt();
+        }
+        int[] slots = IconSet.getSlots(slot);
+        String[] names = IconSet.toNames(parts);
+
+        EffectLoader.preload(names);
+        painter.replaceImages(slots, EffectLoader.imageCache, names);
+      }
+      painter.setAction(0);
+      painter.setLooping(false);
+      painter.setPlaying(true);
+
+      sprite.balloon = painter;
+    }
+  }
+
+  private static void readListSlots(Packet packet, ItemList list) {
+    list.clear();
+    byte count = packet.readByte();
+    if (count > 0) {
+      short rowHeight = list.getRowHeight();
+      for (int n = 0; n < count; n++) {
+        byte id = packet.readByte();
+        String text = packet.readString();
+        int type = packet.readInt();
+        int value = packet.readInt();
+        boolean enabled = packet.readBoolean();
+        ListItem item = new ListItem(id, type);
+        item.value = value;
+        item.setSize(rowHeight);
+        item.margin = 40;
+        item.setText(text);
+        item.enabled = enabled;
+        list.addItem(item);
+      }
+      list.arrange();
+      list.select(0);
+    } else {
+      list.visible = false;
+    }
+  }
+
+  // Position kinds: 0 absolute, 1 offset from a corner of another control, 2 just below another control.
+  private static short[] readPosition(Packet packet, NoviceScreen screen)
+  {
+    short x = 0; short y = 0;
+    switch (packet.readByte()) {
+    case 0:
+      x = packet.readShort();
+      y = packet.readShort(); break;
+    case 2: {
+      byte anchorIndex = packet.readByte();
+      Control anchor = (Control)screen.getControls().elementAt(anchorIndex);
+      x = anchor.x;
+      y = (short)(anchor.y + anchor.height + 3); break;
+    }
+    case 1: {
+      byte anchorIndex = packet.readByte();
+      byte corner = packet.readByte();
+      short offsetX = packet.readShort();
+      short offsetY = packet.readShort();
+      Control anchor = (Control)screen.getControls().elementAt(anchorIndex);
+      switch (corner) {
+      case 0:
+        x = (short)(anchor.x + offsetX);
+        y = (short)(anchor.y + offsetY); break;
+      case 1:
+        x = (short)(anchor.x + offsetX + anchor.width);
+        y = (short)(anchor.y + offsetY); break;
+      case 2:
+        x = (short)(anchor.x + offsetX);
+        y = (short)(anchor.y + offsetY + anchor.height); break;
+      case 3:
+        x = (short)(anchor.x + offsetX + anchor.width);
+        y = (short)(anchor.y + offsetY + anchor.height); break;
+      default:
+        break;
+      }
+      break;
+    }
+    default:
+      break;
+    }
+
+    return new short[] { x, y };
+  }
+
+  private static TextList readLabel(Packet packet, NoviceScreen screen, byte index)
+  {
+    packet.readByte();
+    short[] position = readPosition(packet, screen);
+    short x = position[0];
+    short y = position[1];
+    short width = packet.readShort();
+    short height = (short)GameCanvas.fontHeight;
+    TextList list = new TextList(index, x, y, width, height, screen);
+    packet.readString();
+    byte count = packet.readByte();
+    for (int n = 0; n < count; n++) {
+      list.addLine(packet.readString());
+    }
+    list.setSelectedIndex(packet.readByte());
+    list.setStyle(packet.readShort());
+    return list;
+  }
+
+  private static void readShopTab(Packet packet, BoardScreen board) { short capacity = packet.readShort();
+    String capacityLabel = "商店格数量" + capacity;
+    board.setCapacity(capacity);
+    board.clearItems();
+    if (!packet.readBoolean()) {
+      short count = packet.readShort();
+      String countLabel = "商店中物品数量" + count;
+      for (int n = 0; n < count; n++) {
+        short slot = packet.readShort();
+        board.itemIds[slot] = packet.readInt();
+        board.names[slot] = packet.readString();
+        board.prices[slot] = packet.readInt();
+        board.stackLimits[slot] = packet.readByte();
+        board.iconIds[slot] = packet.readShort();
+        board.shopTexts[slot] = packet.readString();
+        board.qualities[slot] = packet.readByte();
+        board.positions[slot] = slot;
+        String slotLabel = "pos" + slot;
+      }
+
+      if (board.dirty) board.refreshSlots();
+    }
+  }
+
+  private static void readRewardStore(Packet packet, BoardScreen board)
+  {
+    short capacity = packet.readShort();
+    if (capacity <= 0) {
+      board.visible = false;
+    } else {
+      board.visible = true;
+      board.setCapacity(capacity);
+      board.clearItems();
+      short count = packet.readShort();
+      String label = "奖励装备数量" + count;
+      for (int n = 0; n < count; n++) {
+        readStoreSlot(packet, board);
+      }
+    }
+  }
+
+  public final void loadLayout(Packet packet, NoviceScreen screen)
+  {
+    try {
+      screen.selectedIndex = packet.readInt();
+
+      byte count = packet.readByte();
+
+      short[] dataTypes = new short[count];
+      Control[] controls = new Control[count];
+      for (int n = 0; n < count; n++) {
+        byte controlIndex = packet.readByte();
+
+        dataTypes[n] = packet.readShort();
+
+        controls[n] = ((Control)screen.getControls().elementAt(controlIndex));
+      }
+      for (int n = 0; n < count; n++) {
+        short dataType = dataTypes[n];
+        Control control = controls[n];
+        control.setDataType(dataType);
+        String label = "读取数据类型" + dataType;
+        if ((control instanceof TextLabel)) {
+          TextLabel title = (TextLabel)control;
+          String titleLabel = "载入BASE_TITLE_INTERFACE" + dataType;
+
+          switch (dataType) {
+          case 5:
+          case 15:
+          case 86: {
+            String content = packet.readString();
+            String contentLabel = "content    " + content;
+            title.setText(content);
+            break;
+          }
+          default:
+            break;
+          } 
+        } else if ((control instanceof PageTextWidget)) {
+          PageTextWidget bar = (PageTextWidget)control;
+          String left = packet.readString();
+          String right = packet.readString();
+          bar.setLeftText(left);
+          bar.setRightText(right);
+        }
+        else if ((control instanceof ItemList)) {
+          ItemList list = (ItemList)control;
+          switch (list.kind) {
+          case 2:
+            readListSlots(packet, list);
+            break;
+          case 3:
+            applyListUpdate(packet, dataType, list);
+            break;
+          default:
+            break;
+          }
+
+        } else if ((control instanceof GuildPanel)) {
+          GuildPanel panel = (GuildPanel)control;
+          switch (dataType) { case 5:
+          case 14:
+          case 22:
+          case 89:
+          case 102:
+          case 139:
+            panel.setText(packet.readString());
+            break;
+          case 224:
+            panel.setText(packet.readString());
+            break;
+          case 163:
+            panel.setIcon(packet.readByte());
+            panel.setText(packet.readString());
+            break;
+          case 64:
+            panel.setText(TextList.tipTexts[0]);
+            break;
+          case 170:
+            panel.setText(packet.readString());
+            panel.setMode(packet.readByte());
+            break;
+          case 210:
+            panel.setText("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
+            break;
+          default:
+            break;
+          }
+
+        } else if ((control instanceof ShortcutItemWidget)) {
+          ShortcutItemWidget shortcut = (ShortcutItemWidget)control;
+          boolean shown = packet.readBoolean();
+          String visibleLabel = "isVisible" + shown;
+          shortcut.visible = shown;
+          switch (shortcut.getKind()) {
+          case 6:
+            switch (dataType) {
+            case 3:
+              shortcut.setMoney(packet.readInt());
+              continue;
+            case 68:
+            case 69:
+              shortcut.setItemId(packet.readInt());
+              continue;
+            case 92: {
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconId(packet.readInt());
+              shortcut.setAmount(packet.readByte());
+              int effect = packet.readInt();
+              shortcut.setEffect(effect);
+              shortcut.setDesc(packet.readString());
+              String effectLabel = "eff" + effect;
+              continue;
+            }
+            case 103:
+              shortcut.setName(packet.readString());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconId(packet.readInt());
+              shortcut.setAmount(packet.readByte());
+              shortcut.setEffect(packet.readInt());
+              continue;
+            case 105:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 110:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+            case 115:
+            case 116:
+            case 117:
+            case 118:
+            case 119:
+            case 120:
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconId(packet.readInt());
+              shortcut.setAmount(packet.readShort());
+              continue;
+            default:
+              continue;
+            }
+          default:
+            break;
+          }
+        } else if ((control instanceof ActionButton)) {
+          ActionButton button = (ActionButton)control;
+          switch (button.getKind()) {
+          case 0:
+          case 5:
+            switch (dataType) {
+            case 3:
+              button.setText(String.valueOf(packet.readInt()));
+              continue;
+            case 5:
+              button.setText(packet.readString());
+              continue;
+            case 42:
+            case 43:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 73:
+            case 86:
+            case 148:
+              button.setText(packet.readString());
+              continue;
+            case 70:
+            case 71:
+            case 72:
+              button.setText(packet.readString());
+              button.amount = packet.readInt();
+              button.state = packet.readByte();
+              continue;
+            case 200: {
+              ItemList table = (ItemList)button.parent.findChildById(203);
+              if (table.leftTexts.length == 0) {
+                button.setText("");
+                continue;
+              }
+              button.setText(table.leftTexts[0]);
+              continue;
+            }
+            case 201: {
+              ItemList table = (ItemList)button.parent.findChildById(203);
+              if (table.midTexts.length == 0) {
+                button.setText("");
+                continue;
+              }
+              button.setText(table.midTexts[0]);
+              continue;
+            }
+            case 202: {
+              ItemList table = (ItemList)button.parent.findChildById(203);
+              if (table.rightTexts.length == 0) {
+                button.setText("");
+                continue;
+              }
+              button.setText(table.rightTexts[0]);
+              continue;
+            }
+            case 208:
+              button.setText("清空该键");
+              continue;
+            default:
+              continue;
+            }
+          case 6:
+            switch (dataType) {
+            case 5:
+            case 44:
+            case 129:
+            case 134:
+            case 145:
+            case 157:
+            case 160:
+            case 165:
+            case 177:
+              button.setText(packet.readString());
+              continue;
+            case 139: {
+              ItemList table = (ItemList)button.parent.findChildById(194);
+              if (table.nameTexts.length == 0) {
+                button.setText("");
+                continue;
+              }
+              button.setText(table.nameTexts[0]);
+              continue;
+            }
+            case 140: {
+              ItemList table = (ItemList)button.parent.findChildById(194);
+              if (table.infoTexts.length == 0) {
+                button.setText("");
+                continue;
+              }
+              button.setText(table.infoTexts[0]);
+              continue;
+            }
+            case 141:
+              button.setText(((ItemList)button.parent.findChildById(194)).summary);
+              continue;
+            default:
+              continue;
+            }
+          case 7:
+            switch (dataType) {
+            case 67:
+              button.checked = false;
+              if (GameCanvas.getOptionState() == 1) {
+                button.checked = true;
+              }
+              continue;
+            default:
+              continue;
+            }
+          default:
+            break;
+          }
+        } else if ((control instanceof BoardScreen)) {
+          readStoreData(packet, dataType, (BoardScreen)control);
+        } else if ((control instanceof BackpackGrid)) {
+          BackpackGrid grid = (BackpackGrid)control;
+          switch (dataType) {
+          case 10:
+            break;
+          case 121:
+            readPackData(grid, packet);
+            continue;
+          case 146:
+            grid.selectTab(2);
+            grid.showPack(2);
+            break;
+          default:
+            continue;
+          }
+
+          readPacks(packet);
+          syncPacks(grid);
+          if (grid.dirty) {
+            grid.setFocusIndex(1);
+            grid.selectedSlot.resetCursor();
+            if (screen.getScreenId() == 98) {
+              grid.selectTab(3);
+              grid.showPack(3);
+              grid.selectedSlot.resetCursor();
+            }
+            grid.selectedSlot.refreshSlots();
+          }
+        } else if ((control instanceof TaskHelper)) {
+          TaskHelper helper = (TaskHelper)control;
+          switch (helper.getKind()) {
+          case 0:
+            switch (dataType) {
+            case 5:
+            case 87:
+            case 88:
+            case 91:
+            case 131:
+            case 132:
+            case 154:
+            case 158: {
+              String text = packet.readString();
+              if ("".equals(text)) {
+                helper.visible = false;
+                continue;
+              }
+              helper.visible = true;
+              helper.setText(text);
+              continue;
+            }
+            case 51: {
+              String account = GameCanvas.getLoginField(0);
+              if (account.indexOf("dl_") != -1) {
+                account = account.substring(3);
+              }
+              helper.setText(account);
+              continue;
+            }
+            case 52:
+              helper.setText(GameCanvas.getLoginField(1));
+              continue;
+            case 76: {
+              String text = packet.readString();
+              if ("".equals(text)) {
+                helper.visible = false;
+              } else {
+                helper.visible = true;
+                helper.setText(text);
+              }
+              helper.detail = packet.readString();
+              helper.extra = packet.readString();
+              continue;
+            }
+            default:
+              continue;
+            }
+          default:
+            break;
+          }
+        } else if ((control instanceof TextList))
+          readTextItems(packet, dataType, (TextList)control);
+        else if ((control instanceof ProgressBar)) {
+          ProgressBar bar = (ProgressBar)control;
+          switch (bar.kind) {
+          case 1:
+            bar.setProgress(packet.readInt()); break;
+          default:
+            break;
+          }
+
+        }
+        else if ((control instanceof PlayerStatusSprite)) {
+          PlayerStatusSprite sprite = (PlayerStatusSprite)control;
+          switch (dataType) {
+          case 99:
+            fillMenu(sprite);
+            break;
+          case 100: {
+            Character target = ObjectManager.findById(packet.readInt());
+            if (target == null) {
+              sprite.away = true;
+              sprite.visible = true;
+            } else {
+              Painter painter = new Painter();
+              Painter source = target.getPainter();
+              painter.load(source.getFrameData(), source.getImageData());
+              painter.setAction(0);
+              painter.setLooping(false);
+              painter.setPlaying(true);
+              sprite.balloon = painter;
+              sprite.visible = true;
+            }
+            break;
+          }
+          case 206:
+            readGroupData(packet, sprite);
+            break;
+          case 98: {
+            Painter painter = new Painter();
+            Frame frame = EffectLoader.loadFrame(0);
+            painter.load(frame.frameData, frame.imageData);
+            int bodyId = TextList.bodyIds[0];
+            int[] bodySlots = IconSet.getSlots(3);
+            String[] bodyParts = IconSet.toNames(IconSet.makeParts(2, bodyId, 0, 0));
+
+            painter.replaceImages(bodySlots, EffectLoader.imageCache, bodyParts);
+
+            int hairId = TextList.hairIds[0];
+            int[] hairSlots = IconSet.getSlots(2);
+            String[] hairParts = IconSet.toNames(IconSet.makeParts(1, hairId, 0, bodyId));
+
+            painter.replaceImages(hairSlots, EffectLoader.imageCache, hairParts);
+
+            int faceId = TextList.faceIds[0];
+            int[] faceSlots = IconSet.getSlots(1);
+            String[] faceParts = IconSet.toNames(IconSet.makeParts(0, faceId, 0, bodyId));
+
+            painter.replaceImages(faceSlots, EffectLoader.imageCache, faceParts);
+
+            int[] baseSlots = IconSet.getSlots(0);
+            String[] baseParts = IconSet.toNames(IconSet.makeParts(3, 0, 0, bodyId));
+
+            painter.replaceImages(baseSlots, EffectLoader.imageCache, baseParts);
+            painter.setAction(0);
+            painter.setLooping(false);
+            painter.setPlaying(true);
+            sprite.balloon = painter;
+
+            break;
+          }
+          case 101: {
+            boolean shown = packet.readBoolean();
+            int mountId = packet.readInt();
+            int direction = packet.readInt();
+            if (!shown) {
+              sprite.visible = shown;
+            } else {
+              Painter painter = new Painter();
+              Frame frame = EffectLoader.loadMountFrame(mountId);
+              painter.load(frame.frameData, frame.imageData);
+              painter.setAction(direction * 4);
+              painter.setLooping(false);
+              painter.setPlaying(true);
+              sprite.balloon = painter;
+              sprite.visible = true;
+            }
+            break;
+          }
+          case 199:
+            switch (screen.getScreenId()) {
+            case 86:
+              sprite.text = "请用上下左右键移动";
+              continue;
+            case 87:
+              sprite.text = "按确认键来与身边的NPC对话";
+              continue;
+            case 88:
+              sprite.text = "黄叹号表示有任务，确认键查看详细";
+              continue;
+            case 89:
+              sprite.text = "点确认键接任务";
+              continue;
+            case 90:
+              sprite.text = "黄问号表示完成任务，确认键查看详细";
+              continue;
+            case 92:
+              sprite.text = "点确认键交任务";
+              continue;
+            case 93:
+              sprite.text = "获得任务奖励，右软键打开菜单";
+              continue;
+            case 94:
+              sprite.text = "确认键进入背包";
+              continue;
+            case 95:
+              sprite.text = "确认键操作选中的物品";
+              continue;
+            case 96:
+              sprite.text = "获得任务奖励，右软键打开菜单";
+              continue;
+            case 97:
+              sprite.text = "确认键进入背包";
+              continue;
+            case 98:
+              sprite.text = "确认键操作选中的坐骑";
+              continue;
+            case 102:
+              sprite.text = "您好，银瓶儿来为您讲解操作。";
+              continue;
+            default:
+              continue;
+            }
+          case 213:
+            sprite.loadIcon("</&<16><19>107>正在进行手机键键值设定，请按下：</#0xffff00>左软键。");
+            break;
+          case 198:
+            switch (screen.getScreenId()) {
+            case 93:
+            case 96:
+              sprite.visible = true;
+              continue;
+            default:
+              sprite.visible = false;
+              continue;
+            }
+          case 136:
+          case 137:
+          case 138:
+            readNpcGroup(packet, sprite);
+            break;
+          default:
+            break;
+          }
+        }
+      }
+
+      packet.finish();
+    }
+    catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  public final void readScreen(Packet packet, boolean readId, int screenId)
+  {
+    NoviceScreen screen = null;
+    try
+    {
+      int id;
+      if (readId) {
+        id = packet.readInt();
+      } else {
+        id = screenId;
+      }
+      switch (id) {
+      case 0:
+      case 1:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 17:
+      case 20:
+      case 21:
+      case 22:
+      case 27:
+      case 29:
+      case 30:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 42:
+      case 44:
+      case 47:
+      case 48:
+      case 50:
+      case 55:
+      case 56:
+      case 57:
+      case 62:
+      case 65:
+      case 68:
+      case 74:
+      case 76:
+      case 79:
+      case 83:
+      case 84:
+      case 85:
+      case 89:
+      case 91:
+      case 92:
+      case 95:
+      case 98:
+      case 104:
+      case 105:
+      case 203:
+      case 204:
+      case 205:
+      case 207:
+      case 211:
+      case 225:
+      case 226:
+      case 227:
+      case 228:
+        DesignSize.width = 800;
+        DesignSize.height = 480;
+        break;
+      default:
+        DesignSize.width = 240;
+        DesignSize.height = 320;
+        break;
+      }
+
+      String idLabel = "************************************************* = " + id;
+      short screenWidth = packet.readShort();
+      short screenHeight = packet.readShort();
+      new StringBuilder(String.valueOf(screenWidth)).append(">>>>>>>>>>>>").append(screenWidth).toString();
+      new StringBuilder(String.valueOf(screenHeight)).append(">>>>>>>>>>>>").append(screenHeight).toString();
+      screen = new NoviceScreen(screenWidth, screenHeight);
+      screen.screenId = id;
+
+      byte controlCount = packet.readByte();
+      screen.setControlCount((int)controlCount);
+      new StringBuilder("本界面共有 ").append(controlCount).append(" 个控件").toString();
+      for (byte index = 0; index < controlCount; index++) {
+        Control control = null;
+        byte type = packet.readByte();
+        new StringBuilder("第 ").append(index).append(" 个UI界面类型 = ").append(type).toString();
+
+        switch (type) {
+        case 0:
+          switch (packet.readByte()) {
+          case 0: {
+            String text = packet.readString();
+            short x = packet.readShort();
+            short y = packet.readShort();
+            short width = packet.readShort();
+            short height = packet.readShort();
+            short style = packet.readShort();
+            String titleLabel = "载入标题" + text;
+            TextLabel title = new TextLabel(index, x, y, width, height, screen);
+            control = title;
+            title.setStyle(style);
+            title.setText(text);
+            screen.addControl(control);
+            break;
+          }
+          case 1: {
+            String left = packet.readString();
+            String right = packet.readString();
+            short x = packet.readShort();
+            short y = packet.readShort();
+            short width = packet.readShort();
+            packet.readShort();
+            short style = packet.readShort();
+            PageTextWidget bar = new PageTextWidget(index, left, right, x, y, width, screen);
+            switch (screen.getScreenId())
+            {
+            case 222:
+              left = "操作";
+              break;
+            case 223:
+              left = "开除";
+              break;
+            default:
+              break;
+            }
+            bar.setStyle(style);
+            bar.setLeftText(left);
+            bar.setRightText(right);
+            screen.addControl(bar);
+            screen.bottomBar = bar;
+            control = bar;
+            break;
+          }
+          default:
+            break;
+          }
+          break;
+        case 1: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          control = null;
+          switch (kind)
+          {
+          case 0: {
+            int color = packet.readInt();
+            int borderColor = packet.readInt();
+            byte style = packet.readByte();
+            String text = packet.readString();
+
+            ActionButton button = new ActionButton(index, x, y, (short)0, (short)0, screen, kind);
+            control = button;
+            button.setColor(color);
+            button.setBorderColor(borderColor);
+            button.setText(text);
+            button.setStyle(style);
+            break;
+          }
+          case 5: {
+            int color = packet.readInt();
+            int borderColor = packet.readInt();
+            String text = packet.readString();
+            short width = packet.readShort();
+            short height = packet.readShort();
+            short style = packet.readShort();
+
+            ActionButton button = new ActionButton(index, x, y, width, height, screen, kind);
+            control = button;
+            button.setColor(color);
+            button.setBorderColor(borderColor);
+            button.setText(text);
+            button.setStyle(style);
+            break;
+          }
+          case 6: {
+            byte style = packet.readByte();
+            String text = packet.readString();
+
+            ActionButton button = new ActionButton(index, x, y, (short)0, (short)0, screen, kind);
+            control = button;
+            button.setText(text);
+            button.setStyle(style);
+            break;
+          }
+          case 7: {
+            int color = packet.readInt();
+            byte style = packet.readByte();
+            String text = packet.readString();
+
+            ActionButton button = new ActionButton(index, x, y, (short)(text.length() * GameCanvas.charWidth), (short)(GameCanvas.fontHeight + 3), screen, kind);
+            control = button;
+            button.setText(text);
+            button.setStyle(style);
+            button.setColor(color);
+            break;
+          }
+          default:
+            break;
+          }
+
+          screen.addControl(control);
+          break;
+        }
+        case 2: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          short labelWidth = packet.readShort();
+          short inputWidth = packet.readShort();
+          short totalWidth = (short)(labelWidth + inputWidth);
+          int boxHeight = screen.screenId == 20 ? 38 : 20;
+          TaskHelper helper = new TaskHelper(index, x, y, totalWidth, (short)boxHeight, screen, kind);
+          control = helper;
+          helper.setWidths(labelWidth, inputWidth);
+          helper.setLabel(packet.readString());
+          switch (kind) {
+          case 0:
+            helper.setStyle(packet.readByte());
+            helper.setMaxLength(packet.readShort());
+            helper.setText(packet.readString());
+            break;
+          default:
+            break;
+          }
+          screen.addControl(control);
+          break;
+        }
+        case 3:
+          control = readLabel(packet, screen, index);
+          screen.addControl(control);
+          break;
+        case 8: {
+          byte kind = packet.readByte();
+          switch (kind) {
+          case 0:
+          case 1: {
+            short[] position = readPosition(packet, screen);
+            short x = position[0];
+            short y = position[1];
+            short width = packet.readShort();
+            short height = packet.readShort();
+            control = new BoardScreen(index, x, y, width, height, kind, screen);
+            screen.addControl(control);
+            break;
+          }
+          case 2:
+            control = readPackObject(packet, screen, index);
+            screen.addControl(control);
+            break;
+          default:
+            break;
+          }
+  
+          break;
+        }
+        case 4: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          short width = packet.readShort();
+          short height = packet.readShort();
+          short color = packet.readShort();
+          short borderColor = packet.readShort();
+          short itemId = packet.readShort();
+          short style = packet.readShort();
+          ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
+          shortcut.setColor((int)color);
+          shortcut.setBorderColor((int)borderColor);
+          shortcut.setItemId((int)itemId);
+          shortcut.setStyle(style);
+          screen.addControl(shortcut);
+          control = shortcut;
+          break;
+        }
+        case 5: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          short width = packet.readShort();
+          short height = packet.readShort();
+          short style = 0; int color = 0;
+          switch (kind) {
+          case 0:
+            width = (short)GameCanvas.width;
+            height = (short)GameCanvas.height;
+            style = 0;
+            y = 0;
+            x = 0;
+            color = 0;
+            break;
+          case 2:
+            color = packet.readInt();
+            if (color == 9403735) {
+              color = 48078;
+            }
+            else if (color == 9137226) {
+              color = 48078;
+            }
+            else if (color == 14538429) {
+              color = 8580351;
+            }
+            style = 0;
+            break;
+          case 3:
+            style = packet.readShort();
+            color = 0;
+            break;
+          default:
+            break;
+          }
+
+          EmotePicker picker = new EmotePicker(index, x, y, width, height, style, screen, kind);
+          picker.setColor(color);
+          screen.addControl(picker);
+          control = picker;
+          break;
+        }
+        case 6: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          control = null;
+          switch (kind) {
+          case 0: {
+            short width = packet.readShort();
+            short height = packet.readShort();
+            short maximum = packet.readShort();
+            packet.readInt();
+            int color = packet.readInt();
+            int borderColor = packet.readInt();
+
+            ProgressBar bar = new ProgressBar(index, x, y, width, height, kind, screen);
+            bar.setMaximum(maximum);
+            bar.reset();
+            bar.setColor(color);
+            bar.setBorderColor(borderColor);
+            control = bar;
+            break;
+          }
+          case 1: {
+            int maximum = packet.readInt();
+            int progress = (int)packet.readLong();
+            packet.readLong();
+
+            ProgressBar bar = new ProgressBar(index, x, y, (short)0, (short)0, kind, screen);
+            bar.setMaximum(maximum);
+            bar.setProgress(progress);
+            control = bar;
+            break;
+          }
+          default:
+            break;
+          }
+
+          screen.addControl(control);
+          break;
+        }
+        case 10: {
+          byte kind = packet.readByte();
+          switch (kind) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+            control = readListObject(packet, kind, screen, index);
+            screen.addControl(control);
+            break;
+          default:
+            break;
+          }
+          break;
+        }
+        case 11: {
+          byte kind = packet.readByte();
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          short width = packet.readShort();
+          short height = packet.readShort();
+          packet.readShort();
+          String text = packet.readString();
+          GuildPanel panel = new GuildPanel(index, x, y, width, height, kind, screen);
+          panel.setText(text);
+          screen.addControl(panel);
+          control = panel;
+          break;
+        }
+        case 13:
+          control = readTextObject(packet, screen, index);
+          screen.addControl(control);
+          break;
+        case 14: {
+          short[] position = readPosition(packet, screen);
+          short x = position[0];
+          short y = position[1];
+          short width = packet.readShort();
+          short height = packet.readShort();
+          PlayerStatusSprite sprite = new PlayerStatusSprite(index, x, y, width, height, screen);
+          control = sprite;
+          short color = packet.readShort();
+          short borderColor = packet.readShort();
+          short style = packet.readShort();
+          sprite.setColor((int)color);
+          sprite.setBorderColor((int)borderColor);
+          sprite.setStyle(style);
+          screen.addControl(control);
+          break;
+        }
+        default:
+          break;
+        }
+        if (control != null) {
+          if (control.isFocusable()) {
+            byte up = packet.readByte();
+            byte down = packet.readByte();
+            byte left = packet.readByte();
+            byte right = packet.readByte();
+            boolean focused = packet.readBoolean();
+            new StringBuilder("获得焦点UI  ").append(focused).append("  ").append(type).toString();
+            control.setFocused(focused, screen);
+            control.setLink((byte)0, up);
+            control.setLink((byte)1, down);
+            control.setLink((byte)2, left);
+            control.setLink((byte)3, right);
+            if (focused) {
+              screen.currentChild = control;
+            }
+          }
+          control.setEnabled(packet.readBoolean());
+
+          if (packet.readByte() > 0)
+            System.out.println("<<<<<<<<<<<<<读取控件数据错误>>>>>>>>>");
+        }
+      }
+      if (readId) {
+        loadLayout(packet, screen);
+      }
+      packet.finish();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    GameContext.getInstance().setScreen(screen);
+  }
+
+  public final void fillRefuseRows(ItemList list, int selected) {
+    for (int i = 0; i < this.refuseFlags.length; i++) {
+      if (this.refuseFlags[i] == 1) {
+        this.refuseOptions[i][1] = "</#00ff00>开启";
+      } else if (this.refuseFlags[i] == 0) {
+        this.refuseOptions[i][1] = "</#ff0000>关闭";
+      }
+    }
+    list.clear();
+    for (int i = 0; i < this.refuseOptions.length; i++) {
+      short rowHeight = list.getRowHeight();
+      short[] columns = list.getColumnWidths();
+      ListItem item = new ListItem(i, 0);
+      item.value = this.refuseFlags[i];
+      item.setSize(rowHeight);
+      item.margin = 40;
+      item.enabled = true;
+      int columnCount = columns.length;
+
+      for (int m = 0; m < columnCount; m++) {
+        ListItem cell = new ListItem(0, 0);
+        String text = this.refuseOptions[i][m];
+        cell.setSize(columns[m]);
+        cell.margin = 40;
+        cell.setText(text);
+        item.addChild(cell);
+      }
+      list.addItem(item);
+    }
+
+    list.select(selected);
+    list.updateScroll();
+    list.rebuild();
+  }
+
+  public final void loadLayout(String layoutPath, int screenId, boolean withData, String dataPath) {
+    if ((layoutPath != null) && (!layoutPath.equals("")))
+      try {
+        Packet packet = new Packet((byte)0);
+        InputStream input = DialogHelper.openResource(layoutPath);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int value;
+        while (true) {
+          value = input.read();
+          if (value == -1) {
+            break;
+          }
+          buffer.write(value);
+        }
+
+        byte[] bytes = buffer.toByteArray();
+        buffer.close();
+        if (withData) {
+          packet.putInt(screenId);
+        }
+        packet.append(bytes);
+        if (withData) {
+          input = DialogHelper.openResource(dataPath);
+          buffer = new ByteArrayOutputStream();
+          while (true) {
+            value = input.read();
+            if (value == -1) {
+              break;
+            }
+            buffer.write(value);
+          }
+
+          bytes = buffer.toByteArray();
+          buffer.close();
+          packet.putInt(-1);
+          packet.append(bytes);
+        }
+        packet.rewind();
+        readScreen(packet, withData, screenId);
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      } 
+  }
+
+  public final void fillChatRows(ItemList list, int selected)
+  {
+    for (int i = 0; i < this.chatFlags.length; i++) {
+      if (this.chatFlags[i] == 1) {
+        this.chatChannels[i][1] = "</#00ff00>开启";
+      } else if (this.chatFlags[i] == 0) {
+        this.chatChannels[i][1] = "</#ff0000>关闭";
+      }
+    }
+    list.clear();
+    for (int i = 0; i < this.chatChannels.length; i++) {
+      short rowHeight = list.getRowHeight();
+      short[] columns = list.getColumnWidths();
+      ListItem item = new ListItem(i, 0);
+      item.value = this.chatFlags[i];
+      item.setSize(rowHeight);
+      item.margin = 40;
+      item.enabled = true;
+      int columnCount = columns.length;
+
+      for (int m = 0; m < columnCount; m++) {
+        ListItem cell = new ListItem(0, 0);
+        String text = this.chatChannels[i][m];
+        cell.setSize(columns[m]);
+        cell.margin = 40;
+        cell.setText(text);
+        item.addChild(cell);
+      }
+      list.addItem(item);
+    }
+
+    list.select(selected);
+    list.updateScroll();
+    list.rebuild();
+  }
+}

@@ -1,0 +1,121 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.CanvasPainter;
+
+/**
+ * 进度条
+ */
+public final class ProgressBar extends BaseSprite {
+    private int value;
+    private int half;
+    private int rest;
+    private int fill;
+    private int total;
+    private short thumb;
+    private int start;
+    private int end;
+
+    public ProgressBar(byte type, short x, short y, short width, short height, byte style, NoviceScreen parent) {
+        super(type, x, y, width, height, parent);
+        init();
+        this.style = style;
+        // The inner height is height - 2 for a one-pixel border. Height 11 gives half 4 and rest
+        // 5, and the bar fills rest + half = 9 rows.
+        half = (this.height - 2) >> 1;
+        rest = this.height - 2 - half;
+    }
+
+    @Override
+    protected final void onEnter() {}
+
+    @Override
+    protected final void update() {
+    }
+
+    @Override
+    protected final void onExit() {}
+
+    @Override
+    public final void handleKey() {
+    }
+
+    @Override
+    public final void draw(CanvasPainter painter) {
+        // Only style 0 draws; any other style leaves the area blank.
+        switch (style) {
+            case 0: // 横向进度条
+                // fill colors the whole frame first, and value colors the bar inside it.
+                painter.setColor(fill);
+                painter.fillRect(posX, posY, width, height);
+                int pos = thumb;
+                // thumb is clamped in setPosition too. This clamp also covers width changes after
+                // that call.
+                if (pos > width - 2) {
+                    pos = width - 2;
+                }
+                painter.setColor(value);
+                painter.fillRect(posX + 1, posY + 1, pos, rest + half);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onChildResult(BaseSprite sprite) {
+    }
+
+    @Override
+    public final void reset() {
+    }
+
+    @Override
+    public final void resetSelection() {
+    }
+
+    @Override
+    protected final boolean isBusy() {
+        return false;
+    }
+
+    @Override
+    protected final void handleClick() {
+    }
+
+    @Override
+    protected final void handleFire() {}
+
+    public final void setValue(int val) {
+        this.value = val;
+    }
+
+    public final void resetFill() {
+        this.fill = 0;
+    }
+
+    public final void setTotal(int val) {
+        this.total = val;
+    }
+
+    @Override
+    public final void drawOverlay(CanvasPainter painter) {
+    }
+
+    public final void setStart(int val) {
+        this.start = val;
+    }
+
+    @Override
+    public final void drawInfo(CanvasPainter painter) {
+    }
+
+    public final void setPosition(short pos) {
+        // Clamped so the bar never exceeds the inner width; width 50 caps it at 48.
+        this.thumb = (pos > width - 2) ? (short)(width - 2) : pos;
+    }
+
+    public final void setEnd(int val) {
+        this.end = val;
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.userinterface.ButtonHandler;
+import com.galmelix.userinterface.ButtonItem;
+import com.galmelix.userinterface.TextItem;
+import com.galmelix.userinterface.UIActivity;
+
+/**
+ * OK applies the selection only when the owner's id is 37. Any other owner just closes. Both
+ * buttons finish the activity.
+ */
+final class SelectionListener extends ButtonHandler {
+    private final TextItem selectionField;
+
+    private final ButtonItem okButton;
+
+    private final ButtonItem cancelButton;
+
+    private GuildPanel owner;
+
+    SelectionListener(GuildPanel parent, ButtonItem okButton,
+            TextItem selectionItem, ButtonItem cancelButton) {
+        this.owner = parent;
+        this.okButton = okButton;
+        this.selectionField = selectionItem;
+        this.cancelButton = cancelButton;
+    }
+
+    @Override
+    public final void handleButton(ButtonItem button) {
+        if (button == this.okButton) {
+            // Prints the owner id to standard output on every OK press.
+            System.out.println(owner.getId());
+            switch (this.owner.getId()) {
+            default:
+                break;
+            case 37:
+                this.owner.setResourcePath(this.selectionField.getCurrentValue());
+                break;
+            }
+            
+            UIActivity.instance.finish();
+        } else if (button == this.cancelButton) {
+            UIActivity.instance.finish();
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.net.SocketClient;
+import com.galmelix.userinterface.ButtonHandler;
+import com.galmelix.userinterface.ButtonItem;
+import com.galmelix.userinterface.ChoiceItem;
+import com.galmelix.userinterface.TextItem;
+import com.galmelix.userinterface.UIActivity;
+import com.galmelix.view.canvas.GameView;
+import com.galmelix.view.sprite.ChatContact;
+import com.galmelix.view.sprite.ChatPanel;
+
+/**
+ * Buttons of the chat dialog with an optional target contact and a channel checkbox. Every branch
+ * finishes UIActivity.instance.
+ */
+final class ShopDialogListener extends ButtonHandler {
+
+    private final ButtonItem confirmButton;
+    private final ChatContact viewData;
+    private final ChoiceItem listView;
+    private final TextItem inputField;
+    private final ButtonItem sendButton;
+    private final ButtonItem faceButton;
+    private final ButtonItem cancelButton;
+
+    ShopDialogListener(
+    ButtonItem confirmButton, ChatContact viewData,
+            ChoiceItem listView, TextItem inputField,
+            ButtonItem sendButton, ButtonItem faceButton,
+            ButtonItem cancelButton) {
+        this.confirmButton = confirmButton;
+        this.viewData = viewData;
+        this.listView = listView;
+        this.inputField = inputField;
+        this.sendButton = sendButton;
+        this.faceButton = faceButton;
+        this.cancelButton = cancelButton;
+    }
+
+    @Override
+    public final void handleButton(ButtonItem b) {
+        // Stays -1, with an empty username, when no contact is selected or viewData is null.
+        int targetId = -1;
+        if (b == confirmButton) {
+            // 选择了对象时带上它的编号和名字；复选框选中时改用频道6
+            int channelIndex;
+            String username;
+
+            // Both branches take the channel from ChatPanel.colorIndex. Only a selected contact
+            // supplies targetId and username.
+            if (ChatInput.selectedIndex == -1 || viewData == null) {
+                // 没有选择对象
+                channelIndex = ChatPanel.colorIndex;
+                username = "";
+            } else {
+                // 选择了对象
+                ChatInput.selected = viewData;
+                channelIndex = ChatPanel.colorIndex;
+                targetId = ChatInput.selected.x;
+                username = ChatInput.selected.prefix;
+            }
+
+            if (listView.isChecked()) {
+                channelIndex = 6;
+            }
+
+            ChatInput.sendChat(channelIndex, targetId,
+                    username, inputField.getCurrentValue(), "");
+            // Sending and cancel clear lastInput; the send and face buttons keep the typed text.
+            ChatInput.lastInput = "";
+            UIActivity.instance.finish();
+        } else if (b == sendButton) {
+            ChatInput.lastInput = inputField.getCurrentValue();
+            SocketClient.getInstance().sendCommand(
+                    524296);
+            GameView.lockInput();
+            // Set to false here, unlike ConfirmListener's same branches.
+            HudController.inputActive = false;
+
+            UIActivity.instance.finish();
+        } else if (b == faceButton) {
+            // 表情
+            ChatInput.lastInput = inputField.getCurrentValue();
+            LayoutLoader.getInstance().loadLayout("ui/dat/face.ui",
+                    73, false, null);
+            HudController.inputActive = false;
+            UIActivity.instance.finish();
+        } else if (b == cancelButton) {
+            // 取消
+            ChatInput.lastInput = "";
+            //退出
+            UIActivity.instance.finish();
+        }
+    }
+}

@@ -1,0 +1,503 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.CanvasPainter;
+import com.galmelix.markup.DialogHelper;
+import com.galmelix.markup.Packet;
+import com.galmelix.net.SocketClient;
+import com.galmelix.view.canvas.GameView;
+
+/**
+ * Item or shortcut slot sprite whose behaviour is keyed by screen id. It owns a ListMenu for item
+ * actions, which isBusy reports while open.
+ */
+public final class ShortcutItemWidget extends
+        BaseSprite {
+    private int pageOffset;
+    private int slotOffset;
+    private int quantity;
+    private int overrideSlot;
+    private String name;
+    private int selectedIndex;
+    private int mode;
+    private short shortcut;
+    private String label;
+
+    /**
+     * Set on screen 37: the id of the slot last chosen, and codes holds its encoded (row, column).
+     * These are static, so every instance shares them.
+     */
+    private static short lastCode;
+
+    /**
+     * True when the slot chosen on screen 37 already held something, meaning its quantity was
+     * non-zero.
+     */
+    public static boolean shortcutMode;
+
+    public static byte[] codes;
+
+    /**
+     * Stored on screen 34 and read by the next sendShortcut call.
+     */
+    public static int selectedQuantity;
+
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    public final int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+
+    public final void setShortcut(short short1) {
+        this.shortcut = short1;
+    }
+
+    public final short getShortcut() {
+        return this.shortcut;
+    }
+
+    public final void setPageOffset(int int1) {
+        this.pageOffset = int1;
+    }
+
+    public final void setSlotOffset(int int1) {
+        this.slotOffset = int1;
+    }
+
+    // 快捷键编号转为两字节编码(行, 列)
+    private static byte[] encodeShortcut(short code) {
+        byte[] val = new byte[2];
+        switch (code) {
+        default:
+            break;
+        case 105:
+            val[0] = 0;
+            val[1] = 0;
+            break;
+        case 106:
+            val[0] = 0;
+            val[1] = 1;
+            break;
+        case 107:
+            val[0] = 0;
+            val[1] = 2;
+            break;
+        case 108:
+            val[0] = 0;
+            val[1] = 3;
+            break;
+        case 109:
+            val[0] = 0;
+            val[1] = 4;
+            break;
+        case 110:
+            val[0] = 0;
+            val[1] = 5;
+            break;
+        case 111:
+            val[0] = 0;
+            val[1] = 6;
+            break;
+        case 112:
+            val[0] = 0;
+            val[1] = 7;
+            break;
+        case 113:
+            val[0] = 1;
+            val[1] = 0;
+            break;
+        case 114:
+            val[0] = 1;
+            val[1] = 1;
+            break;
+        case 115:
+            val[0] = 1;
+            val[1] = 2;
+            break;
+        case 116:
+            val[0] = 1;
+            val[1] = 3;
+            break;
+        case 117:
+            val[0] = 1;
+            val[1] = 4;
+            break;
+        case 118:
+            val[0] = 1;
+            val[1] = 5;
+            break;
+        case 119:
+            val[0] = 1;
+            val[1] = 6;
+            break;
+        case 120:
+            val[0] = 1;
+            val[1] = 7;
+            break;
+        }
+        return val;
+    }
+
+    public static void sendShortcut(short key) {
+        byte[] codeBytes = encodeShortcut(key);
+        Packet packet = new Packet((byte) 0);
+        // Payload order: the constant 1, then row, column, and the int selectedQuantity.
+        packet.write(1);
+        packet.write(codeBytes[0]);
+        packet.write(codeBytes[1]);
+        packet.writeInt(selectedQuantity);
+        SocketClient.getInstance().sendCommand(
+                1376257, packet);
+        GameView.lockInput();
+    }
+
+    /**
+     * Runs on the select keys or the menu button. What it does depends only on the screen id, and
+     * on screen 25 also on this slot's id.
+     */
+    private void handleAction() {
+        switch (this.screen.screenId) {
+        case 25:
+            switch (getId()) {
+            case 92:
+                if (this.quantity > 0) {
+                    Packet packet = new Packet((byte) 0);
+                    packet.writeInt(this.quantity);
+                    SocketClient.getInstance().sendCommand(
+                            393247,
+                            packet);
+                    GameView.lockInput();
+                }
+                return;
+            default:
+                return;
+            }
+        case 36:
+            // An occupied slot asks for confirmation and attaches a packet holding this slot id to
+            // the box. An empty slot sends the shortcut at once.
+            if (this.quantity != 0) {
+                Packet packet = new Packet((byte) 0);
+                packet.write(getId());
+                MessageBox.show("已有东西,还换吗?", "确定", "返回", 167837714, 0);
+                
+                MessageBox.getInstance();
+                MessageBox box = MessageBox.current();
+                box.setPacket(packet);
+            } else {
+                sendShortcut(getId());
+            }
+            break;
+        case 37:// 快捷键界面
+            // Enters pick mode. Focus moves from this slot to BackpackGrid 121, and the right soft
+            // key becomes cancel.
+            if (this.quantity != 0) {
+                ShortcutItemWidget.shortcutMode = true;
+            } else {
+                ShortcutItemWidget.shortcutMode = false;
+            }
+
+            lastCode = this.getId();
+            codes = encodeShortcut(lastCode);
+            setFocus(false, screen);
+            BackpackGrid panel = ((BackpackGrid) this.screen
+                    .findChildById(121));
+            panel.setFocus(true, screen);
+            panel.setMode(0x00);
+            this.screen.bottomBar.setRightText("取消");
+            break;
+        case 30:
+            menu.show(MenuActionTable.itemMenuLabels, MenuActionTable.itemMenuCommands);
+            menu.open();
+            break;
+        case 34:
+            // Keeps this slot's quantity for the later sendShortcut.
+            SocketClient.getInstance().sendCommand(1376258);
+            selectedQuantity = this.quantity;
+            break;
+        }
+    }
+
+    @Override
+    public final void handleKeys() {
+        if (enabled) {
+            // Keys 10–13 go to touch handling and 17 or 14 activate the slot. Key 16 only acts on
+            // screen 37, and key 0 runs the per-screen quick action.
+            if (this.hasKey(10) || this.hasKey(12) || hasKey(11)
+                    || hasKey(13)) {
+                this.handleTouch(this.screen);
+            } else if (this.hasKey(17)
+                    || this.hasKey(14)) {
+                this.handleAction();
+            } else if (this.hasKey(16)) {
+                switch (this.screen.screenId) {
+                case 37:
+                    // selectedIndex 74 triggers a prompt to pick a shortcut. Otherwise this sends
+                    // 1376263 with this slot's row and column.
+                    if (this.selectedIndex == 74) {
+                        MessageBox.show("请选择一个快捷键", "确定", "",
+                                0, 0);
+                    } else {
+                        byte[] code = encodeShortcut(this
+                                .getId());
+                        Packet packet = new Packet((byte) 0);
+                        packet.write(code[0]);
+                        packet.write(code[1]);
+                        SocketClient.getInstance().sendCommand(
+                                1376263, packet);
+                        GameView.lockInput();
+                    }
+                    break;
+                }
+            } else if (this.hasKey(0)) {
+                switch (this.screen.screenId) {
+                case 25:
+                    if (quantity > 0) {
+                        Packet packet = new Packet((byte) 0);
+                        packet.writeInt(this.quantity);
+                        SocketClient.getInstance().sendCommand(
+                                393247,
+                                packet);
+                        GameView.lockInput();
+                    }
+                    break;
+                case 30: {
+                    Packet packet = new Packet((byte) 0);
+                    packet.writeInt(this.quantity);
+                    SocketClient.getInstance().sendCommand(
+                            1179651,
+                            packet);
+                    GameView.lockInput();
+                    break;
+                }
+                case 34:
+                case 205: {
+                    // 翻到下一页, 末页后回到首页
+                    GuildPanel guildPanel = (GuildPanel) this.screen
+                            .findChildById(102);
+                    guildPanel.pageIndex++;
+                    // Wraps past the last page. Example: with pageCount 3, index 2 becomes 3 and
+                    // then resets to 0.
+                    if (guildPanel.pageIndex > guildPanel.pageCount - 1) {
+                        guildPanel.pageIndex = 0;
+                    }
+                    guildPanel.pager.refresh();
+                    break;
+                }
+                case 36:
+                    if (quantity > 0) {
+                        Packet packet = new Packet((byte) 0);
+                        packet.writeInt(this.quantity);
+                        SocketClient.getInstance().sendCommand(
+                                1179651,
+                                packet);
+                        GameView.lockInput();
+                    }
+                    break;
+                case 37:
+                    if (quantity > 0) {
+                        Packet packet = new Packet((byte) 0);
+                        packet.writeInt(this.quantity);
+                        SocketClient.getInstance().sendCommand(
+                                1179651,
+                                packet);
+                        GameView.lockInput();
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void paint(CanvasPainter painter) {
+        // selectedIndex -1 hides the slot entirely. Any overrideSlot other than -1 draws that icon
+        // in place of the slot contents and the screen-30 overlays.
+        if (this.enabled && this.selectedIndex != -1) {
+            if (this.overrideSlot != -1) {
+                ItemPanel.drawIcon(painter, 0, this.overrideSlot, this.posX,
+                        this.posY);
+            } else {
+                ItemPanel.drawSlot(painter, this);
+                switch (this.screen.screenId) {
+
+                case 30:
+                    switch (this.mode) {
+                    case 0:
+                        DialogHelper.drawImage(painter, ImageAssets.upgradeIcon,
+                                this.posX, this.posY, 20, 0);
+                        break;
+                    case 2:
+                        ItemPanel.drawMask(painter, this.posX, this.posY,
+                                this.width, this.height);
+                        break;
+                    }
+                    break;
+                }
+
+            }
+
+            // The focus frame is drawn whenever the slot is visible, including over an override
+            // icon.
+            if (this.isVisible()) {
+                ItemPanel.drawFocusFrame(painter, this.posX, this.posY, this.width,
+                        this.height);
+            }
+        }
+    }
+
+    @Override
+    public final void paintBackground(CanvasPainter painter) {
+        if (this.isVisible()) {
+            switch (this.screen.screenId) {
+
+            case 30:
+                ItemPanel.drawLabel(painter, this.label, this.posX
+                        + (this.width >> 1), this.posY
+                        + (this.height >> 1));
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void setParent(BaseSprite parent) {
+    }
+
+    @Override
+    public final void onLoad() {
+    }
+
+    @Override
+    public final void onTick() {
+        // Menu selection moves every tick. Keys 14 and 17 confirm the current entry and 18 pops
+        // the menu.
+        this.menu.moveSelection();
+        if (this.hasKey(14) || hasKey(17)) {
+            this.handleSelection();
+        } else if (this.hasKey(18)) {
+            this.closeMenu();
+        }
+    }
+
+    @Override
+    protected final void onFocus() {
+        if (this.menu.isSelectedTouched()) {
+            this.handleSelection();
+        } else if (GameView.isRightButtonHit()) {
+            this.closeMenu();
+        } else {
+            this.menu.handleTouch();
+        }
+    }
+
+    @Override
+    protected final void onExit() {
+        if (GameView.isMenuButtonHit()) {
+            this.handleAction();
+        }
+    }
+
+    @Override
+    protected final void onShow() {
+    }
+
+    @Override
+    protected final void onHide() {
+    }
+
+    public final void setOverrideSlot(int value) {
+        this.overrideSlot = value;
+    }
+
+    public final void setQuantity(int value) {
+        this.quantity = value;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public final void paintOverlay(CanvasPainter painter) {
+        this.menu.draw(painter);
+    }
+
+    public final void setMode(int value) {
+        this.mode = value;
+    }
+
+
+ // 关闭菜单
+    private void closeMenu() {
+        this.menu.pop();
+    }
+
+    @Override
+    protected final boolean isBusy() {
+        return this.menu.isOpen();
+    }
+
+    /**
+     * Both item commands attach this slot's quantity, send, then close the menu. 167837753 only
+     * closes it. Any other command leaves the menu open.
+     */
+    private void handleSelection() {
+        Packet packet = new Packet((byte) 0);
+        switch (this.menu.getSelectedCommand()) {
+
+        case 1179650: {
+            packet.writeInt(this.quantity);
+            menu.setSelectedCallback(packet);
+            menu.sendSelected();
+            closeMenu();
+            break;
+        }
+        case 1179651:
+            packet.writeInt(this.quantity);
+            menu.setSelectedCallback(packet);
+            menu.sendSelected();
+            closeMenu();
+            break;
+        case 167837753:
+            closeMenu();
+            break;
+        }
+
+    }
+
+    public ShortcutItemWidget(byte b, short x,
+            short y, short width, short height, byte frame,
+            NoviceScreen parentScreen) {
+        super(b, x, y, width, height, parentScreen);
+        this.pageOffset = 0;
+        this.slotOffset = 0;
+
+        // -1 means no override icon. selectedIndex starts at 0 so the slot paints.
+        this.overrideSlot = -1;
+        this.selectedIndex = 0;
+
+        this.frame = frame;
+        this.selectable = true;
+        this.initialize();
+        this.menu = new ListMenu();
+    }
+
+    /**
+     * On screens 34 and 205, entering a slot shows its name through GuildPanel 102.
+     */
+    @Override
+    public final void onEnter() {
+        switch (this.screen.screenId) {
+        case 34:
+        case 205:
+            ((GuildPanel) this.screen.findChildById(102)).setResourcePath(this.name);
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.galmelix.view.menu;
+
+import com.galmelix.markup.CanvasPainter;
+import com.galmelix.markup.GraphicsHelper;
+import com.galmelix.view.canvas.GameView;
+
+/**
+ * Title label that draws centred, bordered text over the title image. It takes no input.
+ */
+public final class TextLabel extends BaseSprite {
+   private String text;
+
+   public TextLabel(byte type, short x, short y, short width, short height, NoviceScreen screen) {
+      super(type, x, y, width, height, screen);
+      this.initSprite();
+   }
+
+   @Override
+   protected final void update() {
+   }
+
+   @Override
+   public final void render(CanvasPainter painter) {
+      short state = this.state;
+      String text = this.text;
+      short x = this.posX;
+      short y = this.posY;
+      short width = this.width;
+      short height = this.height;
+      // Only states 0 and 1 draw. Any other state leaves the label invisible.
+      switch(state) {
+         case 0:
+         case 1:
+            painter.clipRect(x, y, width, height);
+            painter.drawAligned(ImageAssets.title, 0, 0, 0);
+            // Minus binds tighter than the shift, so this is y + (height - serverCode) / 2. For
+            // height 40 and serverCode 16 the text sits at y + 12.
+            GraphicsHelper.drawBorderedText(painter, text, x + (width >> 1), y + (height - GameView.serverCode >> 1), 16775581, 15967097, 17);
+            break;
+         default:
+      }
+   }
+
+   @Override
+   public final void attachChild(BaseSprite child) {
+   }
+
+   public final void setText(String text) {
+      this.text = text;
+   }
+
+   @Override
+   public final void renderOverlay(CanvasPainter painter) {
+   }
+
+   @Override
+   public final void renderFront(CanvasPainter painter) {
+   }
+
+   @Override
+   protected final boolean isDone() {
+      // Always false, so the label never reports itself done.
+      return false;
+   }
+
+   @Override
+   public final void tick() {
+   }
+
+   @Override
+   public final void onRelease() {
+   }
+
+   @Override
+   protected final void handleTouch() {
+   }
+
+   @Override
+   protected final void handleInput() {
+   }
+
+   @Override
+   public final void onEnter() {
+   }
+
+   @Override
+   protected final void onShow() {
+   }
+
+   @Override
+   protected final void onHide() {
+   }
+}
