@@ -36,11 +36,11 @@ public final class MessageDispatcher implements Runnable {
 
    @Override
    public final void run() {
-      // Each pass removes the head with discardHead only after handling it, whatever its type.
+      // Each pass removes the head with pop only after handling it, whatever its type.
       // Messages of other types are dropped without any handler call.
       while(this.queue.size() > 0) {
          // 图片加载循环:取队首消息处理,处理完后丢弃
-         Object msg = this.queue.dequeue();
+         Object msg = this.queue.peek();
          if(msg instanceof BatchMessage) {
             // 加锁处理
             synchronized(this) {
@@ -90,7 +90,7 @@ public final class MessageDispatcher implements Runnable {
             }
          }
 
-         this.queue.discardHead();
+         this.queue.pop();
       }
 
       // Cleared only once the queue is empty, which lets start() create a fresh worker.

@@ -16,7 +16,7 @@ public final class ApiRequest extends Thread implements Runnable {
 	private String[][] parsedPairs = ((String[][]) null);
 	private int status = ((int) 0);
 	private static String apiPath = ((String) "/datacenter/userCenter.php?do=");
-	private static String baseUrl = ((String) "http://203.0.113.10");
+	private static String baseUrl = System.getProperty("galmelix.api", "http://203.0.113.10");
 	
 	public ApiRequest(int requestType) {
 		this.requestType = requestType;

@@ -24,7 +24,7 @@ final class AutoRegisterThread extends Thread {
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
 		Log.d("http", "结束");
-		LoginHandler.finishAutoRegister(localApiRequest, this.channelId,
+		LoginHandler.onAutoRegisterResult(localApiRequest, this.channelId,
 				this.userAgent, this.version, this.imei);
 	}
 }

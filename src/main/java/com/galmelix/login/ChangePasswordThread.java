@@ -20,7 +20,7 @@ final class ChangePasswordThread extends Thread {
 				this.oldPassword, "", this.newPassword, "", "", "", "");
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
-		LoginHandler.finishChangePassword(localApiRequest, this.userId,
+		LoginHandler.onChangePasswordResult(localApiRequest, this.userId,
 				this.flag, this.oldPassword, this.newPassword);
 	}
 }

@@ -18,7 +18,7 @@ final class ChangeSuperPasswordThread extends Thread {
 				this.oldPassword, "", this.newPassword, "", "", "", "");
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
-		LoginHandler.finishChangeSuperPassword(localApiRequest, this.userId,
+		LoginHandler.onChangeSuperPasswordResult(localApiRequest, this.userId,
 				this.oldPassword, this.newPassword);
 	}
 }

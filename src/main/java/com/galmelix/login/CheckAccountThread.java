@@ -18,7 +18,7 @@ final class CheckAccountThread extends Thread {
 				"", "", "", "", "", this.version, "");
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
-		LoginHandler.finishCheckAccount(localApiRequest, this.userId,
+		LoginHandler.onCheckAccountResult(localApiRequest, this.userId,
 				this.password, this.version);
 	}
 }

@@ -22,7 +22,7 @@ final class DLAccountCheckThread extends Thread {
 				"", "", "", "", this.userAgent, this.version, this.imei);
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
-		LoginHandler.finishDLAccountCheck(localApiRequest, this.userId,
+		LoginHandler.onDLAccountCheckResult(localApiRequest, this.userId,
 				this.password, this.userAgent, this.version, this.imei);
 	}
 }

@@ -1,18 +1,18 @@
 package com.galmelix.login;
 
-import com.galmelix.markup.DataPacket;
+import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
-import com.galmelix.view.canvas.GameCanvas;
-import com.galmelix.view.canvas.GameScreen;
-import com.galmelix.view.menu.CheckBox;
+import com.galmelix.view.canvas.GameFlow;
+import com.galmelix.view.canvas.GameView;
+import com.galmelix.view.menu.ActionButton;
 import com.galmelix.view.menu.GameContext;
-import com.galmelix.view.menu.InputField;
 import com.galmelix.view.menu.ItemList;
 import com.galmelix.view.menu.LayoutLoader;
+import com.galmelix.view.menu.ListItem;
 import com.galmelix.view.menu.MessageBox;
+import com.galmelix.view.menu.NoviceScreen;
 import com.galmelix.view.menu.PasswordScreen;
-import com.galmelix.view.menu.Screen;
-import com.galmelix.view.menu.ServerEntry;
+import com.galmelix.view.menu.TaskHelper;
 
 /**
  * Handles responses to account API requests. On an unrecognised code, each handler resends the
@@ -79,7 +79,7 @@ public final class LoginHandler {
 		}
 
 		// Callers load the server list layout before this, so the list component exists here.
-		ItemList serverListCmp = (ItemList) GameContext.getInstance().getScreenManager().findChildById(164);
+		ItemList serverListCmp = (ItemList) GameContext.getInstance().getCurrentScreen().findChildById(164);
 		populateServerList(serverListCmp);
 	}
 
@@ -90,25 +90,25 @@ public final class LoginHandler {
 			if ("10001".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("用户不存在", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10002".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("用户已经在线", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10005".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("密码不正确", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10007".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("该账号已被封，请与客服联系", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10017".equals(result)) {
 				pendingRequests++;
 				downloadAddress = response.getValue("downloadAddress");
 				// downloadAddress is stored before the prompt is shown.
 				MessageBox.show("客户端版本不符，是否下载最新客户端？", "确定", "取消", 167837749, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else {
 				// Unrecognised code: resend, up to 3 times. The return skips the reset below, so
 				// the count carries into the next callback.
@@ -119,12 +119,12 @@ public final class LoginHandler {
 				}
 				pendingRequests++;
 				MessageBox.show("登录超时请重试", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			}
 		} else {
 			LayoutLoader.getInstance().loadLayout("ui/dat/serverList.ui", 42, true, "ui/dat/serverList.dat");
 			parseServerList(response);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		// Reset after a final outcome: success, a known error, or giving up. The next request then
 		// gets 3 fresh retries.
@@ -139,7 +139,7 @@ public final class LoginHandler {
 			// retryCount reset.
 			if (!"1".equals(response.getValue("status"))) {
 				MessageBox.show("服务器尚未开启", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 				return;
 			}
 			String userId = response.getValue("user_id");
@@ -151,37 +151,37 @@ public final class LoginHandler {
 			String authCode2 = response.getValue("authenticationCode2");
 			// Stores account, password and server details in record slots 0 to 5 and 7. The socket
 			// client is then pointed at the same address and auth codes.
-			GameCanvas.setRecord(0, userId);
-			GameCanvas.setRecord(1, password);
-			GameCanvas.setRecord(2, ip);
-			GameCanvas.setRecord(7, port);
-			GameCanvas.setRecord(3, serverId);
-			GameCanvas.setRecord(4, authCode1);
-			GameCanvas.setRecord(5, authCode2);
-			GameCanvas.saveRecords();
-			GameCanvas.setRecordFlag(1);
-			SocketClient.setAddress(ip, port);
-			SocketClient.setAuthCodes(authCode1, authCode2);
+			GameView.setLoginInfo(0, userId);
+			GameView.setLoginInfo(1, password);
+			GameView.setLoginInfo(2, ip);
+			GameView.setLoginInfo(7, port);
+			GameView.setLoginInfo(3, serverId);
+			GameView.setLoginInfo(4, authCode1);
+			GameView.setLoginInfo(5, authCode2);
+			GameView.saveLoginInfo();
+			GameView.setSaveLogin(1);
+			SocketClient.setServerAddress(ip, port);
+			SocketClient.setHeaderBytes(authCode1, authCode2);
 			LayoutLoader.getInstance().loadLayout("ui/dat/quickNewPlayer_5800.ui", 79, true,
 					"ui/dat/quickNewPlayer_5800.dat");
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10001".equals(result)) {
 			MessageBox.show("用户不存在", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10002".equals(result)) {
 			MessageBox.show("用户已经在线", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10005".equals(result)) {
 			MessageBox.show("密码不正确", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10007".equals(result)) {
 			MessageBox.show("该账号已被封，请与客服联系", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10017".equals(result)) {
 			pendingRequests++;
 			downloadAddress = response.getValue("downloadAddress");
 			MessageBox.show("客户端版本不符，是否下载最新客户端？", "确定", "取消", 167837749, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
@@ -189,7 +189,7 @@ public final class LoginHandler {
 				return;
 			}
 			MessageBox.show(" 快速注册超时请重试", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}
@@ -201,28 +201,28 @@ public final class LoginHandler {
 			if ("10001".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("用户不存在", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10002".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("用户已经在线", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10005".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("密码不正确", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10007".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("该账号已被封，请与客服联系", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10017".equals(result)) {
 				pendingRequests++;
 				downloadAddress = response.getValue("downloadAddress");
 				MessageBox.show("客户端版本不符，是否下载最新客户端？", "确定", "取消", 167837749, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else if ("10020".equals(result)) {
 				pendingRequests++;
 				MessageBox.show("登录失败", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			} else {
 				if (retryCount < 3) {
 					retryCount++;
@@ -231,13 +231,13 @@ public final class LoginHandler {
 				}
 				pendingRequests++;
 				MessageBox.show("登录超时请重试", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 			}
 		} else {
 			// Same flow as the account check, but the layout uses a different id.
 			LayoutLoader.getInstance().loadLayout("ui/dat/serverList.ui", 221, true, "ui/dat/serverList.dat");
 			parseServerList(response);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}
@@ -246,27 +246,27 @@ public final class LoginHandler {
 			String deviceId, String clientVersion, String extra, String platform) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
-			Screen screen = GameContext.getInstance().getScreen(20);
-			InputField accountField = (InputField) screen.findChildById(51);
-			InputField passwordField = (InputField) screen.findChildById(52);
-			CheckBox rememberBox = (CheckBox) screen.findChildById(67);
+			NoviceScreen screen = GameContext.getInstance().getScreen(20);
+			TaskHelper accountField = (TaskHelper) screen.findChildById(51);
+			TaskHelper passwordField = (TaskHelper) screen.findChildById(52);
+			ActionButton rememberBox = (ActionButton) screen.findChildById(67);
 			accountField.setText(accountName);
 			passwordField.setText(password);
-			rememberBox.checked = true;
+			rememberBox.expanded = true;
 			// Records are cleared first, then only slots 0 and 1 are rewritten.
-			GameCanvas.clearRecords();
-			GameCanvas.setRecord(0, accountName);
-			GameCanvas.setRecord(1, password);
-			GameCanvas.saveRecords();
-			GameCanvas.setRecordFlag(1);
+			GameView.clearLoginInfo();
+			GameView.setLoginInfo(0, accountName);
+			GameView.setLoginInfo(1, password);
+			GameView.saveLoginInfo();
+			GameView.setSaveLogin(1);
 			// A successful registration logs in at once with the same credentials.
 			startLoginThread(accountName, password, extra);
 		} else if ("10004".equals(result)) {
 			MessageBox.show("用户ID已存在", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10016".equals(result)) {
 			MessageBox.show("用户名和密码不合法，请输入3至15位英文或数字。", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
@@ -276,7 +276,7 @@ public final class LoginHandler {
 				return;
 			}
 			MessageBox.show("注册超时请重试", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}
@@ -287,7 +287,7 @@ public final class LoginHandler {
 		if ("0".equals(result)) {
 			if (!"1".equals(response.getValue("status"))) {
 				MessageBox.show("服务器尚未开启", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 				return;
 			}
 			// A non-numeric roleId stops the flow before any connection is made.
@@ -296,45 +296,45 @@ public final class LoginHandler {
 				parsedRoleId = Integer.parseInt(roleId);
 			} catch (Exception e) {
 				MessageBox.show("角色ID错误！", "确定", null, 0, 0);
-				GameCanvas.refresh();
+				GameView.unlockInput();
 				return;
 			}
 			// The write order is the packet layout: version, platform, screen width, screen
 			// height, account, server id, role id.
-			DataPacket packet = new DataPacket((byte) 0);
+			Packet packet = new Packet((byte) 0);
 			packet.writeString("2.0.0.0");
-			packet.writeString(GameCanvas.platform);
-			packet.writeInt(GameCanvas.screenWidth);
-			packet.writeInt(GameCanvas.screenHeight);
+			packet.writeString(GameView.platform);
+			packet.writeInt(GameView.screenWidth);
+			packet.writeInt(GameView.screenHeight);
 			packet.writeString(accountName);
 			packet.writeString(serverId);
 			packet.writeInt(parsedRoleId);
 			// Address and auth codes must be set before connect() so the connection uses this
 			// server.
-			SocketClient.setAddress(ip, port);
-			SocketClient.setAuthCodes(authCode1, authCode2);
+			SocketClient.setServerAddress(ip, port);
+			SocketClient.setHeaderBytes(authCode1, authCode2);
 			SocketClient.getInstance().connect();
-			SocketClient.getInstance().send(131088, packet);
-			GameCanvas.setState(14);
-			GameScreen.setState(14);
-			GameCanvas.refresh();
+			SocketClient.getInstance().sendCommand(131088, packet);
+			GameView.setScreenMode(14);
+			GameFlow.setMode(14);
+			GameView.unlockInput();
 		} else if ("10001".equals(result)) {
 			MessageBox.show("用户不存在", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10002".equals(result)) {
 			MessageBox.show("用户已经在线", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10005".equals(result)) {
 			MessageBox.show("密码不正确", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10007".equals(result)) {
 			MessageBox.show("该账号已被封，请与客服联系", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10017".equals(result)) {
 			pendingRequests++;
 			downloadAddress = response.getValue("downloadAddress");
 			MessageBox.show("客户端版本不符，是否下载最新客户端？", "确定", "取消", 167837749, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
@@ -343,7 +343,7 @@ public final class LoginHandler {
 				return;
 			}
 			MessageBox.show("快速进入超时请重试", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}
@@ -377,9 +377,9 @@ public final class LoginHandler {
 		// Must run before the loop below, which reads the rows this creates.
 		LayoutLoader.addOptionRows(serverListCmp, items, null);
 
-		// Row i is matched to array index i. Every row must be a ServerEntry for the cast to hold.
+		// Row i is matched to array index i. Every row must be a ListItem for the cast to hold.
 		for (int i = 0; i < serverListCmp.items.size(); i++) {
-			ServerEntry serverEntry = (ServerEntry) serverListCmp.items.get(i);
+			ListItem serverEntry = (ListItem) serverListCmp.items.get(i);
 			serverEntry.setIp(serverIps[i]);
 			serverEntry.setPort(serverPorts[i]);
 			serverEntry.setServerId(serverIds[i]);
@@ -424,9 +424,9 @@ public final class LoginHandler {
 			String newPassword) {
 		if ("0".equals(response.getValue("success"))) {
 			PasswordScreen.close();
-			GameCanvas.setRecord(1, newPassword);
-			GameCanvas.saveRecords();
-			GameCanvas.refresh();
+			GameView.setLoginInfo(1, newPassword);
+			GameView.saveLoginInfo();
+			GameView.unlockInput();
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
@@ -434,7 +434,7 @@ public final class LoginHandler {
 				return;
 			}
 			MessageBox.show("修改密码超时请重试", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}
@@ -450,15 +450,15 @@ public final class LoginHandler {
 			} else {
 				MessageBox.show("密码修改成功", "确定", null, 0, 0);
 			}
-			GameCanvas.setRecord(1, newPassword);
-			GameCanvas.saveRecords();
-			GameCanvas.refresh();
+			GameView.setLoginInfo(1, newPassword);
+			GameView.saveLoginInfo();
+			GameView.unlockInput();
 		} else if ("10001".equals(result)) {
 			MessageBox.show("用户不存在", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else if ("10005".equals(result)) {
 			MessageBox.show("密码不正确", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
@@ -466,7 +466,7 @@ public final class LoginHandler {
 				return;
 			}
 			MessageBox.show("修改密码超时请重试", "确定", null, 0, 0);
-			GameCanvas.refresh();
+			GameView.unlockInput();
 		}
 		retryCount = 0;
 	}

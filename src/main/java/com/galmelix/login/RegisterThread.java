@@ -30,7 +30,7 @@ final class RegisterThread extends Thread {
 				this.userAgent, this.version, this.imei);
 		localApiRequest.start();
 		localApiRequest.waitForCompletion();
-		LoginHandler.finishRegister(localApiRequest, this.userId, this.channelId,
+		LoginHandler.onRegisterResult(localApiRequest, this.userId, this.channelId,
 				this.password, this.superPassword, this.userAgent,
 				this.version, this.imei);
 	}

@@ -17,8 +17,8 @@ final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener 
 
 	public void onItemSelected(AdapterView<?> paramAdapterView, View paramView,
 			int paramInt, long paramLong) {
+		this.mChoiceItem.setSelectedIndex(paramInt);
 		if (this.mFormHolder.getFormHandler() != null) {
-			this.mChoiceItem.setSelectedIndex(paramInt);
 			this.mFormHolder.getFormHandler().handleItem(this.mChoiceItem);
 		}
 	}

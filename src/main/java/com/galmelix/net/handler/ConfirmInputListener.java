@@ -4,7 +4,7 @@ import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
-import com.galmelix.userinterface.MessageBox;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
@@ -20,10 +20,10 @@ final class ConfirmInputListener extends ButtonHandler {
    private final ButtonItem itemCount;
    private final ButtonItem warningLabel;
    private final byte[] itemTypes;
-   private final MessageBox secondaryLabel;
-   private final MessageBox stateLabel;
+   private final DialogHelper secondaryLabel;
+   private final DialogHelper stateLabel;
 
-   ConfirmInputListener(UiPacketHandler owner, ButtonItem confirmButton, int fieldCount, TextItem[] inputFields, MessageBox emptyWarning, byte[] minLengths, MessageBox lengthWarning, ButtonItem cancelButton) {
+   ConfirmInputListener(UiPacketHandler owner, ButtonItem confirmButton, int fieldCount, TextItem[] inputFields, DialogHelper emptyWarning, byte[] minLengths, DialogHelper lengthWarning, ButtonItem cancelButton) {
       this.owner = owner;
       this.warningLabel = confirmButton;
       this.sessionId = fieldCount;
@@ -52,7 +52,7 @@ final class ConfirmInputListener extends ButtonHandler {
             }
 
             if(length < this.itemTypes[i]) {
-               MessageBox box = this.stateLabel;
+               DialogHelper box = this.stateLabel;
                String message = "\u8f93\u5165\u5185\u5bb9\u4e0d\u80fd\u5c0f\u4e8e" + this.itemTypes[i] + "\u4e2a\u5b57\u7b26,\u8bf7\u91cd\u65b0\u64cd\u4f5c!";
                box.setMessage(message);
                this.stateLabel.show();

@@ -55,7 +55,7 @@ public final class EnhanceHandler {
          }
 
          NoviceScreen screen = GameContext.getInstance().getScreen(screenIndex);
-         LayoutLoader.getInstance().readLayout(pkt, screen);
+         LayoutLoader.getInstance().loadLayout(pkt, screen);
          GameView.unlockInput();
       }
 

@@ -51,8 +51,8 @@ public final class GameUpdateHandler {
          return;
       case 17039372:
          UnitActor player = ObjectManager.getPlayer();
-         player.setTargetId(pkt.readInt());
-         player.setFacing(pkt.readByte());
+         player.setGuildId(pkt.readInt());
+         player.setGuildRank(pkt.readByte());
          return;
       case 17039373: {
          int slotId = pkt.readInt();
@@ -61,12 +61,12 @@ public final class GameUpdateHandler {
          int cooldown = pkt.readInt() / 120;
          byte level = pkt.readByte();
          SkillSlot slot = new SkillSlot();
-         slot.setActive(true);
-         slot.setType(1);
+         slot.setSelected(true);
+         slot.setMode(1);
          slot.setSkillId(skillId);
-         slot.setId(slotId);
-         slot.setCooldown(cooldown);
-         slot.setLevel(level);
+         slot.setIconIndex(slotId);
+         slot.setMaxProgress(cooldown);
+         slot.setItemId(level);
          slot.setCount(1);
          HudController.addPanel(slot);
          return;
@@ -82,17 +82,17 @@ public final class GameUpdateHandler {
             int id = pkt.readInt();
             SkillSlot slot = new SkillSlot();
             byte slotType = pkt.readByte();
-            slot.setType(slotType);
-            slot.setActive(true);
+            slot.setMode(slotType);
+            slot.setSelected(true);
             switch(slotType) {
             case 0: {
                int skillId = pkt.readInt();
                // Integer division drops fractions, so 250 becomes 2.
                int cooldown = pkt.readInt() / 120;
                short count = pkt.readShort();
-               slot.setId(id);
+               slot.setIconIndex(id);
                slot.setSkillId(skillId);
-               slot.setCooldown(cooldown);
+               slot.setMaxProgress(cooldown);
                slot.setCount(count);
                break;
             }
@@ -102,21 +102,21 @@ public final class GameUpdateHandler {
                int cooldown = pkt.readInt() / 120;
                byte level = pkt.readByte();
                byte toggled = pkt.readByte();
-               slot.setToggled(false);
+               slot.setConfirm(false);
                if(toggled == 1) {
-                  slot.setToggled(true);
+                  slot.setConfirm(true);
                }
 
-               slot.setId(id);
+               slot.setIconIndex(id);
                slot.setSkillId(skillId);
-               slot.setCooldown(cooldown);
-               slot.setLevel(level);
+               slot.setMaxProgress(cooldown);
+               slot.setItemId(level);
                slot.setCount(1);
                break;
             }
             case 2: {
                int skillId = pkt.readInt();
-               slot.setId(id);
+               slot.setIconIndex(id);
                slot.setSkillId(skillId);
                slot.setCount(1);
                break;
@@ -125,11 +125,11 @@ public final class GameUpdateHandler {
                break;
             }
 
-            HudController.registerPanel(slot);
+            HudController.addPanel(slot);
          }
 
          // After the list, the hovered panel is registered again.
-         HudController.registerPanel(HudController.getHoveredPanel());
+         HudController.addPanel(HudController.getHoveredPanel());
          return;
       }
       case 17039375:
@@ -159,13 +159,13 @@ public final class GameUpdateHandler {
          if(entity == null) {
             ObjectManager.getPlayer().setOwner((Entity)null);
             ObjectManager.getPlayer().setTarget(targetX, targetY);
-            GameContext.getInstance().refreshScreen();
+            GameContext.getInstance().popScreen();
             HudController.resetMenus();
          } else {
             HudController.setCurrentPanel(HudController.getHoveredPanel());
             ObjectManager.getPlayer().moveOrInteract(entity);
             HudController.resetMenus();
-            GameContext.getInstance().refreshScreen();
+            GameContext.getInstance().popScreen();
             GameView.unlockInput();
          }
 

@@ -10,7 +10,7 @@ import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.menu.BoardScreen;
 import com.galmelix.view.menu.GameContext;
-import com.galmelix.view.menu.Screen;
+import com.galmelix.view.menu.NoviceScreen;
 
 /**
  * Handles the confirm and cancel buttons of the gift form. Any other button does nothing.
@@ -45,7 +45,7 @@ final class GiftConfirmListener extends ButtonHandler
 			// instead.
 			if( inputField.getCurrentValue().length() != 0 && !"".equals( inputField.getCurrentValue().trim() ))
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 85 );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 85 );
 			
 				// Child 175 is used unless child 174 currently has focus.
 				BoardScreen inventory = ( BoardScreen ) screen.findChildById( 175 );
@@ -55,10 +55,10 @@ final class GiftConfirmListener extends ButtonHandler
 	            }	
 				Packet request = new Packet( ( byte )0 );
 				// The slot under the cursor supplies the level, tier and item fields sent below.
-				int index = inventory.slotAt( inventory.cursorRow, inventory.cursorCol );
-				byte count = inventory.slotLevel[ index ];
-				short itemId = inventory.slotTier[ index ];
-				int parentId = inventory.slotItem[ index ];
+				int index = inventory.slotAt( inventory.selectedRow, inventory.selectedColumn );
+				byte count = inventory.sourceTypes[ index ];
+				short itemId = inventory.sourceIndexes[ index ];
+				int parentId = inventory.itemIds[ index ];
 				// If parsing fails, for example on "abc" or "99999999999", nums stays 1 and 1 is
 				// sent.
 				int nums = 1;

@@ -49,7 +49,7 @@ public final class ItemListHandler {
    private static void readItemSlot(BoardScreen panel, Packet pkt) {
       short id = pkt.readShort();
       String tag = "canUseNum" + id;
-      panel.resize(id);
+      panel.setSlotCount(id);
       short count = pkt.readShort();
       panel.setPhase(count);
 
@@ -146,7 +146,7 @@ public final class ItemListHandler {
       case 17170457:
          String title = pkt.readString() + " ";
          TextLayout.getInstance().load(title);
-         HudController.setTitleImage(TextLayout.getInstance().measure());
+         HudController.addLayer(TextLayout.getInstance().measure());
          break;
       case 17170458:
          int bonus = pkt.readInt();
@@ -161,12 +161,12 @@ public final class ItemListHandler {
          }
 
          TextLayout.getInstance().load(markup);
-         HudController.setTitleImage(TextLayout.getInstance().measure());
+         HudController.addLayer(TextLayout.getInstance().measure());
          break;
       case 17170459:
          String amountText = "</&<17><18>133></#ffff00>" + pkt.readInt() + " ";
          TextLayout.getInstance().load(amountText);
-         HudController.setTitleImage(TextLayout.getInstance().measure());
+         HudController.addLayer(TextLayout.getInstance().measure());
          break;
       default:
          break;

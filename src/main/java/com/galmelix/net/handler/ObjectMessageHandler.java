@@ -205,7 +205,7 @@ public final class ObjectMessageHandler {
                 if (actor6 != null && (actor6.visible = data.readBoolean())) {
                     int tileX = data.readInt();
                     int tileY = data.readInt();
-                    Point screenPos = MapUtil.tileToScreen(tileX, tileY);
+                    Point screenPos = MapUtil.toTile(tileX, tileY);
                     int screenX = screenPos.x;
                     int screenY = screenPos.y;
                     byte dir = data.readByte();

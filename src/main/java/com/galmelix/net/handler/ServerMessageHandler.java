@@ -120,10 +120,10 @@ public final class ServerMessageHandler {
                 if (player != null) {
                     player.screenX = x;
                     player.screenY = y;
-                    Point screenPos = MapUtil.tileToScreen(x, y);
+                    Point screenPos = MapUtil.toTile(x, y);
                     player.setX(screenPos.x);
                     player.setY(screenPos.y);
-                    MapUtil.updateTile(x, y);
+                    MapUtil.centerCamera(x, y);
                 }
                 break;
             case 16973829:
@@ -153,7 +153,7 @@ public final class ServerMessageHandler {
                 EffectLoader.unloadAll();
                 EffectLoader.loadAll();
                 ObjectManager.clearAllAndPlayer();
-                ObjectManager.player.setAction((byte) 0);
+                ObjectManager.player.setState((byte) 0);
                 ObjectManager.player.clearFlag();
                 GameView.unlockInput();
                 break;

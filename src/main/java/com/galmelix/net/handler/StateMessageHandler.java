@@ -32,7 +32,7 @@ public final class StateMessageHandler {
                 break;
             case 17367062:
                 NoviceScreen screen = GameContext.getInstance().getScreen(28);
-                LayoutLoader.getInstance().readLayout(data, screen);
+                LayoutLoader.getInstance().loadLayout(data, screen);
                 GameView.unlockInput();
         }
 

@@ -34,7 +34,7 @@ public final class TradeSlotHandler {
          // a short count that also sets the phase, and the slots.
          slotId = pkt.readByte();
          board = (BoardScreen)GameContext.getInstance().getScreen(1).findChildById(slotId);
-         board.resize(pkt.readShort());
+         board.setSlotCount(pkt.readShort());
          count = pkt.readShort();
          board.setPhase(count);
          tag2 = "交易栏中装备数量" + count;

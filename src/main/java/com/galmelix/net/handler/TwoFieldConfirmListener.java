@@ -4,7 +4,7 @@ import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
-import com.galmelix.userinterface.MessageBox;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
@@ -15,14 +15,14 @@ import com.galmelix.view.canvas.GameView;
 final class TwoFieldConfirmListener extends ButtonHandler {
    private UiPacketHandler owner;
    private final TextItem inputField1;
-   private final MessageBox warningLabel;
+   private final DialogHelper warningLabel;
    private final TextItem inputField2;
    private final ButtonItem secondaryLabel;
-   private final MessageBox secondaryLabel2;
+   private final DialogHelper secondaryLabel2;
    private final int configValue;
    private final ButtonItem stateLabel;
 
-   TwoFieldConfirmListener(UiPacketHandler owner, ButtonItem confirmButton, TextItem firstInput, MessageBox firstWarning, TextItem secondInput, MessageBox secondWarning, int value, ButtonItem cancelButton) {
+   TwoFieldConfirmListener(UiPacketHandler owner, ButtonItem confirmButton, TextItem firstInput, DialogHelper firstWarning, TextItem secondInput, DialogHelper secondWarning, int value, ButtonItem cancelButton) {
       this.owner = owner;
       this.inputField1 = firstInput;
       this.warningLabel = firstWarning;

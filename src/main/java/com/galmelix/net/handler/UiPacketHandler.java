@@ -12,13 +12,13 @@ import com.galmelix.view.menu.ActionButton;
 import com.galmelix.view.menu.BackpackGrid;
 import com.galmelix.view.menu.BoardScreen;
 import com.galmelix.view.menu.GameContext;
-import com.galmelix.view.menu.InputField;
+import com.galmelix.view.menu.GuildPanel;
 import com.galmelix.view.menu.ItemList;
 import com.galmelix.view.menu.LayoutLoader;
 import com.galmelix.view.menu.MessageBox;
-import com.galmelix.view.menu.OptionGroup;
-import com.galmelix.view.menu.Screen;
+import com.galmelix.view.menu.NoviceScreen;
 import com.galmelix.view.menu.TaskHelper;
+import com.galmelix.view.menu.TextList;
 import com.galmelix.view.sprite.UnitActor;
 
 /**
@@ -96,7 +96,7 @@ public final class UiPacketHandler
 		holder.addFormItem(back);
 		// The listener goes in last and receives both buttons, the inputs, nms and the two warning
 		// dialogs.
-		holder.addItem(new ConfirmInputListener(this,
+		holder.setDataHandler(new ConfirmInputListener(this,
 				command, num, input, info0, nms, info, back));
 
 		FormHolder.launchUIActivity();
@@ -186,7 +186,7 @@ public final class UiPacketHandler
 			{
 				int screenId = request.readInt( );
 				
-				Screen screen = GameContext.getInstance( ).getScreen( screenId );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( screenId );
 				
 				// The grid is child 10. The loop runs getSlotCount times, so the packet must carry
 				// exactly that many entries. Each entry starts with a slot byte, which also
@@ -202,47 +202,47 @@ public final class UiPacketHandler
 					inventory.setOwner( parentId );
 					LayoutLoader.readInventory(inventory, request);
 				}	
-				// Packs are copied before refresh, so the redraw shows the new data.
-				LayoutLoader.getInstance().copyPacks(backpack);			
-				backpack.refresh( );
+				// Packs are copied before loadTooltip, so the tooltip shows the new data.
+				LayoutLoader.getInstance().storePacks(backpack);			
+				backpack.loadTooltip( );
 				GameView.unlockInput( );
 			}
 			break;
 	        
 			case 0x10b0013:
 			{
-				GameContext.getInstance( ).clearScreens( );
+				GameContext.getInstance( ).reset( );
 			}
 			break;
 			
 			case 0x10b0014:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 30 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 30 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0015:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 38 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 38 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0016:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 36 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 36 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0017:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 37 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 37 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
@@ -251,8 +251,8 @@ public final class UiPacketHandler
 			{
 				// Unlike most cases here, input is unlocked before the layout is read.
 				GameView.unlockInput( );
-				Screen screen = GameContext.getInstance( ).getScreen( 21 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 21 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 			}
 			break;
 			
@@ -261,18 +261,18 @@ public final class UiPacketHandler
 				// Fields are read in this order: slot item int, button 129 text, input 131 text,
 				// input 132 text, button 134 text. Both inputs have value and lastValue reset to
 				// "0". The DataIds counters are reset with them.
-				Screen screen = GameContext.getInstance( ).getScreen( 46 );
-				( ( BoardScreen ) screen.findChildById( 128 ) ).slotItem[ 0 ] = request.readInt( );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 46 );
+				( ( BoardScreen ) screen.findChildById( 128 ) ).itemIds[ 0 ] = request.readInt( );
 				( ( ActionButton ) screen.findChildById( 129 ) ).setText( request.readString( ) );
-				( ( OptionGroup ) screen.findChildById( 130 ) ).select( 0 );
-				InputField firstInput = ( InputField ) screen.findChildById( 131 );
+				( ( TextList ) screen.findChildById( 130 ) ).setSelectedIndex( 0 );
+				TaskHelper firstInput = ( TaskHelper ) screen.findChildById( 131 );
 				firstInput.setText( request.readString( ) );
-				firstInput.value = "0";
-				firstInput.lastValue = "0";
-				InputField secondInput = ( InputField ) screen.findChildById( 132 );
+				firstInput.integerPart = "0";
+				firstInput.fractionPart = "0";
+				TaskHelper secondInput = ( TaskHelper ) screen.findChildById( 132 );
 				secondInput.setText( request.readString( ) );
-				secondInput.value = "0";
-				secondInput.lastValue = "0";
+				secondInput.integerPart = "0";
+				secondInput.fractionPart = "0";
 				( ( ActionButton ) screen.findChildById( 134 ) ).setText( request.readString( ) );
 				// 重置输入计数
 				DataIds.inputCount = 0;
@@ -283,7 +283,7 @@ public final class UiPacketHandler
 			
 			case 0x10b001a:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 44 );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 44 );
 				( ( ActionButton ) screen.findChildById( 139 ) ).setText( request.readString( ) );
 				( ( ActionButton ) screen.findChildById( 140 ) ).setText( request.readString( ) );
 				( ( ActionButton ) screen.findChildById( 141 ) ).setText( request.readString( ) );
@@ -293,24 +293,24 @@ public final class UiPacketHandler
 			
 			case 0x10b001b:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 44 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 44 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b001c:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 35 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 35 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b001d:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 40 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 40 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
@@ -326,38 +326,38 @@ public final class UiPacketHandler
 				{
 					ids[ i ] = request.readInt( );
 				}
-				UnitActor.idList = ids;
+				UnitActor.offsetTable = ids;
 			}
 			break;
 			
 			case 0x10b001f:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 50 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 50 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0020:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 47 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 47 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0021:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 52 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 52 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
 			
 			case 0x10b0022:
 			{
-				Screen screen = GameContext.getInstance( ).getScreen( 53 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 53 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 				GameView.unlockInput( );
 			}
 			break;
@@ -385,8 +385,8 @@ public final class UiPacketHandler
 				// builds. alignChildren runs after readLayout, so it positions the children just
 				// read.
 				LayoutLoader.getInstance( ).loadLayout( "ui/dat/interface.ui", 4, false, null );
-	            Screen screen = GameContext.getInstance( ).getScreen( 4 );
-	            LayoutLoader.getInstance( ).readLayout( request, screen );
+	            NoviceScreen screen = GameContext.getInstance( ).getScreen( 4 );
+	            LayoutLoader.getInstance( ).loadLayout( request, screen );
 	            screen.alignChildren( );
 	        }
 			break;
@@ -394,8 +394,8 @@ public final class UiPacketHandler
 			case 0x10b0026:
 	    	{
 	        	LayoutLoader.getInstance( ).loadLayout( "ui/dat/look.ui", 3, false, null );
-	            Screen screen = GameContext.getInstance( ).getScreen( 3 );
-	            LayoutLoader.getInstance( ).readLayout( request, screen );
+	            NoviceScreen screen = GameContext.getInstance( ).getScreen( 3 );
+	            LayoutLoader.getInstance( ).loadLayout( request, screen );
 	    	}
 	        break;
 	        
@@ -404,16 +404,16 @@ public final class UiPacketHandler
 				// task.ui is loaded here under id 13. The next case loads the same file under id
 				// 14.
 				LayoutLoader.getInstance( ).loadLayout( "ui/dat/task.ui", 13, false, null );
-				Screen screen = GameContext.getInstance( ).getScreen( 13 );
-				LayoutLoader.getInstance( ).readLayout( request, screen );
+				NoviceScreen screen = GameContext.getInstance( ).getScreen( 13 );
+				LayoutLoader.getInstance( ).loadLayout( request, screen );
 			}
 			break;
 	        
 			case 0x10b0028:
 			{
 				LayoutLoader.getInstance( ).loadLayout( "ui/dat/task.ui", 14, false, null );
-	            Screen screen = GameContext.getInstance( ).getScreen( 14 );
-	            LayoutLoader.getInstance( ).readLayout( request, screen );
+	            NoviceScreen screen = GameContext.getInstance( ).getScreen( 14 );
+	            LayoutLoader.getInstance( ).loadLayout( request, screen );
 			}
 			break;
 	        
@@ -421,8 +421,8 @@ public final class UiPacketHandler
 			{
 				// pack.ui is loaded under id 0 here and under id 33 in another case.
 				LayoutLoader.getInstance( ).loadLayout( "ui/dat/pack.ui", 0, false, null );
-	            Screen screen = GameContext.getInstance( ).getScreen( 0 );
-	            LayoutLoader.getInstance( ).readLayout( request, screen );
+	            NoviceScreen screen = GameContext.getInstance( ).getScreen( 0 );
+	            LayoutLoader.getInstance( ).loadLayout( request, screen );
 			}
 	 	    break;
 	        
@@ -446,8 +446,8 @@ public final class UiPacketHandler
 	        
 	        case 0x10b002b:
 	        {
-	        	Screen screen = GameContext.getInstance().getScreen(15);
-	        	LayoutLoader.getInstance().readLayout(request, screen);
+	        	NoviceScreen screen = GameContext.getInstance().getScreen(15);
+	        	LayoutLoader.getInstance().loadLayout(request, screen);
 	        	GameView.unlockInput( );  
 	        }
 	        break;
@@ -464,17 +464,17 @@ public final class UiPacketHandler
 	        	{
 	        		LayoutLoader.getInstance( ).loadLayout( "ui/dat/completeTask.ui", 82, true, "ui/dat/completeTask.dat" );
 	        	}
-	        	TaskHelper helper = ( TaskHelper ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
+	        	GuildPanel helper = ( GuildPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
 	        	String text = request.readString( ) + "</#C8EE90> 完成</#FFFFFF>\n是否交还任务？";
 	        	int taskId = request.readInt( );
-	        	helper.setText( text );
-	        	helper.setTaskId( taskId );
+	        	helper.setResourcePath( text );
+	        	helper.setSelectedId( taskId );
 	        }
 	        break;
 	        
 	        case 0x10b002e:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 31 );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 31 );
 	        	BoardScreen inventory = ( BoardScreen ) screen.findChildById( 90 );
 	        	// 清空前6个格子
 	        	for( short i = 0; i < 6; i++ )
@@ -492,18 +492,18 @@ public final class UiPacketHandler
 	        		byte slotType = request.readByte( );
 	        		int slotAmount = request.readInt( );
 	        		byte slotState = request.readByte( );
-	        		if( i < inventory.slotId.length && i < inventory.slotItem.length
-	        				&& i < inventory.slotType.length && i < inventory.slotAmount.length
-	        				&& i < inventory.slotState.length )
+	        		if( i < inventory.iconIds.length && i < inventory.itemIds.length
+	        				&& i < inventory.counts.length && i < inventory.borderColors.length
+	        				&& i < inventory.underlayIcons.length )
 	        		{
-	        			inventory.slotId[ i ] = slotId;
-	        			inventory.slotItem[ i ] = slotItem;
-	        			inventory.slotType[ i ] = slotType;
-	        			inventory.slotAmount[ i ] = slotAmount;
-	        			inventory.slotState[ i ] = slotState;
+	        			inventory.iconIds[ i ] = slotId;
+	        			inventory.itemIds[ i ] = slotItem;
+	        			inventory.counts[ i ] = slotType;
+	        			inventory.borderColors[ i ] = slotAmount;
+	        			inventory.underlayIcons[ i ] = slotState;
 	        		}
 	        	}
-	        	( ( InputField ) screen.findChildById( 91 ) ).setText( request.readString( ) );
+	        	( ( TaskHelper ) screen.findChildById( 91 ) ).setText( request.readString( ) );
 	        	GameView.unlockInput( );
 	        	// The prompt is shown after input is unlocked, so it can be dismissed.
 	        	MessageBox.show( "提取完毕,请注意查收!", "确定", "", 0, 0 );
@@ -513,24 +513,24 @@ public final class UiPacketHandler
 	        case 0x10b0030:
 	        {
 	        	LayoutLoader.getInstance( ).loadLayout( "ui/dat/pack.ui", 33, false, null );
-	        	Screen screen = GameContext.getInstance( ).getScreen( 33 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 33 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
 	        
 	        case 0x10b0031:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 60 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 60 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
 	        
 	        case 0x10b0032:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 12 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 12 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
@@ -538,41 +538,41 @@ public final class UiPacketHandler
 	        case 0x10b0033:
 	        {
 	        	LayoutLoader.getInstance( ).loadLayout( "ui/dat/noviceInterfaceWei.ui", 88, false, null );
-	        	Screen screen = GameContext.getInstance( ).getScreen( 88 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
-	        	GameView.setHudVisible( false );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 88 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
+	        	GameView.setInputDisabled( false );
 	        }
 	        break;
 	        
 	        case 0x10b0034:
 	        {
 	        	LayoutLoader.getInstance( ).loadLayout( "ui/dat/noviceInterfaceWang.ui", 90, false, null );
-	        	Screen screen = GameContext.getInstance( ).getScreen( 90 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
-	        	GameView.setHudVisible( false );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 90 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
+	        	GameView.setInputDisabled( false );
 	        }
 	        break;
 	        
 	        case 0x10b0035:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 203 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 203 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
 	        
 	        case 0x10b0036:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 204 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 204 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
 	        
 	        case 0x10b0037:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 206 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 206 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
@@ -601,8 +601,8 @@ public final class UiPacketHandler
 	        
 	        case 0x10b003a:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 211 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 211 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
@@ -624,7 +624,7 @@ public final class UiPacketHandler
 	        	holder.addTextItem( text );
 	        	holder.addFormItem( command );
 	        	holder.addFormItem( back );
-	        	holder.addItem( new RechargeConfirmListener( this, command, cardInput,
+	        	holder.setDataHandler( new TwoFieldConfirmListener( this, command, cardInput,
 	        			cardWarning, passwordInput, passwordWarning, index, back ) );
 	        	FormHolder.launchUIActivity( );
 	        	GameView.unlockInput( );
@@ -654,7 +654,7 @@ public final class UiPacketHandler
 				holder.addItem(itemInput);
 				holder.addFormItem(command);
 				holder.addFormItem(back);
-				holder.addItem(new GiftConfirmListener(this, command,
+				holder.setDataHandler(new GiftConfirmListener(this, command,
 						itemInput, info0, index, back));
 				FormHolder.launchUIActivity();
 	        }
@@ -663,8 +663,8 @@ public final class UiPacketHandler
 	        case 0x10b003e:
 	        {
 	        	String text = request.readString( );
-	        	Screen shopScreen = GameContext.getInstance( ).getScreen( 85 );
-	        	Screen otherScreen = GameContext.getInstance( ).getScreen( 207 );
+	        	NoviceScreen shopScreen = GameContext.getInstance( ).getScreen( 85 );
+	        	NoviceScreen otherScreen = GameContext.getInstance( ).getScreen( 207 );
 	        	// Either screen may be closed, so only the open ones have child 177 updated.
 	        	if( shopScreen != null )
 	        	{
@@ -679,16 +679,16 @@ public final class UiPacketHandler
 	        
 	        case 0x10b003f:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 104 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 104 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;
 	        
 	        case 0x10b0040:
 	        {
-	        	Screen screen = GameContext.getInstance( ).getScreen( 224 );
-	        	LayoutLoader.getInstance( ).readLayout( request, screen );
+	        	NoviceScreen screen = GameContext.getInstance( ).getScreen( 224 );
+	        	LayoutLoader.getInstance( ).loadLayout( request, screen );
 	        	GameView.unlockInput( );
 	        }
 	        break;

@@ -65,7 +65,7 @@ public final class GameFlow {
 				break;
 			}
 			case 14:
-				SplashScreen.getInstance().advanceSceneLoad();
+				SplashScreen.getInstance().advanceGameInit();
 				break;
 		}
 	}
@@ -210,11 +210,11 @@ public final class GameFlow {
 					GameContext.getInstance().handleBack();
 				} else if (HudController.menuOpen) {
 					HudController.handleMenuNavigation();
-				} else if (HudController.playerMenu.isVisible()) {
+				} else if (HudController.playerMenu.isOpen()) {
 					HudController.updatePlayerMenu();
-				} else if (HudController.systemMenu.isVisible()) {
+				} else if (HudController.systemMenu.isOpen()) {
 					HudController.handleMainInput();
-				} else if (HudController.chatMenu.isVisible()) {
+				} else if (HudController.chatMenu.isOpen()) {
 					HudController.updateChatMenu();
 				} else if (GameView.consumeKey(17)) {
 					HudController.openSystemMenu();
@@ -222,7 +222,7 @@ public final class GameFlow {
 					HudController.showMenu();
 				} else {
 					if (ObjectManager.player != null) {
-						ObjectManager.player.resetMove();
+						ObjectManager.player.onReset();
 					}
 					HudController.selectSlotFromKey();
 					HudController.openChatUi();
@@ -277,11 +277,11 @@ public final class GameFlow {
 					GameView.pressKey(17);
 				} else if (HudController.menuOpen) {
 					HudController.handleMenuTouch();
-				} else if (HudController.playerMenu.isVisible()) {
+				} else if (HudController.playerMenu.isOpen()) {
 					HudController.handlePlayerTouch();
-				} else if (HudController.systemMenu.isVisible()) {
+				} else if (HudController.systemMenu.isOpen()) {
 					HudController.handleIdleInput();
-				} else if (HudController.chatMenu.isVisible()) {
+				} else if (HudController.chatMenu.isOpen()) {
 					HudController.handleChatTouch();
 				} else if (GameView.isRightButtonHit()) {
 					HudController.showMenu();
@@ -290,7 +290,7 @@ public final class GameFlow {
 				} else {
 					HudController.handleSideButtons();
 					if (ObjectManager.player != null) {
-						ObjectManager.player.startMove();
+						ObjectManager.player.tryAutoTarget();
 					}
 					HudController.handleSlotTouch();
 				}
@@ -323,9 +323,9 @@ public final class GameFlow {
 				if (GameContext.getInstance().isOpen()) {
 					GameContext.getInstance().handleMove();
 				} else if (!GameView.isMenuButtonHit() && !HudController.menuOpen
-						&& !HudController.playerMenu.isVisible()
-						&& !HudController.systemMenu.isVisible()
-						&& !HudController.chatMenu.isVisible()
+						&& !HudController.playerMenu.isOpen()
+						&& !HudController.systemMenu.isOpen()
+						&& !HudController.chatMenu.isOpen()
 						&& !GameView.isRightButtonHit()) {
 					// 摇杆拖动 — 更新方向
 					if (GameView.hasDirection()) {

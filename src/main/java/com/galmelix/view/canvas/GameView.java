@@ -237,7 +237,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** 重置所有触摸标志 */
-	private static void resetTouch() {
+	public static void resetTouch() {
 		touchUpFlag = false;
 		touchDown = false;
 		touchMoved = false;
@@ -296,9 +296,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public static boolean isMenuButtonHit() {
 		// The hit rectangle grows to 140×50 while any menu or context is open, and is 76×55
 		// otherwise. With screenHeight 480 that is y 420–470 or 425–480.
-		if (GameContext.getInstance().getCurrent() == null) {
-			if (HudController.menuOpen || HudController.chatMenu.isVisible()
-					|| HudController.playerMenu.isVisible() || HudController.systemMenu.isVisible()) {
+		if (GameContext.getInstance().getCurrentScreen() == null) {
+			if (HudController.menuOpen || HudController.chatMenu.isOpen()
+					|| HudController.playerMenu.isOpen() || HudController.systemMenu.isOpen()) {
 				return consumeTouchIn(0, screenHeight - 60, 140, 50);
 			}
 			return consumeTouchIn(0, screenHeight - 55, 76, 55);
@@ -328,9 +328,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 检查并消费：右侧按钮点击 */
 	public static boolean isRightButtonHit() {
-		if (GameContext.getInstance().getCurrent() == null) {
-			if (HudController.menuOpen || HudController.chatMenu.isVisible()
-					|| HudController.playerMenu.isVisible() || HudController.systemMenu.isVisible()) {
+		if (GameContext.getInstance().getCurrentScreen() == null) {
+			if (HudController.menuOpen || HudController.chatMenu.isOpen()
+					|| HudController.playerMenu.isOpen() || HudController.systemMenu.isOpen()) {
 				return consumeTouchIn(screenWidth - 140, screenHeight - 56, 140, 56);
 			}
 			return consumeTouchIn(screenWidth - 76, screenHeight - 55, 76, 55);
@@ -367,9 +367,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 检查左侧按钮点击 */
 	public static boolean isLeftButtonHit() {
-		if (GameContext.getInstance().getCurrent() == null) {
-			if (HudController.menuOpen || HudController.chatMenu.isVisible()
-					|| HudController.playerMenu.isVisible() || HudController.systemMenu.isVisible()) {
+		if (GameContext.getInstance().getCurrentScreen() == null) {
+			if (HudController.menuOpen || HudController.chatMenu.isOpen()
+					|| HudController.playerMenu.isOpen() || HudController.systemMenu.isOpen()) {
 				return isTouchIn(0, 50, 140, 50);
 			}
 			return isTouchIn(0, 55, 76, 55);
@@ -402,9 +402,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 检查右上按钮区域触摸 */
 	public static boolean isBottomButtonHit() {
-		if (GameContext.getInstance().getCurrent() == null) {
-			if (HudController.menuOpen || HudController.chatMenu.isVisible()
-					|| HudController.playerMenu.isVisible() || HudController.systemMenu.isVisible()) {
+		if (GameContext.getInstance().getCurrentScreen() == null) {
+			if (HudController.menuOpen || HudController.chatMenu.isOpen()
+					|| HudController.playerMenu.isOpen() || HudController.systemMenu.isOpen()) {
 				return isTouchIn(screenWidth - 140, 56, 140, 56);
 			}
 			return isTouchIn(screenWidth - 76, 55, 76, 55);
@@ -662,7 +662,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									if (SplashScreen.tipIndex != i) {
 										SplashScreen.tipIndex = i;
 									} else {
-										SplashScreen.startTimer(ImageAssets.indexes[i]);
+										SplashScreen.runStage(ImageAssets.indexes[i]);
 									}
 								}
 							}

@@ -3,7 +3,6 @@ package com.galmelix.view.menu;
 import com.galmelix.markup.CanvasPainter;
 import com.galmelix.markup.Image;
 import com.galmelix.markup.Packet;
-import com.galmelix.core.PaintHelper;
 import com.galmelix.markup.TextLayout;
 import com.galmelix.login.LoginHandler;
 import com.galmelix.net.SocketClient;
@@ -16,7 +15,7 @@ import com.galmelix.userinterface.TextItem;
 import com.galmelix.view.canvas.GameFlow;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.map.MapView;
-import com.galmelix.view.stats.StatCalc;
+import com.galmelix.view.sprite.SpriteMath;
 
 /**
  * Button sprite whose behaviour depends on its type and on the id of the screen it sits on. Types
@@ -38,14 +37,14 @@ public final class ActionButton extends BaseSprite {
     public byte slot;
     private byte type = 0;
 
-    private int width;
-    private int height;
+    private int textWidth;
+    private int textHeight;
     private Image image;
     private String text = "";
 
     /**
      * Only types 5 and 7 take touch input. layout() runs before the list menu is created, so it
-     * must not use listMenu.
+     * must not use menu.
      */
     public ActionButton(byte slot, short x, short y, short w, short h,
             NoviceScreen screen, byte type) {
@@ -54,21 +53,21 @@ public final class ActionButton extends BaseSprite {
         switch (type) {
             case 5:
             case 7:
-                wantsTouch = true;
+                focusable = true;
                 break;
         }
-        layout();
-        listMenu = new ListMenu();
+        init();
+        menu = new ListMenu();
     }
 
     private void drawLabel(CanvasPainter g, int x, int y) {
-        PaintHelper.drawFrame(g);
-        g.drawAligned(ImageRes.focusButtonLarge, x, y, 0);
-        int tx = x + (ImageRes.largeButton1.getWidth() >> 1);
+        com.galmelix.markup.DialogHelper.drawFrame(g);
+        g.drawAligned(ImageAssets.focusButtonLarge, x, y, 0);
+        int tx = x + (ImageAssets.largeButton1.getWidth() >> 1);
         // Subtraction binds tighter than the shift, so this is y + (buttonHeight - serverCode) /
         // 2. For example, a height of 40 and a serverCode of 16 give y + 12.
-        int ty = y + (ImageRes.largeButton1.getHeight() - GameView.serverCode >> 1);
-        PaintHelper.drawTextBlock(g, text, tx, ty, width, height,
+        int ty = y + (ImageAssets.largeButton1.getHeight() - GameView.serverCode >> 1);
+        com.galmelix.markup.DialogHelper.drawTextBlock(g, text, tx, ty, textWidth, textHeight,
                 17);
     }
 
@@ -76,7 +75,7 @@ public final class ActionButton extends BaseSprite {
      * Draws the focus label at the peer's position, not at this button's own position.
      */
     private void drawPeer(CanvasPainter g, ActionButton peer) {
-        drawLabel(g, peer.x, peer.y);
+        drawLabel(g, peer.posX, peer.posY);
     }
 
     /**
@@ -109,7 +108,7 @@ public final class ActionButton extends BaseSprite {
         form.addItem(superPasswordField);
         form.addFormItem(okButton);
         form.addFormItem(backButton);
-        form.setFormHandler(new RegisterButtonHandler(okButton, nameField,
+        form.setDataHandler(new RegisterButtonHandler(okButton, nameField,
                 warnDialog, passwordField, warnDialog1,
                 confirmField,
                 warnDialog2, warnDialog3, superPasswordField,
@@ -118,7 +117,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     /**
-     * Dispatches a confirm press first by the id of the owning screen, then by currentAction().
+     * Dispatches a confirm press first by the id of the owning screen, then by getType().
      * The casts below assume each looked-up child id has the stated class on that screen. Unlisted
      * screen or action ids do nothing.
      */
@@ -132,11 +131,11 @@ public final class ActionButton extends BaseSprite {
                 // If the board slot under the cursor is empty, only a prompt is shown and no
                 // command is sent.
                 if (((BoardScreen) parent).isEmptySlot(((BoardScreen) parent)
-                        .slotAt(((BoardScreen) parent).cursorRow,
-                                ((BoardScreen) parent).cursorCol))) {
-                    ConfirmDialog.show("请放上物品", "确定", "", 0, 0);
+                        .slotAt(((BoardScreen) parent).selectedRow,
+                                ((BoardScreen) parent).selectedColumn))) {
+                    MessageBox.show("请放上物品", "确定", "", 0, 0);
                 } else {
-                    switch (currentAction()) {
+                    switch (getType()) {
                         case 74:
                             SocketClient.getInstance()
                                     .sendCommand(1048583);
@@ -153,7 +152,7 @@ public final class ActionButton extends BaseSprite {
                 break;
 
             case 20:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 56:
                         LayoutLoader.getInstance().loadLayout("ui/dat/net.ui",
                                 103, true, "ui/dat/net.dat");
@@ -193,7 +192,7 @@ public final class ActionButton extends BaseSprite {
                                 .getLoginInfo(0)))
                             ActionButton.showRegisterDialog();
                         else {
-                            ConfirmDialog.show(
+                            MessageBox.show(
                                     "注册新账号会清除已有账号数据，是否继续？", "确定",
                                     "取消", 167837750, 0);
                         }
@@ -228,7 +227,7 @@ public final class ActionButton extends BaseSprite {
                         form.addItem(newPasswordField);
                         form.addFormItem(okButton1);
                         form.addFormItem(backButton1);
-                        form.setFormHandler(new ModifyPasswordListener(
+                        form.setDataHandler(new ModifyPasswordListener(
                                 okButton1, accountField, warnDialog1,
                                 oldPasswordField, warnDialog2,
                                 newPasswordField, warnDialog3,
@@ -236,7 +235,7 @@ public final class ActionButton extends BaseSprite {
                         FormHolder.launchUIActivity();
                         break;
                     case 57:
-                        ConfirmDialog.show("此功能暂未开放", "确定", null, 0, 0);
+                        MessageBox.show("此功能暂未开放", "确定", null, 0, 0);
                         break;
                     case 67:
                         // Toggles the check box. Type 7 buttons draw the selected image while
@@ -245,7 +244,7 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 51:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 127: {
                         // Field order is the text of child 122, then roleId, then serverId. The
                         // receiver reads them in that order.
@@ -263,13 +262,13 @@ public final class ActionButton extends BaseSprite {
                 break;
             case 48:
                 // This screen opens the same list menu whatever the current action is.
-                this.listMenu.show(MenuActionTable.menuLabels117,
-                        MenuActionTable.menuCodes118);
-                this.listMenu.open();
+                this.menu.show(MenuActionTable.factionMapLabels,
+                        MenuActionTable.factionMapCodes);
+                this.menu.open();
                 break;
 
             case 69:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 167:
                         SocketClient.getInstance()
                                 .sendCommand(1703937);
@@ -285,25 +284,25 @@ public final class ActionButton extends BaseSprite {
                 break;
 
             case 26:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 87:
-                        this.listMenu
-                                .show(MenuActionTable.menuLabels47,
-                                        MenuActionTable.menuCodes48);
-                        this.listMenu.open();
+                        this.menu
+                                .show(MenuActionTable.mailFriendLabels,
+                                        MenuActionTable.mailFriendCodes);
+                        this.menu.open();
                         break;
                     case 88:
                     case 89:
                     case 91:
-                        this.listMenu
-                                .show(MenuActionTable.menuLabels49,
-                                        MenuActionTable.menuCodes50);
-                        this.listMenu.open();
+                        this.menu
+                                .show(MenuActionTable.mailEditLabels,
+                                        MenuActionTable.mailEditCodes);
+                        this.menu.open();
                         break;
                 }
                 break;
             case 25:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 77:
                         SocketClient.getInstance().sendCommand(393232);
                         GameView.lockInput();
@@ -316,17 +315,17 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 31:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 91:
-                        this.listMenu
-                                .show(MenuActionTable.menuLabels67,
-                                        MenuActionTable.menuCodes68);
-                        this.listMenu.open();
+                        this.menu
+                                .show(MenuActionTable.mailReceiveLabels,
+                                        MenuActionTable.mailReceiveCodes);
+                        this.menu.open();
                         break;
                 }
                 break;
             case 201:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 187:
                         // All six auction actions send the same command id. They differ only in
                         // the second value, 0 to 5, written after a leading 1.
@@ -383,16 +382,16 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 53:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 149:
-                        parent = (InfoPanel) screen
+                        parent = (TextList) screen
                                 .findChildById(150);
                         BoardScreen board = (BoardScreen) screen
                                 .findChildById(147);
                         Packet packet = new Packet((byte) 0);
                         // The panel content comes first, then the first board slot item as an int.
-                        packet.write(((InfoPanel) parent).getContent());
-                        packet.writeInt(board.slotItem[0]);
+                        packet.write(((TextList) parent).getContent());
+                        packet.writeInt(board.itemIds[0]);
 
                         SocketClient.getInstance().sendCommand(1638405,
                                 packet);
@@ -401,7 +400,7 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 220:
-                switch (this.currentAction()) {
+                switch (this.getType()) {
                     case 67:
                         expanded = expanded ? false : true;
                         break;
@@ -437,14 +436,14 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 104:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 220:
                         SocketClient.getInstance().sendCommand(2031625);
                         break;
                 }
                 break;
             case 219:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 214:
                         LayoutLoader.getInstance().loadLayout("ui/dat/net.ui",
                                 103, true, "ui/dat/net.dat");
@@ -456,7 +455,7 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 200:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 186:
                         // Each listing action sends its index 0 to 4 followed by -1. Action 183
                         // opens the auction layout for screen 201 instead of sending anything.
@@ -497,7 +496,7 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 202:
-                switch (currentAction()) {
+                switch (getType()) {
                     case 195:
                         SocketClient.getInstance().sendCommand(1441812);
                         GameView.lockInput();
@@ -513,7 +512,7 @@ public final class ActionButton extends BaseSprite {
                         .getCurrentScreen();
                 // The byte cast keeps only the low eight bits. For example, an amount of 6 sends
                 // 2, and results outside -128 to 127 wrap around.
-                int val1 = ((NoviceScreen) parent).amount - 4;
+                int val1 = ((NoviceScreen) parent).selectedIndex - 4;
                 parent = new Packet((byte) 0);
                 ((Packet) parent).write((byte) val1);
                 SocketClient.getInstance().sendCommand(1769474, (Packet) parent);
@@ -528,27 +527,27 @@ public final class ActionButton extends BaseSprite {
                             "ui/dat/newPlayer_5800.dat");
                     // The lookup follows the load, so it reads child 60 of screen 22 from the
                     // layout just loaded. Its page is set to this button's slot.
-                    InfoPanel textView = (InfoPanel) GameContext.getInstance()
+                    TextList textView = (TextList) GameContext.getInstance()
                             .getScreen(22).findChildById(60);
-                    textView.page = slot;
+                    textView.selectedIndex = slot;
                 } else {
-                    this.listMenu
-                            .show(MenuActionTable.menuLabels147,
-                                    MenuActionTable.menuCodes148);
-                    this.listMenu.open();
+                    this.menu
+                            .show(MenuActionTable.roleSelectLabels,
+                                    MenuActionTable.roleSelectCodes);
+                    this.menu.open();
                 }
                 break;
             case 79:
                 // build the character creation request from the chosen attributes
                 NoviceScreen noviceScreen = (NoviceScreen) GameContext
                         .getInstance().getCurrentScreen();
-                InfoPanel attribute4 = (InfoPanel) noviceScreen
+                TextList attribute4 = (TextList) noviceScreen
                         .findChildById(60);
-                InfoPanel attribute5 = (InfoPanel) noviceScreen
+                TextList attribute5 = (TextList) noviceScreen
                         .findChildById(61);
-                InfoPanel attribute6 = (InfoPanel) noviceScreen
+                TextList attribute6 = (TextList) noviceScreen
                         .findChildById(59);
-                InfoPanel attribute7 = (InfoPanel) noviceScreen
+                TextList attribute7 = (TextList) noviceScreen
                         .findChildById(62);
 
                 int kind = attribute4.getValue();
@@ -557,13 +556,13 @@ public final class ActionButton extends BaseSprite {
                 int attribute3 = attribute7.getValue();
                 // Each bonus comes from one stat index with the chosen kind and attribute2. Stat 3
                 // is computed with a zero attribute, and stat 2 with a zero last argument.
-                int bonus1 = StatCalc.calcBonus(1,
+                int bonus1 = SpriteMath.calcAttribute(1,
                         attribute1, kind, attribute2);
-                int bonus2 = StatCalc.calcBonus(3,
+                int bonus2 = SpriteMath.calcAttribute(3,
                         0, kind, attribute2);
-                int bonus3 = StatCalc.calcBonus(0,
+                int bonus3 = SpriteMath.calcAttribute(0,
                         attribute3, kind, attribute2);
-                int bonus4 = StatCalc.calcBonus(2, attribute2,
+                int bonus4 = SpriteMath.calcAttribute(2, attribute2,
                         kind, 0);
                 String savedAccount = GameView.getLoginInfo(0);
                 String savedPassword = GameView.getLoginInfo(1);
@@ -596,7 +595,7 @@ public final class ActionButton extends BaseSprite {
                 SocketClient.getInstance().connect();
                 SocketClient.getInstance().sendCommand(131081,
                         createMessage);
-                GameContext.getInstance().closeScreen();
+                GameContext.getInstance().popScreen();
                 GameView.setScreenMode(14);
                 GameFlow.setMode(14);
                 break;
@@ -609,15 +608,15 @@ public final class ActionButton extends BaseSprite {
      * a plain outline of the button bounds.
      */
     private void drawOverlay(CanvasPainter g) {
-        if (isActive()) {
-            short sx = this.x;
-            short sy = this.y;
-            short sw = this.sizeW;
-            short sh = this.sizeH;
-            if (this.mode == 10) {
+        if (isFocused()) {
+            short sx = this.posX;
+            short sy = this.posY;
+            short sw = this.width;
+            short sh = this.height;
+            if (this.state == 10) {
                 drawLabel(g, sx, sy);
             } else {
-                ItemPanel.drawOutline(g, sx, sy, sw, sh);
+                ItemPanel.drawFocusFrame(g, sx, sy, sw, sh);
             }
         }
     }
@@ -627,7 +626,7 @@ public final class ActionButton extends BaseSprite {
      * including ones not listed here.
      */
     private void handleCommand() {
-        int command = this.listMenu.getSelectedCommand();
+        int command = this.menu.getSelectedCommand();
         switch (command) {
             case 131077:
                 // Logs in with the character at index amount plus the token from login slot 3. The
@@ -657,9 +656,9 @@ public final class ActionButton extends BaseSprite {
                 Packet deleteReq = new Packet((byte) 0);
                 deleteReq.write(page);
                 deleteReq.writeInt(sel1);
-                ConfirmDialog.show("您确定要删除吗?", "取消", "确定", 0, 131078);
-                ConfirmDialog.open();
-                ConfirmDialog.current().setPacket(deleteReq);
+                MessageBox.show("您确定要删除吗?", "取消", "确定", 0, 131078);
+                MessageBox.getInstance();
+                MessageBox.current().setCallback(deleteReq);
                 break;
 
             case 196613:
@@ -679,8 +678,8 @@ public final class ActionButton extends BaseSprite {
                 // sent.
                 int attribute6 = BoardScreen.getLocalPlayerId();
                 attribute5.writeInt(attribute6);
-                listMenu.setSelectedCallback(attribute5);
-                listMenu.sendSelected();
+                menu.setSelectedCallback(attribute5);
+                menu.sendSelected();
                 break;
 
             case 1572866:
@@ -710,12 +709,12 @@ public final class ActionButton extends BaseSprite {
                 this.resetState();
                 break;
         }
-        this.listMenu.pop();
+        this.menu.pop();
     }
 
 
     private void resetState() {
-        this.listMenu.pop();
+        this.menu.pop();
     }
 
     /**
@@ -725,21 +724,21 @@ public final class ActionButton extends BaseSprite {
      */
     @Override
     public final void update() {
-        this.listMenu.moveSelection();
-        if (this.isKeyPressed(11) | this.isKeyPressed(13)
-                | this.isKeyPressed(10) | this.isKeyPressed(12)) {
+        this.menu.moveSelection();
+        if (this.consumeKey(11) | this.consumeKey(13)
+                | this.consumeKey(10) | this.consumeKey(12)) {
             int keycode = ActionButton.keyCode;
             switch (screen.screenId) {
                 // On screen 48 the raw key code goes to the map view instead of normal screen
                 // navigation.
                 case 48:
-                    com.galmelix.view.map.MapView.getInstance().setKeys(
+                    com.galmelix.view.map.MapView.getInstance().onKeyPressed(
                             keycode);
                     break;
                 default:
-                    handleScreen(screen);
+                    moveFocus(screen);
             }
-        } else if (this.isKeyPressed(14) || this.isKeyPressed(17)) {
+        } else if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleAction();
         }
     }
@@ -750,7 +749,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     public final void setWidth(int width) {
-        this.width = width;
+        this.textWidth = width;
     }
 
     /**
@@ -758,84 +757,84 @@ public final class ActionButton extends BaseSprite {
      * bitmap, and type 7 the save-password check box. Other types draw nothing.
      */
     @Override
-    public final void draw(CanvasPainter g) {
+    public final void onMessage(CanvasPainter g) {
         switch (this.type) {
             case 0:
-                PaintHelper.drawTextBlock(g, text, x, y, width, height, anchor);
+                com.galmelix.markup.DialogHelper.drawTextBlock(g, text, posX, posY, textWidth, textHeight, anchor);
                 break;
             case 5:
                 switch (this.screen.screenId) {
                     default:
-                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
-                                y, sizeW, sizeH);
+                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                                posY, width, height);
                         drawOverlay(g);
                         break;
                     // On screens 8, 6 and 7 the focus label is drawn at the position of sibling
                     // 95, 94 or 96. Those siblings must be ActionButtons.
                     case 8:
-                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
-                                y, sizeW, sizeH);
+                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                                posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(95));
                         break;
                     case 6:
-                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
-                                y, sizeW, sizeH);
+                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                                posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(94));
                         break;
                     case 7:
-                        ItemPanel.drawPanel(g, this.mode, this.width, this.height, this.text, x,
-                                y, sizeW, sizeH);
+                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                                posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(96));
                         break;
                     case 217:
                         g.setColor(16775581);
-                        PaintHelper
+                        com.galmelix.markup.DialogHelper
                                 .drawWrappedText(
                                         g,
                                         "请确认联网方式和您手机设置一致，CMNET和联通用户请选择GPRS！",
-                                        (x + (sizeW >> 1)), y, sizeW,
+                                        (posX + (width >> 1)), posY, width,
                                         17);
                         break;
                     case 48:
-                        MapView.getInstance().draw(g);
+                        MapView.getInstance().paint(g);
                         break;
                 }
                 break;
             case 6:
                 if (this.image != null) {
-                    PaintHelper.drawFrame(g);
-                    g.drawAligned(this.image, x, y, anchor);
+                    com.galmelix.markup.DialogHelper.drawFrame(g);
+                    g.drawAligned(this.image, posX, posY, anchor);
                 }
                 drawOverlay(g);
                 break;
             case 7:
                 // The check box image sits at a fixed x of 352, five pixels above y, whatever this
                 // button's own x is.
-                Image image = this.expanded ? ImageRes.selectedButton : ImageRes.selectButton;
-                g.drawAligned(ImageRes.savePassword, x, y, anchor);
-                g.drawAligned(image, 352, y - 5, anchor);
-                if (isActive()) {
+                Image image = this.expanded ? ImageAssets.selectedButton : ImageAssets.selectButton;
+                g.drawAligned(ImageAssets.savePassword, posX, posY, anchor);
+                g.drawAligned(image, 352, posY - 5, anchor);
+                if (isFocused()) {
                     g.setColor(16775581);
                     // Two rectangles one pixel apart form a thicker focus frame. Their width is
                     // label width + check box width + 8. For example, 100 + 30 + 8 = 138 gives an
                     // inner width of 137 at x and an outer width of 139 at x - 1. Both heights
                     // come from the selected image, whichever image is shown.
-                    g.strokeRect(x, y - 5, (ImageRes.savePassword
-                            .getWidth() + ImageRes.selectedButton.getWidth() + 8) - 1,
-                            (ImageRes.selectedButton.getHeight() - 1));
-                    g.strokeRect(x - 1, y - 5 - 1, (ImageRes.savePassword
-                            .getWidth() + ImageRes.selectedButton.getWidth() + 8) + 1,
-                            (ImageRes.selectedButton.getHeight() + 1));
+                    g.strokeRect(posX, posY - 5, (ImageAssets.savePassword
+                            .getWidth() + ImageAssets.selectedButton.getWidth() + 8) - 1,
+                            (ImageAssets.selectedButton.getHeight() - 1));
+                    g.strokeRect(posX - 1, posY - 5 - 1, (ImageAssets.savePassword
+                            .getWidth() + ImageAssets.selectedButton.getWidth() + 8) + 1,
+                            (ImageAssets.selectedButton.getHeight() + 1));
                 }
         }
     }
 
 
     @Override
-    public final void attach(BaseSprite target) {
+    public final void onChildAdded(BaseSprite target) {
     }
 
     /**
@@ -877,24 +876,24 @@ public final class ActionButton extends BaseSprite {
     }
 
     public final void setHeight(int height) {
-        this.height = height;
+        this.textHeight = height;
     }
 
     @Override
-    public final void drawUi(CanvasPainter g) {
-        this.listMenu.draw(g);
+    public final void onPacketReceived(CanvasPainter g) {
+        this.menu.draw(g);
     }
 
     @Override
-    public final void drawFront(CanvasPainter g) {
+    public final void onPacketSent(CanvasPainter g) {
     }
 
     /**
      * The button counts as busy while its list menu is open.
      */
     @Override
-    protected final boolean isBusy() {
-        return this.listMenu.isOpen();
+    protected final boolean isBlocking() {
+        return this.menu.isOpen();
     }
 
     /**
@@ -902,44 +901,44 @@ public final class ActionButton extends BaseSprite {
      * key 18 is not checked in the same call. Key 18 closes the menu.
      */
     @Override
-    public final void onKey() {
-        this.listMenu.moveSelection();
-        if (this.isKeyPressed(14) || this.isKeyPressed(17)) {
+    public final void onShow() {
+        this.menu.moveSelection();
+        if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleCommand();
             return;
         }
-        if (this.isKeyPressed(18)) {
+        if (this.consumeKey(18)) {
             this.resetState();
         }
     }
 
     @Override
-    public final void onRelease() {
+    public final void refresh() {
     }
 
     @Override
-    protected final void onTouch() {
+    protected final void processInput() {
         // Acts only when the touch falls inside this button's bounds and is consumed here.
-        if (GameView.consumeTouchIn(x, y, sizeW, sizeH)) {
+        if (GameView.consumeTouchIn(posX, posY, width, height)) {
             this.handleAction();
         }
     }
 
     @Override
-    protected final void onHold() {
+    protected final void onHide() {
         // A touch on the selected menu entry runs it, and the right soft button closes the menu.
         // Any other touch is passed to the menu.
-        if (this.listMenu.isSelectedTouched()) {
+        if (this.menu.isSelectedTouched()) {
             this.handleCommand();
         } else if (GameView.isRightButtonHit()) {
             this.resetState();
         } else {
-            this.listMenu.handleTouch();
+            this.menu.handleTouch();
         }
     }
 
     @Override
-    public final void onOpen() {
+    public final void onResume() {
         // Sets the bottom bar title when the button opens. Screen 21 shows "创建" for amount 0 and
         // "操作" otherwise. Screen 25 shows "查看" for actions 76 to 78 and "操作" for the rest.
         switch (this.screen.screenId) {
@@ -952,8 +951,8 @@ public final class ActionButton extends BaseSprite {
                 }
                 break;
             case 25:
-                BottomBar bottomBar = this.screen.getBottomBar();
-                switch (this.currentAction()) {
+                PageTextWidget bottomBar = this.screen.getBottomBar();
+                switch (this.getType()) {
                     case 76:
                     case 77:
                     case 78:
@@ -967,15 +966,15 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    protected final void onEnter() {
+    protected final void onPause() {
     }
 
     @Override
-    protected final void onExit() {
+    protected final void onDestroy() {
     }
 
     @Override
-    public final byte getType() {
+    public final byte getKind() {
         return this.type;
     }
 }

@@ -64,7 +64,7 @@ public final class BackpackGrid extends BaseSprite {
         // Size follows the slot selected above, so the first grid decides width and height even if
         // the others differ.
         width = selectedSlot.width;
-        height = (short)(slotHeight + slotGap + selectedSlot.getRowHeight());
+        height = (short)(slotHeight + slotGap + selectedSlot.getHeight());
     }
 
     // 绘制标签 (文字居中)
@@ -85,19 +85,19 @@ public final class BackpackGrid extends BaseSprite {
     private void handleSelectAction() {
         // Cell data is read once up front. Each command writes its own field order into the
         // packet, and that order must match what the receiver of that command expects.
-        int slotIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+        int slotIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
         byte owner = selectedSlot.owner;
-        int itemId = selectedSlot.slotItem[slotIdx];
-        short slotId = selectedSlot.slotKind[slotIdx];
-        byte qty = selectedSlot.slotStack[slotIdx];
+        int itemId = selectedSlot.itemIds[slotIdx];
+        short slotId = selectedSlot.positions[slotIdx];
+        byte qty = selectedSlot.counts[slotIdx];
         Packet pkt = new Packet((byte) 0);
 
         switch (menu.getSelectedCommand()) {
             case 393219: { // 拆分
-                int splitIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int splitIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 // A stack of one or less cannot be split. The message replaces the split layout
                 // and the menu still closes.
-                if (selectedSlot.slotStack[splitIdx] <= 1) {
+                if (selectedSlot.counts[splitIdx] <= 1) {
                     MessageBox.show("物品无法拆分", "确定", null, -1, -1);
                     menu.pop();
                     break;
@@ -107,7 +107,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             }
             case 393220: // 移动
-                selectedSlot.startMove();
+                selectedSlot.startMoving();
                 menu.pop();
                 break;
             case 393221:
@@ -123,7 +123,7 @@ public final class BackpackGrid extends BaseSprite {
                 pkt.writeShort(slotId);
                 // Blocked frames need confirmation. The packet is attached to the message box with
                 // the same command code, and nothing is sent here.
-                if (BoardScreen.isBlocked(selectedSlot.slotFrame[slotIdx])) {
+                if (BoardScreen.isBlockedAction(selectedSlot.borderColors[slotIdx])) {
                     MessageBox.show("是否丢弃物品？", "确定", "取消", 393222, 0);
                     MessageBox.getInstance();
                     MessageBox.current().setCallback(pkt);
@@ -164,8 +164,8 @@ public final class BackpackGrid extends BaseSprite {
             case 1048595:
                 pkt.writeInt((int) getType());
                 pkt.writeByte(selectedSlot.getOwner());
-                pkt.writeShort(selectedSlot.slotKind[slotIdx]);
-                pkt.writeItemId(selectedSlot.slotItem[slotIdx]);
+                pkt.writeShort(selectedSlot.positions[slotIdx]);
+                pkt.writeItemId(selectedSlot.itemIds[slotIdx]);
                 menu.setSelectedCallback(pkt);
                 menu.sendSelected();
                 menu.pop();
@@ -193,7 +193,7 @@ public final class BackpackGrid extends BaseSprite {
                 pkt.writeItemId(itemId);
                 pkt.writeByte(qty);
                 // Same confirmation rule as dropping, but the direct send leaves input unlocked.
-                if (BoardScreen.isBlocked(selectedSlot.slotFrame[slotIdx])) {
+                if (BoardScreen.isBlockedAction(selectedSlot.borderColors[slotIdx])) {
                     MessageBox.show("是否卖出物品？", "确定", "取消", 786435, 0);
                     MessageBox.getInstance();
                     MessageBox.current().setCallback(pkt);
@@ -206,7 +206,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             case 786437:
                 // The target id comes first here, ahead of the owner and slot fields.
-                pkt.writeItemId(ObjectManager.getCurrentTarget().targetId);
+                pkt.writeItemId(ObjectManager.getCurrentTarget().entityId);
                 pkt.writeInt((int) getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
@@ -275,26 +275,26 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             }
             case 167837748: { // 售卖
-                int shopIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int shopIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 if (!selectedSlot.isEmptySlot(shopIdx)) {
                     // Flag 1 blocks selling. The menu stays open in that case, and also when the
                     // cell is empty.
-                    if (selectedSlot.slotFlags[shopIdx] == 1) {
+                    if (selectedSlot.tags[shopIdx] == 1) {
                         MessageBox.show("此物品已绑定,不能售出!", "确定", "", 0, 0);
                         break;
                     }
                     ActionButton gridBtn = (ActionButton) GameContext.getInstance().getScreen(46).findChildById(129);
                     // The label color is the item frame in hex; for example, frame 255 gives
                     // "</#ff>".
-                    gridBtn.setText("</#" + Integer.toHexString(selectedSlot.slotFrame[shopIdx]) + ">" + selectedSlot.slotNames[shopIdx]);
+                    gridBtn.setText("</#" + Integer.toHexString(selectedSlot.borderColors[shopIdx]) + ">" + selectedSlot.descriptions[shopIdx]);
                     BoardScreen shopSlot = (BoardScreen) GameContext.getInstance().getScreen(46).findChildById(128);
-                    // Only slot 0 of the sale grid is filled, and slotKind and slotFlags are not
+                    // Only slot 0 of the sale grid is filled, and positions and tags are not
                     // copied.
-                    shopSlot.slotItem[0] = selectedSlot.slotItem[shopIdx];
-                    shopSlot.slotValue[0] = selectedSlot.slotValue[shopIdx];
-                    shopSlot.slotStack[0] = selectedSlot.slotStack[shopIdx];
-                    shopSlot.slotFrame[0] = selectedSlot.slotFrame[shopIdx];
-                    shopSlot.slotBadge[0] = selectedSlot.slotBadge[shopIdx];
+                    shopSlot.itemIds[0] = selectedSlot.itemIds[shopIdx];
+                    shopSlot.iconIds[0] = selectedSlot.iconIds[shopIdx];
+                    shopSlot.counts[0] = selectedSlot.counts[shopIdx];
+                    shopSlot.borderColors[0] = selectedSlot.borderColors[shopIdx];
+                    shopSlot.underlayIcons[0] = selectedSlot.underlayIcons[shopIdx];
                     DataIds.targetOwner = selectedSlot.owner;
                     // The cast keeps the low byte, so indices above 127 become negative.
                     DataIds.targetSlot = (byte) shopIdx;
@@ -315,14 +315,14 @@ public final class BackpackGrid extends BaseSprite {
      * menu commands write it as a byte.
      */
     private void sendItemRequest(int API) {
-        int slotIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
-        if (selectedSlot.slotItem[slotIdx] != -1) {
+        int slotIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+        if (selectedSlot.itemIds[slotIdx] != -1) {
             byte owner = selectedSlot.getOwner();
             Packet packet = new Packet((byte) 0);
             packet.writeInt((int) getType());
             packet.writeInt(owner);
-            packet.writeShort(selectedSlot.slotKind[slotIdx]);
-            packet.writeItemId(selectedSlot.slotItem[slotIdx]);
+            packet.writeShort(selectedSlot.positions[slotIdx]);
+            packet.writeItemId(selectedSlot.itemIds[slotIdx]);
             SocketClient.getInstance().sendCommand(API, packet);
             GameView.lockInput();
         }
@@ -337,26 +337,26 @@ public final class BackpackGrid extends BaseSprite {
 
     // 按当前界面打开物品操作菜单
     private void handleItemCommand() {
-        int slotIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+        int slotIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
         // The menu or request depends on the current item's menuCode, not on the grid. Codes not
         // listed do nothing.
-        switch (currentItem.menuCode) {
+        switch (screen.screenId) {
             case 0: {
-                int idx2 = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
-                if (selectedSlot.slotItem[idx2] != -1) {
+                int idx2 = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+                if (selectedSlot.itemIds[idx2] != -1) {
                     // Owners 1 and 2 share one table, and any owner outside 0 to 3 opens nothing.
                     switch (selectedSlot.owner) {
                         case 0:
-                            menu.show(MenuActionTable.ownerZeroLabels, MenuActionTable.ownerZeroCommands);
+                            menu.show(MenuActionTable.bagWeaponLabels, MenuActionTable.bagWeaponCodes);
                             menu.open();
                             break;
                         case 1:
                         case 2:
-                            menu.show(MenuActionTable.ownerOneTwoLabels, MenuActionTable.ownerOneTwoCommands);
+                            menu.show(MenuActionTable.bagItemLabels, MenuActionTable.bagItemCodes);
                             menu.open();
                             break;
                         case 3:
-                            menu.show(MenuActionTable.ownerThreeLabels, MenuActionTable.ownerThreeCommands);
+                            menu.show(MenuActionTable.bagRejuvenateLabels, MenuActionTable.bagRejuvenateCodes);
                             menu.open();
                             break;
                         default:
@@ -366,25 +366,25 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             }
             case 1: {
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 if (!selectedSlot.isEmptySlot(idx)) {
-                    menu.show(MenuActionTable.menu1Labels, MenuActionTable.menu1Commands);
+                    menu.show(MenuActionTable.putUpLabels, MenuActionTable.putUpCodes);
                     menu.open();
                 }
                 break;
             }
             case 5: {
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 if (!selectedSlot.isEmptySlot(idx)) {
-                    menu.show(MenuActionTable.menu5Labels, MenuActionTable.menu5Commands);
+                    menu.show(MenuActionTable.putInLabels, MenuActionTable.putInCodes);
                     menu.open();
                 }
                 break;
             }
             case 9: {
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 if (!selectedSlot.isEmptySlot(idx)) {
-                    menu.show(MenuActionTable.menu9Labels, MenuActionTable.menu9Commands);
+                    menu.show(MenuActionTable.sellLabels, MenuActionTable.sellCodes);
                     menu.open();
                 }
                 break;
@@ -393,100 +393,100 @@ public final class BackpackGrid extends BaseSprite {
                 sendItemRequest(1048579);
                 break;
             case 27: { // 发送物品
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 // The bound check runs before the empty check, so a bound flag on an empty cell
                 // still shows the message.
-                if (selectedSlot.slotFlags[idx] == 1) {
+                if (selectedSlot.tags[idx] == 1) {
                     MessageBox.show("此物品已绑定,不能发送!", "确定", "", 0, 0);
                     break;
                 }
                 if (!selectedSlot.isEmptySlot(idx)) {
                     byte owner = selectedSlot.getOwner();
-                    short slotId = selectedSlot.slotKind[idx];
-                    int val1 = selectedSlot.slotItem[idx];
-                    int val2 = selectedSlot.slotValue[idx];
+                    short slotId = selectedSlot.positions[idx];
+                    int val1 = selectedSlot.itemIds[idx];
+                    int val2 = selectedSlot.iconIds[idx];
                     // Removes the item from the source list right away. owner indexes the
                     // handler's slot array and must be in range.
-                    ItemListHandler.getInstance().panel.slots[owner].slotItem[idx] = -1;
+                    ItemListHandler.getInstance().panel.slots[owner].itemIds[idx] = -1;
                     NoviceScreen screen = GameContext.getInstance().getScreen(26);
                     BoardScreen panel = (BoardScreen) screen.findChildById(90);
-                    int targetIdx = panel.slotAt(panel.cursorRow, panel.cursorCol);
+                    int targetIdx = panel.slotAt(panel.selectedRow, panel.selectedColumn);
                     // Coins grow by 10 only when the target cell was empty, so replacing an item
                     // there leaves the count unchanged.
-                    if (panel.slotItem[targetIdx] == -1) {
-                        BoardScreen.coins += 10;
+                    if (panel.itemIds[targetIdx] == -1) {
+                        BoardScreen.packPoints += 10;
                     }
-                    panel.slotValue[targetIdx] = val2;
-                    panel.slotItem[targetIdx] = val1;
+                    panel.iconIds[targetIdx] = val2;
+                    panel.itemIds[targetIdx] = val1;
                     // The target keeps its own index as kind. The source owner and kind are kept
-                    // in savedOwners and savedSlots under the same index.
-                    panel.slotKind[targetIdx] = (short) targetIdx;
-                    panel.slotStack[targetIdx] = selectedSlot.slotStack[idx];
-                    panel.slotFrame[targetIdx] = selectedSlot.slotFrame[idx];
-                    panel.slotBadge[targetIdx] = selectedSlot.slotBadge[idx];
-                    BoardScreen.savedOwners[targetIdx] = owner;
-                    BoardScreen.savedSlots[targetIdx] = slotId;
+                    // in packOwners and packPositions under the same index.
+                    panel.positions[targetIdx] = (short) targetIdx;
+                    panel.counts[targetIdx] = selectedSlot.counts[idx];
+                    panel.borderColors[targetIdx] = selectedSlot.borderColors[idx];
+                    panel.underlayIcons[targetIdx] = selectedSlot.underlayIcons[idx];
+                    BoardScreen.packOwners[targetIdx] = owner;
+                    BoardScreen.packPositions[targetIdx] = slotId;
                     ActionButton coinBtn = (ActionButton) screen.findChildById(5);
-                    coinBtn.setText("0</&<16><16>103></#ffff00>" + BoardScreen.coins + "</&<16><16>102></#ffff00>");
-                    GameContext.getInstance().refresh();
+                    coinBtn.setText("0</&<16><16>103></#ffff00>" + BoardScreen.packPoints + "</&<16><16>102></#ffff00>");
+                    GameContext.getInstance().popScreen();
                 }
                 break;
             }
             case 33: { // 物品链接发到聊天
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                 if (!selectedSlot.isEmptySlot(idx)) {
-                    short slotId = selectedSlot.slotKind[idx];
+                    short slotId = selectedSlot.positions[idx];
                     // Kinds under 10 get a leading zero: owner 1 with kind 7 gives "[1:07]", and
                     // kind 12 gives "[1:12]".
                     String prefix = "[" + (int) selectedSlot.getOwner() + ":" + (slotId < 10 ? "0" + (int) slotId : "" + (int) slotId) + "]";
-                    String chatMsg = ChatInput.chatText + prefix;
+                    String chatMsg = ChatInput.text + prefix;
                     // The limit applies to the existing text plus the prefix. When it is exceeded,
-                    // chatText is left unchanged.
+                    // ChatInput.text is left unchanged.
                     if (chatMsg.length() > 30) {
                         MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
                         break;
                     }
-                    ChatInput.chatText = chatMsg;
-                    if (HudController.chatOpen) {
-                        HudController.openChatDialog(HudController.chatText, HudController.chatTarget);
+                    ChatInput.text = chatMsg;
+                    if (HudController.inputActive) {
+                        HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
                     } else {
-                        ChatInput.send(ChatInput.chatChannel, null, ChatInput.chatText);
+                        ChatInput.show(ChatInput.channel, null, ChatInput.text);
                     }
-                    GameContext.getInstance().refresh();
+                    GameContext.getInstance().popScreen();
                 }
                 break;
             }
             case 37:
-                if (selectedSlot.slotItem[slotIdx] != -1) {
+                if (selectedSlot.itemIds[slotIdx] != -1) {
                     // The item id is stored before the occupied check, so it is set even when the
                     // confirmation is shown instead of swapping.
-                    SwapTarget.itemId = selectedSlot.slotItem[slotIdx];
-                    if (SwapTarget.occupied) {
+                    ShortcutItemWidget.pendingSlot = selectedSlot.itemIds[slotIdx];
+                    if (ShortcutItemWidget.shortcutMode) {
                         MessageBox.show("已有东西,还换吗?", "确定", "返回", 167837715, 0);
                         break;
                     }
-                    BoardScreen.applySwap();
+                    BoardScreen.sendShortcut();
                 }
                 break;
             case 46:
-                menu.show(MenuActionTable.menu46Labels, MenuActionTable.menu46Commands);
+                menu.show(MenuActionTable.myMallLabels, MenuActionTable.myMallCodes);
                 menu.open();
                 break;
             case 55:
                 sendItemRequest(1638404);
                 break;
             case 56: {
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
-                if (selectedSlot.slotItem[idx] != -1) {
-                    menu.show(MenuActionTable.menu56Labels, MenuActionTable.menu56Commands);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+                if (selectedSlot.itemIds[idx] != -1) {
+                    menu.show(MenuActionTable.inlayLabels, MenuActionTable.inlayCodes);
                     menu.open();
                 }
                 break;
             }
             case 57: {
-                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
-                if (selectedSlot.slotItem[idx] != -1) {
-                    menu.show(MenuActionTable.menu57Labels, MenuActionTable.menu57Commands);
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+                if (selectedSlot.itemIds[idx] != -1) {
+                    menu.show(MenuActionTable.chooseLabels, MenuActionTable.chooseCodes);
                     menu.open();
                 }
                 break;
@@ -499,9 +499,9 @@ public final class BackpackGrid extends BaseSprite {
                 // lookups run.
                 if (guide.enabled) {
                     hint.text = "选择\u201c装备\u201d穿上刚获得的装备";
-                    int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                    int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                     if (!selectedSlot.isEmptySlot(idx)) {
-                        menu.show(MenuActionTable.tutorialLabels, MenuActionTable.tutorialCommands, MenuActionTable.tutorialOptions);
+                        menu.showWithEnabled(MenuActionTable.bagEquipLabels, MenuActionTable.bagEquipCodes, MenuActionTable.bagEquipFlags);
                         menu.open();
                     }
                 }
@@ -513,9 +513,9 @@ public final class BackpackGrid extends BaseSprite {
                 PlayerStatusSprite hint = (PlayerStatusSprite) screen.findChildById(199);
                 if (guide.enabled) {
                     hint.text = "选择\u201c装备\u201d穿上刚获得的坐骑";
-                    int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                    int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                     if (!selectedSlot.isEmptySlot(idx)) {
-                        menu.show(MenuActionTable.tutorialLabels, MenuActionTable.tutorialCommands, MenuActionTable.tutorialOptions);
+                        menu.showWithEnabled(MenuActionTable.bagEquipLabels, MenuActionTable.bagEquipCodes, MenuActionTable.bagEquipFlags);
                         menu.open();
                     }
                 }
@@ -534,25 +534,25 @@ public final class BackpackGrid extends BaseSprite {
         // Mode 0 is tab selection and mode 1 is the grid cursor.
         switch (mode) {
             case 0: // tab mode
-                if (isKeyPressed(11)) {
-                    switchFocus(currentItem);
+                if (consumeKey(11)) {
+                    moveFocus(screen);
                     return;
                 }
                 // Key 13 moves into the grid, and key 11 above hands focus to another item.
-                if (isKeyPressed(13)) {
+                if (consumeKey(13)) {
                     mode = 1;
                     selectedSlot.beginSelection();
                     selectedSlot.loadTooltip();
                     return;
                 }
                 // Tab moves are clamped to [0, slots.length - 1] without wrapping.
-                if (isKeyPressed(10)) {
+                if (consumeKey(10)) {
                     --selectedIndex;
                     if (this.selectedIndex < 0) this.selectedIndex = 0;
                     setSelectedSlot(selectedIndex);
                     return;
                 }
-                if (isKeyPressed(12)) {
+                if (consumeKey(12)) {
                     ++selectedIndex;
                     if (selectedIndex > slots.length - 1) {
                         selectedIndex = slots.length - 1;
@@ -567,78 +567,78 @@ public final class BackpackGrid extends BaseSprite {
                     selectedSlot.moveCursor();
                     return;
                 }
-                if (isKeyPressed(11)) {
+                if (consumeKey(11)) {
                     // row - 1
-                    int newRow = selectedSlot.cursorRow - 1;
+                    int newRow = selectedSlot.selectedRow - 1;
                     // Moving up from row 0 returns to tab mode rather than wrapping.
                     if (newRow < 0) {
                         mode = 0;
                         selectedSlot.endSelection();
                         return;
                     }
-                    selectedSlot.cursorRow = newRow;
+                    selectedSlot.selectedRow = newRow;
                     // Scrolls one row at a time to keep the cursor visible.
-                    if (selectedSlot.cursorRow < selectedSlot.scrollRow) {
+                    if (selectedSlot.selectedRow < selectedSlot.scrollRow) {
                         --selectedSlot.scrollRow;
                     }
                     selectedSlot.loadTooltip();
-                } else if (isKeyPressed(13)) {
+                } else if (consumeKey(13)) {
                     // row + 1
-                    int newRow = selectedSlot.cursorRow + 1;
+                    int newRow = selectedSlot.selectedRow + 1;
                     // Past the last row, or onto a cell marked -1, focus leaves the grid instead
                     // of moving.
                     if (newRow >= selectedSlot.rowCount) {
-                        switchFocus(currentItem);
+                        moveFocus(screen);
                         return;
                     }
-                    if (selectedSlot.slotGrid[newRow][selectedSlot.cursorCol] == -1) {
-                        switchFocus(currentItem);
+                    if (selectedSlot.grid[newRow][selectedSlot.selectedColumn] == -1) {
+                        moveFocus(screen);
                         return;
                     }
-                    selectedSlot.cursorRow = newRow;
-                    // With scrollRow 0 and viewRows 4, reaching row 4 sets scrollRow to 1.
-                    if (selectedSlot.cursorRow >= selectedSlot.scrollRow + selectedSlot.viewRows) {
+                    selectedSlot.selectedRow = newRow;
+                    // With scrollRow 0 and 4 visible rows, reaching row 4 sets scrollRow to 1.
+                    if (selectedSlot.selectedRow >= selectedSlot.scrollRow + selectedSlot.cursorCol) {
                         ++selectedSlot.scrollRow;
                     }
                     selectedSlot.loadTooltip();
-                } else if (isKeyPressed(10)) {
+                } else if (consumeKey(10)) {
                     // col - 1 (with wrap)
-                    int newCol = selectedSlot.cursorCol - 1;
+                    int newCol = selectedSlot.selectedColumn - 1;
                     if (newCol < 0) {
-                        // The column wraps only when switchFocus returns false. For example, with
-                        // viewCols 5, column 0 goes to column 4.
-                        if (switchFocus(currentItem)) {
+                        // The column wraps only when moveFocus returns false. For example, with
+                        // 5 columns, column 0 goes to column 4.
+                        if (moveFocus(screen)) {
                             return;
                         }
-                        newCol = selectedSlot.viewCols - 1;
+                        newCol = selectedSlot.cursorRow - 1;
                     }
-                    selectedSlot.cursorCol = newCol;
+                    selectedSlot.selectedColumn = newCol;
                     selectedSlot.loadTooltip();
-                } else if (isKeyPressed(12)) {
+                } else if (consumeKey(12)) {
                     // col + 1 (with wrap)
-                    int newCol = selectedSlot.cursorCol + 1;
-                    if (newCol >= selectedSlot.viewCols) {
-                        if (switchFocus(currentItem)) {
+                    int newCol = selectedSlot.selectedColumn + 1;
+                    if (newCol >= selectedSlot.cursorRow) {
+                        if (moveFocus(screen)) {
                             return;
                         }
                         newCol = 0;
                     }
                     // A -1 cell to the right counts like the row end: focus leaves, or the cursor
                     // wraps to column 0.
-                    if (selectedSlot.slotGrid[selectedSlot.cursorRow][newCol] == -1) {
-                        if (switchFocus(currentItem)) {
+                    if (selectedSlot.grid[selectedSlot.selectedRow][newCol] == -1) {
+                        if (moveFocus(screen)) {
                             return;
                         }
                         newCol = 0;
                     }
-                    selectedSlot.cursorCol = newCol;
+                    selectedSlot.selectedColumn = newCol;
                     selectedSlot.loadTooltip();
                 }
 
                 // fire key → open action menu
-                if (!isKeyPressed(14) && !isKeyPressed(17)) {
-                    if (isKeyPressed(0)) {
-                        switch (currentItem.menuCode) {
+                if (!consumeKey(14) && !consumeKey(17)) {
+                    if (consumeKey(0)) {
+                        switch (screen.screenId) {
                             case 0:
                             case 17:
                             case 27:
@@ -646,23 +646,23 @@ public final class BackpackGrid extends BaseSprite {
                             case 55:
                             case 56:
                             case 57: {
-                                int slotIdx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                                int slotIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 // Only this group skips empty cells. Cases 9 and 37 send whatever
                                 // cell the cursor is on.
                                 if (!selectedSlot.isEmptySlot(slotIdx)) {
                                     Packet pkt = new Packet((byte) 0);
                                     pkt.writeInt((int) selectedSlot.getType());
                                     pkt.writeByte(selectedSlot.getOwner());
-                                    pkt.writeShort(selectedSlot.slotKind[slotIdx]);
+                                    pkt.writeShort(selectedSlot.positions[slotIdx]);
                                     SocketClient.getInstance().sendCommand(393229, pkt);
                                     GameView.lockInput();
                                 }
                                 break;
                             }
                             case 9: {
-                                int idx = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 Packet p2 = new Packet((byte) 0);
-                                p2.writeItemId(ObjectManager.currentTarget.targetId);
+                                p2.writeItemId(ObjectManager.currentTarget.entityId);
                                 p2.writeInt((int) getType());
                                 p2.writeByte(selectedSlot.owner);
                                 p2.writeSlot(idx);
@@ -672,9 +672,9 @@ public final class BackpackGrid extends BaseSprite {
                             }
                             case 37: {
                                 Packet p3 = new Packet((byte) 0);
-                                int idx2 = selectedSlot.slotAt(selectedSlot.cursorRow, selectedSlot.cursorCol);
+                                int idx2 = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 p3.writeByte(selectedSlot.owner);
-                                p3.writeItemId(selectedSlot.slotItem[idx2]);
+                                p3.writeItemId(selectedSlot.itemIds[idx2]);
                                 SocketClient.getInstance().sendCommand(1376265, p3);
                                 GameView.lockInput();
                                 break;
@@ -697,9 +697,9 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void draw(CanvasPainter painter) {
+    public final void onMessage(CanvasPainter painter) {
         // 网格内容
-        selectedSlot.draw(painter);
+        selectedSlot.onMessage(painter);
         // 标签行
         int selectedIdx = selectedIndex;
         short ox = this.posX;
@@ -717,13 +717,13 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void onChildResult(BaseSprite child) {
+    public final void onChildAdded(BaseSprite child) {
         // Type 8 children reset the column and put the cursor on their last row.
         switch (child.getType()) {
             case 8: {
                 BoardScreen slot1 = (BoardScreen) child;
                 slot1.resetColumn();
-                slot1.setCursorRow(slot1.rowCount - 1);
+                slot1.setSelectedRow(slot1.rowCount - 1);
                 break;
             }
             default:
@@ -736,7 +736,7 @@ public final class BackpackGrid extends BaseSprite {
 
     @Override
     public final void setTop(short val) {
-        this.top = val;
+        this.posY = val;
         // Every grid gets the offset, not only the selected one, so switching tabs keeps them
         // aligned.
         for (int i = 0; i < slots.length; i++) {
@@ -754,7 +754,7 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void drawOverlay(CanvasPainter painter) {
+    public final void onPacketReceived(CanvasPainter painter) {
         menu.draw(painter);
     }
 
@@ -767,11 +767,11 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void drawInfo(CanvasPainter painter) {
-        selectedSlot.drawInfo(painter);
+    public final void onPacketSent(CanvasPainter painter) {
+        selectedSlot.onPacketSent(painter);
     }
 
-    public final void refresh() {
+    public final void loadTooltip() {
         selectedSlot.loadTooltip();
     }
 
@@ -780,34 +780,34 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final boolean isBusy() {
-        // While the action menu is open this sprite is busy, and keys go to handleKey.
+    protected final boolean isBlocking() {
+        // While the action menu is open this sprite is busy, and keys go to onShow.
         return menu.isOpen();
     }
 
     @Override
-    public final void handleKey() {
+    public final void onShow() {
         menu.moveSelection();
         // Keys 14 and 17 run the selected action, and key 18 only closes the menu.
-        if (isKeyPressed(14) || isKeyPressed(17)) {
+        if (consumeKey(14) || consumeKey(17)) {
             handleSelectAction();
             return;
         }
-        if (isKeyPressed(18)) {
+        if (consumeKey(18)) {
             goBack();
         }
     }
 
     @Override
-    public final void reset() {
+    public final void refresh() {
         int len = slots.length;
         for (int i = 0; i < len; i++) {
-            slots[i].reset();
+            slots[i].refresh();
         }
     }
 
     @Override
-    protected final void handleClick() {
+    protected final void processInput() {
         // The menu button takes priority over tab and grid touches in either mode.
         if (GameView.isMenuButtonHit()) {
             handleItemCommand();
@@ -822,17 +822,17 @@ public final class BackpackGrid extends BaseSprite {
                     if (i >= slotCount) {
                         i = 0;
                         do {
-                            if (i >= selectedSlot.viewRows) return;
+                            if (i >= selectedSlot.cursorCol) return;
                             int j = 0;
                             do {
-                                if (j >= selectedSlot.viewCols) break;
+                                if (j >= selectedSlot.cursorRow) break;
                                 // Cells are (cellSize + 50) by (rowGap + 50). A touch on a cell
                                 // where slotAt gives -1 is consumed but changes nothing.
                                 if (GameView.consumeTouchIn(selectedSlot.posX + (BoardScreen.cellSize + 50) * j, selectedSlot.posY + (BoardScreen.rowGap + 50) * i, BoardScreen.cellSize + 50, BoardScreen.rowGap + 50)) {
                                     int slot = selectedSlot.slotAt(i, j);
                                     if (slot != -1) {
-                                        selectedSlot.cursorRow = i;
-                                        selectedSlot.cursorCol = j;
+                                        selectedSlot.selectedRow = i;
+                                        selectedSlot.selectedColumn = j;
                                         mode = 1;
                                         selectedSlot.setBusy(true);
                                         selectedSlot.loadTooltip();
@@ -865,7 +865,7 @@ public final class BackpackGrid extends BaseSprite {
                             return;
                         }
                     } else {
-                        selectedSlot.handleClick();
+                        selectedSlot.processInput();
                         return;
                     }
                     ++i;
@@ -876,9 +876,9 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final void handleFire() {
+    protected final void onHide() {
         // A touch on a menu entry runs it. The right button becomes key 18, so it closes the menu
-        // through handleKey.
+        // through onShow.
         if (menu.isSelectedTouched()) {
             handleSelectAction();
         } else {
@@ -892,7 +892,7 @@ public final class BackpackGrid extends BaseSprite {
 
     // 点击网格外的标签切换列表
     @Override
-    public final void resetSelection() {
+    public final void onResume() {
         // A touch inside the grid keeps the current tab but drops back to tab mode.
         if (GameView.consumeTouchIn(selectedSlot.posX, selectedSlot.posY, selectedSlot.width, selectedSlot.height)) {
             setSelectedSlot(selectedIndex);
@@ -910,10 +910,10 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final void onEnter() {
+    protected final void onPause() {
     }
 
     @Override
-    protected final void onExit() {
+    protected final void onDestroy() {
     }
 }

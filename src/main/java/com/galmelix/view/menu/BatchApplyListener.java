@@ -7,7 +7,7 @@ import com.galmelix.userinterface.UIActivity;
 
 /**
  * On OK, copies inputFields[i] into the child whose id is slotIndexes[i]. TaskHelper children get
- * setValue and GuildPanel children get setResourcePath.
+ * setText and GuildPanel children get setResourcePath.
  */
 final class BatchApplyListener extends ButtonHandler {
     private final ButtonItem okButton;
@@ -39,7 +39,7 @@ final class BatchApplyListener extends ButtonHandler {
                         .findChildById((int) this.slotIndexes[i]);
                 if (child instanceof TaskHelper) {
                     final TaskHelper taskMarket = (TaskHelper) child;
-                    taskMarket.setValue(this.inputFields[i]
+                    taskMarket.setText(this.inputFields[i]
                             .getCurrentValue());
                 } else if (child instanceof GuildPanel) {
                     final String currentValue = this.inputFields[i]

@@ -4,7 +4,7 @@ import com.galmelix.markup.CanvasPainter;
 import com.galmelix.markup.DialogHelper;
 import com.galmelix.markup.IconSprite;
 import com.galmelix.markup.Image;
-import com.galmelix.markup.ObjectList;
+import com.galmelix.markup.ByteQueue;
 import com.galmelix.markup.Packet;
 import com.galmelix.markup.TextLayout;
 import com.galmelix.dispatch.DataIds;
@@ -89,7 +89,7 @@ extends BaseSprite
     private boolean highlight = false;
     public boolean moving = false;
     public boolean choosingAmount = false;
-    private ObjectList amountLabels = new ObjectList();
+    private ByteQueue amountLabels = new ByteQueue();
     /**
      * Number of visible rows: the first size argument. Every layout formula uses it as the
      * vertical extent.
@@ -102,9 +102,9 @@ extends BaseSprite
     public short cursorRow;
     private PageBar renderer;
     
-    public BoardScreen(byte paramByte, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, UiScreen paramScreen)
+    public BoardScreen(byte paramByte, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen)
     {
-        // setSlotCount must run before updateCellSize because it can lower cursorRow, and boxWidth
+        // setSlotCount must run before updateCellSize because it can lower cursorRow, and width
         // is computed from cursorRow. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
         // rather than 266.
         this(paramByte, paramShort1, paramShort2, paramShort3, paramShort4, paramByte2, paramScreen, (byte)0);
@@ -115,18 +115,18 @@ extends BaseSprite
     /**
      * The trailing byte is never read; it only gives this overload a distinct signature.
      */
-    private BoardScreen(byte paramByte1, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, UiScreen paramScreen, byte paramByte3)
+    private BoardScreen(byte paramByte1, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen, byte paramByte3)
     {
         super(paramByte1, paramShort1, paramShort2, (short)0, (short)0, paramScreen);
         setType(paramByte2);
-        ready = true;
+        focusable = true;
         slotCount = ((short)(paramShort3 * paramShort4));
         cursorCol = paramShort3;
         cursorRow = paramShort4;
         initialRows = paramShort3;
         initialColumns = paramShort4;
         short i2;
-        switch (type)
+        switch (kind)
         {
         case 0: 
             // rowCount is still 0 here because setSlotCount only runs after this constructor
@@ -139,20 +139,20 @@ extends BaseSprite
         default: 
             i2 = 0;
         }
-        anchorX = i2;
+        width = i2;
         // Height of the visible rows without the trailing gap: 3 visible rows with rowGap 4 give 3
         // * 54 - 4 = 158.
-        anchorY = ((short)((50 + rowGap) * cursorCol - rowGap));
-        initLayout();
+        height = ((short)((50 + rowGap) * cursorCol - rowGap));
+        init();
         menu = new ListMenu();
         renderer = new PageBar();
     }
     
-    public BoardScreen(short paramShort1, short paramShort2, UiScreen paramScreen)
+    public BoardScreen(short paramShort1, short paramShort2, NoviceScreen paramScreen)
     {
         super((byte)0, (short)0, (short)0, (short)0, (short)0, paramScreen);
         setType((byte)1);
-        ready = true;
+        focusable = true;
         slotCount = ((short)(paramShort1 * paramShort2));
         cursorCol = paramShort1;
         cursorRow = paramShort2;
@@ -170,15 +170,15 @@ extends BaseSprite
      */
     private void updateCellSize()
     {
-        if ((this.parent != null) && (this.parent.screenId == 5)) {
+        if ((this.screen != null) && (this.screen.screenId == 5)) {
             cellSize = 2;
         } else {
             cellSize = 4;
         }
         // The box size leaves out the gap after the last cell: 4 columns at cellSize 4 give 4 * 54
         // - 4 = 212 pixels.
-        boxWidth = ((short)(this.cursorRow * (50 + cellSize) - cellSize));
-        boxHeight = ((short)(this.cursorCol * (50 + rowGap) - rowGap));
+        width = ((short)(this.cursorRow * (50 + cellSize) - cellSize));
+        height = ((short)(this.cursorCol * (50 + rowGap) - rowGap));
     }
     
     /**
@@ -188,7 +188,7 @@ extends BaseSprite
      */
     private void onConfirm()
     {
-        switch (this.parent.screenId)
+        switch (this.screen.screenId)
         {
         case 0: 
         {
@@ -196,21 +196,21 @@ extends BaseSprite
             if (isEmptySlot(i1)) {
                 break;
             }
-            switch (getCommand())
+            switch (getType())
             {
             case 8: 
-                menu.show(MenuActionTable.itemLabels, MenuActionTable.itemCodes);
+                menu.show(MenuActionTable.wornEquipLabels, MenuActionTable.wornEquipCodes);
                 menu.open();
                 break;
             case 9: 
                 if (positions[i1] == 5)
                 {
-                    menu.show(MenuActionTable.slotFiveLabels, MenuActionTable.slotFiveCodes);
+                    menu.show(MenuActionTable.takeOffRejuvenateLabels, MenuActionTable.takeOffRejuvenateCodes);
                     menu.open();
                 }
                 else
                 {
-                    menu.show(MenuActionTable.itemLabels, MenuActionTable.itemCodes);
+                    menu.show(MenuActionTable.wornEquipLabels, MenuActionTable.wornEquipCodes);
                     menu.open();
                 }
                 break;
@@ -221,14 +221,14 @@ extends BaseSprite
             if (isEmptySlot(slotAt(selectedRow, selectedColumn))) {
                 break;
             }
-            switch (getCommand())
+            switch (getType())
             {
             case 12: 
-                menu.show(MenuActionTable.board12Labels, MenuActionTable.board12Codes);
+                menu.show(MenuActionTable.viewOnlyLabels, MenuActionTable.viewOnlyCodes);
                 menu.open();
                 break;
             case 13: 
-                menu.show(MenuActionTable.board13Labels, MenuActionTable.board13Codes);
+                menu.show(MenuActionTable.takeDownLabels, MenuActionTable.takeDownCodes);
                 menu.open();
                 break;
             }
@@ -237,10 +237,10 @@ extends BaseSprite
             if (isEmptySlot(slotAt(selectedRow, selectedColumn))) {
                 break;
             }
-            switch (getCommand())
+            switch (getType())
             {
             case 16: 
-                menu.show(MenuActionTable.board16Labels, MenuActionTable.board16Codes);
+                menu.show(MenuActionTable.takeOutLabels, MenuActionTable.takeOutCodes);
                 menu.open();
                 break;
             }
@@ -249,16 +249,16 @@ extends BaseSprite
             if (isEmptySlot(slotAt(selectedRow, selectedColumn))) {
                 break;
             }
-            switch (getCommand())
+            switch (getType())
             {
             case 17: 
-                menu.show(MenuActionTable.board17Labels, MenuActionTable.board17Codes);
+                menu.show(MenuActionTable.buyLabels, MenuActionTable.buyCodes);
                 menu.open();
                 break;
             }
             break;
         case 13: 
-            menu.show(MenuActionTable.screen13Labels, MenuActionTable.screen13Codes);
+            menu.show(MenuActionTable.acceptMissionLabels, MenuActionTable.acceptMissionCodes);
             menu.open();
             break;
         case 14: 
@@ -266,7 +266,7 @@ extends BaseSprite
             break;
         case 16: 
         case 24: 
-            switch (getCommand())
+            switch (getType())
             {
             case 93: 
                 SocketClient.getInstance().sendCommand(1048578);
@@ -280,17 +280,17 @@ extends BaseSprite
         case 26: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            switch (getCommand())
+            switch (getType())
             {
             case 90: 
                 if (-1 == itemIds[i1])
                 {
-                    menu.show(MenuActionTable.emptyPackLabels, MenuActionTable.emptyPackCodes);
+                    menu.show(MenuActionTable.mailGoodsLabels, MenuActionTable.mailGoodsCodes);
                     menu.open();
                 }
                 else
                 {
-                    menu.show(MenuActionTable.filledPackLabels, MenuActionTable.filledPackCodes);
+                    menu.show(MenuActionTable.mailGoodsPlacedLabels, MenuActionTable.mailGoodsPlacedCodes);
                     menu.open();
                 }
                 break;
@@ -326,18 +326,18 @@ extends BaseSprite
             int i1 = slotAt(selectedRow, selectedColumn);
             if (itemIds[i1] == -1)
             {
-                menu.show(MenuActionTable.emptySlotLabels, MenuActionTable.emptySlotCodes);
+                menu.show(MenuActionTable.mailReceiveLabels, MenuActionTable.mailReceiveCodes);
                 menu.open();
             }
             else
             {
-                menu.show(MenuActionTable.filledSlotLabels, MenuActionTable.filledSlotCodes);
+                menu.show(MenuActionTable.mailReceiveGoodsLabels, MenuActionTable.mailReceiveGoodsCodes);
                 menu.open();
             }
             break;
         }
         case 32: 
-            menu.show(MenuActionTable.screen32Labels, MenuActionTable.screen32Codes);
+            menu.show(MenuActionTable.missionLookLabels, MenuActionTable.missionLookCodes);
             menu.open();
             break;
         case 33: 
@@ -349,9 +349,9 @@ extends BaseSprite
             short s1 = positions[i1];
             // Builds a chat tag such as "[4:07]". The first number is 4 for command 8, 5 for
             // command 9 and 0 otherwise; the position follows, padded to two digits.
-            String str1 = "[" + (getCommand() == 8 ? 4 : getCommand() == 9 ? 5 : 0) + ":"
+            String str1 = "[" + (getType() == 8 ? 4 : getType() == 9 ? 5 : 0) + ":"
                     + (s1 < 10 ? "0" + (int)s1 : "" + (int)s1) + "]";
-            String str2 = new StringBuilder(String.valueOf(ChatInput.message)).append(str1).toString();
+            String str2 = new StringBuilder(String.valueOf(ChatInput.text)).append(str1).toString();
             // The 30-character limit is checked on the message with the tag added. On overflow the
             // message stays unchanged and the screen stays open.
             if (str2.length() > 30)
@@ -359,11 +359,11 @@ extends BaseSprite
                 MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
                 break;
             }
-            ChatInput.message = str2;
-            if (HudController.chatPending) {
-                HudController.openChatDialog(HudController.chatText, HudController.chatType);
+            ChatInput.text = str2;
+            if (HudController.inputActive) {
+                HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
             } else {
-                ChatInput.send(ChatInput.channel, null, ChatInput.message);
+                ChatInput.show(ChatInput.channel, null, ChatInput.text);
             }
             GameContext.getInstance().popScreen();
             break;
@@ -375,7 +375,7 @@ extends BaseSprite
                 break;
             }
             Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)roomMode);
+            localPacket.write((int)getType());
             localPacket.writeIndex(i1);
             SocketClient.getInstance().sendCommand(393240, localPacket);
             GameView.lockInput();
@@ -384,8 +384,8 @@ extends BaseSprite
         case 46: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(-127)).setText(descriptions[i1]);
-            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(-128);
+            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(129)).setText(descriptions[i1]);
+            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(128);
             localBoardScreen.itemIds[0] = itemIds[i1];
             localBoardScreen.iconIds[0] = iconIds[i1];
             localBoardScreen.counts[0] = counts[i1];
@@ -394,7 +394,7 @@ extends BaseSprite
             break;
         }
         case 52: 
-            switch (getCommand())
+            switch (getType())
             {
             case 93: 
                 SocketClient.getInstance().sendCommand(1638403);
@@ -411,8 +411,7 @@ extends BaseSprite
                     // the message box callback payload. An empty slot records pendingSlot for the
                     // reply and sends the request directly.
                     MessageBox.show("已有宝石,确定要更换吗?", "更换", "取消", 167837731, 0);
-                    MessageBox.open();
-                    MessageBox.getInstance().setCallback(localPacket);
+                    MessageBox.current().setCallback(localPacket);
                 }
                 else
                 {
@@ -425,7 +424,7 @@ extends BaseSprite
             }
             break;
         case 53: 
-            switch (getCommand())
+            switch (getType())
             {
             case 147: 
                 SocketClient.getInstance().sendCommand(1638408);
@@ -443,9 +442,9 @@ extends BaseSprite
                 break;
             }
             if (activeFlags[i1]) {
-                menu.show(MenuActionTable.activeItemLabels, MenuActionTable.activeItemCodes);
+                menu.show(MenuActionTable.mallEquipLabels, MenuActionTable.mallEquipCodes);
             } else {
-                menu.show(MenuActionTable.inactiveItemLabels, MenuActionTable.inactiveItemCodes);
+                menu.show(MenuActionTable.mallItemLabels, MenuActionTable.mallItemCodes);
             }
             menu.open();
             break;
@@ -456,8 +455,8 @@ extends BaseSprite
         case 104: 
         {
             Packet localPacket = new Packet((byte)0);
-            localPacket.write(getCommand());
-            (LayoutLoader.dataReader = new Packet((byte)0)).write(getCommand());
+            localPacket.write(getType());
+            (LayoutLoader.dataReader = new Packet((byte)0)).write(getType());
             LayoutLoader.dataReader.write((short)slotAt(selectedRow, selectedColumn));
             SocketClient.getInstance().sendCommand(2031618, localPacket);
             break;
@@ -477,7 +476,7 @@ extends BaseSprite
             localPacket.write(s1);
             localPacket.write(s2);
             localPacket.writeInt(itemIds[i1]);
-            localPacket.write(getCommand());
+            localPacket.write(getType());
             SocketClient.getInstance().sendCommand(2031619, localPacket);
             GameContext.getInstance().popScreen();
             GameView.lockInput();
@@ -490,9 +489,9 @@ extends BaseSprite
                 break;
             }
             if (activeFlags[i1]) {
-                menu.show(MenuActionTable.activeEntryLabels, MenuActionTable.activeEntryCodes);
+                menu.show(MenuActionTable.mallSpecialLabels, MenuActionTable.mallSpecialCodes);
             } else {
-                menu.show(MenuActionTable.inactiveEntryLabels, MenuActionTable.inactiveEntryCodes);
+                menu.show(MenuActionTable.mallPetLabels, MenuActionTable.mallPetCodes);
             }
             menu.open();
             break;
@@ -501,11 +500,11 @@ extends BaseSprite
             if (isEmptySlot(slotAt(selectedRow, selectedColumn))) {
                 break;
             }
-            menu.show(MenuActionTable.screen210Labels, MenuActionTable.screen210Codes);
+            menu.show(MenuActionTable.equipBarLabels, MenuActionTable.equipBarCodes);
             menu.open();
             break;
         case 224: 
-            switch (getCommand())
+            switch (getType())
             {
             case 93: 
                 SocketClient.getInstance().sendCommand(1638424);
@@ -534,7 +533,7 @@ extends BaseSprite
     
     private void showListMenu()
     {
-        this.menu.show(MenuActionTable.listLabels, MenuActionTable.listCodes);
+        this.menu.show(MenuActionTable.missionLookSubmitLabels, MenuActionTable.missionLookSubmitCodes);
         this.menu.open();
     }
     
@@ -556,7 +555,7 @@ extends BaseSprite
         case 393225: 
         {
             boolean bool;
-            switch (getCommand())
+            switch (getType())
             {
             case 8: 
                 bool = true;
@@ -577,7 +576,7 @@ extends BaseSprite
             break;
         }
         case 393229: 
-            localPacket.write((int)getCommand());
+            localPacket.write((int)getType());
             localPacket.write(owner);
             localPacket.write(positions[i1]);
             menu.setSelectedCallback(localPacket);
@@ -587,7 +586,7 @@ extends BaseSprite
         case 393244: 
         case 1048593: 
         case 1048595: 
-            localPacket.write((int)getCommand());
+            localPacket.write((int)getType());
             localPacket.write(owner);
             localPacket.write(positions[i1]);
             localPacket.writeInt(itemIds[i1]);
@@ -596,7 +595,7 @@ extends BaseSprite
             menu.pop();
             break;
         case 589830: 
-            sendRoomState(parent);
+            sendRoomState(screen);
             menu.pop();
             break;
         case 589837: 
@@ -629,7 +628,7 @@ extends BaseSprite
             menu.pop();
             break;
         case 655400: 
-            localPacket.write((int)getCommand());
+            localPacket.write((int)getType());
             localPacket.write(owner);
             localPacket.write(positions[i1]);
             menu.setSelectedCallback(localPacket);
@@ -644,8 +643,8 @@ extends BaseSprite
             break;
         }
         case 786437: 
-            localPacket.writeInt(ObjectManager.getFocusObject().id);
-            localPacket.write((int)getCommand());
+            localPacket.writeInt(ObjectManager.getCurrentTarget().entityId);
+            localPacket.write((int)getType());
             localPacket.write(owner);
             localPacket.write(positions[i1]);
             menu.setSelectedCallback(localPacket);
@@ -661,7 +660,7 @@ extends BaseSprite
             menu.pop();
             break;
         case 851973: 
-            localPacket.write((int)getCommand());
+            localPacket.write((int)getType());
             localPacket.write(owner);
             localPacket.write(positions[i1]);
             menu.setSelectedCallback(localPacket);
@@ -711,7 +710,7 @@ extends BaseSprite
         case 1441804: 
         case 1441805: 
         {
-            ListScreen localListScreen = (ListScreen)GameContext.getInstance().getRootScreen().findChildById(194);
+            ItemList localListScreen = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
             int i3 = localListScreen.getSelectedItem().id;
             localPacket = new Packet((byte)0);
             localPacket.writeInt(i3);
@@ -808,7 +807,7 @@ extends BaseSprite
                 short s1 = packPositions[packSlot];
                 localBoardScreen.itemIds[s1] = itemIds[i1];
                 localBoardScreen.iconIds[s1] = iconIds[i1];
-                ActionButton localActionButton = (ActionButton)parent.findChildById(5);
+                ActionButton localActionButton = (ActionButton)screen.findChildById(5);
                 // Taking an item back costs 10 points. It only writes the board arrays at the
                 // recorded origin, then empties the pack slot.
                 packPoints -= 10;
@@ -837,7 +836,7 @@ extends BaseSprite
     {
         int i1 = slotAt(selectedRow, selectedColumn);
         Packet localPacket = new Packet((byte)0);
-        switch (this.parent.screenId)
+        switch (this.screen.screenId)
         {
         case 9: 
             localPacket.write(positions[i1]);
@@ -864,12 +863,12 @@ extends BaseSprite
     
     private void updateInfoText()
     {
-        switch (this.parent.screenId)
+        switch (this.screen.screenId)
         {
         case 9: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getTopScreen().findChildById(165);
+            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getCurrentScreen().findChildById(165);
             if (isEmptySlot(i1)) {
                 localActionButton.setText(" ");
             } else {
@@ -903,7 +902,7 @@ extends BaseSprite
         case 227: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            GuildPanel localGuildPanel = (GuildPanel)this.parent.findChildById(224);
+            GuildPanel localGuildPanel = (GuildPanel)this.screen.findChildById(224);
             if (isEmptySlot(i1)) {
                 localGuildPanel.setResourcePath(" ");
             } else {
@@ -920,8 +919,8 @@ extends BaseSprite
      */
     private void handleScrollButtons()
     {
-        int i1 = this.left + this.boxWidth + 2;
-        int i2 = this.top;
+        int i1 = this.posX + this.width + 2;
+        int i2 = this.posY;
         if (GameView.consumeTouchIn(i1 + 20, i2, 100, 40)) {
             GameView.pressKey(11);
         } else if (GameView.consumeTouchIn(i1 + 20, i2 + 70, 100, 40)) {
@@ -938,7 +937,7 @@ extends BaseSprite
         int i1 = this.scrollRow + this.cursorCol;
         for (int i2 = this.scrollRow; i2 < i1; i2++) {
             for (int i3 = 0; i3 < this.cursorRow; i3++) {
-                if (GameView.consumeTouchIn(this.left + i3 * (50 + cellSize), this.top + (i2 - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
+                if (GameView.consumeTouchIn(this.posX + i3 * (50 + cellSize), this.posY + (i2 - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
                 {
                     if (slotAt(i2, i3) != -1)
                     {
@@ -981,7 +980,7 @@ extends BaseSprite
         }
     }
     
-    public static void sendRoomState(UiScreen paramScreen)
+    public static void sendRoomState(NoviceScreen paramScreen)
     {
         Packet localPacket = new Packet((byte)0);
         TaskHelper localTaskHelper1 = (TaskHelper)paramScreen.findChildById(87);
@@ -1004,8 +1003,8 @@ extends BaseSprite
         }
         TaskHelper localTaskHelper3 = (TaskHelper)paramScreen.findChildById(91);
         // A null text is sent as "0".
-        localPacket.write(localTaskHelper3.text1 == null ? "0" : localTaskHelper3.text1);
-        localPacket.write(localTaskHelper3.text2 == null ? "0" : localTaskHelper3.text2);
+        localPacket.write(localTaskHelper3.integerPart == null ? "0" : localTaskHelper3.integerPart);
+        localPacket.write(localTaskHelper3.fractionPart == null ? "0" : localTaskHelper3.fractionPart);
         SocketClient.getInstance().sendCommand(589830, localPacket);
         GameView.lockInput();
     }
@@ -1036,8 +1035,8 @@ extends BaseSprite
                 int i4 = this.grid[i2][i3];
                 if (i4 != -1)
                 {
-                    int i5 = this.left + i3 * (50 + cellSize);
-                    int i6 = this.top + (i2 - this.scrollRow) * (50 + rowGap);
+                    int i5 = this.posX + i3 * (50 + cellSize);
+                    int i6 = this.posY + (i2 - this.scrollRow) * (50 + rowGap);
                     DialogHelper.prepare(paramGraphics);
                     paramGraphics.drawAligned(ImageAssets.grid, i5, i6, 0);
                     int i7 = i5 + 25;
@@ -1045,17 +1044,17 @@ extends BaseSprite
                     int i9;
                     // Boards with command 8 or 9 draw a fixed background icon per slot index from
                     // the tables above, so those boards can hold at most 8 slots.
-                    switch (getCommand())
+                    switch (getType())
                     {
                     case 8: 
                         i9 = leftSlotIcons[i4];
                         paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawBox(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
                         break;
                     case 9: 
                         i9 = rightSlotIcons[i4];
                         paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawBox(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
                         break;
                     }
                     if (!isEmptySlot(i4))
@@ -1084,7 +1083,7 @@ extends BaseSprite
                             // The overlay height shrinks with the remaining cooldown: 30 of 60
                             // ticks left gives 30 * 50 / 60 = 25 pixels. cooldownTotals must be
                             // above 0 whenever cooldowns is.
-                            ItemPanel.drawBox(paramGraphics, i7 - 25, i8 - 25, 50, i9 * 50 / cooldownTotals[i4]);
+                            ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, i9 * 50 / cooldownTotals[i4]);
                         }
                     }
                 }
@@ -1099,8 +1098,8 @@ extends BaseSprite
     {
         Packet localPacket = new Packet((byte)0);
         localPacket.write(2);
-        localPacket.write(ShortcutItemWidget.shortcutKeys[0]);
-        localPacket.write(ShortcutItemWidget.shortcutKeys[1]);
+        localPacket.write(ShortcutItemWidget.codes[0]);
+        localPacket.write(ShortcutItemWidget.codes[1]);
         localPacket.writeInt(ShortcutItemWidget.pendingSlot);
         SocketClient.getInstance().sendCommand(1376257, localPacket);
         GameView.lockInput();
@@ -1112,7 +1111,7 @@ extends BaseSprite
      */
     private void sendIfFilled(int paramInt)
     {
-        switch (getCommand())
+        switch (getType())
         {
         case 93: 
             if (!isEmptySlot(slotAt(selectedRow, selectedColumn)))
@@ -1135,7 +1134,7 @@ extends BaseSprite
         {
             byte b1 = owner;
             Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)getCommand());
+            localPacket.write((int)getType());
             localPacket.write((int)b1);
             localPacket.write(positions[i1]);
             localPacket.writeInt(itemIds[i1]);
@@ -1161,7 +1160,7 @@ extends BaseSprite
         if (paramInt <= 1) {
             sendMenuCommand();
         }
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getTopScreen().getBottomBar();
+        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
         if (localPageTextWidget != null) {
             localPageTextWidget.setTitle("确定");
         }
@@ -1172,7 +1171,7 @@ extends BaseSprite
      */
     public static int getLocalPlayerId()
     {
-        return ((ListScreen)GameContext.getInstance().getScreen(28).findChildById(7)).getSelectedItem().id;
+        return ((ItemList)GameContext.getInstance().getScreen(28).findChildById(7)).getSelectedItem().id;
     }
     
     /**
@@ -1182,9 +1181,9 @@ extends BaseSprite
     public final void endChoosing()
     {
         this.choosingAmount = false;
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getTopScreen().getBottomBar();
+        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
         if (localPageTextWidget != null) {
-            switch (this.parent.screenId)
+            switch (this.screen.screenId)
             {
             case 9: 
                 localPageTextWidget.setTitle("操作");
@@ -1205,7 +1204,7 @@ extends BaseSprite
      */
     public final void moveCursor()
     {
-        if (isKeyPressedCode(11))
+        if (consumeKey(11))
         {
             int i1 = selectedRow - 1;
             if (i1 < 0) {
@@ -1218,7 +1217,7 @@ extends BaseSprite
                 this.scrollRow -= 1;
             }
         }
-        else if (isKeyPressedCode(13))
+        else if (consumeKey(13))
         {
             int i1 = selectedRow + 1;
             if (i1 >= this.rowCount) {
@@ -1234,7 +1233,7 @@ extends BaseSprite
                 this.scrollRow += 1;
             }
         }
-        else if (isKeyPressedCode(10))
+        else if (consumeKey(10))
         {
             int i1 = selectedColumn - 1;
             if (i1 < 0) {
@@ -1242,7 +1241,7 @@ extends BaseSprite
             }
             selectedColumn = i1;
         }
-        else if (isKeyPressedCode(12))
+        else if (consumeKey(12))
         {
             int i1 = selectedColumn + 1;
             if (i1 >= this.cursorRow) {
@@ -1255,7 +1254,7 @@ extends BaseSprite
         }
         // Confirm sends the move: owner, the origin slot's position, then the target slot index,
         // which may be an empty slot. Cancel (18) drops the move without sending anything.
-        if ((isKeyPressedCode(14)) || (isKeyPressedCode(17)))
+        if ((consumeKey(14)) || (consumeKey(17)))
         {
             Packet localPacket = new Packet((byte)0);
             int i1 = slotAt(this.moveFromRow, this.moveFromColumn);
@@ -1268,7 +1267,7 @@ extends BaseSprite
             localPacket.release();
             moving = false;
         }
-        else if (isKeyPressedCode(18))
+        else if (consumeKey(18))
         {
             this.moving = false;
         }
@@ -1331,34 +1330,34 @@ extends BaseSprite
         else if (choosingAmount)
         {
             // Left and right step through the amounts and wrap around at both ends.
-            if (isKeyPressedCode(10))
+            if (consumeKey(10))
             {
                 this.amountIndex -= 1;
                 if (this.amountIndex < 0) {
                     this.amountIndex = (this.amountLabels.size() - 1);
                 }
             }
-            else if (isKeyPressedCode(12))
+            else if (consumeKey(12))
             {
                 this.amountIndex += 1;
                 if (this.amountIndex > this.amountLabels.size() - 1) {
                     this.amountIndex = 0;
                 }
             }
-            if ((isKeyPressedCode(14)) || (isKeyPressedCode(17))) {
+            if ((consumeKey(14)) || (consumeKey(17))) {
                 sendMenuCommand();
             }
         }
         else
         {
             // Stepping past the grid edge, or onto a padding cell, hands control back through
-            // goBack instead of moving. Every real move reloads the tooltip and the info text.
-            if (isKeyPressedCode(11))
+            // moveFocus instead of moving. Every real move reloads the tooltip and the info text.
+            if (consumeKey(11))
             {
                 int i1 = selectedRow - 1;
                 if (i1 < 0)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 selectedRow = i1;
@@ -1368,17 +1367,17 @@ extends BaseSprite
                 loadTooltip();
                 updateInfoText();
             }
-            else if (isKeyPressedCode(13))
+            else if (consumeKey(13))
             {
                 int i1 = selectedRow + 1;
                 if (i1 >= this.rowCount)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 if (this.grid[i1][selectedColumn] == -1)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 selectedRow = i1;
@@ -1388,29 +1387,29 @@ extends BaseSprite
                 loadTooltip();
                 updateInfoText();
             }
-            else if (isKeyPressedCode(10))
+            else if (consumeKey(10))
             {
                 int i1 = selectedColumn - 1;
                 if (i1 < 0)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 selectedColumn = i1;
                 loadTooltip();
                 updateInfoText();
             }
-            else if (isKeyPressedCode(12))
+            else if (consumeKey(12))
             {
                 int i1 = selectedColumn + 1;
                 if (i1 >= this.cursorRow)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 if (this.grid[selectedRow][i1] == -1)
                 {
-                    goBack(this.parent);
+                    moveFocus(this.screen);
                     return;
                 }
                 selectedColumn = i1;
@@ -1419,10 +1418,10 @@ extends BaseSprite
             }
             // Confirm (14 or 17) opens this screen's menu or acts on the slot. Key 0 runs the
             // screen's direct action without a menu.
-            if ((isKeyPressedCode(14)) || (isKeyPressedCode(17))) {
+            if ((consumeKey(14)) || (consumeKey(17))) {
                 onConfirm();
-            } else if (isKeyPressedCode(0)) {
-                switch (this.parent.screenId)
+            } else if (consumeKey(0)) {
+                switch (this.screen.screenId)
                 {
                 case 0: 
                 case 17: 
@@ -1433,7 +1432,7 @@ extends BaseSprite
                         break;
                     }
                     Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)getCommand());
+                    localPacket.write((int)getType());
                     localPacket.write(owner);
                     localPacket.write(positions[i1]);
                     SocketClient.getInstance().sendCommand(393229, localPacket);
@@ -1442,7 +1441,7 @@ extends BaseSprite
                 }
                 case 9: 
                 {
-                    byte b1 = (byte)getCommand();
+                    byte b1 = (byte)getType();
                     switch (b1)
                     {
                     case 17: 
@@ -1450,7 +1449,7 @@ extends BaseSprite
                         Packet localPacket = new Packet((byte)0);
                         // Sends the current target's id, then the command, the owner and the slot
                         // index.
-                        localPacket.writeInt(ObjectManager.currentTarget.id);
+                        localPacket.writeInt(ObjectManager.currentTarget.entityId);
                         localPacket.write(b1);
                         localPacket.write(owner);
                         localPacket.writeIndex(i1);
@@ -1510,7 +1509,7 @@ extends BaseSprite
                         break;
                     }
                     Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)roomMode);
+                    localPacket.write((int)getType());
                     localPacket.writeIndex(i1);
                     SocketClient.getInstance().sendCommand(393240, localPacket);
                     GameView.lockInput();
@@ -1523,7 +1522,7 @@ extends BaseSprite
                 case 52: 
                 {
                     int i1 = slotAt(selectedRow, selectedColumn);
-                    switch (getCommand())
+                    switch (getType())
                     {
                     case 93: 
                         if (!isEmptySlot(i1))
@@ -1547,7 +1546,7 @@ extends BaseSprite
                 case 53: 
                 {
                     int i1 = slotAt(selectedRow, selectedColumn);
-                    switch (getCommand())
+                    switch (getType())
                     {
                     case 147: 
                         if (!isEmptySlot(i1))
@@ -1565,7 +1564,7 @@ extends BaseSprite
                 {
                     Packet localPacket = new Packet((byte)0);
                     int i1 = slotAt(selectedRow, selectedColumn);
-                    switch (getCommand())
+                    switch (getType())
                     {
                     case 216: 
                         if (!isEmptySlot(i1))
@@ -1603,8 +1602,8 @@ extends BaseSprite
                 }
                 }
             }
-            else if (isKeyPressedCode(16)) {
-                switch (this.parent.screenId)
+            else if (consumeKey(16)) {
+                switch (this.screen.screenId)
                 {
                 case 37: 
                     HudController.getInstance();
@@ -1617,7 +1616,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void paint(CanvasPainter paramGraphics)
+    public final void onMessage(CanvasPainter paramGraphics)
     {
         if (visible) {
             if (moving)
@@ -1625,17 +1624,17 @@ extends BaseSprite
                 drawSlots(paramGraphics);
                 if (moving)
                 {
-                    int i1 = left + this.moveFromColumn * (50 + cellSize);
-                    int i2 = top + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
-                    int i3 = left + this.selectedColumn * (50 + cellSize);
-                    int i4 = top + (this.selectedRow - this.scrollRow) * (50 + rowGap);
+                    int i1 = posX + this.moveFromColumn * (50 + cellSize);
+                    int i2 = posY + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
+                    int i3 = posX + this.selectedColumn * (50 + cellSize);
+                    int i4 = posY + (this.selectedRow - this.scrollRow) * (50 + rowGap);
                     int i5 = i1 - 3;
                     int i6 = i2 - 3;
                     int i7 = i3 - 3;
                     int i8 = i4 - 3;
                     // The origin frame is drawn only while its row is not scrolled above the grid.
-                    if (i2 >= top) {
-                        ItemPanel.drawSelectBox(paramGraphics, i5, i6, 56, 56);
+                    if (i2 >= posY) {
+                        ItemPanel.drawFocusFrame(paramGraphics, i5, i6, 56, 56);
                     }
                     // The target cell gets a double green (0x00FF00) outline.
                     paramGraphics.setColor(65280);
@@ -1645,14 +1644,14 @@ extends BaseSprite
             }
             else
             {
-                int i1 = left + boxWidth + 2;
-                int i2 = top;
+                int i1 = posX + width + 2;
+                int i2 = posY;
                 // The scroll position passed is selectedRow * pitch - cellSize, matching the range
                 // set in resetScroll.
-                renderer.drawCell(paramGraphics, i1, i2, selectedRow * (50 + cellSize) - cellSize);
+                renderer.drawScrollBar(paramGraphics, i1, i2, selectedRow * (50 + cellSize) - cellSize);
                 // Only a board with command 174 draws the two row buttons; handleScrollButtons
                 // hit-tests the same spots.
-                if (getCommand() == 174)
+                if (getType() == 174)
                 {
                     Image localImage = ImageAssets.panel1;
                     if (focused) {
@@ -1673,13 +1672,13 @@ extends BaseSprite
                 if (highlight)
                 {
                     paramGraphics.setColor(1090063);
-                    paramGraphics.strokeRect(left, top, boxWidth - 1, boxHeight - 1);
-                    paramGraphics.strokeRect(left - 1, top - 1, boxWidth + 2 - 1, boxHeight + 2 - 1);
-                    paramGraphics.strokeRect(left - 2, top - 2, boxWidth + 4 - 1, boxHeight + 4 - 1);
-                    paramGraphics.strokeRect(left - 3, top - 3, boxWidth + 6 - 1, boxHeight + 6 - 1);
+                    paramGraphics.strokeRect(posX, posY, width - 1, height - 1);
+                    paramGraphics.strokeRect(posX - 1, posY - 1, width + 2 - 1, height + 2 - 1);
+                    paramGraphics.strokeRect(posX - 2, posY - 2, width + 4 - 1, height + 4 - 1);
+                    paramGraphics.strokeRect(posX - 3, posY - 3, width + 6 - 1, height + 6 - 1);
                 }
                 if (isFocused()) {
-                    ItemPanel.drawSelectBox(paramGraphics, left + selectedColumn * (50 + cellSize) - 3, top + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
+                    ItemPanel.drawFocusFrame(paramGraphics, posX + selectedColumn * (50 + cellSize) - 3, posY + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
                 }
             }
         }
@@ -1691,7 +1690,7 @@ extends BaseSprite
         // Aligns the cursor of a neighbouring board when it is added. Command 8 takes the same row
         // at its last column, 9 the same row at column 0, 174 the same column at its last row, and
         // 175 the same column with its row unchanged. The tooltip is then reloaded.
-        switch (paramSprite.getCommand())
+        switch (paramSprite.getType())
         {
         case 8: 
         {
@@ -1736,9 +1735,9 @@ extends BaseSprite
     }
     
     @Override
-    public final void onStateChange(boolean paramBoolean, UiScreen paramScreen)
+    public final void setFocused(boolean paramBoolean, NoviceScreen paramScreen)
     {
-        super.onStateChange(paramBoolean, paramScreen);
+        super.setFocused(paramBoolean, paramScreen);
     }
     
     /**
@@ -1758,7 +1757,7 @@ extends BaseSprite
     {
         // The scroll range covers every row but the first: 5 rows at cellSize 4 give 4 * 54 - 4 =
         // 212.
-        renderer.setBounds(50, boxHeight, (rowCount - 1) * (50 + cellSize) - cellSize);
+        renderer.setScrollRange(50, height, (rowCount - 1) * (50 + cellSize) - cellSize);
     }
     
     public final void setOwner(byte paramByte)
@@ -1772,7 +1771,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void drawOverlay(CanvasPainter paramGraphics)
+    public final void onPacketReceived(CanvasPainter paramGraphics)
     {
         menu.draw(paramGraphics);
     }
@@ -1812,7 +1811,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void drawTooltip(CanvasPainter paramGraphics)
+    public final void onPacketSent(CanvasPainter paramGraphics)
     {
         int i1;
         int i2;
@@ -1827,20 +1826,20 @@ extends BaseSprite
             // screen it is 240 wide at x 120.
             i3 = GameView.screenWidth - i1 >> 1;
             i4 = GameView.screenHeight - i2 >> 1;
-            ItemPanel.drawPanel(paramGraphics, 4, i3, i4, i1, i2);
+            ItemPanel.drawFrame(paramGraphics, 4, i3, i4, i1, i2);
             int i5 = i3 + (i1 >> 1);
             int i6 = i4 + (i2 >> 1);
             DialogHelper.prepare(paramGraphics);
-            this.renderer.setVisible(0, true);
-            this.renderer.drawBox(paramGraphics, 3, i5, i6, i1 - 30);
+            this.renderer.setPaging(0, true);
+            this.renderer.drawArrows(paramGraphics, 3, i5, i6, i1 - 30);
             str = (String)this.amountLabels.get(this.amountIndex);
             paramGraphics.setColor(16777215);
             paramGraphics.drawText(str, i5, i6 - (GameView.serverCode >> 1), 17);
         }
         else if ((isFocused()) && (this.tooltip != null))
         {
-            i1 = this.left + this.selectedColumn * (50 + cellSize) + 25;
-            i2 = this.top + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
+            i1 = this.posX + this.selectedColumn * (50 + cellSize) + 25;
+            i2 = this.posY + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
             IconSprite localTextSprite = this.tooltip;
             i3 = localTextSprite.getWidth() + 30;
             i4 = localTextSprite.getHeight() + 8;
@@ -1867,7 +1866,7 @@ extends BaseSprite
             } else {
                 i2 = i2 - i4 - 10;
             }
-            ItemPanel.drawPanel(paramGraphics, 4, i1, i2, i3, i4);
+            ItemPanel.drawFrame(paramGraphics, 4, i1, i2, i3, i4);
             localTextSprite.setX(i1 + 15);
             localTextSprite.setY(i2 + 4);
             localTextSprite.draw(paramGraphics);
@@ -1967,7 +1966,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final boolean isBusy()
+    protected final boolean isBlocking()
     {
         return menu.isOpen();
     }
@@ -1976,18 +1975,18 @@ extends BaseSprite
      * Menu keys: confirm picks the selected entry and 18 closes the menu.
      */
     @Override
-    public final void tick()
+    public final void onShow()
     {
         menu.moveSelection();
-        if ((isKeyPressedCode(14)) || (isKeyPressedCode(17))) {
+        if ((consumeKey(14)) || (consumeKey(17))) {
             onMenuSelected();
-        } else if (isKeyPressedCode(18)) {
+        } else if (consumeKey(18)) {
             closeMenu();
         }
     }
     
     @Override
-    public final void onTick()
+    public final void refresh()
     {
         // Counts each running cooldown down by one per tick and stops at 0. Cleared slots hold -1
         // and are left as they are.
@@ -2003,7 +2002,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final void handleTouch()
+    protected final void processInput()
     {
         if (GameView.isMenuButtonHit()) {
             onConfirm();
@@ -2019,7 +2018,7 @@ extends BaseSprite
      * becomes cancel (18).
      */
     @Override
-    protected final void handleKeys()
+    protected final void onHide()
     {
         if (menu.isSelectedTouched()) {
             onMenuSelected();
@@ -2030,17 +2029,17 @@ extends BaseSprite
         }
     }
     
-    public final void refresh()
+    public final void onResume()
     {
         handleSlotTouch();
         loadTooltip();
     }
     
     @Override
-    protected final void onShow() {}
+    protected final void onPause() {}
     
     @Override
-    protected final void onHide() {}
+    protected final void onDestroy() {}
     
     /**
      * Records the current cell as the move origin; the next confirm in moveCursor sends the move

@@ -61,14 +61,14 @@ final class ChatMenuListener extends ButtonHandler {
             UIActivity.instance.finish();
             SocketClient.getInstance().sendCommand(524296);
             GameView.lockInput();
-            HudController.chatActive = true;
+            HudController.inputActive = true;
         } else if (button == this.faceButton) {
             ChatInput.text = this.selector.getCurrentValue();
             UIActivity.instance.finish();
             // Screen id 73 is the emote grid that EmotePicker handles. Setting chatActive makes
             // EmotePicker reopen chat through HudController after a pick.
             LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui", 73, false, null);
-            HudController.chatActive = true;
+            HudController.inputActive = true;
         } else if (button == this.closeButton) {
             UIActivity.instance.finish();
             ChatInput.text = "";

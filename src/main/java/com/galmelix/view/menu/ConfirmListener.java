@@ -44,7 +44,7 @@ final class ConfirmListener extends ButtonHandler {
         } else if (b == copyButton) {
             // The typed text is kept in lastInput after the activity closes. Unlike
             // ShopDialogListener, these branches set inputActive to true.
-            ChatInput.lastInput = inputField.getCurrentValue();
+            ChatInput.text = inputField.getCurrentValue();
             UIActivity.instance.finish();
             SocketClient.getInstance().sendCommand(
                     524296);
@@ -52,7 +52,7 @@ final class ConfirmListener extends ButtonHandler {
             HudController.inputActive = true;
         } else if (b == faceButton) {
             // 表情
-            ChatInput.lastInput = inputField.getCurrentValue();
+            ChatInput.text = inputField.getCurrentValue();
             LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui",
                     73, false, null);
             HudController.inputActive = true;

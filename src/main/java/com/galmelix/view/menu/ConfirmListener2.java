@@ -33,7 +33,7 @@ final class ConfirmListener2 extends ButtonHandler {
             return;
          }
 
-         NoviceScreen.submitInput(this.inputField.getCurrentValue());
+         NoviceScreen.sendCreateRole(this.inputField.getCurrentValue());
          UIActivity.instance.finish();
       } else if (button == this.cancelButton) {
          UIActivity.instance.finish();

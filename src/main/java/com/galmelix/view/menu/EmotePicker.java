@@ -2,7 +2,7 @@ package com.galmelix.view.menu;
 
 import com.galmelix.dispatch.EffectLoader;
 import com.galmelix.markup.CanvasPainter;
-import com.galmelix.markup.GraphicsHelper;
+import com.galmelix.markup.DialogHelper;
 import com.galmelix.view.canvas.GameView;
 
 /**
@@ -11,7 +11,6 @@ import com.galmelix.view.canvas.GameView;
  */
 public final class EmotePicker extends BaseSprite {
     private int emoteIndex;
-    private boolean enabled = false;
     private int cursor = 0;
     private int slot;
     
@@ -24,8 +23,8 @@ public final class EmotePicker extends BaseSprite {
         
         // kind overwrites the mode given to super. Only kind 3 stores a slot, runs init() and
         // paints anything.
-        this.mode = kind;
-        this.ready = true;
+        this.kind = kind;
+        this.focusable = true;
         
         switch (kind) {
         case 3:
@@ -38,7 +37,7 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void handleKeys() {
+    public final void update() {
         // The cursor is a cell index from 0 to 17, equal to row * 3 + col. Up and down move a
         // whole row and are undone at the edges. Left and right step through the index and clamp,
         // so left from 3 lands on 2, the end of the row above.
@@ -79,18 +78,18 @@ public final class EmotePicker extends BaseSprite {
                 // chatActive is set, otherwise through ChatInput.show. Only after that does this
                 // screen go back.
                 ChatInput.text = text;
-                if (HudController.chatActive) {
-                    HudController.openChat(HudController.chatChannel, HudController.chatTarget);
+                if (HudController.inputActive) {
+                    HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
                 } else {
                     ChatInput.show(ChatInput.channel, null, ChatInput.text);
                 }
-                GameContext.getInstance().back();
+                GameContext.getInstance().popScreen();
             }
         }
     }
     
     @Override
-    protected final void handleTouch() {
+    protected final void processInput() {
         switch (this.screen.screenId) {
         case 73:
             int row = 0;
@@ -131,16 +130,16 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void paint(final CanvasPainter graphics) {
-        switch (this.mode) {
+    public final void onMessage(final CanvasPainter graphics) {
+        switch (this.kind) {
         case 3 :
-            FramePainter.drawFrame(graphics, this.slot, this.x, this.y, this.width, this.height);
+            ItemPanel.drawFrame(graphics, this.slot, this.posX, this.posY, this.width, this.height);
             switch (this.screen.screenId) {
             case 58:
             case 63:
             case 71:
             case 72:
-                GraphicsHelper.drawNumber(graphics, EffectLoader.digitImage, EffectLoader.digitWidth, EffectLoader.digitHeight, 1234567890, 105, 215, 45, 4);
+                DialogHelper.drawNumber(graphics, EffectLoader.digitImage, EffectLoader.digitWidth, EffectLoader.digitHeight, 1234567890, 105, 215, 45, 4);
                 return;
             case 73:
             	for (int row = 0, rows = 6; row < rows; row++) {
@@ -173,34 +172,34 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void attach(final BaseSprite sprite) {}
+    public final void onChildAdded(final BaseSprite sprite) {}
     
     @Override
-    public final void paintBackground(final CanvasPainter graphics) {}
+    public final void onPacketSent(final CanvasPainter graphics) {}
     
     @Override
-    public final void paintOverlay(final CanvasPainter graphics) {}
+    public final void onPacketReceived(final CanvasPainter graphics) {}
     
     @Override
-    protected final boolean isScrollable() {
+    protected final boolean isBlocking() {
         return false;
     }
     
     @Override
-    public final void show() {}
+    public final void onShow() {}
     
     @Override
-    public final void hide() {}
+    public final void refresh() {}
     
     @Override
-    protected final void onEnter() {}
+    protected final void onHide() {}
     
     @Override
-    public final void reset() {}
+    public final void onResume() {}
     
     @Override
-    protected final void onFocus() {}
+    protected final void onPause() {}
     
     @Override
-    protected final void onBlur() {}
+    protected final void onDestroy() {}
 }

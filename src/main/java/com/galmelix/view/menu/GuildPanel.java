@@ -1,7 +1,6 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.markup.CanvasPainter;
-import com.galmelix.markup.GraphicsHelper;
 import com.galmelix.markup.IconSprite;
 import com.galmelix.markup.Packet;
 import com.galmelix.markup.TextLayout;
@@ -37,17 +36,17 @@ public final class GuildPanel extends BaseSprite {
 
    public GuildPanel(byte type, short x, short y, short width, short height, byte mode, NoviceScreen screen) {
       super(type, x, y, width, height, screen);
-      this.initSprite();
+      this.init();
       // The button sizes are static, so every new panel rescales them for all panels. Multiplying
       // before dividing keeps the rounding to one step: for example, width 480 against a reference
       // of 240 gives 30 * 480 / 240 = 60.
-      buttonWidth = GameView.screenWidth * 30 / Constants.referenceWidth;
-      buttonHeight = GameView.screenHeight * 15 / Constants.referenceHeight;
-      buttonMargin = GameView.screenWidth * 5 / Constants.referenceWidth;
-      this.mode = mode;
-      this.visible = true;
+      buttonWidth = GameView.screenWidth * 30 / Constants.designWidth;
+      buttonHeight = GameView.screenHeight * 15 / Constants.designHeight;
+      buttonMargin = GameView.screenWidth * 5 / Constants.designWidth;
+      this.kind = mode;
+      this.focusable = true;
       this.pager = new PageBar();
-      this.controller = new ListMenu();
+      this.menu = new ListMenu();
    }
 
    private void drawPageLabel(CanvasPainter painter, int x, int y) {
@@ -111,7 +110,7 @@ public final class GuildPanel extends BaseSprite {
          this.image.setX(imageX);
          this.image.setY(imageY);
          this.image.draw(painter);
-         GraphicsHelper.resetClip(painter);
+         com.galmelix.markup.DialogHelper.resetClip(painter);
       }
    }
 
@@ -154,31 +153,31 @@ public final class GuildPanel extends BaseSprite {
             break;
          case 11:
             // This menu opens only for guild role 9. Any other role gets no response.
-            if (ObjectManager.getPlayer().getGuildRole() == 9) {
-               this.controller.show(MenuActionTable.screen11Labels, MenuActionTable.screen11Codes);
-               this.controller.open();
+            if (ObjectManager.getPlayer().getGuildRank() == 9) {
+               this.menu.show(MenuActionTable.factionNoticeLabels, MenuActionTable.factionNoticeCodes);
+               this.menu.open();
             }
             break;
          case 13:
-            this.controller.show(MenuActionTable.screen13Labels, MenuActionTable.screen13Codes);
-            this.controller.open();
+            this.menu.show(MenuActionTable.acceptMissionLabels, MenuActionTable.acceptMissionCodes);
+            this.menu.open();
             break;
          case 14:
-            this.controller.show(MenuActionTable.screen14Labels, MenuActionTable.screen14Codes);
-            this.controller.open();
+            this.menu.show(MenuActionTable.submitMissionLabels, MenuActionTable.submitMissionCodes);
+            this.menu.open();
             break;
          case 26:
-            this.controller.show(MenuActionTable.screen26Labels, MenuActionTable.screen26Codes);
-            this.controller.open();
+            this.menu.show(MenuActionTable.mailEditLabels, MenuActionTable.mailEditCodes);
+            this.menu.open();
             break;
          case 31:
-            this.controller.show(MenuActionTable.screen31Labels, MenuActionTable.screen31Codes);
-            this.controller.open();
+            this.menu.show(MenuActionTable.mailReceiveLabels, MenuActionTable.mailReceiveCodes);
+            this.menu.open();
             break;
          case 65:
             // The top screen is closed before acting, so actionCode values other than 1 and 2 just
             // close it.
-            GameContext.getInstance().closeTopScreen();
+            GameContext.getInstance().popScreen();
             switch(this.actionCode) {
                case 1:
                   LayoutLoader.getInstance().loadLayout("ui/dat/noviceMM.ui", (short)102, true, "ui/dat/noviceMM.dat");
@@ -192,7 +191,7 @@ public final class GuildPanel extends BaseSprite {
          case 80:
             // The screen is closed and the command sent before either dialog opens. A dialogType
             // other than 1 or 2 opens nothing.
-            GameContext.getInstance().closeTopScreen();
+            GameContext.getInstance().popScreen();
             SocketClient.getInstance().sendCommand(131243);
             if (this.dialogType == 1) {
                showRenameDialog();
@@ -215,18 +214,18 @@ public final class GuildPanel extends BaseSprite {
          case 82:
             // The id is read from sprite 171 on screen 82, not from this instance. The cast fails
             // if that sprite is not a GuildPanel.
-            int selectedId = ((GuildPanel)GameContext.getInstance().getScreen((byte)82).getSprite(171)).selectedId;
+            int selectedId = ((GuildPanel)GameContext.getInstance().getScreen((byte)82).findChildById(171)).selectedId;
             Packet packet = new Packet((byte)0);
             packet.writeInt(selectedId);
             SocketClient.getInstance().sendCommand(983049, packet);
             break;
          case 89:
-            this.controller.showWithEnabled(MenuActionTable.screen89Labels, MenuActionTable.screen89Codes, MenuActionTable.screen89Flags);
-            this.controller.open();
+            this.menu.showWithEnabled(MenuActionTable.huntingDomainAcceptLabels, MenuActionTable.huntingDomainAcceptCodes, MenuActionTable.missionFlags);
+            this.menu.open();
             break;
          case 92:
-            this.controller.showWithEnabled(MenuActionTable.screen92Labels, MenuActionTable.screen92Codes, MenuActionTable.screen92Flags);
-            this.controller.open();
+            this.menu.showWithEnabled(MenuActionTable.npcSubmitMissionLabels, MenuActionTable.npcSubmitMissionCodes, MenuActionTable.npcMissionFlags);
+            this.menu.open();
       }
 
    }
@@ -235,82 +234,82 @@ public final class GuildPanel extends BaseSprite {
       Packet packet = new Packet((byte)0);
       // Every branch except the default pops the menu. The default leaves it open behind the
       // message box.
-      int command = this.controller.getSelectedCommand();
+      int command = this.menu.getSelectedCommand();
       switch(command) {
          case -1:
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 589830:
             BoardScreen.sendRoomState(this.screen);
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 589838:
          case 589845:
             // These two commands carry the local player id as their payload.
             packet.writeInt(BoardScreen.getLocalPlayerId());
-            this.controller.setSelectedCallback(packet);
-            this.controller.sendSelected();
-            this.controller.pop();
+            this.menu.setSelectedCallback(packet);
+            this.menu.sendSelected();
+            this.menu.pop();
             break;
          case 917519:
             // The menu is popped after the dialog is launched. The dialog keeps the command, so
             // the choice is not lost.
             this.showInputDialog("公告发布", "请输入新的帮会公告：", command);
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 917520:
             this.showInputDialog("帮规发布", "请输入新的帮规：", command);
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 917521:
             SocketClient.getInstance().sendCommand(command);
             // Input is locked right after the command is sent.
             GameView.lockInput();
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 983041:
-            this.controller.sendSelected();
-            this.controller.pop();
+            this.menu.sendSelected();
+            this.menu.pop();
             break;
          case 983042:
-            this.controller.sendSelected();
-            this.controller.pop();
+            this.menu.sendSelected();
+            this.menu.pop();
             break;
          case 983043:
-            this.controller.sendSelected();
-            this.controller.pop();
+            this.menu.sendSelected();
+            this.menu.pop();
             break;
          case 983050:
             SocketClient.getInstance().sendCommand(command);
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 1441801:
             SocketClient.getInstance().sendCommand(command);
             GameView.lockInput();
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 1441804:
          case 1441805:
             // The item comes from sprite 194 on whatever screen is on top. The packet carries the
             // item id followed by that list's current page.
-            ItemList itemList = (ItemList)GameContext.getInstance().getTopScreen().getSprite(194);
+            ItemList itemList = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
             int itemId = itemList.getSelectedItem().id;
             Packet itemPacket = new Packet((byte)0);
             itemPacket.writeInt(itemId);
             itemPacket.write(itemList.currentPage);
             SocketClient.getInstance().sendCommand(command, itemPacket);
             GameView.lockInput();
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 1966089:
-            this.controller.sendSelected();
-            this.controller.pop();
+            this.menu.sendSelected();
+            this.menu.pop();
             // Unlike the other entries, this one disables input after the menu closes.
             GameView.setInputDisabled(true);
             break;
          case 167837697:
             TaskHelper.open(this.screen);
-            this.controller.pop();
+            this.menu.pop();
             break;
          case 167837753:
             this.closeMenu();
@@ -322,60 +321,60 @@ public final class GuildPanel extends BaseSprite {
    }
 
    private void closeMenu() {
-      this.controller.pop();
+      this.menu.pop();
    }
 
    @Override
    public final void update() {
-      switch(this.mode) {
+      switch(this.kind) {
          case 0:
             // Content that fits needs no scrolling, so keys 11/13 move focus away straight away.
             if (this.totalLength < this.height) {
-               if (this.isKeyHeld(11)) {
-                  this.leave(this.screen);
-               } else if (this.isKeyHeld(13)) {
-                  this.leave(this.screen);
+               if (this.consumeKey(11)) {
+                  this.moveFocus(this.screen);
+               } else if (this.consumeKey(13)) {
+                  this.moveFocus(this.screen);
                }
-            } else if (this.isKeyHeld(11)) {
+            } else if (this.consumeKey(11)) {
                // Scrolls 30 pixels per frame while the key is held. Reaching the top clamps to 0
                // and hands focus on.
                this.scrollOffset -= 30;
                if (this.scrollOffset <= 0) {
                   this.scrollOffset = 0;
-                  this.leave(this.screen);
+                  this.moveFocus(this.screen);
                }
-            } else if (this.isKeyHeld(13)) {
+            } else if (this.consumeKey(13)) {
                this.scrollOffset += 30;
                // Clamps to the last full view, totalLength - height, and then hands focus on.
                if (this.scrollOffset >= this.totalLength - this.height) {
                   this.scrollOffset = this.totalLength - this.height;
-                  this.leave(this.screen);
+                  this.moveFocus(this.screen);
                }
             }
 
             // Keys 10/12 always leave, whether or not the content scrolls.
-            if (this.isKeyPressed(10)) {
-               this.leave(this.screen);
-            } else if (this.isKeyPressed(12)) {
-               this.leave(this.screen);
+            if (this.consumeKey(10)) {
+               this.moveFocus(this.screen);
+            } else if (this.consumeKey(12)) {
+               this.moveFocus(this.screen);
             }
             break;
          case 1:
             // In paged mode, keys 11/13 leave and keys 10/12 flip pages.
-            if (this.isKeyPressed(11)) {
-               this.leave(this.screen);
-            } else if (this.isKeyPressed(13)) {
-               this.leave(this.screen);
-            } else if (this.isKeyPressed(10)) {
+            if (this.consumeKey(11)) {
+               this.moveFocus(this.screen);
+            } else if (this.consumeKey(13)) {
+               this.moveFocus(this.screen);
+            } else if (this.consumeKey(10)) {
                this.previousPage();
-            } else if (this.isKeyPressed(12)) {
+            } else if (this.consumeKey(12)) {
                this.nextPage();
             }
       }
 
       // Runs in every mode after the movement handling. The same keys confirm a menu choice in
       // tick.
-      if (this.isKeyPressed(14) || this.isKeyPressed(17)) {
+      if (this.consumeKey(14) || this.consumeKey(17)) {
          this.handleMenuAction();
       }
 
@@ -386,8 +385,8 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void render(CanvasPainter painter) {
-      switch(this.mode) {
+   public final void onMessage(CanvasPainter painter) {
+      switch(this.kind) {
          case 0:
             if (this.image != null) {
                short imageX = this.posX;
@@ -397,9 +396,9 @@ public final class GuildPanel extends BaseSprite {
                this.image.setX(imageX);
                this.image.setY(imageY);
                this.image.draw(painter);
-               GraphicsHelper.resetClip(painter);
+               com.galmelix.markup.DialogHelper.resetClip(painter);
                // The focus frame is drawn only when nothing scrolls, and never on screen 65.
-               if (this.isActive() && this.screen.screenId != 65 && this.height >= this.totalLength) {
+               if (this.isFocused() && this.screen.screenId != 65 && this.height >= this.totalLength) {
                   ItemPanel.drawFocusFrame(painter, this.posX, this.posY, this.width, this.height);
                }
             }
@@ -432,7 +431,7 @@ public final class GuildPanel extends BaseSprite {
                      painter.drawText("#", centerX + (buttonWidth >> 1) + 8, arrowY - (GameView.serverCode >> 1), 20);
                   }
 
-                  if (this.isActive()) {
+                  if (this.isFocused()) {
                      this.drawPagerWithLabel(painter);
                   }
 
@@ -445,7 +444,7 @@ public final class GuildPanel extends BaseSprite {
                   arrowY = this.posY + this.height + 6;
                   this.pager.drawArrows(painter, (byte)2, centerX, arrowY, 30);
                   this.drawPageLabel(painter, centerX, arrowY);
-                  if (this.isActive()) {
+                  if (this.isFocused()) {
                      this.drawPagerWithLabel(painter);
                   }
 
@@ -456,7 +455,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void attachChild(BaseSprite child) {
+   public final void onChildAdded(BaseSprite child) {
    }
 
    public final void setResourcePath(String path) {
@@ -466,7 +465,7 @@ public final class GuildPanel extends BaseSprite {
       // untouched.
       IconSprite layout = TextLayout.getInstance().measureLines(this.width);
       if (layout != null) {
-         switch(this.mode) {
+         switch(this.kind) {
             case 0:
                this.image = layout;
                this.sourceWidth = this.image.getWidth();
@@ -514,8 +513,8 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void renderOverlay(CanvasPainter painter) {
-      this.controller.draw(painter);
+   public final void onPacketReceived(CanvasPainter painter) {
+      this.menu.draw(painter);
    }
 
    public final void nextPage() {
@@ -533,7 +532,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void renderFront(CanvasPainter painter) {
+   public final void onPacketSent(CanvasPainter painter) {
    }
 
    public final String getResourcePath() {
@@ -546,18 +545,18 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final boolean isDone() {
+   protected final boolean isBlocking() {
       // Reports true exactly while the action menu is open.
-      return this.controller.isOpen();
+      return this.menu.isOpen();
    }
 
    @Override
-   public final void tick() {
+   public final void onShow() {
       // Keys 14/17 confirm the highlighted entry and key 18 closes the menu. These are the same
       // keys update uses to open it.
-      this.controller.moveSelection();
-      if (!this.isKeyPressed(14) && !this.isKeyPressed(17)) {
-         if (this.isKeyPressed(18)) {
+      this.menu.moveSelection();
+      if (!this.consumeKey(14) && !this.consumeKey(17)) {
+         if (this.consumeKey(18)) {
             this.closeMenu();
          }
       } else {
@@ -567,12 +566,12 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onRelease() {
+   public final void refresh() {
    }
 
    @Override
-   protected final void handleTouch() {
-      switch(this.mode) {
+   protected final void processInput() {
+      switch(this.kind) {
          case 0:
             // The up and down touch zones are the two halves of a buttonMargin-wide strip to the
             // right of the panel. Each tap scrolls 10 pixels.
@@ -587,14 +586,14 @@ public final class GuildPanel extends BaseSprite {
                // Reaching the top clamps to 0 and hands focus on, as the keys do.
                if (this.scrollOffset <= 0) {
                   this.scrollOffset = 0;
-                  this.leave(this.screen);
+                  this.moveFocus(this.screen);
                }
             } else if (GameView.consumeTouchIn(downX, downY, margin, halfHeight)) {
                this.scrollOffset += 10;
                if (this.scrollOffset >= this.totalLength - this.height) {
                   // content shorter than the panel must not scroll below zero
                   this.scrollOffset = Math.max(0, this.totalLength - this.height);
-                  this.leave(this.screen);
+                  this.moveFocus(this.screen);
                }
             } else if (GameView.consumeTouchIn(this.posX, this.posY, this.width, this.height)) {
                // A tap inside the panel acts as a key-14 press and opens the screen's action.
@@ -634,21 +633,21 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final void handleInput() {
+   protected final void onHide() {
       // A tap on the selected entry confirms it. The right button closes the menu. Any other touch
       // goes to the menu's own handling.
-      if (this.controller.isSelectedTouched()) {
+      if (this.menu.isSelectedTouched()) {
          this.handleConfirmAction();
       } else if (GameView.isRightButtonHit()) {
          this.closeMenu();
       } else {
-         this.controller.handleTouch();
+         this.menu.handleTouch();
       }
 
    }
 
    @Override
-   public final void onEnter() {
+   public final void onResume() {
    }
 
    @Override
@@ -664,10 +663,10 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final void onShow() {
+   protected final void onPause() {
    }
 
    @Override
-   protected final void onHide() {
+   protected final void onDestroy() {
    }
 }

@@ -1,14 +1,13 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.net.SocketClient;
-import com.galmelix.net.handler.MailNotifier;
+import com.galmelix.net.handler.StateMessageHandler;
 import com.galmelix.net.handler.ServerMessageHandler;
 import com.galmelix.markup.CanvasPainter;
 import com.galmelix.markup.Image;
 import com.galmelix.markup.IconSprite;
 import com.galmelix.markup.ByteQueue;
 import com.galmelix.markup.Packet;
-import com.galmelix.markup.PaintUtil;
 import com.galmelix.dispatch.EffectLoader;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.DialogHelper;
@@ -373,7 +372,7 @@ public final class HudController {
 		// follows the draw rate.
 		int animationIndex = frameBlits[sparkIndex];
 		int offset = frameOffsets[sparkIndex] + y;
-		g.drawAligned(ImageAssets.fireSprites[animationIndex], x, offset, 33);
+		g.drawAligned(ImageAssets.focusTipIcons[animationIndex], x, offset, 33);
 		if (++sparkIndex >= frameBlits.length) {
 			sparkIndex = 0;
 		}
@@ -415,7 +414,7 @@ public final class HudController {
 			// 按比例裁剪
 			g.clipRect(barX, barY, barWidth, imageHeight);
 			g.drawAligned(image, barX, barY, 20);
-			PaintUtil.resetState(g);
+			com.galmelix.markup.DialogHelper.resetClip(g);
 		}
 	}
 
@@ -490,7 +489,7 @@ public final class HudController {
 		if ("".equals(targetName)) {
 			sendTo = "信息 : ";
 		} else {
-			sendTo = "发送给 : " + chatTargetName;
+			sendTo = "发送给 : " + targetName;
 		}
 		// 发送对象
 		chatTargetId = targetId;
@@ -498,7 +497,7 @@ public final class HudController {
 
 		FormHolder form = new FormHolder("聊天");
 		// 输入框
-		TextItem input = new TextItem(sendTo, ChatInput.defaultText, 30, 0);
+		TextItem input = new TextItem(sendTo, ChatInput.text, 30, 0);
 		// 按钮
 		ButtonItem sendBtn = new ButtonItem("发送", 8, 0);
 		ButtonItem itemBtn = new ButtonItem("插入道具", 8, 1);
@@ -512,7 +511,7 @@ public final class HudController {
 		form.addFormItem(faceBtn);
 		form.addFormItem(backBtn);
 		ChatMenuListener lis = new ChatMenuListener(sendBtn, targetId, input, itemBtn, faceBtn, backBtn);
-		form.setFormHandler(lis);
+		form.setDataHandler(lis);
 		// 转场跳转
 		FormHolder.launchUIActivity();
 	}
@@ -629,11 +628,11 @@ public final class HudController {
 			int frameId = frameIds[effectIndex];
 			int bmpIdx = frameBlits[effectIndex];
 			int offsetY = frameOffsets[effectIndex];
-			int screenX = touchX - MapUtil.getViewX();
-			int screenY = touchY - MapUtil.getViewY();
+			int screenX = touchX - MapUtil.getCameraX();
+			int screenY = touchY - MapUtil.getCameraY();
 			// 目标位置点
-			painter.drawAligned(ImageAssets.arrowGreen[frameId], screenX, screenY, 3);
-			painter.drawAligned(ImageAssets.fireSprites[bmpIdx], screenX, offsetY + screenY - 4, 33);
+			painter.drawAligned(ImageAssets.pointerTipIcons[frameId], screenX, screenY, 3);
+			painter.drawAligned(ImageAssets.focusTipIcons[bmpIdx], screenX, offsetY + screenY - 4, 33);
 
 			if (++effectIndex >= frameIds.length) {
 				effectIndex = 0;
@@ -695,7 +694,7 @@ public final class HudController {
 	 */
 	public static void drawEdges(CanvasPainter painter) {
 		if (shaking) {
-			PaintUtil.resetState(painter);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 			painter.fillRect(-20, 0, 20, GameView.screenHeight);
 			painter.fillRect(GameView.screenWidth, 0, 20, GameView.screenHeight);
 			painter.fillRect(0, 0, GameView.screenWidth, -20);
@@ -786,7 +785,7 @@ public final class HudController {
 				textColor = 0xDADADA;
 			}
 
-			PaintUtil.drawLabel(painter, names[index], textX, 131 + index * 60, textColor, shadowColor);
+			com.galmelix.markup.DialogHelper.drawText(painter, names[index], textX, 131 + index * 60, textColor, shadowColor, 20);
 			int barY = index * 60 + 157;
 			int current = currentValues[index];
 			int maxValue = maxValues[index];
@@ -832,7 +831,7 @@ public final class HudController {
 			SocketClient.getInstance().sendCommand(1179652);
 			break;
 		case 3:// 社交
-			openMenu(MenuActionTable.menuLabels73, MenuActionTable.menuCodes74);
+			openMenu(MenuActionTable.socialLabels, MenuActionTable.socialCodes);
 			break;
 		case 4:// 背包
 			GameView.lockInput();
@@ -843,24 +842,24 @@ public final class HudController {
 			SocketClient.getInstance().sendCommand(1245194);
 			break;
 		case 6:// 邮件
-			openMenu(MenuActionTable.menuLabels127, MenuActionTable.menuCodes128);
+			openMenu(MenuActionTable.mailTabLabels, MenuActionTable.mailTabCodes);
 			break;
 		case 7:// 商城
-			openMenu(MenuActionTable.menuLabels133, MenuActionTable.menuCodes134);
+			openMenu(MenuActionTable.rechargeLabels, MenuActionTable.rechargeCodes);
 			break;
 
 		case 8:// 地图
-			openMenu(MenuActionTable.menuLabels131, MenuActionTable.menuCodes132);
+			openMenu(MenuActionTable.worldMapLabels, MenuActionTable.worldMapCodes);
 			break;
 		case 9:// 设置
-			openMenu(MenuActionTable.menuLabels135, MenuActionTable.menuCodes136);
+			openMenu(MenuActionTable.settingLabels, MenuActionTable.settingCodes);
 			break;
 		case 10:// 退出
-			openMenu(MenuActionTable.menuLabels145, MenuActionTable.menuCodes146);
+			openMenu(MenuActionTable.gameExitLabels, MenuActionTable.gameExitCodes);
 			break;
 		case 11:
 			// 服务
-			openMenu(MenuActionTable.menuLabels149, MenuActionTable.menuCodes150);
+			openMenu(MenuActionTable.unstuckLabels, MenuActionTable.unstuckCodes);
 			break;
 		default:
 			break;
@@ -873,16 +872,16 @@ public final class HudController {
 	private void drawRankIcon(CanvasPainter painter) {
 		switch (this.rank) {
 		case 1:
-			painter.drawAligned(ImageAssets.rankIcons[0], 20, 3, 17);
+			painter.drawAligned(ImageAssets.tdmxIcons[0], 20, 3, 17);
 			break;
 		case 2:
-			painter.drawAligned(ImageAssets.rankIcons[1], 20, 3, 17);
+			painter.drawAligned(ImageAssets.tdmxIcons[1], 20, 3, 17);
 			break;
 		case 3:
-			painter.drawAligned(ImageAssets.rankIcons[2], 20, 3, 17);
+			painter.drawAligned(ImageAssets.tdmxIcons[2], 20, 3, 17);
 			break;
 		case 4:
-			painter.drawAligned(ImageAssets.rankIcons[3], 20, 3, 17);
+			painter.drawAligned(ImageAssets.tdmxIcons[3], 20, 3, 17);
 			break;
 		default:
 			break;
@@ -977,7 +976,7 @@ public final class HudController {
 		// fresh BackpackGrid before the scene switch, so keep them in step.
 		case 589843: {
 			SocketClient.getInstance().sendCommand(command);
-			BoardScreen.coins = 10;
+			BoardScreen.packPoints = 10;
 			GameView.lockInput();
 			nextScene = new BackpackGrid(-1, 1, 1, 4, null, 1, 1, null);
 			LayoutLoader.getInstance();
@@ -1043,7 +1042,7 @@ public final class HudController {
 			break;
 		case 1900551: {
 			Packet helpPacket = new Packet((byte) 0);
-			helpPacket.writeByte(GameView.clientId);// 标志码
+			helpPacket.writeString(GameView.clientId);// 标志码
 			SocketClient.getInstance().sendCommand(1900551, helpPacket);
 			GameView.lockInput();
 			break;
@@ -1064,7 +1063,7 @@ public final class HudController {
 			LayoutLoader.getInstance().loadLayout("ui/dat/chat.ui", 29, false, null);
 			break;
 		case 167837708:
-			openMenu(MenuActionTable.menuLabels75, MenuActionTable.menuCodes76);
+			openMenu(MenuActionTable.friendCornerLabels, MenuActionTable.friendCornerCodes);
 			break;
 		case 167837709: {
 			if (ObjectManager.player.getGuildId() == 0) {// 无帮会
@@ -1075,18 +1074,18 @@ public final class HudController {
 			// show without open and return at once.
 			switch (ObjectManager.player.getGuildRank()) {
 			case 0:
-				playerMenu.show(MenuActionTable.menuLabels97, MenuActionTable.menuCodes98);// 帮会
+				playerMenu.show(MenuActionTable.factionMemberHomeLabels, MenuActionTable.factionMemberHomeCodes);// 帮会
 				return;
 			case 8:
-				playerMenu.show(MenuActionTable.menuLabels95, MenuActionTable.menuCodes94);// 帮会
+				playerMenu.show(MenuActionTable.factionHomeQuitLabels, MenuActionTable.factionHomeCodes);// 帮会
 				return;
 			default:
-				playerMenu.show(MenuActionTable.menuLabels93, MenuActionTable.menuCodes96);// 帮会
+				playerMenu.show(MenuActionTable.factionHomeLabels, MenuActionTable.factionHomeQuitCodes);// 帮会
 				return;
 			}
 		}
 		case 167837711:
-			openMenu(MenuActionTable.menuLabels77, MenuActionTable.menuCodes78);
+			openMenu(MenuActionTable.rankingLabels, MenuActionTable.rankingCodes);
 			break;
 		case 167837712:
 			MessageBox.show("此功能暂未开放！", "确定", null, 0, 0);
@@ -1129,7 +1128,7 @@ public final class HudController {
 			form.addFormItem(sendBtn);
 			form.addFormItem(backBtn);
 			ChatSubmitListener lis = new ChatSubmitListener(sendBtn, input, alert, backBtn);
-			form.setFormHandler(lis);
+			form.setDataHandler(lis);
 			// 转场跳转
 			FormHolder.launchUIActivity();
 			break;
@@ -1171,7 +1170,7 @@ public final class HudController {
 			playerMenu.pop();
 			break;
 		case 167837766:
-			playerMenu.show(MenuActionTable.optionLabels, MenuActionTable.optionCodes);
+			playerMenu.show(MenuActionTable.rechargeAwardLabels, MenuActionTable.rechargeAwardCodes);
 			playerMenu.open();
 			break;
 		case 167837767:
@@ -1295,7 +1294,7 @@ public final class HudController {
 		}
 		int panelX = GameView.screenWidth - menuWidth >> 1;
 		int panelY = GameView.screenHeight - menuHeight >> 1;
-		ItemPanel.drawPanel(painter, 13, panelX, panelY, menuWidth, menuHeight);
+		ItemPanel.drawFrame(painter, 13, panelX, panelY, menuWidth, menuHeight);
 		// 绘制图标
 		for (int row = 0; row < menuLabels.length; ++row) {
 			for (int col = 0; col < menuLabels[0].length; ++col) {
@@ -1335,7 +1334,7 @@ public final class HudController {
 			break;
 		case 4: {
 			Packet packet = new Packet((byte) 0);
-			packet.writeByte(GameView.clientId);// 标志码
+			packet.writeString(GameView.clientId);// 标志码
 			SocketClient.getInstance().sendCommand(1900551, packet);
 			GameView.lockInput();
 			break;
@@ -1349,17 +1348,17 @@ public final class HudController {
 			SocketClient.getInstance().sendCommand(1310721);
 			break;
 		case 7:
-			systemMenu.show(MenuActionTable.menuLabels143, MenuActionTable.menuCodes144);
+			systemMenu.show(MenuActionTable.factionWarLabels, MenuActionTable.factionWarCodes);
 			break;
 		case 8:
 			MessageBox.show("此功能暂未开放！", "确定", null, 0, 0);
 			break;
 		case 9:
-			systemMenu.show(MenuActionTable.menuLabels77, MenuActionTable.menuCodes78);
+			systemMenu.show(MenuActionTable.rankingLabels, MenuActionTable.rankingCodes);
 			break;
 		case 589843:
 			SocketClient.getInstance().sendCommand(589843);
-			BoardScreen.coins = 10;
+			BoardScreen.packPoints = 10;
 			nextScene = new BackpackGrid(-1, 1, 1, 4, null, 1, 1, null);
 			LayoutLoader.getInstance();
 			LayoutLoader.syncPacks(nextScene);
@@ -1549,7 +1548,7 @@ public final class HudController {
 
 	public static void openChatMenu() {
 		chatMenu.open();
-		chatMenu.show(MenuActionTable.menuLabels58, MenuActionTable.menuCodes59);
+		chatMenu.show(MenuActionTable.chatPlayerLabels, MenuActionTable.chatPlayerCodes);
 	}
 
 	/**
@@ -1557,8 +1556,8 @@ public final class HudController {
 	 */
 	public static void openGuildMenu() {
 		chatMenu.open();
-		chatMenu.showWithEnabled(MenuActionTable.menuLabels58, MenuActionTable.menuCodes59,
-				MenuActionTable.menuFlags60);
+		chatMenu.showWithEnabled(MenuActionTable.chatPlayerLabels, MenuActionTable.chatPlayerCodes,
+				MenuActionTable.chatPlayerFlags);
 	}
 
 	/**
@@ -1588,7 +1587,7 @@ public final class HudController {
 	}
 
 	public static void openSystemMenu() {
-		systemMenu.show(MenuActionTable.menuLabels141, MenuActionTable.menuCodes142);
+		systemMenu.show(MenuActionTable.quickMenuLabels, MenuActionTable.quickMenuCodes);
 		systemMenu.open();
 	}
 
@@ -1730,9 +1729,9 @@ public final class HudController {
 		painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 		// 在地图上标记自己的位置
 		if (GameView.frameCount % 10 > 5) {
-			PaintUtil.drawMarker(painter, viewX + mapX - 1, mapY + viewY - 1, 2, 2, colorGreen);
+			com.galmelix.markup.DialogHelper.drawMarker(painter, viewX + mapX - 1, mapY + viewY - 1, 2, 2, colorGreen);
 		} else {
-			PaintUtil.drawMarker(painter, viewX + mapX - 2, mapY + viewY - 2, 4, 4, colorGreen);
+			com.galmelix.markup.DialogHelper.drawMarker(painter, viewX + mapX - 2, mapY + viewY - 2, 4, 4, colorGreen);
 		}
 
 		UnitActor player = ObjectManager.getPlayer();
@@ -1744,9 +1743,9 @@ public final class HudController {
 			portrait.endPaint();
 			player.drawAt(pg, portrait.getWidth() >> 1, portrait.getHeight() - 1, true);
 			// 绘制
-			painter.drawImage(portrait, 60, 65);
+			painter.drawDoubled(portrait, 60, 65);
 			// 重置 canvas 状态 防止串色
-			PaintUtil.resetState(painter);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
 			drawRankIcon(painter);
 			drawProgressBar(painter, 107, 28, player.getAttack(), player.getHp());
@@ -1765,7 +1764,7 @@ public final class HudController {
 			drawCounter(painter, 25, 71, player.getKind());
 			drawUnitStats(painter, player, 107, 80);
 			// 重置 canvas 状态 防止串色
-			PaintUtil.resetState(painter);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 		}
 		// ========界面按钮========
 		painter.drawAligned(ImageAssets.chatScreen, 713, 221, 20);
@@ -1801,28 +1800,28 @@ public final class HudController {
 			portrait.endPaint();
 			entity_.drawAt(pg_, portrait.getWidth() >> 1, portrait.getHeight() - 1, false);
 			// 绘制
-			painter.drawImage(portrait, 540, 65);
+			painter.drawDoubled(portrait, 540, 65);
 			// 重置 canvas 状态 防止串色
-			PaintUtil.resetState(painter);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
 			drawProgressBar(painter, 357, 35, entity_.getAttack(), entity_.getHp());
 			drawPanelBar(painter, 357, 46, entity_.getDefense(), entity_.getMaxHp());
 			drawCounter(painter, 541, 73, entity_.getKind());
 			drawUnitStats(painter, entity_, 382, 65);
 			// 重置 canvas 状态 防止串色
-			PaintUtil.resetState(painter);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 		}
 
 		// 绘制 Tab 菜单
 		switch (tabIndex) {
 		case 0:
-			painter.drawAligned(ImageAssets.tabIcons[0], 71, 88, 17);
+			painter.drawAligned(ImageAssets.gameTipsIcons[0], 71, 88, 17);
 			break;
 		case 1:
-			painter.drawAligned(ImageAssets.tabIcons[1], 71, 88, 17);
+			painter.drawAligned(ImageAssets.gameTipsIcons[1], 71, 88, 17);
 			break;
 		case 2:
-			painter.drawAligned(ImageAssets.tabIcons[2], 71, 88, 17);
+			painter.drawAligned(ImageAssets.gameTipsIcons[2], 71, 88, 17);
 			break;
 		default:
 			break;
@@ -1845,7 +1844,7 @@ public final class HudController {
 			break;
 		}
 		// 新邮件提示
-		if (MailNotifier.getInstance().hasNewMail) {
+		if (StateMessageHandler.getInstance().enabled) {
 			if (GameView.frameCount % 2 == 0) {
 				painter.drawAligned(ImageAssets.newMail1, 650, 70, 0);
 			} else {
@@ -1859,7 +1858,7 @@ public final class HudController {
 		// ================下部按钮===================
 		int px = GameView.screenHeight;
 		// 重置 canvas 状态 防止串色
-		PaintUtil.resetState(painter);
+		com.galmelix.markup.DialogHelper.resetClip(painter);
 		painter.drawAligned(ImageAssets.gameBar, 0, px, 36);
 		drawSlots(painter);
 		// 绘制经验条
@@ -1872,11 +1871,11 @@ public final class HudController {
 			// progress draws only the frame.
 			int val = size * cur / 1920;
 			painter.clipRect(138, 415, val, 8);
-			painter.drawAligned(ImageAssets.expFill, 138, 411, 0);
+			painter.drawAligned(ImageAssets.exp, 138, 411, 0);
 		}
 		painter.drawAligned(ImageAssets.expFrame, 138, 411, 20);
 		// 重置 canvas 状态 防止串色
-		PaintUtil.resetState(painter);
+		com.galmelix.markup.DialogHelper.resetClip(painter);
 		// 无方向输入时摇杆归位
 		if ((GameView.dirUp || GameView.dirDown || GameView.dirLeft || GameView.dirRight) == false) {
 			GameView.lastTouchX = 100;
@@ -1906,7 +1905,7 @@ public final class HudController {
 		drawMenuPanel(painter);
 		playerMenu.draw(painter);
 		systemMenu.draw(painter);
-		GameContext.getInstance().draw(painter);
+		GameContext.getInstance().render(painter);
 
 		effectLayer.drawOverlay(painter);
 		ChatPanel.getInstance().drawCurrentItemMessage(painter);

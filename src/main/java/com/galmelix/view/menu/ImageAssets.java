@@ -1,7 +1,7 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.dispatch.EffectLoader;
-import com.galmelix.markup.GraphicsHelper;
+import com.galmelix.markup.DialogHelper;
 import com.galmelix.markup.Image;
 import com.galmelix.markup.ImageLoader;
 
@@ -403,7 +403,7 @@ public final class ImageAssets {
         
         // The array is replaced, not filled, so the 200 slots allocated at the declaration are
         // discarded. From here on its contents are whatever loadImages returns for these names.
-        ImageAssets.itemIcons = GraphicsHelper.loadImages("ui/itemIcon.pkg", itemFiles);
+        ImageAssets.itemIcons = DialogHelper.loadImages("ui/itemIcon.pkg", itemFiles);
         
         ImageAssets.joystickBoard = ImageLoader.load("ui/UIBase/joystickBoard.png");
         

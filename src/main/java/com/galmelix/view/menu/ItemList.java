@@ -49,15 +49,15 @@ public final class ItemList extends BaseSprite {
         // This replaces the default of 20 above. It must happen before initLayout, which derives
         // rowHeight from defaultRowHeight.
         this.defaultRowHeight = (short)GameView.serverCode;
-        this.scrollable = true;
-        this.mode = mode;
+        this.focusable = true;
+        this.kind = mode;
         this.init();
         this.initLayout();
         this.menu = new ListMenu();
         this.scrollBar = new PageBar();
         // Both scroll positions start at the list's own top, the upper clamp used in
         // updateScrollLimit. They are set last because y comes from the superclass constructor.
-        this.scrollPos = this.savedScroll = this.y;
+        this.scrollPos = this.savedScroll = this.posY;
     }
 
     /**
@@ -104,37 +104,37 @@ public final class ItemList extends BaseSprite {
      * unchanged.
      */
     private void refreshDetails() {
-        switch (this.parent.screenId) {
+        switch (this.screen.screenId) {
             case 203:
             case 204: {
-                final ActionButton button1 = (ActionButton)this.parent.findChildById(139);
-                final ActionButton button2 = (ActionButton)this.parent.findChildById(140);
-                final ActionButton button3 = (ActionButton)this.parent.findChildById(141);
+                final ActionButton button1 = (ActionButton)this.screen.findChildById(139);
+                final ActionButton button2 = (ActionButton)this.screen.findChildById(140);
+                final ActionButton button3 = (ActionButton)this.screen.findChildById(141);
                 button1.setText(this.primaryTexts[this.selectedIndex]);
                 button2.setText(this.secondaryTexts[this.selectedIndex]);
                 button3.setText(this.footerText);
                 break;
             }
             case 44: {
-                final ActionButton button1 = (ActionButton)this.parent.findChildById(139);
-                final ActionButton button2 = (ActionButton)this.parent.findChildById(140);
-                final ActionButton button3 = (ActionButton)this.parent.findChildById(141);
+                final ActionButton button1 = (ActionButton)this.screen.findChildById(139);
+                final ActionButton button2 = (ActionButton)this.screen.findChildById(140);
+                final ActionButton button3 = (ActionButton)this.screen.findChildById(141);
                 button1.setText(this.primaryTexts[this.selectedIndex]);
                 button2.setText(this.secondaryTexts[this.selectedIndex]);
                 button3.setText(this.footerText);
                 break;
             }
             case 206: {
-                final ActionButton button1 = (ActionButton)this.parent.findChildById(200);
-                final ActionButton button2 = (ActionButton)this.parent.findChildById(201);
-                final ActionButton button3 = (ActionButton)this.parent.findChildById(202);
+                final ActionButton button1 = (ActionButton)this.screen.findChildById(200);
+                final ActionButton button2 = (ActionButton)this.screen.findChildById(201);
+                final ActionButton button3 = (ActionButton)this.screen.findChildById(202);
                 button1.setText(this.values1[this.selectedIndex]);
                 button2.setText(this.values2[this.selectedIndex]);
                 button3.setText(this.values3[this.selectedIndex]);
                 break;
             }
             case 64: {
-                final GuildPanel guildPanel = (GuildPanel)this.parent.findChildById(5);
+                final GuildPanel guildPanel = (GuildPanel)this.screen.findChildById(5);
                 guildPanel.setResourcePath(this.labels[this.selectedIndex]);
                 break;
             }
@@ -152,7 +152,7 @@ public final class ItemList extends BaseSprite {
         if (selected == null) {
             return;
         }
-        switch (this.parent.screenId) {
+        switch (this.screen.screenId) {
             case 4: {
                 final ListItem current = this.getSelectedItem();
                 if (current == null) {
@@ -185,22 +185,22 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 12: {
-                this.menu.show(MenuActionTable.menuLabels113, MenuActionTable.menuCodes114);
+                this.menu.show(MenuActionTable.factionApplyLabels, MenuActionTable.factionApplyCodes);
                 this.menu.open();
                 break;
             }
             case 15: {
-                this.menu.show(MenuActionTable.menuLabels38, MenuActionTable.menuCodes39);
+                this.menu.show(MenuActionTable.missionOptionLabels, MenuActionTable.missionOptionCodes);
                 this.menu.open();
                 break;
             }
             case 28: {
-                this.menu.show(MenuActionTable.menuLabels63, MenuActionTable.menuCodes64);
+                this.menu.show(MenuActionTable.mailListLabels, MenuActionTable.mailListCodes);
                 this.menu.open();
                 break;
             }
             case 35: {
-                this.menu.show(MenuActionTable.menuLabels87, MenuActionTable.menuCodes88);
+                this.menu.show(MenuActionTable.friendEntryLabels, MenuActionTable.friendEntryCodes);
                 this.menu.open();
                 break;
             }
@@ -208,15 +208,15 @@ public final class ItemList extends BaseSprite {
                 final int objectId = selected.objectId;
                 // the menu depends on the player's team role and on whether the row is the player
                 if (ObjectManager.player.isTeamLeader()) {
-                    if (objectId != ObjectManager.player.playerId) {
-                        this.menu.show(MenuActionTable.teamLeaderOtherLabels, MenuActionTable.teamLeaderOtherCodes);
+                    if (objectId != ObjectManager.player.entityId) {
+                        this.menu.show(MenuActionTable.teamLeaderLabels, MenuActionTable.teamLeaderCodes);
                     }
                     else {
                         this.menu.show(MenuActionTable.teamLeaderSelfLabels, MenuActionTable.teamLeaderSelfCodes);
                     }
                 }
-                else if (objectId != ObjectManager.player.playerId) {
-                    this.menu.show(MenuActionTable.teamMemberOtherLabels, MenuActionTable.teamMemberOtherCodes);
+                else if (objectId != ObjectManager.player.entityId) {
+                    this.menu.show(MenuActionTable.teamMemberLabels, MenuActionTable.teamMemberCodes);
                 }
                 else {
                     this.menu.show(MenuActionTable.teamMemberSelfLabels, MenuActionTable.teamMemberSelfCodes);
@@ -225,37 +225,37 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 40: {
-                this.menu.show(MenuActionTable.menuLabels89, MenuActionTable.menuCodes90);
+                this.menu.show(MenuActionTable.blacklistEntryLabels, MenuActionTable.blacklistEntryCodes);
                 this.menu.open();
                 break;
             }
             case 44: {
-                this.menu.show(MenuActionTable.menuLabels119, MenuActionTable.menuCodes120);
+                this.menu.show(MenuActionTable.auctionLabels, MenuActionTable.auctionCodes);
                 this.menu.open();
                 break;
             }
             case 50: {
-                this.menu.show(MenuActionTable.menuLabels115, MenuActionTable.menuCodes116);
+                this.menu.show(MenuActionTable.factionApproveLabels, MenuActionTable.factionApproveCodes);
                 this.menu.open();
                 break;
             }
             case 60: {
-                this.menu.show(MenuActionTable.menuLabels129, MenuActionTable.menuCodes130);
+                this.menu.show(MenuActionTable.activityLabels, MenuActionTable.activityCodes);
                 this.menu.open();
                 break;
             }
             case 203: {
-                this.menu.show(MenuActionTable.menuLabels163, MenuActionTable.menuCodes164);
+                this.menu.show(MenuActionTable.myAuctionLabels, MenuActionTable.myAuctionCodes);
                 this.menu.open();
                 break;
             }
             case 204: {
-                this.menu.show(MenuActionTable.menuLabels165, MenuActionTable.menuCodes166);
+                this.menu.show(MenuActionTable.auctionBuyoutLabels, MenuActionTable.auctionBuyoutCodes);
                 this.menu.open();
                 break;
             }
             case 222: {
-                this.menu.show(MenuActionTable.menuLabels61, MenuActionTable.menuCodes62);
+                this.menu.show(MenuActionTable.privateChatLabels, MenuActionTable.privateChatCodes);
                 this.menu.open();
                 break;
             }
@@ -267,14 +267,14 @@ public final class ItemList extends BaseSprite {
                 // Flips the flag between 0 and 1 for the row's index and rebuilds the chat list
                 // (child 169) from the new flag. The flag array must have an entry for every row.
                 LayoutLoader.getInstance().chatFlags[this.selectedIndex] = ((LayoutLoader.getInstance().chatFlags[this.selectedIndex] == 1) ? 0 : 1);
-                final ItemList chatList = (ItemList)this.parent.findChildById(169);
+                final ItemList chatList = (ItemList)this.screen.findChildById(169);
                 LayoutLoader.getInstance().fillChatRows(chatList, this.selectedIndex);
                 break;
             }
             case 228: {
                 // Same toggle for refuse flags, stored as bytes, then rebuilds list 225.
                 LayoutLoader.getInstance().refuseFlags[this.selectedIndex] = ((LayoutLoader.getInstance().refuseFlags[this.selectedIndex] == 1) ? (byte)0 : (byte)1);
-                final ItemList refuseList = (ItemList)this.parent.findChildById(225);
+                final ItemList refuseList = (ItemList)this.screen.findChildById(225);
                 LayoutLoader.getInstance().fillRefuseRows(refuseList, this.selectedIndex);
                 break;
             }
@@ -290,9 +290,9 @@ public final class ItemList extends BaseSprite {
                     board = secondBoard;
                 }
                 final int targetId = this.getSelectedItem().objectId;
-                final int slot = board.slotAt(board.cursorRow, board.cursorCol);
-                final byte level = board.slotLevel[slot];
-                final short tier = board.slotTier[slot];
+                final int slot = board.slotAt(board.selectedRow, board.selectedColumn);
+                final byte level = board.sourceTypes[slot];
+                final short tier = board.sourceIndexes[slot];
                 // Field order is byte level, short tier, int target, and that order is part of the
                 // message.
                 final Packet packet = new Packet((byte)0);
@@ -305,24 +305,24 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 47: {
-                // On this screen the member id is carried in commandId, not objectId. In state 9
+                // On this screen the member id is carried in commandId, not objectId. At guild rank 9
                 // the player's own row opens no menu.
                 final int memberId = selected.commandId;
-                switch (ObjectManager.getPlayer().getState()) {
+                switch (ObjectManager.getPlayer().getGuildRank()) {
                     case 0:
                     case 8: {
-                        if (memberId != ObjectManager.player.playerId) {
-                            this.menu.show(MenuActionTable.menuLabels109, MenuActionTable.menuCodes110);
+                        if (memberId != ObjectManager.player.entityId) {
+                            this.menu.show(MenuActionTable.factionMemberLabels, MenuActionTable.factionMemberCodes);
                             this.menu.open();
                             break;
                         }
-                        this.menu.show(MenuActionTable.menuLabels111, MenuActionTable.menuCodes112);
+                        this.menu.show(MenuActionTable.factionQuitLabels, MenuActionTable.factionQuitCodes);
                         this.menu.open();
                         break;
                     }
                     case 9: {
-                        if (memberId != ObjectManager.player.playerId) {
-                            this.menu.show(MenuActionTable.menuLabels101, MenuActionTable.menuCodes102);
+                        if (memberId != ObjectManager.player.entityId) {
+                            this.menu.show(MenuActionTable.factionLeaderMemberLabels, MenuActionTable.factionLeaderMemberCodes);
                             this.menu.open();
                             break;
                         }
@@ -356,12 +356,12 @@ public final class ItemList extends BaseSprite {
                 // nothing.
                 switch (selected.commandId) {
                     case 262167: {
-                        this.menu.show(MenuActionTable.menuLabels137, MenuActionTable.menuCodes138);
+                        this.menu.show(MenuActionTable.confirmTiangangLabels, MenuActionTable.confirmTiangangCodes);
                         this.menu.open();
                         break;
                     }
                     case 262168: {
-                        this.menu.show(MenuActionTable.menuLabels139, MenuActionTable.menuCodes140);
+                        this.menu.show(MenuActionTable.confirmDishaLabels, MenuActionTable.confirmDishaCodes);
                         this.menu.open();
                         break;
                     }
@@ -381,7 +381,7 @@ public final class ItemList extends BaseSprite {
                 final String content = selected.getLabel(0).getText();
                 final String plainContent = TextLayout.getInstance().stripTags(content);
                 final TaskHelper taskHelper = (TaskHelper)GameContext.getInstance().getScreen(26).findChildById(87);
-                taskHelper.setContent(plainContent);
+                taskHelper.setText(plainContent);
                 GameContext.getInstance().popScreen();
                 break;
             }
@@ -394,7 +394,7 @@ public final class ItemList extends BaseSprite {
                 packet.writeShort(this.currentPage);
                 MessageBox.show("最多设置一个敌对帮派,3天后才能解除敌对状态,是否设置", "确定", "取消", 917514, 0);
                 MessageBox.getInstance();
-                MessageBox.current().send(packet);
+                MessageBox.current().setCallback(packet);
                 break;
             }
             // Only rows whose status is exactly "1" can connect. Any other value, including null,
@@ -408,11 +408,11 @@ public final class ItemList extends BaseSprite {
                 }
                 final Packet packet = new Packet((byte)0);
                 final String userId = GameView.getLoginInfo(0);
-                final String serverName = selected.getName();
-                final String serverAddr = selected.getHost();
+                final String serverName = selected.getServerId();
+                final String serverAddr = selected.getIp();
                 final String serverPort = selected.getPort();
-                final String headerA = selected.getHeaderA();
-                final String headerB = selected.getHeaderB();
+                final String headerA = selected.getAuthCode1();
+                final String headerB = selected.getAuthCode2();
                 // Server address and header bytes must be set before connect, and connect must run
                 // before the login request is sent.
                 SocketClient.setServerAddress(serverAddr, serverPort);
@@ -425,8 +425,8 @@ public final class ItemList extends BaseSprite {
                 packet.writeInt(GameView.screenHeight);
                 packet.writeString(userId);
                 packet.writeString(serverName);
-                packet.writeString(LoginHandler.pendingRequests);
-                packet.writeString(LoginHandler.requestCount);
+                packet.writeString(String.valueOf(LoginHandler.pendingRequests));
+                packet.writeString(String.valueOf(LoginHandler.requestCount));
                 SocketClient.getInstance().connect();
                 SocketClient.getInstance().sendCommand(131076, packet);
                 // The chosen server's details are stored in login info slots 2, 7, 3, 4 and 5 only
@@ -490,7 +490,7 @@ public final class ItemList extends BaseSprite {
                     packet.writeInt(objectId);
                     MessageBox.show(s, "确定", "取消", 167837736, 0);
                     MessageBox.getInstance();
-                    MessageBox.current().send(packet);
+                    MessageBox.current().setCallback(packet);
                     break;
                 }
                 break;
@@ -506,8 +506,8 @@ public final class ItemList extends BaseSprite {
      */
     private void handleConfirm() {
         final Packet packet = new Packet((byte)0);
-        final int commandId = this.menu.getSelectedCallback();
-        switch (this.parent.screenId) {
+        final int commandId = this.menu.getSelectedCommand();
+        switch (this.screen.screenId) {
             case 15: {
                 switch (commandId) {
                     case 983043: {
@@ -515,7 +515,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeInt(value);
                         MessageBox.show("是否放弃任务?", "确定", "取消", 983043, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         this.menu.pop();
                         break;
                     }
@@ -550,7 +550,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeInt(value);
                         MessageBox.show("您确认要删除此邮件?", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         this.menu.pop();
                         break;
                     }
@@ -570,7 +570,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeInt(value);
                         MessageBox.show("是否要加好友入队", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         break;
                     }
                     case 393233:
@@ -583,7 +583,7 @@ public final class ItemList extends BaseSprite {
                             packet.writeShort(this.currentPage);
                             MessageBox.show("是否要移除好友", "确定", "返回", commandId, 0);
                             MessageBox.getInstance();
-                            MessageBox.current().send(packet);
+                            MessageBox.current().setCallback(packet);
                             break;
                         }
                         SocketClient.getInstance().sendCommand(commandId, packet);
@@ -668,7 +668,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeShort(this.currentPage);
                         MessageBox.show("是否要移出黑名单", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         break;
                     }
                 }
@@ -743,7 +743,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeInt(mapItemId);
                         MessageBox.show("是否要加好友入队", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         break;
                     }
                     case 393233: {
@@ -795,7 +795,7 @@ public final class ItemList extends BaseSprite {
                     // Opens a second menu instead of sending. Its choices (the 167837716 to
                     // 167837720 cases below) all send 917510 with a different byte code.
                     case 917510: {
-                        this.menu.show(MenuActionTable.menuLabels103, MenuActionTable.menuCodes104);
+                        this.menu.show(MenuActionTable.factionRankLabels, MenuActionTable.factionRankCodes);
                         this.menu.open();
                         break;
                     }
@@ -816,7 +816,7 @@ public final class ItemList extends BaseSprite {
                         packet.writeShort(this.currentPage);
                         MessageBox.show("确定将帮主位置禅让吗?", "确定", "取消", commandId, 0);
                         MessageBox.getInstance();
-                        MessageBox.current().send(packet);
+                        MessageBox.current().setCallback(packet);
                         this.menu.pop();
                         break;
                     }
@@ -1027,7 +1027,7 @@ public final class ItemList extends BaseSprite {
      * for screens not listed, and update then passes the key to the parent.
      */
     private boolean adjustValue(final int direction) {
-        switch (this.parent.screenId) {
+        switch (this.screen.screenId) {
             case 6: {
                 if (direction == 0) {
                     break;
@@ -1309,13 +1309,13 @@ public final class ItemList extends BaseSprite {
             case 64: {
                 // Pages the guild panel instead of this list and keeps pageIndex within
                 // 0..pageCount - 1 before redrawing the page bar.
-                final GuildPanel guildPanel = (GuildPanel)this.parent.findChildById(5);
+                final GuildPanel guildPanel = (GuildPanel)this.screen.findChildById(5);
                 if (direction == 0) {
                     --guildPanel.pageIndex;
                     if (guildPanel.pageIndex <= 0) {
                         guildPanel.pageIndex = 0;
                     }
-                    this.scrollBar.update();
+                    this.scrollBar.refresh();
                     break;
                 }
                 else if (direction == 1) {
@@ -1323,7 +1323,7 @@ public final class ItemList extends BaseSprite {
                     if (guildPanel.pageIndex >= guildPanel.pageCount - 1) {
                         guildPanel.pageIndex = guildPanel.pageCount - 1;
                     }
-                    this.scrollBar.update();
+                    this.scrollBar.refresh();
                     break;
                 }
                 break;
@@ -1349,7 +1349,7 @@ public final class ItemList extends BaseSprite {
     /**
      * Mirror of selectNext moving upwards. It scrolls only once the selection falls above the
      * window's middle row, and the only clamp is at 0. Returns false when no enabled row lies
-     * above, which lets update and handleTouch hand control to the parent.
+     * above, which lets update and processInput hand control to the parent.
      */
     private boolean selectPrevious() {
         int candidate = this.selectedIndex;
@@ -1378,33 +1378,33 @@ public final class ItemList extends BaseSprite {
     /**
      * Keys 11 and 13 move the selection one enabled row, and keys 10 and 12 change page. Keys 14
      * and 17 run the selected row's command. When a move or page change is not possible here,
-     * notifyParent passes the key on to the parent. refreshDetails still runs after a failed move
+     * moveFocus passes the key on to the parent. refreshDetails still runs after a failed move
      * and shows the unchanged row.
      */
     @Override
     public final void update() {
         if (this.visible) {
-            if (this.isKeyTapped(11)) {
+            if (this.consumeKey(11)) {
                 if (!this.selectPrevious()) {
-                    this.notifyParent(this.parent);
+                    this.moveFocus(this.screen);
                 }
                 this.refreshDetails();
             }
-            else if (this.isKeyTapped(13)) {
+            else if (this.consumeKey(13)) {
                 if (!this.selectNext()) {
-                    this.notifyParent(this.parent);
+                    this.moveFocus(this.screen);
                 }
                 this.refreshDetails();
             }
-            if (this.isKeyHeld(10)) {
+            if (this.consumeKey(10)) {
                 if (!this.adjustValue(0)) {
-                    this.notifyParent(this.parent);
+                    this.moveFocus(this.screen);
                 }
             }
-            else if (this.isKeyHeld(12) && !this.adjustValue(1)) {
-                this.notifyParent(this.parent);
+            else if (this.consumeKey(12) && !this.adjustValue(1)) {
+                this.moveFocus(this.screen);
             }
-            if (this.isKeyHeld(14) || this.isKeyHeld(17)) {
+            if (this.consumeKey(14) || this.consumeKey(17)) {
                 this.dispatchCommand();
             }
         }
@@ -1423,19 +1423,20 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Sets each row's position on every draw. handleTouch and drawHighlight read these positions,
+     * Sets each row's position on every draw. processInput and onPacketSent read these positions,
      * so touch hit tests follow the last drawn frame. Rows sit rowHeight + 3 apart. Example:
      * rowHeight 40 puts rows at y, y + 43, y + 86.
      */
     @Override
-    public final void drawRows(final CanvasPainter g) {
+    public final void onMessage(final CanvasPainter g) {
         if (this.visible) {
-            switch (this.mode) {
+            switch (this.kind) {
                 case 2: {
                     for (int i = 0; i < this.items.size(); ++i) {
                         final ListItem item = (ListItem)this.items.get(i);
-                        item.x = this.x;
-                        item.y = this.y + (this.rowHeight + 3) * i;
+                        item.x = this.posX;
+                        item.width = this.width;
+                        item.y = this.posY + (this.rowHeight + 3) * i;
                         item.draw(g);
                     }
                     if (this.selectedIndex < this.items.size()) {
@@ -1449,10 +1450,10 @@ public final class ItemList extends BaseSprite {
                     final int startIndex = 0;
                     // Mode 3 clips to the list bounds and lays rows out from scrollPos, so rows
                     // dragged out of view are cut off.
-                    g.clipRect(this.x, this.y, this.width, this.height);
+                    g.clipRect(this.posX, this.posY, this.width, this.height);
                     for (int i = startIndex; i < this.items.size() && i < this.items.size(); ++i) {
                         final ListItem item = (ListItem)this.items.get(i);
-                        item.x = this.x;
+                        item.x = this.posX;
                         item.y = this.scrollPos + (this.rowHeight + 3) * (i - startIndex);
                         item.drawUi(g);
                     }
@@ -1469,14 +1470,14 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void onChildChanged(final BaseSprite child) {
+    public final void onChildAdded(final BaseSprite child) {
     }
 
     /**
      * Every added row is forced to a height of 40, whatever the list's rowHeight is.
      */
     public final void addItem(final ListItem child) {
-        child.attach(this.owner);
+        child.attach(this.screen);
         child.height = 40;
         this.items.add(child);
     }
@@ -1493,11 +1494,11 @@ public final class ItemList extends BaseSprite {
      */
     public final void initLayout() {
         LayoutLoader.getInstance();
-        if (LayoutLoader.isUsableItem(this.parent.screenId)) {
+        if (LayoutLoader.isUsableItem(this.screen.screenId)) {
             this.rowHeight = 40;
         }
         else {
-            this.rowHeight = (short)(this.defaultRowHeight * GameView.screenHeight / Constants.refHeight);
+            this.rowHeight = (short)(this.defaultRowHeight * GameView.screenHeight / Constants.designHeight);
         }
         // Each row takes rowHeight plus a 3-pixel gap. The height is cut down to whole rows, so a
         // partial row is never shown. Example: height 200 and rowHeight 40 give visibleCount 4 and
@@ -1507,11 +1508,11 @@ public final class ItemList extends BaseSprite {
         this.firstVisible = 0;
         // indicatorSize is static, so the last list laid out sets the strip width for every
         // ItemList. It scales the base width of 5 by screenWidth / refWidth.
-        ItemList.indicatorSize = GameView.screenWidth * 5 / Constants.refWidth;
+        ItemList.indicatorSize = GameView.screenWidth * 5 / Constants.designWidth;
     }
 
     @Override
-    public final void forwardInput(final CanvasPainter g) {
+    public final void onPacketReceived(final CanvasPainter g) {
         this.menu.draw(g);
     }
 
@@ -1520,7 +1521,7 @@ public final class ItemList extends BaseSprite {
      * visibleCount from the new height.
      */
     public final void recalcHeight() {
-        this.height = (short)(this.items.size() * (this.rowHeight + 3) * GameView.screenHeight / Constants.refHeight);
+        this.height = (short)(this.items.size() * (this.rowHeight + 3) * GameView.screenHeight / Constants.designHeight);
         this.visibleCount = this.height / (this.rowHeight + 3);
     }
 
@@ -1530,8 +1531,8 @@ public final class ItemList extends BaseSprite {
      * icon offset by 10.
      */
     @Override
-    public final void drawHighlight(final CanvasPainter g) {
-        switch (this.mode) {
+    public final void onPacketSent(final CanvasPainter g) {
+        switch (this.kind) {
             case 3: {
                 if (this.selectedIndex < this.items.size()) {
                     final ListItem current = (ListItem)this.items.get(this.selectedIndex);
@@ -1542,7 +1543,7 @@ public final class ItemList extends BaseSprite {
                         final int panelHeight = iconHeight + 20;
                         final int panelX = current.x + current.width - panelWidth;
                         final int panelY = current.y + current.height;
-                        ItemPanel.drawBox(g, 4, panelX, panelY, panelWidth, panelHeight);
+                        ItemPanel.drawFrame(g, 4, panelX, panelY, panelWidth, panelHeight);
                         g.drawAligned(current.icon, panelX + (panelWidth - iconWidth >> 1), panelY + (panelHeight - iconHeight >> 1), 0);
                         break;
                     }
@@ -1557,7 +1558,7 @@ public final class ItemList extends BaseSprite {
      * The scroll range runs to the top of the last row: (size - 1) * (rowHeight + 3).
      */
     public final void updateScroll() {
-        this.scrollBar.setRange(this.rowHeight, this.height, (this.items.size() - 1) * (this.rowHeight + 3));
+        this.scrollBar.setScrollRange(this.rowHeight, this.height, (this.items.size() - 1) * (this.rowHeight + 3));
     }
 
     /**
@@ -1575,7 +1576,7 @@ public final class ItemList extends BaseSprite {
      * The list counts as busy while its context menu is open.
      */
     @Override
-    protected final boolean isBusy() {
+    protected final boolean isBlocking() {
         return this.menu.isOpen();
     }
 
@@ -1584,19 +1585,19 @@ public final class ItemList extends BaseSprite {
      * menu.
      */
     @Override
-    public final void handleSelect() {
+    public final void onShow() {
         this.menu.moveSelection();
-        if (this.isKeyHeld(14) || this.isKeyHeld(17)) {
+        if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleConfirm();
             return;
         }
-        if (this.isKeyHeld(18)) {
+        if (this.consumeKey(18)) {
             this.finishAction();
         }
     }
 
     @Override
-    public final void onBlur() {
+    public final void refresh() {
     }
 
     /**
@@ -1605,7 +1606,7 @@ public final class ItemList extends BaseSprite {
      * row selects it.
      */
     @Override
-    protected final void handleTouch() {
+    protected final void processInput() {
         if (this.items.size() != 0) {
             // touch areas beside the list above and below the selection
             final int size = ItemList.indicatorSize;
@@ -1613,27 +1614,27 @@ public final class ItemList extends BaseSprite {
             // Example: height 172, 4 rows, selectedIndex 2 give 172 / 4 * 2 = 86. Integer division
             // comes before the multiply, and the size != 0 check above prevents division by zero.
             final int upperHeight = this.height / this.items.size() * this.selectedIndex;
-            final int upperX = this.x + this.width;
-            final int upperY = this.y;
-            final int lowerX = this.x + this.width;
-            final int lowerY = this.y + upperHeight;
-            final int lowerHeight = this.y + this.height - upperHeight;
+            final int upperX = this.posX + this.width;
+            final int upperY = this.posY;
+            final int lowerX = this.posX + this.width;
+            final int lowerY = this.posY + upperHeight;
+            final int lowerHeight = this.posY + this.height - upperHeight;
             if (GameView.isTouchIn(upperX, upperY, size, upperHeight)) {
                 if (!this.selectPrevious()) {
-                    this.notifyParent(this.parent);
+                    this.moveFocus(this.screen);
                 }
                 this.refreshDetails();
             }
             else if (GameView.isTouchIn(lowerX, lowerY, size, lowerHeight)) {
                 if (!this.selectNext()) {
-                    this.notifyParent(this.parent);
+                    this.moveFocus(this.screen);
                 }
                 this.refreshDetails();
             }
         }
         // This runs before the selection loop, so tapping the row that is already selected acts on
         // it, while tapping any other row only selects it. Row x/y are the values last set by
-        // drawRows.
+        // onMessage.
         final ListItem current = this.getSelectedItem();
         if (current != null && GameView.consumeTouchIn(current.x, current.y, current.width, current.height)) {
             this.dispatchCommand();
@@ -1661,7 +1662,7 @@ public final class ItemList extends BaseSprite {
      * goes to the menu itself.
      */
     @Override
-    protected final void handleCancel() {
+    protected final void onHide() {
         if (this.menu.isSelectedTouched()) {
             this.handleConfirm();
         }
@@ -1674,35 +1675,35 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void onHide() {
+    public final void onResume() {
     }
 
     /**
      * The list's width includes the indicator strip to its right.
      */
     @Override
-    public final short getOffsetX() {
+    public final short getWidth() {
         return (short)(this.width + ItemList.indicatorSize);
     }
 
     @Override
-    public final short getTotalHeight() {
+    public final short getHeight() {
         return this.height;
     }
 
     /**
      * Drag scrolling applies only when the rows (stride rowHeight + 3) are at least as tall as the
-     * viewport. scrollPos is the drag offset added to the position saved by saveScroll, kept
+     * viewport. scrollPos is the drag offset added to the position saved by onDestroy, kept
      * between bottom and y. Example: y 100, height 172, rowHeight 40, 6 rows give content 258 and
      * bottom = 100 - 258 + 172 = 14, so scrollPos stays in [14, 100].
      */
     @Override
-    protected final void updateScrollLimit() {
+    protected final void onPause() {
         if ((this.rowHeight + 3) * this.items.size() >= this.height) {
-            final short bottom = (short)(this.y - (this.rowHeight + 3) * this.items.size() + this.height);
+            final short bottom = (short)(this.posY - (this.rowHeight + 3) * this.items.size() + this.height);
             this.scrollPos = (short)(this.savedScroll + GameView.dragY);
-            if (this.scrollPos > this.y) {
-                this.scrollPos = this.y;
+            if (this.scrollPos > this.posY) {
+                this.scrollPos = this.posY;
             }
             else if (this.scrollPos < bottom) {
                 this.scrollPos = bottom;
@@ -1711,16 +1712,20 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Commits the drag result, so the next drag in updateScrollLimit adds its offset to this
+     * Commits the drag result, so the next drag in onPause adds its offset to this
      * position instead of jumping back.
      */
     @Override
-    protected final void saveScroll() {
+    protected final void onDestroy() {
         this.savedScroll = this.scrollPos;
     }
 
     public final void clearItems() {
         this.items.clear();
+    }
+
+    public final short getRowHeight() {
+        return this.rowHeight;
     }
 
     public final short[] getItemSizes() {

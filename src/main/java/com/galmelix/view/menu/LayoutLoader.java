@@ -6,12 +6,11 @@ import com.galmelix.markup.Packet;
 import com.galmelix.markup.Painter;
 import com.galmelix.net.handler.ItemListHandler;
 import com.galmelix.dispatch.EffectLoader;
-import com.galmelix.view.sprite.Character;
+import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.actor.IconSet;
 import com.galmelix.view.sprite.ObjectManager;
-import com.galmelix.view.actor.SceneCharacter;
 import com.galmelix.view.sprite.UnitActor;
-import com.galmelix.view.canvas.GameCanvas;
+import com.galmelix.view.canvas.GameView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,7 +61,7 @@ public final class LayoutLoader
   {
     Painter page = new Painter();
     new Painter();
-    Painter body = actor.getPainter();
+    Painter body = actor.getMainPainter();
     Painter rider = new Painter();
     rider.load(body.getFrameData(), body.getImageData());
     rider.setAction(action);
@@ -112,7 +111,7 @@ public final class LayoutLoader
       for (int n = 0; n < count; n++) {
         columns[n] = packet.readShort();
       }
-      list.setColumns(columns);
+      list.setItemSizes(columns);
     }
     return list;
   }
@@ -126,12 +125,12 @@ public final class LayoutLoader
   }
 
   private static void readPacks(Packet packet) { BackpackGrid panel = ItemListHandler.getInstance().panel;
-    int count = panel.packCount;
+    int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
       String label = "packIndex" + packIndex;
-      BoardScreen pack = panel.packs[packIndex];
-      pack.setPackIndex(packIndex);
+      BoardScreen pack = panel.slots[packIndex];
+      pack.setOwner(packIndex);
       readInventory(pack, packet);
     }
   }
@@ -139,7 +138,7 @@ public final class LayoutLoader
   private static void readGroupData(Packet packet, PlayerStatusSprite sprite) {
     Painter body = new Painter();
     Painter mount = new Painter();
-    body.load(ObjectManager.getPlayer().getPainter().getFrameData(), ObjectManager.getPlayer().getPainter().getImageData());
+    body.load(ObjectManager.getPlayer().getMainPainter().getFrameData(), ObjectManager.getPlayer().getMainPainter().getImageData());
 
     byte groupCount = packet.readByte();
     for (int n = 0; n < groupCount; n++) {
@@ -183,11 +182,11 @@ public final class LayoutLoader
     }
   }
 
-  public static void readListItems(Packet packet, ItemList list) { list.clear();
+  public static void readListItems(Packet packet, ItemList list) { list.clearItems();
     byte count = packet.readByte();
     if (count > 0) {
       short rowHeight = list.getRowHeight();
-      short[] columns = list.getColumnWidths();
+      short[] columns = list.getItemSizes();
       for (int n = 0; n < count; n++) {
         byte id = packet.readByte();
         int type = packet.readInt();
@@ -199,7 +198,7 @@ public final class LayoutLoader
           texts[m] = packet.readString();
         }
         ListItem item = new ListItem(id, type);
-        item.value = value;
+        item.objectId = value;
         item.setTip(tip);
         item.setSize(rowHeight);
         item.margin = 40;
@@ -207,36 +206,36 @@ public final class LayoutLoader
         item.setColumns(columns, texts);
         list.addItem(item);
       }
-      list.select(0);
+      list.setSelected(0);
       list.updateScroll();
-      list.rebuild();
+      list.onResume();
     } else {
       list.visible = false;
     }
   }
 
   public static void readShopItems(Packet packet, BoardScreen board) {
-    board.setCapacity(packet.readShort());
-    board.clearItems();
+    board.setSlotCount(packet.readShort());
+    board.clearAllSlots();
     short count = packet.readShort();
     String countLabel = "商城物品数量" + count;
     for (int n = 0; n < count; n++) {
       short slot = packet.readShort();
       board.itemIds[slot] = packet.readInt();
-      board.names[slot] = packet.readString();
-      board.prices[slot] = packet.readInt();
-      board.stackLimits[slot] = packet.readByte();
+      board.descriptions[slot] = packet.readString();
+      board.borderColors[slot] = packet.readInt();
+      board.maxAmounts[slot] = packet.readByte();
       board.iconIds[slot] = packet.readShort();
-      board.attributes[slot] = packet.readString();
-      board.qualities[slot] = packet.readByte();
-      board.tradable[slot] = packet.readBoolean();
-      board.categories[slot] = packet.readByte();
-      board.expiries[slot] = packet.readShort();
+      board.details[slot] = packet.readString();
+      board.underlayIcons[slot] = packet.readByte();
+      board.activeFlags[slot] = packet.readBoolean();
+      board.sourceTypes[slot] = packet.readByte();
+      board.sourceIndexes[slot] = packet.readShort();
       board.positions[slot] = slot;
       String slotLabel = "pos" + slot;
     }
 
-    board.rebuild();
+    board.loadTooltip();
   }
 
   private static void readTextItems(Packet packet, short dataType, TextList list) {
@@ -301,7 +300,7 @@ public final class LayoutLoader
     case 144: {
       list.clearLines();
       BoardScreen pack = ((BackpackGrid) GameContext.getInstance().getScreen(0).findChildById(10)).selectedSlot;
-      int slot = pack.indexAt(pack.cursorRow, pack.cursorColumn);
+      int slot = pack.slotAt(pack.selectedRow, pack.selectedColumn);
       byte count = pack.counts[slot];
       for (int n = 1; n < count; n++) {
         list.addLine(n + "/" + count);
@@ -311,8 +310,8 @@ public final class LayoutLoader
     case 161: {
       list.clearLines();
       BoardScreen shop = (BoardScreen) GameContext.getInstance().getScreen(9).findChildById(17);
-      int slot = shop.indexAt(shop.cursorRow, shop.cursorColumn);
-      byte limit = shop.stackLimits[slot];
+      int slot = shop.slotAt(shop.selectedRow, shop.selectedColumn);
+      byte limit = shop.maxAmounts[slot];
       for (int n = 1; n <= limit; n++) {
         list.addLine(n + "/" + limit);
       }
@@ -345,7 +344,7 @@ public final class LayoutLoader
     case 7:
     case 142:
       readListItems(packet, list);
-      switch (list.parent.screenId)
+      switch (list.screen.screenId)
       {
       case 12:
       case 35:
@@ -356,7 +355,7 @@ public final class LayoutLoader
       case 60:
       case 78:
       case 211:
-        list.page = packet.readShort();
+        list.currentPage = packet.readShort();
         list.pageCount = packet.readShort();
         break;
       default:
@@ -370,14 +369,14 @@ public final class LayoutLoader
     case 194: {
       readListItems(packet, list);
       byte count = packet.readByte();
-      list.nameTexts = new String[count];
-      list.infoTexts = new String[count];
+      list.primaryTexts = new String[count];
+      list.secondaryTexts = new String[count];
       for (int n = 0; n < count; n++) {
-        list.nameTexts[n] = packet.readString();
-        list.infoTexts[n] = packet.readString();
+        list.primaryTexts[n] = packet.readString();
+        list.secondaryTexts[n] = packet.readString();
       }
-      list.summary = packet.readString();
-      list.page = packet.readShort();
+      list.footerText = packet.readString();
+      list.currentPage = packet.readShort();
       list.pageCount = packet.readShort();
       break;
     }
@@ -392,7 +391,7 @@ public final class LayoutLoader
       break;
     }
     case 209: {
-      int current = GameCanvas.getConnectionType();
+      int current = GameView.getNetType();
       for (int n = 0; n < this.connectModes.length; n++) {
         this.connectModes[n][1] = "";
         if (n == current) {
@@ -430,32 +429,32 @@ public final class LayoutLoader
     case 203: {
       readListItems(packet, list);
       byte count = packet.readByte();
-      list.leftTexts = new String[count];
-      list.midTexts = new String[count];
-      list.rightTexts = new String[count];
+      list.values1 = new String[count];
+      list.values2 = new String[count];
+      list.values3 = new String[count];
       for (int n = 0; n < count; n++) {
-        list.leftTexts[n] = packet.readString();
-        list.midTexts[n] = packet.readString();
-        list.rightTexts[n] = packet.readString();
+        list.values1[n] = packet.readString();
+        list.values2[n] = packet.readString();
+        list.values3[n] = packet.readString();
       }
 
-      list.page = packet.readShort();
+      list.currentPage = packet.readShort();
       list.pageCount = packet.readShort();
       break;
     }
     case 159: {
       ObjectManager.objectList.reset();
-      Character character = ObjectManager.objectList.first();
+      Entity character = ObjectManager.objectList.first();
       int count = 0;
       for (; character != null; 
-        character = (SceneCharacter)ObjectManager.objectList.next()) {
+        character = (Entity)ObjectManager.objectList.next()) {
         if (character.type == 3) {
           count++;
         }
       }
       ObjectManager.objectList.reset();
       for (character = ObjectManager.objectList.first(); character != null; 
-        character = (SceneCharacter)ObjectManager.objectList.next()) {
+        character = (Entity)ObjectManager.objectList.next()) {
         if (character.type == 7) {
           count++;
         }
@@ -483,8 +482,8 @@ public final class LayoutLoader
     switch (dataType) {
     case 8:
     case 9: {
-      board.setCapacity(packet.readShort());
-      board.clearItems();
+      board.setSlotCount(packet.readShort());
+      board.clearAllSlots();
       short count = packet.readShort();
       String countLabel = "装备数量" + count;
       for (int n = 0; n < count; n++) {
@@ -495,8 +494,8 @@ public final class LayoutLoader
     case 16: {
       short capacity = packet.readShort();
       String capacityLabel = "仓库格数量" + capacity;
-      board.setCapacity(capacity);
-      board.clearItems();
+      board.setSlotCount(capacity);
+      board.clearAllSlots();
       short count = packet.readShort();
       String countLabel = "仓库中数量" + count;
       for (int n = 0; n < count; n++) {
@@ -510,8 +509,8 @@ public final class LayoutLoader
         board.iconIds[n] = packet.readInt();
         board.itemIds[n] = packet.readInt();
         board.counts[n] = packet.readByte();
-        board.prices[n] = packet.readInt();
-        board.qualities[n] = packet.readByte();
+        board.borderColors[n] = packet.readInt();
+        board.underlayIcons[n] = packet.readByte();
       }
       break;
     }
@@ -519,14 +518,14 @@ public final class LayoutLoader
     case 217:
     case 218:
     case 219: {
-      board.setCapacity(packet.readShort());
+      board.setSlotCount(packet.readShort());
       short count = packet.readShort();
       for (int n = 0; n < count; n++) {
         short slot = packet.readShort();
         board.iconIds[slot] = packet.readInt();
         board.counts[slot] = packet.readByte();
         board.itemIds[slot] = packet.readInt();
-        board.names[slot] = packet.readString();
+        board.descriptions[slot] = packet.readString();
       }
       break;
     }
@@ -536,12 +535,12 @@ public final class LayoutLoader
         board.visible = false;
       } else {
         board.visible = true;
-        board.setCapacity(count);
+        board.setSlotCount(count);
         for (int n = 0; n < count; n++) {
           board.itemIds[n] = packet.readInt();
           if (board.itemIds[n] != -1) {
             board.iconIds[n] = packet.readInt();
-            board.descriptions[n] = packet.readString();
+            board.names[n] = packet.readString();
           }
         }
       }
@@ -556,10 +555,10 @@ public final class LayoutLoader
       for (int n = 0; n < count; n++) {
         short slot = packet.readShort();
         board.itemIds[slot] = packet.readInt();
-        board.prices[slot] = packet.readInt();
+        board.borderColors[slot] = packet.readInt();
         board.iconIds[slot] = packet.readInt();
         board.positions[slot] = slot;
-        board.qualities[slot] = packet.readByte();
+        board.underlayIcons[slot] = packet.readByte();
       }
       break;
     }
@@ -570,8 +569,8 @@ public final class LayoutLoader
       board.itemIds[0] = packet.readInt();
       board.iconIds[0] = packet.readInt();
       board.counts[0] = packet.readByte();
-      board.prices[0] = packet.readInt();
-      board.qualities[0] = packet.readByte();
+      board.borderColors[0] = packet.readInt();
+      board.underlayIcons[0] = packet.readByte();
 
       break;
     case 152:
@@ -583,16 +582,16 @@ public final class LayoutLoader
         board.visible = false;
       } else {
         board.visible = true;
-        board.setCapacity(count);
+        board.setSlotCount(count);
         for (int n = 0; n < count; n++) {
           board.itemIds[n] = packet.readInt();
           if (board.itemIds[n] != -1) {
             short slot = packet.readShort();
-            board.prices[slot] = packet.readInt();
+            board.borderColors[slot] = packet.readInt();
             board.iconIds[slot] = packet.readInt();
             board.positions[slot] = slot;
-            board.qualities[slot] = packet.readByte();
-            board.names[slot] = packet.readString();
+            board.underlayIcons[slot] = packet.readByte();
+            board.descriptions[slot] = packet.readString();
           }
         }
       }
@@ -604,14 +603,14 @@ public final class LayoutLoader
         board.visible = false;
       } else {
         board.visible = true;
-        board.setCapacity(count);
+        board.setSlotCount(count);
         for (int n = 0; n < count; n++) {
           board.itemIds[n] = packet.readInt();
           if (board.itemIds[n] != -1) {
             board.iconIds[n] = packet.readInt();
-            board.descriptions[n] = packet.readString();
-            board.prices[n] = packet.readInt();
-            board.qualities[n] = packet.readByte();
+            board.names[n] = packet.readString();
+            board.borderColors[n] = packet.readInt();
+            board.underlayIcons[n] = packet.readByte();
           }
         }
       }
@@ -632,7 +631,7 @@ public final class LayoutLoader
     Painter painter = new Painter();
     switch (player.getRideState()) {
     case 0: {
-      Painter body = player.getPainter();
+      Painter body = player.getMainPainter();
       painter.load(body.getFrameData(), body.getImageData());
       painter.setAction(0);
       break;
@@ -656,14 +655,14 @@ public final class LayoutLoader
   }
 
   public static void refreshList(ItemList list) {
-    list.clear();
-    int offset = (list.page - 1) * 9;
+    list.clearItems();
+    int offset = (list.currentPage - 1) * 9;
     ObjectManager.objectList.reset();
-    Character character = ObjectManager.objectList.first();
+    Entity character = ObjectManager.objectList.first();
     int position = 0;
     boolean found = false;
     for (; character != null; 
-      character = (SceneCharacter)ObjectManager.objectList.next()) {
+      character = (Entity)ObjectManager.objectList.next()) {
       if (character.type == 3) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -680,7 +679,7 @@ public final class LayoutLoader
 
     ObjectManager.objectList.reset();
     for (character = ObjectManager.objectList.first(); character != null; 
-      character = (SceneCharacter)ObjectManager.objectList.next()) {
+      character = (Entity)ObjectManager.objectList.next()) {
       if (character.type == 7) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -698,38 +697,38 @@ public final class LayoutLoader
     if (!found) {
       list.visible = found;
     }
-    list.select(0);
+    list.setSelected(0);
     list.updateScroll();
-    list.rebuild();
+    list.onResume();
   }
 
-  private static void addPlayerEntry(ItemList list, Character character, int index)
+  private static void addPlayerEntry(ItemList list, Entity character, int index)
   {
     short rowHeight = list.getRowHeight();
-    short[] columns = list.getColumnWidths();
-    int id = character.id;
+    short[] columns = list.getItemSizes();
+    int id = character.entityId;
     String name = "";
     switch (character.getLevel()) {
     case 0:
-      name = character.name;
+      name = character.spriteName;
       break;
     case 1:
-      name = "</&<10><19>107></#ffffff>" + character.name;
+      name = "</&<10><19>107></#ffffff>" + character.spriteName;
       break;
     case 2:
-      name = "</&<10><19>111></#ffffff>" + character.name;
+      name = "</&<10><19>111></#ffffff>" + character.spriteName;
       break;
     case 3:
-      name = "</&<10><19>109></#ffffff>" + character.name;
+      name = "</&<10><19>109></#ffffff>" + character.spriteName;
       break;
     case 4:
-      name = "</&<14><19>108></#ffffff>" + character.name;
+      name = "</&<14><19>108></#ffffff>" + character.spriteName;
       break;
     case 5:
-      name = "</&<14><19>112></#ffffff>" + character.name;
+      name = "</&<14><19>112></#ffffff>" + character.spriteName;
       break;
     case 6:
-      name = "</&<14><19>110></#ffffff>" + character.name;
+      name = "</&<14><19>110></#ffffff>" + character.spriteName;
       break;
     default:
       break;
@@ -737,7 +736,7 @@ public final class LayoutLoader
 
     String[] texts = { name, character.info };
     ListItem item = new ListItem(index, 0);
-    item.value = id;
+    item.objectId = id;
     item.setSize(rowHeight);
     item.margin = 40;
     item.enabled = true;
@@ -755,10 +754,10 @@ public final class LayoutLoader
 
   public static void addOptionRows(ItemList list, String[][] rows, String[] hints)
   {
-    list.clear();
+    list.clearItems();
     list.visible = true;
     short rowHeight = list.getRowHeight();
-    short[] columns = list.getColumnWidths();
+    short[] columns = list.getItemSizes();
     int rowCount = rows.length;
     for (int n = 0; n < rowCount; n++) {
       ListItem item = new ListItem(0, 0);
@@ -771,35 +770,35 @@ public final class LayoutLoader
       item.setColumns(columns, rows[n]);
       list.addItem(item);
     }
-    list.select(0);
+    list.setSelected(0);
     list.updateScroll();
-    list.rebuild();
+    list.onResume();
   }
 
   public static void syncPacks(BackpackGrid grid) {
     BackpackGrid panel = ItemListHandler.getInstance().panel;
-    int count = panel.packCount;
+    int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
-      BoardScreen source = panel.packs[n];
-      copyShop(grid.packs[n], source);
+      BoardScreen source = panel.slots[n];
+      copyShop(grid.slots[n], source);
     }
   }
 
   private static void readPackData(BackpackGrid grid, Packet packet) {
-    int count = grid.packCount;
+    int count = grid.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
       String label = "packIndex" + packIndex;
-      BoardScreen pack = grid.packs[packIndex];
-      pack.setPackIndex(packIndex);
+      BoardScreen pack = grid.slots[packIndex];
+      pack.setOwner(packIndex);
       short itemCount = packet.readShort();
 
-      pack.setItemCount(itemCount);
+      pack.setPhase(itemCount);
       for (int m = 0; m < itemCount; m++) {
         short slot = packet.readShort();
         pack.iconIds[slot] = packet.readInt();
         pack.itemIds[slot] = packet.readInt();
-        pack.names[slot] = packet.readString();
+        pack.descriptions[slot] = packet.readString();
         pack.counts[slot] = packet.readByte();
       }
     }
@@ -809,7 +808,7 @@ public final class LayoutLoader
   {
     short count = packet.readShort();
 
-    board.setItemCount(count);
+    board.setPhase(count);
     String label = "装备数量" + count;
     for (int n = 0; n < count; n++)
       readStoreSlot(packet, board);
@@ -817,26 +816,26 @@ public final class LayoutLoader
 
   private static void copyShop(BoardScreen target, BoardScreen source)
   {
-    target.setPackIndex(source.getPackIndex());
-    short capacity = source.getCapacity();
+    target.setOwner(source.getOwner());
+    short capacity = source.getSlotCount();
     String label = "canNum" + capacity;
-    target.setCapacity(capacity);
+    target.setSlotCount(capacity);
     for (int n = 0; n < capacity; n++) {
       target.itemIds[n] = source.itemIds[n];
-      target.tradable[n] = source.tradable[n];
-      target.qualities[n] = source.qualities[n];
-      target.names[n] = source.names[n];
-      target.prices[n] = source.prices[n];
-      target.stackLimits[n] = source.stackLimits[n];
-      target.counts[n] = source.counts[n];
-      target.bonuses[n] = source.bonuses[n];
-      target.iconIds[n] = source.iconIds[n];
-      target.categories[n] = source.categories[n];
-      target.expiries[n] = source.expiries[n];
+      target.activeFlags[n] = source.activeFlags[n];
+      target.underlayIcons[n] = source.underlayIcons[n];
       target.descriptions[n] = source.descriptions[n];
-      target.attributes[n] = source.attributes[n];
-      target.durabilities[n] = source.durabilities[n];
-      target.levels[n] = source.levels[n];
+      target.borderColors[n] = source.borderColors[n];
+      target.maxAmounts[n] = source.maxAmounts[n];
+      target.counts[n] = source.counts[n];
+      target.cooldownTotals[n] = source.cooldownTotals[n];
+      target.iconIds[n] = source.iconIds[n];
+      target.sourceTypes[n] = source.sourceTypes[n];
+      target.sourceIndexes[n] = source.sourceIndexes[n];
+      target.names[n] = source.names[n];
+      target.details[n] = source.details[n];
+      target.cooldowns[n] = source.cooldowns[n];
+      target.tags[n] = source.tags[n];
       target.positions[n] = source.positions[n];
     }
   }
@@ -929,20 +928,20 @@ public final class LayoutLoader
     String label = "pos" + slot;
     board.itemIds[slot] = packet.readInt();
     board.iconIds[slot] = packet.readInt();
-    board.names[slot] = packet.readString();
-    board.qualities[slot] = packet.readByte();
-    board.counts[slot] = packet.readByte();
-    board.stackLimits[slot] = packet.readByte();
-    board.prices[slot] = packet.readInt();
-    board.levels[slot] = packet.readByte();
-    board.bound[slot] = packet.readBoolean();
-    board.durabilities[slot] = packet.readInt();
-    board.tradable[slot] = packet.readBoolean();
-    board.categories[slot] = packet.readByte();
-    board.expiries[slot] = packet.readShort();
-    board.bonuses[slot] = packet.readInt();
     board.descriptions[slot] = packet.readString();
-    board.attributes[slot] = packet.readString();
+    board.underlayIcons[slot] = packet.readByte();
+    board.counts[slot] = packet.readByte();
+    board.maxAmounts[slot] = packet.readByte();
+    board.borderColors[slot] = packet.readInt();
+    board.tags[slot] = packet.readByte();
+    board.marks[slot] = packet.readBoolean();
+    board.cooldowns[slot] = packet.readInt();
+    board.activeFlags[slot] = packet.readBoolean();
+    board.sourceTypes[slot] = packet.readByte();
+    board.sourceIndexes[slot] = packet.readShort();
+    board.cooldownTotals[slot] = packet.readInt();
+    board.names[slot] = packet.readString();
+    board.details[slot] = packet.readString();
     board.positions[slot] = slot;
     if (board.counts[slot] <= 0) {
       board.clearSlot(slot);
@@ -952,9 +951,9 @@ public final class LayoutLoader
 
   public static void storePacks(BackpackGrid grid) {
     BackpackGrid panel = ItemListHandler.getInstance().panel;
-    int count = panel.packCount;
+    int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
-      copyShop(panel.packs[n], grid.packs[n]);
+      copyShop(panel.slots[n], grid.slots[n]);
     }
   }
 
@@ -1015,7 +1014,7 @@ public final class LayoutLoader
   }
 
   private static void readListSlots(Packet packet, ItemList list) {
-    list.clear();
+    list.clearItems();
     byte count = packet.readByte();
     if (count > 0) {
       short rowHeight = list.getRowHeight();
@@ -1026,15 +1025,15 @@ public final class LayoutLoader
         int value = packet.readInt();
         boolean enabled = packet.readBoolean();
         ListItem item = new ListItem(id, type);
-        item.value = value;
+        item.objectId = value;
         item.setSize(rowHeight);
         item.margin = 40;
         item.setText(text);
         item.enabled = enabled;
         list.addItem(item);
       }
-      list.arrange();
-      list.select(0);
+      list.recalcHeight();
+      list.setSelected(0);
     } else {
       list.visible = false;
     }
@@ -1050,29 +1049,29 @@ public final class LayoutLoader
       y = packet.readShort(); break;
     case 2: {
       byte anchorIndex = packet.readByte();
-      Control anchor = (Control)screen.getControls().elementAt(anchorIndex);
-      x = anchor.x;
-      y = (short)(anchor.y + anchor.height + 3); break;
+      BaseSprite anchor = (BaseSprite)screen.getChildren().elementAt(anchorIndex);
+      x = anchor.posX;
+      y = (short)(anchor.posY + anchor.height + 3); break;
     }
     case 1: {
       byte anchorIndex = packet.readByte();
       byte corner = packet.readByte();
       short offsetX = packet.readShort();
       short offsetY = packet.readShort();
-      Control anchor = (Control)screen.getControls().elementAt(anchorIndex);
+      BaseSprite anchor = (BaseSprite)screen.getChildren().elementAt(anchorIndex);
       switch (corner) {
       case 0:
-        x = (short)(anchor.x + offsetX);
-        y = (short)(anchor.y + offsetY); break;
+        x = (short)(anchor.posX + offsetX);
+        y = (short)(anchor.posY + offsetY); break;
       case 1:
-        x = (short)(anchor.x + offsetX + anchor.width);
-        y = (short)(anchor.y + offsetY); break;
+        x = (short)(anchor.posX + offsetX + anchor.width);
+        y = (short)(anchor.posY + offsetY); break;
       case 2:
-        x = (short)(anchor.x + offsetX);
-        y = (short)(anchor.y + offsetY + anchor.height); break;
+        x = (short)(anchor.posX + offsetX);
+        y = (short)(anchor.posY + offsetY + anchor.height); break;
       case 3:
-        x = (short)(anchor.x + offsetX + anchor.width);
-        y = (short)(anchor.y + offsetY + anchor.height); break;
+        x = (short)(anchor.posX + offsetX + anchor.width);
+        y = (short)(anchor.posY + offsetY + anchor.height); break;
       default:
         break;
       }
@@ -1092,7 +1091,7 @@ public final class LayoutLoader
     short x = position[0];
     short y = position[1];
     short width = packet.readShort();
-    short height = (short)GameCanvas.fontHeight;
+    short height = (short)GameView.serverCode;
     TextList list = new TextList(index, x, y, width, height, screen);
     packet.readString();
     byte count = packet.readByte();
@@ -1106,25 +1105,25 @@ public final class LayoutLoader
 
   private static void readShopTab(Packet packet, BoardScreen board) { short capacity = packet.readShort();
     String capacityLabel = "商店格数量" + capacity;
-    board.setCapacity(capacity);
-    board.clearItems();
+    board.setSlotCount(capacity);
+    board.clearAllSlots();
     if (!packet.readBoolean()) {
       short count = packet.readShort();
       String countLabel = "商店中物品数量" + count;
       for (int n = 0; n < count; n++) {
         short slot = packet.readShort();
         board.itemIds[slot] = packet.readInt();
-        board.names[slot] = packet.readString();
-        board.prices[slot] = packet.readInt();
-        board.stackLimits[slot] = packet.readByte();
+        board.descriptions[slot] = packet.readString();
+        board.borderColors[slot] = packet.readInt();
+        board.maxAmounts[slot] = packet.readByte();
         board.iconIds[slot] = packet.readShort();
-        board.shopTexts[slot] = packet.readString();
-        board.qualities[slot] = packet.readByte();
+        board.infoTexts[slot] = packet.readString();
+        board.underlayIcons[slot] = packet.readByte();
         board.positions[slot] = slot;
         String slotLabel = "pos" + slot;
       }
 
-      if (board.dirty) board.refreshSlots();
+      if (board.focused) board.loadTooltip();
     }
   }
 
@@ -1135,8 +1134,8 @@ public final class LayoutLoader
       board.visible = false;
     } else {
       board.visible = true;
-      board.setCapacity(capacity);
-      board.clearItems();
+      board.setSlotCount(capacity);
+      board.clearAllSlots();
       short count = packet.readShort();
       String label = "奖励装备数量" + count;
       for (int n = 0; n < count; n++) {
@@ -1153,17 +1152,17 @@ public final class LayoutLoader
       byte count = packet.readByte();
 
       short[] dataTypes = new short[count];
-      Control[] controls = new Control[count];
+      BaseSprite[] controls = new BaseSprite[count];
       for (int n = 0; n < count; n++) {
         byte controlIndex = packet.readByte();
 
         dataTypes[n] = packet.readShort();
 
-        controls[n] = ((Control)screen.getControls().elementAt(controlIndex));
+        controls[n] = ((BaseSprite)screen.getChildren().elementAt(controlIndex));
       }
       for (int n = 0; n < count; n++) {
         short dataType = dataTypes[n];
-        Control control = controls[n];
+        BaseSprite control = controls[n];
         control.setDataType(dataType);
         String label = "读取数据类型" + dataType;
         if ((control instanceof TextLabel)) {
@@ -1186,8 +1185,8 @@ public final class LayoutLoader
           PageTextWidget bar = (PageTextWidget)control;
           String left = packet.readString();
           String right = packet.readString();
-          bar.setLeftText(left);
-          bar.setRightText(right);
+          bar.setTitle(left);
+          bar.setContent(right);
         }
         else if ((control instanceof ItemList)) {
           ItemList list = (ItemList)control;
@@ -1210,24 +1209,24 @@ public final class LayoutLoader
           case 89:
           case 102:
           case 139:
-            panel.setText(packet.readString());
+            panel.setResourcePath(packet.readString());
             break;
           case 224:
-            panel.setText(packet.readString());
+            panel.setResourcePath(packet.readString());
             break;
           case 163:
-            panel.setIcon(packet.readByte());
-            panel.setText(packet.readString());
+            panel.setActionCode(packet.readByte());
+            panel.setResourcePath(packet.readString());
             break;
           case 64:
-            panel.setText(TextList.tipTexts[0]);
+            panel.setResourcePath(TextList.tipTexts[0]);
             break;
           case 170:
-            panel.setText(packet.readString());
-            panel.setMode(packet.readByte());
+            panel.setResourcePath(packet.readString());
+            panel.setDialogType(packet.readByte());
             break;
           case 210:
-            panel.setText("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
+            panel.setResourcePath("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
             break;
           default:
             break;
@@ -1242,28 +1241,28 @@ public final class LayoutLoader
           case 6:
             switch (dataType) {
             case 3:
-              shortcut.setMoney(packet.readInt());
+              shortcut.setOverrideSlot(packet.readInt());
               continue;
             case 68:
             case 69:
-              shortcut.setItemId(packet.readInt());
+              shortcut.setQuantity(packet.readInt());
               continue;
             case 92: {
-              shortcut.setItemId(packet.readInt());
-              shortcut.setIconId(packet.readInt());
-              shortcut.setAmount(packet.readByte());
+              shortcut.setQuantity(packet.readInt());
+              shortcut.setSelectedIndex(packet.readInt());
+              shortcut.setShortcut(packet.readByte());
               int effect = packet.readInt();
-              shortcut.setEffect(effect);
-              shortcut.setDesc(packet.readString());
+              shortcut.setMode(effect);
+              shortcut.setLabel(packet.readString());
               String effectLabel = "eff" + effect;
               continue;
             }
             case 103:
               shortcut.setName(packet.readString());
-              shortcut.setItemId(packet.readInt());
-              shortcut.setIconId(packet.readInt());
-              shortcut.setAmount(packet.readByte());
-              shortcut.setEffect(packet.readInt());
+              shortcut.setQuantity(packet.readInt());
+              shortcut.setSelectedIndex(packet.readInt());
+              shortcut.setShortcut(packet.readByte());
+              shortcut.setMode(packet.readInt());
               continue;
             case 105:
             case 106:
@@ -1281,9 +1280,9 @@ public final class LayoutLoader
             case 118:
             case 119:
             case 120:
-              shortcut.setItemId(packet.readInt());
-              shortcut.setIconId(packet.readInt());
-              shortcut.setAmount(packet.readShort());
+              shortcut.setQuantity(packet.readInt());
+              shortcut.setSelectedIndex(packet.readInt());
+              shortcut.setShortcut(packet.readShort());
               continue;
             default:
               continue;
@@ -1324,30 +1323,30 @@ public final class LayoutLoader
               button.state = packet.readByte();
               continue;
             case 200: {
-              ItemList table = (ItemList)button.parent.findChildById(203);
-              if (table.leftTexts.length == 0) {
+              ItemList table = (ItemList)button.screen.findChildById(203);
+              if (table.values1.length == 0) {
                 button.setText("");
                 continue;
               }
-              button.setText(table.leftTexts[0]);
+              button.setText(table.values1[0]);
               continue;
             }
             case 201: {
-              ItemList table = (ItemList)button.parent.findChildById(203);
-              if (table.midTexts.length == 0) {
+              ItemList table = (ItemList)button.screen.findChildById(203);
+              if (table.values2.length == 0) {
                 button.setText("");
                 continue;
               }
-              button.setText(table.midTexts[0]);
+              button.setText(table.values2[0]);
               continue;
             }
             case 202: {
-              ItemList table = (ItemList)button.parent.findChildById(203);
-              if (table.rightTexts.length == 0) {
+              ItemList table = (ItemList)button.screen.findChildById(203);
+              if (table.values3.length == 0) {
                 button.setText("");
                 continue;
               }
-              button.setText(table.rightTexts[0]);
+              button.setText(table.values3[0]);
               continue;
             }
             case 208:
@@ -1370,25 +1369,25 @@ public final class LayoutLoader
               button.setText(packet.readString());
               continue;
             case 139: {
-              ItemList table = (ItemList)button.parent.findChildById(194);
-              if (table.nameTexts.length == 0) {
+              ItemList table = (ItemList)button.screen.findChildById(194);
+              if (table.primaryTexts.length == 0) {
                 button.setText("");
                 continue;
               }
-              button.setText(table.nameTexts[0]);
+              button.setText(table.primaryTexts[0]);
               continue;
             }
             case 140: {
-              ItemList table = (ItemList)button.parent.findChildById(194);
-              if (table.infoTexts.length == 0) {
+              ItemList table = (ItemList)button.screen.findChildById(194);
+              if (table.secondaryTexts.length == 0) {
                 button.setText("");
                 continue;
               }
-              button.setText(table.infoTexts[0]);
+              button.setText(table.secondaryTexts[0]);
               continue;
             }
             case 141:
-              button.setText(((ItemList)button.parent.findChildById(194)).summary);
+              button.setText(((ItemList)button.screen.findChildById(194)).footerText);
               continue;
             default:
               continue;
@@ -1396,9 +1395,9 @@ public final class LayoutLoader
           case 7:
             switch (dataType) {
             case 67:
-              button.checked = false;
-              if (GameCanvas.getOptionState() == 1) {
-                button.checked = true;
+              button.expanded = false;
+              if (GameView.loadSaveLogin() == 1) {
+                button.expanded = true;
               }
               continue;
             default:
@@ -1418,8 +1417,8 @@ public final class LayoutLoader
             readPackData(grid, packet);
             continue;
           case 146:
-            grid.selectTab(2);
-            grid.showPack(2);
+            grid.setSelectedIndex(2);
+            grid.setSelectedSlot(2);
             break;
           default:
             continue;
@@ -1427,15 +1426,15 @@ public final class LayoutLoader
 
           readPacks(packet);
           syncPacks(grid);
-          if (grid.dirty) {
-            grid.setFocusIndex(1);
-            grid.selectedSlot.resetCursor();
+          if (grid.focused) {
+            grid.setMode(1);
+            grid.selectedSlot.beginSelection();
             if (screen.getScreenId() == 98) {
-              grid.selectTab(3);
-              grid.showPack(3);
-              grid.selectedSlot.resetCursor();
+              grid.setSelectedIndex(3);
+              grid.setSelectedSlot(3);
+              grid.selectedSlot.beginSelection();
             }
-            grid.selectedSlot.refreshSlots();
+            grid.selectedSlot.loadTooltip();
           }
         } else if ((control instanceof TaskHelper)) {
           TaskHelper helper = (TaskHelper)control;
@@ -1460,7 +1459,7 @@ public final class LayoutLoader
               continue;
             }
             case 51: {
-              String account = GameCanvas.getLoginField(0);
+              String account = GameView.getLoginInfo(0);
               if (account.indexOf("dl_") != -1) {
                 account = account.substring(3);
               }
@@ -1468,7 +1467,7 @@ public final class LayoutLoader
               continue;
             }
             case 52:
-              helper.setText(GameCanvas.getLoginField(1));
+              helper.setText(GameView.getLoginInfo(1));
               continue;
             case 76: {
               String text = packet.readString();
@@ -1494,7 +1493,7 @@ public final class LayoutLoader
           ProgressBar bar = (ProgressBar)control;
           switch (bar.kind) {
           case 1:
-            bar.setProgress(packet.readInt()); break;
+            bar.setPosition((short)packet.readInt()); break;
           default:
             break;
           }
@@ -1507,13 +1506,13 @@ public final class LayoutLoader
             fillMenu(sprite);
             break;
           case 100: {
-            Character target = ObjectManager.findById(packet.readInt());
+            Entity target = ObjectManager.findById(packet.readInt());
             if (target == null) {
               sprite.away = true;
               sprite.visible = true;
             } else {
               Painter painter = new Painter();
-              Painter source = target.getPainter();
+              Painter source = target.getMainPainter();
               painter.load(source.getFrameData(), source.getImageData());
               painter.setAction(0);
               painter.setLooping(false);
@@ -1744,7 +1743,7 @@ public final class LayoutLoader
       screen.setControlCount((int)controlCount);
       new StringBuilder("本界面共有 ").append(controlCount).append(" 个控件").toString();
       for (byte index = 0; index < controlCount; index++) {
-        Control control = null;
+        BaseSprite control = null;
         byte type = packet.readByte();
         new StringBuilder("第 ").append(index).append(" 个UI界面类型 = ").append(type).toString();
 
@@ -1763,7 +1762,7 @@ public final class LayoutLoader
             control = title;
             title.setStyle(style);
             title.setText(text);
-            screen.addControl(control);
+            screen.addChild(control);
             break;
           }
           case 1: {
@@ -1787,9 +1786,9 @@ public final class LayoutLoader
               break;
             }
             bar.setStyle(style);
-            bar.setLeftText(left);
-            bar.setRightText(right);
-            screen.addControl(bar);
+            bar.setTitle(left);
+            bar.setContent(right);
+            screen.addChild(bar);
             screen.bottomBar = bar;
             control = bar;
             break;
@@ -1851,7 +1850,7 @@ public final class LayoutLoader
             byte style = packet.readByte();
             String text = packet.readString();
 
-            ActionButton button = new ActionButton(index, x, y, (short)(text.length() * GameCanvas.charWidth), (short)(GameCanvas.fontHeight + 3), screen, kind);
+            ActionButton button = new ActionButton(index, x, y, (short)(text.length() * GameView.regionCode), (short)(GameView.serverCode + 3), screen, kind);
             control = button;
             button.setText(text);
             button.setStyle(style);
@@ -1862,7 +1861,7 @@ public final class LayoutLoader
             break;
           }
 
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         }
         case 2: {
@@ -1887,12 +1886,12 @@ public final class LayoutLoader
           default:
             break;
           }
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         }
         case 3:
           control = readLabel(packet, screen, index);
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         case 8: {
           byte kind = packet.readByte();
@@ -1905,12 +1904,12 @@ public final class LayoutLoader
             short width = packet.readShort();
             short height = packet.readShort();
             control = new BoardScreen(index, x, y, width, height, kind, screen);
-            screen.addControl(control);
+            screen.addChild(control);
             break;
           }
           case 2:
             control = readPackObject(packet, screen, index);
-            screen.addControl(control);
+            screen.addChild(control);
             break;
           default:
             break;
@@ -1932,9 +1931,9 @@ public final class LayoutLoader
           ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
           shortcut.setColor((int)color);
           shortcut.setBorderColor((int)borderColor);
-          shortcut.setItemId((int)itemId);
+          shortcut.setQuantity((int)itemId);
           shortcut.setStyle(style);
-          screen.addControl(shortcut);
+          screen.addChild(shortcut);
           control = shortcut;
           break;
         }
@@ -1948,8 +1947,8 @@ public final class LayoutLoader
           short style = 0; int color = 0;
           switch (kind) {
           case 0:
-            width = (short)GameCanvas.width;
-            height = (short)GameCanvas.height;
+            width = (short)GameView.screenWidth;
+            height = (short)GameView.screenHeight;
             style = 0;
             y = 0;
             x = 0;
@@ -1978,7 +1977,7 @@ public final class LayoutLoader
 
           EmotePicker picker = new EmotePicker(index, x, y, width, height, style, screen, kind);
           picker.setColor(color);
-          screen.addControl(picker);
+          screen.addChild(picker);
           control = picker;
           break;
         }
@@ -1998,10 +1997,10 @@ public final class LayoutLoader
             int borderColor = packet.readInt();
 
             ProgressBar bar = new ProgressBar(index, x, y, width, height, kind, screen);
-            bar.setMaximum(maximum);
-            bar.reset();
-            bar.setColor(color);
-            bar.setBorderColor(borderColor);
+            bar.setTotal(maximum);
+            bar.refresh();
+            bar.setValue(color);
+            bar.setFill(borderColor);
             control = bar;
             break;
           }
@@ -2011,8 +2010,8 @@ public final class LayoutLoader
             packet.readLong();
 
             ProgressBar bar = new ProgressBar(index, x, y, (short)0, (short)0, kind, screen);
-            bar.setMaximum(maximum);
-            bar.setProgress(progress);
+            bar.setTotal(maximum);
+            bar.setPosition((short)progress);
             control = bar;
             break;
           }
@@ -2020,7 +2019,7 @@ public final class LayoutLoader
             break;
           }
 
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         }
         case 10: {
@@ -2031,7 +2030,7 @@ public final class LayoutLoader
           case 2:
           case 3:
             control = readListObject(packet, kind, screen, index);
-            screen.addControl(control);
+            screen.addChild(control);
             break;
           default:
             break;
@@ -2048,14 +2047,14 @@ public final class LayoutLoader
           packet.readShort();
           String text = packet.readString();
           GuildPanel panel = new GuildPanel(index, x, y, width, height, kind, screen);
-          panel.setText(text);
-          screen.addControl(panel);
+          panel.setResourcePath(text);
+          screen.addChild(panel);
           control = panel;
           break;
         }
         case 13:
           control = readTextObject(packet, screen, index);
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         case 14: {
           short[] position = readPosition(packet, screen);
@@ -2071,7 +2070,7 @@ public final class LayoutLoader
           sprite.setColor((int)color);
           sprite.setBorderColor((int)borderColor);
           sprite.setStyle(style);
-          screen.addControl(control);
+          screen.addChild(control);
           break;
         }
         default:
@@ -2118,12 +2117,12 @@ public final class LayoutLoader
         this.refuseOptions[i][1] = "</#ff0000>关闭";
       }
     }
-    list.clear();
+    list.clearItems();
     for (int i = 0; i < this.refuseOptions.length; i++) {
       short rowHeight = list.getRowHeight();
-      short[] columns = list.getColumnWidths();
+      short[] columns = list.getItemSizes();
       ListItem item = new ListItem(i, 0);
-      item.value = this.refuseFlags[i];
+      item.objectId = this.refuseFlags[i];
       item.setSize(rowHeight);
       item.margin = 40;
       item.enabled = true;
@@ -2140,9 +2139,9 @@ public final class LayoutLoader
       list.addItem(item);
     }
 
-    list.select(selected);
+    list.setSelected(selected);
     list.updateScroll();
-    list.rebuild();
+    list.onResume();
   }
 
   public final void loadLayout(String layoutPath, int screenId, boolean withData, String dataPath) {
@@ -2198,12 +2197,12 @@ public final class LayoutLoader
         this.chatChannels[i][1] = "</#ff0000>关闭";
       }
     }
-    list.clear();
+    list.clearItems();
     for (int i = 0; i < this.chatChannels.length; i++) {
       short rowHeight = list.getRowHeight();
-      short[] columns = list.getColumnWidths();
+      short[] columns = list.getItemSizes();
       ListItem item = new ListItem(i, 0);
-      item.value = this.chatFlags[i];
+      item.objectId = this.chatFlags[i];
       item.setSize(rowHeight);
       item.margin = 40;
       item.enabled = true;
@@ -2220,8 +2219,8 @@ public final class LayoutLoader
       list.addItem(item);
     }
 
-    list.select(selected);
+    list.setSelected(selected);
     list.updateScroll();
-    list.rebuild();
+    list.onResume();
   }
 }

@@ -56,6 +56,10 @@ public final class ListMenu {
         return ((MenuItem) menu.items.get(index)).commandId;
     }
 
+    public final int getSelectedCommand() {
+        return getCommandId(getSelectedIndex());
+    }
+
     /**
      * 设置当前选中项的回调
      *
@@ -83,7 +87,7 @@ public final class ListMenu {
             PageTextWidget function = currentScreen.getBottomBar();
             // The full-screen background is drawn only when the bottom bar is touchable.
             if (function != null && function.isTouchable()) {
-                ItemPanel.drawBackground(c);
+                ItemPanel.draw(c);
             }
         }
 
@@ -120,7 +124,7 @@ public final class ListMenu {
                     c.setColorRgb(255, 249, 157);
                     c.drawText(item.label, item.x + (item.width >> 1), item.y,
                             17);
-                    ItemPanel.drawHighlight(c, item.x, item.y, item.width,
+                    ItemPanel.drawFocusFrame(c, item.x, item.y, item.width,
                             item.height);
                 } else {
                     c.setColorRgb(0xf3, 0x9d, 0x77);

@@ -357,12 +357,12 @@ public final class MessageBox {
                 toggle.expanded = true;
                 TaskHelper panel = (TaskHelper) current.findChildById(51);
                 TaskHelper checkField = (TaskHelper) current.findChildById(52);
-                panel.setValue(DataIds.values[1]);
-                checkField.setValue(DataIds.values[2]);
+                panel.setText(DataIds.values[1]);
+                checkField.setText(DataIds.values[2]);
                 if (toggle.expanded) {
                     DataIds.values[0] = "true";
-                    DataIds.values[1] = panel.getValue();
-                    DataIds.values[2] = checkField.getValue();
+                    DataIds.values[1] = panel.getText();
+                    DataIds.values[2] = checkField.getText();
                 } else {
                     DataIds.values[0] = "false";
                     DataIds.values[1] = "";
@@ -400,11 +400,11 @@ public final class MessageBox {
                 ShortcutItemWidget.sendShortcut(this.callback.readShort());
                 break;
             case 167837715:
-                BoardScreen.sendStartRequest();
+                BoardScreen.sendShortcut();
                 break;
             case 167837731:
                 // The value is read from callback before 1638407 is sent.
-                BoardScreen.requestValue = this.callback.readValue();
+                BoardScreen.pendingSlot = (byte)this.callback.readValue();
                 SocketClient.getInstance().sendCommand(1638407);
                 GameView.lockInput();
                 break;

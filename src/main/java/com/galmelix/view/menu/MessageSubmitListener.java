@@ -2,7 +2,7 @@ package com.galmelix.view.menu;
 
 import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
-import com.galmelix.userinterface.AlertItem;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.TextItem;
@@ -22,10 +22,10 @@ final class MessageSubmitListener extends ButtonHandler {
 
     private final ButtonItem cancelButton;
 
-    private final AlertItem emptyAction;
+    private final DialogHelper emptyAction;
 
     MessageSubmitListener(ButtonItem okButton, TextItem inputField,
-            AlertItem emptyAction,
+            DialogHelper emptyAction,
             ButtonItem cancelButton) {
         this.okButton = okButton;
         this.inputField = inputField;
@@ -43,7 +43,7 @@ final class MessageSubmitListener extends ButtonHandler {
             } else {
                 Packet packet = new Packet((byte) 0);
                 // The write order is the payload layout: int player id first, then the string.
-                packet.writeInt(ObjectManager.playerId);
+                packet.writeInt(ObjectManager.player.entityId);
                 packet.write(currentValue);
                 SocketClient.getInstance().sendCommand(131089,
                         packet);

@@ -1,7 +1,7 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.login.LoginHandler;
-import com.galmelix.userinterface.AlertItem;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.TextItem;
@@ -21,15 +21,15 @@ final class NameChangeListener extends ButtonHandler {
 
     private final TextItem firstField;
 
-    private final AlertItem emptyAction;
+    private final DialogHelper emptyAction;
 
-    private final AlertItem mismatchAction;
+    private final DialogHelper mismatchAction;
 
     private GuildPanel owner;
 
     NameChangeListener(GuildPanel parent, ButtonItem okButton,
             TextItem firstField, TextItem secondField,
-            AlertItem mismatchAction, AlertItem emptyAction,
+            DialogHelper mismatchAction, DialogHelper emptyAction,
             ButtonItem cancelButton) {
         this.owner = parent;
         this.okButton = okButton;

@@ -35,7 +35,7 @@ public final class NoviceScreen extends BaseSprite {
 	public PageTextWidget bottomBar = null;
 	private static int lastTab = 0;
 	public int screenId;
-	private InputHandler inputHandler;
+	InputHandler inputHandler;
 
 	// Maps touches on the on-screen direction pad to the arrow keys.
 	private static void handleDirectionTouch() {
@@ -79,15 +79,15 @@ public final class NoviceScreen extends BaseSprite {
 	// Sends the role creation request together with the chosen attribute points.
 	static void sendCreateRole(String roleName) {
 		NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
-		CounterSprite firstCounter = (CounterSprite) screen.findChildById(60);
-		CounterSprite secondCounter = (CounterSprite) screen.findChildById(61);
-		CounterSprite thirdCounter = (CounterSprite) screen.findChildById(59);
-		CounterSprite fourthCounter = (CounterSprite) screen.findChildById(62);
-		byte category = firstCounter.category;
-		int firstPoints = firstCounter.getPoints();
-		int secondPoints = secondCounter.getPoints();
-		int thirdPoints = thirdCounter.getPoints();
-		int fourthPoints = fourthCounter.getPoints();
+		TextList firstCounter = (TextList) screen.findChildById(60);
+		TextList secondCounter = (TextList) screen.findChildById(61);
+		TextList thirdCounter = (TextList) screen.findChildById(59);
+		TextList fourthCounter = (TextList) screen.findChildById(62);
+		byte category = (byte) firstCounter.selectedIndex;
+		int firstPoints = firstCounter.getValue();
+		int secondPoints = secondCounter.getValue();
+		int thirdPoints = thirdCounter.getValue();
+		int fourthPoints = fourthCounter.getValue();
 		int firstValue = SpriteMath.calcAttribute(1, secondPoints, firstPoints, thirdPoints);
 		int secondValue = SpriteMath.calcAttribute(3, 0, firstPoints, thirdPoints);
 		int thirdValue = SpriteMath.calcAttribute(0, fourthPoints, firstPoints, thirdPoints);
@@ -113,7 +113,7 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	public NoviceScreen(short width, short height) {
-		super((byte) -1, (short) 0, (short) 0, width, height, (byte[]) null);
+		super((byte) -1, (short) 0, (short) 0, width, height, (NoviceScreen) null);
 		this.inputHandler = new InputHandler(this);
 	}
 
@@ -145,7 +145,7 @@ public final class NoviceScreen extends BaseSprite {
 			panel.pageIndex = 0;
 		}
 
-		panel.pager.update();
+		panel.pager.refresh();
 	}
 
 	@Override
@@ -249,14 +249,14 @@ public final class NoviceScreen extends BaseSprite {
 							// Back first cancels a move in progress. The screen closes only when
 							// nothing is moving.
 							if (slot.moving) {
-								slot.stopMove();
+								slot.stopMoving();
 							} else {
 								GameContext.getInstance().popScreen();
 							}
 							break;
 						}
 						case 1:
-							SocketClient.getInstance().sendRequest(655370);
+							SocketClient.getInstance().sendCommand(655370);
 							break;
 						case 5:
 							GameContext.getInstance().popScreen();
@@ -270,7 +270,7 @@ public final class NoviceScreen extends BaseSprite {
 						case 9: {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 							BoardScreen board = (BoardScreen) screen.findChildById(17);
-							if (board.choosing) {
+							if (board.choosingAmount) {
 								board.endChoosing();
 							} else {
 								GameContext.getInstance().popScreen();
@@ -290,32 +290,32 @@ public final class NoviceScreen extends BaseSprite {
 							break;
 						case 21:
 							SocketClient.getInstance().close(true);
-							GameContext.getInstance().clearStack();
+							GameContext.getInstance().reset();
 							break;
 						case 24:
-							SocketClient.getInstance().sendRequest(1048587);
+							SocketClient.getInstance().sendCommand(1048587);
 							GameContext.getInstance().popScreen();
 							break;
 						case 26:
 							LayoutLoader.getInstance();
-							LayoutLoader.isRewardCode(HudController.nextScene);
+							LayoutLoader.storePacks(HudController.nextScene);
 							GameContext.getInstance().popScreen();
 							break;
 						case 31:
 							GameView.lockInput();
-							SocketClient.getInstance().sendRequest(589847);
+							SocketClient.getInstance().sendCommand(589847);
 							GameContext.getInstance().popScreen();
 							break;
 						case 33:
 						case 73:
-							if (!HudController.inBattle) {
-								ChatInput.open(ChatInput.defaultTitle, (String) null, ChatInput.defaultHint);
+							if (!HudController.inputActive) {
+								ChatInput.show(ChatInput.channel, (String) null, ChatInput.text);
 							}
 
 							GameContext.getInstance().popScreen();
 							break;
 						case 34:
-							SocketClient.getInstance().sendRequest(1376267);
+							SocketClient.getInstance().sendCommand(1376267);
 							GameContext.getInstance().popScreen();
 							break;
 						case 37: {
@@ -325,12 +325,12 @@ public final class NoviceScreen extends BaseSprite {
 							// While the grid has focus, back returns focus to the shortcuts and
 							// deselects the grid slot instead of closing.
 							if (grid.focused) {
-								shortcuts.setSelected(true, shopScreen);
-								grid.setSelected(false, shopScreen);
+								shortcuts.setFocused(true, shopScreen);
+								grid.setFocused(false, shopScreen);
 								int selected = grid.getSelectedIndex();
-								grid.slots[selected].setSelected(false);
+								grid.slots[selected].setFocused(false, shopScreen);
 							} else {
-								SocketClient.getInstance().sendRequest(1376267);
+								SocketClient.getInstance().sendCommand(1376267);
 								GameContext.getInstance().popScreen();
 							}
 
@@ -360,7 +360,7 @@ public final class NoviceScreen extends BaseSprite {
 								loader.loadLayout("ui/dat/noviceMM.ui", 102, true, "ui/dat/noviceMM.dat");
 								break;
 							case 2:
-								SocketClient.getInstance().sendRequest(131242);
+								SocketClient.getInstance().sendCommand(131242);
 								break;
 							default:
 								break;
@@ -404,7 +404,7 @@ public final class NoviceScreen extends BaseSprite {
 							break;
 						}
 						case 80:
-							SocketClient.getInstance().sendRequest(131243);
+							SocketClient.getInstance().sendCommand(131243);
 							GameContext.getInstance().popScreen();
 							break;
 						case 85:
@@ -414,8 +414,8 @@ public final class NoviceScreen extends BaseSprite {
 							BoardScreen secondBoard = (BoardScreen) screen.findChildById(175);
 							// While a board is choosing, back ends the choice. Otherwise it sends
 							// the request and closes.
-							if (!firstBoard.choosing && !secondBoard.choosing) {
-								SocketClient.getInstance().sendRequest(1900560);
+							if (!firstBoard.choosingAmount && !secondBoard.choosingAmount) {
+								SocketClient.getInstance().sendCommand(1900560);
 								GameContext.getInstance().popScreen();
 							} else {
 								firstBoard.endChoosing();
@@ -424,7 +424,7 @@ public final class NoviceScreen extends BaseSprite {
 						}
 						case 93:
 							GameContext.getInstance().popScreen();
-							HudController.resetSelection();
+							HudController.showMenu();
 							HudController.selRow = 1;
 							HudController.selCol = 1;
 							LayoutLoader.getInstance().loadLayout("ui/dat/noviceMenuSelect.ui", 94, true, "ui/dat/noviceMenuSelect.dat");
@@ -433,14 +433,14 @@ public final class NoviceScreen extends BaseSprite {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 							PlayerStatusSprite status = (PlayerStatusSprite) screen.findChildById(198);
 							if (status.enabled) {
-								SocketClient.getInstance().sendRequest(1966087);
+								SocketClient.getInstance().sendCommand(1966087);
 								GameView.lockInput();
 							}
 							break;
 						}
 						case 96:
 							GameContext.getInstance().popScreen();
-							HudController.resetSelection();
+							HudController.showMenu();
 							HudController.selRow = 1;
 							HudController.selCol = 1;
 							LayoutLoader.getInstance().loadLayout("ui/dat/noviceMenuSelect.ui", 97, true, "ui/dat/noviceMenuSelect.dat");
@@ -449,7 +449,7 @@ public final class NoviceScreen extends BaseSprite {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 							PlayerStatusSprite status = (PlayerStatusSprite) screen.findChildById(198);
 							if (status.enabled) {
-								SocketClient.getInstance().sendRequest(1966090);
+								SocketClient.getInstance().sendCommand(1966090);
 								GameView.lockInput();
 							}
 							break;
@@ -529,8 +529,8 @@ public final class NoviceScreen extends BaseSprite {
 							BoardScreen board = (BoardScreen) GameContext.getInstance().getScreen(46).findChildById(128);
 							TaskHelper startPrice = (TaskHelper) GameContext.getInstance().getScreen(46).findChildById(131);
 							TaskHelper buyoutPrice = (TaskHelper) GameContext.getInstance().getScreen(46).findChildById(132);
-							CounterSprite durationCounter = (CounterSprite) GameContext.getInstance().getScreen(46).findChildById(130);
-							if (board.slotItem[0] == -1) {
+							TextList durationCounter = (TextList) GameContext.getInstance().getScreen(46).findChildById(130);
+							if (board.itemIds[0] == -1) {
 								MessageBox.show("请放上物品!", "确定", "", 0, 0);
 								break;
 							}
@@ -558,7 +558,7 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							// The duration counter's value is sent one higher.
-							packet.write(durationCounter.getVal() + 1);
+							packet.write(durationCounter.selectedIndex + 1);
 							packet.write(startPrice.integerPart);
 							packet.write(startPrice.fractionPart);
 							packet.write(buyoutPrice.integerPart);
@@ -584,7 +584,7 @@ public final class NoviceScreen extends BaseSprite {
 						break;
 					case 61:
 						if (consumeKey(17)) {
-							SocketClient.getInstance().sendRequest(1769481);
+							SocketClient.getInstance().sendCommand(1769481);
 							GameView.lockInput();
 						}
 						break;
@@ -608,7 +608,7 @@ public final class NoviceScreen extends BaseSprite {
 						// is left unconsumed when key 14 was pressed.
 						if (consumeKey(14) || consumeKey(17)) {
 							GameContext.getInstance().popScreen();
-							SocketClient.getInstance().sendRequest(1966083);
+							SocketClient.getInstance().sendCommand(1966083);
 							GameView.setInputDisabled(true);
 							GameView.lockInput();
 						}
@@ -617,7 +617,7 @@ public final class NoviceScreen extends BaseSprite {
 						if (consumeKey(14) || consumeKey(17)) {
 							HudController.hideMenu();
 							GameContext.getInstance().popScreen();
-							SocketClient.getInstance().sendRequest(1966085);
+							SocketClient.getInstance().sendCommand(1966085);
 							GameView.lockInput();
 						}
 						break;
@@ -625,7 +625,7 @@ public final class NoviceScreen extends BaseSprite {
 						if (consumeKey(14) || consumeKey(17)) {
 							HudController.hideMenu();
 							GameContext.getInstance().popScreen();
-							SocketClient.getInstance().sendRequest(1966088);
+							SocketClient.getInstance().sendCommand(1966088);
 							GameView.lockInput();
 						}
 						break;
@@ -683,15 +683,15 @@ public final class NoviceScreen extends BaseSprite {
 							// Only one direction is handled per frame, because each branch breaks
 							// out of the switch.
 							if (wasKeyPressed(11) && upTip.enabled) {
-								if (ObjectManager.getPlayer().targetIndex != 0) {
-									ObjectManager.getPlayer().targetIndex = 0;
+								if (ObjectManager.getPlayer().direction != 0) {
+									ObjectManager.getPlayer().direction = 0;
 								}
 
-								if (ObjectManager.getPlayer().getMode() != 2) {
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().getState() != 2) {
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								ObjectManager.getPlayer().setTarget(0);
+								ObjectManager.getPlayer().moveForward(0);
 								++upTip.delay;
 								// After five presses of a direction, its tip is disabled. Once all
 								// four are disabled, the else branch loads tutorial screen 87.
@@ -702,16 +702,16 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							if (wasKeyPressed(13) && downTip.enabled) {
-								if (ObjectManager.getPlayer().targetIndex != 1) {
-									ObjectManager.getPlayer().targetIndex = 1;
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().direction != 1) {
+									ObjectManager.getPlayer().direction = 1;
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								if (ObjectManager.getPlayer().getMode() != 2) {
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().getState() != 2) {
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								ObjectManager.getPlayer().setTarget(1);
+								ObjectManager.getPlayer().moveForward(1);
 								++downTip.delay;
 								if (downTip.delay >= 5) {
 									downTip.enabled = false;
@@ -720,16 +720,16 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							if (wasKeyPressed(10) && leftTip.enabled) {
-								if (ObjectManager.getPlayer().targetIndex != 2) {
-									ObjectManager.getPlayer().targetIndex = 2;
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().direction != 2) {
+									ObjectManager.getPlayer().direction = 2;
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								if (ObjectManager.getPlayer().getMode() != 2) {
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().getState() != 2) {
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								ObjectManager.getPlayer().setTarget(2);
+								ObjectManager.getPlayer().moveForward(2);
 								++leftTip.delay;
 								if (leftTip.delay >= 5) {
 									leftTip.enabled = false;
@@ -738,16 +738,16 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							if (wasKeyPressed(12) && rightTip.enabled) {
-								if (ObjectManager.getPlayer().targetIndex != 3) {
-									ObjectManager.getPlayer().targetIndex = 3;
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().direction != 3) {
+									ObjectManager.getPlayer().direction = 3;
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								if (ObjectManager.getPlayer().getMode() != 2) {
-									ObjectManager.getPlayer().setMode((byte) 2);
+								if (ObjectManager.getPlayer().getState() != 2) {
+									ObjectManager.getPlayer().setState((byte) 2);
 								}
 
-								ObjectManager.getPlayer().setTarget(3);
+								ObjectManager.getPlayer().moveForward(3);
 								++rightTip.delay;
 								if (rightTip.delay >= 5) {
 									rightTip.enabled = false;
@@ -757,13 +757,13 @@ public final class NoviceScreen extends BaseSprite {
 
 							// When no direction key was handled this frame, the player is put back
 							// into mode 0.
-							if (ObjectManager.getPlayer().getMode() != 0) {
-								ObjectManager.getPlayer().setMode((byte) 0);
+							if (ObjectManager.getPlayer().getState() != 0) {
+								ObjectManager.getPlayer().setState((byte) 0);
 							}
 						} else {
 							GameContext.getInstance().popScreen();
 							LayoutLoader.getInstance().loadLayout("ui/dat/noviceTipsNPC.ui", 87, true, "ui/dat/noviceTipsNPC.dat");
-							ObjectManager.getPlayer().setMode((byte) 0);
+							ObjectManager.getPlayer().setState((byte) 0);
 						}
 						break;
 					}
@@ -884,6 +884,10 @@ public final class NoviceScreen extends BaseSprite {
 		this.children.addElement(child);
 	}
 
+	public final void setControlCount(int count) {
+		this.children.ensureCapacity(count);
+	}
+
 	public final BaseSprite getCurrentChild() {
 		return this.currentChild;
 	}
@@ -973,7 +977,7 @@ public final class NoviceScreen extends BaseSprite {
 							panel.pageIndex = 0;
 						}
 
-						panel.pager.update();
+						panel.pager.refresh();
 					}
 					break;
 				default:
@@ -1043,7 +1047,7 @@ public final class NoviceScreen extends BaseSprite {
 					// fall through to their own bounds.
 					case 22:
 					case 79:
-						if (child instanceof CounterSprite) {
+						if (child instanceof TextList) {
 							hitX -= 110;
 							hitY = posY - GameView.serverCode - 2;
 							hitWidth += 220;
@@ -1059,7 +1063,7 @@ public final class NoviceScreen extends BaseSprite {
 					// The old child is unfocused and told about the new one through onChildAdded
 					// before focus moves. currentChild cannot be null here because of the check
 					// further up.
-					if (GameView.isTouchIn(hitX, hitY, hitWidth, hitHeight) && child.acceptsFocus(this) && child.enabled) {
+					if (GameView.isTouchIn(hitX, hitY, hitWidth, hitHeight) && child.isFocusable() && child.enabled) {
 						this.currentChild.focused = false;
 						this.currentChild.onChildAdded(child);
 						this.currentChild = child;
@@ -1176,7 +1180,7 @@ public final class NoviceScreen extends BaseSprite {
 			NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 			BoardScreen board = (BoardScreen) screen.findChildById(17);
 			boolean choosing = false;
-			if (board.choosing) {
+			if (board.choosingAmount) {
 				choosing = true;
 				int dialogWidth = GameView.screenWidth >> 1;
 				int dialogHeight = GameView.screenHeight / 6;
@@ -1318,7 +1322,7 @@ public final class NoviceScreen extends BaseSprite {
 			NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 			BoardScreen firstBoard = (BoardScreen) screen.findChildById(174);
 			BoardScreen secondBoard = (BoardScreen) screen.findChildById(175);
-			if (firstBoard.choosing || secondBoard.choosing) {
+			if (firstBoard.choosingAmount || secondBoard.choosingAmount) {
 				int dialogWidth = GameView.screenWidth >> 1;
 				int dialogHeight = GameView.screenHeight / 6;
 				int dialogX = GameView.screenWidth - dialogWidth >> 1;

@@ -27,48 +27,48 @@ public final class PageTextWidget extends BaseSprite {
     public int navWidth = 0;
 
     @Override
-    protected final void onFocus() {
-    }
-
-    @Override
-    protected final boolean isBusy() {
-        return false;
-    }
-
-    @Override
-    protected final void onShow() {
-    }
-
-    @Override
     protected final void onHide() {
     }
 
     @Override
-    public final void onLoad() {
+    protected final boolean isBlocking() {
+        return false;
     }
 
     @Override
-    public final void paintOverlay(CanvasPainter painter) {
+    protected final void onPause() {
     }
 
     @Override
-    public final void setParent(BaseSprite parent) {
+    protected final void onDestroy() {
     }
 
     @Override
-    public final void paintBackground(CanvasPainter painter) {
+    public final void refresh() {
     }
 
     @Override
-    public final void onTick() {
+    public final void onPacketReceived(CanvasPainter painter) {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onChildAdded(BaseSprite parent) {
     }
 
     @Override
-    protected final void onExit() {
+    public final void onPacketSent(CanvasPainter painter) {
+    }
+
+    @Override
+    public final void onShow() {
+    }
+
+    @Override
+    public final void onResume() {
+    }
+
+    @Override
+    protected final void processInput() {
     }
 
     public final void setTitle(String title) {
@@ -175,7 +175,7 @@ public final class PageTextWidget extends BaseSprite {
     }
 
     @Override
-    public final void paint(CanvasPainter painter) {
+    public final void onMessage(CanvasPainter painter) {
         String tabletopText = this.title;
         String bottomFrameTextRight = this.content;
         short posY = this.posY;
@@ -305,13 +305,13 @@ public final class PageTextWidget extends BaseSprite {
         // Height is fixed at 20. Because the constructor assigns title and content directly,
         // titleWidth and contentWidth stay 0 until the setters run.
         super(id, x, y, width, (short) 20, screen);
-        this.initialize();
+        this.init();
         this.title = title;
         this.content = content;
     }
 
     @Override
-    protected final void handleKeys() {
+    protected final void update() {
         // Key 14 is consumed only when 17 was not, and 18 is always consumed. None of these keys
         // trigger any action.
         if (!GameView.consumeKey(17)) {

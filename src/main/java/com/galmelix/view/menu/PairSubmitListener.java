@@ -1,6 +1,6 @@
 package com.galmelix.view.menu;
 
-import com.galmelix.userinterface.AlertItem;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.TextItem;
@@ -17,15 +17,15 @@ final class PairSubmitListener extends ButtonHandler {
 
     private final ButtonItem cancelButton;
 
-    private final AlertItem emptyFirstAction;
+    private final DialogHelper emptyFirstAction;
 
     private final TextItem secondField;
 
-    private final AlertItem emptySecondAction;
+    private final DialogHelper emptySecondAction;
 
     PairSubmitListener(ButtonItem okButton, TextItem firstInputField,
-            AlertItem emptyFirstAction,
-            TextItem secondInputField, AlertItem emptySecondAction,
+            DialogHelper emptyFirstAction,
+            TextItem secondInputField, DialogHelper emptySecondAction,
             ButtonItem cancelButton) {
         this.okButton = okButton;
         this.firstField = firstInputField;
@@ -59,10 +59,10 @@ final class PairSubmitListener extends ButtonHandler {
                     // Values are stored untrimmed and in order: first field into child 51, second
                     // into child 52.
                     pendingTask1
-                            .setValue(this.firstField
+                            .setText(this.firstField
                                     .getCurrentValue());
                     pendingTask2
-                            .setValue(this.secondField
+                            .setText(this.secondField
                                     .getCurrentValue());
                     UIActivity.instance.finish();
                 }

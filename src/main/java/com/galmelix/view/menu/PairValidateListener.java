@@ -1,6 +1,6 @@
 package com.galmelix.view.menu;
 
-import com.galmelix.userinterface.AlertItem;
+import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.ButtonHandler;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.TextItem;
@@ -17,19 +17,19 @@ final class PairValidateListener extends ButtonHandler {
 
     private final ButtonItem cancelButton;
 
-    private final AlertItem emptyFirstAction;
+    private final DialogHelper emptyFirstAction;
 
     private final TextItem secondField;
 
-    private final AlertItem emptySecondAction;
+    private final DialogHelper emptySecondAction;
 
     /**
      * Argument order is: OK button, first field, first-empty alert, second field, second-empty
      * alert, cancel button.
      */
     PairValidateListener(ButtonItem buttonTitle, TextItem menuItem,
-            AlertItem dialog1, TextItem menuItem1,
-            AlertItem dialog2, ButtonItem buttonTitle1) {
+            DialogHelper dialog1, TextItem menuItem1,
+            DialogHelper dialog2, ButtonItem buttonTitle1) {
         this.okButton = buttonTitle;
         this.firstField = menuItem;
         this.emptyFirstAction = dialog1;
@@ -54,8 +54,8 @@ final class PairValidateListener extends ButtonHandler {
                             .getCurrentScreen().findChildById(51);
                     TaskHelper panel2 = (TaskHelper) GameContext.getInstance()
                             .getCurrentScreen().findChildById(52);
-                    panel.setValue(this.firstField.getCurrentValue());
-                    panel2.setValue(this.secondField.getCurrentValue());
+                    panel.setText(this.firstField.getCurrentValue());
+                    panel2.setText(this.secondField.getCurrentValue());
                     UIActivity.instance.finish();
                 }
             } else {

@@ -24,7 +24,7 @@ public final class PlayerStatusSprite extends BaseSprite {
 
    public PlayerStatusSprite(byte kind, short left, short top, short w, short h, NoviceScreen owner) {
       super(kind, left, top, w, h, owner);
-      this.setup();
+      this.init();
       // The buffer is static, so every instance shares one 100x100 image. It is created only by
       // the first constructed sprite.
       if(buffer == null) {
@@ -34,21 +34,21 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   public final void paintFront(CanvasPainter painter) {
+   public final void onPacketReceived(CanvasPainter painter) {
    }
 
    @Override
-   public final void paint(CanvasPainter painter) {
+   public final void onMessage(CanvasPainter painter) {
       // Hidden sprites draw nothing, and the away text overrides every type-specific drawing.
       if(this.visible) {
          if(this.away) {
-            int centerX = this.x + (this.width >> 1);
-            int centerY = this.y + (this.height >> 1);
+            int centerX = this.posX + (this.width >> 1);
+            int centerY = this.posY + (this.height >> 1);
             // The second line is placed serverCode pixels below the first.
             int nextLineY = centerY + GameView.serverCode;
             painter.setColor(16777215);
-            painter.drawString("玩家不在", centerX, centerY, 33);
-            painter.drawString("当前场景中", centerX, nextLineY, 33);
+            painter.drawText("玩家不在", centerX, centerY, 33);
+            painter.drawText("当前场景中", centerX, nextLineY, 33);
          } else {
             switch(this.getType()) {
             case 98:
@@ -68,7 +68,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                   // This lifts the effect frame by half its height from the buffer bottom. For
                   // example, with a 100-high buffer and a 40-high frame, balloonY is 80.
                   int balloonY = buffer.getHeight() - (EffectLoader.effectFrames[0].getHeight() >> 1);
-                  bufferPainter.drawImage(EffectLoader.effectFrames[0], balloonX, balloonY, 3);
+                  bufferPainter.drawAligned(EffectLoader.effectFrames[0], balloonX, balloonY, 3);
                   this.balloon.setX(balloonX);
                   this.balloon.setY(balloonY);
                   this.balloon.paint(bufferPainter);
@@ -76,7 +76,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                   // rate.
                   this.balloon.nextFrame();
                   DialogHelper.resetClip(painter);
-                  painter.drawImageAt(buffer, this.x + this.offsetX, this.y + this.offsetY);
+                  painter.drawAligned(buffer, this.posX + this.offsetX, this.posY + this.offsetY, 20);
                }
                break;
             case 178:
@@ -93,25 +93,25 @@ public final class PlayerStatusSprite extends BaseSprite {
                this.drawArrow(painter, 8);
                break;
             case 197: {
-               int drawX = this.x + this.offsetX;
+               int drawX = this.posX + this.offsetX;
                // The hint sits 50 higher unless a message box exists and is not showing
-               int baseY = this.screen.getMessageBox() != null && !this.screen.getMessageBox().isShowing()?this.y + this.offsetY:this.y + this.offsetY - 50;
+               int baseY = this.screen.inputHandler != null && !this.screen.inputHandler.isActive()?this.posY + this.offsetY:this.posY + this.offsetY - 50;
                // Every fifth frame the hand drops 5 pixels, and every third frame the tap icon
                // drops 2, giving two unsynchronised bobs.
                int handY = GameView.frameCount % 5 == 0?baseY + 5:baseY;
                int tapY = GameView.frameCount % 3 == 0?baseY + 2:baseY;
                DialogHelper.resetClip(painter);
-               painter.drawImage(ImageAssets.handIcon, drawX, handY, 3);
-               painter.drawImage(ImageAssets.tapIcon, drawX + 15, tapY, 6);
+               painter.drawAligned(ImageAssets.handIcon, drawX, handY, 3);
+               painter.drawAligned(ImageAssets.tapIcon, drawX + 15, tapY, 6);
                break;
             }
             case 198: {
-               int drawX = this.x + this.offsetX;
+               int drawX = this.posX + this.offsetX;
                int baseY;
-               if(this.screen.getMessageBox() != null && !this.screen.getMessageBox().isShowing()) {
-                  baseY = this.y + this.offsetY;
+               if(this.screen.inputHandler != null && !this.screen.inputHandler.isActive()) {
+                  baseY = this.posY + this.offsetY;
                } else {
-                  baseY = this.y + this.offsetY - 50;
+                  baseY = this.posY + this.offsetY - 50;
                }
 
                int handY = GameView.frameCount % 5 == 0?baseY + 5:baseY;
@@ -119,7 +119,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                DialogHelper.resetClip(painter);
                DialogHelper.drawTransformed(painter, ImageAssets.handIcon, drawX, handY, 3, 2);
                DialogHelper.resetClip(painter);
-               painter.drawImage(ImageAssets.tapIcon, drawX - 15, tapY, 10);
+               painter.drawAligned(ImageAssets.tapIcon, drawX - 15, tapY, 10);
                break;
             }
             case 199: {
@@ -128,7 +128,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                // the next paint once the image is set, and loading retries on each paint while it
                // stays null.
                if(minimap == null) {
-                  ImageAssets.loadImages();
+                  ImageAssets.loadMinimap();
                } else {
                   int left = GameView.screenWidth - minimap.getWidth();
                   int top = GameView.screenHeight - 79 - minimap.getHeight();
@@ -138,19 +138,19 @@ public final class PlayerStatusSprite extends BaseSprite {
                   // For example, with a 480-wide screen and an 80-wide minimap, left is 400 and
                   // the text gets 320 pixels.
                   int textWidth = left - minimap.getWidth();
-                  PanelRenderer.drawPanel(painter, 0, panelY, GameView.screenWidth, panelHeight);
-                  painter.drawImage(minimap, left, top, 0);
+                  ItemPanel.drawBackground(painter, 0, panelY, GameView.screenWidth, panelHeight);
+                  painter.drawAligned(minimap, left, top, 0);
                   painter.setColor(16777215);
                   DialogHelper.drawWrappedText(painter, this.text, 5, panelY + 5, textWidth, 20);
                }
                break;
             }
             case 211: {
-               int drawX = this.x + this.offsetX;
-               int drawY = this.y + this.offsetY;
+               int drawX = this.posX + this.offsetX;
+               int drawY = this.posY + this.offsetY;
                DialogHelper.resetClip(painter);
                painter.setColor(16775581);
-               painter.drawString("是否确认退出？", drawX, drawY, 17);
+               painter.drawText("是否确认退出？", drawX, drawY, 17);
                break;
             }
             case 212: {
@@ -162,21 +162,21 @@ public final class PlayerStatusSprite extends BaseSprite {
                   break;
                }
 
-               int drawX = this.x + this.offsetX;
-               int drawY = this.y + this.offsetY;
+               int drawX = this.posX + this.offsetX;
+               int drawY = this.posY + this.offsetY;
                DialogHelper.resetClip(painter);
                painter.setColor(13165213);
-               painter.drawImage(logo, drawX, drawY, 3);
+               painter.drawAligned(logo, drawX, drawY, 3);
                // Width and height are reduced by 1 so the outline stays inside the logo's bounds.
-               painter.drawRect(drawX - (logo.getWidth() >> 1), drawY - (logo.getHeight() >> 1), logo.getWidth() - 1, logo.getHeight() - 1);
+               painter.strokeRect(drawX - (logo.getWidth() >> 1), drawY - (logo.getHeight() >> 1), logo.getWidth() - 1, logo.getHeight() - 1);
                painter.setColor(16775581);
                int labelY = drawY + (logo.getHeight() >> 1) + GameView.serverCode;
-               painter.drawString("立即访问", drawX, labelY, 17);
+               painter.drawText("立即访问", drawX, labelY, 17);
                break;
             }
             case 213: {
-               int drawX = this.x + this.offsetX;
-               int drawY = this.y + this.offsetY;
+               int drawX = this.posX + this.offsetX;
+               int drawY = this.posY + this.offsetY;
                // The icon is set only by loadIcon, so type 213 must not be painted before loadIcon
                // has been called.
                this.icon.setX(drawX);
@@ -193,19 +193,19 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   public final void paintBack(CanvasPainter painter) {
+   public final void onPacketSent(CanvasPainter painter) {
    }
 
    @Override
-   public final void tick() {
+   public final void onShow() {
    }
 
    @Override
-   public final void updateState() {
+   public final void update() {
       // The calls short-circuit, so steps are tried in this order and stop at the first one that
       // returns true. Step 14 runs only when none of the others handled it.
-      if(this.visible && !this.handleStep(10) && !this.handleStep(12) && !this.handleStep(11) && !this.handleStep(13) && !this.handleStep(17)) {
-         this.handleStep(14);
+      if(this.visible && !this.consumeKey(10) && !this.consumeKey(12) && !this.consumeKey(11) && !this.consumeKey(13) && !this.consumeKey(17)) {
+         this.consumeKey(14);
       }
 
    }
@@ -218,7 +218,7 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   protected final void onEnter() {
+   protected final void processInput() {
    }
 
    @Override
@@ -230,25 +230,25 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   protected final void onExit() {
+   protected final void onHide() {
    }
 
    @Override
-   public final void onInteract(BaseSprite other) {
+   public final void onChildAdded(BaseSprite other) {
    }
 
    @Override
-   protected final void onDispose() {
+   protected final void onDestroy() {
    }
 
    @Override
-   public final void reset() {
+   public final void refresh() {
    }
 
    // Draws the guide arrow for the given direction, nudged by 5 every fifth frame
    private void drawArrow(CanvasPainter painter, int direction) {
-      int drawX = this.x + this.offsetX;
-      int drawY = this.y + this.offsetY;
+      int drawX = this.posX + this.offsetX;
+      int drawY = this.posY + this.offsetY;
       DialogHelper.resetClip(painter);
       Image arrow = ImageAssets.arrowGreen;
       switch(direction) {
@@ -266,7 +266,7 @@ public final class PlayerStatusSprite extends BaseSprite {
          break;
       case 32:
          drawY = GameView.frameCount % 5 == 0?drawY + 5:drawY;
-         painter.drawImage(arrow, drawX, drawY, 3);
+         painter.drawAligned(arrow, drawX, drawY, 3);
          break;
       default:
          // Any other direction draws nothing.
@@ -276,7 +276,7 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   protected final boolean isLocked() {
+   protected final boolean isBlocking() {
       return false;
    }
 

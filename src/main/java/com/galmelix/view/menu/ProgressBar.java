@@ -18,7 +18,7 @@ public final class ProgressBar extends BaseSprite {
     public ProgressBar(byte type, short x, short y, short width, short height, byte style, NoviceScreen parent) {
         super(type, x, y, width, height, parent);
         init();
-        this.style = style;
+        this.kind = style;
         // The inner height is height - 2 for a one-pixel border. Height 11 gives half 4 and rest
         // 5, and the bar fills rest + half = 9 rows.
         half = (this.height - 2) >> 1;
@@ -26,23 +26,23 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    protected final void onEnter() {}
+    protected final void onPause() {}
 
     @Override
     protected final void update() {
     }
 
     @Override
-    protected final void onExit() {}
+    protected final void onDestroy() {}
 
     @Override
-    public final void handleKey() {
+    public final void onShow() {
     }
 
     @Override
-    public final void draw(CanvasPainter painter) {
+    public final void onMessage(CanvasPainter painter) {
         // Only style 0 draws; any other style leaves the area blank.
-        switch (style) {
+        switch (kind) {
             case 0: // 横向进度条
                 // fill colors the whole frame first, and value colors the bar inside it.
                 painter.setColor(fill);
@@ -62,28 +62,28 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void onChildResult(BaseSprite sprite) {
+    public final void onChildAdded(BaseSprite sprite) {
     }
 
     @Override
-    public final void reset() {
+    public final void refresh() {
     }
 
     @Override
-    public final void resetSelection() {
+    public final void onResume() {
     }
 
     @Override
-    protected final boolean isBusy() {
+    protected final boolean isBlocking() {
         return false;
     }
 
     @Override
-    protected final void handleClick() {
+    protected final void processInput() {
     }
 
     @Override
-    protected final void handleFire() {}
+    protected final void onHide() {}
 
     public final void setValue(int val) {
         this.value = val;
@@ -93,12 +93,16 @@ public final class ProgressBar extends BaseSprite {
         this.fill = 0;
     }
 
+    public final void setFill(int val) {
+        this.fill = val;
+    }
+
     public final void setTotal(int val) {
         this.total = val;
     }
 
     @Override
-    public final void drawOverlay(CanvasPainter painter) {
+    public final void onPacketReceived(CanvasPainter painter) {
     }
 
     public final void setStart(int val) {
@@ -106,7 +110,7 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void drawInfo(CanvasPainter painter) {
+    public final void onPacketSent(CanvasPainter painter) {
     }
 
     public final void setPosition(short pos) {

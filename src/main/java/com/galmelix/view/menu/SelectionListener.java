@@ -30,8 +30,8 @@ final class SelectionListener extends ButtonHandler {
     public final void handleButton(ButtonItem button) {
         if (button == this.okButton) {
             // Prints the owner id to standard output on every OK press.
-            System.out.println(owner.getId());
-            switch (this.owner.getId()) {
+            System.out.println(owner.getType());
+            switch (this.owner.getType()) {
             default:
                 break;
             case 37:

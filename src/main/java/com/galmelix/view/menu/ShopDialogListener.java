@@ -7,7 +7,7 @@ import com.galmelix.userinterface.ChoiceItem;
 import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
-import com.galmelix.view.sprite.ChatContact;
+import com.galmelix.view.sprite.ChatMessage;
 import com.galmelix.view.sprite.ChatPanel;
 
 /**
@@ -17,7 +17,7 @@ import com.galmelix.view.sprite.ChatPanel;
 final class ShopDialogListener extends ButtonHandler {
 
     private final ButtonItem confirmButton;
-    private final ChatContact viewData;
+    private final ChatMessage viewData;
     private final ChoiceItem listView;
     private final TextItem inputField;
     private final ButtonItem sendButton;
@@ -25,7 +25,7 @@ final class ShopDialogListener extends ButtonHandler {
     private final ButtonItem cancelButton;
 
     ShopDialogListener(
-    ButtonItem confirmButton, ChatContact viewData,
+    ButtonItem confirmButton, ChatMessage viewData,
             ChoiceItem listView, TextItem inputField,
             ButtonItem sendButton, ButtonItem faceButton,
             ButtonItem cancelButton) {
@@ -68,10 +68,10 @@ final class ShopDialogListener extends ButtonHandler {
             ChatInput.sendChat(channelIndex, targetId,
                     username, inputField.getCurrentValue(), "");
             // Sending and cancel clear lastInput; the send and face buttons keep the typed text.
-            ChatInput.lastInput = "";
+            ChatInput.text = "";
             UIActivity.instance.finish();
         } else if (b == sendButton) {
-            ChatInput.lastInput = inputField.getCurrentValue();
+            ChatInput.text = inputField.getCurrentValue();
             SocketClient.getInstance().sendCommand(
                     524296);
             GameView.lockInput();
@@ -81,14 +81,14 @@ final class ShopDialogListener extends ButtonHandler {
             UIActivity.instance.finish();
         } else if (b == faceButton) {
             // 表情
-            ChatInput.lastInput = inputField.getCurrentValue();
+            ChatInput.text = inputField.getCurrentValue();
             LayoutLoader.getInstance().loadLayout("ui/dat/face.ui",
                     73, false, null);
             HudController.inputActive = false;
             UIActivity.instance.finish();
         } else if (b == cancelButton) {
             // 取消
-            ChatInput.lastInput = "";
+            ChatInput.text = "";
             //退出
             UIActivity.instance.finish();
         }

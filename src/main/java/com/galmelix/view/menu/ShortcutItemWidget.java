@@ -36,6 +36,9 @@ public final class ShortcutItemWidget extends
 
     public static byte[] codes;
 
+    // The item picked on screen 37 for the chosen key, sent by BoardScreen.sendShortcut.
+    public static int pendingSlot;
+
     /**
      * Stored on screen 34 and read by the next sendShortcut call.
      */
@@ -159,7 +162,7 @@ public final class ShortcutItemWidget extends
     private void handleAction() {
         switch (this.screen.screenId) {
         case 25:
-            switch (getId()) {
+            switch (getType()) {
             case 92:
                 if (this.quantity > 0) {
                     Packet packet = new Packet((byte) 0);
@@ -178,14 +181,14 @@ public final class ShortcutItemWidget extends
             // the box. An empty slot sends the shortcut at once.
             if (this.quantity != 0) {
                 Packet packet = new Packet((byte) 0);
-                packet.write(getId());
+                packet.write(getType());
                 MessageBox.show("已有东西,还换吗?", "确定", "返回", 167837714, 0);
                 
                 MessageBox.getInstance();
                 MessageBox box = MessageBox.current();
-                box.setPacket(packet);
+                box.setCallback(packet);
             } else {
-                sendShortcut(getId());
+                sendShortcut(getType());
             }
             break;
         case 37:// 快捷键界面
@@ -197,17 +200,17 @@ public final class ShortcutItemWidget extends
                 ShortcutItemWidget.shortcutMode = false;
             }
 
-            lastCode = this.getId();
+            lastCode = this.getType();
             codes = encodeShortcut(lastCode);
-            setFocus(false, screen);
+            setFocused(false, screen);
             BackpackGrid panel = ((BackpackGrid) this.screen
                     .findChildById(121));
-            panel.setFocus(true, screen);
+            panel.setFocused(true, screen);
             panel.setMode(0x00);
-            this.screen.bottomBar.setRightText("取消");
+            this.screen.bottomBar.setContent("取消");
             break;
         case 30:
-            menu.show(MenuActionTable.itemMenuLabels, MenuActionTable.itemMenuCommands);
+            menu.show(MenuActionTable.skillLabels, MenuActionTable.skillCodes);
             menu.open();
             break;
         case 34:
@@ -219,17 +222,17 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void handleKeys() {
+    public final void update() {
         if (enabled) {
             // Keys 10–13 go to touch handling and 17 or 14 activate the slot. Key 16 only acts on
             // screen 37, and key 0 runs the per-screen quick action.
-            if (this.hasKey(10) || this.hasKey(12) || hasKey(11)
-                    || hasKey(13)) {
-                this.handleTouch(this.screen);
-            } else if (this.hasKey(17)
-                    || this.hasKey(14)) {
+            if (this.consumeKey(10) || this.consumeKey(12) || consumeKey(11)
+                    || consumeKey(13)) {
+                this.moveFocus(this.screen);
+            } else if (this.consumeKey(17)
+                    || this.consumeKey(14)) {
                 this.handleAction();
-            } else if (this.hasKey(16)) {
+            } else if (this.consumeKey(16)) {
                 switch (this.screen.screenId) {
                 case 37:
                     // selectedIndex 74 triggers a prompt to pick a shortcut. Otherwise this sends
@@ -239,7 +242,7 @@ public final class ShortcutItemWidget extends
                                 0, 0);
                     } else {
                         byte[] code = encodeShortcut(this
-                                .getId());
+                                .getType());
                         Packet packet = new Packet((byte) 0);
                         packet.write(code[0]);
                         packet.write(code[1]);
@@ -249,7 +252,7 @@ public final class ShortcutItemWidget extends
                     }
                     break;
                 }
-            } else if (this.hasKey(0)) {
+            } else if (this.consumeKey(0)) {
                 switch (this.screen.screenId) {
                 case 25:
                     if (quantity > 0) {
@@ -310,7 +313,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void paint(CanvasPainter painter) {
+    public final void onMessage(CanvasPainter painter) {
         // selectedIndex -1 hides the slot entirely. Any overrideSlot other than -1 draws that icon
         // in place of the slot contents and the screen-30 overlays.
         if (this.enabled && this.selectedIndex != -1) {
@@ -328,7 +331,7 @@ public final class ShortcutItemWidget extends
                                 this.posX, this.posY, 20, 0);
                         break;
                     case 2:
-                        ItemPanel.drawMask(painter, this.posX, this.posY,
+                        ItemPanel.drawShade(painter, this.posX, this.posY,
                                 this.width, this.height);
                         break;
                     }
@@ -339,7 +342,7 @@ public final class ShortcutItemWidget extends
 
             // The focus frame is drawn whenever the slot is visible, including over an override
             // icon.
-            if (this.isVisible()) {
+            if (this.isFocused()) {
                 ItemPanel.drawFocusFrame(painter, this.posX, this.posY, this.width,
                         this.height);
             }
@@ -347,8 +350,8 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void paintBackground(CanvasPainter painter) {
-        if (this.isVisible()) {
+    public final void onPacketSent(CanvasPainter painter) {
+        if (this.isFocused()) {
             switch (this.screen.screenId) {
 
             case 30:
@@ -361,27 +364,27 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void setParent(BaseSprite parent) {
+    public final void onChildAdded(BaseSprite parent) {
     }
 
     @Override
-    public final void onLoad() {
+    public final void refresh() {
     }
 
     @Override
-    public final void onTick() {
+    public final void onShow() {
         // Menu selection moves every tick. Keys 14 and 17 confirm the current entry and 18 pops
         // the menu.
         this.menu.moveSelection();
-        if (this.hasKey(14) || hasKey(17)) {
+        if (this.consumeKey(14) || consumeKey(17)) {
             this.handleSelection();
-        } else if (this.hasKey(18)) {
+        } else if (this.consumeKey(18)) {
             this.closeMenu();
         }
     }
 
     @Override
-    protected final void onFocus() {
+    protected final void onHide() {
         if (this.menu.isSelectedTouched()) {
             this.handleSelection();
         } else if (GameView.isRightButtonHit()) {
@@ -392,18 +395,18 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    protected final void onExit() {
+    protected final void processInput() {
         if (GameView.isMenuButtonHit()) {
             this.handleAction();
         }
     }
 
     @Override
-    protected final void onShow() {
+    protected final void onPause() {
     }
 
     @Override
-    protected final void onHide() {
+    protected final void onDestroy() {
     }
 
     public final void setOverrideSlot(int value) {
@@ -423,7 +426,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void paintOverlay(CanvasPainter painter) {
+    public final void onPacketReceived(CanvasPainter painter) {
         this.menu.draw(painter);
     }
 
@@ -438,7 +441,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    protected final boolean isBusy() {
+    protected final boolean isBlocking() {
         return this.menu.isOpen();
     }
 
@@ -481,9 +484,9 @@ public final class ShortcutItemWidget extends
         this.overrideSlot = -1;
         this.selectedIndex = 0;
 
-        this.frame = frame;
-        this.selectable = true;
-        this.initialize();
+        this.kind = frame;
+        this.focusable = true;
+        this.init();
         this.menu = new ListMenu();
     }
 
@@ -491,7 +494,7 @@ public final class ShortcutItemWidget extends
      * On screens 34 and 205, entering a slot shows its name through GuildPanel 102.
      */
     @Override
-    public final void onEnter() {
+    public final void onResume() {
         switch (this.screen.screenId) {
         case 34:
         case 205:

@@ -190,7 +190,7 @@ public final class SplashScreen {
         if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
             // tipIndex is reused as the selected menu item. menuActions must be at least as long
             // as labelTexts.
-            runStage(ImageAssets.menuActions[tipIndex]);
+            runStage(ImageAssets.indexes[tipIndex]);
             return;
         }
         // This key is consumed and ignored; returning here skips the up and down checks this
@@ -422,7 +422,7 @@ public final class SplashScreen {
             case 90:
             {
                 statusText = "载入菜单UI数据";
-                ImageAssets.loadImages();
+                ImageAssets.loadAll();
                 loadStep = 99;
                 break;
             }
@@ -545,7 +545,7 @@ public final class SplashScreen {
                 ObjectManager.clearAndForgetPlayer();
                 HudController.entryCount = 0;
                 TabDataHandler.getInstance();
-                TabDataHandler.clearTabData();
+                TabDataHandler.clearEntries();
                 ChatPanel.reset();
                 loadStep = 1;
                 break;
@@ -569,7 +569,7 @@ public final class SplashScreen {
                     int flagCount = LayoutLoader.getInstance().chatFlags.length;
                     for (int i = 0; i < flagCount; ++i) {
                         // Bit of this channel that is not set in the saved mask
-                        int missingBit = (1 << NoviceScreen.mapIndexToValue(i) | chatMask[0]) ^ chatMask[0];
+                        int missingBit = (1 << NoviceScreen.channelBit(i) | chatMask[0]) ^ chatMask[0];
                         if (missingBit > 0) {
                             LayoutLoader.getInstance().chatFlags[i] = 0;
                         } else if (missingBit == 0) {
@@ -636,7 +636,7 @@ public final class SplashScreen {
             }
             case 55:
             {
-                SocketClient.getInstance().sendRequest(327682);
+                SocketClient.getInstance().sendCommand(327682);
                 loadStep = 80;
                 break;
             }
@@ -677,7 +677,7 @@ public final class SplashScreen {
             }
             case 100:
             {
-                SocketClient.getInstance().sendRequest(196612);
+                SocketClient.getInstance().sendCommand(196612);
                 System.gc();
                 Packet packet = new Packet((byte) 0);
                 String username = GameView.getLoginInfo(0);
@@ -735,7 +735,7 @@ public final class SplashScreen {
             }
             case 80:
             {
-                SocketClient.getInstance().sendRequest(327682);
+                SocketClient.getInstance().sendCommand(327682);
                 loadStep = 85;
                 break;
             }
@@ -776,7 +776,7 @@ public final class SplashScreen {
             }
             case 100:
             {
-                SocketClient.getInstance().sendRequest(196612);
+                SocketClient.getInstance().sendCommand(196612);
                 System.gc();
                 GameFlow.setMode(3);
                 break;

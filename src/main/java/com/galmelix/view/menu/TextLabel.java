@@ -1,7 +1,7 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.markup.CanvasPainter;
-import com.galmelix.markup.GraphicsHelper;
+import com.galmelix.markup.DialogHelper;
 import com.galmelix.view.canvas.GameView;
 
 /**
@@ -12,7 +12,7 @@ public final class TextLabel extends BaseSprite {
 
    public TextLabel(byte type, short x, short y, short width, short height, NoviceScreen screen) {
       super(type, x, y, width, height, screen);
-      this.initSprite();
+      this.init();
    }
 
    @Override
@@ -20,7 +20,7 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void render(CanvasPainter painter) {
+   public final void onMessage(CanvasPainter painter) {
       short state = this.state;
       String text = this.text;
       short x = this.posX;
@@ -35,14 +35,14 @@ public final class TextLabel extends BaseSprite {
             painter.drawAligned(ImageAssets.title, 0, 0, 0);
             // Minus binds tighter than the shift, so this is y + (height - serverCode) / 2. For
             // height 40 and serverCode 16 the text sits at y + 12.
-            GraphicsHelper.drawBorderedText(painter, text, x + (width >> 1), y + (height - GameView.serverCode >> 1), 16775581, 15967097, 17);
+            DialogHelper.drawText(painter, text, x + (width >> 1), y + (height - GameView.serverCode >> 1), 16775581, 15967097, 17);
             break;
          default:
       }
    }
 
    @Override
-   public final void attachChild(BaseSprite child) {
+   public final void onChildAdded(BaseSprite child) {
    }
 
    public final void setText(String text) {
@@ -50,44 +50,44 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void renderOverlay(CanvasPainter painter) {
+   public final void onPacketReceived(CanvasPainter painter) {
    }
 
    @Override
-   public final void renderFront(CanvasPainter painter) {
+   public final void onPacketSent(CanvasPainter painter) {
    }
 
    @Override
-   protected final boolean isDone() {
+   protected final boolean isBlocking() {
       // Always false, so the label never reports itself done.
       return false;
    }
 
    @Override
-   public final void tick() {
+   public final void onShow() {
    }
 
    @Override
-   public final void onRelease() {
+   public final void refresh() {
    }
 
    @Override
-   protected final void handleTouch() {
-   }
-
-   @Override
-   protected final void handleInput() {
-   }
-
-   @Override
-   public final void onEnter() {
-   }
-
-   @Override
-   protected final void onShow() {
+   protected final void processInput() {
    }
 
    @Override
    protected final void onHide() {
+   }
+
+   @Override
+   public final void onResume() {
+   }
+
+   @Override
+   protected final void onPause() {
+   }
+
+   @Override
+   protected final void onDestroy() {
    }
 }

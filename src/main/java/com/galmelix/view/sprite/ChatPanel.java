@@ -39,31 +39,31 @@ public final class ChatPanel {
     private final int rowSpacing = 3;
 
     /** 全部消息缓存 */
-    public TextLayout[] messages = new TextLayout[0];
+    public ChatMessage[] messages = new ChatMessage[0];
 
     /** 类型 1 消息缓存 */
-    public TextLayout[] typeOneMessages = new TextLayout[0];
+    public ChatMessage[] typeOneMessages = new ChatMessage[0];
 
     /** 类型 2 消息缓存 */
-    public TextLayout[] typeTwoMessages = new TextLayout[0];
+    public ChatMessage[] typeTwoMessages = new ChatMessage[0];
 
     /** 类型 3 消息缓存 */
-    public TextLayout[] typeThreeMessages = new TextLayout[0];
+    public ChatMessage[] typeThreeMessages = new ChatMessage[0];
 
     /** 类型 4 消息缓存 */
-    public TextLayout[] typeFourMessages = new TextLayout[0];
+    public ChatMessage[] typeFourMessages = new ChatMessage[0];
 
     /** 类型 5 消息缓存 */
-    public TextLayout[] typeFiveMessages = new TextLayout[0];
+    public ChatMessage[] typeFiveMessages = new ChatMessage[0];
 
     /** 类型 6 消息缓存 */
-    public TextLayout[] typeSixMessages = new TextLayout[0];
+    public ChatMessage[] typeSixMessages = new ChatMessage[0];
 
     /** 类型 7 消息缓存 */
-    public TextLayout[] typeSevenMessages = new TextLayout[0];
+    public ChatMessage[] typeSevenMessages = new ChatMessage[0];
 
     /** 类型 8 消息缓存 */
-    public TextLayout[] typeEightMessages = new TextLayout[0];
+    public ChatMessage[] typeEightMessages = new ChatMessage[0];
 
     /** 待弹出显示的消息队列 */
     private ByteQueue privateQueue = new ByteQueue();
@@ -96,10 +96,10 @@ public final class ChatPanel {
     private boolean scrolling = false;
 
     /** 当前弹出显示的消息 */
-    private TextLayout currentMessage = null;
+    private ChatMessage currentMessage = null;
 
     /** 当前顶部滚动的消息 */
-    private TextLayout currentItemMessage = null;
+    private ChatMessage currentItemMessage = null;
 
     /** 聊天面板固定高度 */
     private int panelHeight = 70;
@@ -171,17 +171,17 @@ public final class ChatPanel {
      * @param cap 最大缓存条数
      * @return 插入后的新数组
      */
-    private static TextLayout[] pushMessage(TextLayout[] src, TextLayout msg, int cap) {
+    private static ChatMessage[] pushMessage(ChatMessage[] src, ChatMessage msg, int cap) {
         // Returns a new array with msg at index 0 and older entries shifted back by one. Once len
         // + 1 reaches cap, the oldest entry is dropped first, so the result never holds more than
         // cap - 1 entries: with cap 20 and 19 stored, 18 are kept plus msg, giving 19.
         int len = src.length;
-        TextLayout[] buf = null;
+        ChatMessage[] buf = null;
         if (len + 1 >= cap) {
             if (src.length - 1 <= 0) {
-                buf = new TextLayout[0];
+                buf = new ChatMessage[0];
             } else {
-                buf = new TextLayout[src.length - 1];
+                buf = new ChatMessage[src.length - 1];
                 System.arraycopy(src, 0, buf, 0, src.length - 1);
             }
             len--;
@@ -189,7 +189,7 @@ public final class ChatPanel {
             buf = src;
         }
         // When the input is empty and there is room, len is 0 and the result holds only msg.
-        TextLayout[] result = new TextLayout[len + 1];
+        ChatMessage[] result = new ChatMessage[len + 1];
         System.arraycopy(buf, 0, result, 1, len);
         result[0] = msg;
         return result;
@@ -255,7 +255,7 @@ public final class ChatPanel {
      *
      * @param msg 待添加的消息对象
      */
-    public final void addMessage(TextLayout msg) {
+    public final void addMessage(ChatMessage msg) {
         // Kinds 8, 9 and 10 return here, so they never reach the channel caches, the popup queue
         // or the ChatInput notification.
         if (msg.kind == 8) {
@@ -351,7 +351,7 @@ public final class ChatPanel {
         if (privateQueue.size() != 0 || paused) {
             if (!paused) {
                 // 取出队首消息开始显示
-                currentMessage = (TextLayout) privateQueue.peek();
+                currentMessage = (ChatMessage) privateQueue.peek();
                 scrollState = 0;
                 paused = true;
                 privateQueue.removeHead();
@@ -401,7 +401,7 @@ public final class ChatPanel {
                     // 0 then passes to state 1 on the next frame with no slide-in.
                     case 4:
                         // 跳过阶段：非空队列直接切换下一条
-                        currentMessage = (TextLayout) privateQueue.peek();
+                        currentMessage = (ChatMessage) privateQueue.peek();
                         panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length;
                         privateQueue.removeHead();
                         scrollState = 0;
@@ -413,7 +413,7 @@ public final class ChatPanel {
         if (itemQueue.size() != 0) {
             // The banner message is re-read from the queue head every frame, 12 px of scroll per
             // frame. It is removed only after its full width has passed the left edge.
-            currentItemMessage = (TextLayout) itemQueue.peek();
+            currentItemMessage = (ChatMessage) itemQueue.peek();
             if (itemX > 0 - GameView.resources.measureText(currentItemMessage.getText())) {
                 itemX -= 12;
             } else {

@@ -112,8 +112,8 @@ public final class MaterialEntity extends Actor {
      */
     @Override
     public final void paintBody(CanvasPainter painter) {
-        int objX = this.screenX - MapUtil.cameraX();
-        int objY = this.screenY - MapUtil.cameraY();
+        int objX = this.screenX - MapUtil.getCameraX();
+        int objY = this.screenY - MapUtil.getCameraY();
         painter.setColor(0);
         drawShadow(painter, objX, objY);
         drawNameAt(painter, objX, objY);

@@ -283,7 +283,7 @@ public final class ObjectManager {
             // The camera and position change only when isFarFrom reports a large gap; smaller
             // differences keep the local position. A null player lands in the catch block.
             if (ap.isFarFrom(x, y)) {
-                MapUtil.setCamera(x, y);
+                MapUtil.centerCamera(x, y);
                 ap.screenX = x;
                 ap.screenY = y;
             }

@@ -303,7 +303,7 @@ public final class SkillSlot {
 						ObjectManager.getPlayer().setState((byte) 2);
 					}
 
-					ObjectManager.getPlayer().walk(0);
+					ObjectManager.getPlayer().moveForward(0);
 					return;
 				case 2:
 					if (ObjectManager.getPlayer().direction != 1) {
@@ -315,7 +315,7 @@ public final class SkillSlot {
 						ObjectManager.getPlayer().setState((byte) 2);
 					}
 
-					ObjectManager.getPlayer().walk(1);
+					ObjectManager.getPlayer().moveForward(1);
 					return;
 				case 3:
 					if (ObjectManager.getPlayer().direction != 2) {
@@ -327,7 +327,7 @@ public final class SkillSlot {
 						ObjectManager.getPlayer().setState((byte) 2);
 					}
 
-					ObjectManager.getPlayer().walk(2);
+					ObjectManager.getPlayer().moveForward(2);
 					return;
 				case 4:
 					if (ObjectManager.getPlayer().direction != 3) {
@@ -339,7 +339,7 @@ public final class SkillSlot {
 						ObjectManager.getPlayer().setState((byte) 2);
 					}
 
-					ObjectManager.getPlayer().walk(3);
+					ObjectManager.getPlayer().moveForward(3);
 					return;
 				case 5:
 					GameView.lockInput();

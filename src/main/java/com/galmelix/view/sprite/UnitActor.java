@@ -59,25 +59,25 @@ public final class UnitActor extends Actor {
      * separately and acts on the current target even when no direction is held.
      */
     private void handleDirectionKeys() {
-        if (this.isKeyPressed(11) || GameView.isTouchInDPad()) {
+        if (this.isKeyPressed(11) || GameView.isDirUp()) {
             if (this.direction != 0) {
                 this.direction = 0;
             }
             this.moveForward(0);
             this.setState((byte)2);
-        } else if (this.isKeyPressed(13) || GameView.isDirectBtn()) {
+        } else if (this.isKeyPressed(13) || GameView.isDirDown()) {
             if (this.direction != 1) {
                 this.direction = 1;
             }
             this.moveForward(1);
             this.setState((byte)2);
-        } else if (this.isKeyPressed(10) || GameView.isDirectLeft()) {
+        } else if (this.isKeyPressed(10) || GameView.isDirLeft()) {
             if (this.direction != 2) {
                 this.direction = 2;
             }
             this.moveForward(2);
             this.setState((byte)2);
-        } else if (this.isKeyPressed(12) || GameView.isDirectRight()) {
+        } else if (this.isKeyPressed(12) || GameView.isDirRight()) {
             if (this.direction != 3) {
                 this.direction = 3;
             }
@@ -95,7 +95,7 @@ public final class UnitActor extends Actor {
      * direction held the actor drops to state 0.
      */
     private void handleDirectionKeysRelease() {
-        if (this.isKeyPressed(11) || GameView.isTouchInDPad()) {
+        if (this.isKeyPressed(11) || GameView.isDirUp()) {
             if (this.direction != 0) {
                 this.direction = 0;
                 this.setState((byte)2);
@@ -103,7 +103,7 @@ public final class UnitActor extends Actor {
             this.moveForward(0);
             return;
         }
-        if (this.isKeyPressed(13) || GameView.isDirectBtn()) {
+        if (this.isKeyPressed(13) || GameView.isDirDown()) {
             if (this.direction != 1) {
                 this.direction = 1;
                 this.setState((byte)2);
@@ -111,7 +111,7 @@ public final class UnitActor extends Actor {
             this.moveForward(1);
             return;
         }
-        if (this.isKeyPressed(10) || GameView.isDirectLeft()) {
+        if (this.isKeyPressed(10) || GameView.isDirLeft()) {
             if (this.direction != 2) {
                 this.direction = 2;
                 this.setState((byte)2);
@@ -119,7 +119,7 @@ public final class UnitActor extends Actor {
             this.moveForward(2);
             return;
         }
-        if (this.isKeyPressed(12) || GameView.isDirectRight()) {
+        if (this.isKeyPressed(12) || GameView.isDirRight()) {
             if (this.direction != 3) {
                 this.direction = 3;
                 this.setState((byte)2);
@@ -175,28 +175,28 @@ public final class UnitActor extends Actor {
      * current state in place.
      */
     private void applyDirection() {
-        if (this.isKeyPressed(11) || GameView.isTouchInDPad()) {
+        if (this.isKeyPressed(11) || GameView.isDirUp()) {
             if (this.direction != 0) {
                 this.direction = 0;
             }
             this.moveForward(0);
             return;
         }
-        if (this.isKeyPressed(13) || GameView.isDirectBtn()) {
+        if (this.isKeyPressed(13) || GameView.isDirDown()) {
             if (this.direction != 1) {
                 this.direction = 1;
             }
             this.moveForward(1);
             return;
         }
-        if (this.isKeyPressed(10) || GameView.isDirectLeft()) {
+        if (this.isKeyPressed(10) || GameView.isDirLeft()) {
             if (this.direction != 2) {
                 this.direction = 2;
             }
             this.moveForward(2);
             return;
         }
-        if (this.isKeyPressed(12) || GameView.isDirectRight()) {
+        if (this.isKeyPressed(12) || GameView.isDirRight()) {
             if (this.direction != 3) {
                 this.direction = 3;
             }
@@ -205,28 +205,28 @@ public final class UnitActor extends Actor {
     }
 
     private void applyDirectionQuiet() {
-        if (this.isKeyPressed(11) || GameView.isTouchInDPad()) {
+        if (this.isKeyPressed(11) || GameView.isDirUp()) {
             if (this.direction != 0) {
                 this.direction = 0;
             }
             this.moveForward(0);
             return;
         }
-        if (this.isKeyPressed(13) || GameView.isDirectBtn()) {
+        if (this.isKeyPressed(13) || GameView.isDirDown()) {
             if (this.direction != 1) {
                 this.direction = 1;
             }
             this.moveForward(1);
             return;
         }
-        if (this.isKeyPressed(10) || GameView.isDirectLeft()) {
+        if (this.isKeyPressed(10) || GameView.isDirLeft()) {
             if (this.direction != 2) {
                 this.direction = 2;
             }
             this.moveForward(2);
             return;
         }
-        if (this.isKeyPressed(12) || GameView.isDirectRight()) {
+        if (this.isKeyPressed(12) || GameView.isDirRight()) {
             if (this.direction != 3) {
                 this.direction = 3;
             }
@@ -538,7 +538,7 @@ public final class UnitActor extends Actor {
                 }
             }
             if (!handled) {
-                if (Actor.isPositionChanged(this.x, this.y, this.targetX, this.range)) {
+                if (Actor.isPositionChanged(this.x, this.y, this.targetX, this.targetY)) {
                     // pick one of eight directions toward the next route node; 8 means the route is used up
                     int newDirection;
                     while (true) {
@@ -546,29 +546,29 @@ public final class UnitActor extends Actor {
                             newDirection = 8;
                             break;
                         }
-                        int dx = this.route.peekX() - this.x;
-                        int dy = this.route.peekY() - this.y;
+                        int dx = this.route.getX() - this.x;
+                        int dy = this.route.getY() - this.y;
                         if (dy == 0 && dx == 0) {
-                            this.route.pop();
+                            this.route.next();
                             continue;
                         }
-                        // Vertical-only moves give 2 (dy < 0) or 3, horizontal-only 0 (dx < 0) or
-                        // 1, diagonals 4 to 7. For example, dx = 5, dy = -3 gives 5. Nodes at the
-                        // current position are popped first.
+                        // Vertical-only moves give 0 (dy < 0) or 1, horizontal-only 2 (dx < 0) or
+                        // 3, as the keys do; diagonals 4 to 7. For example, dx = 5, dy = -3 gives
+                        // 5. Nodes at the current position are popped first.
                         if (dy > 0) {
-                            newDirection = dx > 0 ? 7 : (dx < 0 ? 6 : 3);
+                            newDirection = dx > 0 ? 7 : (dx < 0 ? 6 : 1);
                             break;
                         }
                         if (dy < 0) {
-                            newDirection = dx > 0 ? 5 : (dx < 0 ? 4 : 2);
+                            newDirection = dx > 0 ? 5 : (dx < 0 ? 4 : 0);
                             break;
                         }
                         if (dx > 0) {
-                            newDirection = 1;
+                            newDirection = 3;
                             break;
                         }
                         if (dx < 0) {
-                            newDirection = 0;
+                            newDirection = 2;
                             break;
                         }
                     }
@@ -775,8 +775,7 @@ public final class UnitActor extends Actor {
         this.changeMode(mode);
         SkillSlot skillSlot = HudController.getPanelById(slotId);
         if (skillSlot == null) return;
-        skillSlot.resetCooldown();
-        skillSlot.startCooldown();
+        skillSlot.startProgress();
     }
 
     /**

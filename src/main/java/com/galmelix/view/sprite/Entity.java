@@ -1,0 +1,114 @@
+package com.galmelix.view.sprite;
+
+import com.galmelix.markup.CanvasPainter;
+import com.galmelix.markup.Packet;
+import com.galmelix.markup.Painter;
+
+/**
+ * Every object in the scene. Type codes: 0 local player, 1 other player, 2 monster, 3 NPC,
+ * 4 material, 5 static object, 7 gate. screenX/screenY are world pixels (the feet).
+ */
+public abstract class Entity {
+    public int entityId;
+    public int type;
+    public int screenX;
+    public int screenY;
+    public boolean dead;
+    public boolean visible;
+    /** Set when the object must drop out of the scene; GameFlow removes it. */
+    public boolean removable;
+    public String spriteName;
+    /** Second column of the NPC list (an NPC title or gate destination). */
+    public String info;
+    public int direction;
+    protected byte action;
+    protected Painter mainPainter;
+    protected boolean flipped;
+    /** The level: setSpeed/getSpeed and getKind read and write it. */
+    protected int level;
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    /** Relation to the local player (getExp): 0, 4 friendly, 2 guild, 3 hostile. */
+    protected int relation;
+    /** Quest mark 0..6 (getLevel). */
+    protected int mark;
+    private int[] statusIcons;
+    private int[] statusIcons2;
+
+    public abstract void update();
+
+    public abstract void onAddOtherPlayer(Packet packet);
+
+    public abstract void draw(CanvasPainter g);
+
+    /** Draws the overlay of the current target. */
+    public abstract void drawAll(CanvasPainter g);
+
+    /** Draws the body with its feet at x, y (HUD portraits). */
+    public abstract void drawAt(CanvasPainter g, int x, int y, boolean mirror);
+
+    public void setState(byte state) {
+        this.action = state;
+    }
+
+    public byte getState() {
+        return this.action;
+    }
+
+    public int getExp() {
+        return this.relation;
+    }
+
+    public int getLevel() {
+        return this.mark;
+    }
+
+    /** Maximum HP (the bar's total). */
+    public int getAttack() {
+        return this.maxHp;
+    }
+
+    /** Current HP. */
+    public int getHp() {
+        return this.hp;
+    }
+
+    /** Maximum MP. */
+    public int getDefense() {
+        return this.maxMp;
+    }
+
+    /** Current MP. */
+    public int getMaxHp() {
+        return this.mp;
+    }
+
+    /** The level shown on the HUD badge. */
+    public int getKind() {
+        return this.level;
+    }
+
+    /** First row of status icons; may be null. */
+    public int[] getPath() {
+        return this.statusIcons;
+    }
+
+    /** Second row of status icons; may be null. */
+    public int[] getPathSteps() {
+        return this.statusIcons2;
+    }
+
+    public void copyFrames(int[] icons) {
+        this.statusIcons = icons;
+    }
+
+    public void copyFrames2(int[] icons) {
+        this.statusIcons2 = icons;
+    }
+
+    public Painter getMainPainter() {
+        return this.mainPainter;
+    }
+}
