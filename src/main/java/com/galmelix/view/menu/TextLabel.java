@@ -36,6 +36,7 @@ public final class TextLabel extends BaseSprite {
             // Minus binds tighter than the shift, so this is y + (height - serverCode) / 2. For
             // height 40 and serverCode 16 the text sits at y + 12.
             DialogHelper.drawText(painter, text, x + (width >> 1), y + (height - GameView.serverCode >> 1), 16775581, 15967097, 17);
+            DialogHelper.resetClip(painter);
             break;
          default:
       }
