@@ -33,6 +33,7 @@ public final class GameServer {
 			REMOVE_OBJECT = 0x01050004, SCREEN = 0x010B0002, MESSAGE = 0x010B0004, ACK = 0x010B0006,
 			ROLE_DATA = 0x010B0018, CLOSE_SCREENS = 0x010B003C;
 	private static final int NEW_ROLE_SCREEN = 22;
+	private static final int[] SIGN_IN_SCREENS = { 221, 42, 20 };
 
 	private final ServerSocket server;
 	private final World world = new World();
@@ -289,6 +290,12 @@ public final class GameServer {
 		}
 
 		private void sendRoleList() {
+			// The sign-in screens (server list, login) stay open under the role list unless closed.
+			Packet close = packet(CLOSE_SCREENS);
+			close.writeByte(SIGN_IN_SCREENS.length);
+			for (int id : SIGN_IN_SCREENS)
+				close.writeInt(id);
+			send(close);
 			Packet screen = packet(SCREEN);
 			Screens.roleList(screen, world.roles(account));
 			send(screen);

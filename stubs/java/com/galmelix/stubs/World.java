@@ -52,6 +52,8 @@ final class World {
 		wall(village, 14, 3, 14, 8);
 		wall(village, 14, 12, 14, 16);
 		wall(village, 4, 5, 9, 5);
+		// Just right of the spawn, so a walk to a point past it goes round.
+		wall(village, 12, 8, 12, 12);
 		GameMap field = map(2, "郊外", 24, 16, 4, 8);
 		wall(field, 10, 4, 16, 4);
 		wall(field, 10, 11, 16, 11);
