@@ -38,6 +38,16 @@ public final class GameServer {
 	private final ServerSocket server;
 	private final World world = new World();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private final Combat combat = new Combat(world, (mapId, except, p) -> {
+		for (Session s : sessions)
+			if (s.inWorld && s.role.mapId == mapId && s.role != except)
+				s.send(p);
+	});
+	private final Life life = new Life(world, (r, p) -> {
+		for (Session s : sessions)
+			if (s.inWorld && s.role == r)
+				s.send(p);
+	});
 
 	private GameServer(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -56,6 +66,7 @@ public final class GameServer {
 	}
 
 	public void stop() {
+		life.stop();
 		try {
 			server.close();
 		} catch (IOException e) {
@@ -255,6 +266,7 @@ public final class GameServer {
 							role.present = true;
 						}
 						inWorld = true;
+						life.entered(role);
 						Packet add = packet(ADD_OBJECT);
 						add.writeByte(World.PLAYER);
 						Records.role(add, role, false);
@@ -273,6 +285,7 @@ public final class GameServer {
 					Packet input = packet(INPUT_DISABLED);
 					input.writeBoolean(false);
 					send(input);
+					combat.entered(role, this::send);
 					break;
 				}
 				case MOVE:
@@ -284,8 +297,11 @@ public final class GameServer {
 					sendRoleList();
 					break;
 				default:
+					if (role != null && combat.handle(role, cmd, p, this::send))
+						send(packet(ACK));
 					// Not served here: release the client's input lock.
-					send(packet(ACK));
+					else if (!life.handle(role, cmd, p))
+						send(packet(ACK));
 			}
 		}
 
@@ -356,6 +372,8 @@ public final class GameServer {
 		private void sendObjects() {
 			World.GameMap m = world.map(role.mapId);
 			for (World.Thing t : m.things) {
+				if (life.gone(t))
+					continue;
 				Packet add = packet(ADD_OBJECT);
 				add.writeByte(t.type);
 				Records.thing(add, t);

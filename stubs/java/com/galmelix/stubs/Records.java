@@ -78,7 +78,7 @@ final class Records {
 		switch (t.type) {
 			case World.MONSTER:
 				p.writeInt(t.level * 50);
-				p.writeInt(t.level * 50);
+				p.writeInt(t.level * 50 - t.damage);
 				p.writeByte(4);
 				break;
 			case World.NPC:
@@ -87,8 +87,8 @@ final class Records {
 				p.writeByte(0);
 				break;
 			case World.MATERIAL:
-				// gathering takes 3 progress ticks
-				p.writeInt(3 * 120);
+				// gathering takes 20 progress ticks
+				p.writeInt(20 * 120);
 				break;
 			default:
 				p.writeByte(0);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The in-memory world of the stand-in game server (for local runs and tests: not the real game
@@ -26,6 +27,8 @@ final class World {
 	/** Something standing on a map that is not a role: an NPC, a monster, a material or a gate. */
 	static final class Thing {
 		int id, sprite, level, x, y, toMap, toX, toY;
+		/** Health a monster has lost; for a material, 1 while it is being gathered. */
+		int damage;
 		byte type;
 		/** An NPC's title, a gate's destination. */
 		String name, info;
@@ -38,7 +41,7 @@ final class World {
 		boolean[][] walls;
 		/** Tiles where a tree is drawn; each is also a wall. */
 		final List<int[]> trees = new ArrayList<int[]>();
-		final List<Thing> things = new ArrayList<Thing>();
+		final List<Thing> things = new CopyOnWriteArrayList<Thing>();
 	}
 
 	private final Map<String, List<Role>> accounts = new HashMap<String, List<Role>>();
@@ -46,6 +49,8 @@ final class World {
 	private final Map<Integer, GameMap> maps = new HashMap<Integer, GameMap>();
 	private int nextRoleId = 1001;
 	private int nextThingId = 50001;
+	final Role walker;
+	final Thing rabbit;
 
 	World() {
 		GameMap village = map(1, "新手村", 30, 20, 8, 10);
@@ -61,16 +66,22 @@ final class World {
 		tree(village, 22, 15);
 		tree(field, 6, 13);
 		thing(village, NPC, "村长", 3, 0, 11, 8).info = "新手指引";
-		thing(village, MONSTER, "野狼", 2, 3, 18, 12);
+		thing(village, MONSTER, "野狼", 2, 3, 6, 9);
 		thing(village, MATERIAL, "草药", 4, 1, 6, 14);
 		thing(field, MONSTER, "野猪", 2, 5, 18, 8);
-		gate(village, 27, 10, field, 4, 8);
+		gate(village, 3, 9, field, 4, 8);
 		gate(field, 2, 8, village, 24, 10);
 		// A role of no account that always stands in the village, so a lone client sees another player.
 		Role passer = add(null, "路人甲", 0);
 		passer.level = 5;
 		place(passer, village, 10, 12);
 		passer.present = true;
+		// Life's (Life.java): 路人乙 walks his row above the 野兔 and hunts it.
+		walker = add(null, "路人乙", 0);
+		walker.level = 8;
+		place(walker, village, Life.START, Life.ROW);
+		walker.present = true;
+		rabbit = thing(village, MONSTER, "野兔", 2, 1, Life.START + 1, Life.ROW + 1);
 	}
 
 	private GameMap map(int id, String name, int width, int height, int spawnTx, int spawnTy) {

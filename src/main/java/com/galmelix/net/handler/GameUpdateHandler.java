@@ -69,6 +69,8 @@ public final class GameUpdateHandler {
          slot.setItemId(level);
          slot.setCount(1);
          HudController.addPanel(slot);
+         // the default attack (the 攻击 button, key 14); 0x0104000E registers it again
+         HudController.setHoveredPanel(slot);
          return;
       }
       case 17039374: {

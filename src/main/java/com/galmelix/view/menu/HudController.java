@@ -1872,6 +1872,7 @@ public final class HudController {
 			int val = size * cur / 1920;
 			painter.clipRect(138, 415, val, 8);
 			painter.drawAligned(ImageAssets.exp, 138, 411, 0);
+			com.galmelix.markup.DialogHelper.resetClip(painter);
 		}
 		painter.drawAligned(ImageAssets.expFrame, 138, 411, 20);
 		// 重置 canvas 状态 防止串色

@@ -396,11 +396,15 @@ public class Actor extends Entity {
         this.moving = true;
     }
 
+    /**
+     * 0x01050005 for another object: int hp, int maxHp, int mp, int maxMp, as 0x01040005 is for
+     * the local player (the only source of a monster's or other player's falling health).
+     */
     public void readPosition(Packet packet) {
-        this.regionX = packet.readInt();
-        this.regionY = packet.readInt();
-        this.regionWidth = packet.readInt();
-        this.regionHeight = packet.readInt();
+        this.hp = packet.readInt();
+        this.maxHp = packet.readInt();
+        this.mp = packet.readInt();
+        this.maxMp = packet.readInt();
     }
 
     public void readAttack(Packet packet) {

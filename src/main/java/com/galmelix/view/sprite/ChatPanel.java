@@ -505,6 +505,7 @@ public final class ChatPanel {
         }
         // 取出队首消息用于显示
         String msgData = (String) systemQueue.peek();
+        painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         int labelW = GameView.resources.measureText("【系】:");
         // 绘制系统消息背景
         ItemPanel.drawBackground(painter, 0, systemY, GameView.screenWidth, GameView.serverCode);

@@ -502,6 +502,7 @@ public final class UnitActor extends Actor {
                         ObjectManager.setCurrentTarget(this.getOwner());
                         this.needsPathing = false;
                         this.doInteraction(this.getOwner());
+                        this.clearFlag();
                         handled = true;
                         break;
                     }
