@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,12 @@ public final class Client {
 
 	public static void key(int code) throws Exception {
 		GameView.pressKey(code);
+		frame();
+	}
+
+	/** A key of the phone (an Android key code) pressed on the game view, then a frame. */
+	public static void press(int keyCode) throws Exception {
+		view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		frame();
 	}
 

@@ -79,6 +79,8 @@ final class Combat {
 		final Map<Integer, Long> ready = new HashMap<Integer, Long>();
 		/** Auto-fight choices: [0] potions (board 216), [1] skills (217), 4 slots each; 0 empty. */
 		final int[][] auto = new int[2][4];
+		/** The hotbar, 2 rows of 8 panel ids (0 empty); Items' key settings change it. Row 0: the skill, the potion, focus mode, world map, NPC list, next row; row 1: back. */
+		final int[][] rows = { { STRIKE.id, POTION.id, 16, 6, 7, 14, 0, 0 }, { 15, 0, 0, 0, 0, 0, 0, 0 } };
 	}
 
 	private final World world;
@@ -116,6 +118,39 @@ final class Combat {
 		attack.writeInt(ATTACK_SKILL.cooldown);
 		attack.writeByte(ATTACK_SKILL.range);
 		out.accept(attack);
+		sendHotbar(r, out);
+		Packet nodes = packet(MAP_NODES);
+		nodes.writeInt(NODES.length);
+		for (int n = 0; n < NODES.length; n++) {
+			nodes.writeInt(NODES[n][1]);
+			nodes.writeInt(NODES[n][2]);
+			nodes.writeInt(n + 1);
+			nodes.writeByte(NODES[n][3]);
+			for (int d = 4; d < 8; d++)
+				nodes.writeInt(NODES[n][d]);
+			nodes.writeString(NODE_TEXTS[n]);
+			nodes.writeString(NODE_NAMES[n]);
+		}
+		int here = node(r.mapId);
+		nodes.writeInt(here);
+		nodes.writeInt(here);
+		// The world map is 640x300 pixels, covered by 4x3 copies of tile picture 0 (160x100,
+		// drawn from its bottom-left corner).
+		nodes.writeInt(640);
+		nodes.writeInt(300);
+		nodes.writeShort(12);
+		for (int ty = 1; ty <= 3; ty++)
+			for (int tx = 0; tx < 4; tx++) {
+				nodes.writeShort(0);
+				nodes.writeByte(0);
+				nodes.writeShort(tx * 160);
+				nodes.writeShort(ty * 100);
+			}
+		out.accept(nodes);
+	}
+
+	/** The hotbar's panels (0x0104000E) and its rows (0x0104000A). */
+	void sendHotbar(World.Role r, Consumer<Packet> out) {
 		Packet panels = packet(PANELS);
 		panels.writeByte(2 + FUNCTIONS.length);
 		panels.writeInt(STRIKE.icon);
@@ -137,48 +172,39 @@ final class Combat {
 			panels.writeInt(FUNCTIONS[n]);
 		}
 		out.accept(panels);
-		// Row 0: the skill, the potion, focus mode, world map, NPC list, next row; row 1: back.
 		Packet rows = packet(HOTBAR);
 		rows.writeByte(2);
-		int[] row0 = { STRIKE.id, POTION.id, 16, 6, 7, 14 };
-		rows.writeByte(row0.length);
-		for (int c = 0; c < row0.length; c++) {
-			rows.writeInt(row0[c]);
-			rows.writeByte(c);
+		synchronized (world) {
+			for (int[] row : state(r).rows) {
+				int n = 0;
+				for (int id : row)
+					n += id != 0 ? 1 : 0;
+				rows.writeByte(n);
+				for (int c = 0; c < row.length; c++)
+					if (row[c] != 0) {
+						rows.writeInt(row[c]);
+						rows.writeByte(c);
+					}
+			}
 		}
-		rows.writeByte(1);
-		rows.writeInt(15);
-		rows.writeByte(0);
 		rows.writeByte(0);
 		out.accept(rows);
-		Packet nodes = packet(MAP_NODES);
-		nodes.writeInt(NODES.length);
-		for (int n = 0; n < NODES.length; n++) {
-			nodes.writeInt(NODES[n][1]);
-			nodes.writeInt(NODES[n][2]);
-			nodes.writeInt(n + 1);
-			nodes.writeByte(NODES[n][3]);
-			for (int d = 4; d < 8; d++)
-				nodes.writeInt(NODES[n][d]);
-			nodes.writeString(NODE_TEXTS[n]);
-			nodes.writeString(NODE_NAMES[n]);
-		}
-		int here = node(r.mapId);
-		nodes.writeInt(here);
-		nodes.writeInt(here);
-		// The world map is 640x320 pixels, covered by 4x3 copies of tile picture 0 (160x100,
-		// drawn from its bottom-left corner).
-		nodes.writeInt(640);
-		nodes.writeInt(320);
-		nodes.writeShort(12);
-		for (int ty = 1; ty <= 3; ty++)
-			for (int tx = 0; tx < 4; tx++) {
-				nodes.writeShort(0);
-				nodes.writeByte(0);
-				nodes.writeShort(tx * 160);
-				nodes.writeShort(ty * 100 + (ty == 3 ? 20 : 0));
-			}
-		out.accept(nodes);
+	}
+
+	/** The live hotbar rows of a role (Items' key settings write into them). */
+	int[][] hotbar(World.Role r) {
+		return state(r).rows;
+	}
+
+	/** The picture of a hotbar panel id, -1 for none. */
+	static int icon(int id) {
+		Skill s = id == ATTACK_SKILL.id ? ATTACK_SKILL : skill(id);
+		if (s != null)
+			return s.icon;
+		for (int n = 0; n < FUNCTIONS.length; n++)
+			if (FUNCTIONS[n] == id)
+				return FUNCTION_ICONS[n];
+		return -1;
 	}
 
 	/** Serves one command; false when it is not one of these. */

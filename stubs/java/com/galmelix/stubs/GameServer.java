@@ -43,7 +43,24 @@ public final class GameServer {
 			if (s.inWorld && s.role.mapId == mapId && s.role != except)
 				s.send(p);
 	});
+	private final Items items = new Items(world, combat);
+	private final Trade trade = new Trade(world, items);
+	private final Settings settings = new Settings(world, items, (mapId, except, p) -> {
+		for (Session s : sessions)
+			if (s.inWorld && s.role.mapId == mapId && s.role != except)
+				s.send(p);
+	});
 	private final Life life = new Life(world, (r, p) -> {
+		for (Session s : sessions)
+			if (s.inWorld && s.role == r)
+				s.send(p);
+	});
+	private final Social social = new Social(world, life, items, trade, (r, p) -> {
+		for (Session s : sessions)
+			if (s.inWorld && s.role == r)
+				s.send(p);
+	});
+	private final Mail mail = new Mail(world, items, social, trade, (r, p) -> {
 		for (Session s : sessions)
 			if (s.inWorld && s.role == r)
 				s.send(p);
@@ -176,6 +193,7 @@ public final class GameServer {
 					p.readInt();
 					account = p.readString();
 					// The server name and the rest name nothing this server needs.
+					settings.loggedIn(account, this, this::send);
 					sendRoleList();
 					break;
 				case CREATE_ROLE: {
@@ -250,6 +268,7 @@ public final class GameServer {
 					break;
 				}
 				case INIT:
+					settings.quality(role, p);
 					if (loading)
 						sendScene(false);
 					else
@@ -286,10 +305,12 @@ public final class GameServer {
 					input.writeBoolean(false);
 					send(input);
 					combat.entered(role, this::send);
+					mail.entered(role, this::send);
 					break;
 				}
 				case MOVE:
 					move(p.readInt(), p.readInt());
+					settings.moved(role, this::send);
 					break;
 				case TO_ROLE_LIST:
 					leaveWorld();
@@ -297,10 +318,20 @@ public final class GameServer {
 					sendRoleList();
 					break;
 				default:
+					if (role != null && settings.handle(role, cmd, p, this::send))
+						break;
+					if (social.handle(role, cmd, p, this::send))
+						break;
+					if (role != null && items.handle(role, cmd, p, this::send))
+						break;
+					if (role != null && trade.handle(role, cmd, p, this::send))
+						break;
+					if (role != null && mail.handle(role, cmd, p, this::send))
+						break;
 					if (role != null && combat.handle(role, cmd, p, this::send))
 						send(packet(ACK));
 					// Not served here: release the client's input lock.
-					else if (!life.handle(role, cmd, p))
+					else
 						send(packet(ACK));
 			}
 		}
@@ -337,6 +368,7 @@ public final class GameServer {
 		}
 
 		private void beginEnter(World.Role r) {
+			settings.entering(r, this, this::send, this::leaveWorld);
 			leaveWorld();
 			role = r;
 			loading = true;

@@ -8,12 +8,13 @@ import java.util.Map;
 /**
  * Life in the stand-in game server's world (for local runs and tests: not the real game server).
  * A timer of its own, one tick a second, walks 路人乙 along his row of the village (he hides at the
- * end of it and shows again at its start) and lets him hunt the 野兔 below it, which dies at its second hit and
- * comes back. Each role that enters a map gets, from the ticks of its own entry: a chat line from
- * 路人乙, his blessing (a buff icon, more maximum HP, exp and energy while it lasts, a level-up when
- * the exp bar is full) that then expires, and, once an entry, his team invitation as a message box
- * when it stands beside him on his row. Bounded: a role's own events end ROLE_TICKS after its entry, and the
- * village moves only while a role of an account is on its map.
+ * end of it and shows again at its start) and lets him hunt the 野兔 below it, which dies at its
+ * second hit and comes back. Each role that enters a map gets, from the ticks of its own entry: a
+ * chat line from 路人乙, his blessing (a buff icon, more maximum HP, exp and energy while it lasts, a
+ * level-up when the exp bar is full) that then expires, and, once an entry, his team invitation as
+ * a message box when it stands on his row at his walk, unless it refuses invitations (Social.java
+ * answers the box). Bounded: a role's own events end ROLE_TICKS after its entry, and the village
+ * moves only while a role of an account is on its map.
  */
 final class Life {
 	/** Sends a packet to the session playing a role, if there is one. */
@@ -21,13 +22,12 @@ final class Life {
 		void send(World.Role to, Packet p);
 	}
 
-	// The codes of the invitation's buttons (0x010B0004 type 1, the inviter's id as callback).
+	// The invitation's button codes (0x010B0004 type 1, the inviter's id the callback; Social.java answers).
 	static final int ACCEPT = 0x00130002, REFUSE = 0x00130003;
 	private static final int HP_MP = 0x01040005, EXP = 0x01040011, RANK = 0x01040014, MOVE = 0x01050002,
 			ADD = 0x01050003, REMOVE = 0x01050004, ATTACK = 0x01050006, DIE = 0x01050009, LEVEL = 0x0105000B,
-			ICONS = 0x0105000D, SHOW = 0x0105000F, CHAT = 0x01080001, BOX = 0x010B0004, ACK = 0x010B0006,
-			ENERGY = 0x010F0001, ROSTER = 0x01130005;
-	static final int ROLE_TICKS = 12, BUFF_ICON = 70, BUFF_HP = 40, FULL_EXP = 1920, NEAR = 40, HITS = 2;
+			ICONS = 0x0105000D, SHOW = 0x0105000F, CHAT = 0x01080001, BOX = 0x010B0004, ENERGY = 0x010F0001;
+	static final int ROLE_TICKS = 12, BUFF_ICON = 70, BUFF_HP = 40, FULL_EXP = 1920, HITS = 2;
 	// 路人乙's row and the ticks of his round: two a tile from START to END, then hidden for two.
 	static final int ROW = 13, START = 9, END = 11, ROUND = (END - START + 1) * 2 + 2;
 
@@ -92,38 +92,12 @@ final class Life {
 		}
 	}
 
-	/** The invitation's answers; false for any other command. */
-	boolean handle(World.Role r, int cmd, Packet p) {
-		if (cmd != ACCEPT && cmd != REFUSE || r == null)
-			return false;
-		p.readInt();
+	/** The role's energy as the HUD shows it (10 when Life keeps none for it). */
+	int energy(World.Role r) {
 		synchronized (world) {
-			if (cmd == ACCEPT) {
-				Own o = own.get(r);
-				Packet roster = GameServer.packet(ROSTER);
-				roster.writeByte(2);
-				member(roster, walker, true, Records.maxHp(walker), Records.maxHp(walker));
-				member(roster, r, false, o == null ? Records.maxHp(r) : o.maxHp, o == null ? Records.maxHp(r) : o.hp);
-				roster.writeBoolean(false);
-				out.send(r, roster);
-				out.send(r, chat(2, walker, "欢迎入队!#02", -1));
-			} else {
-				out.send(r, chat(7, null, "你拒绝了" + walker.name + "的组队邀请", 0));
-			}
+			Own o = own.get(r);
+			return o == null ? 10 : o.energy;
 		}
-		out.send(r, GameServer.packet(ACK));
-		return true;
-	}
-
-	// A roster entry (TabDataHandler): drawRoster draws currentValues as the total, maxValues as the value.
-	private static void member(Packet p, World.Role m, boolean leader, int max, int hp) {
-		p.writeBoolean(!leader);
-		p.writeString(m.name);
-		p.writeBoolean(leader);
-		p.writeByte(leader ? 1 : 0);
-		p.writeInt(m.level);
-		p.writeInt(max);
-		p.writeInt(hp);
 	}
 
 	private void tick() {
@@ -181,8 +155,9 @@ final class Life {
 			hpMp(r, o);
 			out.send(r, chat(7, null, walker.name + "的祝福消失了", 1));
 		}
-		if (!o.asked && clock % ROUND < ROUND - 2 && r.mapId == walker.mapId && Math.abs(r.x - walker.x) <= NEAR
-				&& r.y / World.TILE == walker.y / World.TILE) {
+		int tx = r.x / World.TILE;
+		if (!o.asked && clock % ROUND < ROUND - 2 && r.mapId == walker.mapId && r.y / World.TILE == ROW
+				&& tx >= START - 1 && tx <= END + 1 && r.refuse[0] == 0) {
 			o.asked = true;
 			Packet box = GameServer.packet(BOX);
 			box.writeByte(1);
@@ -277,7 +252,7 @@ final class Life {
 		Packet p = GameServer.packet(ENERGY);
 		p.writeInt(r.id);
 		p.writeByte(energy);
-		p.writeBoolean(false);
+		p.writeBoolean(r.teamLeader);
 		out.send(r, p);
 	}
 

@@ -51,14 +51,14 @@ final class Records {
 		p.writeInt(0);
 		p.writeByte(0);
 		p.writeByte(MOVE_SPEED);
-		// readArrays: no appearance parts; readJoin: not riding; readBuff: full energy, not a team
-		// leader; readBuffG: no guild, rank 0.
+		// readArrays: no appearance parts; readJoin: not riding; readBuff: full energy, the team
+		// leader flag; readBuffG: the guild and the rank there.
 		p.writeByte(0);
 		p.writeBoolean(false);
 		p.writeByte(10);
-		p.writeBoolean(false);
-		p.writeInt(0);
-		p.writeByte(0);
+		p.writeBoolean(r.teamLeader);
+		p.writeInt(r.guildId);
+		p.writeByte(r.guildRank);
 	}
 
 	/** A thing's record of 0x01050003 after its type byte (Monster, Npc, MaterialEntity, Gate). */

@@ -40,8 +40,7 @@ final class Services {
 			controls.writeByte(0);
 			controls.writeByte(0);
 			controls.writeString(text);
-			xywh(x, y, w, h);
-			controls.writeShort(0);
+			shorts(x, y, w, h, 0);
 			return end(false, false);
 		}
 
@@ -51,8 +50,7 @@ final class Services {
 			controls.writeByte(1);
 			controls.writeString(left);
 			controls.writeString(right);
-			xywh(0, 430, 800, 50);
-			controls.writeShort(0);
+			shorts(0, 430, 800, 50, 0);
 			data(0).writeString(left);
 			payloads.writeString(right);
 			return end(false, false);
@@ -62,7 +60,6 @@ final class Services {
 		Layout list(int x, int y, int w, int h, int type, int... columns) {
 			controls.writeByte(10);
 			controls.writeByte(3);
-			controls.writeByte(0);
 			xywh(x, y, w, h);
 			controls.writeShort(0);
 			controls.writeByte(columns.length);
@@ -75,7 +72,6 @@ final class Services {
 		/** A text panel (GuildPanel kind 0); data type 5 carries its text. */
 		Layout panel(int x, int y, int w, int h, String text) {
 			controls.writeByte(11);
-			controls.writeByte(0);
 			controls.writeByte(0);
 			xywh(x, y, w, h);
 			controls.writeShort(0);
@@ -103,7 +99,7 @@ final class Services {
 		}
 
 		/** An item board (BoardScreen kind 0) of rows x columns cells; data type `type` fills it. */
-		Layout board(int x, int y, int rows, int columns, int type) {
+		Layout board(int x, int y, int rows, int columns, int type, boolean focused) {
 			controls.writeByte(8);
 			controls.writeByte(0);
 			controls.writeByte(0);
@@ -112,7 +108,7 @@ final class Services {
 			controls.writeShort(rows);
 			controls.writeShort(columns);
 			data(type);
-			return end(true, false);
+			return end(true, focused);
 		}
 
 		/** The payload of the control added last (after its data entry). */
@@ -145,12 +141,15 @@ final class Services {
 			return payloads;
 		}
 
+		// An absolute position (mode 0), then the size.
 		private void xywh(int x, int y, int w, int h) {
 			controls.writeByte(0);
-			controls.writeShort(x);
-			controls.writeShort(y);
-			controls.writeShort(w);
-			controls.writeShort(h);
+			shorts(x, y, w, h);
+		}
+
+		private void shorts(int... values) {
+			for (int v : values)
+				controls.writeShort(v);
 		}
 
 		// The trailer: links and focus for a focusable control, then enabled and no extra data.
@@ -232,9 +231,9 @@ final class Services {
 	 * `whole` false writes the data section alone (0x010B003F).
 	 */
 	static void autoFight(Packet p, boolean whole, int[][] chosen, int[][] icons, String[][] names) {
-		Layout l = new Layout().title("挂机设置").label("自动吃药", 150, 80, 200, 30).board(150, 115, 1, 4, 216);
+		Layout l = new Layout().title("挂机设置").label("自动吃药", 150, 80, 200, 30).board(150, 115, 1, 4, 216, true);
 		autoSlots(l.payload(), chosen[0], icons[0], names[0]);
-		l.label("自动技能", 150, 200, 200, 30).board(150, 235, 1, 4, 217);
+		l.label("自动技能", 150, 200, 200, 30).board(150, 235, 1, 4, 217, false);
 		autoSlots(l.payload(), chosen[1], icons[1], names[1]);
 		l.button(150, 320, 200, 50, "开始挂机", 220, false).bar("选择", "返回");
 		if (whole)
@@ -245,7 +244,7 @@ final class Services {
 
 	/** Screen 105: the things one slot of 104 may hold (board 219). */
 	static void autoItems(Packet p, int[] ids, int[] icons, String[] names) {
-		Layout l = new Layout().title("选择物品").board(150, 115, 1, 4, 219);
+		Layout l = new Layout().title("选择物品").board(150, 115, 1, 4, 219, true);
 		autoSlots(l.payload(), ids, icons, names);
 		l.bar("选择", "返回").write(p, AUTO_ITEMS);
 	}

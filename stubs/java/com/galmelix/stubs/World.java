@@ -22,6 +22,17 @@ final class World {
 		String account, name;
 		/** Seen by the other roles on its map. */
 		boolean present;
+		/** Settings (Settings.java): the quality asked for, and 1 where the role refuses team, trade, guild invitations. */
+		int quality;
+		final byte[] refuse = new byte[3];
+		/**
+		 * Social (Social.java): leads its team; its guild (0 none) and rank there (0 member, 8 vice, 9 leader);
+		 * the chat channels it hears (bit n: ChatPanel kind n; kinds 2..6 can be off, 聊天设置).
+		 */
+		boolean teamLeader;
+		int guildId;
+		byte guildRank;
+		int chatMask = -1;
 	}
 
 	/** Something standing on a map that is not a role: an NPC, a monster, a material or a gate. */
@@ -51,6 +62,11 @@ final class World {
 	private int nextThingId = 50001;
 	final Role walker;
 	final Thing rabbit;
+	/** Settings.java's: 银瓶儿, who offers the novice guide, and 路人丙, who offers a trade to a role next to him. */
+	final Thing guide;
+	final Role trader;
+	/** Social.java's: 百晓生, who gives tasks and founds guilds. */
+	final Thing sage;
 
 	World() {
 		GameMap village = map(1, "新手村", 30, 20, 8, 10);
@@ -82,6 +98,14 @@ final class World {
 		place(walker, village, Life.START, Life.ROW);
 		walker.present = true;
 		rabbit = thing(village, MONSTER, "野兔", 2, 1, Life.START + 1, Life.ROW + 1);
+		guide = thing(village, NPC, "银瓶儿", 3, 0, 5, 11);
+		guide.info = "新手向导";
+		sage = thing(village, NPC, "百晓生", 3, 0, 9, 7);
+		sage.info = "江湖百事通";
+		trader = add(null, "路人丙", 0);
+		trader.level = 3;
+		place(trader, village, 17, 10);
+		trader.present = true;
 	}
 
 	private GameMap map(int id, String name, int width, int height, int spawnTx, int spawnTy) {
@@ -211,6 +235,24 @@ final class World {
 		roles.remove(roleId);
 		accounts.get(account).remove(r);
 		return true;
+	}
+
+	/** Any role by its id, or null. */
+	synchronized Role byId(int id) {
+		return roles.get(id);
+	}
+
+	/** Every role. */
+	synchronized List<Role> all() {
+		return new ArrayList<Role>(roles.values());
+	}
+
+	/** Any role by its name, or null. */
+	synchronized Role byName(String name) {
+		for (Role r : roles.values())
+			if (r.name.equals(name))
+				return r;
+		return null;
 	}
 
 	/** The gate whose tile the position stands on, or null. */

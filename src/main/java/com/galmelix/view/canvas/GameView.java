@@ -608,6 +608,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** 按键处理 */
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Any key counts as a press (bit 19, no game key) and is kept for the key mapping screen 218.
+		pendingKey = keyCode;
+		pressKey(19);
 		// Only the back key (code 4) is handled, and it always asks before exiting.
 		switch (keyCode) {
 			case 4: // BACK

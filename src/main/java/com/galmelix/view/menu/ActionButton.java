@@ -49,6 +49,9 @@ public final class ActionButton extends BaseSprite {
     public ActionButton(byte slot, short x, short y, short w, short h,
             NoviceScreen screen, byte type) {
         super(slot, x, y, w, h, screen);
+        // the text is laid out in the button's own size
+        this.textWidth = w;
+        this.textHeight = h;
         this.type = type;
         switch (type) {
             case 5:
@@ -685,6 +688,10 @@ public final class ActionButton extends BaseSprite {
             case 1572866:
                 SocketClient.getInstance().sendCommand(command);
                 GameView.lockInput();
+                break;
+
+            case 589848:
+                menu.sendSelected();
                 break;
 
             case 167837729:

@@ -36,7 +36,7 @@ final class BatchApplyListener extends ButtonHandler {
             // or to another type, are skipped without notice.
             for (int i = 0; i < this.slotIndexes.length; i++) {
                 final BaseSprite child = this.menuPanel
-                        .findChildById((int) this.slotIndexes[i]);
+                        .findChildById(this.slotIndexes[i] & 0xFF);
                 if (child instanceof TaskHelper) {
                     final TaskHelper taskMarket = (TaskHelper) child;
                     taskMarket.setText(this.inputFields[i]

@@ -53,6 +53,8 @@ public final class ChatInput extends BaseSprite {
 				panel.typeFiveMessages, panel.typeSixMessages, panel.typeSevenMessages, panel.typeEightMessages };
 		this.entries = lists[this.tab % lists.length];
 		selectedIndex = -1;
+		// the open tab is the channel a public line goes out on (ShopDialogListener reads it)
+		ChatPanel.colorIndex = this.tab;
 	}
 
 	// Opens the public chat form: the draft, a check box for the world channel and the buttons.

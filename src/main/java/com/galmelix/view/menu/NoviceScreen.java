@@ -570,6 +570,19 @@ public final class NoviceScreen extends BaseSprite {
 							MessageBox.current().setCallback(packet);
 						}
 						break;
+					case 54:
+						if (consumeKey(17)) {
+							// The split amount (line n of "n/count") of the stack the bag cursor is on.
+							BoardScreen pack = ((BackpackGrid) GameContext.getInstance().getScreen(0).findChildById(10)).selectedSlot;
+							Packet packet = new Packet((byte) 0);
+							packet.writeByte(pack.owner);
+							packet.writeShort(pack.positions[pack.slotAt(pack.selectedRow, pack.selectedColumn)]);
+							packet.writeByte(((TextList) findChildById(144)).selectedIndex + 1);
+							GameContext.getInstance().popScreen();
+							SocketClient.getInstance().sendCommand(393219, packet);
+							GameView.lockInput();
+						}
+						break;
 					case 58:
 						if (consumeKey(17)) {
 							TaskHelper integerField = (TaskHelper) GameContext.getInstance().getScreen(58).findChildById(155);

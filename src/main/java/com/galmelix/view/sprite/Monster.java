@@ -23,10 +23,6 @@ public final class Monster extends Actor {
             if (ObjectManager.getCurrentTarget() == this) {
                 ObjectManager.clearCurrentTarget();
             }
-            // The player attacking it on arrival (UnitActor.update) stops once it is gone.
-            if (ObjectManager.getPlayer() != null && ObjectManager.getPlayer().getOwner() == this) {
-                ObjectManager.getPlayer().setOwner(null);
-            }
         }
     }
 

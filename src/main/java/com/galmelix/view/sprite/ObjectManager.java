@@ -208,6 +208,8 @@ public final class ObjectManager {
         // The player survives a scene clear by being re-added after the list is emptied.
         objectList.clear();
         currentTarget = null;
+        // The old map's objects must not be picked as the next target.
+        sortedObjectList.clear();
         if (player != null) {
             addObject(player);
         }

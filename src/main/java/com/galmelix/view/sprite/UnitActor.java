@@ -502,7 +502,6 @@ public final class UnitActor extends Actor {
                         ObjectManager.setCurrentTarget(this.getOwner());
                         this.needsPathing = false;
                         this.doInteraction(this.getOwner());
-                        this.clearFlag();
                         handled = true;
                         break;
                     }
@@ -538,6 +537,8 @@ public final class UnitActor extends Actor {
                     }
                 }
             }
+            // Acting on arrival ends the walk; otherwise it would act again every frame.
+            this.moving = !handled;
             if (!handled) {
                 if (Actor.isPositionChanged(this.x, this.y, this.targetX, this.targetY)) {
                     // pick one of eight directions toward the next route node; 8 means the route is used up

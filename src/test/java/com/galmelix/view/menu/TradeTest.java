@@ -1,0 +1,185 @@
+package com.galmelix.view.menu;
+
+import static com.galmelix.Client.key;
+import static com.galmelix.Client.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galmelix.Client;
+import com.galmelix.markup.Image;
+import com.galmelix.markup.Packet;
+import com.galmelix.net.SocketClient;
+import com.galmelix.view.sprite.Actor;
+import com.galmelix.view.sprite.Entity;
+import com.galmelix.view.sprite.ObjectManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The shop, the warehouse, a trade and enhancing against the game-server stand-in (商人, id 59001). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TradeTest {
+	private final GameContext stack = GameContext.getInstance();
+
+	@Before
+	public void enter() throws Exception {
+		Client.start();
+		HudController.hideMenu();
+		MessageBox.dismiss();
+		Client.quickEnter();
+	}
+
+	private static void keys(int... codes) throws Exception {
+		for (int k : codes) {
+			key(k);
+		}
+	}
+
+	/** Talks to 商人 (as walking into him does) and picks row n of his dialog. */
+	private void open(int row, int screen) throws Exception {
+		Packet p = new Packet((byte) 0);
+		p.writeInt(59001);
+		SocketClient.getInstance().sendCommand(0x00070001, p);
+		until("the dialog", () -> stack.getScreen(4) != null);
+		for (int n = 0; n < row; n++) {
+			key(13);
+		}
+		key(17);
+		until("screen " + screen, () -> stack.getScreen(screen) != null);
+	}
+
+	private BoardScreen bag(int screen, int tab) {
+		return ((BackpackGrid) stack.getScreen(screen).findChildById(10)).slots[tab];
+	}
+
+	private String money() {
+		return ((ActionButton) stack.getScreen(9).findChildById(157)).getText();
+	}
+
+	@Test(timeout = 60000)
+	public void buyingThreeTakesTheirPriceTooManyIsRefusedAndSellingPaysBack() throws Exception {
+		open(0, 9);
+		assertEquals("银两: 1000", money());
+		// 红药 (10 each): 操作, 买入, right twice to 3/20, 确定
+		keys(17, 17, 12, 12, 17);
+		until("three 红药 in the bag", () -> bag(9, 1).counts[2] == 3);
+		assertEquals("银两: 970", money());
+		// 小马 (800 each, the fourth): 3 of them are refused
+		keys(12, 12, 12, 17, 17, 12, 12, 17);
+		until("the refusal", MessageBox::isVisible);
+		key(17);
+		assertEquals("银两: 970", money());
+		// down into the bag: the white 铁剑 (120), 操作, 卖出 pays half
+		int sword = bag(9, 0).itemIds[0];
+		keys(13, 13, 17, 17);
+		until("the sword sold", () -> bag(9, 0).itemIds[0] != sword);
+		assertEquals("银两: 1030", money());
+	}
+
+	@Test(timeout = 60000)
+	public void anItemPutIntoTheWarehouseIsThereAndComesOutAgain() throws Exception {
+		open(1, 5);
+		BoardScreen store = (BoardScreen) stack.getScreen(5).findChildById(16);
+		int sword = bag(5, 0).itemIds[0];
+		// down into the bag, 操作, 放进去
+		keys(13, 13, 17, 17);
+		until("the sword in the warehouse, out of the bag", () -> store.itemIds[0] == sword && bag(5, 0).itemIds[0] == -1);
+		// up onto the warehouse, 操作, 取出来
+		keys(11, 11, 17, 17);
+		until("the sword back in the bag, out of the warehouse", () -> bag(5, 0).itemIds[0] == sword && store.itemIds[0] == -1);
+	}
+
+	/** 交易 in the player menu of 路人甲 (the stand-in puts up his 蓝药 and 50 银两 and confirms with the player). */
+	private void trade() throws Exception {
+		Entity other = null;
+		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
+			Entity e = ObjectManager.objectList.get(i);
+			other = e instanceof Actor && "路人甲".equals(((Actor) e).nameText) ? e : other;
+		}
+		ObjectManager.setCurrentTarget(other);
+		HudController.openChatMenu();
+		// up from the first entry past 返回: 交易
+		keys(11, 11);
+		// a frame's auto-target may have taken the 野狼 meanwhile
+		ObjectManager.setCurrentTarget(other);
+		key(17);
+		until("the trade", () -> stack.getScreen(1) != null);
+	}
+
+	@Test(timeout = 60000)
+	public void aTradeMovesItemsAndMoneyWhenBothConfirmAndNothingWhenCancelled() throws Exception {
+		trade();
+		BoardScreen mine = (BoardScreen) stack.getScreen(1).findChildById(13);
+		int sword = bag(1, 0).itemIds[0];
+		assertTrue(((BoardScreen) stack.getScreen(1).findChildById(12)).itemIds[0] != -1);
+		// the 铁剑 (the bag has the focus): its menu (fire), 放上去; then 确认 and 确定 in the box
+		keys(14, 17);
+		until("the sword put up", () -> mine.itemIds[0] == sword);
+		keys(17, 17);
+		until("the trade done", () -> stack.getScreen(1) == null && MessageBox.isVisible());
+		key(17);
+		// the 布甲 put up, then 取消: it stays
+		trade();
+		int armour = bag(1, 0).itemIds[1];
+		keys(12, 14, 17);
+		until("the armour put up", () -> ((BoardScreen) stack.getScreen(1).findChildById(13)).itemIds[0] == armour);
+		key(18);
+		until("the trade cancelled", () -> stack.getScreen(1) == null && MessageBox.isVisible());
+		key(17);
+		open(0, 9);
+		assertEquals("银两: 1050", money());
+		assertTrue(bag(9, 0).itemIds[0] != sword && bag(9, 0).itemIds[1] == armour && bag(9, 1).itemIds[1] != -1);
+	}
+
+	@Test(timeout = 60000)
+	public void enhancingShowsTheProgressAndRaisesTheLevelAndBackInterruptsIt() throws Exception {
+		open(2, 16);
+		// the empty slot: the bag (screen 17), the 铁剑 chosen
+		key(17);
+		until("the item picker", () -> stack.getScreen(17) != null);
+		key(17);
+		BoardScreen slot = (BoardScreen) stack.getScreen(16).findChildById(93);
+		until("the sword in the slot", () -> stack.getScreen(17) == null && slot.itemIds[0] != -1);
+		ActionButton text = (ActionButton) stack.getScreen(16).findChildById(157);
+		assertTrue(text.getText(), text.getText().endsWith("+0"));
+		// 强化 (the button under the slot)
+		keys(13, 17);
+		until("the progress", HudController.getInstance()::isProgressShown);
+		// the bar fills a tick a drawn frame, then the client asks for the result
+		for (int n = 0; n < 20; n++) {
+			HudController.getInstance().drawProgress(Image.create(800, 480).getPainter());
+		}
+		until("the level raised", () -> MessageBox.isVisible() && text.getText().endsWith("+1"));
+		key(17);
+		keys(17);
+		until("the progress again", HudController.getInstance()::isProgressShown);
+		// back interrupts it: the screen closes, the level stays
+		key(18);
+		HudController.getInstance().drawProgress(Image.create(800, 480).getPainter());
+		assertTrue(stack.getScreen(16) == null);
+		assertTrue(!HudController.getInstance().isProgressShown());
+		open(2, 16);
+		until("the level kept", () -> ((ActionButton) stack.getScreen(16).findChildById(157)).getText().endsWith("+1"));
+	}
+
+	@Test(timeout = 60000)
+	public void aGemIsInlaidIntoAnItem() throws Exception {
+		open(3, 52);
+		// the item place: the bag, the 铁剑 chosen
+		key(17);
+		until("the item picker", () -> stack.getScreen(55) != null);
+		key(17);
+		BoardScreen item = (BoardScreen) stack.getScreen(52).findChildById(93);
+		until("the sword on the gem screen", () -> stack.getScreen(55) == null && item.itemIds[0] != -1);
+		// down to the first gem place: the 材料 tab (草药, 红宝石), the gem, 操作, 镶嵌
+		keys(13, 17);
+		until("the gem picker", () -> stack.getScreen(56) != null);
+		keys(12, 17, 13, 17);
+		BoardScreen places = (BoardScreen) stack.getScreen(52).findChildById(143);
+		until("the gem set", () -> stack.getScreen(56) == null && places.itemIds[0] == 401);
+	}
+}

@@ -1,0 +1,712 @@
+package com.galmelix.stubs;
+
+import com.galmelix.markup.Packet;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * The shop, the warehouse, trading between roles, enhancing and gems, for the stand-in game server
+ * (for local runs and tests: not the real game server). Each role's money, warehouse, enhance levels
+ * and gems are kept here in memory, its bags are Items'. 商人, an NPC of the village, opens the shop
+ * (screen 9), the warehouse (screen 5), the forge (screen 16, picker 17) and the gem screen (52,
+ * pickers 55 and 56); a trade (screen 1) is played against a role of no account, which puts up a
+ * 蓝药 and 50 银两 and confirms as soon as the player does.
+ */
+final class Trade {
+	// Client -> server commands; SHOP, STORE and FORGE are this stand-in's rows of 商人's dialog.
+	static final int TALK = 0x00070001, SHOP = 0x000C0001, BUY = 0x000C0002, SELL = 0x000C0003, SHOP_VIEW = 0x000C0005,
+			SELL_WHITE = 0x000C0007, STORE = 0x000D0001, TAKE_OUT = 0x000D0002, PUT_IN = 0x000D0003,
+			STORE_VIEW = 0x000D0005, INVITE = 0x000A0003, CANCEL = 0x000A000A, CONFIRM = 0x000A000D,
+			PUT_UP = 0x000A0013, TAKE_DOWN = 0x000A0014, MONEY = 0x000A0023, TRADE_VIEW = 0x000A0028,
+			FORGE = 0x00100001, FORGE_SLOT = 0x00100002, FORGE_PUT = 0x00100003, FORGE_DONE = 0x00100005,
+			FORGE_START = 0x00100007, FORGE_KEY = 0x0010000C, GEMS = 0x00190001, GEM_ITEM = 0x00190003,
+			GEM_ITEM_PUT = 0x00190004, GEM_INLAY = 0x00190006, GEM_SLOT = 0x00190007;
+	// Server -> client packets.
+	static final int BAGS_NEW = 0x01060001, STORE_DATA = 0x01060007, TRADE_BOARD = 0x010A0017, PARTNER_LOCK = 0x010A0022,
+			TRADE_MONEY = 0x010A0024, SCREEN = 0x010B0002, ACK = 0x010B0006,
+			BAG_DATA = 0x010B0011, TEXT_157 = 0x010B0023, NPC_DIALOG = 0x010B0025, CLOSE = 0x010B003C,
+			PROGRESS = 0x01100006, FORGE_DATA = 0x01100008, GEM_DATA = 0x010B0021;
+	static final int SHOP_SCREEN = 9, STORE_SCREEN = 5, TRADE_SCREEN = 1, FORGE_SCREEN = 16, PICK_SCREEN = 17,
+			GEM_SCREEN = 52, GEM_ITEM_SCREEN = 55, GEM_PICK_SCREEN = 56;
+	static final int START_MONEY = 1000, STORE_SIZE = 10;
+	/** What 商人 sells: kind, price, most in one purchase. */
+	static final int[][] GOODS = { { Items.POTION, 10, 20 }, { Items.MANA, 15, 20 }, { 1, 120, 3 }, { 5, 800, 5 } };
+
+	/** A gem: 商人 gives three on the first visit to the gem screen. */
+	static final Items.Kind GEM = new Items.Kind(401, "红宝石", 47, 0xFF4040, 20, 0, 0, "镶嵌: 攻击 +5");
+
+	/** A trade between two roles: what each has put up (bag, slot) and money, locked and confirmed. */
+	static final class Deal {
+		final World.Role[] sides;
+		final int[][] goods = { { -1, -1 }, { -1, -1 } };
+		final int[] money = new int[2];
+		final boolean[] confirmed = new boolean[2];
+
+		Deal(World.Role a, World.Role b) {
+			sides = new World.Role[] { a, b };
+		}
+	}
+
+	private final World world;
+	private final Items items;
+	final World.Thing merchant;
+	private final Map<Integer, Integer> money = new HashMap<Integer, Integer>();
+	private final Map<Integer, Items.Item[]> stores = new HashMap<Integer, Items.Item[]>();
+	private final Map<Integer, Deal> deals = new HashMap<Integer, Deal>();
+	/** The item in a role's forge slot: bag, slot. */
+	private final Map<Integer, int[]> forge = new HashMap<Integer, int[]>();
+	/** The item on a role's gem screen (bag, slot), and the gems set in items (by item id, three places). */
+	private final Map<Integer, int[]> gemItem = new HashMap<Integer, int[]>();
+	private final Map<Integer, Items.Kind[]> gems = new HashMap<Integer, Items.Kind[]>();
+	/** Enhance levels by item id. */
+	private final Map<Integer, Integer> levels = new HashMap<Integer, Integer>();
+
+	Trade(World world, Items items) {
+		this.world = world;
+		this.items = items;
+		merchant = new World.Thing();
+		merchant.id = 59001;
+		merchant.type = World.NPC;
+		merchant.name = "商人";
+		merchant.info = "杂货与仓库";
+		merchant.sprite = 3;
+		merchant.x = World.center(7);
+		merchant.y = World.center(12);
+		world.map(1).things.add(merchant);
+	}
+
+	static Packet packet(int id) {
+		return GameServer.packet(id);
+	}
+
+	int money(World.Role r) {
+		Integer m = money.get(r.id);
+		return m == null ? START_MONEY : m;
+	}
+
+	/** Money in or out of a role's purse (Mail.java's attachments). */
+	void addMoney(World.Role r, int delta) {
+		synchronized (world) {
+			money.put(r.id, money(r) + delta);
+		}
+	}
+
+	/** An item's enhance level (0 if never enhanced). */
+	int level(int itemId) {
+		Integer l = levels.get(itemId);
+		return l == null ? 0 : l;
+	}
+
+	private Items.Item[] store(World.Role r) {
+		Items.Item[] s = stores.get(r.id);
+		if (s == null)
+			stores.put(r.id, s = new Items.Item[STORE_SIZE]);
+		return s;
+	}
+
+	/** Serves one command; false when it is not one of these (TALK: only for 商人). */
+	boolean handle(World.Role r, int cmd, Packet p, Consumer<Packet> out) {
+		synchronized (world) {
+			Items.State s = items.state(r);
+			switch (cmd) {
+				case TALK: {
+					if (p.readInt() != merchant.id) {
+						p.rewind();
+						p.readInt();
+						return false;
+					}
+					Packet dialog = packet(NPC_DIALOG);
+					Services.npcDialog(dialog, merchant.name, "</#FFFF00>商人</#FFFFFF>: 买卖东西, 存放物品, 强化装备, 都可以找我。",
+							new Object[][] { { SHOP, merchant.id, "商店" }, { STORE, merchant.id, "仓库" }, { FORGE, merchant.id, "强化" }, { GEMS, merchant.id, "宝石镶嵌" } });
+					out.accept(dialog);
+					return true;
+				}
+				case SHOP:
+				case STORE:
+				case GEMS:
+				case FORGE: {
+					close(out, 4);
+					bagsNew(s, out);
+					Packet screen = packet(SCREEN);
+					if (cmd == SHOP)
+						shop(screen, r, s);
+					else if (cmd == STORE)
+						store(screen, r, s);
+					else if (cmd == GEMS)
+						gemLayout(r, s).write(screen, GEM_SCREEN);
+					else
+						forge(screen, r, s);
+					out.accept(screen);
+					out.accept(packet(ACK));
+					return true;
+				}
+				case BUY: {
+					int pos = p.readShort(), amount = p.readInt();
+					if (pos < 0 || pos >= GOODS.length || amount < 1 || amount > GOODS[pos][2]) {
+						Items.message(out, "无法购买");
+						return true;
+					}
+					int cost = GOODS[pos][1] * amount;
+					if (cost > money(r)) {
+						Items.message(out, "银两不足, 需要 " + cost + " 银两");
+						return true;
+					}
+					Items.Kind k = Items.kind(GOODS[pos][0]);
+					for (int n = 0; n < (k.stack == 1 ? amount : 1); n++)
+						if (items.give(r, k.id, k.stack == 1 ? 1 : amount) == null) {
+							Items.message(out, "背包已满");
+							return true;
+						}
+					money.put(r.id, money(r) - cost);
+					bags(s, SHOP_SCREEN, out);
+					moneyText(r, SHOP_SCREEN, out);
+					return true;
+				}
+				case SELL: {
+					int bag = p.readByte(), slot = p.readShort();
+					Items.Item it = s.bags[bag][slot];
+					if (it == null) {
+						Items.message(out, "没有物品");
+						return true;
+					}
+					s.bags[bag][slot] = null;
+					money.put(r.id, money(r) + price(it.kind) / 2 * it.count);
+					bags(s, SHOP_SCREEN, out);
+					moneyText(r, SHOP_SCREEN, out);
+					return true;
+				}
+				case SELL_WHITE: {
+					int n = 0;
+					for (int slot = 0; slot < Items.BAG_SIZE; slot++) {
+						Items.Item it = s.bags[0][slot];
+						if (it != null && it.kind.color == 0xF1F1F1) {
+							s.bags[0][slot] = null;
+							money.put(r.id, money(r) + price(it.kind) / 2);
+							n++;
+						}
+					}
+					if (n == 0) {
+						Items.message(out, "没有白色装备");
+						return true;
+					}
+					bags(s, SHOP_SCREEN, out);
+					moneyText(r, SHOP_SCREEN, out);
+					return true;
+				}
+				case SHOP_VIEW:
+				case STORE_VIEW:
+				case TRADE_VIEW: {
+					if (cmd == SHOP_VIEW)
+						p.readInt();
+					int type = p.readInt(), bag = p.readByte(), slot = p.readShort();
+					Items.Item it = type == 17 ? goods(slot) : type == 16 ? store(r)[slot] : type == 12 || type == 13 ? dealItem(r, type, slot)
+							: s.bags[bag][slot];
+					Items.message(out, it == null ? "没有物品" : it.kind.name + (level(it.id) > 0 ? " +" + level(it.id) : "") + "\n" + it.kind.text
+							+ "\n价格: " + price(it.kind) + " 银两");
+					return true;
+				}
+				case PUT_IN: {
+					int bag = p.readByte();
+					p.readInt();
+					int slot = p.readShort(), free = free(store(r));
+					Items.Item it = s.bags[bag][slot];
+					if (it == null || free < 0) {
+						Items.message(out, it == null ? "没有物品" : "仓库已满");
+						return true;
+					}
+					s.bags[bag][slot] = null;
+					store(r)[free] = it;
+					storeData(r, out);
+					bags(s, STORE_SCREEN, out);
+					return true;
+				}
+				case TAKE_OUT: {
+					p.readInt();
+					int pos = p.readShort();
+					Items.Item it = pos >= 0 && pos < STORE_SIZE ? store(r)[pos] : null;
+					int bag = it == null ? 0 : bagOf(it.kind), free = free(s.bags[bag]);
+					if (it == null || free < 0) {
+						Items.message(out, it == null ? "没有物品" : "背包已满");
+						return true;
+					}
+					store(r)[pos] = null;
+					s.bags[bag][free] = it;
+					storeData(r, out);
+					bags(s, STORE_SCREEN, out);
+					return true;
+				}
+				default:
+					return deal(r, s, cmd, p, out) || enhance(r, s, cmd, p, out) || gem(r, s, cmd, p, out);
+			}
+		}
+	}
+
+	// ---- the trade (screen 1) ----
+
+	private boolean deal(World.Role r, Items.State s, int cmd, Packet p, Consumer<Packet> out) {
+		Deal d = deals.get(r.id);
+		switch (cmd) {
+			case INVITE: {
+				World.Role other = world.byId(p.readInt());
+				if (other == null || other.account != null || !other.present || other.mapId != r.mapId) {
+					Items.message(out, other == null || !other.present ? "对方不在" : "对方正忙");
+					return true;
+				}
+				d = new Deal(r, other);
+				deals.put(r.id, d);
+				// The partner's side: his first 蓝药 and 50 银两, locked.
+				Items.State o = items.state(other);
+				for (int slot = 0; slot < Items.BAG_SIZE && d.goods[1][0] < 0; slot++)
+					if (o.bags[1][slot] != null && o.bags[1][slot].kind.id == Items.MANA)
+						d.goods[1] = new int[] { 1, slot };
+				d.money[1] = Math.min(50, money(other));
+				bagsNew(s, out);
+				Packet screen = packet(SCREEN);
+				tradeScreen(screen, d, s, o);
+				out.accept(screen);
+				tradeBoards(d, s, o, out);
+				out.accept(packet(PARTNER_LOCK));
+				out.accept(packet(ACK));
+				return true;
+			}
+			case PUT_UP:
+			case TAKE_DOWN:
+			case MONEY:
+			case CONFIRM:
+			case CANCEL:
+				break;
+			default:
+				return false;
+		}
+		if (d == null) {
+			Items.message(out, "没有进行中的交易");
+			return true;
+		}
+		Items.State o = items.state(d.sides[1]);
+		switch (cmd) {
+			case PUT_UP: {
+				int bag = p.readByte();
+				p.readInt();
+				int slot = p.readShort();
+				if (s.bags[bag][slot] == null) {
+					Items.message(out, "没有物品");
+					return true;
+				}
+				d.goods[0] = new int[] { bag, slot };
+				tradeBoards(d, s, o, out);
+				return true;
+			}
+			case TAKE_DOWN:
+				d.goods[0] = new int[] { -1, -1 };
+				tradeBoards(d, s, o, out);
+				return true;
+			case MONEY: {
+				int m;
+				try {
+					m = Integer.parseInt(p.readString().trim());
+				} catch (NumberFormatException e) {
+					m = -1;
+				}
+				p.readString();
+				if (m < 0 || m > money(r)) {
+					Items.message(out, "银两不足");
+					return true;
+				}
+				d.money[0] = m;
+				tradeBoards(d, s, o, out);
+				return true;
+			}
+			case CANCEL:
+				deals.remove(r.id);
+				close(out, TRADE_SCREEN);
+				Items.message(out, "交易取消");
+				return true;
+			default: {
+				// CONFIRM: the partner has confirmed already; the goods and money change hands.
+				deals.remove(r.id);
+				World.Role other = d.sides[1];
+				Items.Item mine = d.goods[0][0] < 0 ? null : s.bags[d.goods[0][0]][d.goods[0][1]];
+				Items.Item his = d.goods[1][0] < 0 ? null : o.bags[d.goods[1][0]][d.goods[1][1]];
+				if (mine != null)
+					s.bags[d.goods[0][0]][d.goods[0][1]] = null;
+				if (his != null)
+					o.bags[d.goods[1][0]][d.goods[1][1]] = null;
+				if (mine != null)
+					o.bags[bagOf(mine.kind)][free(o.bags[bagOf(mine.kind)])] = mine;
+				if (his != null)
+					s.bags[bagOf(his.kind)][free(s.bags[bagOf(his.kind)])] = his;
+				money.put(r.id, money(r) - d.money[0] + d.money[1]);
+				money.put(other.id, money(other) - d.money[1] + d.money[0]);
+				close(out, TRADE_SCREEN);
+				Items.message(out, "交易成功");
+				return true;
+			}
+		}
+	}
+
+	private Items.Item dealItem(World.Role r, int board, int slot) {
+		Deal d = deals.get(r.id);
+		int side = board == 13 ? 0 : 1;
+		if (d == null || d.goods[side][0] < 0)
+			return null;
+		return items.state(d.sides[side]).bags[d.goods[side][0]][d.goods[side][1]];
+	}
+
+	private static Items.Item dealCell(Deal d, int side, Items.State s) {
+		return d.goods[side][0] < 0 ? null : s.bags[d.goods[side][0]][d.goods[side][1]];
+	}
+
+	/** Screen 1: the partner's board 12, the own board 13, the bag, the money labels 154 and 158. */
+	private void tradeScreen(Packet p, Deal d, Items.State s, Items.State o) {
+		ItemScreens.Layout l = new ItemScreens.Layout("与 " + d.sides[1].name + " 交易");
+		// Boards 12 and 13 read no data here: 0x010A0017 fills them.
+		l.label(d.sides[1].name + " 放上:", 40, 60, 200, 30, 0).board(40, 100, 1, 4, 12, links(-1, 5, -1, 4));
+		l.board(420, 100, 1, 4, 13, links(-1, 5, 3, -1)).focusNext().grid(40, 200, 2, 8, Items.BAGS, 10, links(4, -1, -1, -1));
+		bagCells(l.payload(), s);
+		field(l, 154, 40, 160, "对方银两: " + d.money[1]);
+		field(l, 158, 420, 160, "我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")");
+		l.bar("确认", "取消").write(p, TRADE_SCREEN);
+	}
+
+	private void tradeBoards(Deal d, Items.State s, Items.State o, Consumer<Packet> out) {
+		for (int side = 1; side >= 0; side--) {
+			Packet b = packet(TRADE_BOARD);
+			b.writeByte(side == 1 ? 12 : 13);
+			ItemScreens.items(b, new Items.Item[] { dealCell(d, side, side == 0 ? s : o), null, null, null }, true);
+			out.accept(b);
+		}
+		Packet m = packet(TRADE_MONEY);
+		m.writeString("对方银两: " + d.money[1]);
+		m.writeString("我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")");
+		out.accept(m);
+	}
+
+	// ---- enhancing (screens 16 and 17) ----
+
+	private boolean enhance(World.Role r, Items.State s, int cmd, Packet p, Consumer<Packet> out) {
+		switch (cmd) {
+			case FORGE_SLOT: {
+				Packet screen = packet(SCREEN);
+				ItemScreens.Layout l = new ItemScreens.Layout("选择要强化的装备").focusNext().grid(40, 80, 2, 8, Items.BAGS, 10, links(-1, -1, -1, -1));
+				bagCells(l.payload(), s);
+				l.bar("选择", "返回").write(screen, PICK_SCREEN);
+				out.accept(screen);
+				out.accept(packet(ACK));
+				return true;
+			}
+			case FORGE_PUT: {
+				p.readInt();
+				int bag = p.readInt(), slot = p.readShort();
+				Items.Item it = bag >= 0 && bag < 4 ? s.bags[bag][slot] : null;
+				if (it == null || it.kind.board == 0) {
+					Items.message(out, "只能强化装备");
+					return true;
+				}
+				forge.put(r.id, new int[] { bag, slot });
+				close(out, PICK_SCREEN);
+				forgeData(r, s, out);
+				return true;
+			}
+			case FORGE_START:
+			case FORGE_KEY: {
+				Packet progress = packet(PROGRESS);
+				progress.writeByte(forgeItem(r, s) == null ? 0 : 1);
+				out.accept(progress);
+				if (forgeItem(r, s) == null)
+					Items.message(out, "请放上物品");
+				return true;
+			}
+			case FORGE_DONE: {
+				p.readString();
+				Items.Item it = forgeItem(r, s);
+				if (it == null) {
+					out.accept(packet(ACK));
+					return true;
+				}
+				levels.put(it.id, level(it.id) + 1);
+				forgeData(r, s, out);
+				Items.message(out, "强化成功! " + it.kind.name + " +" + level(it.id));
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	private Items.Item forgeItem(World.Role r, Items.State s) {
+		int[] at = forge.get(r.id);
+		return at == null ? null : s.bags[at[0]][at[1]];
+	}
+
+	/** Screen 16: the item slot (board 93), its level, 强化 (action 74). */
+	private void forge(Packet p, World.Role r, Items.State s) {
+		forgeLayout(r, s).write(p, FORGE_SCREEN);
+	}
+
+	private ItemScreens.Layout forgeLayout(World.Role r, Items.State s) {
+		Items.Item it = forgeItem(r, s);
+		ItemScreens.Layout l = new ItemScreens.Layout("强化").focusNext().board(340, 100, 1, 1, 93, links(-1, 3, -1, -1));
+		l.payload().writeShort(it == null ? 0 : 1);
+		if (it != null) {
+			l.payload().writeShort(0);
+			l.payload().writeInt(it.id);
+			l.payload().writeInt(it.kind.color);
+			l.payload().writeInt(it.kind.icon);
+			l.payload().writeByte(0);
+		}
+		l.button(300, 200, 200, 50, "强化", 74, links(2, -1, -1, -1));
+		l.text(250, 280, "", 157).payload().writeString(it == null ? "选中格子, 确定: 放上装备" : it.kind.name + "  当前 +" + level(it.id));
+		return l.bar("确定", "返回");
+	}
+
+	private void forgeData(World.Role r, Items.State s, Consumer<Packet> out) {
+		Packet data = packet(FORGE_DATA);
+		data.writeByte(1);
+		forgeLayout(r, s).writeData(data);
+		out.accept(data);
+	}
+
+	// ---- gems (screens 52, 55 and 56) ----
+
+	private boolean gem(World.Role r, Items.State s, int cmd, Packet p, Consumer<Packet> out) {
+		switch (cmd) {
+			case GEM_ITEM:
+			case GEM_SLOT: {
+				if (cmd == GEM_SLOT && gemCarrier(r, s) == null) {
+					Items.message(out, "请先放上装备");
+					return true;
+				}
+				// The items (装备) or, from the 材料 tab (data type 146), the gems.
+				Packet screen = packet(SCREEN);
+				ItemScreens.Layout l = new ItemScreens.Layout(cmd == GEM_ITEM ? "选择装备" : "选择宝石").focusNext()
+						.grid(40, 80, 2, 8, Items.BAGS, cmd == GEM_ITEM ? 10 : 146, links(-1, -1, -1, -1));
+				bagCells(l.payload(), s);
+				l.bar("操作", "返回").write(screen, cmd == GEM_ITEM ? GEM_ITEM_SCREEN : GEM_PICK_SCREEN);
+				out.accept(screen);
+				out.accept(packet(ACK));
+				return true;
+			}
+			case GEM_ITEM_PUT: {
+				p.readInt();
+				int bag = p.readInt(), slot = p.readShort();
+				Items.Item it = bag >= 0 && bag < 4 ? s.bags[bag][slot] : null;
+				if (it == null || it.kind.board == 0) {
+					Items.message(out, "只能镶嵌在装备上");
+					return true;
+				}
+				gemItem.put(r.id, new int[] { bag, slot });
+				close(out, GEM_ITEM_SCREEN);
+				gemData(r, s, out);
+				return true;
+			}
+			case GEM_INLAY: {
+				int place = p.readInt(), bag = p.readByte(), slot = p.readShort();
+				Items.Item it = gemCarrier(r, s), g = s.bags[bag][slot];
+				if (it == null || g == null || g.kind != GEM || place < 0 || place > 2) {
+					Items.message(out, "请选择宝石");
+					return true;
+				}
+				if (--g.count == 0)
+					s.bags[bag][slot] = null;
+				inlaid(it)[place] = GEM;
+				close(out, GEM_PICK_SCREEN);
+				gemData(r, s, out);
+				Items.message(out, "镶嵌成功! " + it.kind.name + " 镶上了" + GEM.name);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	private Items.Item gemCarrier(World.Role r, Items.State s) {
+		int[] at = gemItem.get(r.id);
+		return at == null ? null : s.bags[at[0]][at[1]];
+	}
+
+	private Items.Kind[] inlaid(Items.Item it) {
+		Items.Kind[] k = gems.get(it.id);
+		if (k == null)
+			gems.put(it.id, k = new Items.Kind[3]);
+		return k;
+	}
+
+	/** Screen 52: the item (board 93), its three gem places (board 143), what is set (157). */
+	private ItemScreens.Layout gemLayout(World.Role r, Items.State s) {
+		// The first visit gives three gems (a key of -id marks it).
+		if (gemItem.putIfAbsent(-r.id, new int[0]) == null)
+			s.add(2, GEM, 3);
+		Items.Item it = gemCarrier(r, s);
+		ItemScreens.Layout l = new ItemScreens.Layout("宝石镶嵌").focusNext().board(340, 80, 1, 1, 93, links(-1, 3, -1, -1));
+		l.payload().writeShort(it == null ? 0 : 1);
+		if (it != null) {
+			l.payload().writeShort(0);
+			l.payload().writeInt(it.id);
+			l.payload().writeInt(it.kind.color);
+			l.payload().writeInt(it.kind.icon);
+			l.payload().writeByte(0);
+		}
+		l.board(280, 180, 1, 3, 143, links(2, -1, -1, -1));
+		Items.Kind[] set = it == null ? new Items.Kind[3] : inlaid(it);
+		l.payload().writeShort(3);
+		int n = 0;
+		for (Items.Kind g : set) {
+			l.payload().writeInt(g == null ? -1 : g.id);
+			if (g != null) {
+				n++;
+				l.payload().writeInt(g.icon);
+				l.payload().writeString(g.name);
+				l.payload().writeInt(g.color);
+				l.payload().writeByte(0);
+			}
+		}
+		l.text(250, 270, "", 157).payload().writeString(it == null ? "选中上格, 确定: 放上装备" : it.kind.name + "  宝石 " + n + "/3");
+		return l.bar("确定", "返回");
+	}
+
+	private void gemData(World.Role r, Items.State s, Consumer<Packet> out) {
+		Packet data = packet(GEM_DATA);
+		gemLayout(r, s).writeData(data);
+		out.accept(data);
+	}
+
+	// ---- the shop and the warehouse ----
+
+	private static Items.Item goods(int pos) {
+		return pos < 0 || pos >= GOODS.length ? null : new Items.Item(Items.kind(GOODS[pos][0]), 0, 1);
+	}
+
+	private static int price(Items.Kind k) {
+		for (int[] g : GOODS)
+			if (g[0] == k.id)
+				return g[1];
+		return 20;
+	}
+
+	/** Screen 9: 商人's goods (board 17), the bag, the goods' text (165) and the money (157). */
+	private void shop(Packet p, World.Role r, Items.State s) {
+		ItemScreens.Layout l = new ItemScreens.Layout("商店").focusNext().board(40, 70, 1, 4, 17, links(-1, 3, -1, -1));
+		Packet d = l.payload();
+		d.writeShort(GOODS.length);
+		d.writeBoolean(false);
+		d.writeShort(GOODS.length);
+		for (int n = 0; n < GOODS.length; n++) {
+			Items.Kind k = Items.kind(GOODS[n][0]);
+			d.writeShort(n);
+			d.writeInt(k.id);
+			d.writeString(k.colored());
+			d.writeInt(k.color);
+			d.writeByte(GOODS[n][2]);
+			d.writeShort(k.icon);
+			d.writeString(k.name + "  " + GOODS[n][1] + " 银两/个");
+			d.writeByte(0);
+		}
+		l.grid(40, 160, 2, 8, Items.BAGS, 10, links(2, -1, -1, -1));
+		bagCells(l.payload(), s);
+		l.text(300, 80, "", 165);
+		l.payload().writeString(" ");
+		l.text(300, 120, "", 157);
+		l.payload().writeString("银两: " + money(r));
+		l.bar("操作", "返回").write(p, SHOP_SCREEN);
+	}
+
+	/** Screen 5: the warehouse (board 16) and the bag. */
+	private void store(Packet p, World.Role r, Items.State s) {
+		ItemScreens.Layout l = new ItemScreens.Layout("仓库").focusNext().board(40, 60, 1, 10, 16, links(-1, 3, -1, -1));
+		ItemScreens.items(l.payload(), store(r), true);
+		l.grid(40, 200, 2, 8, Items.BAGS, 10, links(2, -1, -1, -1));
+		bagCells(l.payload(), s);
+		l.bar("操作", "返回").write(p, STORE_SCREEN);
+	}
+
+	/** Data type 10 of a grid: the four bags (the client takes their sizes from 0x01060001). */
+	private static void bagCells(Packet p, Items.State s) {
+		for (int b = 0; b < Items.BAGS.length; b++) {
+			p.writeByte(b);
+			ItemScreens.items(p, s.bags[b], false);
+		}
+	}
+
+	private static void bagsNew(Items.State s, Consumer<Packet> out) {
+		Packet bags = packet(BAGS_NEW);
+		for (int b = 0; b < Items.BAGS.length; b++) {
+			bags.writeByte(b);
+			bags.writeString(Items.BAGS[b]);
+			ItemScreens.items(bags, s.bags[b], true);
+		}
+		out.accept(bags);
+	}
+
+	/** 0x010B0011: every cell of the bags of grid 10 on a screen, the empty ones cleared. */
+	private static void bags(Items.State s, int screen, Consumer<Packet> out) {
+		Packet p = packet(BAG_DATA);
+		p.writeInt(screen);
+		for (int b = 0; b < Items.BAGS.length; b++) {
+			p.writeByte(b);
+			cells(p, s.bags[b]);
+		}
+		out.accept(p);
+	}
+
+	private void storeData(World.Role r, Consumer<Packet> out) {
+		Packet p = packet(STORE_DATA);
+		cells(p, store(r));
+		out.accept(p);
+	}
+
+	// Every cell: an item, or a record of count 0 that clears it.
+	private static void cells(Packet p, Items.Item[] cells) {
+		p.writeShort(cells.length);
+		for (int n = 0; n < cells.length; n++)
+			ItemScreens.item(p, n, cells[n] != null ? cells[n] : new Items.Item(Items.kind(Items.POTION), -1, 0));
+	}
+
+	private void moneyText(World.Role r, int screen, Consumer<Packet> out) {
+		Packet p = packet(TEXT_157);
+		p.writeInt(screen);
+		p.writeString("银两: " + money(r));
+		out.accept(p);
+	}
+
+	/** A label (TaskHelper kind 0, type 2) of data type 154 or 158. */
+	private static void field(ItemScreens.Layout l, int type, int x, int y, String text) {
+		Packet c = new Packet((byte) 0);
+		c.writeByte(2);
+		c.writeByte(0);
+		c.writeByte(0);
+		c.writeShort(x);
+		c.writeShort(y);
+		c.writeShort(0);
+		c.writeShort(340);
+		c.writeString("");
+		c.writeByte(0);
+		c.writeShort(40);
+		c.writeString(text);
+		l.control(c, type, links(-1, -1, -1, -1));
+		l.payload().writeString(text);
+	}
+
+	private static int bagOf(Items.Kind k) {
+		return k.board == 0 ? k.id == 301 ? 2 : 1 : k.id == 5 ? 3 : 0;
+	}
+
+	private static int free(Items.Item[] cells) {
+		for (int n = 0; n < cells.length; n++)
+			if (cells[n] == null)
+				return n;
+		return -1;
+	}
+
+	private static int[] links(int up, int down, int left, int right) {
+		return new int[] { up, down, left, right };
+	}
+
+	private static void close(Consumer<Packet> out, int screen) {
+		Packet p = packet(CLOSE);
+		p.writeByte(1);
+		p.writeInt(screen);
+		out.accept(p);
+	}
+}
