@@ -88,11 +88,16 @@ public final class Client {
 		}
 	}
 
+	/** The input is not locked waiting for the server. */
+	public static boolean idle() throws Exception {
+		return !(Boolean) field(GameView.class, "uiBusy");
+	}
+
 	/** One frame of GameView.run. */
 	public static void frame() throws Exception {
 		if (MessageBox.isVisible()) {
 			MessageBox.handleInput();
-		} else if (!(Boolean) field(GameView.class, "uiBusy")) {
+		} else if (idle()) {
 			if (mode() == 4 && GameContext.getInstance().isOpen()) {
 				GameContext.getInstance().handleBack();
 			} else if (mode() == 14) {

@@ -45,6 +45,7 @@ public final class GameServer {
 	});
 	private final Items items = new Items(world, combat);
 	private final Trade trade = new Trade(world, items);
+	private final Auction auction = new Auction(world, items, trade);
 	private final Settings settings = new Settings(world, items, (mapId, except, p) -> {
 		for (Session s : sessions)
 			if (s.inWorld && s.role.mapId == mapId && s.role != except)
@@ -325,6 +326,8 @@ public final class GameServer {
 					if (role != null && items.handle(role, cmd, p, this::send))
 						break;
 					if (role != null && trade.handle(role, cmd, p, this::send))
+						break;
+					if (role != null && auction.handle(role, cmd, p, this::send))
 						break;
 					if (role != null && mail.handle(role, cmd, p, this::send))
 						break;

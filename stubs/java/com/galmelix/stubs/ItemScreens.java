@@ -119,8 +119,8 @@ final class ItemScreens {
 			return end(null, false);
 		}
 
-		/** An ItemList of kind 3; its rows follow with data type 7. */
-		Layout list(int x, int y, int w, int h, int[] links, boolean focused, int... columns) {
+		/** An ItemList of kind 3; its rows follow with data type `type` (7, or 194 with the detail texts). */
+		Layout list(int x, int y, int w, int h, int type, int[] links, boolean focused, int... columns) {
 			controls.writeByte(10);
 			controls.writeByte(3);
 			at(x, y);
@@ -130,8 +130,41 @@ final class ItemScreens {
 			controls.writeByte(columns.length);
 			for (int c : columns)
 				controls.writeShort(c);
-			data(7);
+			data(type);
 			return end(links, focused);
+		}
+
+		/** An input field (TaskHelper kind 0) of data type `type`; 131, 132, 154 and 158 carry its text. */
+		Layout field(int x, int y, int labelWidth, String label, String text, int type, int[] links) {
+			controls.writeByte(2);
+			controls.writeByte(0);
+			at(x, y);
+			controls.writeShort(labelWidth);
+			controls.writeShort(340);
+			controls.writeString(label);
+			controls.writeByte(0);
+			controls.writeShort(40);
+			controls.writeString(text);
+			Packet d = data(type);
+			if (type == 131 || type == 132 || type == 154 || type == 158)
+				d.writeString(text);
+			return end(links, false);
+		}
+
+		/** A choice of lines (TextList, type 3): left and right step through them. */
+		Layout choice(int x, int y, int w, String[] lines, int type, int[] links) {
+			controls.writeByte(3);
+			controls.writeByte(0);
+			at(x, y);
+			controls.writeShort(w);
+			controls.writeString("");
+			controls.writeByte(lines.length);
+			for (String line : lines)
+				controls.writeString(line);
+			controls.writeByte(0);
+			controls.writeShort(0);
+			data(type);
+			return end(links, false);
 		}
 
 		/** An item board (BoardScreen kind 1) of rows x columns cells, filled by data type 8 or 9. */
@@ -331,7 +364,7 @@ final class ItemScreens {
 			int t = (open + 1 + n) % 3;
 			l.button(100 + t * 230, 60, 140, 44, TAB_NAMES[t], TABS[t], links(-1, 6, t == 0 ? -1 : at[t - 1], t == 2 ? -1 : at[t + 1]));
 		}
-		l.portrait(40, 120, 180, 280, 99).list(250, 120, 470, 290, links(at[open], -1, -1, -1), true, 200, 260);
+		l.portrait(40, 120, 180, 280, 99).list(250, 120, 470, 290, 7, links(at[open], -1, -1, -1), true, 200, 260);
 		rows(l.payload(), rows);
 		l.bar(screen == CHARACTER_INFO ? "" : "确定", "返回").write(p, screen);
 	}

@@ -10,9 +10,10 @@ import java.util.function.Consumer;
  * The shop, the warehouse, trading between roles, enhancing and gems, for the stand-in game server
  * (for local runs and tests: not the real game server). Each role's money, warehouse, enhance levels
  * and gems are kept here in memory, its bags are Items'. 商人, an NPC of the village, opens the shop
- * (screen 9), the warehouse (screen 5), the forge (screen 16, picker 17) and the gem screen (52,
- * pickers 55 and 56); a trade (screen 1) is played against a role of no account, which puts up a
- * 蓝药 and 50 银两 and confirms as soon as the player does.
+ * (screen 9), the warehouse (screen 5), the forge (screen 16, picker 17), the gem screen (52,
+ * pickers 55 and 56) and the auction house (Auction.java); a trade (screen 1) is played against a
+ * role of no account, which puts up a 蓝药 and 50 银两 and confirms as soon as the player does;
+ * the player types the money he puts up on the pad (58) over the trade.
  */
 final class Trade {
 	// Client -> server commands; SHOP, STORE and FORGE are this stand-in's rows of 商人's dialog.
@@ -22,20 +23,31 @@ final class Trade {
 			PUT_UP = 0x000A0013, TAKE_DOWN = 0x000A0014, MONEY = 0x000A0023, TRADE_VIEW = 0x000A0028,
 			FORGE = 0x00100001, FORGE_SLOT = 0x00100002, FORGE_PUT = 0x00100003, FORGE_DONE = 0x00100005,
 			FORGE_START = 0x00100007, FORGE_KEY = 0x0010000C, GEMS = 0x00190001, GEM_ITEM = 0x00190003,
-			GEM_ITEM_PUT = 0x00190004, GEM_INLAY = 0x00190006, GEM_SLOT = 0x00190007;
+			GEM_ITEM_PUT = 0x00190004, GEM_COMPOSE = 0x00190005, GEM_INLAY = 0x00190006, GEM_SLOT = 0x00190007,
+			COMPOSE_PICK = 0x00190008, COMPOSE_PUT = 0x00190009, GEM_VIEW = 0x00190012, GEM_ITEM_VIEW = 0x00190013,
+			TAKE_OUT_PUT = 0x00190015, GEM_TAKE_OUT = 0x00190016, TAKE_OUT_ITEM = 0x00190018, COMPOSE_OPEN = 0x00190020,
+			TAKE_OUT_OPEN = 0x00190021, SOUL = 0x00100011, ENCHANT = 0x00100013, ENCHANT_DO = 0x00100014,
+			ENCHANT_VIEW = 0x00100016;
 	// Server -> client packets.
 	static final int BAGS_NEW = 0x01060001, STORE_DATA = 0x01060007, TRADE_BOARD = 0x010A0017, PARTNER_LOCK = 0x010A0022,
 			TRADE_MONEY = 0x010A0024, SCREEN = 0x010B0002, ACK = 0x010B0006,
 			BAG_DATA = 0x010B0011, TEXT_157 = 0x010B0023, NPC_DIALOG = 0x010B0025, CLOSE = 0x010B003C,
-			PROGRESS = 0x01100006, FORGE_DATA = 0x01100008, GEM_DATA = 0x010B0021;
+			PROGRESS = 0x01100006, FORGE_DATA = 0x01100008, GEM_DATA = 0x010B0021, COMPOSE_DATA = 0x010B0022,
+			TAKE_OUT_DATA = 0x010B0040;
 	static final int SHOP_SCREEN = 9, STORE_SCREEN = 5, TRADE_SCREEN = 1, FORGE_SCREEN = 16, PICK_SCREEN = 17,
-			GEM_SCREEN = 52, GEM_ITEM_SCREEN = 55, GEM_PICK_SCREEN = 56;
+			GEM_SCREEN = 52, COMPOSE_SCREEN = 53, GEM_ITEM_SCREEN = 55, GEM_PICK_SCREEN = 56, COMPOSE_PICK_SCREEN = 57,
+			MONEY_PAD = 58, ENCHANT_SCREEN = 210, TAKE_OUT_SCREEN = 224, TAKE_OUT_PICK_SCREEN = 226;
 	static final int START_MONEY = 1000, STORE_SIZE = 10;
 	/** What 商人 sells: kind, price, most in one purchase. */
 	static final int[][] GOODS = { { Items.POTION, 10, 20 }, { Items.MANA, 15, 20 }, { 1, 120, 3 }, { 5, 800, 5 } };
 
-	/** A gem: 商人 gives three on the first visit to the gem screen. */
-	static final Items.Kind GEM = new Items.Kind(401, "红宝石", 47, 0xFF4040, 20, 0, 0, "镶嵌: 攻击 +5");
+	/** A gem: 商人 gives three on the first visit to a gem screen; three of them make one of the second level. */
+	static final Items.Kind GEM = new Items.Kind(401, "红宝石", 47, 0xFF4040, 20, 0, 0, "镶嵌: 攻击 +5"),
+			GEM_2 = new Items.Kind(402, "红宝石(2级)", 47, 0xFF9900, 20, 0, 0, "镶嵌: 攻击 +12");
+	/** The enchantments of 附魔 (screen 210), each for ENCHANT_PRICE; 注入武魂 costs SOUL_PRICE. */
+	static final Items.Kind[] ENCHANTS = { new Items.Kind(501, "攻击附魔", 48, 0xFF4040, 1, 0, 0, "附魔: 攻击 +8"),
+			new Items.Kind(502, "防御附魔", 49, 0x3399FF, 1, 0, 0, "附魔: 防御 +8"), new Items.Kind(503, "生命附魔", 50, 0x00FF00, 1, 0, 0, "附魔: 生命 +50") };
+	static final int ENCHANT_PRICE = 50, SOUL_PRICE = 100;
 
 	/** A trade between two roles: what each has put up (bag, slot) and money, locked and confirmed. */
 	static final class Deal {
@@ -55,6 +67,11 @@ final class Trade {
 	private final Map<Integer, Integer> money = new HashMap<Integer, Integer>();
 	private final Map<Integer, Items.Item[]> stores = new HashMap<Integer, Items.Item[]>();
 	private final Map<Integer, Deal> deals = new HashMap<Integer, Deal>();
+	/** The gems on a role's compose screen: bag, slot. */
+	private final Map<Integer, int[]> composed = new HashMap<Integer, int[]>();
+	/** The item a role enchants, its enchantment and 武魂 level (by item id). */
+	private final Map<Integer, Integer> enchanting = new HashMap<Integer, Integer>(), souls = new HashMap<Integer, Integer>();
+	private final Map<Integer, Items.Kind> enchants = new HashMap<Integer, Items.Kind>();
 	/** The item in a role's forge slot: bag, slot. */
 	private final Map<Integer, int[]> forge = new HashMap<Integer, int[]>();
 	/** The item on a role's gem screen (bag, slot), and the gems set in items (by item id, three places). */
@@ -119,13 +136,16 @@ final class Trade {
 					}
 					Packet dialog = packet(NPC_DIALOG);
 					Services.npcDialog(dialog, merchant.name, "</#FFFF00>商人</#FFFFFF>: 买卖东西, 存放物品, 强化装备, 都可以找我。",
-							new Object[][] { { SHOP, merchant.id, "商店" }, { STORE, merchant.id, "仓库" }, { FORGE, merchant.id, "强化" }, { GEMS, merchant.id, "宝石镶嵌" } });
+							new Object[][] { { SHOP, merchant.id, "商店" }, { STORE, merchant.id, "仓库" }, { FORGE, merchant.id, "强化" }, { GEMS, merchant.id, "宝石镶嵌" },
+								{ Auction.OPEN, merchant.id, "拍卖行" }, { COMPOSE_OPEN, merchant.id, "宝石合成" }, { TAKE_OUT_OPEN, merchant.id, "宝石摘除" } });
 					out.accept(dialog);
 					return true;
 				}
 				case SHOP:
 				case STORE:
 				case GEMS:
+				case COMPOSE_OPEN:
+				case TAKE_OUT_OPEN:
 				case FORGE: {
 					close(out, 4);
 					bagsNew(s, out);
@@ -134,8 +154,10 @@ final class Trade {
 						shop(screen, r, s);
 					else if (cmd == STORE)
 						store(screen, r, s);
-					else if (cmd == GEMS)
-						gemLayout(r, s).write(screen, GEM_SCREEN);
+					else if (cmd == GEMS || cmd == TAKE_OUT_OPEN)
+						gemLayout(r, s, cmd == GEMS).write(screen, cmd == GEMS ? GEM_SCREEN : TAKE_OUT_SCREEN);
+					else if (cmd == COMPOSE_OPEN)
+						composeLayout(r, s).write(screen, COMPOSE_SCREEN);
 					else
 						forge(screen, r, s);
 					out.accept(screen);
@@ -268,7 +290,8 @@ final class Trade {
 				out.accept(screen);
 				tradeBoards(d, s, o, out);
 				out.accept(packet(PARTNER_LOCK));
-				out.accept(packet(ACK));
+				// The money to put up is typed first, on the pad over the trade.
+				Auction.screen(Auction.pad("放上银两"), MONEY_PAD, out);
 				return true;
 			}
 			case PUT_UP:
@@ -305,11 +328,10 @@ final class Trade {
 			case MONEY: {
 				int m;
 				try {
-					m = Integer.parseInt(p.readString().trim());
+					m = Integer.parseInt(p.readString().trim()) * 1000 + Integer.parseInt(p.readString().trim());
 				} catch (NumberFormatException e) {
 					m = -1;
 				}
-				p.readString();
 				if (m < 0 || m > money(r)) {
 					Items.message(out, "银两不足");
 					return true;
@@ -365,8 +387,9 @@ final class Trade {
 		l.label(d.sides[1].name + " 放上:", 40, 60, 200, 30, 0).board(40, 100, 1, 4, 12, links(-1, 5, -1, 4));
 		l.board(420, 100, 1, 4, 13, links(-1, 5, 3, -1)).focusNext().grid(40, 200, 2, 8, Items.BAGS, 10, links(4, -1, -1, -1));
 		bagCells(l.payload(), s);
-		field(l, 154, 40, 160, "对方银两: " + d.money[1]);
-		field(l, 158, 420, 160, "我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")");
+		// 0x010A0024 writes the money into the labels of 154 and 158.
+		l.field(40, 160, 300, "对方银两: " + d.money[1], " ", 154, links(-1, -1, -1, -1));
+		l.field(420, 160, 300, "我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")", " ", 158, links(-1, -1, -1, -1));
 		l.bar("确认", "取消").write(p, TRADE_SCREEN);
 	}
 
@@ -448,14 +471,7 @@ final class Trade {
 	private ItemScreens.Layout forgeLayout(World.Role r, Items.State s) {
 		Items.Item it = forgeItem(r, s);
 		ItemScreens.Layout l = new ItemScreens.Layout("强化").focusNext().board(340, 100, 1, 1, 93, links(-1, 3, -1, -1));
-		l.payload().writeShort(it == null ? 0 : 1);
-		if (it != null) {
-			l.payload().writeShort(0);
-			l.payload().writeInt(it.id);
-			l.payload().writeInt(it.kind.color);
-			l.payload().writeInt(it.kind.icon);
-			l.payload().writeByte(0);
-		}
+		slotItem(l.payload(), it);
 		l.button(300, 200, 200, 50, "强化", 74, links(2, -1, -1, -1));
 		l.text(250, 280, "", 157).payload().writeString(it == null ? "选中格子, 确定: 放上装备" : it.kind.name + "  当前 +" + level(it.id));
 		return l.bar("确定", "返回");
@@ -468,27 +484,32 @@ final class Trade {
 		out.accept(data);
 	}
 
-	// ---- gems (screens 52, 55 and 56) ----
+	// ---- gems (screens 52, 55 and 56; compose 53 and 57; take out 224 and 226) ----
 
 	private boolean gem(World.Role r, Items.State s, int cmd, Packet p, Consumer<Packet> out) {
 		switch (cmd) {
 			case GEM_ITEM:
-			case GEM_SLOT: {
+			case GEM_SLOT:
+			case COMPOSE_PICK:
+			case TAKE_OUT_ITEM: {
 				if (cmd == GEM_SLOT && gemCarrier(r, s) == null) {
 					Items.message(out, "请先放上装备");
 					return true;
 				}
 				// The items (装备) or, from the 材料 tab (data type 146), the gems.
+				boolean gem = cmd == GEM_SLOT || cmd == COMPOSE_PICK;
 				Packet screen = packet(SCREEN);
-				ItemScreens.Layout l = new ItemScreens.Layout(cmd == GEM_ITEM ? "选择装备" : "选择宝石").focusNext()
-						.grid(40, 80, 2, 8, Items.BAGS, cmd == GEM_ITEM ? 10 : 146, links(-1, -1, -1, -1));
+				ItemScreens.Layout l = new ItemScreens.Layout(gem ? "选择宝石" : "选择装备").focusNext()
+						.grid(40, 80, 2, 8, Items.BAGS, gem ? 146 : 10, links(-1, -1, -1, -1));
 				bagCells(l.payload(), s);
-				l.bar("操作", "返回").write(screen, cmd == GEM_ITEM ? GEM_ITEM_SCREEN : GEM_PICK_SCREEN);
+				l.bar("操作", "返回").write(screen, cmd == GEM_ITEM ? GEM_ITEM_SCREEN : cmd == GEM_SLOT ? GEM_PICK_SCREEN
+						: cmd == COMPOSE_PICK ? COMPOSE_PICK_SCREEN : TAKE_OUT_PICK_SCREEN);
 				out.accept(screen);
 				out.accept(packet(ACK));
 				return true;
 			}
-			case GEM_ITEM_PUT: {
+			case GEM_ITEM_PUT:
+			case TAKE_OUT_PUT: {
 				p.readInt();
 				int bag = p.readInt(), slot = p.readShort();
 				Items.Item it = bag >= 0 && bag < 4 ? s.bags[bag][slot] : null;
@@ -497,27 +518,89 @@ final class Trade {
 					return true;
 				}
 				gemItem.put(r.id, new int[] { bag, slot });
-				close(out, GEM_ITEM_SCREEN);
-				gemData(r, s, out);
+				close(out, cmd == GEM_ITEM_PUT ? GEM_ITEM_SCREEN : TAKE_OUT_PICK_SCREEN);
+				gemData(r, s, cmd == GEM_ITEM_PUT, out);
 				return true;
 			}
 			case GEM_INLAY: {
 				int place = p.readInt(), bag = p.readByte(), slot = p.readShort();
 				Items.Item it = gemCarrier(r, s), g = s.bags[bag][slot];
-				if (it == null || g == null || g.kind != GEM || place < 0 || place > 2) {
+				if (it == null || g == null || g.kind != GEM && g.kind != GEM_2 || place < 0 || place > 2) {
 					Items.message(out, "请选择宝石");
 					return true;
 				}
+				Items.Kind set = g.kind, old = inlaid(it)[place];
 				if (--g.count == 0)
 					s.bags[bag][slot] = null;
-				inlaid(it)[place] = GEM;
+				// A gem replaced goes back into the bag.
+				if (old != null)
+					s.add(2, old, 1);
+				inlaid(it)[place] = set;
 				close(out, GEM_PICK_SCREEN);
-				gemData(r, s, out);
-				Items.message(out, "镶嵌成功! " + it.kind.name + " 镶上了" + GEM.name);
+				gemData(r, s, true, out);
+				Items.message(out, (old != null ? "更换成功! " : "镶嵌成功! ") + it.kind.name + " 镶上了" + set.name);
+				return true;
+			}
+			case GEM_TAKE_OUT: {
+				p.readInt();
+				int place = p.readInt();
+				Items.Item it = gemCarrier(r, s);
+				Items.Kind g = it == null || place < 0 || place > 2 ? null : inlaid(it)[place];
+				if (g == null || s.add(2, g, 1) == null) {
+					Items.message(out, g == null ? "没有宝石" : "背包已满");
+					return true;
+				}
+				inlaid(it)[place] = null;
+				gemData(r, s, false, out);
+				Items.message(out, "摘除成功! " + g.name + " 回到背包");
+				return true;
+			}
+			case GEM_VIEW: {
+				int id = p.readInt();
+				Items.Kind g = id == GEM_2.id ? GEM_2 : GEM;
+				Items.message(out, g.name + "\n" + g.text);
+				return true;
+			}
+			case GEM_ITEM_VIEW: {
+				Items.Item it = gemCarrier(r, s);
+				Items.message(out, it == null ? "没有物品" : it.kind.name + "\n" + it.kind.text);
+				return true;
+			}
+			case COMPOSE_PUT: {
+				int bag = p.readByte(), slot = p.readShort();
+				Items.Item g = s.bags[bag][slot];
+				if (g == null || g.kind != GEM) {
+					Items.message(out, "只能合成" + GEM.name);
+					return true;
+				}
+				composed.put(r.id, new int[] { bag, slot });
+				close(out, COMPOSE_PICK_SCREEN);
+				composeData(r, s, out);
+				return true;
+			}
+			case GEM_COMPOSE: {
+				// The choice reads "合成 n 颗": each takes three.
+				String choice = p.readString().replaceAll("[^0-9]", "");
+				int n = choice.isEmpty() ? 1 : Integer.parseInt(choice);
+				Items.Item g = composeGems(r, s);
+				if (g == null || g.count < 3 * n) {
+					Items.message(out, "宝石不足, 需要 " + 3 * n + " 颗" + GEM.name);
+					return true;
+				}
+				if (s.add(2, GEM_2, n) == null) {
+					Items.message(out, "背包已满");
+					return true;
+				}
+				g.count -= 3 * n;
+				if (g.count == 0)
+					s.bags[composed.get(r.id)[0]][composed.get(r.id)[1]] = null;
+				bagsNew(s, out);
+				composeData(r, s, out);
+				Items.message(out, "合成成功! 获得 " + GEM_2.name + " x" + n);
 				return true;
 			}
 			default:
-				return false;
+				return enchant(r, s, cmd, p, out);
 		}
 	}
 
@@ -533,21 +616,14 @@ final class Trade {
 		return k;
 	}
 
-	/** Screen 52: the item (board 93), its three gem places (board 143), what is set (157). */
-	private ItemScreens.Layout gemLayout(World.Role r, Items.State s) {
+	/** Screen 52 (inlay) or 224 (take out): the item (board 93), its three gem places (board 143), what is set (157). */
+	private ItemScreens.Layout gemLayout(World.Role r, Items.State s, boolean inlay) {
 		// The first visit gives three gems (a key of -id marks it).
 		if (gemItem.putIfAbsent(-r.id, new int[0]) == null)
 			s.add(2, GEM, 3);
 		Items.Item it = gemCarrier(r, s);
-		ItemScreens.Layout l = new ItemScreens.Layout("宝石镶嵌").focusNext().board(340, 80, 1, 1, 93, links(-1, 3, -1, -1));
-		l.payload().writeShort(it == null ? 0 : 1);
-		if (it != null) {
-			l.payload().writeShort(0);
-			l.payload().writeInt(it.id);
-			l.payload().writeInt(it.kind.color);
-			l.payload().writeInt(it.kind.icon);
-			l.payload().writeByte(0);
-		}
+		ItemScreens.Layout l = new ItemScreens.Layout(inlay ? "宝石镶嵌" : "宝石摘除").focusNext().board(340, 80, 1, 1, 93, links(-1, 3, -1, -1));
+		slotItem(l.payload(), it);
 		l.board(280, 180, 1, 3, 143, links(2, -1, -1, -1));
 		Items.Kind[] set = it == null ? new Items.Kind[3] : inlaid(it);
 		l.payload().writeShort(3);
@@ -566,10 +642,119 @@ final class Trade {
 		return l.bar("确定", "返回");
 	}
 
-	private void gemData(World.Role r, Items.State s, Consumer<Packet> out) {
-		Packet data = packet(GEM_DATA);
-		gemLayout(r, s).writeData(data);
+	private void gemData(World.Role r, Items.State s, boolean inlay, Consumer<Packet> out) {
+		Packet data = packet(inlay ? GEM_DATA : TAKE_OUT_DATA);
+		gemLayout(r, s, inlay).writeData(data);
 		out.accept(data);
+	}
+
+	private Items.Item composeGems(World.Role r, Items.State s) {
+		int[] at = composed.get(r.id);
+		Items.Item g = at == null ? null : s.bags[at[0]][at[1]];
+		return g != null && g.kind == GEM ? g : null;
+	}
+
+	/** Screen 53: the gems (board 147), how many to make (150), 合成 (action 149) and the text (157). */
+	private ItemScreens.Layout composeLayout(World.Role r, Items.State s) {
+		if (gemItem.putIfAbsent(-r.id, new int[0]) == null)
+			s.add(2, GEM, 3);
+		Items.Item g = composeGems(r, s);
+		String[] counts = { "合成 1 颗", "合成 2 颗", "合成 3 颗" };
+		ItemScreens.Layout l = new ItemScreens.Layout("宝石合成").focusNext().board(340, 80, 1, 1, 147, links(-1, 3, -1, -1));
+		slotItem(l.payload(), g);
+		l.choice(300, 170, 200, counts, 150, links(2, 4, -1, -1)).payload().writeByte(counts.length);
+		for (String c : counts)
+			l.payload().writeString(c);
+		l.payload().writeByte(0);
+		l.button(300, 220, 200, 50, "合成", 149, links(3, -1, -1, -1));
+		l.text(200, 300, "", 157).payload().writeString("三颗" + GEM.name + "合成一颗" + GEM_2.name + "    放上: " + (g == null ? "无" : GEM.name + " x" + g.count));
+		return l.bar("确定", "返回");
+	}
+
+	private void composeData(World.Role r, Items.State s, Consumer<Packet> out) {
+		Packet data = packet(COMPOSE_DATA);
+		composeLayout(r, s).writeData(data);
+		out.accept(data);
+	}
+
+	// ---- 注入武魂 and 附魔 (screen 210) ----
+
+	private boolean enchant(World.Role r, Items.State s, int cmd, Packet p, Consumer<Packet> out) {
+		switch (cmd) {
+			case SOUL:
+			case ENCHANT: {
+				p.readInt();
+				p.readByte();
+				p.readShort();
+				Items.Item it = find(s, p.readInt());
+				if (it == null || it.kind.board == 0) {
+					Items.message(out, "只能选择装备");
+					return true;
+				}
+				if (cmd == ENCHANT) {
+					enchanting.put(r.id, it.id);
+					Packet screen = packet(SCREEN);
+					ItemScreens.Layout l = new ItemScreens.Layout("附魔: " + it.kind.name).focusNext().board(250, 120, 1, 3, 16, links(-1, -1, -1, -1));
+					Items.Item[] choices = new Items.Item[ENCHANTS.length];
+					for (int n = 0; n < choices.length; n++)
+						choices[n] = new Items.Item(ENCHANTS[n], ENCHANTS[n].id, 1);
+					ItemScreens.items(l.payload(), choices, true);
+					l.text(200, 220, "选择一种附魔, 每次 " + ENCHANT_PRICE + " 银两" + (enchants.containsKey(it.id) ? "    现有: " + enchants.get(it.id).name : ""), 5);
+					l.bar("操作", "返回").write(screen, ENCHANT_SCREEN);
+					out.accept(screen);
+					out.accept(packet(ACK));
+					return true;
+				}
+				if (money(r) < SOUL_PRICE) {
+					Items.message(out, "银两不足, 需要 " + SOUL_PRICE + " 银两");
+					return true;
+				}
+				addMoney(r, -SOUL_PRICE);
+				souls.put(it.id, souls.getOrDefault(it.id, 0) + 1);
+				Items.message(out, "注入武魂成功! " + it.kind.name + " 武魂 " + souls.get(it.id) + " 级");
+				return true;
+			}
+			case ENCHANT_DO:
+			case ENCHANT_VIEW: {
+				int id = p.readInt();
+				Items.Kind e = null;
+				for (Items.Kind k : ENCHANTS)
+					e = k.id == id ? k : e;
+				Items.Item it = enchanting.containsKey(r.id) ? find(s, enchanting.get(r.id)) : null;
+				if (e == null || cmd == ENCHANT_VIEW || it == null || money(r) < ENCHANT_PRICE) {
+					Items.message(out, e == null ? "没有附魔" : cmd == ENCHANT_VIEW ? e.name + "\n" + e.text
+							: it == null ? "没有物品" : "银两不足, 需要 " + ENCHANT_PRICE + " 银两");
+					return true;
+				}
+				addMoney(r, -ENCHANT_PRICE);
+				enchants.put(it.id, e);
+				close(out, ENCHANT_SCREEN);
+				Items.message(out, "附魔成功! " + it.kind.name + " 获得" + e.name);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/** An item of a role's bags or equipment by its id. */
+	private static Items.Item find(Items.State s, int id) {
+		for (Items.Item[][] all : new Items.Item[][][] { s.bags, s.worn })
+			for (Items.Item[] cells : all)
+				for (Items.Item it : cells)
+					if (it != null && it.id == id)
+						return it;
+		return null;
+	}
+
+	/** An item board of one cell (data types 93, 147): the item, or none (id -1 clears the cell). */
+	private static void slotItem(Packet p, Items.Item it) {
+		p.writeShort(1);
+		p.writeShort(0);
+		p.writeInt(it == null ? -1 : it.id);
+		p.writeInt(it == null ? 0 : it.kind.color);
+		p.writeInt(it == null ? 0 : it.kind.icon);
+		p.writeByte(0);
 	}
 
 	// ---- the shop and the warehouse ----
@@ -622,14 +807,14 @@ final class Trade {
 	}
 
 	/** Data type 10 of a grid: the four bags (the client takes their sizes from 0x01060001). */
-	private static void bagCells(Packet p, Items.State s) {
+	static void bagCells(Packet p, Items.State s) {
 		for (int b = 0; b < Items.BAGS.length; b++) {
 			p.writeByte(b);
 			ItemScreens.items(p, s.bags[b], false);
 		}
 	}
 
-	private static void bagsNew(Items.State s, Consumer<Packet> out) {
+	static void bagsNew(Items.State s, Consumer<Packet> out) {
 		Packet bags = packet(BAGS_NEW);
 		for (int b = 0; b < Items.BAGS.length; b++) {
 			bags.writeByte(b);
@@ -640,7 +825,7 @@ final class Trade {
 	}
 
 	/** 0x010B0011: every cell of the bags of grid 10 on a screen, the empty ones cleared. */
-	private static void bags(Items.State s, int screen, Consumer<Packet> out) {
+	static void bags(Items.State s, int screen, Consumer<Packet> out) {
 		Packet p = packet(BAG_DATA);
 		p.writeInt(screen);
 		for (int b = 0; b < Items.BAGS.length; b++) {
@@ -670,40 +855,22 @@ final class Trade {
 		out.accept(p);
 	}
 
-	/** A label (TaskHelper kind 0, type 2) of data type 154 or 158. */
-	private static void field(ItemScreens.Layout l, int type, int x, int y, String text) {
-		Packet c = new Packet((byte) 0);
-		c.writeByte(2);
-		c.writeByte(0);
-		c.writeByte(0);
-		c.writeShort(x);
-		c.writeShort(y);
-		c.writeShort(0);
-		c.writeShort(340);
-		c.writeString("");
-		c.writeByte(0);
-		c.writeShort(40);
-		c.writeString(text);
-		l.control(c, type, links(-1, -1, -1, -1));
-		l.payload().writeString(text);
+	static int bagOf(Items.Kind k) {
+		return k.board == 0 ? k.id == 301 || k.id / 100 == 4 ? 2 : 1 : k.id == 5 ? 3 : 0;
 	}
 
-	private static int bagOf(Items.Kind k) {
-		return k.board == 0 ? k.id == 301 ? 2 : 1 : k.id == 5 ? 3 : 0;
-	}
-
-	private static int free(Items.Item[] cells) {
+	static int free(Items.Item[] cells) {
 		for (int n = 0; n < cells.length; n++)
 			if (cells[n] == null)
 				return n;
 		return -1;
 	}
 
-	private static int[] links(int up, int down, int left, int right) {
+	static int[] links(int up, int down, int left, int right) {
 		return new int[] { up, down, left, right };
 	}
 
-	private static void close(Consumer<Packet> out, int screen) {
+	static void close(Consumer<Packet> out, int screen) {
 		Packet p = packet(CLOSE);
 		p.writeByte(1);
 		p.writeInt(screen);

@@ -295,6 +295,8 @@ public final class BackpackGrid extends BaseSprite {
                     shopSlot.counts[0] = selectedSlot.counts[shopIdx];
                     shopSlot.borderColors[0] = selectedSlot.borderColors[shopIdx];
                     shopSlot.underlayIcons[0] = selectedSlot.underlayIcons[shopIdx];
+                    DataIds.sellItemId = shopSlot.itemIds[0];
+                    DataIds.sellCount = shopSlot.counts[0];
                     DataIds.targetOwner = selectedSlot.owner;
                     // The cast keeps the low byte, so indices above 127 become negative.
                     DataIds.targetSlot = (byte) shopIdx;

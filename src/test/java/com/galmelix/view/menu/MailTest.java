@@ -14,10 +14,8 @@ import com.galmelix.Client;
 import com.galmelix.Packets;
 import com.galmelix.net.handler.ItemListHandler;
 import com.galmelix.net.handler.StateMessageHandler;
-import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.ObjectManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,12 +64,10 @@ public class MailTest {
 
 	/** Waits for the screen on top and the server's answer that unlocks the input. */
 	private void open(int screen) throws Exception {
-		Field busy = GameView.class.getDeclaredField("uiBusy");
-		busy.setAccessible(true);
 		until("screen " + screen, () -> {
 			try {
-				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && !(Boolean) busy.get(null);
-			} catch (IllegalAccessException e) {
+				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && Client.idle();
+			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});

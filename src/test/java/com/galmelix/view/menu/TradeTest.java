@@ -9,9 +9,12 @@ import com.galmelix.Client;
 import com.galmelix.markup.Image;
 import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
+import com.galmelix.net.handler.ItemListHandler;
 import com.galmelix.view.sprite.Actor;
 import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.sprite.ObjectManager;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The shop, the warehouse, a trade and enhancing against the game-server stand-in (商人, id 59001). */
+/** The shop, the warehouse, a trade, enhancing, gems and the auction house against the game-server stand-in (商人, id 59001). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TradeTest {
@@ -93,8 +96,11 @@ public class TradeTest {
 		until("the sword back in the bag, out of the warehouse", () -> bag(5, 0).itemIds[0] == sword && store.itemIds[0] == -1);
 	}
 
-	/** 交易 in the player menu of 路人甲 (the stand-in puts up his 蓝药 and 50 银两 and confirms with the player). */
-	private void trade() throws Exception {
+	/**
+	 * 交易 in the player menu of 路人甲 (the stand-in puts up his 蓝药 and 50 银两 and confirms with the player),
+	 * and the money put up (银) typed on the pad over it.
+	 */
+	private void trade(String silver) throws Exception {
 		Entity other = null;
 		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
 			Entity e = ObjectManager.objectList.get(i);
@@ -107,12 +113,21 @@ public class TradeTest {
 		// a frame's auto-target may have taken the 野狼 meanwhile
 		ObjectManager.setCurrentTarget(other);
 		key(17);
-		until("the trade", () -> stack.getScreen(1) != null);
+		pad(58, silver);
+		top(1);
+	}
+
+	/** A money pad (金 and 银) on top: 银 typed into its form, 确定. */
+	private void pad(int screen, String silver) throws Exception {
+		top(screen);
+		keys(13, 14);
+		Client.fill(Client.form(), 0, silver);
+		key(17);
 	}
 
 	@Test(timeout = 60000)
 	public void aTradeMovesItemsAndMoneyWhenBothConfirmAndNothingWhenCancelled() throws Exception {
-		trade();
+		trade("20");
 		BoardScreen mine = (BoardScreen) stack.getScreen(1).findChildById(13);
 		int sword = bag(1, 0).itemIds[0];
 		assertTrue(((BoardScreen) stack.getScreen(1).findChildById(12)).itemIds[0] != -1);
@@ -122,8 +137,8 @@ public class TradeTest {
 		keys(17, 17);
 		until("the trade done", () -> stack.getScreen(1) == null && MessageBox.isVisible());
 		key(17);
-		// the 布甲 put up, then 取消: it stays
-		trade();
+		// the 布甲 and 30 银两 put up, then 取消: they stay
+		trade("30");
 		int armour = bag(1, 0).itemIds[1];
 		keys(12, 14, 17);
 		until("the armour put up", () -> ((BoardScreen) stack.getScreen(1).findChildById(13)).itemIds[0] == armour);
@@ -131,7 +146,7 @@ public class TradeTest {
 		until("the trade cancelled", () -> stack.getScreen(1) == null && MessageBox.isVisible());
 		key(17);
 		open(0, 9);
-		assertEquals("银两: 1050", money());
+		assertEquals("银两: 1030", money());
 		assertTrue(bag(9, 0).itemIds[0] != sword && bag(9, 0).itemIds[1] == armour && bag(9, 1).itemIds[1] != -1);
 	}
 
@@ -181,5 +196,131 @@ public class TradeTest {
 		keys(12, 17, 13, 17);
 		BoardScreen places = (BoardScreen) stack.getScreen(52).findChildById(143);
 		until("the gem set", () -> stack.getScreen(56) == null && places.itemIds[0] == 401);
+	}
+
+	/** Entry n of the 铁剑's menu in the bag (5.背包 of the nine-grid). */
+	private void swordMenu(int n) throws Exception {
+		if (stack.getScreen(0) == null) {
+			keys(18, 11, 11, 11, 10, 10, 13, 12, 17);
+			top(0);
+		}
+		key(17);
+		for (int i = 0; i < n; i++) {
+			key(13);
+		}
+		key(17);
+	}
+
+	@Test(timeout = 60000)
+	public void anItemGetsASoulAndAnEnchantmentForTheirPrice() throws Exception {
+		// 注入武魂; then 附魔: the enchantments (screen 210), 操作, 附魔 on the first
+		swordMenu(2);
+		until("the soul", MessageBox::isVisible);
+		key(17);
+		swordMenu(3);
+		top(210);
+		keys(17, 13, 17);
+		until("enchanted", () -> stack.getScreen(210) == null && MessageBox.isVisible());
+		key(17);
+		swordMenu(3);
+		top(210);
+		String text = ((ActionButton) stack.getScreen(210).findChildById(5)).getText();
+		assertTrue(text, text.endsWith("现有: 攻击附魔"));
+		open(0, 9);
+		assertEquals("银两: 850", money());
+	}
+
+	@Test(timeout = 60000)
+	public void threeGemsMakeOneOfTheNextLevelAndTooFewAreRefused() throws Exception {
+		open(5, 53);
+		// the gem place: the gem picker (screen 57), 红宝石 (after 草药), 操作, 选择
+		key(17);
+		top(57);
+		keys(12, 17, 13, 17);
+		BoardScreen gems = (BoardScreen) stack.getScreen(53).findChildById(147);
+		until("the gems on the compose screen", () -> stack.getScreen(57) == null && gems.itemIds[0] != -1);
+		// 合成 2 颗 needs six
+		keys(13, 12, 13, 17);
+		until("the refusal", MessageBox::isVisible);
+		key(17);
+		assertTrue(gems.itemIds[0] != -1);
+		// 合成 1 颗 takes the three
+		keys(11, 10, 13, 17);
+		until("composed", () -> MessageBox.isVisible() && gems.itemIds[0] == -1);
+		assertTrue(Arrays.toString(ItemListHandler.getInstance().panel.slots[2].descriptions).contains("红宝石(2级)"));
+	}
+
+	@Test(timeout = 60000)
+	public void aSetGemIsReplacedAfterAskingAndTakenOutAgain() throws Exception {
+		aGemIsInlaidIntoAnItem();
+		// the filled place: 已有宝石,确定要更换吗?; 更换: the gem picker again, the gem
+		keys(17, 17);
+		until("the question", MessageBox::isVisible);
+		key(17);
+		top(56);
+		keys(12, 17, 13, 17);
+		until("replaced", () -> stack.getScreen(56) == null && MessageBox.isVisible());
+		key(17);
+		// 宝石摘除 (the item stays on the gem screens): the place, out
+		open(6, 224);
+		BoardScreen places = (BoardScreen) stack.getScreen(224).findChildById(143);
+		assertEquals(401, places.itemIds[0]);
+		keys(13, 17);
+		until("taken out", () -> MessageBox.isVisible() && places.itemIds[0] == -1);
+	}
+
+	/** Waits for a screen on top with the input unlocked. */
+	private void top(int screen) throws Exception {
+		until("screen " + screen + " on top", () -> {
+			try {
+				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && Client.idle();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** 拍卖行 (商人's fifth row), then button n of screen 200, from the top. */
+	private void auction(int n) throws Exception {
+		open(4, 200);
+		for (int i = 0; i < n; i++) {
+			key(13);
+		}
+		key(17);
+	}
+
+	/** 我的拍卖, 出售物品, and the start and buyout prices typed (银) on their pads. */
+	private void sell(String start, String buyout) throws Exception {
+		auction(4);
+		top(202);
+		keys(13, 17);
+		pad(72, start);
+		pad(71, buyout);
+		top(46);
+	}
+
+	@Test(timeout = 90000)
+	public void anItemPutUpForAuctionIsSeenByAnotherRoleAndCanBeBoughtOut() throws Exception {
+		sell("100", "300");
+		int sword = bag(46, 0).itemIds[0];
+		// the 铁剑: its menu, 放上去; 拍卖, 确定 in the box (the fee: 5 银两)
+		keys(14, 17);
+		until("the sword on the sale board", () -> ((BoardScreen) stack.getScreen(46).findChildById(128)).itemIds[0] == sword);
+		keys(17, 17);
+		until("the sword listed", () -> MessageBox.isVisible() && bag(46, 0).itemIds[0] != sword);
+		key(17);
+		// another role: 全部物品 lists it; 操作, 一口价 (the third entry)
+		Client.start();
+		HudController.hideMenu();
+		MessageBox.dismiss();
+		Client.quickEnter();
+		auction(0);
+		top(44);
+		ItemList list = (ItemList) stack.getScreen(44).findChildById(194);
+		assertTrue(list.getSelectedItem().getText(), list.visible && list.secondaryTexts[0].contains("100"));
+		keys(17, 13, 13, 17);
+		until("bought", () -> MessageBox.isVisible() && !list.visible);
+		assertTrue(((ActionButton) stack.getScreen(44).findChildById(141)).getText().endsWith("银两: 700"));
+		assertTrue(ItemListHandler.getInstance().panel.slots[0].itemIds[4] != -1);
 	}
 }
