@@ -172,6 +172,7 @@ final class Auction {
 					lots.remove(lot);
 					if (lot.bidder != null)
 						trade.addMoney(lot.bidder, lot.price);
+					Trade.bagsNew(s, out);
 					refresh(r, out);
 					Items.message(out, "已撤销: " + lot.item.kind.name + " 回到背包");
 					return true;

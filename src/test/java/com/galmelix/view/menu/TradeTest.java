@@ -198,6 +198,75 @@ public class TradeTest {
 		until("the gem set", () -> stack.getScreen(56) == null && places.itemIds[0] == 401);
 	}
 
+	/** The 铁剑 (the bag's first cell) put on the sale screen, 拍卖 and 确定: listed. */
+	private void putUpSword() throws Exception {
+		keys(14, 17);
+		keys(17, 17);
+		until("listed", () -> MessageBox.isVisible() && bag(46, 0).itemIds[0] == -1);
+		key(17);
+	}
+
+	@Test(timeout = 90000)
+	public void theSaleChecksItsItemAndPricesAndALotIsTakenBack() throws Exception {
+		// 拍卖 with nothing put up; with a start price of 0; with a buyout not above the start price
+		sell("0", "0");
+		key(17);
+		until("请放上物品", MessageBox::isVisible);
+		key(17);
+		keys(14, 17, 17);
+		until("起拍价必须大于0", MessageBox::isVisible);
+		// back to the map
+		keys(17, 18, 18, 18);
+		sell("100", "100");
+		keys(14, 17, 17);
+		until("一口价必须大于起拍价", MessageBox::isVisible);
+		assertTrue(bag(46, 0).itemIds[0] != -1);
+		keys(17, 18, 18, 18);
+		// no buyout is allowed; 我的拍卖品 lists the lot, 操作, 撤销: the sword back in the bag
+		sell("100", "0");
+		int sword = bag(46, 0).itemIds[0];
+		putUpSword();
+		keys(18, 11, 17);
+		top(203);
+		ItemList mine = (ItemList) stack.getScreen(203).findChildById(194);
+		assertTrue(mine.visible);
+		keys(17, 13, 17);
+		until("taken back", () -> MessageBox.isVisible() && !mine.visible);
+		assertEquals(sword, ItemListHandler.getInstance().panel.slots[0].itemIds[0]);
+	}
+
+	@Test(timeout = 90000)
+	public void aLotIsFoundByCategoryAndNameAndBidOn() throws Exception {
+		sell("100", "0");
+		putUpSword();
+		Client.start();
+		HudController.hideMenu();
+		MessageBox.dismiss();
+		Client.quickEnter();
+		// 分类浏览 (ui/dat/auction_2.ui), 武器: the sword; 操作, 竞拍: bid at the start price
+		auction(1);
+		top(201);
+		key(17);
+		top(44);
+		ItemList list = (ItemList) stack.getScreen(44).findChildById(194);
+		assertTrue(list.visible && list.secondaryTexts[0].startsWith("起拍价: 100"));
+		keys(17, 13, 17);
+		until("the bid", () -> MessageBox.isVisible() && list.secondaryTexts[0].startsWith("当前价: 100"));
+		key(17);
+		// back to the categories, 药品: nothing
+		keys(18, 13, 13, 12, 17);
+		top(44);
+		assertTrue(!((ItemList) stack.getScreen(44).findChildById(194)).visible);
+		// 搜索物品 by name: the sword
+		keys(18, 18, 11, 11, 11, 13, 13, 17);
+		top(51);
+		key(14);
+		Client.fill(Client.form(), 0, "铁剑");
+		keys(13, 17);
+		top(44);
+		assertTrue(((ItemList) stack.getScreen(44).findChildById(194)).visible);
+	}
+
 	/** Entry n of the 铁剑's menu in the bag (5.背包 of the nine-grid). */
 	private void swordMenu(int n) throws Exception {
 		if (stack.getScreen(0) == null) {
