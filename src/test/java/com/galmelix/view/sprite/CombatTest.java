@@ -89,7 +89,7 @@ public class CombatTest {
 		tapOn(wolf);
 		until("the first hit", () -> wolf.getHp() == 110);
 		assertTrue(distance(wolf, me) < far);
-		assertTrue("it strikes back", me.getHp() < maxHp);
+		until("it strikes back", () -> me.getHp() < maxHp);
 		// hotbar slot 1: 重击 (70), then it cools down and a tap on it does nothing
 		SkillSlot strike = HudController.getPanelById(101);
 		tap(104, 451);
