@@ -29,11 +29,16 @@ final class ItemScreens {
 
 		/** A panel under the whole screen (a ProgressBar of kind 0 is one filled rectangle), then the title: controls 0 and 1. */
 		Layout(String title) {
+			this(title, 0, 0, 800, 480);
+		}
+
+		/** The panel under the screen in a rectangle, then the title. */
+		Layout(String title, int x, int y, int w, int h) {
 			controls.writeByte(6);
 			controls.writeByte(0);
-			at(0, 0);
-			controls.writeShort(800);
-			controls.writeShort(480);
+			at(x, y);
+			controls.writeShort(w);
+			controls.writeShort(h);
 			controls.writeShort(1);
 			controls.writeInt(0);
 			controls.writeInt(0x1E1A30);
@@ -106,6 +111,21 @@ final class ItemScreens {
 			return end(links, false);
 		}
 
+		/** A text panel (GuildPanel kind 0) of data type `type`; 5, 89 and 139 carry its text. */
+		Layout panel(int x, int y, int w, int h, int type, String text, int[] links) {
+			controls.writeByte(11);
+			controls.writeByte(0);
+			at(x, y);
+			controls.writeShort(w);
+			controls.writeShort(h);
+			controls.writeShort(0);
+			controls.writeString("");
+			Packet d = data(type);
+			if (type == 5 || type == 89 || type == 139)
+				d.writeString(text);
+			return end(links, false);
+		}
+
 		/** The player's or another object's picture (PlayerStatusSprite, type 14). */
 		Layout portrait(int x, int y, int w, int h, int type) {
 			controls.writeByte(14);
@@ -169,8 +189,13 @@ final class ItemScreens {
 
 		/** An item board (BoardScreen kind 1) of rows x columns cells, filled by data type 8 or 9. */
 		Layout board(int x, int y, int rows, int columns, int type, int[] links) {
+			return board(1, x, y, rows, columns, type, links);
+		}
+
+		/** An item board of a kind (0 is touched one cell wider). */
+		Layout board(int kind, int x, int y, int rows, int columns, int type, int[] links) {
 			controls.writeByte(8);
-			controls.writeByte(1);
+			controls.writeByte(kind);
 			at(x, y);
 			controls.writeShort(rows);
 			controls.writeShort(columns);
