@@ -89,8 +89,12 @@ public final class Client {
 	}
 
 	/** The input is not locked waiting for the server. */
-	public static boolean idle() throws Exception {
-		return !(Boolean) field(GameView.class, "uiBusy");
+	public static boolean idle() {
+		try {
+			return !(Boolean) field(GameView.class, "uiBusy");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** One frame of GameView.run. */
@@ -128,6 +132,12 @@ public final class Client {
 			assertTrue("not seen: " + what, System.currentTimeMillis() < end);
 			frame();
 		}
+	}
+
+	/** Runs frames until a screen is on top and the server's answer has unlocked the input. */
+	public static void top(int screen) throws Exception {
+		until("screen " + screen + " on top", () -> GameContext.getInstance().getCurrentScreen() != null
+				&& GameContext.getInstance().getCurrentScreen().screenId == screen && idle());
 	}
 
 	/** 快速进入 on a first run: quick registration, then 进入游戏 on the role creation screen, into the map. */

@@ -128,6 +128,11 @@ final class ItemScreens {
 
 		/** The player's or another object's picture (PlayerStatusSprite, type 14). */
 		Layout portrait(int x, int y, int w, int h, int type) {
+			return portrait(x, y, w, h, type, true);
+		}
+
+		/** A picture that may be disabled (not drawn) until the server enables it. */
+		Layout portrait(int x, int y, int w, int h, int type, boolean enabled) {
 			controls.writeByte(14);
 			at(x, y);
 			controls.writeShort(w);
@@ -136,7 +141,7 @@ final class ItemScreens {
 			controls.writeShort(0);
 			controls.writeShort(0);
 			data(type);
-			return end(null, false);
+			return end(null, false, enabled);
 		}
 
 		/** An ItemList of kind 3; its rows follow with data type `type` (7, or 194 with the detail texts). */
@@ -286,13 +291,17 @@ final class ItemScreens {
 		// The trailer: for a focusable control (links not null) its links up, down, left, right
 		// and focus, then enabled and no extra data.
 		private Layout end(int[] links, boolean focused) {
+			return end(links, focused, true);
+		}
+
+		private Layout end(int[] links, boolean focused, boolean enabled) {
 			if (links != null) {
 				for (int l : links)
 					controls.writeByte(l);
 				controls.writeBoolean(focused || focusNext);
 				focusNext = false;
 			}
-			controls.writeBoolean(true);
+			controls.writeBoolean(enabled);
 			controls.writeByte(0);
 			count++;
 			return this;

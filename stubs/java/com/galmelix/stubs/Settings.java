@@ -187,9 +187,9 @@ final class Settings {
 			case TASK_VIEW:
 				if (s != BESIDE)
 					return unread(p);
-				out.accept(screen(new Form().fill().title("拜见村长").panel(150, 70, 500, 200, 89,
-						"</#FFFF00>银瓶儿</#FFFFFF>: 村长正在找新来的人, 快去拜见他吧。\n奖励: 新手剑")
-						.status(0, 0, 800, 160, 199, true), TASK));
+				out.accept(screen(form("拜见村长").focusNext().panel(150, 70, 500, 200, 89,
+						"</#FFFF00>银瓶儿</#FFFFFF>: 村长正在找新来的人, 快去拜见他吧。\n奖励: 新手剑", NONE)
+						.portrait(0, 0, 800, 160, 199), TASK));
 				break;
 			case ACCEPT:
 				if (s != BESIDE)
@@ -200,8 +200,8 @@ final class Settings {
 			case SUBMIT_ROW:
 				if (s != TO_CHIEF)
 					return unread(p);
-				out.accept(screen(new Form().fill().title("拜见村长").panel(150, 70, 500, 200, 5,
-						"</#FFFF00>村长</#FFFFFF>: 好孩子, 这把新手剑送给你。").status(0, 0, 800, 160, 199, true), SUBMIT));
+				out.accept(screen(form("拜见村长").focusNext().panel(150, 70, 500, 200, 5,
+						"</#FFFF00>村长</#FFFFFF>: 好孩子, 这把新手剑送给你。", NONE).portrait(0, 0, 800, 160, 199), SUBMIT));
 				break;
 			case TASK_SUBMIT:
 				if (s != TO_CHIEF)
@@ -314,7 +314,15 @@ final class Settings {
 		return p;
 	}
 
-	private static Packet screen(Form f, int id) {
+	/** Focusable controls here are reached by touch: no links. */
+	private static final int[] NONE = { -1, -1, -1, -1 };
+
+	/** A server screen on a panel of 600 x 390 under its title. */
+	private static ItemScreens.Layout form(String title) {
+		return new ItemScreens.Layout(title, 100, 40, 600, 390);
+	}
+
+	private static Packet screen(ItemScreens.Layout f, int id) {
 		Packet p = GameServer.packet(SCREEN);
 		f.write(p, id);
 		return p;
@@ -347,14 +355,14 @@ final class Settings {
 
 	/** Screen 65 (panel 163: action, text) or 80 (panel 170: text, dialog type). */
 	private static Packet prompt(int id, int type, String text, int action) {
-		Form f = new Form().fill().title(id == PROMPT ? "新手指引" : "账号提示");
-		Packet data = f.panelData(150, 90, 500, 240, type);
+		ItemScreens.Layout f = form(id == PROMPT ? "新手指引" : "账号提示").focusNext().panel(150, 90, 500, 240, type, "", NONE);
+		Packet data = f.payload();
 		if (type == 163)
 			data.writeByte(action);
 		data.writeString(text);
 		if (type == 170)
 			data.writeByte(action);
-		return screen(f.label("确定", 20, 440, 100, 30).label("返回", 700, 440, 100, 30), id);
+		return screen(f.label("确定", 20, 440, 100, 30, 0).label("返回", 700, 440, 100, 30, 0), id);
 	}
 
 	private static Packet renamePrompt(String text) {
@@ -363,15 +371,15 @@ final class Settings {
 
 	/** 93 or 96: the reward on board 93, the tip 199 and the hand 198 pointing at the right soft key. */
 	private static Packet reward(int id, String title, int item, int icon) {
-		Form f = new Form().fill().title(title);
-		Packet board = f.board(320, 150, 1, 1, 93);
+		ItemScreens.Layout f = form(title).board(0, 320, 150, 1, 1, 93, NONE);
+		Packet board = f.payload();
 		board.writeShort(1);
 		board.writeShort(0);
 		board.writeInt(item);
 		board.writeInt(-1);
 		board.writeInt(icon);
 		board.writeByte(-1);
-		return screen(f.status(0, 0, 800, 160, 199, true).status(740, 400, 30, 30, 198, true), id);
+		return screen(f.portrait(0, 0, 800, 160, 199).portrait(740, 400, 30, 30, 198), id);
 	}
 
 	/**
@@ -381,8 +389,8 @@ final class Settings {
 	 */
 	private Packet bags(World.Role r, int packet, int id) {
 		Packet p = GameServer.packet(packet);
-		Form f = new Form().fill().title(id == MOUNT ? "坐骑" : "背包");
-		Packet data = packet == SCREEN ? f.pack(150, 70, 3, 5, 10, Items.BAGS) : p;
+		ItemScreens.Layout f = form(id == MOUNT ? "坐骑" : "背包").focusNext().grid(150, 70, 3, 5, Items.BAGS, 10, NONE);
+		Packet data = packet == SCREEN ? f.payload() : p;
 		if (packet == PACK_REFRESH)
 			p.writeInt(id);
 		synchronized (world) {
@@ -404,7 +412,7 @@ final class Settings {
 			}
 		}
 		if (packet == SCREEN)
-			f.status(200, 180, 30, 30, 197, true).status(740, 400, 30, 30, 198, false).status(0, 0, 800, 160, 199, true)
+			f.portrait(200, 180, 30, 30, 197).portrait(740, 400, 30, 30, 198, false).portrait(0, 0, 800, 160, 199)
 					.write(p, id);
 		return p;
 	}
@@ -432,196 +440,14 @@ final class Settings {
 
 	/** Screen 219: the network (214) and key (215) settings. */
 	private static Packet hub() {
-		Form f = new Form().fill().title("按键与网络设置");
-		f.button(300, 150, 200, 50, "网络设置", 214, true, 3, -1);
-		f.button(300, 250, 200, 50, "手机键值设定", 215, false, -1, 2);
+		ItemScreens.Layout f = form("按键与网络设置").focusNext().button(300, 150, 200, 50, "网络设置", 214, new int[] { -1, 3, -1, -1 });
+		f.button(300, 250, 200, 50, "手机键值设定", 215, new int[] { 2, -1, -1, -1 });
 		return screen(f.bar("确定", "返回"), HUB);
 	}
 
 	/** 215 or 216: the question (sprite 211) under the reason. */
 	private static Packet exitScreen(int id, String reason) {
-		return screen(new Form().fill().title("提示").label(reason, 150, 150, 500, 40).status(400, 240, 10, 10, 211, true)
-				.label("确定", 20, 440, 100, 30).label("返回", 700, 440, 100, 30), id);
-	}
-
-	/** A server screen in the layout format: the controls in order, then their data entries and payloads. */
-	private static final class Form {
-		private final Packet controls = new Packet((byte) 0), entries = new Packet((byte) 0),
-				payloads = new Packet((byte) 0);
-		private int count, n;
-
-		/** A dark panel under the screen: a ProgressBar of kind 0 is one filled rectangle. */
-		Form fill() {
-			controls.writeByte(6);
-			controls.writeByte(0);
-			at(100, 40);
-			controls.writeShort(600);
-			controls.writeShort(390);
-			controls.writeShort(1);
-			controls.writeInt(0);
-			controls.writeInt(0x1E1A30);
-			controls.writeInt(0x1E1A30);
-			return end(false, false, true);
-		}
-
-		Form title(String text) {
-			return label(text, 0, 0, 800, 50);
-		}
-
-		Form label(String text, int x, int y, int w, int h) {
-			controls.writeByte(0);
-			controls.writeByte(0);
-			controls.writeString(text);
-			controls.writeShort(x);
-			controls.writeShort(y);
-			controls.writeShort(w);
-			controls.writeShort(h);
-			controls.writeShort(0);
-			return end(false, false, true);
-		}
-
-		/** A focused text panel (GuildPanel kind 0) with its text (data type 5 or 89); panelData returns the payload. */
-		Form panel(int x, int y, int w, int h, int type, String text) {
-			controls.writeByte(11);
-			controls.writeByte(0);
-			at(x, y);
-			controls.writeShort(w);
-			controls.writeShort(h);
-			controls.writeShort(0);
-			controls.writeString("");
-			data(type).writeString(text);
-			return end(true, true, true);
-		}
-
-		Packet panelData(int x, int y, int w, int h, int type) {
-			controls.writeByte(11);
-			controls.writeByte(0);
-			at(x, y);
-			controls.writeShort(w);
-			controls.writeShort(h);
-			controls.writeShort(0);
-			controls.writeString("");
-			Packet p = data(type);
-			end(true, true, true);
-			return p;
-		}
-
-		/** A PlayerStatusSprite drawn by its data type. */
-		Form status(int x, int y, int w, int h, int type, boolean enabled) {
-			controls.writeByte(14);
-			at(x, y);
-			controls.writeShort(w);
-			controls.writeShort(h);
-			controls.writeShort(0);
-			controls.writeShort(0);
-			controls.writeShort(0);
-			data(type);
-			return end(false, false, enabled);
-		}
-
-		/** An item board (BoardScreen kind 0); returns its payload. */
-		Packet board(int x, int y, int rows, int columns, int type) {
-			controls.writeByte(8);
-			controls.writeByte(0);
-			at(x, y);
-			controls.writeShort(rows);
-			controls.writeShort(columns);
-			Packet p = data(type);
-			end(true, false, true);
-			return p;
-		}
-
-		/** A focused bag grid (BackpackGrid) with its tabs; returns its payload. */
-		Packet pack(int x, int y, int rows, int columns, int type, String... tabs) {
-			controls.writeByte(8);
-			controls.writeByte(2);
-			at(x, y);
-			controls.writeShort(rows);
-			controls.writeShort(columns);
-			controls.writeShort(tabs.length);
-			for (String t : tabs)
-				controls.writeString(t);
-			Packet p = data(type);
-			end(true, true, true);
-			return p;
-		}
-
-		/** A button (ActionButton kind 5) of a data type, linked up and down. */
-		Form button(int x, int y, int w, int h, String text, int type, boolean focused, int down, int up) {
-			controls.writeByte(1);
-			controls.writeByte(5);
-			at(x, y);
-			controls.writeInt(0xFFFFFF);
-			controls.writeInt(0x808080);
-			controls.writeString(text);
-			controls.writeShort(w);
-			controls.writeShort(h);
-			controls.writeShort(0);
-			data(type);
-			controls.writeByte(up);
-			controls.writeByte(down);
-			controls.writeByte(-1);
-			controls.writeByte(-1);
-			controls.writeBoolean(focused);
-			controls.writeBoolean(true);
-			controls.writeByte(0);
-			count++;
-			return this;
-		}
-
-		/** The bottom soft-key bar; its texts come with the data. */
-		Form bar(String left, String right) {
-			controls.writeByte(0);
-			controls.writeByte(1);
-			controls.writeString(left);
-			controls.writeString(right);
-			controls.writeShort(0);
-			controls.writeShort(430);
-			controls.writeShort(800);
-			controls.writeShort(50);
-			controls.writeShort(0);
-			data(0).writeString(left);
-			payloads.writeString(right);
-			return end(false, false, true);
-		}
-
-		/** 0x010B0002: the screen id, the layout and its data section. */
-		void write(Packet p, int id) {
-			p.writeInt(id);
-			p.writeShort(800);
-			p.writeShort(480);
-			p.writeByte(count);
-			p.writeBytes(controls.toByteArray());
-			p.writeInt(-1);
-			p.writeByte(n);
-			p.writeBytes(entries.toByteArray());
-			p.writeBytes(payloads.toByteArray());
-		}
-
-		private void at(int x, int y) {
-			controls.writeByte(0);
-			controls.writeShort(x);
-			controls.writeShort(y);
-		}
-
-		private Packet data(int type) {
-			entries.writeByte(count);
-			entries.writeShort(type);
-			n++;
-			return payloads;
-		}
-
-		// The trailer: links and focus for a focusable control, then enabled and no extra data.
-		private Form end(boolean focusable, boolean focused, boolean enabled) {
-			if (focusable) {
-				for (int k = 0; k < 4; k++)
-					controls.writeByte(-1);
-				controls.writeBoolean(focused);
-			}
-			controls.writeBoolean(enabled);
-			controls.writeByte(0);
-			count++;
-			return this;
-		}
+		return screen(form("提示").label(reason, 150, 150, 500, 40, 0).portrait(400, 240, 10, 10, 211)
+				.label("确定", 20, 440, 100, 30, 0).label("返回", 700, 440, 100, 30, 0), id);
 	}
 }

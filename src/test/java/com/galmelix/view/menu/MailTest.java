@@ -1,6 +1,7 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,17 +63,6 @@ public class MailTest {
 		key(17);
 	}
 
-	/** Waits for the screen on top and the server's answer that unlocks the input. */
-	private void open(int screen) throws Exception {
-		until("screen " + screen, () -> {
-			try {
-				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && Client.idle();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
-
 	private static BoardScreen bag(int n) {
 		return ItemListHandler.getInstance().panel.slots[n];
 	}
@@ -83,14 +73,14 @@ public class MailTest {
 		int sword = bag(0).itemIds[0];
 		// 7.邮件, 邮件发送: the compose screen with the money pad on top; 金 0, 银 50, 确定
 		menu(2, 0, 0);
-		open(63);
+		top(63);
 		key(14);
 		Client.fill(Client.form(), 0, "0");
 		key(13);
 		key(14);
 		Client.fill(Client.form(), 0, "50");
 		key(17);
-		open(26);
+		top(26);
 		NoviceScreen compose = stack.getScreen(26);
 		assertEquals("50", ((TaskHelper) compose.findChildById(91)).fractionPart);
 		// down to the text, 操作, 编辑邮件: recipient, title, text in one form
@@ -98,9 +88,9 @@ public class MailTest {
 		Client.fill(Client.form(), 0, me, "问候", "你好");
 		// down to the attachments, 放置物品: the bag picker; the sword
 		keys(13, 17, 17);
-		open(27);
+		top(27);
 		key(17);
-		open(26);
+		top(26);
 		assertEquals(sword, ((BoardScreen) compose.findChildById(90)).itemIds[0]);
 		// 操作, 发送邮件 (the third entry)
 		keys(17, 13, 13, 17);
@@ -109,12 +99,12 @@ public class MailTest {
 		MessageBox.dismiss();
 		// 邮件接收: the letter is there
 		menu(2, 0, 1);
-		open(28);
+		top(28);
 		ItemList letters = (ItemList) stack.getScreen(28).findChildById(7);
 		assertEquals("问候", ((ListItem) letters.items.get(1)).getLabel(1).getText());
 		// the second row, 操作, 查看邮件: the sword and the money
 		keys(13, 17, 17);
-		open(31);
+		top(31);
 		assertEquals(sword, ((BoardScreen) stack.getScreen(31).findChildById(90)).itemIds[0]);
 		assertEquals("0金 50银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 	}
@@ -123,10 +113,10 @@ public class MailTest {
 	public void theSystemsLetterBlinksOnTheHudItsAttachmentsGoIntoTheBagAndDeletingAsksFirst() throws Exception {
 		until("the new-mail blink", () -> StateMessageHandler.getInstance().enabled);
 		menu(2, 0, 1);
-		open(28);
+		top(28);
 		// 操作, 查看邮件: read, the blink stops
 		keys(17, 17);
-		open(31);
+		top(31);
 		until("no new mail", () -> !StateMessageHandler.getInstance().enabled);
 		assertEquals("0金 100银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 		// on the letter's text: 操作, 接收所有 (the second entry)
@@ -135,7 +125,7 @@ public class MailTest {
 		assertEquals(-1, ((BoardScreen) stack.getScreen(31).findChildById(90)).itemIds[0]);
 		assertEquals("0金 0银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 		keys(17, 18);
-		open(28);
+		top(28);
 		// 操作, 删除邮件: asked first; 确定 deletes
 		keys(17, 13, 17);
 		assertTrue(MessageBox.isVisible());
@@ -149,7 +139,7 @@ public class MailTest {
 	public void buyingInTheMallTakesThePriceAndAddsTheItem() throws Exception {
 		// 8.商城, 元宝商城
 		menu(2, 1, 0);
-		open(85);
+		top(85);
 		ActionButton yuanbao = (ActionButton) stack.getScreen(85).findChildById(177);
 		until("the 元宝", () -> "元宝: 200".equals(yuanbao.getText()));
 		// the 红药 (second), 操作, 购买, two of them
@@ -169,7 +159,7 @@ public class MailTest {
 	public void aRechargeCardIsRefusedAndAnEmptyCardNumberIsStoppedByTheForm() throws Exception {
 		// 8.商城, 我要充值: the channels; the first one's card form
 		menu(2, 1, 1);
-		open(212);
+		top(212);
 		key(17);
 		Client.fill(cardForm(), 0, "12345678", "8888");
 		until("refused", MessageBox::isVisible);
@@ -185,10 +175,10 @@ public class MailTest {
 	public void theActivityListOpensAndItsDetailsShow() throws Exception {
 		// the quick menu (left soft key), 1.活动公告
 		keys(17, 17);
-		open(60);
+		top(60);
 		// 操作, 查看详情 (the second entry) on the first activity
 		keys(17, 13, 17);
-		open(61);
+		top(61);
 		assertTrue(((GuildPanel) stack.getScreen(61).findChildById(5)).getResourcePath().contains("每天 0:00-24:00"));
 		// 报名: the server's text form; its answer
 		key(17);

@@ -182,23 +182,13 @@ public class SettingsTest {
 		for (int[] step : steps) {
 			for (int i = 0; i < step.length - 1; i++) {
 				if (step[i] == 0) {
-					until("the reply", () -> !isLocked());
+					until("the reply", Client::idle);
 				} else {
 					key(step[i]);
 				}
 			}
 			int screen = step[step.length - 1];
 			until("screen " + screen, () -> top() == screen);
-		}
-	}
-
-	private static boolean isLocked() {
-		try {
-			java.lang.reflect.Field f = GameView.class.getDeclaredField("uiBusy");
-			f.setAccessible(true);
-			return (Boolean) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

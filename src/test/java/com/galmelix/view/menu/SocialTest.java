@@ -1,6 +1,7 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static com.galmelix.view.sprite.CombatTest.named;
 import static com.galmelix.view.sprite.CombatTest.tapOn;
@@ -13,12 +14,9 @@ import android.app.Activity;
 import com.galmelix.Client;
 import com.galmelix.Packets;
 import com.galmelix.net.handler.ItemListHandler;
-import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.ChatMessage;
 import com.galmelix.view.sprite.ChatPanel;
 import com.galmelix.view.sprite.ObjectManager;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,19 +64,6 @@ public class SocialTest {
 		}
 	}
 
-	/** Waits for the screen on top and the server's answer that unlocks the input. */
-	private void open(int screen) throws Exception {
-		Field busy = GameView.class.getDeclaredField("uiBusy");
-		busy.setAccessible(true);
-		until("screen " + screen, () -> {
-			try {
-				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && !(Boolean) busy.get(null);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
-
 	private ItemList list(int screen) {
 		return (ItemList) stack.getScreen(screen).findChildById(7);
 	}
@@ -86,7 +71,7 @@ public class SocialTest {
 	/** Walks to 百晓生; his dialog (screen 4) opens. */
 	private void talk() throws Exception {
 		tapOn(named("百晓生"));
-		open(4);
+		top(4);
 	}
 
 	/** The newest chat line that came from a role (0: the system). */
@@ -115,7 +100,7 @@ public class SocialTest {
 	/** 好友列表 in the menu still open: screen 35. */
 	private void friends() throws Exception {
 		keys(13, 17);
-		open(35);
+		top(35);
 	}
 
 	@Test(timeout = 60000)
@@ -123,7 +108,7 @@ public class SocialTest {
 		talk();
 		assertTrue(list(4).getSelectedItem().getLabel(0).getText().endsWith("任务: 拜见村长"));
 		key(17);
-		open(13);
+		top(13);
 		assertTrue(((GuildPanel) stack.getScreen(13).findChildById(5)).getResourcePath().contains("与村长交谈"));
 		// 操作 on the text: 接受并导航, 接受 - the second
 		keys(17, 13, 17);
@@ -131,7 +116,7 @@ public class SocialTest {
 		MessageBox.dismiss();
 		// 2.任务
 		menu(0, 1, -1);
-		open(15);
+		top(15);
 		ItemList tasks = list(15);
 		assertEquals("拜见村长", tasks.getSelectedItem().getLabel(0).getText());
 		// 操作, 3、放弃: asked first, 确定 removes it
@@ -146,7 +131,7 @@ public class SocialTest {
 	public void aTaskReachedAtItsNpcIsHandedInThereForItsReward() throws Exception {
 		talk();
 		key(17);
-		open(13);
+		top(13);
 		// 接受并导航: the walk to 村长, his dialog and, over it, the prompt to hand the task in
 		keys(17, 17);
 		until("accepted", MessageBox::isVisible);
@@ -158,13 +143,13 @@ public class SocialTest {
 		until("back at 百晓生", () -> stack.getScreen(4) != null && list(4).items.size() > 0
 				&& list(4).getSelectedItem().getLabel(0).getText().endsWith("交任务: 拜见村长"));
 		key(17);
-		open(14);
+		top(14);
 		keys(17, 17);
 		until("handed in", () -> stack.getScreen(14) == null && MessageBox.isVisible());
 		MessageBox.dismiss();
 		// the reward is in the bag: 5 红药 and 2 more
 		menu(1, 1, -1);
-		open(0);
+		top(0);
 		BoardScreen items = ItemListHandler.getInstance().panel.slots[1];
 		int potions = 0;
 		for (int n = 0; n < items.itemIds.length; n++) {
@@ -177,15 +162,15 @@ public class SocialTest {
 	public void aLineTypedInTheChatReachesAnotherRoleWithItsTagAnEmoteAndAnItemLink() throws Exception {
 		// the chat key: 聊天频道; its list: the public form
 		key(16);
-		open(29);
+		top(29);
 		key(17);
 		Activity form = Client.form();
 		Client.fill(form, 2, "看");
-		open(73);
+		top(73);
 		// the first emote, then 插入道具: the bag; its first item (the 铁剑)
 		key(17);
 		Client.fill(Client.form(), 1, ChatInput.text);
-		open(33);
+		top(33);
 		key(17);
 		assertEquals("看#01[0:00]", ChatInput.text);
 		Client.fill(Client.form(), 0, ChatInput.text);
@@ -214,7 +199,7 @@ public class SocialTest {
 	public void aChannelSwitchedOffInTheChatSettingsStaysOffAfterEnteringTheMapAgain() throws Exception {
 		// *.设置, 聊天设置 (the fourth): 世界 (the fifth row) off, back sends the mask
 		menu(3, 0, 3);
-		open(76);
+		top(76);
 		keys(13, 13, 13, 13, 17);
 		assertEquals(0, LayoutLoader.getInstance().chatFlags[4]);
 		key(18);
@@ -274,7 +259,7 @@ public class SocialTest {
 	/** 6.队伍: the player's row (the leader's, the first), 操作, 退出队伍; the count of rows there was. */
 	private int leave() throws Exception {
 		menu(1, 2, -1);
-		open(38);
+		top(38);
 		int rows = list(38).items.size();
 		keys(17, 17);
 		until("left", () -> HudController.entryCount == 0 && !ObjectManager.player.isTeamLeader());
@@ -286,7 +271,7 @@ public class SocialTest {
 		talk();
 		// 创建帮会 (the second row): the name, the details, 创建
 		keys(13, 17);
-		open(10);
+		top(10);
 		key(14);
 		Client.fill(Client.form(), 0, "青龙帮");
 		keys(13, 14);
@@ -297,7 +282,7 @@ public class SocialTest {
 		// 6.帮派, 入帮审核 (the fifth): 路人甲 asked to join; 操作, 批准入帮
 		menu(1, 0, 5);
 		keys(13, 13, 13, 13, 17);
-		open(50);
+		top(50);
 		assertEquals("路人甲", list(50).getSelectedItem().getLabel(0).getText());
 		keys(17, 13, 17);
 		until("approved", () -> list(50).items.size() == 0 || !list(50).visible);
@@ -305,7 +290,7 @@ public class SocialTest {
 		key(18);
 		// 帮派信息: down to the notice, 操作, 修改公告
 		keys(11, 11, 11, 11, 17);
-		open(11);
+		top(11);
 		assertTrue(((GuildPanel) stack.getScreen(11).findChildById(5)).getResourcePath().contains("成员: 2人"));
 		keys(13, 17, 17);
 		Client.fill(Client.form(), 0, "今晚帮战");
@@ -333,7 +318,7 @@ public class SocialTest {
 		until("taken", () -> stack.getScreen(4) == null && MessageBox.isVisible());
 		MessageBox.dismiss();
 		menu(1, 0, 4);
-		open(223);
+		top(223);
 		assertEquals(passer, list(223).getSelectedItem().objectId);
 		key(17);
 		until("sent away", () -> stack.getScreen(223) == null);
@@ -341,7 +326,7 @@ public class SocialTest {
 		// 社交, 9.排行榜, 富甲天下: every role, the richest first
 		menu(1, 0, 8);
 		key(17);
-		open(41);
+		top(41);
 		ItemList ranks = list(41);
 		assertTrue(ranks.items.size() >= 4);
 		assertEquals("第1名", ranks.getSelectedItem().getLabel(0).getText());

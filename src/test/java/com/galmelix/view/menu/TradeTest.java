@@ -1,6 +1,7 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -336,17 +337,6 @@ public class TradeTest {
 		assertEquals(401, places.itemIds[0]);
 		keys(13, 17);
 		until("taken out", () -> MessageBox.isVisible() && places.itemIds[0] == -1);
-	}
-
-	/** Waits for a screen on top with the input unlocked. */
-	private void top(int screen) throws Exception {
-		until("screen " + screen + " on top", () -> {
-			try {
-				return stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == screen && Client.idle();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	/** 拍卖行 (商人's fifth row), then button n of screen 200, from the top. */
