@@ -89,7 +89,7 @@ final class Auction {
 				case BROWSE: {
 					int k = p.readInt(), c = p.readInt();
 					if (k == 2)
-						screen(new ItemScreens.Layout("搜索物品").focusNext().field(200, 150, 100, "物品名称:", "", 122, links(-1, 3, -1, -1))
+						screen(new ItemScreens.Layout("搜索物品").focusNext().field(200, 150, 100, "物品名称:", "", 12, 122, links(-1, 3, -1, -1))
 								.button(300, 230, 200, 50, "搜索", 127, links(2, -1, -1, -1)).bar("确定", "返回"), SEARCH_SCREEN, out);
 					else if (k == 4)
 						screen(new ItemScreens.Layout("我的拍卖").focusNext().button(300, 120, 200, 50, "我的拍卖品", 195, links(-1, 3, -1, -1))
@@ -141,8 +141,8 @@ final class Auction {
 					ItemScreens.Layout l = new ItemScreens.Layout("出售物品").board(60, 60, 1, 1, 128, links(-1, 4, -1, -1));
 					item(l.payload(), null);
 					l.text(140, 75, "", 129).payload().writeString("请在背包中选择物品");
-					l.choice(60, 120, 200, HOURS, 130, links(2, 5, -1, -1)).field(60, 160, 80, "起拍价:", "未定", 131, links(4, 6, -1, -1))
-							.field(60, 200, 80, "一口价:", "未定", 132, links(5, 8, -1, -1));
+					l.choice(60, 120, 200, HOURS, 130, links(2, 5, -1, -1)).field(60, 160, 80, "起拍价:", "未定", 10, 131, links(4, 6, -1, -1))
+							.field(60, 200, 80, "一口价:", "未定", 10, 132, links(5, 8, -1, -1));
 					l.text(420, 120, "", 134).payload().writeString("手续费: 起拍价的5%");
 					l.focusNext().grid(40, 240, 2, 8, Items.BAGS, 10, links(6, -1, -1, -1));
 					Trade.bagCells(l.payload(), s);
@@ -342,8 +342,8 @@ final class Auction {
 
 	/** Screens 58, 71 and 72: money as 金 (155) and 银 (156). */
 	static ItemScreens.Layout pad(String title) {
-		return new ItemScreens.Layout(title).focusNext().field(250, 150, 60, "金:", "0", 155, links(-1, 3, -1, -1))
-				.field(250, 220, 60, "银:", "0", 156, links(2, -1, -1, -1)).bar("确定", "返回");
+		return new ItemScreens.Layout(title).focusNext().field(250, 150, 60, "金:", "0", 6, 155, links(-1, 3, -1, -1))
+				.field(250, 220, 60, "银:", "0", 3, 156, links(2, -1, -1, -1)).bar("确定", "返回");
 	}
 
 	/** Data type 128: one item, or none. */

@@ -2,6 +2,9 @@ package com.galmelix.stubs;
 
 import com.galmelix.markup.Packet;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The item, character, skill and key screens of the stand-in game server (for local runs and tests:
  * not the real game server), in the client's layout format (LayoutLoader.readScreen, then the data
@@ -20,8 +23,15 @@ final class ItemScreens {
 	private ItemScreens() {
 	}
 
-	/** A screen's layout: controls in order (their index is their place), then the data section. */
+	/**
+	 * A screen's layout: controls in order (their index is their place), then the data section. A
+	 * focusable control gets its links up, down, left and right, or AUTO: the AUTO ones are linked up
+	 * and down in their order, and the first of them has the focus.
+	 */
 	static final class Layout {
+		static final int[] AUTO = {};
+		/** The AUTO controls: where their links are in the controls, and their index. */
+		private final List<int[]> autos = new ArrayList<int[]>();
 		private final Packet controls = new Packet((byte) 0);
 		private final Packet data = new Packet((byte) 0);
 		private final Packet payloads = new Packet((byte) 0);
@@ -159,16 +169,16 @@ final class ItemScreens {
 			return end(links, focused);
 		}
 
-		/** An input field (TaskHelper kind 0) of data type `type`; 131, 132, 154 and 158 carry its text. */
-		Layout field(int x, int y, int labelWidth, String label, String text, int type, int[] links) {
+		/** An input field (TaskHelper kind 0) 400 wide with its label, of data type `type`; 131, 132, 154 and 158 carry its text. */
+		Layout field(int x, int y, int labelWidth, String label, String text, int maxLength, int type, int[] links) {
 			controls.writeByte(2);
 			controls.writeByte(0);
 			at(x, y);
 			controls.writeShort(labelWidth);
-			controls.writeShort(340);
+			controls.writeShort(400 - labelWidth);
 			controls.writeString(label);
 			controls.writeByte(0);
-			controls.writeShort(40);
+			controls.writeShort(maxLength);
 			controls.writeString(text);
 			Packet d = data(type);
 			if (type == 131 || type == 132 || type == 154 || type == 158)
@@ -263,7 +273,14 @@ final class ItemScreens {
 			p.writeShort(800);
 			p.writeShort(480);
 			p.writeByte(count);
-			p.writeBytes(controls.toByteArray());
+			byte[] c = controls.toByteArray();
+			for (int n = 0; n < autos.size(); n++) {
+				int at = autos.get(n)[0];
+				c[at] = (byte) (n == 0 ? -1 : autos.get(n - 1)[1]);
+				c[at + 1] = (byte) (n == autos.size() - 1 ? -1 : autos.get(n + 1)[1]);
+				c[at + 4] = (byte) (n == 0 ? 1 : 0);
+			}
+			p.writeBytes(c);
 			writeData(p);
 		}
 
@@ -295,6 +312,11 @@ final class ItemScreens {
 		}
 
 		private Layout end(int[] links, boolean focused, boolean enabled) {
+			if (links == AUTO) {
+				autos.add(new int[] { controls.length(), count });
+				links = new int[] { -1, -1, -1, -1 };
+				focused = focusNext = false;
+			}
 			if (links != null) {
 				for (int l : links)
 					controls.writeByte(l);

@@ -232,7 +232,6 @@ public final class Mail {
 		f.button(520, 60, 120, 30, 87).label("选择好友", 520, 60, 120, 30, 0).field(100, 100, "标题:", 16, 88);
 		f.payload().writeString(" ");
 		f.panel(100, 140, 600, 120, 89, "");
-		f.payload().writeString("");
 		f.board(100, 275, 1, 6, 90).payload().writeShort(0);
 		f.field(100, 345, "金钱:", 20, 91).payload().writeString(" ");
 		f.button(480, 345, 200, 30, 5).payload().writeString("邮资 10");

@@ -2,7 +2,6 @@ package com.galmelix.stubs;
 
 import com.galmelix.markup.Packet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,199 +21,68 @@ final class SocialScreens {
 	private SocialScreens() {
 	}
 
-	/** A screen's controls in order (their index is their place) and its data entries. */
+	/** A screen on a panel with its title band, its focusable controls linked in their order (ItemScreens.Layout.AUTO). */
 	static final class Form {
-		private final List<byte[]> controls = new ArrayList<byte[]>();
-		private final List<Boolean> focusable = new ArrayList<Boolean>();
-		private final Packet data = new Packet((byte) 0);
-		private final Packet payloads = new Packet((byte) 0);
-		private int entries;
+		private final ItemScreens.Layout l;
 
-		/** The panel under the screen (a ProgressBar of kind 0 is one filled rectangle) and the title band. */
 		Form(String title) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(6);
-			c.writeByte(0);
-			xywh(c, 60, 40, 680, 390);
-			c.writeShort(1);
-			c.writeInt(0);
-			c.writeInt(0x1E1A30);
-			c.writeInt(0x1E1A30);
-			add(c, false);
-			label(title, 0, 0, 800, 50, 0);
+			l = new ItemScreens.Layout(title, 60, 40, 680, 390);
 		}
 
-		/** A TextLabel (type 0, sub 0); data type 15 carries its text. */
+		/** A TextLabel (type 0, sub 0); with a type, its text comes with the data. */
 		Form label(String text, int x, int y, int w, int h, int type) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(0);
-			c.writeByte(0);
-			c.writeString(text);
-			c.writeShort(x);
-			c.writeShort(y);
-			c.writeShort(w);
-			c.writeShort(h);
-			c.writeShort(0);
-			if (type != 0)
-				data(type).writeString(text);
-			return add(c, false);
+			l.label(text, x, y, w, h, type);
+			return this;
 		}
 
 		/** An ItemList of kind 3 with these column widths; its rows follow with data type `type`. */
 		Form list(int x, int y, int w, int h, int type, int... columns) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(10);
-			c.writeByte(3);
-			xywh(c, x, y, w, h);
-			c.writeShort(0);
-			c.writeByte(columns.length);
-			for (int col : columns)
-				c.writeShort(col);
-			data(type);
-			return add(c, true);
+			l.list(x, y, w, h, type, ItemScreens.Layout.AUTO, false, columns);
+			return this;
 		}
 
 		/** A text panel (GuildPanel kind 0) of data type `type`. */
 		Form panel(int x, int y, int w, int h, int type, String text) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(11);
-			c.writeByte(0);
-			xywh(c, x, y, w, h);
-			c.writeShort(0);
-			c.writeString(text);
-			if (type == 5 || type == 139)
-				data(type).writeString(text);
-			else
-				data(type);
-			return add(c, true);
+			l.panel(x, y, w, h, type, text, ItemScreens.Layout.AUTO);
+			return this;
 		}
 
 		/** An input field (TaskHelper kind 0) of data type `type`, its label left of it. */
 		Form field(int x, int y, String label, int maxLength, int type) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(2);
-			c.writeByte(0);
-			c.writeByte(0);
-			c.writeShort(x);
-			c.writeShort(y);
-			c.writeShort(140);
-			c.writeShort(260);
-			c.writeString(label);
-			c.writeByte(0);
-			c.writeShort(maxLength);
-			c.writeString("");
-			data(type);
-			return add(c, true);
+			l.field(x, y, 140, label, "", maxLength, type, ItemScreens.Layout.AUTO);
+			return this;
 		}
 
 		/** An item board (BoardScreen kind 0) of rows x columns cells; data type `type` fills it. */
 		Form board(int x, int y, int rows, int columns, int type) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(8);
-			c.writeByte(0);
-			c.writeByte(0);
-			c.writeShort(x);
-			c.writeShort(y);
-			c.writeShort(rows);
-			c.writeShort(columns);
-			data(type);
-			return add(c, true);
+			l.board(0, x, y, rows, columns, type, ItemScreens.Layout.AUTO);
+			return this;
 		}
 
 		/** A button (ActionButton kind 5) of data type `type` that shows a text it is given. */
 		Form button(int x, int y, int w, int h, int type) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(1);
-			c.writeByte(5);
-			c.writeByte(0);
-			c.writeShort(x);
-			c.writeShort(y);
-			c.writeInt(0xFFFFFF);
-			c.writeInt(0x808080);
-			c.writeString("");
-			c.writeShort(w);
-			c.writeShort(h);
-			c.writeShort(0);
-			data(type);
-			return add(c, true);
+			l.button(x, y, w, h, "", type, ItemScreens.Layout.AUTO);
+			return this;
 		}
 
-		/** The bottom soft-key bar (type 0, sub 1). */
 		Form bar(String left, String right) {
-			Packet c = new Packet((byte) 0);
-			c.writeByte(0);
-			c.writeByte(1);
-			c.writeString(left);
-			c.writeString(right);
-			c.writeShort(0);
-			c.writeShort(430);
-			c.writeShort(800);
-			c.writeShort(50);
-			c.writeShort(0);
-			Packet p = data(0);
-			p.writeString(left);
-			p.writeString(right);
-			return add(c, false);
+			l.bar(left, right);
+			return this;
 		}
 
 		/** Where the payload of the control added last goes (after its data entry). */
 		Packet payload() {
-			return payloads;
+			return l.payload();
 		}
 
-		/** 0x010B0002: screen id, layout (focusable controls linked up and down in order, the first focused) and data. */
+		/** 0x010B0002: screen id, layout and data. */
 		void write(Packet p, int screenId) {
-			p.writeInt(screenId);
-			p.writeShort(800);
-			p.writeShort(480);
-			p.writeByte(controls.size());
-			List<Integer> order = new ArrayList<Integer>();
-			for (int n = 0; n < controls.size(); n++)
-				if (focusable.get(n))
-					order.add(n);
-			for (int n = 0; n < controls.size(); n++) {
-				p.writeBytes(controls.get(n));
-				if (focusable.get(n)) {
-					int at = order.indexOf(n);
-					p.writeByte(at == 0 ? -1 : order.get(at - 1));
-					p.writeByte(at == order.size() - 1 ? -1 : order.get(at + 1));
-					p.writeByte(-1);
-					p.writeByte(-1);
-					p.writeBoolean(at == 0);
-				}
-				p.writeBoolean(true);
-				p.writeByte(0);
-			}
-			writeData(p);
+			l.write(p, screenId);
 		}
 
 		/** The data section alone (the refresh packets). */
 		void writeData(Packet p) {
-			p.writeInt(-1);
-			p.writeByte(entries);
-			p.writeBytes(data.toByteArray());
-			p.writeBytes(payloads.toByteArray());
-		}
-
-		private Packet data(int type) {
-			data.writeByte(controls.size());
-			data.writeShort(type);
-			entries++;
-			return payloads;
-		}
-
-		private Form add(Packet c, boolean focus) {
-			controls.add(c.toByteArray());
-			focusable.add(focus);
-			return this;
-		}
-
-		private static void xywh(Packet c, int x, int y, int w, int h) {
-			c.writeByte(0);
-			c.writeShort(x);
-			c.writeShort(y);
-			c.writeShort(w);
-			c.writeShort(h);
+			l.writeData(p);
 		}
 	}
 
