@@ -388,8 +388,8 @@ final class Trade {
 		l.board(420, 100, 1, 4, 13, links(-1, 5, 3, -1)).focusNext().grid(40, 200, 2, 8, Items.BAGS, 10, links(4, -1, -1, -1));
 		bagCells(l.payload(), s);
 		// 0x010A0024 writes the money into the labels of 154 and 158.
-		l.field(40, 160, 300, "对方银两: " + d.money[1], " ", 10, 154, links(-1, -1, -1, -1));
-		l.field(420, 160, 300, "我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")", " ", 10, 158, links(-1, -1, -1, -1));
+		l.field(40, 160, 330, "对方银两: " + d.money[1], " ", 10, 154, links(-1, -1, -1, -1));
+		l.field(450, 160, 330, "我的银两: " + d.money[0] + "  (共 " + money(d.sides[0]) + ")", " ", 10, 158, links(-1, -1, -1, -1));
 		l.bar("确认", "取消").write(p, TRADE_SCREEN);
 	}
 
