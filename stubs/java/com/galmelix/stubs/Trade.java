@@ -7,16 +7,18 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * The shop, the warehouse, trading between roles, enhancing and gems, for the stand-in game server
- * (for local runs and tests: not the real game server). Each role's money, warehouse, enhance levels
- * and gems are kept here in memory, its bags are Items'. 商人, an NPC of the village, opens the shop
- * (screen 9), the warehouse (screen 5), the forge (screen 16, picker 17), the gem screen (52,
- * pickers 55 and 56) and the auction house (Auction.java); a trade (screen 1) is played against a
- * role of no account, which puts up a 蓝药 and 50 银两 and confirms as soon as the player does;
- * the player types the money he puts up on the pad (58) over the trade.
+ * The shop, the warehouse, trading between roles, enhancing, 注入武魂 and 附魔, and gems, for the
+ * stand-in game server (for local runs and tests: not the real game server). Each role's money,
+ * warehouse, enhance and 武魂 levels, enchantments and gems are kept here in memory, its bags are
+ * Items'. 商人, an NPC of the village, opens the shop (screen 9), the warehouse (screen 5), the forge
+ * (screen 16, picker 17), the gem screens (inlay 52 with pickers 55 and 56, compose 53 with picker
+ * 57, take-out 224 with picker 226) and the auction house (Auction.java); 附魔 from the bag opens
+ * the enchantments (screen 210). A trade (screen 1) is played against a role of no account, which
+ * puts up a 蓝药 and 50 银两 and confirms as soon as the player does; the player types the money he
+ * puts up on the pad (58) over the trade.
  */
 final class Trade {
-	// Client -> server commands; SHOP, STORE and FORGE are this stand-in's rows of 商人's dialog.
+	// Client -> server commands; SHOP, STORE, FORGE, GEMS, COMPOSE_OPEN and TAKE_OUT_OPEN are this stand-in's rows of 商人's dialog.
 	static final int TALK = 0x00070001, SHOP = 0x000C0001, BUY = 0x000C0002, SELL = 0x000C0003, SHOP_VIEW = 0x000C0005,
 			SELL_WHITE = 0x000C0007, STORE = 0x000D0001, TAKE_OUT = 0x000D0002, PUT_IN = 0x000D0003,
 			STORE_VIEW = 0x000D0005, INVITE = 0x000A0003, CANCEL = 0x000A000A, CONFIRM = 0x000A000D,
