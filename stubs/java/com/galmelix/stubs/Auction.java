@@ -137,7 +137,7 @@ final class Auction {
 					return true;
 				}
 				case SELLING: {
-					Trade.bagsNew(s, out);
+					Items.bagsNew(s, out);
 					ItemScreens.Layout l = new ItemScreens.Layout("出售物品").board(60, 60, 1, 1, 128, links(-1, 4, -1, -1));
 					item(l.payload(), null);
 					l.text(140, 75, "", 129).payload().writeString("请在背包中选择物品");
@@ -172,7 +172,7 @@ final class Auction {
 					lots.remove(lot);
 					if (lot.bidder != null)
 						trade.addMoney(lot.bidder, lot.price);
-					Trade.bagsNew(s, out);
+					Items.bagsNew(s, out);
 					refresh(r, out);
 					Items.message(out, "已撤销: " + lot.item.kind.name + " 回到背包");
 					return true;
@@ -248,7 +248,7 @@ final class Auction {
 		if (sold) {
 			lots.remove(lot);
 			trade.addMoney(lot.seller, price);
-			Trade.bagsNew(s, out);
+			Items.bagsNew(s, out);
 		} else {
 			lot.price = price;
 			lot.bidder = r;

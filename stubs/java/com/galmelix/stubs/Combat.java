@@ -34,7 +34,7 @@ final class Combat {
 	static final int MAP_NODES = 0x01030007, MAP_NODE = 0x0103000B, TELEPORT = 0x01030004, HP_MP = 0x01040005,
 			HOTBAR = 0x0104000A, DEFAULT_SLOT = 0x0104000D, PANELS = 0x0104000E, COOLDOWN = 0x0104000F,
 			GO_TO = 0x01040010, GUARD_ON = 0x01040020, GUARD_OFF = 0x01040022, ATTACK = 0x01050006,
-			HEALTH = 0x01050005, DIE = 0x01050009, ADD = 0x01050003, REMOVE = 0x01050004, SCREEN = 0x010B0002, MESSAGE = 0x010B0004,
+			HEALTH = 0x01050005, DIE = 0x01050009, ADD = 0x01050003, REMOVE = 0x01050004, SCREEN = 0x010B0002,
 			NPC_DIALOG = 0x010B0025, CLOSE = 0x010B003C, AUTO_DATA = 0x010B003F;
 
 	/** A hotbar entry: the client's panel id is the skill/item id, `icon` its picture. */
@@ -290,7 +290,7 @@ final class Combat {
 					s.mp = Records.maxMp(r);
 					sendStats(r, out);
 					close(out, 4);
-					message(out, "村长为你恢复了生命与法力。");
+					Items.message(out, "村长为你恢复了生命与法力。");
 					return true;
 				}
 				case NPC_CAMP: {
@@ -310,7 +310,7 @@ final class Combat {
 						// A map: the gate on this map that leads there.
 						int map = cmd == NPC_GUIDE ? id : id >= 1 && id <= NODES.length ? NODES[id - 1][0] : 0;
 						if (map == r.mapId) {
-							message(out, "您已在" + world.map(map).name + "。");
+							Items.message(out, "您已在" + world.map(map).name + "。");
 							return true;
 						}
 						for (World.Thing t : world.map(r.mapId).things)
@@ -319,7 +319,7 @@ final class Combat {
 					if (cmd == NPC_GUIDE)
 						close(out, 4);
 					if (to == null) {
-						message(out, "暂时无法前往该地。");
+						Items.message(out, "暂时无法前往该地。");
 						return true;
 					}
 					Packet go = packet(GO_TO);
@@ -342,7 +342,7 @@ final class Combat {
 					return true;
 				}
 				case MAP_HELP:
-					message(out, "方向键在相连的地点间移动光标; 确定打开菜单: 当前位置、前往目标、选择主城。");
+					Items.message(out, "方向键在相连的地点间移动光标; 确定打开菜单: 当前位置、前往目标、选择主城。");
 					return true;
 				case UNSTUCK: {
 					World.GameMap m = world.map(r.mapId);
@@ -352,7 +352,7 @@ final class Combat {
 					place.writeInt(r.x);
 					place.writeInt(r.y);
 					out.accept(place);
-					message(out, "已脱离卡死, 回到" + m.name + "。");
+					Items.message(out, "已脱离卡死, 回到" + m.name + "。");
 					return true;
 				}
 				case LINES: {
@@ -368,7 +368,7 @@ final class Combat {
 					int line = p.readInt();
 					if (line >= 1 && line <= LINE_NAMES.length) {
 						state(r).line = line;
-						message(out, "已切换到" + LINE_NAMES[line - 1] + "。");
+						Items.message(out, "已切换到" + LINE_NAMES[line - 1] + "。");
 					}
 					return true;
 				}
@@ -388,14 +388,14 @@ final class Combat {
 					if (mode >= 0 && mode < MODES.length) {
 						state(r).mode = mode;
 						close(out, Services.BATTLE_MODE);
-						message(out, "已开启" + MODES[mode] + "。");
+						Items.message(out, "已开启" + MODES[mode] + "。");
 					}
 					return true;
 				}
 				case TIANGANG:
 				case DISHA:
 					state(r).camp = cmd == TIANGANG ? 1 : 2;
-					message(out, "你加入了" + (cmd == TIANGANG ? "天罡" : "地煞") + "。");
+					Items.message(out, "你加入了" + (cmd == TIANGANG ? "天罡" : "地煞") + "。");
 					return true;
 				default:
 					return false;
@@ -413,7 +413,7 @@ final class Combat {
 		// A step of slack for the position reports that are still on their way.
 		if (distance(r.x, r.y, t.x, t.y) > skill.range + World.TILE || s.mp < skill.mp) {
 			if (s.mp < skill.mp)
-				message(out, "法力不足。");
+				Items.message(out, "法力不足。");
 			return;
 		}
 		s.ready.put(skill.id, now + skill.cooldown);
@@ -480,7 +480,7 @@ final class Combat {
 				remove.writeInt(t.id);
 				toMap.send(mapId, null, remove);
 				comeBack(mapId, t, RESPAWN_MS);
-				message(out, "采集完成, 获得" + t.name + " x1。");
+				Items.message(out, "采集完成, 获得" + t.name + " x1。");
 			}
 		}, GATHER_TICKS * 120L, TimeUnit.MILLISECONDS);
 	}
@@ -550,18 +550,6 @@ final class Combat {
 		close.writeByte(1);
 		close.writeInt(screen);
 		out.accept(close);
-	}
-
-	/** A message box with one button. */
-	private static void message(Consumer<Packet> out, String text) {
-		Packet box = packet(MESSAGE);
-		box.writeByte(0);
-		box.writeString(text);
-		box.writeString("确定");
-		box.writeString("");
-		box.writeInt(0);
-		box.writeInt(0);
-		out.accept(box);
 	}
 
 	private static int node(int mapId) {

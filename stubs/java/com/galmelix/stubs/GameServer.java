@@ -30,7 +30,7 @@ public final class GameServer {
 			TO_LOGIN = 0x0102000A, MAP = 0x01030001, TELEPORT = 0x01030004, TITLES = 0x01030005,
 			OBJECTS_SENT = 0x01030006, SCENE_CHANGE = 0x01030008, SPRITE_IDS = 0x01030009, MINIMAP = 0x0103000A,
 			MAP_FLAG = 0x0103000C, HP_MP = 0x01040005, OTHER_MOVE = 0x01050002, ADD_OBJECT = 0x01050003,
-			REMOVE_OBJECT = 0x01050004, SCREEN = 0x010B0002, MESSAGE = 0x010B0004, ACK = 0x010B0006,
+			REMOVE_OBJECT = 0x01050004, SCREEN = 0x010B0002, ACK = 0x010B0006,
 			ROLE_DATA = 0x010B0018, CLOSE_SCREENS = 0x010B003C;
 	private static final int NEW_ROLE_SCREEN = 22;
 	private static final int[] SIGN_IN_SCREENS = { 221, 42, 20 };
@@ -204,7 +204,7 @@ public final class GameServer {
 							: world.nameTaken(name) ? "角色名已存在" : null;
 					World.Role r = error == null ? world.create(account, name) : null;
 					if (r == null) {
-						message(error == null ? "角色已满" : error);
+						Items.message(this::send, error == null ? "角色已满" : error);
 						break;
 					}
 					Packet close = packet(CLOSE_SCREENS);
@@ -240,7 +240,7 @@ public final class GameServer {
 				case DELETE_ROLE: {
 					p.readByte();
 					if (!world.delete(account, p.readInt()))
-						message("无法删除该角色");
+						Items.message(this::send, "无法删除该角色");
 					Packet data = packet(ROLE_DATA);
 					Screens.roleData(data, world.roles(account));
 					send(data);
@@ -352,22 +352,10 @@ public final class GameServer {
 			send(packet(ACK));
 		}
 
-		/** A message box with one button; it also releases the input lock. */
-		private void message(String text) {
-			Packet box = packet(MESSAGE);
-			box.writeByte(0);
-			box.writeString(text);
-			box.writeString("确定");
-			box.writeString("");
-			box.writeInt(0);
-			box.writeInt(0);
-			send(box);
-		}
-
 		/** Entering failed after the client left for the map: back to the login screen with the reason. */
 		private void refuse(String text) {
 			send(packet(TO_LOGIN));
-			message(text);
+			Items.message(this::send, text);
 		}
 
 		private void beginEnter(World.Role r) {

@@ -189,13 +189,7 @@ final class Items {
 			State s = state(r);
 			switch (cmd) {
 				case OPEN_BAG: {
-					Packet bags = packet(BAGS_NEW);
-					for (int b = 0; b < BAGS.length; b++) {
-						bags.writeByte(b);
-						bags.writeString(BAGS[b]);
-						ItemScreens.items(bags, s.bags[b], true);
-					}
-					out.accept(bags);
+					bagsNew(s, out);
 					Packet screen = packet(BAG_SCREEN);
 					ItemScreens.bagData(screen, s);
 					out.accept(screen);
@@ -470,15 +464,36 @@ final class Items {
 		}
 	}
 
+	/** 0x01060001: the four bags, with their names and sizes. */
+	static void bagsNew(State s, Consumer<Packet> out) {
+		Packet bags = packet(BAGS_NEW);
+		for (int b = 0; b < BAGS.length; b++) {
+			bags.writeByte(b);
+			bags.writeString(BAGS[b]);
+			ItemScreens.items(bags, s.bags[b], true);
+		}
+		out.accept(bags);
+	}
+
 	/** A message box with one button; it also releases the input lock. */
 	static void message(Consumer<Packet> out, String text) {
+		out.accept(box(text, "确定", "", 0, 0, -1));
+	}
+
+	/**
+	 * A message box (0x010B0004); with a value (type 1) it asks, its two buttons sending their codes
+	 * with the value.
+	 */
+	static Packet box(String text, String yes, String no, int ok, int cancel, int value) {
 		Packet box = packet(MESSAGE);
-		box.writeByte(0);
+		box.writeByte(value == -1 ? 0 : 1);
 		box.writeString(text);
-		box.writeString("确定");
-		box.writeString("");
-		box.writeInt(0);
-		box.writeInt(0);
-		out.accept(box);
+		box.writeString(yes);
+		box.writeString(no);
+		box.writeInt(ok);
+		box.writeInt(cancel);
+		if (value != -1)
+			box.writeInt(value);
+		return box;
 	}
 }

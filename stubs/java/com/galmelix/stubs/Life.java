@@ -26,7 +26,7 @@ final class Life {
 	static final int ACCEPT = 0x00130002, REFUSE = 0x00130003;
 	private static final int HP_MP = 0x01040005, EXP = 0x01040011, RANK = 0x01040014, MOVE = 0x01050002,
 			ADD = 0x01050003, REMOVE = 0x01050004, ATTACK = 0x01050006, DIE = 0x01050009, LEVEL = 0x0105000B,
-			ICONS = 0x0105000D, SHOW = 0x0105000F, CHAT = 0x01080001, BOX = 0x010B0004, ENERGY = 0x010F0001;
+			ICONS = 0x0105000D, SHOW = 0x0105000F, CHAT = 0x01080001, ENERGY = 0x010F0001;
 	static final int ROLE_TICKS = 12, BUFF_ICON = 70, BUFF_HP = 40, FULL_EXP = 1920, HITS = 2;
 	// 路人乙's row and the ticks of his round: two a tile from START to END, then hidden for two.
 	static final int ROW = 13, START = 9, END = 11, ROUND = (END - START + 1) * 2 + 2;
@@ -159,15 +159,7 @@ final class Life {
 		if (!o.asked && clock % ROUND < ROUND - 2 && r.mapId == walker.mapId && r.y / World.TILE == ROW
 				&& tx >= START - 1 && tx <= END + 1 && r.refuse[0] == 0) {
 			o.asked = true;
-			Packet box = GameServer.packet(BOX);
-			box.writeByte(1);
-			box.writeString(walker.name + "邀请你加入队伍");
-			box.writeString("同意");
-			box.writeString("拒绝");
-			box.writeInt(ACCEPT);
-			box.writeInt(REFUSE);
-			box.writeInt(walker.id);
-			out.send(r, box);
+			out.send(r, Items.box(walker.name + "邀请你加入队伍", "同意", "拒绝", ACCEPT, REFUSE, walker.id));
 		}
 	}
 

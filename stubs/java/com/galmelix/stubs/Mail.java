@@ -27,7 +27,7 @@ public final class Mail {
 			AWARD = 0x001D0017, MORE = 0x001B0001, ACTIVITIES = 0x001B0002, DETAIL = 0x001B0003, GUIDE = 0x001B0004,
 			SIGN_UP = 0x001B0006, SIGN_UP_FORM = 0x001B0009, ACTIVITY_PAGE = 0x001B000A, SCREEN_69 = 0x001A0001;
 	// Server -> client packets.
-	static final int BAGS_NEW = 0x01060001, NEW_MAIL = 0x01090001, MAIL_DATA = 0x01090016, SCREEN = 0x010B0002,
+	static final int NEW_MAIL = 0x01090001, MAIL_DATA = 0x01090016, SCREEN = 0x010B0002,
 			ACK = 0x010B0006, TEXT_FORM = 0x010B002A, TAKEN = 0x010B002E, ACTIVITY_DATA = 0x010B0031,
 			CARD_FORM = 0x010B003B, CLOSE = 0x010B003C, GIFT_FORM = 0x010B003D, MALL_MONEY = 0x010B003E;
 	static final int COMPOSE_SCREEN = 26, PICK_SCREEN = 27, BOX_SCREEN = 28, READ_SCREEN = 31, PAD_SCREEN = 63,
@@ -96,14 +96,7 @@ public final class Mail {
 	/** On entering: the client's hidden bag (the mail compose copies it) and the new-mail flag. */
 	void entered(World.Role r, Consumer<Packet> out) {
 		synchronized (world) {
-			Items.State s = items.state(r);
-			Packet bags = packet(BAGS_NEW);
-			for (int b = 0; b < Items.BAGS.length; b++) {
-				bags.writeByte(b);
-				bags.writeString(Items.BAGS[b]);
-				ItemScreens.items(bags, s.bags[b], true);
-			}
-			out.accept(bags);
+			Items.bagsNew(items.state(r), out);
 			out.accept(flag(r));
 		}
 	}
@@ -122,8 +115,8 @@ public final class Mail {
 		synchronized (world) {
 			switch (cmd) {
 				case COMPOSE:
-					out.accept(write(compose(), SCREEN, COMPOSE_SCREEN));
-					out.accept(write(new SocialScreens.Form("邮寄金钱 (金 / 银, 不寄请直接确定)").field(200, 150, "金:", 4, 155)
+					out.accept(SocialScreens.write(compose(), SCREEN, COMPOSE_SCREEN));
+					out.accept(SocialScreens.write(new SocialScreens.Form("邮寄金钱 (金 / 银, 不寄请直接确定)").field(200, 150, "金:", 4, 155)
 							.field(200, 220, "银:", 3, 156).bar("确定", "返回"), SCREEN, PAD_SCREEN));
 					out.accept(packet(ACK));
 					return true;
@@ -135,7 +128,7 @@ public final class Mail {
 					Services.rows(f.payload(), rows.toArray(new Object[0][]));
 					f.payload().writeShort(0);
 					f.payload().writeShort(1);
-					out.accept(write(f.bar("确定", "返回"), SCREEN, FRIEND_SCREEN));
+					out.accept(SocialScreens.write(f.bar("确定", "返回"), SCREEN, FRIEND_SCREEN));
 					out.accept(packet(ACK));
 					return true;
 				}
@@ -150,7 +143,7 @@ public final class Mail {
 					return true;
 				}
 				case INBOX:
-					out.accept(write(inbox(r), SCREEN, BOX_SCREEN));
+					out.accept(SocialScreens.write(inbox(r), SCREEN, BOX_SCREEN));
 					out.accept(packet(ACK));
 					return true;
 				case READ: {
@@ -160,7 +153,7 @@ public final class Mail {
 						return true;
 					}
 					l.read = true;
-					out.accept(write(reading(l), SCREEN, READ_SCREEN));
+					out.accept(SocialScreens.write(reading(l), SCREEN, READ_SCREEN));
 					out.accept(flag(r));
 					out.accept(packet(ACK));
 					return true;
@@ -333,15 +326,6 @@ public final class Mail {
 		}
 	}
 
-	private static Packet write(SocialScreens.Form f, int id, int screen) {
-		Packet p = packet(id);
-		if (id == SCREEN)
-			f.write(p, screen);
-		else
-			f.writeData(p);
-		return p;
-	}
-
 	// ---- the mall, recharge, activities ----
 
 	private int yuanbao(World.Role r) {
@@ -364,14 +348,7 @@ public final class Mail {
 				d.writeShort(GOODS.length);
 				for (int n = 0; n < GOODS.length; n++) {
 					Items.Kind k = Items.kind(GOODS[n][0]);
-					d.writeShort(n);
-					d.writeInt(k.id);
-					d.writeString(k.colored());
-					d.writeInt(k.color);
-					d.writeByte(GOODS[n][2]);
-					d.writeShort(k.icon);
-					d.writeString(k.colored() + "\n价格: " + GOODS[n][1] + " 元宝\n" + k.text);
-					d.writeByte(0);
+					Trade.goodsCell(d, n, k, GOODS[n][2], k.colored() + "\n价格: " + GOODS[n][1] + " 元宝\n" + k.text);
 					d.writeBoolean(GOODS[n][3] == 1);
 					d.writeByte(0);
 					d.writeShort(n);
@@ -382,7 +359,7 @@ public final class Mail {
 				empty.writeShort(0);
 				f.panel(100, 250, 600, 120, 176, "");
 				f.button(100, 380, 300, 36, 177);
-				out.accept(write(f.bar("操作", "返回"), SCREEN, MALL_SCREEN));
+				out.accept(SocialScreens.write(f.bar("操作", "返回"), SCREEN, MALL_SCREEN));
 				out.accept(yuanbaoText(r));
 				out.accept(packet(ACK));
 				return true;
@@ -428,7 +405,7 @@ public final class Mail {
 					rows.add(new Object[] { 0, f.id, f.name, f.level + "级" });
 				SocialScreens.Form f = new SocialScreens.Form("赠送给好友").list(100, 70, 600, 340, 7, 300, 200);
 				Services.rows(f.payload(), rows.toArray(new Object[0][]));
-				out.accept(write(f.bar("确定", "返回"), SCREEN, GIFT_SCREEN));
+				out.accept(SocialScreens.write(f.bar("确定", "返回"), SCREEN, GIFT_SCREEN));
 				out.accept(packet(ACK));
 				return true;
 			}
@@ -481,7 +458,7 @@ public final class Mail {
 					rows.add(new Object[] { CHANNEL, n, CHANNELS[n], "10/30/50/100 元" });
 				SocialScreens.Form f = new SocialScreens.Form("选择充值方式").list(100, 70, 600, 340, 7, 300, 250);
 				Services.rows(f.payload(), rows.toArray(new Object[0][]));
-				out.accept(write(f.bar("确定", "返回"), SCREEN, CHANNEL_SCREEN));
+				out.accept(SocialScreens.write(f.bar("确定", "返回"), SCREEN, CHANNEL_SCREEN));
 				out.accept(packet(ACK));
 				return true;
 			}
@@ -523,7 +500,7 @@ public final class Mail {
 				f.payload().writeShort(1);
 				f.payload().writeShort(1);
 				f.bar("操作", "返回");
-				out.accept(cmd == ACTIVITY_PAGE ? write(f, ACTIVITY_DATA, 0) : write(f, SCREEN, ACTIVITY_SCREEN));
+				out.accept(cmd == ACTIVITY_PAGE ? SocialScreens.write(f, ACTIVITY_DATA, 0) : SocialScreens.write(f, SCREEN, ACTIVITY_SCREEN));
 				out.accept(packet(ACK));
 				return true;
 			}
@@ -535,7 +512,7 @@ public final class Mail {
 				}
 				SocialScreens.Form f = new SocialScreens.Form(EVENTS[n][0]).panel(100, 70, 600, 300, 5,
 						"时间: " + EVENTS[n][1] + "\n" + EVENTS[n][2] + "\n\n按确定键报名。");
-				out.accept(write(f.bar("报名", "返回"), SCREEN, ACTIVITY_DETAIL));
+				out.accept(SocialScreens.write(f.bar("报名", "返回"), SCREEN, ACTIVITY_DETAIL));
 				out.accept(packet(ACK));
 				return true;
 			}

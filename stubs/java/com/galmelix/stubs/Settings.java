@@ -25,7 +25,7 @@ final class Settings {
 			SUBMIT_ROW = 0x001E0004, BAG = 0x001E0005, EQUIP = 0x001E0006, BAG_DONE = 0x001E0007, MOUNT_BAG = 0x001E0008,
 			ACCEPT = 0x001E0009, GUIDE_DONE = 0x001E000A;
 	// Server -> client packets.
-	private static final int GO_TO = 0x01040010, RENAMED = 0x01050017, SCREEN = 0x010B0002, MESSAGE = 0x010B0004,
+	private static final int GO_TO = 0x01040010, RENAMED = 0x01050017, SCREEN = 0x010B0002,
 			ACK = 0x010B0006, NPC_DIALOG = 0x010B0025, WEI = 0x010B0033, WANG = 0x010B0034, CLOSE = 0x010B003C;
 	static final int PROMPT = 65, ACCOUNT = 80, TASK = 89, SUBMIT = 92, REWARD = 93, NOVICE_BAG = 95, MOUNT_REWARD = 96,
 			MOUNT = 98, SOFT_EXIT = 215, HARD_EXIT = 216, HUB = 219;
@@ -90,15 +90,7 @@ final class Settings {
 			out.accept(Life.chat(1, trader, "你设置了拒绝交易, 那就算了吧。", -1));
 			return;
 		}
-		Packet box = GameServer.packet(MESSAGE);
-		box.writeByte(1);
-		box.writeString(trader.name + "请求与你交易");
-		box.writeString("同意");
-		box.writeString("拒绝");
-		box.writeInt(TRADE);
-		box.writeInt(0);
-		box.writeInt(trader.id);
-		out.accept(box);
+		out.accept(Items.box(trader.name + "请求与你交易", "同意", "拒绝", TRADE, 0, trader.id));
 	}
 
 	/** The commands of these jobs; false (the packet unread) for any other. */
@@ -123,7 +115,7 @@ final class Settings {
 					to = o.id == id ? o : to;
 				if (to == null || to.refuse[kind] != 1)
 					return unread(p);
-				out.accept(message(REFUSALS[kind]));
+				Items.message(out, REFUSALS[kind]);
 				break;
 			}
 			case TALK: {
@@ -164,7 +156,7 @@ final class Settings {
 				synchronized (world) {
 					String error = name.isEmpty() ? "请输入角色名" : world.nameTaken(name) ? "角色名已存在" : null;
 					if (error != null) {
-						out.accept(message(error));
+						Items.message(out, error);
 						break;
 					}
 					r.name = name;
@@ -174,7 +166,7 @@ final class Settings {
 				renamed.writeString(name);
 				out.accept(renamed);
 				toMap.send(r.mapId, r, renamed);
-				out.accept(message("角色名已改为" + name));
+				Items.message(out, "角色名已改为" + name);
 				break;
 			}
 			case NEAR_NPC:
@@ -287,17 +279,6 @@ final class Settings {
 		out.accept(p);
 	}
 
-	/** A message box with one button (0x010B0004 type 0). */
-	static Packet message(String text) {
-		Packet box = GameServer.packet(MESSAGE);
-		box.writeByte(0);
-		box.writeString(text);
-		box.writeString("确定");
-		box.writeString("");
-		box.writeInt(0);
-		box.writeInt(0);
-		return box;
-	}
 
 	private static Packet close(int screenId) {
 		Packet p = GameServer.packet(CLOSE);

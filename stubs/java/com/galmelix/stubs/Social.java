@@ -48,7 +48,7 @@ final class Social {
 			MASTER = 0x00210007, EXPEL_APPRENTICE = 0x00210008;
 	// Server -> client packets.
 	static final int GUILD_OWN = 0x0104000C, GO_TO = 0x01040010, LINE = 0x01080001, SCREEN = 0x010B0002,
-			MESSAGE = 0x010B0004, ACK = 0x010B0006, TEAM_DATA = 0x010B0015, FRIEND_DATA = 0x010B001C,
+			ACK = 0x010B0006, TEAM_DATA = 0x010B0015, FRIEND_DATA = 0x010B001C,
 			BLACK_DATA = 0x010B001D, APPLICANT_DATA = 0x010B001F, MEMBER_DATA = 0x010B0020, NPC_DIALOG = 0x010B0025,
 			OFFER = 0x010B0027, HAND_IN = 0x010B0028, TASK_DATA = 0x010B002B, TASK_DONE = 0x010B002D,
 			LINK_BAG = 0x010B0030, GUILD_DATA = 0x010B0032, ENEMY_DATA = 0x010B0037, CHOOSE_DATA = 0x010B003A,
@@ -172,13 +172,7 @@ final class Social {
 				return true;
 			case CHAT_ITEM: {
 				Items.State bag = items.state(r);
-				Packet bags = packet(Items.BAGS_NEW);
-				for (int b = 0; b < Items.BAGS.length; b++) {
-					bags.writeByte(b);
-					bags.writeString(Items.BAGS[b]);
-					ItemScreens.items(bags, bag.bags[b], true);
-				}
-				out.accept(bags);
+				Items.bagsNew(bag, out);
 				Packet screen = packet(LINK_BAG);
 				ItemScreens.bagData(screen, bag);
 				out.accept(screen);
@@ -193,7 +187,7 @@ final class Social {
 					return true;
 				s.shown = q.id;
 				if (cmd == TASK_HAND_IN && !Boolean.TRUE.equals(s.tasks.get(q.id))) {
-					message(out, "任务「" + q.name + "」尚未完成。");
+					Items.message(out, "任务「" + q.name + "」尚未完成。");
 					return true;
 				}
 				Packet screen = packet(cmd == TASK_OFFER ? OFFER : cmd == TASK_HAND_IN ? HAND_IN : SCREEN);
@@ -217,7 +211,7 @@ final class Social {
 				close(out, cmd == TASK_ACCEPT ? new int[] { TASK_OFFER_SCREEN, DIALOG } : new int[] { DIALOG });
 				if (cmd == TASK_ACCEPT_GO)
 					goTo(r, q, out);
-				message(out, "接受任务「" + q.name + "」。\n" + q.text.substring(q.text.indexOf('\n') + 1));
+				Items.message(out, "接受任务「" + q.name + "」。\n" + q.text.substring(q.text.indexOf('\n') + 1));
 				return true;
 			}
 			case TASK_SUBMIT: {
@@ -228,7 +222,7 @@ final class Social {
 				s.finished.add(q.id);
 				items.give(r, Items.POTION, q.potions);
 				close(out, TASK_SUBMIT_SCREEN, DIALOG);
-				message(out, "完成任务「" + q.name + "」!\n获得: 经验 " + q.exp + ", 红药 x" + q.potions);
+				Items.message(out, "完成任务「" + q.name + "」!\n获得: 经验 " + q.exp + ", 红药 x" + q.potions);
 				return true;
 			}
 			case TASK_LIST:
@@ -248,20 +242,20 @@ final class Social {
 				if (q == null || s.tasks.remove(q.id) == null)
 					return true;
 				out.accept(tasks(s, false));
-				message(out, "已放弃任务「" + q.name + "」。");
+				Items.message(out, "已放弃任务「" + q.name + "」。");
 				return true;
 			}
 			case TASK_LOOK: {
 				int n = p.readShort();
 				Quest q = quest(s.shown);
 				if (q != null && n >= 0 && n < REWARD_NAMES.length)
-					message(out, REWARD_NAMES[n] + " x" + rewardCounts(q)[n][2] + "\n" + rewardTexts(q)[n]);
+					Items.message(out, REWARD_NAMES[n] + " x" + rewardCounts(q)[n][2] + "\n" + rewardTexts(q)[n]);
 				return true;
 			}
 			// Team.
 			case TEAM_OPEN:
 				if (s.team == null)
-					message(out, "你还没有队伍。");
+					Items.message(out, "你还没有队伍。");
 				else
 					out.accept(team(s.team, true));
 				return true;
@@ -271,7 +265,7 @@ final class Social {
 			case TEAM_ACCEPT: {
 				World.Role from = world.byId(p.readInt());
 				if (from == null || s.team != null || state(from).team != null && state(from).team.leader != from)
-					message(out, s.team != null ? "你已经在队伍中了。" : "邀请已失效。");
+					Items.message(out, s.team != null ? "你已经在队伍中了。" : "邀请已失效。");
 				else {
 					join(from, r);
 					if (from.account == null)
@@ -317,12 +311,12 @@ final class Social {
 			case FRIEND_ADD: {
 				World.Role t = cmd == FRIEND_NAME ? world.byName(p.readString().trim()) : world.byId(p.readInt());
 				if (t == null || t == r || s.friends.contains(t)) {
-					message(out, t == null ? "该玩家不存在。" : t == r ? "不能添加自己为好友。" : t.name + "已是你的好友。");
+					Items.message(out, t == null ? "该玩家不存在。" : t == r ? "不能添加自己为好友。" : t.name + "已是你的好友。");
 					return true;
 				}
 				s.black.remove(t);
 				s.friends.add(t);
-				message(out, "已将" + t.name + "加为好友。");
+				Items.message(out, "已将" + t.name + "加为好友。");
 				to.send(t, line(7, null, "", r.name + "将你加为好友。", null));
 				return true;
 			}
@@ -347,7 +341,7 @@ final class Social {
 				if (cmd == FRIEND_TO_BLACK)
 					s.black.add(t);
 				out.accept(people(friends ? s.friends : s.black, friends, page, friends ? FRIEND_DATA : BLACK_DATA));
-				message(out, cmd == FRIEND_DELETE ? "已删除好友" + t.name + "。"
+				Items.message(out, cmd == FRIEND_DELETE ? "已删除好友" + t.name + "。"
 						: cmd == FRIEND_TO_BLACK ? "已将" + t.name + "拉进黑名单。" : "已将" + t.name + "移出黑名单。");
 				return true;
 			}
@@ -356,7 +350,7 @@ final class Social {
 				if (t != null && t != r && !s.black.contains(t)) {
 					s.friends.remove(t);
 					s.black.add(t);
-					message(out, "已将" + t.name + "拉进黑名单。");
+					Items.message(out, "已将" + t.name + "拉进黑名单。");
 				}
 				return true;
 			}
@@ -364,7 +358,7 @@ final class Social {
 			case GUILD_FOUND:
 				p.readInt();
 				if (g != null) {
-					message(out, "你已经有帮会了。");
+					Items.message(out, "你已经有帮会了。");
 				} else {
 					close(out, DIALOG);
 					Packet screen = packet(SCREEN);
@@ -378,13 +372,13 @@ final class Social {
 				for (Guild other : guilds.values())
 					taken |= other.name.equals(name);
 				if (g != null || name.isEmpty() || taken) {
-					message(out, g != null ? "你已经有帮会了。" : taken ? "帮会名已存在。" : "请输入帮会名称。");
+					Items.message(out, g != null ? "你已经有帮会了。" : taken ? "帮会名已存在。" : "请输入帮会名称。");
 					return true;
 				}
 				g = guild(r, name, info);
 				own(r);
 				close(out, SocialScreens.CREATE_GUILD);
-				message(out, "帮会「" + name + "」创建成功!");
+				Items.message(out, "帮会「" + name + "」创建成功!");
 				// The village's idle 路人甲 wants in.
 				World.Role passer = world.byName("路人甲");
 				if (passer != null && passer.guildId == 0 && !g.applicants.contains(passer)) {
@@ -406,18 +400,18 @@ final class Social {
 			case GUILD_APPLY: {
 				Guild join = guilds.get(p.readInt());
 				if (g != null || join == null || join.applicants.contains(r)) {
-					message(out, g != null ? "你已经有帮会了。" : join == null ? "该帮会不存在。" : "已申请, 请等待审核。");
+					Items.message(out, g != null ? "你已经有帮会了。" : join == null ? "该帮会不存在。" : "已申请, 请等待审核。");
 					return true;
 				}
 				World.Role leader = leader(join);
 				if (leader.account == null) {
 					member(join, r, 0);
 					own(r);
-					message(out, leader.name + "批准了你的入帮申请, 欢迎加入「" + join.name + "」!");
+					Items.message(out, leader.name + "批准了你的入帮申请, 欢迎加入「" + join.name + "」!");
 				} else {
 					join.applicants.add(r);
 					to.send(leader, line(7, null, "", r.name + "申请加入帮会「" + join.name + "」。", null));
-					message(out, "已申请加入「" + join.name + "」, 请等待审核。");
+					Items.message(out, "已申请加入「" + join.name + "」, 请等待审核。");
 				}
 				return true;
 			}
@@ -425,7 +419,7 @@ final class Social {
 				p.readByte();
 				Guild about = guilds.get(p.readInt());
 				if (about == null) {
-					message(out, "你没有帮会。");
+					Items.message(out, "你没有帮会。");
 					return true;
 				}
 				Packet screen = packet(SCREEN);
@@ -444,7 +438,7 @@ final class Social {
 					g.notice = text;
 				else
 					g.info = text;
-				message(out, cmd == GUILD_NOTICE ? "帮会公告已更新。" : "帮规已更新。");
+				Items.message(out, cmd == GUILD_NOTICE ? "帮会公告已更新。" : "帮规已更新。");
 				for (World.Role m : g.members)
 					if (m != r)
 						to.send(m, line(3, null, "", (cmd == GUILD_NOTICE ? "新公告: " : "新帮规: ") + text, null));
@@ -467,14 +461,14 @@ final class Social {
 				if (g == null || r.guildRank < 8 || a == null || !g.applicants.remove(a))
 					return true;
 				if (a.guildId != 0) {
-					message(out, a.name + "已经加入了别的帮会。");
+					Items.message(out, a.name + "已经加入了别的帮会。");
 				} else {
 					member(g, a, 0);
 					own(a);
 					to.send(a, line(7, null, "", "你已加入帮会「" + g.name + "」。", null));
 					if (a.account == null)
 						out.accept(line(3, a, a.name, "多谢帮主收留!#05", null));
-					message(out, a.name + "已加入帮会。");
+					Items.message(out, a.name + "已加入帮会。");
 				}
 				out.accept(members(g, false, page, APPLICANT_DATA));
 				return true;
@@ -506,7 +500,7 @@ final class Social {
 				if (g == null)
 					return true;
 				if (r.guildRank == 9 && g.members.size() > 1) {
-					message(out, "帮主须先将帮主之位禅让他人。");
+					Items.message(out, "帮主须先将帮主之位禅让他人。");
 					return true;
 				}
 				g.members.remove(r);
@@ -515,19 +509,19 @@ final class Social {
 				r.guildId = 0;
 				r.guildRank = 0;
 				own(r);
-				message(out, "你已退出帮会「" + g.name + "」。");
+				Items.message(out, "你已退出帮会「" + g.name + "」。");
 				return true;
 			case GUILD_INVITE: {
 				World.Role t = world.byId(p.readInt());
 				if (g == null || t == null || t.guildId != 0 || t.refuse[2] == 1) {
-					message(out, g == null ? "你没有帮会。" : t == null ? "该玩家不存在。" : t.name + "无法加入你的帮会。");
+					Items.message(out, g == null ? "你没有帮会。" : t == null ? "该玩家不存在。" : t.name + "无法加入你的帮会。");
 				} else if (t.account == null) {
 					member(g, t, 0);
 					own(t);
-					message(out, t.name + "加入了帮会「" + g.name + "」。");
+					Items.message(out, t.name + "加入了帮会「" + g.name + "」。");
 				} else {
-					to.send(t, box(r.name + "邀请你加入帮会「" + g.name + "」。", GUILD_JOIN, 0, g.id));
-					message(out, "已邀请" + t.name + "加入帮会。");
+					to.send(t, Items.box(r.name + "邀请你加入帮会「" + g.name + "」。", "确定", "取消", GUILD_JOIN, 0, g.id));
+					Items.message(out, "已邀请" + t.name + "加入帮会。");
 				}
 				return true;
 			}
@@ -536,15 +530,15 @@ final class Social {
 				if (g == null && join != null) {
 					member(join, r, 0);
 					own(r);
-					message(out, "你已加入帮会「" + join.name + "」。");
+					Items.message(out, "你已加入帮会「" + join.name + "」。");
 				}
 				return true;
 			}
 			case GUILD_SKILLS:
-				message(out, g == null ? "你没有帮会。" : "帮会「" + g.name + "」等级不足, 暂无可学的帮派技能。");
+				Items.message(out, g == null ? "你没有帮会。" : "帮会「" + g.name + "」等级不足, 暂无可学的帮派技能。");
 				return true;
 			case GUILD_WAR:
-				message(out, "帮战简介: 互为敌对的帮派, 成员在野外相遇即可交战; 每周结算帮派武勋。");
+				Items.message(out, "帮战简介: 互为敌对的帮派, 成员在野外相遇即可交战; 每周结算帮派武勋。");
 				return true;
 			case GUILD_ENEMIES:
 			case ENEMY_PAGE:
@@ -564,7 +558,7 @@ final class Social {
 				if (g != null && r.guildRank == 9 && e != null && e != g) {
 					g.enemy = e;
 					close(out, SocialScreens.CHOOSE_ENEMY);
-					message(out, "已将「" + e.name + "」设为敌对帮派。");
+					Items.message(out, "已将「" + e.name + "」设为敌对帮派。");
 				}
 				return true;
 			}
@@ -577,7 +571,7 @@ final class Social {
 						: s.team.members);
 				others.remove(r);
 				if (others.isEmpty() || cmd == MARRY && others.size() != 1) {
-					message(out, cmd == MARRY ? "须与意中人两人组队前来。" : "须与对方组队前来。");
+					Items.message(out, cmd == MARRY ? "须与意中人两人组队前来。" : "须与对方组队前来。");
 					return true;
 				}
 				close(out, DIALOG);
@@ -595,18 +589,18 @@ final class Social {
 					}
 					to.send(o, line(7, null, "", r.name + (cmd == MARRY ? "与你结为夫妻。" : cmd == SWORN ? "与你义结金兰。" : "收你为徒。"), null));
 				}
-				message(out, cmd == MARRY ? "你与" + others.get(0).name + "结为夫妻!" : cmd == SWORN ? "义结金兰, 情同手足!" : "收徒成功!");
+				Items.message(out, cmd == MARRY ? "你与" + others.get(0).name + "结为夫妻!" : cmd == SWORN ? "义结金兰, 情同手足!" : "收徒成功!");
 				return true;
 			}
 			case MARRIAGE:
-				message(out, s.spouse == null ? "你尚未婚配。\n与意中人两人组队, 到百晓生处即可结为夫妻。" : "你的配偶: " + s.spouse.name);
+				Items.message(out, s.spouse == null ? "你尚未婚配。\n与意中人两人组队, 到百晓生处即可结为夫妻。" : "你的配偶: " + s.spouse.name);
 				return true;
 			case SWORN_INFO:
-				message(out, s.sworn.isEmpty() ? "你还没有结义兄弟。\n与好友组队, 到百晓生处即可义结金兰。" : "结义兄弟: " + names(s.sworn));
+				Items.message(out, s.sworn.isEmpty() ? "你还没有结义兄弟。\n与好友组队, 到百晓生处即可义结金兰。" : "结义兄弟: " + names(s.sworn));
 				return true;
 			case MASTER:
 				if (s.apprentices.isEmpty()) {
-					message(out, "你还没有徒弟。\n与对方组队, 到百晓生处即可收徒。");
+					Items.message(out, "你还没有徒弟。\n与对方组队, 到百晓生处即可收徒。");
 				} else {
 					List<Object[]> rows = new ArrayList<Object[]>();
 					for (World.Role a : s.apprentices)
@@ -621,7 +615,7 @@ final class Social {
 				World.Role a = world.byId(p.readInt());
 				if (a != null && s.apprentices.remove(a)) {
 					close(out, SocialScreens.APPRENTICES);
-					message(out, "已将" + a.name + "逐出师门。");
+					Items.message(out, "已将" + a.name + "逐出师门。");
 				}
 				return true;
 			}
@@ -709,7 +703,7 @@ final class Social {
 		for (World.Thing t : world.map(r.mapId).things)
 			target = target == null && t.type == World.NPC && t.name.equals(q.npc) ? t : target;
 		if (target == null || world.map(r.mapId).things.indexOf(target) < 0) {
-			message(out, "目标不在本地图。");
+			Items.message(out, "目标不在本地图。");
 			return;
 		}
 		Packet go = packet(GO_TO);
@@ -724,13 +718,8 @@ final class Social {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Map.Entry<Integer, Boolean> e : s.tasks.entrySet())
 			rows.add(new Object[] { 0, e.getKey(), quest(e.getKey()).name, e.getValue() ? "</#00FF00>可交还" : "进行中" });
-		SocialScreens.Form f = SocialScreens.list("任务", SocialScreens.TASKS, rows, 0, "操作", 380, 200);
-		Packet p = packet(whole ? SCREEN : TASK_DATA);
-		if (whole)
-			f.write(p, SocialScreens.TASKS);
-		else
-			f.writeData(p);
-		return p;
+		return SocialScreens.write(SocialScreens.list("任务", SocialScreens.TASKS, rows, 0, "操作", 380, 200), whole ? SCREEN : TASK_DATA,
+				SocialScreens.TASKS);
 	}
 
 	// ---- chat ----
@@ -836,20 +825,20 @@ final class Social {
 	private void invite(World.Role r, World.Role t, Consumer<Packet> out) {
 		State s = state(r);
 		if (t == null || t == r || !t.present) {
-			message(out, "对方不在线。");
+			Items.message(out, "对方不在线。");
 		} else if (s.team != null && s.team.leader != r) {
-			message(out, "只有队长才能邀请队员。");
+			Items.message(out, "只有队长才能邀请队员。");
 		} else if (state(t).team != null) {
-			message(out, t.name + "已经有队伍了。");
+			Items.message(out, t.name + "已经有队伍了。");
 		} else if (state(t).black.contains(r) || t.refuse[0] == 1) {
-			message(out, t.name + "拒绝了你的组队邀请。");
+			Items.message(out, t.name + "拒绝了你的组队邀请。");
 		} else if (t.account == null) {
 			join(r, t);
 			for (World.Role m : s.team.members)
 				to.send(m, line(2, t, t.name, "我来了, 多多关照!#01", null));
 		} else {
-			to.send(t, box(r.name + "邀请你加入队伍。", TEAM_ACCEPT, TEAM_REFUSE, r.id));
-			message(out, "已向" + t.name + "发出组队邀请。");
+			to.send(t, Items.box(r.name + "邀请你加入队伍。", "确定", "取消", TEAM_ACCEPT, TEAM_REFUSE, r.id));
+			Items.message(out, "已向" + t.name + "发出组队邀请。");
 		}
 	}
 
@@ -931,13 +920,8 @@ final class Social {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (World.Role m : t.members)
 			rows.add(new Object[] { 0, m.id, m == t.leader ? "队长" : "队员", m.name, m.level + "级" });
-		SocialScreens.Form f = SocialScreens.list("队伍", SocialScreens.TEAM, rows, 0, "操作", 160, 260, 160);
-		Packet p = packet(whole ? SCREEN : TEAM_DATA);
-		if (whole)
-			f.write(p, SocialScreens.TEAM);
-		else
-			f.writeData(p);
-		return p;
+		return SocialScreens.write(SocialScreens.list("队伍", SocialScreens.TEAM, rows, 0, "操作", 160, 260, 160), whole ? SCREEN : TEAM_DATA,
+				SocialScreens.TEAM);
 	}
 
 	// ---- friends, guilds, rankings ----
@@ -948,16 +932,7 @@ final class Social {
 		for (World.Role t : list)
 			rows.add(new Object[] { t.id, 0, t.name, t.level + "级", t.present ? "</#00FF00>在线" : "离线" });
 		int screen = friends ? SocialScreens.FRIENDS : SocialScreens.BLACKLIST;
-		return write(SocialScreens.list(friends ? "好友列表" : "黑名单", screen, rows, page, "操作", 260, 140, 160), id, screen);
-	}
-
-	private static Packet write(SocialScreens.Form f, int id, int screen) {
-		Packet p = packet(id);
-		if (id == SCREEN)
-			f.write(p, screen);
-		else
-			f.writeData(p);
-		return p;
+		return SocialScreens.write(SocialScreens.list(friends ? "好友列表" : "黑名单", screen, rows, page, "操作", 260, 140, 160), id, screen);
 	}
 
 	private Guild guild(World.Role leader, String name, String info) {
@@ -995,13 +970,13 @@ final class Social {
 
 	/** Screen 12 (or its data alone, 0x010B0032): the guilds, a row's command is the guild. */
 	private Packet guildList(int page, int id) {
-		return write(SocialScreens.list("帮会列表", SocialScreens.GUILDS, guildRows(null), page, "操作", 240, 200, 120), id,
+		return SocialScreens.write(SocialScreens.list("帮会列表", SocialScreens.GUILDS, guildRows(null), page, "操作", 240, 200, 120), id,
 				SocialScreens.GUILDS);
 	}
 
 	/** Screen 211 (or its data alone, 0x010B003A): the guilds one may set as enemy. */
 	private Packet guildList(Guild own, int id) {
-		return write(SocialScreens.list("选择敌对帮派", SocialScreens.CHOOSE_ENEMY, guildRows(own), 0, "设置", 240, 200, 120),
+		return SocialScreens.write(SocialScreens.list("选择敌对帮派", SocialScreens.CHOOSE_ENEMY, guildRows(own), 0, "设置", 240, 200, 120),
 				id, SocialScreens.CHOOSE_ENEMY);
 	}
 
@@ -1021,7 +996,7 @@ final class Social {
 			rows.add(new Object[] { g.enemy.id, 0, g.enemy.name, "敌对中" });
 			texts.add(new String[] { g.enemy.name, "帮主: " + leader(g.enemy).name, g.enemy.members.size() + "人" });
 		}
-		return write(SocialScreens.enemies(rows, texts), id, SocialScreens.ENEMIES);
+		return SocialScreens.write(SocialScreens.enemies(rows, texts), id, SocialScreens.ENEMIES);
 	}
 
 	/** Screen 47 (members, a row's command is the member) or 50 (applications), or their data alone. */
@@ -1033,7 +1008,7 @@ final class Social {
 		int screen = members ? SocialScreens.MEMBERS : SocialScreens.APPLICANTS;
 		SocialScreens.Form f = members ? SocialScreens.list("帮会成员", screen, rows, page, "操作", 240, 160, 140)
 				: SocialScreens.list("入帮审核", screen, rows, page, "操作", 300, 200);
-		return write(f, id, screen);
+		return SocialScreens.write(f, id, screen);
 	}
 
 	/** Screen 41: the roles by their money (Trade's) or level, or the guilds; a row's object is the role, whose equipment it shows. */
@@ -1075,24 +1050,5 @@ final class Social {
 		for (int s : screens)
 			close.writeInt(s);
 		out.accept(close);
-	}
-
-	/** A message box with one button. */
-	private static void message(Consumer<Packet> out, String text) {
-		out.accept(box(text, 0, 0, -1));
-	}
-
-	/** A message box (0x010B0004); with a value (type 1) it asks, 确定 and 取消 sending their codes with it. */
-	private static Packet box(String text, int ok, int cancel, int value) {
-		Packet box = packet(MESSAGE);
-		box.writeByte(value == -1 ? 0 : 1);
-		box.writeString(text);
-		box.writeString("确定");
-		box.writeString(value == -1 ? "" : "取消");
-		box.writeInt(ok);
-		box.writeInt(cancel);
-		if (value != -1)
-			box.writeInt(value);
-		return box;
 	}
 }

@@ -86,6 +86,16 @@ final class SocialScreens {
 		}
 	}
 
+	/** The packet `id`: 0x010B0002 with the whole screen, any other with the data section alone. */
+	static Packet write(Form f, int id, int screen) {
+		Packet p = GameServer.packet(id);
+		if (id == Items.SCREEN)
+			f.write(p, screen);
+		else
+			f.writeData(p);
+		return p;
+	}
+
 	/**
 	 * A list screen: the title, one list of rows {command, object, column texts...} and the bar;
 	 * paged lists add the page (from 1; a page past the last shows the last) and the page count.

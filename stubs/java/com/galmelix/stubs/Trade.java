@@ -31,7 +31,7 @@ final class Trade {
 			TAKE_OUT_OPEN = 0x00190021, SOUL = 0x00100011, ENCHANT = 0x00100013, ENCHANT_DO = 0x00100014,
 			ENCHANT_VIEW = 0x00100016;
 	// Server -> client packets.
-	static final int BAGS_NEW = 0x01060001, STORE_DATA = 0x01060007, TRADE_BOARD = 0x010A0017, PARTNER_LOCK = 0x010A0022,
+	static final int STORE_DATA = 0x01060007, TRADE_BOARD = 0x010A0017, PARTNER_LOCK = 0x010A0022,
 			TRADE_MONEY = 0x010A0024, SCREEN = 0x010B0002, ACK = 0x010B0006,
 			BAG_DATA = 0x010B0011, TEXT_157 = 0x010B0023, NPC_DIALOG = 0x010B0025, CLOSE = 0x010B003C,
 			PROGRESS = 0x01100006, FORGE_DATA = 0x01100008, GEM_DATA = 0x010B0021, COMPOSE_DATA = 0x010B0022,
@@ -150,7 +150,7 @@ final class Trade {
 				case TAKE_OUT_OPEN:
 				case FORGE: {
 					close(out, 4);
-					bagsNew(s, out);
+					Items.bagsNew(s, out);
 					Packet screen = packet(SCREEN);
 					if (cmd == SHOP)
 						shop(screen, r, s);
@@ -286,7 +286,7 @@ final class Trade {
 					if (o.bags[1][slot] != null && o.bags[1][slot].kind.id == Items.MANA)
 						d.goods[1] = new int[] { 1, slot };
 				d.money[1] = Math.min(50, money(other));
-				bagsNew(s, out);
+				Items.bagsNew(s, out);
 				Packet screen = packet(SCREEN);
 				tradeScreen(screen, d, s, o);
 				out.accept(screen);
@@ -596,7 +596,7 @@ final class Trade {
 				g.count -= 3 * n;
 				if (g.count == 0)
 					s.bags[composed.get(r.id)[0]][composed.get(r.id)[1]] = null;
-				bagsNew(s, out);
+				Items.bagsNew(s, out);
 				composeData(r, s, out);
 				Items.message(out, "合成成功! 获得 " + GEM_2.name + " x" + n);
 				return true;
@@ -772,6 +772,18 @@ final class Trade {
 		return 20;
 	}
 
+	/** A cell of goods (readShopTab; readShopItems reads more after it): the kind, most in one purchase, its text. */
+	static void goodsCell(Packet d, int slot, Items.Kind k, int most, String text) {
+		d.writeShort(slot);
+		d.writeInt(k.id);
+		d.writeString(k.colored());
+		d.writeInt(k.color);
+		d.writeByte(most);
+		d.writeShort(k.icon);
+		d.writeString(text);
+		d.writeByte(0);
+	}
+
 	/** Screen 9: 商人's goods (board 17), the bag, the goods' text (165) and the money (157). */
 	private void shop(Packet p, World.Role r, Items.State s) {
 		ItemScreens.Layout l = new ItemScreens.Layout("商店").focusNext().board(40, 70, 1, 4, 17, links(-1, 3, -1, -1));
@@ -781,14 +793,7 @@ final class Trade {
 		d.writeShort(GOODS.length);
 		for (int n = 0; n < GOODS.length; n++) {
 			Items.Kind k = Items.kind(GOODS[n][0]);
-			d.writeShort(n);
-			d.writeInt(k.id);
-			d.writeString(k.colored());
-			d.writeInt(k.color);
-			d.writeByte(GOODS[n][2]);
-			d.writeShort(k.icon);
-			d.writeString(k.name + "  " + GOODS[n][1] + " 银两/个");
-			d.writeByte(0);
+			goodsCell(d, n, k, GOODS[n][2], k.name + "  " + GOODS[n][1] + " 银两/个");
 		}
 		l.grid(40, 160, 2, 8, Items.BAGS, 10, links(2, -1, -1, -1));
 		bagCells(l.payload(), s);
@@ -814,16 +819,6 @@ final class Trade {
 			p.writeByte(b);
 			ItemScreens.items(p, s.bags[b], false);
 		}
-	}
-
-	static void bagsNew(Items.State s, Consumer<Packet> out) {
-		Packet bags = packet(BAGS_NEW);
-		for (int b = 0; b < Items.BAGS.length; b++) {
-			bags.writeByte(b);
-			bags.writeString(Items.BAGS[b]);
-			ItemScreens.items(bags, s.bags[b], true);
-		}
-		out.accept(bags);
 	}
 
 	/** 0x010B0011: every cell of the bags of grid 10 on a screen, the empty ones cleared. */
