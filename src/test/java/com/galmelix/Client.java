@@ -22,6 +22,7 @@ import com.galmelix.view.canvas.GameActivity;
 import com.galmelix.view.canvas.GameFlow;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.menu.GameContext;
+import com.galmelix.view.menu.HudController;
 import com.galmelix.view.menu.MessageBox;
 import com.galmelix.view.menu.SplashScreen;
 import com.galmelix.view.sprite.ObjectManager;
@@ -120,10 +121,37 @@ public final class Client {
 		frame();
 	}
 
+	public static void keys(int... codes) throws Exception {
+		for (int k : codes) {
+			key(k);
+		}
+	}
+
 	/** A key of the phone (an Android key code) pressed on the game view, then a frame. */
 	public static void press(int keyCode) throws Exception {
 		view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		frame();
+	}
+
+	/**
+	 * The nine-grid menu (right soft key), the cell at row, column from the top left, confirmed;
+	 * then, if entry >= 0, that entry of its submenu.
+	 */
+	public static void menu(int row, int column, int entry) throws Exception {
+		keys(18, 11, 11, 11, 10, 10);
+		for (int n = 0; n < row; n++) {
+			key(13);
+		}
+		for (int n = 0; n < column; n++) {
+			key(12);
+		}
+		key(17);
+		for (int n = 0; n < entry; n++) {
+			key(13);
+		}
+		if (entry >= 0) {
+			key(17);
+		}
 	}
 
 	/** Runs frames until the client shows what is waited for, 10 s at most. */
@@ -138,6 +166,15 @@ public final class Client {
 	public static void top(int screen) throws Exception {
 		until("screen " + screen + " on top", () -> GameContext.getInstance().getCurrentScreen() != null
 				&& GameContext.getInstance().getCurrentScreen().screenId == screen && idle());
+	}
+
+	/** start, the menus and message box a test before may have left open (they are static) closed, then quickEnter. */
+	public static void enter() throws Exception {
+		start();
+		HudController.resetMenus();
+		HudController.hideMenu();
+		MessageBox.dismiss();
+		quickEnter();
 	}
 
 	/** 快速进入 on a first run: quick registration, then 进入游戏 on the role creation screen, into the map. */

@@ -2,6 +2,7 @@ package com.galmelix.net.handler;
 
 import static com.galmelix.Client.until;
 import static com.galmelix.Packets.receive;
+import static com.galmelix.view.sprite.CombatTest.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,15 +27,6 @@ public class WorldMessagesTest {
 	public void enter() throws Exception {
 		Client.start();
 		Client.quickEnter();
-	}
-
-	private static Entity named(String name) {
-		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
-			if (name.equals(ObjectManager.objectList.get(i).spriteName)) {
-				return ObjectManager.objectList.get(i);
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	@Test(timeout = 60000)

@@ -5,12 +5,13 @@ import static com.galmelix.Packets.queued;
 import static com.galmelix.Packets.receive;
 import static com.galmelix.Packets.run;
 import static com.galmelix.Packets.shows;
+import static com.galmelix.view.sprite.CombatTest.named;
+import static com.galmelix.view.sprite.CombatTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 
 import com.galmelix.Client;
 import com.galmelix.markup.Image;
@@ -42,20 +43,6 @@ public class HudTest {
 		Image frame = Image.create(800, 480);
 		HudController.getInstance().drawProgress(frame.getPainter());
 		return frame;
-	}
-
-	private static void tap(int x, int y) throws Exception {
-		Client.touch(MotionEvent.ACTION_DOWN, x, y);
-		Client.touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	private static Entity named(String name) {
-		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
-			if (name.equals(ObjectManager.objectList.get(i).spriteName)) {
-				return ObjectManager.objectList.get(i);
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	@Test(timeout = 60000)

@@ -1,13 +1,15 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.keys;
+import static com.galmelix.Client.menu;
 import static com.galmelix.Client.until;
+import static com.galmelix.view.sprite.CombatTest.actor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galmelix.Client;
-import com.galmelix.view.sprite.Actor;
 import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.sprite.ObjectManager;
 import com.galmelix.view.sprite.SkillSlot;
@@ -26,29 +28,7 @@ public class ItemsTest {
 
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		// the nine-grid stays open under a screen, and a message box open; a test before may have left them so
-		HudController.hideMenu();
-		MessageBox.dismiss();
-		Client.quickEnter();
-	}
-
-	private static void keys(int... codes) throws Exception {
-		for (int k : codes) {
-			key(k);
-		}
-	}
-
-	/** The nine-grid menu (right soft key), the cell at row, column from the top left, confirmed. */
-	private static void menu(int row, int column) throws Exception {
-		keys(18, 11, 11, 11, 10, 10);
-		for (int n = 0; n < row; n++) {
-			key(13);
-		}
-		for (int n = 0; n < column; n++) {
-			key(12);
-		}
-		key(17);
+		Client.enter();
 	}
 
 	private BoardScreen bag(int tab) {
@@ -56,13 +36,13 @@ public class ItemsTest {
 	}
 
 	private void openBag() throws Exception {
-		menu(1, 1);
+		menu(1, 1, -1);
 		until("the bag", () -> stack.getScreen(0) != null);
 	}
 
 	@Test(timeout = 60000)
 	public void theCharacterPanelSwitchesTabsAndAddsAPoint() throws Exception {
-		menu(0, 0);
+		menu(0, 0, -1);
 		until("the 属性 tab", () -> stack.getCurrentScreen() != null && stack.getCurrentScreen().screenId == 6);
 		// right in the list: the 加点 tab (screen 8) in its place
 		key(12);
@@ -131,11 +111,7 @@ public class ItemsTest {
 
 	@Test(timeout = 60000)
 	public void viewingAnotherPlayerShowsHisEquipment() throws Exception {
-		Entity other = null;
-		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
-			Entity e = ObjectManager.objectList.get(i);
-			other = e instanceof Actor && "路人甲".equals(((Actor) e).nameText) ? e : other;
-		}
+		Entity other = actor("路人甲");
 		ObjectManager.setCurrentTarget(other);
 		// the player menu, 查看
 		HudController.openChatMenu();
@@ -147,7 +123,7 @@ public class ItemsTest {
 	@Test(timeout = 60000)
 	public void aKeyTakesASkillThatThenShowsOnTheHotbarAnOccupiedOneAsksAndOneIsCleared() throws Exception {
 		// *.设置 (row 3), 按键设置
-		menu(3, 0);
+		menu(3, 0, -1);
 		key(17);
 		until("the keys", () -> stack.getScreen(37) != null);
 		// key (0, 6), 确定: the grid; into the 技能 tab, right to 重击, 确定
@@ -177,7 +153,7 @@ public class ItemsTest {
 
 	@Test(timeout = 60000)
 	public void theSkillsListTheSkillsAndAnUpgradeRaisesOne() throws Exception {
-		menu(0, 2);
+		menu(0, 2, -1);
 		until("the skills", () -> stack.getScreen(30) != null);
 		ShortcutItemWidget strike = (ShortcutItemWidget) stack.getScreen(30).findChildById(92);
 		assertEquals(1, strike.getShortcut());

@@ -1,6 +1,8 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.keys;
+import static com.galmelix.Client.menu;
 import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static org.junit.Assert.assertEquals;
@@ -32,35 +34,8 @@ public class MailTest {
 
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		// a test before may have left the nine-grid, the quick menu or a message box open
-		HudController.hideMenu();
-		HudController.systemMenu.close();
-		MessageBox.dismiss();
-		Client.quickEnter();
+		Client.enter();
 		until("the hidden bag", () -> ItemListHandler.getInstance().panel != null);
-	}
-
-	private static void keys(int... codes) throws Exception {
-		for (int k : codes) {
-			key(k);
-		}
-	}
-
-	/** The nine-grid menu, the cell at row, column, confirmed, then the submenu's entry. */
-	private static void menu(int row, int column, int entry) throws Exception {
-		keys(18, 11, 11, 11, 10, 10);
-		for (int n = 0; n < row; n++) {
-			key(13);
-		}
-		for (int n = 0; n < column; n++) {
-			key(12);
-		}
-		key(17);
-		for (int n = 0; n < entry; n++) {
-			key(13);
-		}
-		key(17);
 	}
 
 	private static BoardScreen bag(int n) {

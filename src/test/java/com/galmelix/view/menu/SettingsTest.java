@@ -40,10 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		// menus are static: a list left open by another test would take the touches
-		HudController.resetMenus();
-		Client.quickEnter();
+		Client.enter();
 		settle();
 	}
 

@@ -1,6 +1,7 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.keys;
 import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static com.galmelix.view.sprite.CombatTest.named;
@@ -31,37 +32,14 @@ public class SocialTest {
 
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		HudController.hideMenu();
-		HudController.playerMenu.close();
-		MessageBox.dismiss();
-		Client.quickEnter();
-	}
-
-	private static void keys(int... codes) throws Exception {
-		for (int k : codes) {
-			key(k);
-		}
+		Client.enter();
 	}
 
 	/** The nine-grid menu (opened anew) at row, column; then, if entry >= 0, that entry of its submenu. */
 	private static void menu(int row, int column, int entry) throws Exception {
 		HudController.playerMenu.close();
 		HudController.hideMenu();
-		keys(18, 11, 11, 11, 10, 10);
-		for (int n = 0; n < row; n++) {
-			key(13);
-		}
-		for (int n = 0; n < column; n++) {
-			key(12);
-		}
-		key(17);
-		for (int n = 0; n < entry; n++) {
-			key(13);
-		}
-		if (entry >= 0) {
-			key(17);
-		}
+		Client.menu(row, column, entry);
 	}
 
 	private ItemList list(int screen) {

@@ -1,8 +1,11 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.key;
+import static com.galmelix.Client.keys;
+import static com.galmelix.Client.menu;
 import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
+import static com.galmelix.view.sprite.CombatTest.actor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +14,6 @@ import com.galmelix.markup.Image;
 import com.galmelix.markup.Packet;
 import com.galmelix.net.SocketClient;
 import com.galmelix.net.handler.ItemListHandler;
-import com.galmelix.view.sprite.Actor;
 import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.sprite.ObjectManager;
 
@@ -31,16 +33,7 @@ public class TradeTest {
 
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		HudController.hideMenu();
-		MessageBox.dismiss();
-		Client.quickEnter();
-	}
-
-	private static void keys(int... codes) throws Exception {
-		for (int k : codes) {
-			key(k);
-		}
+		Client.enter();
 	}
 
 	/** Talks to 商人 (as walking into him does) and picks row n of his dialog. */
@@ -102,11 +95,7 @@ public class TradeTest {
 	 * and the money put up (银) typed on the pad over it.
 	 */
 	private void trade(String silver) throws Exception {
-		Entity other = null;
-		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
-			Entity e = ObjectManager.objectList.get(i);
-			other = e instanceof Actor && "路人甲".equals(((Actor) e).nameText) ? e : other;
-		}
+		Entity other = actor("路人甲");
 		ObjectManager.setCurrentTarget(other);
 		HudController.openChatMenu();
 		// up from the first entry past 返回: 交易
@@ -271,7 +260,7 @@ public class TradeTest {
 	/** Entry n of the 铁剑's menu in the bag (5.背包 of the nine-grid). */
 	private void swordMenu(int n) throws Exception {
 		if (stack.getScreen(0) == null) {
-			keys(18, 11, 11, 11, 10, 10, 13, 12, 17);
+			menu(1, 1, -1);
 			top(0);
 		}
 		key(17);

@@ -34,11 +34,7 @@ public class WorldServicesTest {
 
 	@Before
 	public void enter() throws Exception {
-		Client.start();
-		HudController.resetMenus();
-		HudController.hideMenu();
-		MessageBox.dismiss();
-		Client.quickEnter();
+		Client.enter();
 	}
 
 	/** A tap after a drawn frame: menus and lists place their entries when drawn. */

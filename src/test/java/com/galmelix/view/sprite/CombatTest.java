@@ -46,6 +46,16 @@ public class CombatTest {
 		throw new AssertionError(name);
 	}
 
+	/** A role the stand-in plays, by its name. */
+	public static Entity actor(String name) {
+		Entity found = null;
+		for (int i = 0; i < ObjectManager.objectList.size(); i++) {
+			Entity e = ObjectManager.objectList.get(i);
+			found = e instanceof Actor && name.equals(((Actor) e).nameText) ? e : found;
+		}
+		return found;
+	}
+
 	public static int distance(Entity a, Entity b) {
 		return (int) Math.hypot(a.screenX - b.screenX, a.screenY - b.screenY);
 	}
