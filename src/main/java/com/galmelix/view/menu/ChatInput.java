@@ -150,8 +150,7 @@ public final class ChatInput extends BaseSprite {
 		for (int index = first; index < this.entries.length && index < first + rows; ++index) {
 			ChatMessage message = this.entries[index];
 			int rowY = top + (index - first) * lineHeight;
-			painter.setColor(ChatPanel.channelColors[message.kind]);
-			painter.drawText(ChatPanel.channelTags[message.kind] + message.prefix + ": " + message.text, this.posX + 4, rowY, 20);
+			ChatPanel.drawEmoteText(painter, ChatPanel.channelTags[message.kind] + message.prefix + ": " + message.text, this.posX + 4, rowY, ChatPanel.channelColors[message.kind]);
 			if (index == selectedIndex) {
 				ItemPanel.drawFocusFrame(painter, this.posX + 2, rowY - 1, this.width - 4, lineHeight);
 			}

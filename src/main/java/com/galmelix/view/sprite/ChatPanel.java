@@ -514,6 +514,22 @@ public final class ChatPanel {
         painter.drawText("【系】:", 0, systemY, 0);
         // 限制裁剪区域后逐字符绘制系统消息内容
         painter.clipRect(labelW, systemY, GameView.screenWidth - labelW, GameView.serverCode);
+        drawEmoteText(painter, msgData, systemScrollX, systemY, 16711680);
+        // 重置裁剪区域
+        painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+        // 系统消息滚动，播放完毕后移除队首消息
+        if (systemScrollX > labelW - GameView.resources.measureText(msgData)) {
+            systemScrollX -= 12;
+        } else {
+            systemScrollX = GameView.screenWidth;
+            systemQueue.removeHead();
+        }
+    }
+
+    /**
+     * 逐字符绘制一行文本，#XX 绘制为表情图标
+     */
+    public static void drawEmoteText(CanvasPainter painter, String msgData, int x, int y, int color) {
         char[] chars = msgData.toCharArray();
         int xPos = 0;
         for (int i = 0; i < chars.length; i++) {
@@ -523,29 +539,20 @@ public final class ChatPanel {
                 int faceIdx = (chars[i + 1] - 48) * 10 + (chars[i + 2] - 48);
                 // 绘制表情图标
                 if (faceIdx > 0 && faceIdx <= 18) {
-                    painter.drawAligned(ImageAssets.itemIcons[112 + faceIdx], systemScrollX + xPos, systemY,
+                    painter.drawAligned(ImageAssets.itemIcons[112 + faceIdx], x + xPos, y,
                             20);
                     i += 2;
                     xPos += 16;
                 } else {
-                    painter.setColor(16711680);
-                    painter.drawChar(chars[i], systemScrollX + xPos, systemY, 0);
+                    painter.setColor(color);
+                    painter.drawChar(chars[i], x + xPos, y, 0);
                     xPos += painter.getStyle().measureChar(chars[i]);
                 }
             } else {
-                painter.setColor(16711680);
-                painter.drawChar(chars[i], systemScrollX + xPos, systemY, 0);
+                painter.setColor(color);
+                painter.drawChar(chars[i], x + xPos, y, 0);
                 xPos += painter.getStyle().measureChar(chars[i]);
             }
-        }
-        // 重置裁剪区域
-        painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        // 系统消息滚动，播放完毕后移除队首消息
-        if (systemScrollX > labelW - GameView.resources.measureText(msgData)) {
-            systemScrollX -= 12;
-        } else {
-            systemScrollX = GameView.screenWidth;
-            systemQueue.removeHead();
         }
     }
 }

@@ -4,6 +4,8 @@ import static com.galmelix.Client.key;
 import static com.galmelix.Client.keys;
 import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
+import static com.galmelix.Packets.receive;
+import static com.galmelix.Packets.shows;
 import static com.galmelix.view.sprite.CombatTest.named;
 import static com.galmelix.view.sprite.CombatTest.tapOn;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,9 @@ import android.app.Activity;
 
 import com.galmelix.Client;
 import com.galmelix.Packets;
+import com.galmelix.markup.Image;
 import com.galmelix.net.handler.ItemListHandler;
+import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.ChatMessage;
 import com.galmelix.view.sprite.ChatPanel;
 import com.galmelix.view.sprite.ObjectManager;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Tasks, chat and the ties between roles, against the game-server stand-in (its 百晓生 and the roles it plays). */
@@ -158,6 +163,25 @@ public class SocialTest {
 		assertEquals("【综】" + ObjectManager.player.nameText + ":看#01[铁剑]", mine.getText());
 		assertEquals("[铁剑]", mine.tags[0]);
 		assertTrue(said(0, passer).text.contains("看#01[铁剑]"));
+	}
+
+	@Test(timeout = 60000)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theChatWindowDrawsALinesEmoteCodeAsTheEmote() throws Exception {
+		// the chat key: 聊天频道; a 【综】 line with #05 comes in
+		key(16);
+		top(29);
+		receive(0x01080001, (byte) 0, 7, 0, "路人丙", "今天天气不错#05", (byte) 0);
+		Image frame = Image.create(800, 480);
+		stack.render(frame.getPainter());
+		// the newest line is the first row under the tabs; #05 is emote 117 in it
+		int rowY = ChatInput.instance.posY + GameView.serverCode + 8;
+		Image icon = ImageAssets.itemIcons[117];
+		boolean emote = false;
+		for (int x = 0; x + icon.getWidth() <= 800 && !emote; x++) {
+			emote = shows(frame, x, rowY, icon);
+		}
+		assertTrue("emote 117 in the row", emote);
 	}
 
 	@Test(timeout = 60000)
