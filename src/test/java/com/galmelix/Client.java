@@ -62,7 +62,8 @@ public final class Client {
 		GameView.screenWidth = 800;
 		GameView.screenHeight = 480;
 		GameView.clearLoginInfo();
-		// the resident loading steps, up to the main menu
+		// the resident loading steps from the first, up to the main menu (entering a map leaves loadStep at its last)
+		SplashScreen.loadStep = 0;
 		GameView.setScreenMode(1);
 		while (mode() != 4) {
 			SplashScreen.getInstance().advanceLoadStep();

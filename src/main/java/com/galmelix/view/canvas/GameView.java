@@ -528,6 +528,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		DialogHelper.saveIntArray(keyMap, "keyInfo");
 	}
 
+	/** 加载按键信息 */
+	public static void loadKeyInfo() {
+		int[] v = DialogHelper.loadIntArray("keyInfo", keyMap.length);
+		if (v != null)
+			keyMap = v;
+	}
+
 	/** 获取待处理按键 */
 	public static int getPendingKey() {
 		return pendingKey;
@@ -611,7 +618,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// Any key counts as a press (bit 19, no game key) and is kept for the key mapping screen 218.
 		pendingKey = keyCode;
 		pressKey(19);
-		// Only the back key (code 4) is handled, and it always asks before exiting.
+		// A key mapped on screen 218 presses its game key: the soft keys, up, down, left, right, the centre.
+		int[] gameKeys = { 17, 18, 11, 13, 10, 12, 14 };
+		for (int i = 0; i < gameKeys.length; i++) {
+			if (keyMap[i] == keyCode) {
+				pressKey(gameKeys[i]);
+				return true;
+			}
+		}
+		// Of the others only the back key (code 4) is handled, and it always asks before exiting.
 		switch (keyCode) {
 			case 4: // BACK
 				showExitDialog();

@@ -382,6 +382,7 @@ public final class SplashScreen {
                 GameView.loadNetInfo();
                 GameView.loadLoginInfo();
                 GameView.loadQuality();
+                GameView.loadKeyInfo();
                 // Steps jump by tens, and the dots shown use loadStep % 3. Example: step 20 shows
                 // "...".
                 loadStep = 20;

@@ -160,6 +160,20 @@ public class SettingsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void theStoredKeysAreLoadedAtStartAndPressTheirGameKeys() throws Exception {
+		// as the key screen stores them (F1-F7 for the soft keys, up, down, left, right, the centre); a new start loads them
+		DialogHelper.saveIntArray(new int[] { 131, 132, 133, 134, 135, 136, 137, 1024 }, "keyInfo");
+		Client.start();
+		Client.quickEnter();
+		settle();
+		int x = ObjectManager.player.screenX;
+		Client.press(136);
+		until("walking right", () -> ObjectManager.player.screenX > x);
+		Client.press(132);
+		assertTrue("the nine-grid", HudController.menuOpen);
+	}
+
+	@Test(timeout = 60000)
 	public void aNewRoleIsLedThroughTheNoviceGuideToItsLastScreen() throws Exception {
 		talk(0);
 		until("the guide's offer", () -> top() == 65);
