@@ -227,7 +227,7 @@ public final class Mail {
 		f.panel(100, 140, 600, 120, 89, "");
 		f.board(100, 275, 1, 6, 90).payload().writeShort(0);
 		f.field(100, 345, "金钱:", 20, 91).payload().writeString(" ");
-		f.button(480, 345, 200, 30, 5).payload().writeString("邮资 10");
+		f.text(560, 339, "邮资 10");
 		return f.bar("操作", "返回");
 	}
 

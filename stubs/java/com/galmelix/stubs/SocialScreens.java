@@ -65,6 +65,12 @@ final class SocialScreens {
 			return this;
 		}
 
+		/** Text drawn as one picture (ActionButton kind 6, markup rendered) of data type 5, which carries it. */
+		Form text(int x, int y, String text) {
+			l.text(x, y, text);
+			return this;
+		}
+
 		Form bar(String left, String right) {
 			l.bar(left, right);
 			return this;

@@ -37,7 +37,9 @@ final class BatchApplyListener extends ButtonHandler {
             for (int i = 0; i < this.slotIndexes.length; i++) {
                 final BaseSprite child = this.menuPanel
                         .findChildById(this.slotIndexes[i] & 0xFF);
-                if (child instanceof TaskHelper) {
+                // A field whose form text was left as shown (its markup taken out) keeps its text.
+                if (child instanceof TaskHelper && !this.inputFields[i].getCurrentValue()
+                        .equals(this.inputFields[i].getValue())) {
                     final TaskHelper taskMarket = (TaskHelper) child;
                     taskMarket.setText(this.inputFields[i]
                             .getCurrentValue());

@@ -1,6 +1,8 @@
 package com.galmelix.view.menu;
 
 import com.galmelix.markup.CanvasPainter;
+import com.galmelix.markup.Image;
+import com.galmelix.markup.TextLayout;
 import com.galmelix.userinterface.ButtonItem;
 import com.galmelix.userinterface.DialogHelper;
 import com.galmelix.userinterface.FormHolder;
@@ -19,6 +21,8 @@ public final class TaskHelper extends BaseSprite {
 	private short inputWidth;
 	private String label = "";
 	private String text = "";
+	// The text drawn through its markup (colours, item icons such as 金 103 and 银 102).
+	private Image image;
 	private short maxLength = 15;
 	// The two parts of a price typed on the number pad screens.
 	public String integerPart;
@@ -47,10 +51,17 @@ public final class TaskHelper extends BaseSprite {
 
 	public final void setText(String text) {
 		this.text = text;
+		TextLayout.getInstance().load(text);
+		this.image = TextLayout.getInstance().toBitmap();
 	}
 
 	public final String getText() {
 		return this.text;
+	}
+
+	// The text without its markup tags, as an Android form shows it.
+	private String plainText() {
+		return this.text.replaceAll("</(&<\\d+><\\d+>)?[^>]*>", "");
 	}
 
 	/**
@@ -75,7 +86,7 @@ public final class TaskHelper extends BaseSprite {
 			dataTypes[index] = (byte) target.getType();
 			if (target instanceof TaskHelper) {
 				TaskHelper field = (TaskHelper) target;
-				inputs[index] = new TextItem(field.label, field.text, field.maxLength, field.state);
+				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.state);
 			} else {
 				inputs[index] = new TextItem("", ((GuildPanel) target).getResourcePath(), 200, 0);
 			}
@@ -113,7 +124,7 @@ public final class TaskHelper extends BaseSprite {
 				form.setDataHandler(new PairValidateListener(okButton, accountItem, accountWarning, passwordItem, passwordWarning, backButton));
 			}
 		} else {
-			TextItem input = new TextItem(this.label, this.text, this.maxLength, this.state);
+			TextItem input = new TextItem(this.label, this.plainText(), this.maxLength, this.state);
 			form.addItem(input);
 			form.addFormItem(okButton);
 			form.addFormItem(backButton);
@@ -153,7 +164,11 @@ public final class TaskHelper extends BaseSprite {
 		}
 		painter.setColor(16777215);
 		painter.clipRect(boxX, this.posY, this.inputWidth, this.height);
-		painter.drawText(shown, boxX + 4, textY, 20);
+		if (this.state == 1) {
+			painter.drawText(shown, boxX + 4, textY, 20);
+		} else if (this.image != null) {
+			painter.drawAligned(this.image, boxX + 4, textY, 20);
+		}
 		painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 

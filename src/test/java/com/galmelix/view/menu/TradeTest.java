@@ -7,7 +7,11 @@ import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static com.galmelix.view.sprite.CombatTest.actor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
 
 import com.galmelix.Client;
 import com.galmelix.markup.Image;
@@ -223,6 +227,25 @@ public class TradeTest {
 		keys(17, 13, 17);
 		until("taken back", () -> MessageBox.isVisible() && !mine.visible);
 		assertEquals(sword, ItemListHandler.getInstance().panel.slots[0].itemIds[0]);
+	}
+
+	@Test(timeout = 90000)
+	public void aPriceFromThePadShowsItsIconsNotItsTagsOnTheSaleAndInItsForm() throws Exception {
+		sell("100", "0");
+		TaskHelper start = (TaskHelper) stack.getScreen(46).findChildById(131);
+		// up from the bag (its cells, its tabs, 一口价) to 起拍价: its form has the price without tags,
+		// and 确认 leaves the field as it was
+		keys(11, 11, 11, 14);
+		Activity form = Client.form();
+		assertFalse(Client.views(form, EditText.class).get(0).getText().toString().contains("<"));
+		Client.fill(form, 0);
+		// the field draws 0, the 金 icon (103), 100 and the 银 icon: the icon's fill is on the screen
+		Image frame = Image.create(800, 480);
+		start.onMessage(frame.getPainter());
+		int[] drawn = new int[800 * 480], fill = new int[1];
+		frame.getPixels(drawn, 800, 0, 0, 800, 480);
+		ImageAssets.itemIcons[103].getPixels(fill, 1, 1, 1, 1, 1);
+		assertTrue(Arrays.stream(drawn).anyMatch(p -> p == fill[0]));
 	}
 
 	@Test(timeout = 90000)
