@@ -29,8 +29,8 @@ final class Auction {
 	static final int HOME = 200, LIST = 44, LOT = 45, SELL_SCREEN = 46, SEARCH_SCREEN = 51, BUYOUT_PAD = 71, START_PAD = 72,
 			OWN = 202, OWN_LOTS = 203, BUYOUTS = 204;
 	static final String[] CATEGORIES = { "武器", "防具", "饰品", "药品", "材料", "其他" }, HOURS = { "12小时", "24小时", "48小时" };
-	/** Rows on a page of the lists. */
-	static final int ROWS = 6;
+	/** Rows on a page of the lists: as many as list 194 shows. */
+	static final int ROWS = 5;
 
 	static final class Lot {
 		final int id, hours, start, buyout;

@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 /**
  * Acting in the world, for the stand-in game server (for local runs and tests: not the real game
  * server): the hotbar it hands out, attacks and skills on monsters (which lose health, strike back,
- * die and come back), items, gathering, auto-fight and its settings, talking to NPCs, the NPC list
- * and world-map navigation, getting unstuck, the line, the battle mode and the camp. Per-role state
- * (health, cooldowns, items) is kept here; things on the maps are the World's.
+ * die and come back), items, gathering (into Items' bags), auto-fight and its settings, talking to
+ * NPCs, the NPC list and world-map navigation, getting unstuck, the line, the battle mode and the
+ * camp. Per-role state (health, cooldowns, items) is kept here; things on the maps are the World's.
  */
 final class Combat {
 	/** Sends a packet to every client on a map but the given role's (null: to all of them). */
@@ -86,6 +86,8 @@ final class Combat {
 	private final World world;
 	private final MapSend toMap;
 	private final Map<Integer, State> states = new HashMap<Integer, State>();
+	/** The bags gathering fills (Items sets it: Items is made with this Combat). */
+	Items items;
 
 	Combat(World world, MapSend toMap) {
 		this.world = world;
@@ -480,6 +482,11 @@ final class Combat {
 				remove.writeInt(t.id);
 				toMap.send(mapId, null, remove);
 				comeBack(mapId, t, RESPAWN_MS);
+				if (items.give(r, Items.HERB_ID, 1) == null) {
+					Items.message(out, "背包已满");
+					return;
+				}
+				Items.bagsNew(items.state(r), out);
 				Items.message(out, "采集完成, 获得" + t.name + " x1。");
 			}
 		}, GATHER_TICKS * 120L, TimeUnit.MILLISECONDS);

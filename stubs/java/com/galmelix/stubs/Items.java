@@ -27,7 +27,7 @@ final class Items {
 			SCREEN = 0x010B0002, MESSAGE = 0x010B0004, ACK = 0x010B0006, SKILL_DATA = 0x010B0014,
 			KEY_DATA = 0x010B0017, LOOK = 0x010B0026, BAG_SCREEN = 0x010B0029, CLOSE = 0x010B003C;
 	static final String[] BAGS = { "装备", "道具", "材料", "坐骑" };
-	static final int BAG_SIZE = 20, MAX_LEVEL = 5, POTION = 201, MANA = 202;
+	static final int BAG_SIZE = 20, MAX_LEVEL = 5, POTION = 201, MANA = 202, HERB_ID = 301;
 	static final String[] ATTRIBUTES = { "力量", "敏捷", "智力", "体质" };
 
 	/** What an item is: its picture, quality colour (the frame), stack, and where it is worn (board 8/9 and place; 0 not worn). */
@@ -88,7 +88,7 @@ final class Items {
 			HORSE = new Kind(5, "小马", 46, BLUE, 1, 9, 5, "坐骑: 移动速度 +4"),
 			RED = new Kind(POTION, "红药", 21, WHITE, 20, 0, 0, "使用: 恢复生命 60"),
 			BLUE_POTION = new Kind(MANA, "蓝药", 44, WHITE, 20, 0, 0, "使用: 恢复法力 40"),
-			HERB = new Kind(301, "草药", 45, WHITE, 20, 0, 0, "材料: 可用于炼药");
+			HERB = new Kind(HERB_ID, "草药", 45, WHITE, 20, 0, 0, "材料: 可用于炼药");
 	private static final Kind[] KINDS = { SWORD, ARMOUR, BOOTS, JADE, HORSE, RED, BLUE_POTION, HERB };
 	static final Skill[] SKILLS = { new Skill(101, "重击", 11, "对目标造成强力一击, 每级伤害 +10。"),
 			new Skill(102, "疾风步", 12, "移动速度提高, 每级持续 +2 秒。"), new Skill(103, "护体", 13, "防御提高, 每级 +5。") };
@@ -127,6 +127,7 @@ final class Items {
 	Items(World world, Combat combat) {
 		this.world = world;
 		this.combat = combat;
+		combat.items = this;
 	}
 
 	/** A role's state, made on first use: a bag of gear, potions and a herb stack; roles of no account wear the gear. */

@@ -10,11 +10,11 @@ import java.util.function.Consumer;
 
 /**
  * Mail, the mall, recharge and the activities, for the stand-in game server (for local runs and
- * tests: not the real game server). Each role's mailbox and 元宝 (the mall's currency) are kept
- * here in memory; its bags are Items', its money Trade's, its friends Social's. A mail sent takes
- * its attachments and money from the sender and puts them into the recipient's mailbox; a new
- * role finds a letter of the system's in its mailbox. Recharge is billing: a card is always
- * refused unless a test sets cardsAccepted.
+ * tests: not the real game server). Each role's mailbox, 元宝 (the mall's currency) and favourites
+ * of the mall (我的收藏, screen 207) are kept here in memory; its bags are Items', its money Trade's,
+ * its friends Social's. A mail sent takes its attachments and money from the sender and puts them
+ * into the recipient's mailbox; a new role finds a letter of the system's in its mailbox. Recharge
+ * is billing: a card is always refused unless a test sets cardsAccepted.
  */
 public final class Mail {
 	// Client -> server commands.
@@ -32,7 +32,7 @@ public final class Mail {
 			CARD_FORM = 0x010B003B, CLOSE = 0x010B003C, GIFT_FORM = 0x010B003D, MALL_MONEY = 0x010B003E;
 	static final int COMPOSE_SCREEN = 26, PICK_SCREEN = 27, BOX_SCREEN = 28, READ_SCREEN = 31, PAD_SCREEN = 63,
 			FRIEND_SCREEN = 78, MALL_SCREEN = 85, GIFT_SCREEN = 101, CHANNEL_SCREEN = 212, ACTIVITY_SCREEN = 60,
-			ACTIVITY_DETAIL = 61;
+			ACTIVITY_DETAIL = 61, FAVOURITES_SCREEN = 207;
 	static final int START_YUANBAO = 200;
 	/** What the mall sells: kind, price in 元宝, most in one purchase, can be tried on. */
 	static final int[][] GOODS = { { 1, 50, 1, 1 }, { Items.POTION, 2, 10, 0 }, { Items.MANA, 2, 10, 0 }, { 5, 120, 1, 0 } };
@@ -57,6 +57,8 @@ public final class Mail {
 	private final Map<World.Role, List<Letter>> boxes = new HashMap<World.Role, List<Letter>>();
 	private final Map<World.Role, Integer> yuanbao = new HashMap<World.Role, Integer>();
 	private final Map<World.Role, World.Role> giftTo = new HashMap<World.Role, World.Role>();
+	/** The goods (their place in GOODS) a role has added to its favourites, in that order. */
+	private final Map<World.Role, List<Integer>> favourites = new HashMap<World.Role, List<Integer>>();
 	private int nextLetter = 1;
 
 	Mail(World world, Items items, Social social, Trade trade, Life.Out to) {
@@ -333,6 +335,10 @@ public final class Mail {
 		return y == null ? START_YUANBAO : y;
 	}
 
+	private List<Integer> favourites(World.Role r) {
+		return favourites.computeIfAbsent(r, k -> new ArrayList<Integer>());
+	}
+
 	private Packet yuanbaoText(World.Role r) {
 		Packet p = packet(MALL_MONEY);
 		p.writeString("元宝: " + yuanbao(r));
@@ -341,14 +347,19 @@ public final class Mail {
 
 	private boolean shop(World.Role r, int cmd, Packet p, Consumer<Packet> out) {
 		switch (cmd) {
-			case MALL: {
-				SocialScreens.Form f = new SocialScreens.Form("元宝商城").board(100, 70, 2, 4, 174);
+			case MALL:
+			case FAVOURITES: {
+				// The favourites (screen 207) are the mall's cells of the goods kept, each with its place in GOODS.
+				List<Integer> kept = favourites(r);
+				int count = cmd == MALL ? GOODS.length : kept.size();
+				SocialScreens.Form f = new SocialScreens.Form(cmd == MALL ? "元宝商城" : "我的收藏").board(100, 70, 2, 4, 174);
 				Packet d = f.payload();
 				d.writeShort(8);
-				d.writeShort(GOODS.length);
-				for (int n = 0; n < GOODS.length; n++) {
+				d.writeShort(count);
+				for (int cell = 0; cell < count; cell++) {
+					int n = cmd == MALL ? cell : kept.get(cell);
 					Items.Kind k = Items.kind(GOODS[n][0]);
-					Trade.goodsCell(d, n, k, GOODS[n][2], k.colored() + "\n价格: " + GOODS[n][1] + " 元宝\n" + k.text);
+					Trade.goodsCell(d, cell, k, GOODS[n][2], k.colored() + "\n价格: " + GOODS[n][1] + " 元宝\n" + k.text);
 					d.writeBoolean(GOODS[n][3] == 1);
 					d.writeByte(0);
 					d.writeShort(n);
@@ -359,7 +370,7 @@ public final class Mail {
 				empty.writeShort(0);
 				f.panel(100, 250, 600, 120, 176, "");
 				f.button(100, 380, 300, 36, 177);
-				out.accept(SocialScreens.write(f.bar("操作", "返回"), SCREEN, MALL_SCREEN));
+				out.accept(SocialScreens.write(f.bar("操作", "返回"), SCREEN, cmd == MALL ? MALL_SCREEN : FAVOURITES_SCREEN));
 				out.accept(yuanbaoText(r));
 				out.accept(packet(ACK));
 				return true;
@@ -392,13 +403,12 @@ public final class Mail {
 				p.readByte();
 				int n = p.readShort();
 				Items.Kind k = n >= 0 && n < GOODS.length ? Items.kind(GOODS[n][0]) : null;
+				if (k != null && cmd == FAVOURITE && !favourites(r).contains(n))
+					favourites(r).add(n);
 				Items.message(out, k == null ? "没有该商品" : cmd == TRY_ON ? "试穿 " + k.name + ": " + k.text
 						: cmd == FAVOURITE ? k.name + " 已加入收藏" : k.name + "\n价格: " + GOODS[n][1] + " 元宝\n" + k.text);
 				return true;
 			}
-			case FAVOURITES:
-				Items.message(out, "我的收藏: 请在商城中选择商品加入收藏");
-				return true;
 			case GIFT: {
 				List<Object[]> rows = new ArrayList<Object[]>();
 				for (World.Role f : social.friends(r))

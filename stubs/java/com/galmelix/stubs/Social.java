@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  * SocialScreens'.
  */
 final class Social {
-	// Client -> server commands; TASK_OFFER, TASK_HAND_IN, GUILD_FOUND, GUILD_LIST, GUILD_JOIN, MARRY,
-	// SWORN and TAKE_APPRENTICE are this server's own, sent by the rows of its NPC dialog or boxes.
+	// Client -> server commands; TASK_OFFER, TASK_HAND_IN, GUILD_FOUND, GUILD_LIST, GUILD_JOIN, TIES, MARRY,
+	// SWORN and TAKE_APPRENTICE are this server's own, sent by the rows of its NPC dialogs or boxes.
 	static final int TALK = 0x00070001, CHAT = 0x00080001, CHAT_MASK = 0x00080003, CHAT_ITEM = 0x00080008,
 			GUILD_FOUND = 0x000E0001, GUILD_CREATE = 0x000E0002, GUILD_APPLY = 0x000E0003, GUILD_QUIT = 0x000E0004,
 			GUILD_INVITE = 0x000E0005, GUILD_RANK = 0x000E0006, GUILD_EXPEL = 0x000E0007, GUILD_HAND_OVER = 0x000E0008,
@@ -44,8 +44,8 @@ final class Social {
 			FRIENDS = 0x00140001, FRIEND_ADD = 0x00140002, FRIEND_DELETE = 0x00140003, BLACKLIST = 0x00140005,
 			BLACK_ADD = 0x00140006, BLACK_REMOVE = 0x00140007, FRIEND_TO_BLACK = 0x00140008, FRIEND_PAGE = 0x0014000A,
 			BLACK_PAGE = 0x0014000B, FRIEND_NAME = 0x0014000C, RANKS = 0x00170001, MARRY = 0x00200001,
-			SWORN = 0x00200002, MARRIAGE = 0x00200008, SWORN_INFO = 0x00200016, TAKE_APPRENTICE = 0x00210001,
-			MASTER = 0x00210007, EXPEL_APPRENTICE = 0x00210008;
+			SWORN = 0x00200002, TIES = 0x00200003, MARRIAGE = 0x00200008, SWORN_INFO = 0x00200016,
+			TAKE_APPRENTICE = 0x00210001, MASTER = 0x00210007, EXPEL_APPRENTICE = 0x00210008;
 	// Server -> client packets.
 	static final int GUILD_OWN = 0x0104000C, GO_TO = 0x01040010, LINE = 0x01080001, SCREEN = 0x010B0002,
 			ACK = 0x010B0006, TEAM_DATA = 0x010B0015, FRIEND_DATA = 0x010B001C,
@@ -562,7 +562,16 @@ final class Social {
 				}
 				return true;
 			}
-			// Marriage, sworn brotherhood, master and apprentices: formed at 百晓生 with the team.
+			// Marriage, sworn brotherhood, master and apprentices: formed at 百晓生 with the team, from
+			// his second dialog (interface.ui shows five rows).
+			case TIES: {
+				int id = p.readInt();
+				Packet dialog = packet(NPC_DIALOG);
+				Services.npcDialog(dialog, world.sage.name, "</#FFFF00>" + world.sage.name + "</#FFFFFF>: 结为夫妻, 义结金兰, 收徒, 都须组队前来。",
+						new Object[][] { { MARRY, id, "结为夫妻 (两人组队)" }, { SWORN, id, "义结金兰 (组队)" }, { TAKE_APPRENTICE, id, "收徒 (收队友为徒)" } });
+				out.accept(dialog);
+				return true;
+			}
 			case MARRY:
 			case SWORN:
 			case TAKE_APPRENTICE: {
@@ -686,9 +695,7 @@ final class Social {
 			rows.add(new Object[] { TASK_OFFER, next.id, "</#FFFF00>任务: " + next.name });
 		rows.add(new Object[] { GUILD_FOUND, npc.id, "创建帮会" });
 		rows.add(new Object[] { GUILD_LIST, npc.id, "加入帮会" });
-		rows.add(new Object[] { MARRY, npc.id, "结为夫妻 (两人组队)" });
-		rows.add(new Object[] { SWORN, npc.id, "义结金兰 (组队)" });
-		rows.add(new Object[] { TAKE_APPRENTICE, npc.id, "收徒 (收队友为徒)" });
+		rows.add(new Object[] { TIES, npc.id, "结缘: 夫妻, 金兰, 师徒" });
 		rows.add(new Object[] { Combat.NPC_BYE, npc.id, "告辞" });
 		Packet dialog = packet(NPC_DIALOG);
 		Services.npcDialog(dialog, npc.name, "</#FFFF00>" + npc.name + "</#FFFFFF>: 江湖之事, 无所不知。少侠有何贵干?",

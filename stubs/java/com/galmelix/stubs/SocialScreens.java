@@ -15,8 +15,8 @@ final class SocialScreens {
 	static final int CREATE_GUILD = 10, GUILD_INFO = 11, GUILDS = 12, TASKS = 15, TASK_DETAIL = 32, FRIENDS = 35,
 			TEAM = 38, BLACKLIST = 40, RANKING = 41, MEMBERS = 47, APPLICANTS = 50, ENEMIES = 206, CHOOSE_ENEMY = 211,
 			APPRENTICES = 223;
-	/** Rows a page of the paged lists (12, 35, 40, 47, 50, 206, 211). */
-	static final int PAGE = 8;
+	/** Rows a page of the paged lists (12, 35, 40, 47, 50, 206, 211): as many as their list shows. */
+	static final int PAGE = 7;
 
 	private SocialScreens() {
 	}

@@ -11,14 +11,14 @@ import java.util.function.Consumer;
  * stand-in game server (for local runs and tests: not the real game server). Each role's money,
  * warehouse, enhance and 武魂 levels, enchantments and gems are kept here in memory, its bags are
  * Items'. 商人, an NPC of the village, opens the shop (screen 9), the warehouse (screen 5), the forge
- * (screen 16, picker 17), the gem screens (inlay 52 with pickers 55 and 56, compose 53 with picker
- * 57, take-out 224 with picker 226) and the auction house (Auction.java); 附魔 from the bag opens
- * the enchantments (screen 210). A trade (screen 1) is played against a role of no account, which
- * puts up a 蓝药 and 50 银两 and confirms as soon as the player does; the player types the money he
- * puts up on the pad (58) over the trade.
+ * (screen 16, picker 17), the gem screens from his second dialog, 宝石 (inlay 52 with pickers 55 and
+ * 56, compose 53 with picker 57, take-out 224 with picker 226), and the auction house (Auction.java);
+ * 附魔 from the bag opens the enchantments (screen 210). A trade (screen 1) is played against a role
+ * of no account, which puts up a 蓝药 and 50 银两 and confirms as soon as the player does; the player
+ * puts up to four items on his board and types the money he puts up on the pad (58) over the trade.
  */
 final class Trade {
-	// Client -> server commands; SHOP, STORE, FORGE, GEMS, COMPOSE_OPEN and TAKE_OUT_OPEN are this stand-in's rows of 商人's dialog.
+	// Client -> server commands; SHOP, STORE, FORGE, GEM_ROWS, GEMS, COMPOSE_OPEN and TAKE_OUT_OPEN are this stand-in's rows of 商人's dialogs.
 	static final int TALK = 0x00070001, SHOP = 0x000C0001, BUY = 0x000C0002, SELL = 0x000C0003, SHOP_VIEW = 0x000C0005,
 			SELL_WHITE = 0x000C0007, STORE = 0x000D0001, TAKE_OUT = 0x000D0002, PUT_IN = 0x000D0003,
 			STORE_VIEW = 0x000D0005, INVITE = 0x000A0003, CANCEL = 0x000A000A, CONFIRM = 0x000A000D,
@@ -28,7 +28,7 @@ final class Trade {
 			GEM_ITEM_PUT = 0x00190004, GEM_COMPOSE = 0x00190005, GEM_INLAY = 0x00190006, GEM_SLOT = 0x00190007,
 			COMPOSE_PICK = 0x00190008, COMPOSE_PUT = 0x00190009, GEM_VIEW = 0x00190012, GEM_ITEM_VIEW = 0x00190013,
 			TAKE_OUT_PUT = 0x00190015, GEM_TAKE_OUT = 0x00190016, TAKE_OUT_ITEM = 0x00190018, COMPOSE_OPEN = 0x00190020,
-			TAKE_OUT_OPEN = 0x00190021, SOUL = 0x00100011, ENCHANT = 0x00100013, ENCHANT_DO = 0x00100014,
+			TAKE_OUT_OPEN = 0x00190021, GEM_ROWS = 0x00190022, SOUL = 0x00100011, ENCHANT = 0x00100013, ENCHANT_DO = 0x00100014,
 			ENCHANT_VIEW = 0x00100016;
 	// Server -> client packets.
 	static final int STORE_DATA = 0x01060007, TRADE_BOARD = 0x010A0017, PARTNER_LOCK = 0x010A0022,
@@ -39,7 +39,7 @@ final class Trade {
 	static final int SHOP_SCREEN = 9, STORE_SCREEN = 5, TRADE_SCREEN = 1, FORGE_SCREEN = 16, PICK_SCREEN = 17,
 			GEM_SCREEN = 52, COMPOSE_SCREEN = 53, GEM_ITEM_SCREEN = 55, GEM_PICK_SCREEN = 56, COMPOSE_PICK_SCREEN = 57,
 			MONEY_PAD = 58, ENCHANT_SCREEN = 210, TAKE_OUT_SCREEN = 224, TAKE_OUT_PICK_SCREEN = 226;
-	static final int START_MONEY = 1000, STORE_SIZE = 10;
+	static final int START_MONEY = 1000, STORE_SIZE = 10, TRADE_CELLS = 4;
 	/** What 商人 sells: kind, price, most in one purchase. */
 	static final int[][] GOODS = { { Items.POTION, 10, 20 }, { Items.MANA, 15, 20 }, { 1, 120, 3 }, { 5, 800, 5 } };
 
@@ -51,10 +51,10 @@ final class Trade {
 			new Items.Kind(502, "防御附魔", 49, 0x3399FF, 1, 0, 0, "附魔: 防御 +8"), new Items.Kind(503, "生命附魔", 50, 0x00FF00, 1, 0, 0, "附魔: 生命 +50") };
 	static final int ENCHANT_PRICE = 50, SOUL_PRICE = 100;
 
-	/** A trade between two roles: what each has put up (bag, slot) and money, locked and confirmed. */
+	/** A trade between two roles: what each has put up (bag, slot; null an empty cell of its board) and money, locked and confirmed. */
 	static final class Deal {
 		final World.Role[] sides;
-		final int[][] goods = { { -1, -1 }, { -1, -1 } };
+		final int[][][] goods = new int[2][TRADE_CELLS][];
 		final int[] money = new int[2];
 		final boolean[] confirmed = new boolean[2];
 
@@ -130,17 +130,24 @@ final class Trade {
 		synchronized (world) {
 			Items.State s = items.state(r);
 			switch (cmd) {
-				case TALK: {
+				case TALK:
+				case GEM_ROWS: {
 					if (p.readInt() != merchant.id) {
 						p.rewind();
 						p.readInt();
 						return false;
 					}
+					// interface.ui shows five rows: the gem screens are rows of a second dialog (宝石).
 					Packet dialog = packet(NPC_DIALOG);
-					Services.npcDialog(dialog, merchant.name, "</#FFFF00>商人</#FFFFFF>: 买卖东西, 存放物品, 强化装备, 都可以找我。",
-							new Object[][] { { SHOP, merchant.id, "商店" }, { STORE, merchant.id, "仓库" }, { FORGE, merchant.id, "强化" }, { GEMS, merchant.id, "宝石镶嵌" },
-								{ Auction.OPEN, merchant.id, "拍卖行" }, { COMPOSE_OPEN, merchant.id, "宝石合成" }, { TAKE_OUT_OPEN, merchant.id, "宝石摘除" } });
+					if (cmd == TALK)
+						Services.npcDialog(dialog, merchant.name, "</#FFFF00>商人</#FFFFFF>: 买卖东西, 存放物品, 强化装备, 都可以找我。",
+								new Object[][] { { SHOP, merchant.id, "商店" }, { STORE, merchant.id, "仓库" }, { FORGE, merchant.id, "强化" }, { GEM_ROWS, merchant.id, "宝石" },
+									{ Auction.OPEN, merchant.id, "拍卖行" } });
+					else
+						Services.npcDialog(dialog, merchant.name, "</#FFFF00>商人</#FFFFFF>: 宝石可以镶嵌, 合成, 也可以摘除。",
+								new Object[][] { { GEMS, merchant.id, "宝石镶嵌" }, { COMPOSE_OPEN, merchant.id, "宝石合成" }, { TAKE_OUT_OPEN, merchant.id, "宝石摘除" } });
 					out.accept(dialog);
+					out.accept(packet(ACK));
 					return true;
 				}
 				case SHOP:
@@ -282,9 +289,9 @@ final class Trade {
 				deals.put(r.id, d);
 				// The partner's side: his first 蓝药 and 50 银两, locked.
 				Items.State o = items.state(other);
-				for (int slot = 0; slot < Items.BAG_SIZE && d.goods[1][0] < 0; slot++)
+				for (int slot = 0; slot < Items.BAG_SIZE && d.goods[1][0] == null; slot++)
 					if (o.bags[1][slot] != null && o.bags[1][slot].kind.id == Items.MANA)
-						d.goods[1] = new int[] { 1, slot };
+						d.goods[1][0] = new int[] { 1, slot };
 				d.money[1] = Math.min(50, money(other));
 				Items.bagsNew(s, out);
 				Packet screen = packet(SCREEN);
@@ -314,19 +321,28 @@ final class Trade {
 			case PUT_UP: {
 				int bag = p.readByte();
 				p.readInt();
-				int slot = p.readShort();
-				if (s.bags[bag][slot] == null) {
-					Items.message(out, "没有物品");
+				int slot = p.readShort(), cell = -1;
+				// The first empty cell of the board; an item put up already keeps its own.
+				for (int n = 0; n < TRADE_CELLS; n++)
+					if (d.goods[0][n] == null ? cell < 0 : d.goods[0][n][0] == bag && d.goods[0][n][1] == slot)
+						cell = n;
+				if (s.bags[bag][slot] == null || cell < 0) {
+					Items.message(out, s.bags[bag][slot] == null ? "没有物品" : "交易栏已满");
 					return true;
 				}
-				d.goods[0] = new int[] { bag, slot };
+				d.goods[0][cell] = new int[] { bag, slot };
 				tradeBoards(d, s, o, out);
 				return true;
 			}
-			case TAKE_DOWN:
-				d.goods[0] = new int[] { -1, -1 };
+			case TAKE_DOWN: {
+				// The item and its cell on the board.
+				p.readInt();
+				int cell = p.readShort();
+				if (cell >= 0 && cell < TRADE_CELLS)
+					d.goods[0][cell] = null;
 				tradeBoards(d, s, o, out);
 				return true;
+			}
 			case MONEY: {
 				int m;
 				try {
@@ -351,16 +367,19 @@ final class Trade {
 				// CONFIRM: the partner has confirmed already; the goods and money change hands.
 				deals.remove(r.id);
 				World.Role other = d.sides[1];
-				Items.Item mine = d.goods[0][0] < 0 ? null : s.bags[d.goods[0][0]][d.goods[0][1]];
-				Items.Item his = d.goods[1][0] < 0 ? null : o.bags[d.goods[1][0]][d.goods[1][1]];
-				if (mine != null)
-					s.bags[d.goods[0][0]][d.goods[0][1]] = null;
-				if (his != null)
-					o.bags[d.goods[1][0]][d.goods[1][1]] = null;
-				if (mine != null)
-					o.bags[bagOf(mine.kind)][free(o.bags[bagOf(mine.kind)])] = mine;
-				if (his != null)
-					s.bags[bagOf(his.kind)][free(s.bags[bagOf(his.kind)])] = his;
+				Items.Item[] mine = dealCells(d, 0, s), his = dealCells(d, 1, o);
+				for (int n = 0; n < TRADE_CELLS; n++) {
+					if (mine[n] != null)
+						s.bags[d.goods[0][n][0]][d.goods[0][n][1]] = null;
+					if (his[n] != null)
+						o.bags[d.goods[1][n][0]][d.goods[1][n][1]] = null;
+				}
+				for (int n = 0; n < TRADE_CELLS; n++) {
+					if (mine[n] != null)
+						o.bags[bagOf(mine[n].kind)][free(o.bags[bagOf(mine[n].kind)])] = mine[n];
+					if (his[n] != null)
+						s.bags[bagOf(his[n].kind)][free(s.bags[bagOf(his[n].kind)])] = his[n];
+				}
 				money.put(r.id, money(r) - d.money[0] + d.money[1]);
 				money.put(other.id, money(other) - d.money[1] + d.money[0]);
 				close(out, TRADE_SCREEN);
@@ -373,21 +392,23 @@ final class Trade {
 	private Items.Item dealItem(World.Role r, int board, int slot) {
 		Deal d = deals.get(r.id);
 		int side = board == 13 ? 0 : 1;
-		if (d == null || d.goods[side][0] < 0)
-			return null;
-		return items.state(d.sides[side]).bags[d.goods[side][0]][d.goods[side][1]];
+		return d == null ? null : dealCells(d, side, items.state(d.sides[side]))[slot];
 	}
 
-	private static Items.Item dealCell(Deal d, int side, Items.State s) {
-		return d.goods[side][0] < 0 ? null : s.bags[d.goods[side][0]][d.goods[side][1]];
+	/** The items on a side's board, null for an empty cell. */
+	private static Items.Item[] dealCells(Deal d, int side, Items.State s) {
+		Items.Item[] cells = new Items.Item[TRADE_CELLS];
+		for (int n = 0; n < TRADE_CELLS; n++)
+			cells[n] = d.goods[side][n] == null ? null : s.bags[d.goods[side][n][0]][d.goods[side][n][1]];
+		return cells;
 	}
 
 	/** Screen 1: the partner's board 12, the own board 13, the bag, the money labels 154 and 158. */
 	private void tradeScreen(Packet p, Deal d, Items.State s, Items.State o) {
 		ItemScreens.Layout l = new ItemScreens.Layout("与 " + d.sides[1].name + " 交易");
 		// Boards 12 and 13 read no data here: 0x010A0017 fills them.
-		l.label(d.sides[1].name + " 放上:", 40, 60, 200, 30, 0).board(40, 100, 1, 4, 12, links(-1, 5, -1, 4));
-		l.board(420, 100, 1, 4, 13, links(-1, 5, 3, -1)).focusNext().grid(40, 200, 2, 8, Items.BAGS, 10, links(4, -1, -1, -1));
+		l.label(d.sides[1].name + " 放上:", 40, 60, 200, 30, 0).board(40, 100, 1, TRADE_CELLS, 12, links(-1, 5, -1, 4));
+		l.board(420, 100, 1, TRADE_CELLS, 13, links(-1, 5, 3, -1)).focusNext().grid(40, 200, 2, 8, Items.BAGS, 10, links(4, -1, -1, -1));
 		bagCells(l.payload(), s);
 		// 0x010A0024 writes the money into the labels of 154 and 158.
 		l.field(40, 160, 330, "对方银两: " + d.money[1], " ", 10, 154, links(-1, -1, -1, -1));
@@ -399,7 +420,7 @@ final class Trade {
 		for (int side = 1; side >= 0; side--) {
 			Packet b = packet(TRADE_BOARD);
 			b.writeByte(side == 1 ? 12 : 13);
-			ItemScreens.items(b, new Items.Item[] { dealCell(d, side, side == 0 ? s : o), null, null, null }, true);
+			ItemScreens.items(b, dealCells(d, side, side == 0 ? s : o), true);
 			out.accept(b);
 		}
 		Packet m = packet(TRADE_MONEY);
@@ -618,7 +639,7 @@ final class Trade {
 		return k;
 	}
 
-	/** Screen 52 (inlay) or 224 (take out): the item (board 93), its three gem places (board 143), what is set (157). */
+	/** Screen 52 (inlay) or 224 (take out): the item (board 93), its three gem places (board 143), the gem at the cursor (145), what is set (157). */
 	private ItemScreens.Layout gemLayout(World.Role r, Items.State s, boolean inlay) {
 		// The first visit gives three gems (a key of -id marks it).
 		if (gemItem.putIfAbsent(-r.id, new int[0]) == null)
@@ -640,6 +661,7 @@ final class Trade {
 				l.payload().writeByte(0);
 			}
 		}
+		l.text(280, 240, "", 145).payload().writeString("");
 		l.text(250, 270, "", 157).payload().writeString(it == null ? "选中上格, 确定: 放上装备" : it.kind.name + "  宝石 " + n + "/3");
 		return l.bar("确定", "返回");
 	}

@@ -52,6 +52,18 @@ public class SocialTest {
 		top(4);
 	}
 
+	/** 结缘 (the fourth row of 百晓生's dialog), then row n of its own dialog. */
+	private void ties(int row) throws Exception {
+		talk();
+		NoviceScreen dialog = stack.getScreen(4);
+		keys(13, 13, 13, 17);
+		until("结缘's dialog", () -> stack.getScreen(4) != null && stack.getScreen(4) != dialog);
+		for (int n = 0; n < row; n++) {
+			key(13);
+		}
+		key(17);
+	}
+
 	/** The newest chat line that came from a role (0: the system). */
 	private static ChatMessage said(int kind, int from) {
 		for (ChatMessage m : ChatPanel.getInstance().messages) {
@@ -285,14 +297,12 @@ public class SocialTest {
 		until("the roster", () -> HudController.entryCount == 2);
 		key(18);
 		HudController.playerMenu.close();
-		talk();
-		// 结为夫妻 (the fourth row)
-		keys(13, 13, 13, 17);
+		// 结为夫妻 (the first row of 结缘)
+		ties(0);
 		until("married", () -> stack.getScreen(4) == null && MessageBox.isVisible());
 		MessageBox.dismiss();
-		// 收徒 (the sixth row), then 社交, 5.师徒: 路人甲, whom 开除 sends away
-		talk();
-		keys(13, 13, 13, 13, 13, 17);
+		// 收徒 (the third row of 结缘), then 社交, 5.师徒: 路人甲, whom 开除 sends away
+		ties(2);
 		until("taken", () -> stack.getScreen(4) == null && MessageBox.isVisible());
 		MessageBox.dismiss();
 		menu(1, 0, 4);

@@ -42,11 +42,23 @@ public class TradeTest {
 		p.writeInt(59001);
 		SocketClient.getInstance().sendCommand(0x00070001, p);
 		until("the dialog", () -> stack.getScreen(4) != null);
+		pick(row, screen);
+	}
+
+	/** Row n of the dialog open, then the screen it opens (a second dialog: 4 anew). */
+	private void pick(int row, int screen) throws Exception {
+		NoviceScreen dialog = stack.getScreen(4);
 		for (int n = 0; n < row; n++) {
 			key(13);
 		}
 		key(17);
-		until("screen " + screen, () -> stack.getScreen(screen) != null);
+		until("screen " + screen, () -> stack.getScreen(screen) != null && stack.getScreen(screen) != dialog);
+	}
+
+	/** 宝石 (商人's fourth row), then row n of its dialog: 宝石镶嵌, 宝石合成, 宝石摘除. */
+	private void gems(int row, int screen) throws Exception {
+		open(3, 4);
+		pick(row, screen);
 	}
 
 	private BoardScreen bag(int screen, int tab) {
@@ -173,7 +185,7 @@ public class TradeTest {
 
 	@Test(timeout = 60000)
 	public void aGemIsInlaidIntoAnItem() throws Exception {
-		open(3, 52);
+		gems(0, 52);
 		// the item place: the bag, the 铁剑 chosen
 		key(17);
 		until("the item picker", () -> stack.getScreen(55) != null);
@@ -291,7 +303,7 @@ public class TradeTest {
 
 	@Test(timeout = 60000)
 	public void threeGemsMakeOneOfTheNextLevelAndTooFewAreRefused() throws Exception {
-		open(5, 53);
+		gems(1, 53);
 		// the gem place: the gem picker (screen 57), 红宝石 (after 草药), 操作, 选择
 		key(17);
 		top(57);
@@ -321,7 +333,7 @@ public class TradeTest {
 		until("replaced", () -> stack.getScreen(56) == null && MessageBox.isVisible());
 		key(17);
 		// 宝石摘除 (the item stays on the gem screens): the place, out
-		open(6, 224);
+		gems(2, 224);
 		BoardScreen places = (BoardScreen) stack.getScreen(224).findChildById(143);
 		assertEquals(401, places.itemIds[0]);
 		keys(13, 17);
