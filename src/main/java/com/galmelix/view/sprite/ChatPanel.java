@@ -467,30 +467,7 @@ public final class ChatPanel {
         // 绘制背景
         ItemPanel.drawBackground(painter, 0, itemY, GameView.screenWidth, GameView.serverCode);
         // 逐字符绘制文本
-        char[] chars = currentItemMessage.getText().toCharArray();
-        int xPos = 0;
-        for (int i = 0; i < chars.length; i++) {
-            // 解析表情图标，格式 #XX
-            if (chars[i] == '#' && i <= chars.length - 3 && chars[i + 1] >= '0' && chars[i + 1] <= '9'
-                    && chars[i + 2] >= '0' && chars[i + 2] <= '9') {
-                int avatarIdx = (chars[i + 1] - 48) * 10 + (chars[i + 2] - 48);
-                // 绘制表情图标
-                if (avatarIdx > 0 && avatarIdx <= 18) {
-                    painter.drawAligned(ImageAssets.itemIcons[112 + avatarIdx], itemX + xPos, itemY,
-                            20);
-                    i += 2;
-                    xPos += 16;
-                } else {
-                    painter.setColor(16711680);
-                    painter.drawChar(chars[i], itemX + xPos, itemY, 0);
-                    xPos += painter.getStyle().measureChar(chars[i]);
-                }
-            } else {
-                painter.setColor(16711680);
-                painter.drawChar(chars[i], itemX + xPos, itemY, 0);
-                xPos += painter.getStyle().measureChar(chars[i]);
-            }
-        }
+        drawEmoteText(painter, currentItemMessage.getText(), itemX, itemY, 16711680);
     }
 
     /**
