@@ -370,7 +370,7 @@ final class Settings {
 	 */
 	private Packet bags(World.Role r, int packet, int id) {
 		Packet p = GameServer.packet(packet);
-		ItemScreens.Layout f = form(id == MOUNT ? "坐骑" : "背包").focusNext().grid(150, 70, 3, 5, Items.BAGS, 10, NONE);
+		ItemScreens.Layout f = form(id == MOUNT ? "坐骑" : "背包").focusNext().grid(150, 70, 3, 8, Items.BAGS, 10, NONE);
 		Packet data = packet == SCREEN ? f.payload() : p;
 		if (packet == PACK_REFRESH)
 			p.writeInt(id);
