@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -55,14 +56,15 @@ public final class SignInServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		// The client does not URL-encode its values, so the query is split as it comes.
+		// The client URL-encodes its values in UTF-8, so the raw query is split, then each part decoded.
 		Map<String, String> q = new HashMap<String, String>();
-		String query = exchange.getRequestURI().getQuery();
+		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			for (String part : query.split("&")) {
 				int eq = part.indexOf('=');
 				if (eq > 0)
-					q.put(part.substring(0, eq), part.substring(eq + 1));
+					q.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),
+							URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		String body = answer(q.get("do"), q);

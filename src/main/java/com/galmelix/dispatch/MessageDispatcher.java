@@ -10,7 +10,7 @@ public final class MessageDispatcher implements Runnable {
     * Lazily created on first call.
     */
    private static MessageDispatcher instance;
-   private Thread worker = null;
+   private volatile Thread worker = null;
    ByteQueue queue = new ByteQueue();
    private int counter = 0;
 

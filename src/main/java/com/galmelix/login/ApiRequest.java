@@ -6,9 +6,11 @@ import com.galmelix.markup.ByteQueue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public final class ApiRequest extends Thread implements Runnable {
 	private int requestType = ((int) 0);
@@ -23,8 +25,8 @@ public final class ApiRequest extends Thread implements Runnable {
 		this.status = 0;
 	}
 
-	private static int parseIndex = ((int) 0);
-	private static int parseLength = ((int) 0);
+	private int parseIndex = ((int) 0);
+	private int parseLength = ((int) 0);
 	// Records are separated by "</br>"; each record is a "key:value" pair.
 	private void parseResponse(String rawData) {
 		Log.d(((String) "http"), ((String) "解码"));
@@ -57,6 +59,7 @@ public final class ApiRequest extends Thread implements Runnable {
 			if (isEndOfRecord) {
 				byteQueue.add(segment);
 				segment = "";
+				continue;
 			}
 			if (parseIndex >= parseLength)
 				break;
@@ -90,7 +93,7 @@ public final class ApiRequest extends Thread implements Runnable {
 		}
 		try {
 			for (int i = 0; i < this.parsedPairs.length; i++) {
-				if (key.equals(this.parsedPairs[i][0].toLowerCase())) {
+				if (this.parsedPairs[i][0] != null && key.equals(this.parsedPairs[i][0].toLowerCase())) {
 					return this.parsedPairs[i][1].trim();
 				}
 			}
@@ -104,28 +107,37 @@ public final class ApiRequest extends Thread implements Runnable {
 		String url = null;
 		switch (this.requestType) {
 			case 0:
-				url = baseUrl + apiPath + "checkAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&version=" + version;
+				url = baseUrl + apiPath + "checkAccount" + "&user_id=" + encode(userId) + "&password=" + encode(password) + "&product_id=" + encode(productId) + "&version=" + encode(version);
 				break;
 			case 1:
-				url = baseUrl + apiPath + "register" + "&user_id=" + userId + "&channel_id=" + channelId + "&product_id=" + productId + "&password=" + password + "&superpasswd=" + superPassword + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				url = baseUrl + apiPath + "register" + "&user_id=" + encode(userId) + "&channel_id=" + encode(channelId) + "&product_id=" + encode(productId) + "&password=" + encode(password) + "&superpasswd=" + encode(superPassword) + "&ua=" + encode(userAgent) + "&version=" + encode(version) + "&imei=" + encode(imei);
 				break;
 			case 2:
-				url = baseUrl + apiPath + "autoRegister" + "&channel_id=" + channelId + "&product_id=" + productId + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				url = baseUrl + apiPath + "autoRegister" + "&channel_id=" + encode(channelId) + "&product_id=" + encode(productId) + "&ua=" + encode(userAgent) + "&version=" + encode(version) + "&imei=" + encode(imei);
 				break;
 			case 3:
-				url = baseUrl + apiPath + "modifyPassBySuperPs" + "&user_id=" + userId + "&flag=" + flag + "&oldpasswd=" + oldPassword + "&newpassword=" + newPassword + "&product_id=" + productId;
+				url = baseUrl + apiPath + "modifyPassBySuperPs" + "&user_id=" + encode(userId) + "&flag=" + encode(flag) + "&oldpasswd=" + encode(oldPassword) + "&newpassword=" + encode(newPassword) + "&product_id=" + encode(productId);
 				break;
 			case 4:
-				url = baseUrl + apiPath + "all_lines" + "&user_id=" + userId + "&product_id=" + productId;
+				url = baseUrl + apiPath + "all_lines" + "&user_id=" + encode(userId) + "&product_id=" + encode(productId);
 				break;
 			case 5:
-				url = baseUrl + apiPath + "autoCheckAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&server_id=" + serverId + "&version=" + version;
+				url = baseUrl + apiPath + "autoCheckAccount" + "&user_id=" + encode(userId) + "&password=" + encode(password) + "&product_id=" + encode(productId) + "&server_id=" + encode(serverId) + "&version=" + encode(version);
 				break;
 			case 6:
-				url = baseUrl + apiPath + "checkDLAccount" + "&user_id=" + userId + "&password=" + password + "&product_id=" + productId + "&ua=" + userAgent + "&version=" + version + "&imei=" + imei;
+				url = baseUrl + apiPath + "checkDLAccount" + "&user_id=" + encode(userId) + "&password=" + encode(password) + "&product_id=" + encode(productId) + "&ua=" + encode(userAgent) + "&version=" + encode(version) + "&imei=" + encode(imei);
 				break;
 		}
 		this.requestUrl = url;
+	}
+
+	// Each value goes into the query URL-encoded in UTF-8, Android's default charset, which the answer is read in.
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public final boolean waitForCompletion() {
@@ -149,8 +161,12 @@ public final class ApiRequest extends Thread implements Runnable {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line = "";
 			String response = "";
-			while ((line = reader.readLine()) != null)
-				response = response + line;
+			try {
+				while ((line = reader.readLine()) != null)
+					response = response + line;
+			} finally {
+				reader.close();
+			}
 			parseResponse(response);
 			this.status = 2;
 		} catch (Exception ex) {

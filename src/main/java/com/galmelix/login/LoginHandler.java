@@ -135,11 +135,12 @@ public final class LoginHandler {
 			String platform) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
-			// Success also requires status "1". If it is not "1", the method returns before the
-			// retryCount reset.
+			// Success also requires status "1". If it is not "1", the method resets retryCount and
+			// returns.
 			if (!"1".equals(response.getValue("status"))) {
 				MessageBox.show("服务器尚未开启", "确定", null, 0, 0);
 				GameView.unlockInput();
+				retryCount = 0;
 				return;
 			}
 			String userId = response.getValue("user_id");
@@ -288,6 +289,7 @@ public final class LoginHandler {
 			if (!"1".equals(response.getValue("status"))) {
 				MessageBox.show("服务器尚未开启", "确定", null, 0, 0);
 				GameView.unlockInput();
+				retryCount = 0;
 				return;
 			}
 			// A non-numeric roleId stops the flow before any connection is made.
@@ -297,6 +299,7 @@ public final class LoginHandler {
 			} catch (Exception e) {
 				MessageBox.show("角色ID错误！", "确定", null, 0, 0);
 				GameView.unlockInput();
+				retryCount = 0;
 				return;
 			}
 			// The write order is the packet layout: version, platform, screen width, screen

@@ -64,4 +64,11 @@ public class ApiRequestTest {
 		assertEquals("port:没有数据", r.getValue("port"));
 		assertEquals("1</br>", r.getValue("status"));
 	}
+
+	@Test(timeout = 30000)
+	public void emptyRecordsDoNotHideTheKeysAfterThem() {
+		ApiRequest r = answer("</br>success:0</br></br>status:1");
+		assertEquals("0", r.getValue("success"));
+		assertEquals("1", r.getValue("status"));
+	}
 }

@@ -134,6 +134,12 @@ public class SignInTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aPasswordWithAnAmpersandIsSentWhole() throws Exception {
+		assertTrue(register("frank6", "pw123", ""));
+		assertFalse("密码不正确", login("frank6", "pw123&"));
+	}
+
+	@Test(timeout = 60000)
 	public void aChangedPasswordIsStoredAndReplacesTheOldOne() throws Exception {
 		assertTrue(register("dave44", "pw123", "super9"));
 		changePassword("dave44", "1", "wrong1", "x12345");

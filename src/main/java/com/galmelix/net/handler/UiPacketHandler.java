@@ -317,10 +317,9 @@ public final class UiPacketHandler
 			
 			case 0x10b001e:
 			{
-				// The count is a signed byte, so a value of 128 or more is negative and new
-				// int[count] throws NegativeArraySizeException. The id list is replaced wholesale,
+				// The count is an unsigned byte, 0 to 255. The id list is replaced wholesale,
 				// never merged.
-				byte count = request.readByte( );
+				int count = request.readByte( ) & 0xff;
 				int[] ids = new int[ count ];
 				for( int i = 0; i < count; i++ )
 				{
