@@ -39,6 +39,9 @@ public final class ByteQueue {
 	public final void set(int i, Object o) {
 		items.setElementAt(o, i);
 	}
+	public final void insert(int i, Object o) {
+		items.insertElementAt(o, i);
+	}
 	public final int size() {
 		return items.size();
 	}

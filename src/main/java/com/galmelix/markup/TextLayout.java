@@ -35,8 +35,8 @@ public final class TextLayout {
 	// Assigns every item its x/y position on the image and draws
 	// all non-newline items with the image's painter.
 	private static Image positionItems(Image rd) {
-		// Callers only get here after checking textLength, since item 0 is read without a size
-		// check.
+		// Callers only get here after checking that the list has items, since item 0 is read
+		// without a size check.
 		int size  = lineItems.size();
 		int pos   = 0;
 		// Never reset between lines, so each line advances by the tallest item seen so far, not
@@ -122,8 +122,8 @@ public final class TextLayout {
 	 * @return false as soon as a single item is wider than the width, else true
 	 */
 	private boolean fitsWidth(int maxWidth) {
-		// Example with maxWidth 20 and widths 8,8,8: the third item pushes the line to 24 and is
-		// overwritten by a NEWLINE.
+		// Example with maxWidth 20 and widths 8,8,8: the third item pushes the line to 24, so a
+		// NEWLINE goes in before it and it starts the next line.
 		boolean fits = true;
 		int lineWidth   = 0;
 		int pos   = 0;
@@ -137,11 +137,10 @@ public final class TextLayout {
 			} else {
 				lineWidth += itemWidth;
 				if (lineWidth > maxWidth) {
-					// This replaces the item rather than inserting, so the item count is unchanged
-					// and the overflowing item leaves the list.
+					// The NEWLINE is inserted before the item, which moves on to start the next line.
 					item = new LayoutItem(this, NEWLINE);
-					lineItems.set(pos, item);
-					lineWidth = 0;
+					lineItems.insert(pos++, item);
+					lineWidth = itemWidth;
 				}
 			}
 			pos++;
@@ -350,11 +349,11 @@ public final class TextLayout {
 	/**
 	 * Wraps the loaded items to the given width and renders them into
 	 * a new Image of that width.
-	 * @return the rendered Image, or null if text is empty
+	 * @return the rendered Image, or null if text is empty or tags only
 	 */
 	public final Image render(int containerWidth) {
 		Image rd;
-		if (textLength == 0) {
+		if (lineItems.size() == 0) {
 			rd = null;
 		} else {
 			int containerHeight    = 0;
@@ -499,24 +498,27 @@ public final class TextLayout {
 	// then turns background-colored pixels into transparent white.
 	public final Image toBitmap() {
 		Image result;
-		if (textLength == 0) {
+		if (lineItems.size() == 0) {
 			result = null;
 		} else {
 			int composeWidth    = 0;
 			int size      = lineItems.size();
 			int pos       = 0;
 			// Nothing is wrapped here. The width is the sum of all item widths, NEWLINE items
-			// included.
+			// included, and the height follows the same rule as render.
 			int maxHeight   = 1;
+			int composeHeight = 0;
 			for (;;) {
 				LayoutItem item = (LayoutItem) lineItems.get(pos);
 				int itemWidth = item.width;
 				if (item.height > maxHeight) maxHeight  = item.height;
+				if (composeHeight < maxHeight) composeHeight = maxHeight;
+				if (item.kind == NEWLINE) composeHeight += maxHeight;
 				composeWidth   += itemWidth;
 				pos++;
 				if (pos >= size) break;
 			}
-			Image rd = Image.create(composeWidth, maxHeight);
+			Image rd = Image.create(composeWidth, composeHeight);
 			positionItems(rd);
 			int width = rd.bitmap.getWidth();
 			int height = rd.bitmap.getHeight();

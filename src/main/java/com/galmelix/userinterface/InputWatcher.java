@@ -25,7 +25,7 @@ final class InputWatcher implements TextWatcher {
 	public void afterTextChanged(Editable paramEditable) {
 		this.start = this.editText.getSelectionStart();
 		this.end = this.editText.getSelectionEnd();
-		if (this.charSequence.length() > this.maxLength) {
+		if (this.start > 0 && this.charSequence.length() > this.maxLength) {
 			paramEditable.delete(-1 + this.start, this.end);
 			int i = this.start;
 			this.editText.setText(paramEditable);

@@ -12,8 +12,8 @@ public final class TextItem implements FormItem {
 		this.label = paramString1;
 		this.value = paramString2;
 		this.currentValue = this.value;
-		this.inputType = paramInt1;
-		this.maxLength = paramInt2;
+		this.maxLength = paramInt1;
+		this.inputType = paramInt2;
 	}
 
 	public final String getLabel() {

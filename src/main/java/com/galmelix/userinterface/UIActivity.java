@@ -51,17 +51,20 @@ public class UIActivity extends Activity {
 					channel.setText(channelId.getLabel());
 					EditText uid = new EditText(this);
 					uid.setText(channelId.getValue());
-					int cacheStrategy = channelId.getMaxLength();
+					int cacheStrategy = channelId.getInputType();
 					switch (cacheStrategy) {
 					case 0:
 						cacheStrategy = 1;
+						break;
+					case 1:
+						cacheStrategy = 129;
 						break;
 					case 2:
 						cacheStrategy = 2;
 						break;
 					}
 					uid.setInputType(cacheStrategy);
-					int secure2 = channelId.getInputType();
+					int secure2 = channelId.getMaxLength();
 
 					uid.addTextChangedListener(new InputWatcher(this, uid,
 							secure2, channelId));

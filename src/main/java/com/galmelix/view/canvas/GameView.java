@@ -1017,5 +1017,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
+		// The loop must not touch the surface once this returns, so it ends here and
+		// surfaceCreated starts a new one. A loop that mode 15 ended stays ended.
+		if (!stopped) {
+			stopped = true;
+			try {
+				gameThread.join();
+			} catch (InterruptedException e) {
+			}
+			stopped = false;
+			gameThread = null;
+		}
 	}
 }

@@ -139,10 +139,10 @@ public final class MapView {
 	}
 
 	private void moveDirection(int direction) {
-		// Input is ignored while a non-instant move is still scrolling on either axis. Node ids
-		// are 1-based, so a node's links row is at selected - 1. A link of -1 means there is no
-		// node in that direction.
-		if (this.instant || !this.scrollingX && !this.scrollingY) {
+		// Input is ignored while no node is selected or a non-instant move is still scrolling on
+		// either axis. Node ids are 1-based, so a node's links row is at selected - 1. A link of -1
+		// means there is no node in that direction.
+		if (this.selected != -1 && (this.instant || !this.scrollingX && !this.scrollingY)) {
 			int orignal = this.selected;
 			int targeted = this.links[orignal - 1][direction];
 			if (targeted != -1) {
@@ -361,15 +361,17 @@ public final class MapView {
 				20, 6);
 
 		// 结点名字
-		String name = this.names[this.selected - 1];
-		int w = GameView.resources.stringWidth(name);
-		int h = GameView.serverCode;
-		int bg_x = this.originX;
-		// The name label sits on the bottom edge of the map window.
-		int bg_y = this.originY + this.viewHeight - h;
-		ItemPanel.drawBackground(painter, 5, bg_x, bg_y, w, h);
-		painter.setColor(0xffffff);
-		painter.drawText(name, bg_x, bg_y, 20);
+		if (this.selected != -1) {
+			String name = this.names[this.selected - 1];
+			int w = GameView.resources.stringWidth(name);
+			int h = GameView.serverCode;
+			int bg_x = this.originX;
+			// The name label sits on the bottom edge of the map window.
+			int bg_y = this.originY + this.viewHeight - h;
+			ItemPanel.drawBackground(painter, 5, bg_x, bg_y, w, h);
+			painter.setColor(0xffffff);
+			painter.drawText(name, bg_x, bg_y, 20);
+		}
 
 		// Restores the full-screen clip so the controls outside the map window are drawn.
 		painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);

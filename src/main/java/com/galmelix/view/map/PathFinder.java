@@ -186,9 +186,9 @@ public final class PathFinder {
 					-1);
 			// 子元素个数
 			int len = this.openList.length - 1;
-			for (int i = 1, j; (i << 1) + 1 <= len; i = j) {
+			for (int i = 1, j; (i << 1) <= len; i = j) {
 				j = i << 1;
-				if (this.openList[j][5] >= this.openList[j + 1][5]) {
+				if (j < len && this.openList[j][5] >= this.openList[j + 1][5]) {
 					// 拿 j+1值跟F值比较
 					j++;
 				}

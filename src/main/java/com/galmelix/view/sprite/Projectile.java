@@ -76,6 +76,7 @@ final class Projectile {
         }
         this.posX = x;
         this.posY = y;
+        this.phase = 0;
         this.idle = false;
     }
 

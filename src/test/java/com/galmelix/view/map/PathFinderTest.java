@@ -41,6 +41,18 @@ public class PathFinderTest {
 	}
 
 	@Test
+	public void takesTheShortestWay() {
+		// Four steps left and one up, under the first wall.
+		PathFinder route = new PathFinder(4, 1, 0, 0, grid(
+				".#...#",
+				"......"));
+		int steps = 0;
+		while (!(route.getX() == 0 && route.getY() == 0) && steps++ < 20)
+			route.next();
+		assertEquals(5, steps);
+	}
+
+	@Test
 	public void findsNoneWhenWalledIn() {
 		int[][] map = grid(
 				".#...",

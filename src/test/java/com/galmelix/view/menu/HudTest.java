@@ -14,11 +14,14 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.galmelix.Client;
+import com.galmelix.markup.IconSprite;
 import com.galmelix.markup.Image;
 import com.galmelix.markup.Packet;
+import com.galmelix.markup.TextLayout;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.map.MapUtil;
 import com.galmelix.view.sprite.ChatPanel;
+import com.galmelix.view.sprite.EffectLayer;
 import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.sprite.ObjectManager;
 
@@ -166,5 +169,27 @@ public class HudTest {
 		tap(400, 215);
 		tap(400, 215);
 		assertFalse(HudController.chatMenu.isOpen());
+	}
+
+	@Test(timeout = 60000)
+	public void aNoticeSlidesInAndHoldsAgainInTheSlotTheLastOneLeft() throws Exception {
+		TextLayout.getInstance().load("</#ffff00>7 ");
+		IconSprite gold = TextLayout.getInstance().measure();
+		EffectLayer notices = new EffectLayer();
+		int[] edge = new int[1];
+		for (int n = 0; n < 2; n++) {
+			notices.add(gold);
+			// in from the right edge within 10 updates, where it holds for 26, then out within 10
+			for (int i = 0; i < 10; i++) {
+				notices.update();
+			}
+			Image frame = Image.create(800, 480);
+			notices.drawOverlay(frame.getPainter());
+			frame.getPixels(edge, 1, 799, 61, 1, 1);
+			assertEquals("notice " + n, 0xFF, edge[0] >>> 24);
+			for (int i = 0; i < 40; i++) {
+				notices.update();
+			}
+		}
 	}
 }

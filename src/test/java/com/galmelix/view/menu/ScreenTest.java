@@ -7,8 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.galmelix.Client;
+import com.galmelix.markup.Image;
+import com.galmelix.markup.TextLayout;
 import com.galmelix.view.canvas.GameActivity;
 import com.galmelix.view.canvas.GameView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +113,30 @@ public class ScreenTest {
 		assertFalse("choosing back closes the menu", button.menu.isOpen());
 		key(12);
 		assertSame("keys move the focus again", login.findChildById(54), login.currentChild);
+	}
+
+	@Test
+	public void theLoginFormHidesThePasswordAndTakesAShorterTextAfterATooLongOne() {
+		key(17);
+		List<EditText> fields = Client.views(Client.form(), EditText.class);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, fields.get(1).getInputType());
+		fields.get(0).setText("abcdefghijklmnopqrst");
+		fields.get(0).setText("alice1");
+		assertEquals("alice1", fields.get(0).getText().toString());
+	}
+
+	@Test
+	public void markupWrapsWithoutLosingACharacterAndTagsAloneMakeNoImage() {
+		TextLayout text = TextLayout.getInstance();
+		int w = GameView.resources.charWidth('甲');
+		text.load("甲甲甲");
+		Image wrapped = text.render(2 * w);
+		// the unwrapped image keeps the wrap's line break: all three characters, on two lines
+		Image all = text.toBitmap();
+		assertEquals(3 * w, all.getWidth());
+		assertEquals(wrapped.getHeight(), all.getHeight());
+		text.load("</#ff0000></@3>");
+		assertNull(text.render(100));
+		assertNull(text.toBitmap());
 	}
 }

@@ -1,6 +1,7 @@
 package com.galmelix.view.menu;
 
 import static com.galmelix.Client.until;
+import static com.galmelix.Packets.shows;
 import static com.galmelix.view.sprite.CombatTest.distance;
 import static com.galmelix.view.sprite.CombatTest.field;
 import static com.galmelix.view.sprite.CombatTest.named;
@@ -152,6 +153,22 @@ public class WorldServicesTest {
 		tap(690, 310);
 		twice(400, 193);
 		until("郊外", () -> MapUtil.mapWidth == 24 && Client.playing());
+	}
+
+	@Test(timeout = 60000)
+	public void theWorldMapTakesAKeyAndDrawsWithNoNodeSelected() throws Exception {
+		MapView map = MapView.getInstance();
+		map.setNames(new String[] { "新手村" });
+		map.setNodeTypes(new byte[] { 0 });
+		map.load(new int[][] { { 100, 50, 1 } }, new int[][] { { -1, -1, -1, -1 } }, new String[] { "1" }, -1, 1);
+		map.setTiles(new short[0][]);
+		map.initialize();
+		map.onKeyPressed(12);
+		Image frame = Image.create(800, 480);
+		map.paint(frame.getPainter());
+		// the confirm button, drawn last
+		int x = 610 + ImageAssets.dirIcon.getWidth() + 20;
+		assertTrue(shows(frame, x, 290, ImageAssets.sureButton));
 	}
 
 	@Test(timeout = 60000)
