@@ -613,6 +613,10 @@ public final class BackpackGrid extends BaseSprite {
                             return;
                         }
                         newCol = selectedSlot.cursorRow - 1;
+                        // On a partly filled row it stops at the last filled cell instead.
+                        while (selectedSlot.grid[selectedSlot.selectedRow][newCol] == -1) {
+                            --newCol;
+                        }
                     }
                     selectedSlot.selectedColumn = newCol;
                     selectedSlot.loadTooltip();
@@ -653,7 +657,7 @@ public final class BackpackGrid extends BaseSprite {
                                 // cell the cursor is on.
                                 if (!selectedSlot.isEmptySlot(slotIdx)) {
                                     Packet pkt = new Packet((byte) 0);
-                                    pkt.writeInt((int) selectedSlot.getType());
+                                    pkt.writeInt((int) getType());
                                     pkt.writeByte(selectedSlot.getOwner());
                                     pkt.writeShort(selectedSlot.positions[slotIdx]);
                                     SocketClient.getInstance().sendCommand(393229, pkt);
@@ -831,9 +835,9 @@ public final class BackpackGrid extends BaseSprite {
                                 // Cells are (cellSize + 50) by (rowGap + 50). A touch on a cell
                                 // where slotAt gives -1 is consumed but changes nothing.
                                 if (GameView.consumeTouchIn(selectedSlot.posX + (BoardScreen.cellSize + 50) * j, selectedSlot.posY + (BoardScreen.rowGap + 50) * i, BoardScreen.cellSize + 50, BoardScreen.rowGap + 50)) {
-                                    int slot = selectedSlot.slotAt(i, j);
+                                    int slot = selectedSlot.slotAt(selectedSlot.scrollRow + i, j);
                                     if (slot != -1) {
-                                        selectedSlot.selectedRow = i;
+                                        selectedSlot.selectedRow = selectedSlot.scrollRow + i;
                                         selectedSlot.selectedColumn = j;
                                         mode = 1;
                                         selectedSlot.setBusy(true);

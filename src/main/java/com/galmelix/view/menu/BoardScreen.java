@@ -1876,7 +1876,7 @@ extends BaseSprite
     /**
      * Reallocates every per-slot array at the new size and clears it, so all slot data is lost and
      * callers refill afterwards. The column count drops to the slot count when there are fewer
-     * slots than columns; otherwise it goes back to the width given at construction. The count
+     * slots than the width given at construction; otherwise it goes back to that width. The count
      * must be above zero: zero makes cursorRow 0, and the modulo below then throws
      * ArithmeticException.
      */
@@ -1902,7 +1902,7 @@ extends BaseSprite
         positions = new short[paramShort];
         infoTexts = new String[paramShort];
         clearAllSlots();
-        if (paramShort < cursorRow) {
+        if (paramShort < initialColumns) {
             cursorRow = paramShort;
         } else {
             cursorRow = initialColumns;

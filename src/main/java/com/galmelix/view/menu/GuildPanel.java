@@ -484,15 +484,17 @@ public final class GuildPanel extends BaseSprite {
                this.totalLength = this.image.getHeight();
                // New content always restarts at the first page.
                this.pageIndex = 0;
-               // Ceiling division: 250 over 100 gives 3 pages, and 200 over 100 gives 2.
-               if (this.totalLength % this.height == 0) {
-                  this.pageCount = this.totalLength / this.height;
+               // Ceiling division by the page height drawImage steps by, the height rounded down to
+               // whole rows: with height 100 and serverCode 16, 250 over 96 gives 3 pages.
+               int pageHeight = this.height / GameView.serverCode * GameView.serverCode;
+               if (this.totalLength % pageHeight == 0) {
+                  this.pageCount = this.totalLength / pageHeight;
                } else {
-                  this.pageCount = this.totalLength / this.height + 1;
+                  this.pageCount = this.totalLength / pageHeight + 1;
                }
 
-               // Paging controls are enabled only when the content is taller than the panel.
-               this.pager.setPaging((byte)30, this.totalLength > this.height);
+               // Paging controls are enabled only when the content is taller than a page.
+               this.pager.setPaging((byte)30, this.totalLength > pageHeight);
          }
       }
 

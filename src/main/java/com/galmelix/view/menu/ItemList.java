@@ -1618,7 +1618,7 @@ public final class ItemList extends BaseSprite {
             final int upperY = this.posY;
             final int lowerX = this.posX + this.width;
             final int lowerY = this.posY + upperHeight;
-            final int lowerHeight = this.posY + this.height - upperHeight;
+            final int lowerHeight = this.height - upperHeight;
             if (GameView.isTouchIn(upperX, upperY, size, upperHeight)) {
                 if (!this.selectPrevious()) {
                     this.moveFocus(this.screen);

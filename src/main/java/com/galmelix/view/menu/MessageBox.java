@@ -354,7 +354,6 @@ public final class MessageBox {
             case 16908290:
                 NoviceScreen current = GameContext.getInstance().getCurrentScreen();
                 ActionButton toggle = (ActionButton) current.findChildById(67);
-                toggle.expanded = true;
                 TaskHelper panel = (TaskHelper) current.findChildById(51);
                 TaskHelper checkField = (TaskHelper) current.findChildById(52);
                 panel.setText(DataIds.values[1]);

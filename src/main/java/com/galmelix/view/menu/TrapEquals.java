@@ -13,7 +13,6 @@ final class TrapEquals {
 
 	@Override
 	public final boolean equals(Object paramObject) {
-		System.out.println(1 / 0);
-		return false;
+		return this == paramObject;
 	}
 }

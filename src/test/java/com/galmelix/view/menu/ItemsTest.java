@@ -5,16 +5,21 @@ import static com.galmelix.Client.keys;
 import static com.galmelix.Client.menu;
 import static com.galmelix.Client.until;
 import static com.galmelix.view.sprite.CombatTest.actor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galmelix.Client;
+import com.galmelix.Packets;
+import com.galmelix.view.canvas.GameFlow;
+import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.Entity;
 import com.galmelix.view.sprite.ObjectManager;
 import com.galmelix.view.sprite.SkillSlot;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +112,17 @@ public class ItemsTest {
 		until("the details", () -> stack.getScreen(3) != null);
 		String text = ((GuildPanel) stack.getScreen(3).findChildById(14)).getResourcePath();
 		assertTrue(text, text.contains("铁剑") && text.contains("攻击 +12"));
+	}
+
+	@Test(timeout = 60000)
+	public void aQuickViewSendsTheBagsTypeAsTheMenusViewDoes() throws Exception {
+		openBag();
+		Client.top(0);
+		// 点快速查看 (key 0) on the 铁剑: the grid's data type (10) leads the request
+		GameView.pressKey(0);
+		GameFlow.handleBack();
+		List<int[]> sent = Packets.queued();
+		assertArrayEquals(new int[] { 393229, 10 }, sent.get(sent.size() - 1));
 	}
 
 	@Test(timeout = 60000)

@@ -6,6 +6,7 @@ import static com.galmelix.Client.menu;
 import static com.galmelix.Client.top;
 import static com.galmelix.Client.until;
 import static com.galmelix.view.sprite.CombatTest.actor;
+import static com.galmelix.view.sprite.CombatTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,20 @@ public class TradeTest {
 		// up onto the warehouse, 操作, 取出来
 		keys(11, 11, 17, 17);
 		until("the sword back in the bag, out of the warehouse", () -> bag(5, 0).itemIds[0] == sword && store.itemIds[0] == -1);
+	}
+
+	@Test(timeout = 60000)
+	public void theWarehouseBagGridWrapsLeftOntoAFilledCellAndATouchAfterScrollingTakesTheRowShown() throws Exception {
+		open(1, 5);
+		BoardScreen bag = bag(5, 0);
+		// into the bag's 2 x 8 grid, down to its third row (cells 16-19): it scrolls by a row; left from column 0 wraps
+		keys(13, 13, 13, 13, 10);
+		assertEquals(1, bag.scrollRow);
+		assertEquals(19, bag.slotAt(bag.selectedRow, bag.selectedColumn));
+		// the 装备 tab (back to the tabs, the grid still scrolled), then the second cell of the top row shown: cell 9
+		tap(60, 210);
+		tap(114, 261);
+		assertEquals(9, bag.slotAt(bag.selectedRow, bag.selectedColumn));
 	}
 
 	/**
