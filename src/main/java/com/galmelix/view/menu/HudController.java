@@ -697,7 +697,7 @@ public final class HudController {
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			painter.fillRect(-20, 0, 20, GameView.screenHeight);
 			painter.fillRect(GameView.screenWidth, 0, 20, GameView.screenHeight);
-			painter.fillRect(0, 0, GameView.screenWidth, -20);
+			painter.fillRect(0, -20, GameView.screenWidth, 20);
 			painter.fillRect(0, GameView.screenHeight, GameView.screenWidth, 20);
 		}
 	}
@@ -771,7 +771,7 @@ public final class HudController {
 
 			if (flags[index]) {
 				painter.drawAligned(ImageAssets.itemIcons[63], 75, 131 + index * 60, 20);
-				textX += 20;
+				textX = 95;
 			} else {
 				textX = 75;
 			}
@@ -790,7 +790,7 @@ public final class HudController {
 			int current = currentValues[index];
 			int maxValue = maxValues[index];
 			painter.drawAligned(ImageAssets.teamBarBoard, 58, barY, 20);
-			drawBar(painter, 58, barY, ImageAssets.teamHpBar, current, maxValue);
+			drawBar(painter, 58, barY, ImageAssets.teamHpBar, maxValue, current);
 
 			painter.drawAligned(ImageAssets.itemIcons[iconIds[index]], 16, 157 + index * 60, 20);
 			// 绘制等级
@@ -1386,7 +1386,9 @@ public final class HudController {
 
 	public static void deselectSlots() {
 		for (int i = 0; i < hotbar.length; ++i) {
-			hotbar[i].setSelected(false);
+			if (hotbar[i] != null) {
+				hotbar[i].setSelected(false);
+			}
 		}
 	}
 

@@ -326,11 +326,9 @@ public final class LayoutLoader
         list.setStyle(packet.readByte());
       }
       // Each line shows the previous, current and next entry, wrapping around.
-      list.addLine("</#FACE8A>" + names[(count - 1)] + "   </#FFF99D>" + names[0] + "   </#FACE8A>" + names[1]);
-      for (int n = 1; n < count - 1; n++) {
-        list.addLine("</#FACE8A>" + names[(n - 1)] + "   </#FFF99D>" + names[n] + "   </#FACE8A>" + names[(n + 1)]);
+      for (int n = 0; n < count; n++) {
+        list.addLine("</#FACE8A>" + names[((n + count - 1) % count)] + "   </#FFF99D>" + names[n] + "   </#FACE8A>" + names[((n + 1) % count)]);
       }
-      list.addLine("</#FACE8A>" + names[(count - 2)] + "   </#FFF99D>" + names[(count - 1)] + "   </#FACE8A>" + names[0]);
       break;
     }
     default:
@@ -666,9 +664,9 @@ public final class LayoutLoader
       if (character.type == 3) {
         if (position >= offset) {
           if (position - offset > 8) {
-            return;
+            break;
           }
-          addPlayerEntry(list, character, position + offset);
+          addPlayerEntry(list, character, position - offset);
           found = true;
         }
 
@@ -683,9 +681,9 @@ public final class LayoutLoader
       if (character.type == 7) {
         if (position >= offset) {
           if (position - offset > 8) {
-            return;
+            break;
           }
-          addPlayerEntry(list, character, position + offset);
+          addPlayerEntry(list, character, position - offset);
           found = true;
         }
 
@@ -1460,7 +1458,7 @@ public final class LayoutLoader
             }
             case 51: {
               String account = GameView.getLoginInfo(0);
-              if (account.indexOf("dl_") != -1) {
+              if (account.startsWith("dl_")) {
                 account = account.substring(3);
               }
               helper.setText(account);
@@ -2159,6 +2157,7 @@ public final class LayoutLoader
           buffer.write(value);
         }
 
+        input.close();
         byte[] bytes = buffer.toByteArray();
         buffer.close();
         if (withData) {
@@ -2176,6 +2175,7 @@ public final class LayoutLoader
             buffer.write(value);
           }
 
+          input.close();
           bytes = buffer.toByteArray();
           buffer.close();
           packet.putInt(-1);

@@ -419,6 +419,7 @@ public final class NoviceScreen extends BaseSprite {
 								GameContext.getInstance().popScreen();
 							} else {
 								firstBoard.endChoosing();
+								secondBoard.endChoosing();
 							}
 							break;
 						}
@@ -519,9 +520,7 @@ public final class NoviceScreen extends BaseSprite {
 					case 23:
 						if (consumeKey(17)) {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
-							screen.findChildById(58);
-							Packet packet = new Packet((byte) 0);
-							SocketClient.getInstance().sendCommand(131075, packet);
+							sendCreateRole(((TaskHelper) screen.findChildById(58)).getText());
 						}
 						break;
 					case 46:
@@ -541,15 +540,22 @@ public final class NoviceScreen extends BaseSprite {
 							packet.write(DataIds.sellItemId);
 							packet.write((short) DataIds.sellCount);
 							// A price is the integer part times 1000 plus the fraction part, so
-							// "12" and "345" give 12345. Both parts must parse as integers,
-							// otherwise parseInt throws.
-							int start = Integer.parseInt(startPrice.integerPart) * 1000 + Integer.parseInt(startPrice.fractionPart);
+							// "12" and "345" give 12345. A part left empty or never entered only
+							// shows a message.
+							int start;
+							int buyout;
+							try {
+								start = Integer.parseInt(startPrice.integerPart) * 1000 + Integer.parseInt(startPrice.fractionPart);
+								buyout = Integer.parseInt(buyoutPrice.integerPart) * 1000 + Integer.parseInt(buyoutPrice.fractionPart);
+							} catch (NumberFormatException e) {
+								MessageBox.show("请输入价格!", "确定", "", 0, 0);
+								break;
+							}
 							if (start <= 0) {
 								MessageBox.show("起拍价必须大于0", "确定", "", 0, 0);
 								break;
 							}
 
-							int buyout = Integer.parseInt(buyoutPrice.integerPart) * 1000 + Integer.parseInt(buyoutPrice.fractionPart);
 							// A buyout of 0 passes this check. Any other buyout must be greater
 							// than the start price.
 							if (buyout > 0 && buyout <= start) {

@@ -449,8 +449,7 @@ public final class SplashScreen {
     public final void drawTip(CanvasPainter g) {
         clearScreen(g);
         // '-' binds tighter than '>>', so this is (screenWidth - textWidth) / 2, which centres the
-        // text. Example: a width of 640 and text 200 wide give x = 220. The width is measured on
-        // statusText, while the text drawn below is progressText.
+        // text. Example: a width of 640 and text 200 wide give x = 220.
         int textX = GameView.screenWidth - GameView.resources.stringWidth(statusText + loadingDots[loadStep % 3]) >> 1;
         drawLoadingBar(g);
         g.setColor(1009802);
@@ -462,7 +461,7 @@ public final class SplashScreen {
             getInstance().pickRandomTip();
         }
         g.setColor(6509639);
-        g.drawText(progressText + loadingDots[loadStep % 3], textX, 422, 20);
+        g.drawText(statusText + loadingDots[loadStep % 3], textX, 422, 20);
     }
 
     public final void pickRandomTip() {

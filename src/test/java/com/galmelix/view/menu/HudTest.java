@@ -63,6 +63,13 @@ public class HudTest {
 	}
 
 	@Test(timeout = 60000)
+	public void theTeamRosterFillsEachMembersBarByHisHp() throws Exception {
+		// 0x01130005: one member, 路人乙 at HP 30 of 120, fills a quarter of the 60 px bar
+		receive(0x01130005, (byte) 1, false, "路人乙", false, (byte) 0, 5, 30, 120, false);
+		assertEquals(15, run(hud(), 59, 158, ImageAssets.teamHpBar));
+	}
+
+	@Test(timeout = 60000)
 	public void aBuffIconShowsUnderThePortraitAndGoesWhenTheBuffExpires() throws Exception {
 		int me = ObjectManager.player.entityId;
 		receive(0x0105000D, (byte) 0, me, (byte) 1, (byte) 70, (byte) 0);

@@ -242,6 +242,23 @@ public class TradeTest {
 	}
 
 	@Test(timeout = 90000)
+	public void aSaleWhoseBuyoutPadWasLeftWithBackAsksForThePrice() throws Exception {
+		// 我的拍卖, 出售物品: the start price typed, the buyout pad left with 返回
+		auction(4);
+		top(202);
+		keys(13, 17);
+		pad(72, "100");
+		top(71);
+		key(18);
+		top(46);
+		// the 铁剑: its menu, 放上去; 拍卖: asked for the price, the sale screen stays
+		keys(14, 17);
+		until("the sword on the sale board", () -> ((BoardScreen) stack.getScreen(46).findChildById(128)).itemIds[0] != -1);
+		key(17);
+		assertTrue(MessageBox.isVisible() && stack.getCurrentScreen().screenId == 46);
+	}
+
+	@Test(timeout = 90000)
 	public void aPriceFromThePadShowsItsIconsNotItsTagsOnTheSaleAndInItsForm() throws Exception {
 		sell("100", "0");
 		TaskHelper start = (TaskHelper) stack.getScreen(46).findChildById(131);
