@@ -520,7 +520,9 @@ public final class NoviceScreen extends BaseSprite {
 					case 23:
 						if (consumeKey(17)) {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
-							sendCreateRole(((TaskHelper) screen.findChildById(58)).getText());
+							screen.findChildById(58);
+							Packet packet = new Packet((byte) 0);
+							SocketClient.getInstance().sendCommand(131075, packet);
 						}
 						break;
 					case 46:
