@@ -628,7 +628,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		// Of the others only the back key (code 4) is handled, and it always asks before exiting.
 		switch (keyCode) {
-			case 4: // BACK
+			case KeyEvent.KEYCODE_BACK:
 				showExitDialog();
 				return true;
 		}
