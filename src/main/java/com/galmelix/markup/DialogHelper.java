@@ -79,7 +79,7 @@ public final class DialogHelper {
 		for (int end = 1; end <= s.length(); end++) {
 			if (end == s.length() || style.stringWidth(s.substring(start, end + 1)) > maxWidth) {
 				p.drawText(s.substring(start, end), x, y, anchor);
-				y += GameView.serverCode;
+				y += GameView.lineHeight;
 				start = end;
 			}
 		}

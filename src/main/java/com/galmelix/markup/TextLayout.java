@@ -43,7 +43,7 @@ public final class TextLayout {
 		// just on that line.
 		int maxHeight   = 0;
 		CanvasPainter painter = rd.painter;
-		painter.style = GameView.resources;
+		painter.style = GameView.textStyle;
 		int startY    = 0;
 		int startX    = 0;
 		LayoutItem item;
@@ -438,10 +438,10 @@ public final class TextLayout {
 									item = null;
 								} else {
 									char c = input.charAt(pos);
-									int width = GameView.resources.charWidth(c);
+									int width = GameView.textStyle.charWidth(c);
 									// Plain characters all get this fixed height, whatever the
 									// glyph.
-									int height = GameView.serverCode;
+									int height = GameView.lineHeight;
 									pos++;
 									item = new LayoutItem( this, PLAIN); 
 									item.ch = c;

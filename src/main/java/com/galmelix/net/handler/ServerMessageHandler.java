@@ -133,12 +133,12 @@ public final class ServerMessageHandler {
                 text2 = "</#FFFF00>" + text2;
                 TextLayout.getInstance().load(text1);
                 Image subtitleImg = TextLayout.getInstance().toBitmap();
-                GameView.resources.playEffect(14);
+                GameView.textStyle.playEffect(14);
                 TextLayout.getInstance().load(text2);
                 Image titleImg = TextLayout.getInstance().toBitmap();
                 HudController.getInstance().setSubtitleImage(subtitleImg);
                 HudController.getInstance().setTitleImage(titleImg);
-                GameView.resources.playEffect(20);
+                GameView.textStyle.playEffect(20);
                 break;
             case 16973830:
                 IdRegistry.getInstance().addId(16973830);

@@ -50,15 +50,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public static int bufferSizeD = 1024, bufferSizeE = 1024;
 	public static int bufferSizeF = 1024, bufferSizeG = 1024;
 	/** 字体渲染 */
-	public static TextStyle resources;
+	public static TextStyle textStyle;
 	/** 原始屏幕缓冲区（设计分辨率） */
 	public static Image screenBuffer;
 	/** 原始屏幕绘制器 */
 	public static CanvasPainter screenGraphics;
 	/** 字体宽度（一个 CJK 字符宽度） */
-	public static int regionCode;
+	public static int charWidth;
 	/** 字体行高 */
-	public static int serverCode;
+	public static int lineHeight;
 	/** 是否为绘制启用位图过滤 */
 	public static boolean needsDrawFilter;
 	/** 屏幕尺寸（创建 Surface 后为逻辑分辨率） */
@@ -179,11 +179,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		activity = context;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setAntiAlias(true);
-		resources = new TextStyle();
+		textStyle = new TextStyle();
 		// Width of one CJK glyph and the line height of the shared TextStyle.
-		regionCode = resources.charWidth('国');
-		serverCode = resources.lineHeight();
-		frameRenderer.setStyle(resources);
+		charWidth = textStyle.charWidth('国');
+		lineHeight = textStyle.lineHeight();
+		frameRenderer.setStyle(textStyle);
 
 		// 初始屏幕模式
 		setScreenMode(0);
@@ -994,14 +994,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			bufferPaint.setAntiAlias(true);
 			screenBuffer = new Image(bmp, bufferCanvas, bufferPaint);
 			screenGraphics = screenBuffer.getPainter();
-			screenGraphics.setStyle(resources);
+			screenGraphics.setStyle(textStyle);
 		}
 
 		// 创建游戏缓冲区
 		if (gameBuffer == null) {
 			gameBuffer = Image.create(logicWidth, logicHeight);
 			gameGraphics = gameBuffer.getPainter();
-			gameGraphics.setStyle(resources);
+			gameGraphics.setStyle(textStyle);
 			if (needsDrawFilter) {
 				gameGraphics.getCanvas().setDrawFilter(new PaintFlagsDrawFilter(0,
 						Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));

@@ -363,8 +363,8 @@ public final class MapView {
 		// 结点名字
 		if (this.selected != -1) {
 			String name = this.names[this.selected - 1];
-			int w = GameView.resources.stringWidth(name);
-			int h = GameView.serverCode;
+			int w = GameView.textStyle.stringWidth(name);
+			int h = GameView.lineHeight;
 			int bg_x = this.originX;
 			// The name label sits on the bottom edge of the map window.
 			int bg_y = this.originY + this.viewHeight - h;

@@ -67,9 +67,9 @@ public final class ActionButton extends BaseSprite {
         com.galmelix.markup.DialogHelper.drawFrame(g);
         g.drawAligned(ImageAssets.focusButtonLarge, x, y, 0);
         int tx = x + (ImageAssets.largeButton1.getWidth() >> 1);
-        // Subtraction binds tighter than the shift, so this is y + (buttonHeight - serverCode) /
-        // 2. For example, a height of 40 and a serverCode of 16 give y + 12.
-        int ty = y + (ImageAssets.largeButton1.getHeight() - GameView.serverCode >> 1);
+        // Subtraction binds tighter than the shift, so this is y + (buttonHeight - lineHeight) /
+        // 2. For example, a height of 40 and a lineHeight of 16 give y + 12.
+        int ty = y + (ImageAssets.largeButton1.getHeight() - GameView.lineHeight >> 1);
         com.galmelix.markup.DialogHelper.drawTextBlock(g, text, tx, ty, textWidth, textHeight,
                 17);
     }

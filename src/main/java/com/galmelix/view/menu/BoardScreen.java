@@ -1073,10 +1073,10 @@ extends BaseSprite
                         // afterwards.
                         if (b2 > 1)
                         {
-                            GameView.resources.setFontSize(12);
+                            GameView.textStyle.setFontSize(12);
                             paramGraphics.setColor(16777215);
                             paramGraphics.drawText(new StringBuilder(String.valueOf(b2)).toString(), i7 + 24 - 10, i8 + 15 - 3, 0);
-                            GameView.resources.setFontSize(20);
+                            GameView.textStyle.setFontSize(20);
                         }
                         i9 = cooldowns[i4];
                         if (i9 > 0) {
@@ -1661,11 +1661,11 @@ extends BaseSprite
                     int i6 = localImage.getHeight();
                     DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2, 0, 0);
                     DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2 + 70, 0, 0);
-                    int i7 = GameView.resources.getStringWidth("上一行");
+                    int i7 = GameView.textStyle.getStringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
-                    paramGraphics.drawText("上一行", i1 + 20 + (i5 - i7 >> 1), (i6 - GameView.serverCode >> 1) + i2, 0);
-                    paramGraphics.drawText("下一行", (i5 - i7 >> 1) + (i1 + 20), i2 + 70 + (i6 - GameView.serverCode >> 1), 0);
+                    paramGraphics.drawText("上一行", i1 + 20 + (i5 - i7 >> 1), (i6 - GameView.lineHeight >> 1) + i2, 0);
+                    paramGraphics.drawText("下一行", (i5 - i7 >> 1) + (i1 + 20), i2 + 70 + (i6 - GameView.lineHeight >> 1), 0);
                 }
                 drawSlots(paramGraphics);
                 // Four nested outlines, each 1 pixel further out than the last.
@@ -1834,7 +1834,7 @@ extends BaseSprite
             this.renderer.drawArrows(paramGraphics, 3, i5, i6, i1 - 30);
             str = (String)this.amountLabels.get(this.amountIndex);
             paramGraphics.setColor(16777215);
-            paramGraphics.drawText(str, i5, i6 - (GameView.serverCode >> 1), 17);
+            paramGraphics.drawText(str, i5, i6 - (GameView.lineHeight >> 1), 17);
         }
         else if ((isFocused()) && (this.tooltip != null))
         {

@@ -133,7 +133,7 @@ public final class ChatInput extends BaseSprite {
 
 	@Override
 	protected final void onMessage(CanvasPainter painter) {
-		int lineHeight = GameView.serverCode + 4;
+		int lineHeight = GameView.lineHeight + 4;
 		for (int index = 0; index < this.lines.length; ++index) {
 			int tabX = this.posX + index * this.tabWidth;
 			ItemPanel.drawFrame(painter, index == this.tab ? 2 : 0, tabX, this.posY, this.tabWidth, lineHeight);
@@ -160,7 +160,7 @@ public final class ChatInput extends BaseSprite {
 
 	@Override
 	protected final void processInput() {
-		int lineHeight = GameView.serverCode + 4;
+		int lineHeight = GameView.lineHeight + 4;
 		for (int index = 0; index < this.lines.length; ++index) {
 			if (GameView.consumeTouchIn(this.posX + index * this.tabWidth, this.posY, this.tabWidth, lineHeight)) {
 				this.tab = index;

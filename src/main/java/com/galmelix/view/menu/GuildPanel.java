@@ -57,7 +57,7 @@ public final class GuildPanel extends BaseSprite {
 
       // pageIndex is zero-based, so the label reads 1/pageCount on the first page.
       int page = this.pageIndex + 1;
-      int textY = y - (GameView.serverCode >> 1);
+      int textY = y - (GameView.lineHeight >> 1);
       painter.setColor(16777215);
       painter.drawText(page + "/" + this.pageCount, x, textY, 17);
    }
@@ -99,12 +99,12 @@ public final class GuildPanel extends BaseSprite {
    private void drawImage(CanvasPainter painter) {
       if (this.image != null) {
          short imageX = this.posX;
-         // The page height is rounded down to whole multiples of serverCode so only complete rows
-         // show. With height 100 and serverCode 16, a page is 96, and page index 2 draws the image
+         // The page height is rounded down to whole multiples of lineHeight so only complete rows
+         // show. With height 100 and lineHeight 16, a page is 96, and page index 2 draws the image
          // at posY - 192.
-         int visibleHeight = this.height / GameView.serverCode * GameView.serverCode;
+         int visibleHeight = this.height / GameView.lineHeight * GameView.lineHeight;
          int imageY = posY - visibleHeight * this.pageIndex;
-         visibleHeight = this.height / GameView.serverCode * GameView.serverCode;
+         visibleHeight = this.height / GameView.lineHeight * GameView.lineHeight;
          // Clipping to the rounded page height keeps rows from neighbouring pages out of view.
          painter.clipRect(this.posX, posY, this.width, visibleHeight);
          this.image.setX(imageX);
@@ -427,8 +427,8 @@ public final class GuildPanel extends BaseSprite {
                   // when the label does.
                   if (this.height <= this.totalLength) {
                      painter.setColor(16775581);
-                     painter.drawText("*", centerX - (buttonWidth >> 1) - 8, arrowY - (GameView.serverCode >> 1), 24);
-                     painter.drawText("#", centerX + (buttonWidth >> 1) + 8, arrowY - (GameView.serverCode >> 1), 20);
+                     painter.drawText("*", centerX - (buttonWidth >> 1) - 8, arrowY - (GameView.lineHeight >> 1), 24);
+                     painter.drawText("#", centerX + (buttonWidth >> 1) + 8, arrowY - (GameView.lineHeight >> 1), 20);
                   }
 
                   if (this.isFocused()) {
@@ -485,8 +485,8 @@ public final class GuildPanel extends BaseSprite {
                // New content always restarts at the first page.
                this.pageIndex = 0;
                // Ceiling division by the page height drawImage steps by, the height rounded down to
-               // whole rows: with height 100 and serverCode 16, 250 over 96 gives 3 pages.
-               int pageHeight = this.height / GameView.serverCode * GameView.serverCode;
+               // whole rows: with height 100 and lineHeight 16, 250 over 96 gives 3 pages.
+               int pageHeight = this.height / GameView.lineHeight * GameView.lineHeight;
                if (this.totalLength % pageHeight == 0) {
                   this.pageCount = this.totalLength / pageHeight;
                } else {

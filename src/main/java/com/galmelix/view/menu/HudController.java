@@ -384,11 +384,11 @@ public final class HudController {
 	 */
 	private static void drawCounter(CanvasPainter g, int x, int y, int value) {
 		g.drawAligned(ImageAssets.itemIcons[60], x, y, 20);
-		GameView.resources.setFontSize(12);
+		GameView.textStyle.setFontSize(12);
 		// 数值 小图显示
 		g.setColor(0xFFFFFF);
 		g.drawText(value + "", x + 20, y - 1, 0);
-		GameView.resources.setFontSize(20);
+		GameView.textStyle.setFontSize(20);
 	}
 
 	private static void drawProgressBar(CanvasPainter painter, int horizontalOffset, int verticalOffset, int maxWidth,
@@ -452,9 +452,9 @@ public final class HudController {
 	private static void drawMenuCell(CanvasPainter g, String label, int label_x, int label_y, boolean selected) {
 
 		// Centre the label in the cell. The subtraction binds tighter than the shift, so label
-		// width 60 gives (100 - 60) >> 1 = 20. GameView.serverCode is used as the text height.
-		int textX = (cellWidth - GameView.resources.stringWidth(label) >> 1) + label_x;
-		int textY = (cellHeight - GameView.serverCode >> 1) + label_y;
+		// width 60 gives (100 - 60) >> 1 = 20. GameView.lineHeight is used as the text height.
+		int textX = (cellWidth - GameView.textStyle.stringWidth(label) >> 1) + label_x;
+		int textY = (cellHeight - GameView.lineHeight >> 1) + label_y;
 		if (selected) {
 			g.drawAligned(ImageAssets.focusButton, label_x, label_y, 0);
 			g.setColor(0xFACD8A);
@@ -795,10 +795,10 @@ public final class HudController {
 			painter.drawAligned(ImageAssets.itemIcons[iconIds[index]], 16, 157 + index * 60, 20);
 			// 绘制等级
 			painter.drawAligned(ImageAssets.itemIcons[60], 22, 135 + index * 60, 20);
-			GameView.resources.setFontSize(12);
+			GameView.textStyle.setFontSize(12);
 			painter.setColor(0xFFFFFF);
 			painter.drawText(levels[index] + "", 40, 135 + index * 60, 0);
-			GameView.resources.setFontSize(20);
+			GameView.textStyle.setFontSize(20);
 		}
 	}
 
@@ -1649,9 +1649,9 @@ public final class HudController {
 		// 打印坐标
 		painter.setColor(0xFFFF00);
 		String coord = ObjectManager.player.screenX + "," + ObjectManager.player.screenY;
-		GameView.resources.setFontSize(12);
+		GameView.textStyle.setFontSize(12);
 		painter.drawText(coord, 740, 105, 17);
-		GameView.resources.setFontSize(20);
+		GameView.textStyle.setFontSize(20);
 
 		painter.drawAligned(subtitleImage,
 				GameView.screenWidth - 106 + (86 - subtitleImage.getWidth() >> 1), 7, 20);

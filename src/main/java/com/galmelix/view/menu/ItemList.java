@@ -48,7 +48,7 @@ public final class ItemList extends BaseSprite {
         this.scrollPos = 0;
         // This replaces the default of 20 above. It must happen before initLayout, which derives
         // rowHeight from defaultRowHeight.
-        this.defaultRowHeight = (short)GameView.serverCode;
+        this.defaultRowHeight = (short)GameView.lineHeight;
         this.focusable = true;
         this.kind = mode;
         this.init();

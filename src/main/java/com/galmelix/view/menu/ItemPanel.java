@@ -61,7 +61,7 @@ public final class ItemPanel {
 		drawFrame(painter, style, x, y, w, h);
 		painter.setColor(16777215);
 		painter.clipRect(x, y, w, h);
-		painter.drawText(text, x + (w >> 1), y + (h - Math.min(textHeight, GameView.serverCode) >> 1), 17);
+		painter.drawText(text, x + (w >> 1), y + (h - Math.min(textHeight, GameView.lineHeight) >> 1), 17);
 		painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
@@ -81,12 +81,12 @@ public final class ItemPanel {
 		}
 		if (slot.getShortcut() > 1) {
 			painter.setColor(16777215);
-			painter.drawText(String.valueOf(slot.getShortcut()), slot.posX + slot.width - 2, slot.posY + slot.height - GameView.serverCode, 24);
+			painter.drawText(String.valueOf(slot.getShortcut()), slot.posX + slot.width - 2, slot.posY + slot.height - GameView.lineHeight, 24);
 		}
 	}
 
 	public static void drawLabel(CanvasPainter painter, String text, int cx, int cy) {
 		painter.setColor(16777215);
-		painter.drawText(text, cx, cy - (GameView.serverCode >> 1), 17);
+		painter.drawText(text, cx, cy - (GameView.lineHeight >> 1), 17);
 	}
 }

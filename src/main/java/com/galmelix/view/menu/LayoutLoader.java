@@ -1089,7 +1089,7 @@ public final class LayoutLoader
     short x = position[0];
     short y = position[1];
     short width = packet.readShort();
-    short height = (short)GameView.serverCode;
+    short height = (short)GameView.lineHeight;
     TextList list = new TextList(index, x, y, width, height, screen);
     packet.readString();
     byte count = packet.readByte();
@@ -1848,7 +1848,7 @@ public final class LayoutLoader
             byte style = packet.readByte();
             String text = packet.readString();
 
-            ActionButton button = new ActionButton(index, x, y, (short)(text.length() * GameView.regionCode), (short)(GameView.serverCode + 3), screen, kind);
+            ActionButton button = new ActionButton(index, x, y, (short)(text.length() * GameView.charWidth), (short)(GameView.lineHeight + 3), screen, kind);
             control = button;
             button.setText(text);
             button.setStyle(style);

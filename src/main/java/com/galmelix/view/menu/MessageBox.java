@@ -103,8 +103,8 @@ public final class MessageBox {
             MessageBox m = (MessageBox) stack.peek();
             int iconX = m.originX + (m.width >> 1);
             // The message is centred in the area above the bottom 10 pixels, less
-            // GameView.serverCode.
-            int iconY = m.originY + ((m.height - 10) - GameView.serverCode >> 1);
+            // GameView.lineHeight.
+            int iconY = m.originY + ((m.height - 10) - GameView.lineHeight >> 1);
             int textX = m.originX + (m.width >> 1);
             int textY = 0;
             int subTextX = m.originX + (m.width >> 1);
@@ -159,7 +159,7 @@ public final class MessageBox {
         MessageBox m = new MessageBox();
         TextLayout.getInstance().load(subText);
         int cw = ((m.width - 20));
-        if (subText.length() * GameView.regionCode > cw) {
+        if (subText.length() * GameView.charWidth > cw) {
             m.icon = TextLayout.getInstance().measureLines(cw);
         } else {
             m.icon = TextLayout.getInstance().measure();

@@ -1064,13 +1064,13 @@ public final class NoviceScreen extends BaseSprite {
 					int hitY;
 					switch (this.screenId) {
 					// On screens 22 and 79, counters get a wider touch area of fixed height: 110
-					// px extra on each side, 44 high, and raised by serverCode + 2. Other children
+					// px extra on each side, 44 high, and raised by lineHeight + 2. Other children
 					// fall through to their own bounds.
 					case 22:
 					case 79:
 						if (child instanceof TextList) {
 							hitX -= 110;
-							hitY = posY - GameView.serverCode - 2;
+							hitY = posY - GameView.lineHeight - 2;
 							hitWidth += 220;
 							hitHeight = 44;
 							break;
@@ -1261,8 +1261,8 @@ public final class NoviceScreen extends BaseSprite {
 			break;
 		case 37: {
 			ActionButton label = (ActionButton) this.findChildById(208);
-			int textWidth = GameView.resources.measureText(label.getText());
-			int textHeight = GameView.serverCode;
+			int textWidth = GameView.textStyle.measureText(label.getText());
+			int textHeight = GameView.lineHeight;
 			if (GameView.consumeTouchIn(label.posX, label.posY, textWidth, textHeight)) {
 				GameView.pressKey(16);
 			}

@@ -73,27 +73,27 @@ public final class PageTextWidget extends BaseSprite {
 
     public final void setTitle(String title) {
         this.title = title;
-        this.titleWidth = (byte) (GameView.resources.stringWidth(this.title) - 1 + 24);
+        this.titleWidth = (byte) (GameView.textStyle.stringWidth(this.title) - 1 + 24);
     }
 
     public final void setContent(String content) {
         this.content = content;
-        this.contentWidth = (byte) (GameView.resources.stringWidth(this.content) - 1 + 24);
+        this.contentWidth = (byte) (GameView.textStyle.stringWidth(this.content) - 1 + 24);
     }
 
     private static void drawSideLabels(CanvasPainter painter, String left, String right,
             int baseY) {
-        // Subtraction binds tighter than >>, so this is (button height - serverCode) / 2 below the
-        // button top at baseY + 5. Example: height 30 and serverCode 16 put the text at baseY +
+        // Subtraction binds tighter than >>, so this is (button height - lineHeight) / 2 below the
+        // button top at baseY + 5. Example: height 30 and lineHeight 16 put the text at baseY +
         // 12.
-        int textY = baseY + 5 + (ImageAssets.smallButton.getHeight() - GameView.serverCode >> 1);
+        int textY = baseY + 5 + (ImageAssets.smallButton.getHeight() - GameView.lineHeight >> 1);
         // The left label is centred in a button whose left edge is at x = 40. The right label is
         // mirrored from screenWidth - 40.
-        int leftTextX = (ImageAssets.smallButton.getWidth() - GameView.resources
+        int leftTextX = (ImageAssets.smallButton.getWidth() - GameView.textStyle
                 .stringWidth(left) >> 1)
                 + 40;
         int rightTextX = GameView.screenWidth - 40
-                - (ImageAssets.smallButton.getWidth() - GameView.resources.stringWidth(right) >> 1);
+                - (ImageAssets.smallButton.getWidth() - GameView.textStyle.stringWidth(right) >> 1);
 
         painter.drawAligned(ImageAssets.bar, 0, GameView.screenHeight,
                 36);
@@ -131,7 +131,7 @@ public final class PageTextWidget extends BaseSprite {
 
             // Pager text plus 10 px on each side plus two buttons. Example: a 30 px pager with 60
             // px buttons gives 170.
-            navWidth = GameView.resources.stringWidth(pager)
+            navWidth = GameView.textStyle.stringWidth(pager)
                     + 20 + buttonWidth * 2;
 
             // Centres the block. rightX places the second button flush with the block's right
@@ -143,10 +143,10 @@ public final class PageTextWidget extends BaseSprite {
             // BEGIN 画布页码处理
             String previousPage = "上一页";
 
-            int previousPageWidth = GameView.resources
+            int previousPageWidth = GameView.textStyle
                     .stringWidth(previousPage);
             // 文字在按钮内的垂直偏移
-            int pagerLBT = (buttonHeight - GameView.serverCode) >> 1;
+            int pagerLBT = (buttonHeight - GameView.lineHeight) >> 1;
             // The buttons sit at a fixed y of 435, and the text is vertically centred inside them.
             int pagerBaseY = 435 + pagerLBT;
             // 上一页
@@ -192,7 +192,7 @@ public final class PageTextWidget extends BaseSprite {
             drawSideLabels(painter, tabletopText, bottomFrameTextRight,
                     posY);
         }
-        int bottomY = GameView.screenHeight - GameView.serverCode + 3;
+        int bottomY = GameView.screenHeight - GameView.lineHeight + 3;
         if (this.screen.currentChild instanceof BoardScreen
                 || this.screen.currentChild instanceof ShortcutItemWidget
                 || this.screen.currentChild instanceof BackpackGrid) {
@@ -226,13 +226,13 @@ public final class PageTextWidget extends BaseSprite {
             } else {
                 int rightButtonWidth = ImageAssets.largeButton1.getWidth();
                 int rightButtonHeight = ImageAssets.largeButton1.getHeight();
-                int textLBT = (rightButtonHeight - GameView.serverCode) >> 1;
+                int textLBT = (rightButtonHeight - GameView.lineHeight) >> 1;
                 painter.drawAligned(ImageAssets.largeButton1,
                         GameView.screenWidth - rightButtonWidth >> 1,
                         GameView.screenHeight - 2,
                         36);
 
-                int usingTextWidth = GameView.resources.stringWidth(sDrawText);
+                int usingTextWidth = GameView.textStyle.stringWidth(sDrawText);
                 painter.setColor(0xEAB27A);
                 painter.drawText(sDrawText,
                         GameView.screenWidth - usingTextWidth >> 1,

@@ -44,8 +44,8 @@ public final class PlayerStatusSprite extends BaseSprite {
          if(this.away) {
             int centerX = this.posX + (this.width >> 1);
             int centerY = this.posY + (this.height >> 1);
-            // The second line is placed serverCode pixels below the first.
-            int nextLineY = centerY + GameView.serverCode;
+            // The second line is placed lineHeight pixels below the first.
+            int nextLineY = centerY + GameView.lineHeight;
             painter.setColor(16777215);
             painter.drawText("玩家不在", centerX, centerY, 33);
             painter.drawText("当前场景中", centerX, nextLineY, 33);
@@ -170,7 +170,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                // Width and height are reduced by 1 so the outline stays inside the logo's bounds.
                painter.strokeRect(drawX - (logo.getWidth() >> 1), drawY - (logo.getHeight() >> 1), logo.getWidth() - 1, logo.getHeight() - 1);
                painter.setColor(16775581);
-               int labelY = drawY + (logo.getHeight() >> 1) + GameView.serverCode;
+               int labelY = drawY + (logo.getHeight() >> 1) + GameView.lineHeight;
                painter.drawText("立即访问", drawX, labelY, 17);
                break;
             }

@@ -450,7 +450,7 @@ public final class SplashScreen {
         clearScreen(g);
         // '-' binds tighter than '>>', so this is (screenWidth - textWidth) / 2, which centres the
         // text. Example: a width of 640 and text 200 wide give x = 220.
-        int textX = GameView.screenWidth - GameView.resources.stringWidth(statusText + loadingDots[loadStep % 3]) >> 1;
+        int textX = GameView.screenWidth - GameView.textStyle.stringWidth(statusText + loadingDots[loadStep % 3]) >> 1;
         drawLoadingBar(g);
         g.setColor(1009802);
         g.drawText("银瓶儿的温馨小贴士:", 60, 67, 20);
@@ -476,7 +476,7 @@ public final class SplashScreen {
 
     public final void drawTipText(CanvasPainter g) {
         clearScreen(g);
-        int textX = GameView.screenWidth - GameView.resources.stringWidth(progressText + loadingDots[loadStep % 3]) >> 1;
+        int textX = GameView.screenWidth - GameView.textStyle.stringWidth(progressText + loadingDots[loadStep % 3]) >> 1;
         drawLoadingBar(g);
         g.setColor(1009802);
         g.drawText("银瓶儿的温馨小贴士:", 60, 67, 20);
@@ -504,9 +504,9 @@ public final class SplashScreen {
 
                 // Centres the label in a 100-pixel-wide button: (100 - width) >> 1. Example: a
                 // label 60 wide gives an offset of 20 from menuX.
-                int textX = 100 - GameView.resources.stringWidth(ImageAssets.labelTexts[i]) >> 1;
+                int textX = 100 - GameView.textStyle.stringWidth(ImageAssets.labelTexts[i]) >> 1;
                 // Vertical offset inside a button, also halved after the subtraction.
-                int textY = ((35 - (GameView.serverCode)) >> 1);
+                int textY = ((35 - (GameView.lineHeight)) >> 1);
                 if (i == tipIndex) {
                     g.drawAligned(ImageAssets.focusButton, menuX, menuY + i * 86, 0);
                 } else {

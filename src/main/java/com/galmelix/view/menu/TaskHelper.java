@@ -147,7 +147,7 @@ public final class TaskHelper extends BaseSprite {
 		if (!this.visible) {
 			return;
 		}
-		int textY = this.posY + (this.height - GameView.serverCode >> 1);
+		int textY = this.posY + (this.height - GameView.lineHeight >> 1);
 		painter.setColor(16775581);
 		painter.drawText(this.label, this.posX, textY, 20);
 		int boxX = this.posX + this.labelWidth;

@@ -33,9 +33,9 @@ public final class TextLabel extends BaseSprite {
          case 1:
             painter.clipRect(x, y, width, height);
             painter.drawAligned(ImageAssets.title, 0, 0, 0);
-            // Minus binds tighter than the shift, so this is y + (height - serverCode) / 2. For
-            // height 40 and serverCode 16 the text sits at y + 12.
-            DialogHelper.drawText(painter, text, x + (width >> 1), y + (height - GameView.serverCode >> 1), 16775581, 15967097, 17);
+            // Minus binds tighter than the shift, so this is y + (height - lineHeight) / 2. For
+            // height 40 and lineHeight 16 the text sits at y + 12.
+            DialogHelper.drawText(painter, text, x + (width >> 1), y + (height - GameView.lineHeight >> 1), 16775581, 15967097, 17);
             DialogHelper.resetClip(painter);
             break;
          default:

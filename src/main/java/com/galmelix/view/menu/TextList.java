@@ -99,7 +99,7 @@ public final class TextList extends BaseSprite {
 
 	@Override
 	protected final void processInput() {
-		int touchY = this.posY - GameView.serverCode - 2;
+		int touchY = this.posY - GameView.lineHeight - 2;
 		if (GameView.consumeTouchIn(this.posX - 110, touchY, (this.width >> 1) + 110, 44)) {
 			this.step(-1);
 		} else if (GameView.consumeTouchIn(this.posX + (this.width >> 1), touchY, (this.width >> 1) + 110, 44)) {

@@ -68,7 +68,7 @@ public final class ChatMessage {
 					}
 				}
 				if (step == 1) {
-					w = GameView.resources.measureChar(s.charAt(i));
+					w = GameView.textStyle.measureChar(s.charAt(i));
 				}
 			}
 			if (i == s.length() || (width + w > maxWidth && i > start)) {

@@ -118,18 +118,18 @@ public final class ChatPanel {
     private int itemX = GameView.screenWidth;
 
     /** 顶部滚动消息 Y 坐标 */
-    private int itemY = GameView.serverCode * 4;
+    private int itemY = GameView.lineHeight * 4;
 
     /** 左侧滚动区 X 坐标 */
     private int nameX = 0;
 
     /** 左侧滚动区 Y 坐标 */
-    private int nameScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+    private int nameScrollX = GameView.screenHeight - panelHeight - GameView.lineHeight * 5;
 
     private int speakerX = GameView.screenWidth >> 1;
 
     /** 右侧滚动区 Y 坐标 */
-    private int speakerScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+    private int speakerScrollX = GameView.screenHeight - panelHeight - GameView.lineHeight * 5;
 
     /** 是否正在显示弹出消息 */
     private boolean paused = false;
@@ -216,7 +216,7 @@ public final class ChatPanel {
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 绘制聊天背景
         ItemPanel.drawBackground(painter, 0, panelTop, GameView.screenWidth,
-                currentMessage.getSecondLines().length * GameView.serverCode);
+                currentMessage.getSecondLines().length * GameView.lineHeight);
         // Holds one colour per character, indexed by line and then by character position within
         // the line.
         int[][] attrs = currentMessage.getSecondWidths();
@@ -230,7 +230,7 @@ public final class ChatPanel {
                     int iconIdx = (chars[j + 1] - 48) * 10 + (chars[j + 2] - 48);
                     // 绘制表情图标
                     if (iconIdx > 0 && iconIdx <= 18) {
-                        painter.drawAligned(ImageAssets.itemIcons[112 + iconIdx], xPos, panelTop + GameView.serverCode * i,
+                        painter.drawAligned(ImageAssets.itemIcons[112 + iconIdx], xPos, panelTop + GameView.lineHeight * i,
                                 20);
                         // Together with the loop's j++, this skips both digits. Each icon advances
                         // the pen by a fixed 16 px.
@@ -238,12 +238,12 @@ public final class ChatPanel {
                         xPos += 16;
                     } else {
                         painter.setColor(attrs[i][j]);
-                        painter.drawChar(chars[j], xPos, panelTop + GameView.serverCode * i, 0);
+                        painter.drawChar(chars[j], xPos, panelTop + GameView.lineHeight * i, 0);
                         xPos += painter.getStyle().measureChar(chars[j]);
                     }
                 } else {
                     painter.setColor(attrs[i][j]);
-                    painter.drawChar(chars[j], xPos, panelTop + GameView.serverCode * i, 0);
+                    painter.drawChar(chars[j], xPos, panelTop + GameView.lineHeight * i, 0);
                     xPos += painter.getStyle().measureChar(chars[j]);
                 }
             }
@@ -329,16 +329,16 @@ public final class ChatPanel {
     public final void drawNames(CanvasPainter painter) {
         // The clip is two lines tall, so of the three lines drawn, the one below it stays hidden
         // until it scrolls in.
-        int yBase = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+        int yBase = GameView.screenHeight - panelHeight - GameView.lineHeight * 5;
         // 设置裁剪区域
-        painter.clipRect(0, yBase, GameView.screenWidth, GameView.serverCode * 2);
+        painter.clipRect(0, yBase, GameView.screenWidth, GameView.lineHeight * 2);
         // 绘制左侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, nameLines[i], nameX, nameScrollX + GameView.serverCode * i, 16711680, 20);
+            DialogHelper.drawDialog(painter, nameLines[i], nameX, nameScrollX + GameView.lineHeight * i, 16711680, 20);
         }
         // 绘制右侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, speakerLines[i], GameView.screenWidth, speakerScrollX + GameView.serverCode * i, 16711680, 24);
+            DialogHelper.drawDialog(painter, speakerLines[i], GameView.screenWidth, speakerScrollX + GameView.lineHeight * i, 16711680, 24);
         }
     }
 
@@ -360,11 +360,11 @@ public final class ChatPanel {
                 switch (scrollState) {
                     case 0:
                         // 进入阶段：向上移动至目标位置
-                        if (panelTop > GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length) {
-                            panelTop -= GameView.serverCode / 3;
+                        if (panelTop > GameView.screenHeight - panelHeight - GameView.lineHeight * currentMessage.getSecondLines().length) {
+                            panelTop -= GameView.lineHeight / 3;
                         } else {
                             scrollState = 1;
-                            panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length;
+                            panelTop = GameView.screenHeight - panelHeight - GameView.lineHeight * currentMessage.getSecondLines().length;
                         }
                         break;
                     case 1:
@@ -385,7 +385,7 @@ public final class ChatPanel {
                     case 2:
                         // 退出阶段：向下移出屏幕
                         if (panelTop < GameView.screenHeight) {
-                            panelTop += GameView.serverCode / 3;
+                            panelTop += GameView.lineHeight / 3;
                         } else {
                             scrollState = 3;
                         }
@@ -402,7 +402,7 @@ public final class ChatPanel {
                     case 4:
                         // 跳过阶段：非空队列直接切换下一条
                         currentMessage = (ChatMessage) privateQueue.peek();
-                        panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length;
+                        panelTop = GameView.screenHeight - panelHeight - GameView.lineHeight * currentMessage.getSecondLines().length;
                         privateQueue.removeHead();
                         scrollState = 0;
                         break;
@@ -414,7 +414,7 @@ public final class ChatPanel {
             // The banner message is re-read from the queue head every frame, 12 px of scroll per
             // frame. It is removed only after its full width has passed the left edge.
             currentItemMessage = (ChatMessage) itemQueue.peek();
-            if (itemX > 0 - GameView.resources.measureText(currentItemMessage.getText())) {
+            if (itemX > 0 - GameView.textStyle.measureText(currentItemMessage.getText())) {
                 itemX -= 12;
             } else {
                 itemX = GameView.screenWidth;
@@ -424,10 +424,10 @@ public final class ChatPanel {
         // 左侧滚动区
         nameScrollX -= 2;
         // Lines move up 2 px per frame and rotate once they have risen about one line. With
-        // serverCode 20 the reset happens at 20 px, after 10 frames. An empty queue feeds "" so
+        // lineHeight 20 the reset happens at 20 px, after 10 frames. An empty queue feeds "" so
         // old lines scroll away.
-        if (nameScrollX < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
-            nameScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+        if (nameScrollX < GameView.screenHeight - panelHeight - GameView.lineHeight * 6 + 2) {
+            nameScrollX = GameView.screenHeight - panelHeight - GameView.lineHeight * 5;
             nameLines[0] = nameLines[1];
             nameLines[1] = nameLines[2];
             if (nameQueue.size() > 0) {
@@ -439,8 +439,8 @@ public final class ChatPanel {
         }
         // 右侧滚动区
         speakerScrollX -= 2;
-        if (speakerScrollX < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
-            speakerScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+        if (speakerScrollX < GameView.screenHeight - panelHeight - GameView.lineHeight * 6 + 2) {
+            speakerScrollX = GameView.screenHeight - panelHeight - GameView.lineHeight * 5;
             speakerLines[0] = speakerLines[1];
             speakerLines[1] = speakerLines[2];
             if (speakerQueue.size() > 0) {
@@ -463,9 +463,9 @@ public final class ChatPanel {
             return;
         }
         // 设置裁剪区域以绘制滚动行
-        painter.clipRect(0, itemY, GameView.screenWidth, GameView.serverCode);
+        painter.clipRect(0, itemY, GameView.screenWidth, GameView.lineHeight);
         // 绘制背景
-        ItemPanel.drawBackground(painter, 0, itemY, GameView.screenWidth, GameView.serverCode);
+        ItemPanel.drawBackground(painter, 0, itemY, GameView.screenWidth, GameView.lineHeight);
         // 逐字符绘制文本
         drawEmoteText(painter, currentItemMessage.getText(), itemX, itemY, 16711680);
     }
@@ -483,19 +483,19 @@ public final class ChatPanel {
         // 取出队首消息用于显示
         String msgData = (String) systemQueue.peek();
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        int labelW = GameView.resources.measureText("【系】:");
+        int labelW = GameView.textStyle.measureText("【系】:");
         // 绘制系统消息背景
-        ItemPanel.drawBackground(painter, 0, systemY, GameView.screenWidth, GameView.serverCode);
+        ItemPanel.drawBackground(painter, 0, systemY, GameView.screenWidth, GameView.lineHeight);
         // 绘制【系】标签
         painter.setColor(16711680);
         painter.drawText("【系】:", 0, systemY, 0);
         // 限制裁剪区域后逐字符绘制系统消息内容
-        painter.clipRect(labelW, systemY, GameView.screenWidth - labelW, GameView.serverCode);
+        painter.clipRect(labelW, systemY, GameView.screenWidth - labelW, GameView.lineHeight);
         drawEmoteText(painter, msgData, systemScrollX, systemY, 16711680);
         // 重置裁剪区域
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 系统消息滚动，播放完毕后移除队首消息
-        if (systemScrollX > labelW - GameView.resources.measureText(msgData)) {
+        if (systemScrollX > labelW - GameView.textStyle.measureText(msgData)) {
             systemScrollX -= 12;
         } else {
             systemScrollX = GameView.screenWidth;

@@ -43,12 +43,12 @@ public final class SkillSlot {
 		} else if (this.count != 1) {
 			// The font is set to 12 for the count and back to 20 afterwards, so later text keeps
 			// the size 20 that this method leaves behind.
-			GameView.resources.setFontSize(12);
+			GameView.textStyle.setFontSize(12);
 			painter.setColor(16777215);
 			painter.drawText(
 					new StringBuilder(String.valueOf(this.count)).toString(),
 					x + 44 - 10, y + 36 - 3, 0);
-			GameView.resources.setFontSize(20);
+			GameView.textStyle.setFontSize(20);
 		}
 	}
 

@@ -128,7 +128,7 @@ public class ScreenTest {
 	@Test
 	public void markupWrapsWithoutLosingACharacterAndTagsAloneMakeNoImage() {
 		TextLayout text = TextLayout.getInstance();
-		int w = GameView.resources.charWidth('甲');
+		int w = GameView.textStyle.charWidth('甲');
 		text.load("甲甲甲");
 		Image wrapped = text.render(2 * w);
 		// the unwrapped image keeps the wrap's line break: all three characters, on two lines

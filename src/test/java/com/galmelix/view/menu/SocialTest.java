@@ -187,7 +187,7 @@ public class SocialTest {
 		Image frame = Image.create(800, 480);
 		stack.render(frame.getPainter());
 		// the newest line is the first row under the tabs; #05 is emote 117 in it
-		int rowY = ChatInput.instance.posY + GameView.serverCode + 8;
+		int rowY = ChatInput.instance.posY + GameView.lineHeight + 8;
 		Image icon = ImageAssets.itemIcons[117];
 		boolean emote = false;
 		for (int x = 0; x + icon.getWidth() <= 800 && !emote; x++) {
