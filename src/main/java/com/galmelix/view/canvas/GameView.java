@@ -46,9 +46,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public static boolean dirRight = false;
 	/** 帧计时器 */
 	public static int frameCount;
-	public static int bufferSizeA = 1024, bufferSizeB = 1024, bufferSizeC = 1024;
-	public static int bufferSizeD = 1024, bufferSizeE = 1024;
-	public static int bufferSizeF = 1024, bufferSizeG = 1024;
+	public static int softLeftKey = 1024, softRightKey = 1024, upKey = 1024;
+	public static int downKey = 1024, leftKey = 1024;
+	public static int rightKey = 1024, centerKey = 1024;
 	/** 字体渲染 */
 	public static TextStyle textStyle;
 	/** 原始屏幕缓冲区（设计分辨率） */

@@ -164,7 +164,7 @@ public final class NoviceScreen extends BaseSprite {
 			switch (step) {
 			case 0:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeA = GameView.getPendingKey();
+					GameView.softLeftKey = GameView.getPendingKey();
 					GameView.setKeyMapping(0, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>右软键。");
 					keySetup.setStep(1);
@@ -172,7 +172,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 1:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeB = GameView.getPendingKey();
+					GameView.softRightKey = GameView.getPendingKey();
 					GameView.setKeyMapping(1, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>导航键上。");
 					keySetup.setStep(2);
@@ -180,7 +180,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 2:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeC = GameView.getPendingKey();
+					GameView.upKey = GameView.getPendingKey();
 					GameView.setKeyMapping(2, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>导航键下。");
 					keySetup.setStep(3);
@@ -188,7 +188,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 3:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeD = GameView.getPendingKey();
+					GameView.downKey = GameView.getPendingKey();
 					GameView.setKeyMapping(3, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>导航键左。");
 					keySetup.setStep(4);
@@ -196,7 +196,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 4:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeE = GameView.getPendingKey();
+					GameView.leftKey = GameView.getPendingKey();
 					GameView.setKeyMapping(4, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>导航键右。");
 					keySetup.setStep(5);
@@ -204,7 +204,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 5:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeF = GameView.getPendingKey();
+					GameView.rightKey = GameView.getPendingKey();
 					GameView.setKeyMapping(5, GameView.getPendingKey());
 					keySetup.loadIcon("</&<16><19>107>正在进行手机键值设定，请按下：</#0xffff00>导航键的中间确认键。");
 					keySetup.setStep(6);
@@ -212,7 +212,7 @@ public final class NoviceScreen extends BaseSprite {
 				break;
 			case 6:
 				if (GameView.consumeAnyKey()) {
-					GameView.bufferSizeG = GameView.getPendingKey();
+					GameView.centerKey = GameView.getPendingKey();
 					GameView.setKeyMapping(6, GameView.getPendingKey());
 					keySetup.loadIcon("</#0xffff00>键值设置完成，请按下任意键继续游戏！");
 					keySetup.setStep(7);
