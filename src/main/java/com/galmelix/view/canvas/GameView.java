@@ -401,7 +401,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** 检查右上按钮区域触摸 */
-	public static boolean isBottomButtonHit() {
+	public static boolean isTopRightButtonHit() {
 		if (GameContext.getInstance().getCurrentScreen() == null) {
 			if (HudController.menuOpen || HudController.chatMenu.isOpen()
 					|| HudController.playerMenu.isOpen() || HudController.systemMenu.isOpen()) {

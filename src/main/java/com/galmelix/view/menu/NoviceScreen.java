@@ -1049,7 +1049,7 @@ public final class NoviceScreen extends BaseSprite {
 				// Touches inside the focused child, and presses of the left and bottom buttons, go
 				// to that child and end input handling.
 				if (GameView.isTouchIn(this.currentChild.posX, this.currentChild.posY, this.currentChild.getWidth(), this.currentChild.getHeight())
-						|| GameView.isLeftButtonHit() || GameView.isBottomButtonHit()) {
+						|| GameView.isLeftButtonHit() || GameView.isTopRightButtonHit()) {
 					this.currentChild.processInput();
 					return;
 				}
