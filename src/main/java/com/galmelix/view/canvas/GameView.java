@@ -168,7 +168,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** 帧输出绘制器 */
 	private CanvasPainter frameRenderer = new CanvasPainter();
 	/** 触摸节流锁 */
-	private byte[] lockBytes = new byte[0];
+	private byte[] touchLock = new byte[0];
 	private String pendingText = "";
 	private SurfaceHolder surfaceHolder;
 	private static GameView instance;
@@ -288,8 +288,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** 禁用/启用输入 */
-	public static void setInputDisabled(boolean v) {
-		inputDisabled = v;
+	public static void setInputDisabled(boolean disabled) {
+		inputDisabled = disabled;
 	}
 
 	/** 检查并消费：左下按钮点击 */
@@ -445,8 +445,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** 设置网络类型 */
-	public static void setNetType(int t) {
-		netType[0] = t;
+	public static void setNetType(int type) {
+		netType[0] = type;
 	}
 
 	/** 解锁 UI */
@@ -455,9 +455,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** 设置并保存登录保存标志 */
-	public static void setSaveLogin(int v) {
+	public static void setSaveLogin(int flag) {
 		// Saved at once, unlike quality and network type, which need their own save call.
-		saveLogin[0] = v;
+		saveLogin[0] = flag;
 		DialogHelper.saveIntArray(saveLogin, "saveLoginInfo");
 	}
 
@@ -469,9 +469,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** 加载登录信息 */
 	public static void loadLoginInfo() {
 		// With nothing stored, the current values are kept.
-		String[] v = DialogHelper.loadStringArray("loginInfo", loginInfo.length);
-		if (v != null)
-			loginInfo = v;
+		String[] stored = DialogHelper.loadStringArray("loginInfo", loginInfo.length);
+		if (stored != null)
+			loginInfo = stored;
 	}
 
 	/** 清除登录信息 */
@@ -493,9 +493,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 加载画质设置 */
 	public static void loadQuality() {
-		int[] v = DialogHelper.loadIntArray("qualityInfo", quality.length);
-		if (v != null)
-			quality = v;
+		int[] stored = DialogHelper.loadIntArray("qualityInfo", quality.length);
+		if (stored != null)
+			quality = stored;
 	}
 
 	/** 获取网络类型 */
@@ -510,16 +510,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 加载网络信息 */
 	public static void loadNetInfo() {
-		int[] v = DialogHelper.loadIntArray("netInfo", netType.length);
-		if (v != null)
-			netType = v;
+		int[] stored = DialogHelper.loadIntArray("netInfo", netType.length);
+		if (stored != null)
+			netType = stored;
 	}
 
 	/** 加载登录保存标志 */
 	public static int loadSaveLogin() {
-		int[] v = DialogHelper.loadIntArray("saveLoginInfo", saveLogin.length);
-		if (v != null)
-			saveLogin = v;
+		int[] stored = DialogHelper.loadIntArray("saveLoginInfo", saveLogin.length);
+		if (stored != null)
+			saveLogin = stored;
 		return saveLogin[0];
 	}
 
@@ -530,9 +530,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** 加载按键信息 */
 	public static void loadKeyInfo() {
-		int[] v = DialogHelper.loadIntArray("keyInfo", keyMap.length);
-		if (v != null)
-			keyMap = v;
+		int[] stored = DialogHelper.loadIntArray("keyInfo", keyMap.length);
+		if (stored != null)
+			keyMap = stored;
 	}
 
 	/** 获取待处理按键 */
@@ -750,9 +750,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 		// 限制触摸事件处理频率
-		synchronized (lockBytes) {
+		synchronized (touchLock) {
 			try {
-				lockBytes.wait(120L);
+				touchLock.wait(120L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
