@@ -913,8 +913,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							// 绘制 MessageBox
 							MessageBox.getInstance();
 							MessageBox.drawAll(painter);
-							Canvas mainCanvas = lockedCanvas;
-							frameRenderer.bind(mainCanvas, paint);
+							frameRenderer.bind(lockedCanvas, paint);
 							// The design layer is scaled uniformly first. The game buffer is then
 							// stretched over it, so anything it paints covers that layer.
 							frameRenderer.drawScaled(screenBuffer, screenScale);
