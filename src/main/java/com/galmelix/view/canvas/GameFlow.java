@@ -104,7 +104,7 @@ public final class GameFlow {
 		}
 	}
 
-	public static void render(CanvasPainter canvas) {
+	public static void render(CanvasPainter painter) {
 		switch (mode) {
 			case 0:
 			case 1:
@@ -123,12 +123,12 @@ public final class GameFlow {
 			case 2:
 			case 10:
 			case 14:
-				SplashScreen.getInstance().drawTipText(canvas);
+				SplashScreen.getInstance().drawTipText(painter);
 				break;
 			case 3:
 			{
 				// The map and sprites go to the design-resolution buffer. Only the progress bar at
-				// the end uses the canvas passed in.
+				// the end uses the painter passed in.
 				CanvasPainter g = GameView.screenGraphics;
 				// 绘制 HUD 边框
 				HudController.drawScreenBorder(g);
@@ -193,7 +193,7 @@ public final class GameFlow {
 				MapUtil.drawForeground(g);
 
 				// 绘制进度
-				HudController.getInstance().drawProgress(canvas);
+				HudController.getInstance().drawProgress(painter);
 				break;
 			}
 		}
