@@ -138,38 +138,38 @@ public final class GameFlow {
 				MapUtil.drawLayer(g);
 
 				// 逐层交错 tile + sprite 绘制
-				int tileCount = MapUtil.getTileCount();
-				int rowTop = 0;
-				int rowBottom = 0;
+				int objectCount = MapUtil.getObjectCount();
+				int fromY = 0;
+				int toY = 0;
 
-				// Sprites whose screenY is in [previous row end, getTileEnd(i)) are drawn before
-				// row i, so that row paints over them. With ends 32 and 64, sprites at y 0–31 go
-				// before row 0 and those at 32–63 before row 1. This relies on getTileEnd growing
-				// with i.
-				for (int i = 0; i < tileCount; i++) {
+				// Sprites whose screenY is in [previous object's depth, getObjectDepth(i)) are drawn
+				// before map object i, so that object paints over them. With depths 32 and 64,
+				// sprites at y 0–31 go before object 0 and those at 32–63 before object 1. This
+				// relies on getObjectDepth growing with i.
+				for (int i = 0; i < objectCount; i++) {
 					// 绘制位于该行范围内的 sprite
-					rowBottom = MapUtil.getTileEnd(i);
+					toY = MapUtil.getObjectDepth(i);
 					ObjectManager.specialObjectList.rewind();
 					Entity e = ObjectManager.specialObjectList.current();
 					while (e != null) {
 						int y = e.screenY;
-						if (y >= rowTop && y < rowBottom) {
+						if (y >= fromY && y < toY) {
 							e.draw(g);
 						}
 						e = ObjectManager.specialObjectList.next();
 					}
-					MapUtil.drawRow(g, i);
-					rowTop = rowBottom;
+					MapUtil.drawObject(g, i);
+					fromY = toY;
 				}
 
 				// 绘制剩余 sprite
 				ObjectManager.specialObjectList.rewind();
 				Entity e = ObjectManager.specialObjectList.current();
 				while (e != null) {
-					// This catches sprites at or below the last row end. With no tiles, rowBottom
+					// This catches sprites at or below the last object's depth. With no objects, toY
 					// stays 0 and every sprite with screenY >= 0 is drawn here. A negative screenY
 					// is never drawn.
-					if (e.screenY >= rowBottom) {
+					if (e.screenY >= toY) {
 						e.draw(g);
 					}
 					e = ObjectManager.specialObjectList.next();

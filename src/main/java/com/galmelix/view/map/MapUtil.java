@@ -196,15 +196,15 @@ public final class MapUtil {
 		}
 	}
 
-	public static int getTileCount() {
+	public static int getObjectCount() {
 		return spriteLayer == null ? 0 : spriteLayer.getCount();
 	}
 
-	public static int getTileEnd(int i) {
+	public static int getObjectDepth(int i) {
 		return spriteLayer.getDepth(i);
 	}
 
-	public static void drawRow(CanvasPainter g, int i) {
+	public static void drawObject(CanvasPainter g, int i) {
 		spriteLayer.drawObject(g, i);
 	}
 
