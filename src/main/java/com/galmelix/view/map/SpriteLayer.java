@@ -22,20 +22,20 @@ public final class SpriteLayer {
 	private int height;
 
 	// 横向，纵向间隔
-	private int halfWidth;
+	private int marginX;
 
-	private int halfHeight;
+	private int marginY;
 
 	/**
-	 * Adds a 96-pixel margin on every side. For tileWidth 480, width is 672 and left is -96.
+	 * Adds a 96-pixel margin on every side. For viewWidth 480, width is 672 and left is -96.
 	 */
-	public SpriteLayer(int tileWidth, int tileHeight) {
-		this.halfWidth = 96;
-		this.halfHeight = 96;
-		this.width = tileWidth + this.halfWidth * 2;
-		this.height = tileHeight + this.halfHeight * 2;
-		this.left = 0 - this.halfWidth;
-		this.top = 0 - this.halfHeight;
+	public SpriteLayer(int viewWidth, int viewHeight) {
+		this.marginX = 96;
+		this.marginY = 96;
+		this.width = viewWidth + this.marginX * 2;
+		this.height = viewHeight + this.marginY * 2;
+		this.left = 0 - this.marginX;
+		this.top = 0 - this.marginY;
 	}
 
 	/**
@@ -77,8 +77,8 @@ public final class SpriteLayer {
 
 	public final void update() {
 		// Advances the animation frame of every loaded image; null slots are skipped.
-		int l = this.images.length;
-		for (int i = 0; i < l; i++) {
+		int count = this.images.length;
+		for (int i = 0; i < count; i++) {
 			if (this.images[i] != null) {
 				this.images[i].nextFrame();
 			}
