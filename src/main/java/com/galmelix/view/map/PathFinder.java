@@ -22,15 +22,15 @@ public final class PathFinder {
 	private int cols;
 
 	public PathFinder(int startX, int startY, int targetX, int targetY,
-			int[][] map) {
+			int[][] grid) {
 		this.startX = startX;
 		this.startY = startY;
 		this.targetX = targetX;
 		this.targetY = targetY;
-		this.grid = map;
+		this.grid = grid;
 		// 寻迹区域图中的行与列
-		this.rows = map.length;
-		this.cols = map[0].length;
+		this.rows = grid.length;
+		this.cols = grid[0].length;
 		// 进行寻径处理
 		search();
 	}
@@ -56,7 +56,7 @@ public final class PathFinder {
 	}
 
 	// 不在关闭列表中时返回true
-	private final boolean isClosed(int x, int y) {
+	private final boolean isNotClosed(int x, int y) {
 		for (int i = this.closedList.length - 1; i >= 0; i--) {
 			if (this.closedList[i][0] == x && this.closedList[i][1] == y) {
 				return false;
@@ -150,11 +150,11 @@ public final class PathFinder {
 	 */
 	private final int moveCost(int x, int y, int parent) {
 		// 相邻的两个节点，对角线移动要消耗14，直上直下横移移动的要消耗10
-		int X = this.closedList[parent][0], Y = this.closedList[parent][1], C = this.closedList[parent][2];
-		if (X - x != 0 && Y - y != 0) {
-			return C + 14;
+		int parentX = this.closedList[parent][0], parentY = this.closedList[parent][1], parentCost = this.closedList[parent][2];
+		if (parentX - x != 0 && parentY - y != 0) {
+			return parentCost + 14;
 		} else {
-			return C + 10;
+			return parentCost + 10;
 		}
 	}
 
@@ -165,10 +165,10 @@ public final class PathFinder {
 		// 最开始的格子起始格
 		this.openList = new int[2][];
 
-		int HN = this.heuristic(startX, startY);
+		int heu = this.heuristic(startX, startY);
 		// XCoord, YCoord, GCost, HCost, ParentIndex, FCost
 		this.openList[0] = new int[] {};
-		this.openList[1] = new int[] { startX, startY, 0, HN, 0, 0 + HN };
+		this.openList[1] = new int[] { startX, startY, 0, heu, 0, 0 + heu };
 		this.closedList = new int[0][];
 
 		// 如果开放列表中有节点
@@ -200,16 +200,16 @@ public final class PathFinder {
 			}
 
 			// The index of the node just closed becomes the parent index of its neighbours.
-			int length = this.closedList.length - 1;
-			if (!(this.closedList[length][0] == this.targetX && this.closedList[length][1] == this.targetY)) {
-				int x = this.closedList[length][0];
-				int y = this.closedList[length][1];
+			int current = this.closedList.length - 1;
+			if (!(this.closedList[current][0] == this.targetX && this.closedList[current][1] == this.targetY)) {
+				int x = this.closedList[current][0];
+				int y = this.closedList[current][1];
 
 				if (y - 1 >= 0) {
 					if (isWalkable(x, y - 1)) {
-						if (updateOpenNode(x, y - 1, length)) {
-							if (isClosed(x, y - 1)) {
-								addOpenNode(x, y - 1, length);
+						if (updateOpenNode(x, y - 1, current)) {
+							if (isNotClosed(x, y - 1)) {
+								addOpenNode(x, y - 1, current);
 							}
 						}
 					}
@@ -217,9 +217,9 @@ public final class PathFinder {
 
 				if (y + 1 < this.rows) {
 					if (isWalkable(x, y + 1)) {
-						if (updateOpenNode(x, y + 1, length)) {
-							if (isClosed(x, y + 1)) {
-								addOpenNode(x, y + 1, length);
+						if (updateOpenNode(x, y + 1, current)) {
+							if (isNotClosed(x, y + 1)) {
+								addOpenNode(x, y + 1, current);
 							}
 						}
 					}
@@ -227,9 +227,9 @@ public final class PathFinder {
 
 				if (x - 1 >= 0) {
 					if (isWalkable(x - 1, y)) {
-						if (updateOpenNode(x - 1, y, length)) {
-							if (isClosed(x - 1, y)) {
-								addOpenNode(x - 1, y, length);
+						if (updateOpenNode(x - 1, y, current)) {
+							if (isNotClosed(x - 1, y)) {
+								addOpenNode(x - 1, y, current);
 							}
 						}
 					}
@@ -237,9 +237,9 @@ public final class PathFinder {
 
 				if (x + 1 < this.cols) {
 					if (isWalkable(x + 1, y)) {
-						if (updateOpenNode(x + 1, y, length)) {
-							if (isClosed(x + 1, y)) {
-								addOpenNode(x + 1, y, length);
+						if (updateOpenNode(x + 1, y, current)) {
+							if (isNotClosed(x + 1, y)) {
+								addOpenNode(x + 1, y, current);
 							}
 						}
 					}
