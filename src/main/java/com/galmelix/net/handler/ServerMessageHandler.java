@@ -63,7 +63,7 @@ public final class ServerMessageHandler {
         MapView.getInstance().load(point1, point2, keys, loadX, loadY);
         int viewX = packet.readInt();
         int viewY = packet.readInt();
-        MapView.getInstance().setViewport(viewX, viewY);
+        MapView.getInstance().setMapSize(viewX, viewY);
         short tileCount = packet.readShort();
         short[][] data = new short[tileCount][4];
 

@@ -64,9 +64,9 @@ public final class MapView {
 	private int viewHeight;
 
 	// 地图总宽，高度
-	private int viewportWidth;
+	private int mapWidth;
 
-	private int viewportHeight;
+	private int mapHeight;
 
 	// 数据
 	private int[][] nodePositions;
@@ -126,14 +126,14 @@ public final class MapView {
 	}
 
 	// 按键移动到相连的结点
-	public final void onKeyPressed(int event) {
-		if (event == 10) {
+	public final void onKeyPressed(int key) {
+		if (key == 10) {
 			moveDirection(2);
-		} else if (event == 12) {
+		} else if (key == 12) {
 			moveDirection(3);
-		} else if (event == 11) {
+		} else if (key == 11) {
 			moveDirection(0);
-		} else if (event == 13) {
+		} else if (key == 13) {
 			moveDirection(1);
 		}
 	}
@@ -143,18 +143,18 @@ public final class MapView {
 		// either axis. Node ids are 1-based, so a node's links row is at selected - 1. A link of -1
 		// means there is no node in that direction.
 		if (this.selected != -1 && (this.instant || !this.scrollingX && !this.scrollingY)) {
-			int orignal = this.selected;
-			int targeted = this.links[orignal - 1][direction];
-			if (targeted != -1) {
-				select(targeted, false);
+			int current = this.selected;
+			int target = this.links[current - 1][direction];
+			if (target != -1) {
+				select(target, false);
 				showLevelDetail();
 			}
 		}
 	}
 
-	public final void setViewport(int width, int height) {
-		this.viewportWidth = width;
-		this.viewportHeight = height;
+	public final void setMapSize(int width, int height) {
+		this.mapWidth = width;
+		this.mapHeight = height;
 	}
 
 	public final void setTiles(short[][] tiles) {
@@ -203,10 +203,10 @@ public final class MapView {
 			this.baseX = this.offsetX;
 			this.baseY = this.offsetY;
 		} else {
-			int originX = getPosition(this.previous)[0];
-			int originY = getPosition(this.previous)[1];
-			this.deltaX = targetX - originX;
-			this.deltaY = targetY - originY;
+			int fromX = getPosition(this.previous)[0];
+			int fromY = getPosition(this.previous)[1];
+			this.deltaX = targetX - fromX;
+			this.deltaY = targetY - fromY;
 			if (this.deltaX < 0) {
 				this.scrollLeft = true;
 			}
@@ -248,10 +248,10 @@ public final class MapView {
 			}
 		}
 		// Keeps the map edge from leaving a gap on the right; the next clamp keeps it from leaving
-		// one on the left. With viewportWidth 1000 and viewWidth 482, offsetX stays within [-518,
+		// one on the left. With mapWidth 1000 and viewWidth 482, offsetX stays within [-518,
 		// 0]. If the map is narrower than the window, the second clamp wins and offsetX becomes 0.
-		if (this.offsetX + this.viewportWidth < this.viewWidth) {
-			this.offsetX = this.viewWidth - this.viewportWidth;
+		if (this.offsetX + this.mapWidth < this.viewWidth) {
+			this.offsetX = this.viewWidth - this.mapWidth;
 		}
 		if (this.offsetX > 0) {
 			this.offsetX = 0;
@@ -276,8 +276,8 @@ public final class MapView {
 				this.baseY = this.offsetY;
 			}
 		}
-		if (this.offsetY + this.viewportHeight < this.viewHeight) {
-			this.offsetY = this.viewHeight - this.viewportHeight;
+		if (this.offsetY + this.mapHeight < this.viewHeight) {
+			this.offsetY = this.viewHeight - this.mapHeight;
 		}
 		if (this.offsetY > 0) {
 			this.offsetY = 0;
@@ -365,12 +365,12 @@ public final class MapView {
 			String name = this.names[this.selected - 1];
 			int w = GameView.textStyle.stringWidth(name);
 			int h = GameView.lineHeight;
-			int bg_x = this.originX;
+			int bgX = this.originX;
 			// The name label sits on the bottom edge of the map window.
-			int bg_y = this.originY + this.viewHeight - h;
-			ItemPanel.drawBackground(painter, 5, bg_x, bg_y, w, h);
+			int bgY = this.originY + this.viewHeight - h;
+			ItemPanel.drawBackground(painter, 5, bgX, bgY, w, h);
 			painter.setColor(0xffffff);
-			painter.drawText(name, bg_x, bg_y, 20);
+			painter.drawText(name, bgX, bgY, 20);
 		}
 
 		// Restores the full-screen clip so the controls outside the map window are drawn.
