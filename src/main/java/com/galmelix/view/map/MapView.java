@@ -283,15 +283,13 @@ public final class MapView {
 			this.offsetY = 0;
 		}
 		// 画地图
-		int x = this.originX;
-		int y = this.originY;
 		int length = this.tiles.length;
 		// Each tile row holds image index, transform, x and y. The tile is placed at its x and y
 		// plus the map offset.
 		for (int index = 0; index < length; ++index) {
 			Image src = this.tileImages[this.tiles[index][0]];
-			int dx = x + this.offsetX;
-			int dy = y + this.offsetY;
+			int dx = this.originX + this.offsetX;
+			int dy = this.originY + this.offsetY;
 			DialogHelper.drawImage(painter, src, dx + this.tiles[index][2], dy
 					+ this.tiles[index][3], 36,
 					this.tiles[index][1]);
@@ -303,10 +301,6 @@ public final class MapView {
 			this.cursorY = this.originY + this.offsetY
 					+ this.nodePositions[this.selected - 1][1];
 		}
-		int midX = this.cursorX;
-		int midY = this.cursorY;
-		int width = this.markerWidth;
-		int height = this.markerHeight;
 
 		length = this.pulseFrames.length;
 		// Cycles through the pulse table, so markerOffset follows 15, 12, 9, 5, 5, 9, 12, 15. The
@@ -347,17 +341,17 @@ public final class MapView {
 		// Four copies of the marker surround the cursor with different transforms. The vertical
 		// pair swaps markerWidth and markerHeight in its placement.
 		DialogHelper.drawImage(painter, this.markerImage,
-				midX + this.markerOffset, midY
-						- (height >> 1), 20, 3);
+				this.cursorX + this.markerOffset, this.cursorY
+						- (this.markerHeight >> 1), 20, 3);
 		DialogHelper.drawImage(painter, this.markerImage,
-				midX - this.markerOffset - width, midY
-						- (height >> 1), 20, 0);
+				this.cursorX - this.markerOffset - this.markerWidth, this.cursorY
+						- (this.markerHeight >> 1), 20, 0);
 
-		DialogHelper.drawImage(painter, this.markerImage, midX
-				- (height >> 1), midY - this.markerOffset - width,
+		DialogHelper.drawImage(painter, this.markerImage, this.cursorX
+				- (this.markerHeight >> 1), this.cursorY - this.markerOffset - this.markerWidth,
 				20, 5);
-		DialogHelper.drawImage(painter, this.markerImage, midX
-				- (height >> 1), midY + this.markerOffset,
+		DialogHelper.drawImage(painter, this.markerImage, this.cursorX
+				- (this.markerHeight >> 1), this.cursorY + this.markerOffset,
 				20, 6);
 
 		// 结点名字
