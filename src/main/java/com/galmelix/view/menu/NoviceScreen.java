@@ -513,7 +513,7 @@ public final class NoviceScreen extends BaseSprite {
 							form.addItem(nameItem);
 							form.addFormItem(confirmButton);
 							form.addFormItem(backButton);
-							form.setDataHandler(new ConfirmListener2(confirmButton, nameItem, warning, backButton));
+							form.setDataHandler(new RoleNameConfirmListener(confirmButton, nameItem, warning, backButton));
 							FormHolder.launchUIActivity();
 						}
 						break;

@@ -10,13 +10,13 @@ import com.galmelix.userinterface.UIActivity;
  * Handles a one-field text form. Confirming submits the text, cancelling closes the form without
  * submitting.
  */
-final class ConfirmListener2 extends ButtonHandler {
+final class RoleNameConfirmListener extends ButtonHandler {
    private final ButtonItem confirmButton;
    private final TextItem inputField;
    private final DialogHelper warningDialog;
    private final ButtonItem cancelButton;
 
-   ConfirmListener2(ButtonItem confirmButton, TextItem inputField, DialogHelper warningDialog, ButtonItem cancelButton) {
+   RoleNameConfirmListener(ButtonItem confirmButton, TextItem inputField, DialogHelper warningDialog, ButtonItem cancelButton) {
       this.confirmButton = confirmButton;
       this.inputField = inputField;
       this.warningDialog = warningDialog;
