@@ -2,17 +2,17 @@ package com.galmelix.view.menu;
 
 final class TrapEquals {
 
-	private SplashScreen handler;
+	private SplashScreen screen;
 
 	/**
 	 * Keeps the SplashScreen it is given; equals never reads it.
 	 */
-	TrapEquals(SplashScreen paramClass) {
-		this.handler = paramClass;
+	TrapEquals(SplashScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override
-	public final boolean equals(Object paramObject) {
-		return this == paramObject;
+	public final boolean equals(Object other) {
+		return this == other;
 	}
 }
