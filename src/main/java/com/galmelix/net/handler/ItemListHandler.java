@@ -133,7 +133,7 @@ public final class ItemListHandler {
          PlayerStatusSprite statusSprite = (PlayerStatusSprite)GameContext.getInstance().getCurrentScreen().findChildById(99);
          if(statusSprite != null) {
             LayoutLoader.getInstance();
-            LayoutLoader.fillMenu(statusSprite);
+            LayoutLoader.showPlayer(statusSprite);
          }
          break;
       case 17170454:

@@ -1487,14 +1487,14 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * rowHeight comes from the parent screen. Screens that LayoutLoader marks as usable-item
+     * rowHeight comes from the parent screen. Screens that LayoutLoader marks as wide
      * screens get a fixed 40, and all others scale defaultRowHeight by screenHeight / refHeight.
      * Example: defaultRowHeight 20 on a screen twice refHeight tall gives 40. Runs from the
      * constructor after defaultRowHeight is set, so it needs parent and height already in place.
      */
     public final void initLayout() {
         LayoutLoader.getInstance();
-        if (LayoutLoader.isUsableItem(this.screen.screenId)) {
+        if (LayoutLoader.isWideScreen(this.screen.screenId)) {
             this.rowHeight = 40;
         }
         else {

@@ -57,9 +57,9 @@ public final class LayoutLoader
   public int[] chatFlags = { 1, 1, 1, 1, 1 };
 
   // Builds the player's painter placed on top of the mount painter.
-  private static Painter buildMenuPage(UnitActor actor, int action)
+  private static Painter buildMountedPainter(UnitActor actor, int action)
   {
-    Painter page = new Painter();
+    Painter mounted = new Painter();
     new Painter();
     Painter body = actor.getMainPainter();
     Painter rider = new Painter();
@@ -69,9 +69,9 @@ public final class LayoutLoader
     rider.setPlaying(true);
 
     Painter mount = actor.getMountPainter();
-    page.load(mount.getFrameData(), mount.getImageData());
-    page.attach(100, rider);
-    return page;
+    mounted.load(mount.getFrameData(), mount.getImageData());
+    mounted.attach(100, rider);
+    return mounted;
   }
 
   private static ChatInput readTextObject(Packet packet, NoviceScreen screen, byte index)
@@ -623,7 +623,7 @@ public final class LayoutLoader
     }
   }
 
-  public static void fillMenu(PlayerStatusSprite sprite)
+  public static void showPlayer(PlayerStatusSprite sprite)
   {
     UnitActor player = ObjectManager.getPlayer();
     Painter painter = new Painter();
@@ -635,11 +635,11 @@ public final class LayoutLoader
       break;
     }
     case 1:
-      painter = buildMenuPage(player, 14);
+      painter = buildMountedPainter(player, 14);
       painter.setAction(player.speed + 0);
       break;
     case 2:
-      painter = buildMenuPage(player, 0);
+      painter = buildMountedPainter(player, 0);
       painter.setAction(player.speed + 0);
       break;
     default:
@@ -778,7 +778,7 @@ public final class LayoutLoader
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
       BoardScreen source = panel.slots[n];
-      copyShop(grid.slots[n], source);
+      copyBoard(grid.slots[n], source);
     }
   }
 
@@ -812,7 +812,7 @@ public final class LayoutLoader
       readStoreSlot(packet, board);
   }
 
-  private static void copyShop(BoardScreen target, BoardScreen source)
+  private static void copyBoard(BoardScreen target, BoardScreen source)
   {
     target.setOwner(source.getOwner());
     short capacity = source.getSlotCount();
@@ -838,9 +838,9 @@ public final class LayoutLoader
     }
   }
 
-  public static boolean isUsableItem(int id)
+  public static boolean isWideScreen(int screenId)
   {
-    switch (id) {
+    switch (screenId) {
     case 0:
     case 1:
     case 5:
@@ -951,12 +951,12 @@ public final class LayoutLoader
     BackpackGrid panel = ItemListHandler.getInstance().panel;
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
-      copyShop(panel.slots[n], grid.slots[n]);
+      copyBoard(panel.slots[n], grid.slots[n]);
     }
   }
 
-  public static boolean isRewardCode(int code) {
-    switch (code) {
+  public static boolean hidesBottomBar(int screenId) {
+    switch (screenId) {
     case 4:
     case 13:
     case 14:
@@ -1082,7 +1082,7 @@ public final class LayoutLoader
     return new short[] { x, y };
   }
 
-  private static TextList readLabel(Packet packet, NoviceScreen screen, byte index)
+  private static TextList readTextList(Packet packet, NoviceScreen screen, byte index)
   {
     packet.readByte();
     short[] position = readPosition(packet, screen);
@@ -1501,7 +1501,7 @@ public final class LayoutLoader
           PlayerStatusSprite sprite = (PlayerStatusSprite)control;
           switch (dataType) {
           case 99:
-            fillMenu(sprite);
+            showPlayer(sprite);
             break;
           case 100: {
             Entity target = ObjectManager.findById(packet.readInt());
@@ -1888,7 +1888,7 @@ public final class LayoutLoader
           break;
         }
         case 3:
-          control = readLabel(packet, screen, index);
+          control = readTextList(packet, screen, index);
           screen.addChild(control);
           break;
         case 8: {

@@ -840,11 +840,11 @@ public final class NoviceScreen extends BaseSprite {
 			BaseSprite child;
 			for (index = 0; index < count; ++index) {
 				child = (BaseSprite) this.children.elementAt(index);
-				// Page text widgets are skipped when LayoutLoader.isRewardCode is true for this
+				// Page text widgets are skipped when LayoutLoader.hidesBottomBar is true for this
 				// screen id.
 				if (child instanceof PageTextWidget) {
 					LayoutLoader.getInstance();
-					if (LayoutLoader.isRewardCode(this.screenId)) {
+					if (LayoutLoader.hidesBottomBar(this.screenId)) {
 						continue;
 					}
 				}

@@ -218,9 +218,9 @@ public final class PageTextWidget extends BaseSprite {
             }
 
             LayoutLoader.getInstance();
-            // When isUsableItem is false the hint is plain centred text. Otherwise it is drawn
+            // When isWideScreen is false the hint is plain centred text. Otherwise it is drawn
             // over a centred large button at the bottom edge.
-            if (!LayoutLoader.isUsableItem(this.screen.screenId)) {
+            if (!LayoutLoader.isWideScreen(this.screen.screenId)) {
                 painter.drawText(sDrawText, GameView.screenWidth >> 1, bottomY,
                         17);
             } else {
