@@ -445,14 +445,14 @@ public final class LayoutLoader
       Entity character = ObjectManager.objectList.first();
       int count = 0;
       for (; character != null; 
-        character = (Entity)ObjectManager.objectList.next()) {
+        character = ObjectManager.objectList.next()) {
         if (character.type == 3) {
           count++;
         }
       }
       ObjectManager.objectList.reset();
       for (character = ObjectManager.objectList.first(); character != null; 
-        character = (Entity)ObjectManager.objectList.next()) {
+        character = ObjectManager.objectList.next()) {
         if (character.type == 7) {
           count++;
         }
@@ -660,7 +660,7 @@ public final class LayoutLoader
     int position = 0;
     boolean found = false;
     for (; character != null; 
-      character = (Entity)ObjectManager.objectList.next()) {
+      character = ObjectManager.objectList.next()) {
       if (character.type == 3) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -677,7 +677,7 @@ public final class LayoutLoader
 
     ObjectManager.objectList.reset();
     for (character = ObjectManager.objectList.first(); character != null; 
-      character = (Entity)ObjectManager.objectList.next()) {
+      character = ObjectManager.objectList.next()) {
       if (character.type == 7) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -1738,7 +1738,7 @@ public final class LayoutLoader
       screen.screenId = id;
 
       byte controlCount = packet.readByte();
-      screen.setControlCount((int)controlCount);
+      screen.setControlCount(controlCount);
       new StringBuilder("本界面共有 ").append(controlCount).append(" 个控件").toString();
       for (byte index = 0; index < controlCount; index++) {
         BaseSprite control = null;
@@ -1927,9 +1927,9 @@ public final class LayoutLoader
           short itemId = packet.readShort();
           short style = packet.readShort();
           ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
-          shortcut.setColor((int)color);
-          shortcut.setBorderColor((int)borderColor);
-          shortcut.setQuantity((int)itemId);
+          shortcut.setColor(color);
+          shortcut.setBorderColor(borderColor);
+          shortcut.setQuantity(itemId);
           shortcut.setStyle(style);
           screen.addChild(shortcut);
           control = shortcut;
@@ -2065,8 +2065,8 @@ public final class LayoutLoader
           short color = packet.readShort();
           short borderColor = packet.readShort();
           short style = packet.readShort();
-          sprite.setColor((int)color);
-          sprite.setBorderColor((int)borderColor);
+          sprite.setColor(color);
+          sprite.setBorderColor(borderColor);
           sprite.setStyle(style);
           screen.addChild(control);
           break;
