@@ -14,7 +14,6 @@ import com.galmelix.view.canvas.GameView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 public final class LayoutLoader
 {
@@ -379,8 +378,7 @@ public final class LayoutLoader
       break;
     }
     case 221: {
-      int[] dimensions = { packet.readByte(), 2 };
-      String[][] rows = (String[][])Array.newInstance(String.class, dimensions);
+      String[][] rows = new String[packet.readByte()][2];
       for (int n = 0; n < rows.length; n++) {
         rows[n][0] = packet.readString();
         rows[n][1] = packet.readString();
