@@ -127,7 +127,6 @@ public final class LayoutLoader
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
-      String label = "packIndex" + packIndex;
       BoardScreen pack = panel.slots[packIndex];
       pack.setOwner(packIndex);
       readInventory(pack, packet);
@@ -217,7 +216,6 @@ public final class LayoutLoader
     board.setSlotCount(packet.readShort());
     board.clearAllSlots();
     short count = packet.readShort();
-    String countLabel = "商城物品数量" + count;
     for (int n = 0; n < count; n++) {
       short slot = packet.readShort();
       board.itemIds[slot] = packet.readInt();
@@ -231,7 +229,6 @@ public final class LayoutLoader
       board.sourceTypes[slot] = packet.readByte();
       board.sourceIndexes[slot] = packet.readShort();
       board.positions[slot] = slot;
-      String slotLabel = "pos" + slot;
     }
 
     board.loadTooltip();
@@ -474,14 +471,12 @@ public final class LayoutLoader
 
   private static void readStoreData(Packet packet, short dataType, BoardScreen board)
   {
-    String typeLabel = "clientType" + dataType;
     switch (dataType) {
     case 8:
     case 9: {
       board.setSlotCount(packet.readShort());
       board.clearAllSlots();
       short count = packet.readShort();
-      String countLabel = "装备数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -489,11 +484,9 @@ public final class LayoutLoader
     }
     case 16: {
       short capacity = packet.readShort();
-      String capacityLabel = "仓库格数量" + capacity;
       board.setSlotCount(capacity);
       board.clearAllSlots();
       short count = packet.readShort();
-      String countLabel = "仓库中数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -784,7 +777,6 @@ public final class LayoutLoader
     int count = grid.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
-      String label = "packIndex" + packIndex;
       BoardScreen pack = grid.slots[packIndex];
       pack.setOwner(packIndex);
       short itemCount = packet.readShort();
@@ -805,7 +797,6 @@ public final class LayoutLoader
     short count = packet.readShort();
 
     board.setPhase(count);
-    String label = "装备数量" + count;
     for (int n = 0; n < count; n++)
       readStoreSlot(packet, board);
   }
@@ -814,7 +805,6 @@ public final class LayoutLoader
   {
     target.setOwner(source.getOwner());
     short capacity = source.getSlotCount();
-    String label = "canNum" + capacity;
     target.setSlotCount(capacity);
     for (int n = 0; n < capacity; n++) {
       target.itemIds[n] = source.itemIds[n];
@@ -921,7 +911,6 @@ public final class LayoutLoader
   }
 
   public static short readStoreSlot(Packet packet, BoardScreen board) { short slot = packet.readShort();
-    String label = "pos" + slot;
     board.itemIds[slot] = packet.readInt();
     board.iconIds[slot] = packet.readInt();
     board.descriptions[slot] = packet.readString();
@@ -1100,12 +1089,10 @@ public final class LayoutLoader
   }
 
   private static void readShopTab(Packet packet, BoardScreen board) { short capacity = packet.readShort();
-    String capacityLabel = "商店格数量" + capacity;
     board.setSlotCount(capacity);
     board.clearAllSlots();
     if (!packet.readBoolean()) {
       short count = packet.readShort();
-      String countLabel = "商店中物品数量" + count;
       for (int n = 0; n < count; n++) {
         short slot = packet.readShort();
         board.itemIds[slot] = packet.readInt();
@@ -1116,7 +1103,6 @@ public final class LayoutLoader
         board.infoTexts[slot] = packet.readString();
         board.underlayIcons[slot] = packet.readByte();
         board.positions[slot] = slot;
-        String slotLabel = "pos" + slot;
       }
 
       if (board.focused) board.loadTooltip();
@@ -1133,7 +1119,6 @@ public final class LayoutLoader
       board.setSlotCount(capacity);
       board.clearAllSlots();
       short count = packet.readShort();
-      String label = "奖励装备数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -1160,17 +1145,14 @@ public final class LayoutLoader
         short dataType = dataTypes[n];
         BaseSprite control = controls[n];
         control.setDataType(dataType);
-        String label = "读取数据类型" + dataType;
         if ((control instanceof TextLabel)) {
           TextLabel title = (TextLabel)control;
-          String titleLabel = "载入BASE_TITLE_INTERFACE" + dataType;
 
           switch (dataType) {
           case 5:
           case 15:
           case 86: {
             String content = packet.readString();
-            String contentLabel = "content    " + content;
             title.setText(content);
             break;
           }
@@ -1231,7 +1213,6 @@ public final class LayoutLoader
         } else if ((control instanceof ShortcutItemWidget)) {
           ShortcutItemWidget shortcut = (ShortcutItemWidget)control;
           boolean shown = packet.readBoolean();
-          String visibleLabel = "isVisible" + shown;
           shortcut.visible = shown;
           switch (shortcut.getKind()) {
           case 6:
@@ -1250,7 +1231,6 @@ public final class LayoutLoader
               int effect = packet.readInt();
               shortcut.setMode(effect);
               shortcut.setLabel(packet.readString());
-              String effectLabel = "eff" + effect;
               continue;
             }
             case 103:
@@ -1727,21 +1707,16 @@ public final class LayoutLoader
         break;
       }
 
-      String idLabel = "************************************************* = " + id;
       short screenWidth = packet.readShort();
       short screenHeight = packet.readShort();
-      new StringBuilder(String.valueOf(screenWidth)).append(">>>>>>>>>>>>").append(screenWidth).toString();
-      new StringBuilder(String.valueOf(screenHeight)).append(">>>>>>>>>>>>").append(screenHeight).toString();
       screen = new NoviceScreen(screenWidth, screenHeight);
       screen.screenId = id;
 
       byte controlCount = packet.readByte();
       screen.setControlCount(controlCount);
-      new StringBuilder("本界面共有 ").append(controlCount).append(" 个控件").toString();
       for (byte index = 0; index < controlCount; index++) {
         BaseSprite control = null;
         byte type = packet.readByte();
-        new StringBuilder("第 ").append(index).append(" 个UI界面类型 = ").append(type).toString();
 
         switch (type) {
         case 0:
@@ -1753,7 +1728,6 @@ public final class LayoutLoader
             short width = packet.readShort();
             short height = packet.readShort();
             short style = packet.readShort();
-            String titleLabel = "载入标题" + text;
             TextLabel title = new TextLabel(index, x, y, width, height, screen);
             control = title;
             title.setStyle(style);
@@ -2079,7 +2053,6 @@ public final class LayoutLoader
             byte left = packet.readByte();
             byte right = packet.readByte();
             boolean focused = packet.readBoolean();
-            new StringBuilder("获得焦点UI  ").append(focused).append("  ").append(type).toString();
             control.setFocused(focused, screen);
             control.setLink((byte)0, up);
             control.setLink((byte)1, down);
