@@ -113,7 +113,7 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	public NoviceScreen(short width, short height) {
-		super((byte) -1, (short) 0, (short) 0, width, height, (NoviceScreen) null);
+		super((byte) -1, (short) 0, (short) 0, width, height, null);
 		this.inputHandler = new InputHandler(this);
 	}
 
@@ -309,7 +309,7 @@ public final class NoviceScreen extends BaseSprite {
 						case 33:
 						case 73:
 							if (!HudController.inputActive) {
-								ChatInput.show(ChatInput.channel, (String) null, ChatInput.text);
+								ChatInput.show(ChatInput.channel, null, ChatInput.text);
 							}
 
 							GameContext.getInstance().popScreen();
@@ -1127,8 +1127,8 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	public final void alignChildren() {
-		BaseSprite header = (BaseSprite) this.findChildById(5);
-		BaseSprite footer = (BaseSprite) this.findChildById(7);
+		BaseSprite header = this.findChildById(5);
+		BaseSprite footer = this.findChildById(7);
 		// Nothing moves unless both the header (id 5) and the footer (id 7) exist.
 		if (header == null || footer == null) {
 			return;
