@@ -245,11 +245,11 @@ public final class NoviceScreen extends BaseSprite {
 						case 0: {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 							BackpackGrid grid = (BackpackGrid) screen.findChildById(10);
-							BoardScreen slot = grid.selectedSlot;
+							BoardScreen pack = grid.selectedSlot;
 							// Back first cancels a move in progress. The screen closes only when
 							// nothing is moving.
-							if (slot.moving) {
-								slot.stopMoving();
+							if (pack.moving) {
+								pack.stopMoving();
 							} else {
 								GameContext.getInstance().popScreen();
 							}
