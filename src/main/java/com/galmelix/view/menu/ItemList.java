@@ -37,7 +37,7 @@ public final class ItemList extends BaseSprite {
     public String[] values2;
     public String[] values3;
 
-    public ItemList(final byte id, final short x, final short y, final short width, final short height, final NoviceScreen parent, final byte mode) {
+    public ItemList(final byte id, final short x, final short y, final short width, final short height, final NoviceScreen parent, final byte kind) {
         super(id, x, y, width, height, parent);
         this.items = new ByteQueue();
         this.defaultRowHeight = 20;
@@ -50,7 +50,7 @@ public final class ItemList extends BaseSprite {
         // rowHeight from defaultRowHeight.
         this.defaultRowHeight = (short)GameView.serverCode;
         this.focusable = true;
-        this.kind = mode;
+        this.kind = kind;
         this.init();
         this.initLayout();
         this.menu = new ListMenu();
@@ -407,8 +407,8 @@ public final class ItemList extends BaseSprite {
                     break;
                 }
                 final Packet packet = new Packet((byte)0);
-                final String userId = GameView.getLoginInfo(0);
-                final String serverName = selected.getServerId();
+                final String account = GameView.getLoginInfo(0);
+                final String serverId = selected.getServerId();
                 final String serverAddr = selected.getIp();
                 final String serverPort = selected.getPort();
                 final String headerA = selected.getAuthCode1();
@@ -418,13 +418,13 @@ public final class ItemList extends BaseSprite {
                 SocketClient.setServerAddress(serverAddr, serverPort);
                 SocketClient.setHeaderBytes(headerA, headerB);
                 // Field order of the login request is: fixed string, platform, screen width and
-                // height, user id, server name, then the two LoginHandler strings.
+                // height, account, server id, then the two LoginHandler strings.
                 packet.writeString("2.0.0.0");
                 packet.writeString(GameView.platform);
                 packet.writeInt(GameView.screenWidth);
                 packet.writeInt(GameView.screenHeight);
-                packet.writeString(userId);
-                packet.writeString(serverName);
+                packet.writeString(account);
+                packet.writeString(serverId);
                 packet.writeString(String.valueOf(LoginHandler.pendingRequests));
                 packet.writeString(String.valueOf(LoginHandler.requestCount));
                 SocketClient.getInstance().connect();
@@ -433,7 +433,7 @@ public final class ItemList extends BaseSprite {
                 // after the request is sent.
                 GameView.setLoginInfo(2, serverAddr);
                 GameView.setLoginInfo(7, serverPort);
-                GameView.setLoginInfo(3, serverName);
+                GameView.setLoginInfo(3, serverId);
                 GameView.setLoginInfo(4, headerA);
                 GameView.setLoginInfo(5, headerB);
                 GameView.lockInput();
@@ -463,9 +463,9 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 62: {
-                final int mapItemId = selected.objectId;
+                final int objectId = selected.objectId;
                 final Packet packet = new Packet((byte)0);
-                packet.writeInt(mapItemId);
+                packet.writeInt(objectId);
                 SocketClient.getInstance().sendCommand(458758, packet);
                 HudController.resetMenus();
                 GameView.lockInput();
@@ -485,10 +485,10 @@ public final class ItemList extends BaseSprite {
                 // Rows with commandId 1 do nothing. Any other row asks for confirmation with the
                 // row's objectId attached to the message box.
                 if (commandId != 1) {
-                    final String s = "您是否要开启" + selected.getLabel(0).getText() + "开启后需5分钟后才可变更战斗模式";
+                    final String message = "您是否要开启" + selected.getLabel(0).getText() + "开启后需5分钟后才可变更战斗模式";
                     final Packet packet = new Packet((byte)0);
                     packet.writeInt(objectId);
-                    MessageBox.show(s, "确定", "取消", 167837736, 0);
+                    MessageBox.show(message, "确定", "取消", 167837736, 0);
                     MessageBox.getInstance();
                     MessageBox.current().setCallback(packet);
                     break;
@@ -714,14 +714,14 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 60: {
-                final int mapItemId = this.getSelectedItem().objectId;
+                final int objectId = this.getSelectedItem().objectId;
                 // Uses its own packet instead of the shared one. 1769473 is sent with no payload
                 // at all.
                 final Packet itemPacket = new Packet((byte)0);
                 switch (commandId) {
                     case 1769475:
                     case 1769476: {
-                        itemPacket.writeInt(mapItemId);
+                        itemPacket.writeInt(objectId);
                         SocketClient.getInstance().sendCommand(commandId, itemPacket);
                         GameView.lockInput();
                         this.menu.pop();
@@ -737,23 +737,23 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 222: {
-                final int mapItemId = this.getSelectedItem().objectId;
+                final int objectId = this.getSelectedItem().objectId;
                 switch (commandId) {
                     case 1245185: {
-                        packet.writeInt(mapItemId);
+                        packet.writeInt(objectId);
                         MessageBox.show("是否要加好友入队", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
                         MessageBox.current().setCallback(packet);
                         break;
                     }
                     case 393233: {
-                        packet.writeInt(mapItemId);
+                        packet.writeInt(objectId);
                         SocketClient.getInstance().sendCommand(commandId, packet);
                         break;
                     }
                     case 167837728: {
                         final String content = this.getSelectedItem().getLabel(1).getText();
-                        HudController.openChatDialog(TextLayout.getInstance().stripTags(content), mapItemId);
+                        HudController.openChatDialog(TextLayout.getInstance().stripTags(content), objectId);
                         this.menu.pop();
                         break;
                     }
