@@ -260,7 +260,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 74: {
-                this.activateCurrent();
+                this.chooseQuality();
                 break;
             }
             case 76: {
@@ -332,7 +332,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 83: {
-                this.selectCurrent();
+                this.chooseBattleMode();
                 break;
             }
             case 88: {
@@ -348,7 +348,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 103: {
-                this.previewCurrent();
+                this.chooseNetType();
                 break;
             }
             case 75: {
@@ -962,7 +962,7 @@ public final class ItemList extends BaseSprite {
         // Checked after the screen switch, so this callback pops the menu on any screen.
         switch (commandId) {
             case 167837753: {
-                this.finishAction();
+                this.popMenu();
                 break;
             }
         }
@@ -973,7 +973,7 @@ public final class ItemList extends BaseSprite {
      * index 1. The index is then applied and saved through GameView and sent to the server as a
      * byte, so it must fit in a byte.
      */
-    private void activateCurrent() {
+    private void chooseQuality() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -989,10 +989,10 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Same marking as activateCurrent, but only the HUD tab index changes. Nothing is saved or
+     * Same marking as chooseQuality, but only the HUD tab index changes. Nothing is saved or
      * sent.
      */
-    private void selectCurrent() {
+    private void chooseBattleMode() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -1005,7 +1005,7 @@ public final class ItemList extends BaseSprite {
     /**
      * Same marking, then the index is stored and saved as the network type. Nothing is sent.
      */
-    private void previewCurrent() {
+    private void chooseNetType() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -1016,7 +1016,7 @@ public final class ItemList extends BaseSprite {
         GameView.saveNetInfo();
     }
 
-    private void finishAction() {
+    private void popMenu() {
         this.menu.pop();
     }
 
@@ -1026,7 +1026,7 @@ public final class ItemList extends BaseSprite {
      * itself is not changed here. Screens 6, 7 and 8 send a setting instead. Returns false only
      * for screens not listed, and update then passes the key to the parent.
      */
-    private boolean adjustValue(final int direction) {
+    private boolean changePage(final int direction) {
         switch (this.screen.screenId) {
             case 6: {
                 if (direction == 0) {
@@ -1397,11 +1397,11 @@ public final class ItemList extends BaseSprite {
                 this.refreshDetails();
             }
             if (this.consumeKey(10)) {
-                if (!this.adjustValue(0)) {
+                if (!this.changePage(0)) {
                     this.moveFocus(this.screen);
                 }
             }
-            else if (this.consumeKey(12) && !this.adjustValue(1)) {
+            else if (this.consumeKey(12) && !this.changePage(1)) {
                 this.moveFocus(this.screen);
             }
             if (this.consumeKey(14) || this.consumeKey(17)) {
@@ -1592,7 +1592,7 @@ public final class ItemList extends BaseSprite {
             return;
         }
         if (this.consumeKey(18)) {
-            this.finishAction();
+            this.popMenu();
         }
     }
 
@@ -1667,7 +1667,7 @@ public final class ItemList extends BaseSprite {
             this.handleConfirm();
         }
         else if (GameView.isRightButtonHit()) {
-            this.finishAction();
+            this.popMenu();
         }
         else {
             this.menu.handleTouch();
