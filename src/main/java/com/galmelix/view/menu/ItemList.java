@@ -37,7 +37,7 @@ public final class ItemList extends BaseSprite {
     public String[] values2;
     public String[] values3;
 
-    public ItemList(final byte id, final short x, final short y, final short width, final short height, final NoviceScreen parent, final byte mode) {
+    public ItemList(final byte id, final short x, final short y, final short width, final short height, final NoviceScreen parent, final byte kind) {
         super(id, x, y, width, height, parent);
         this.items = new ByteQueue();
         this.defaultRowHeight = 20;
@@ -50,7 +50,7 @@ public final class ItemList extends BaseSprite {
         // rowHeight from defaultRowHeight.
         this.defaultRowHeight = (short)GameView.lineHeight;
         this.focusable = true;
-        this.kind = mode;
+        this.kind = kind;
         this.init();
         this.initLayout();
         this.menu = new ListMenu();
@@ -260,7 +260,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 74: {
-                this.activateCurrent();
+                this.chooseQuality();
                 break;
             }
             case 76: {
@@ -332,7 +332,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 83: {
-                this.selectCurrent();
+                this.chooseBattleMode();
                 break;
             }
             case 88: {
@@ -348,7 +348,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 103: {
-                this.previewCurrent();
+                this.chooseNetType();
                 break;
             }
             case 75: {
@@ -407,8 +407,8 @@ public final class ItemList extends BaseSprite {
                     break;
                 }
                 final Packet packet = new Packet((byte)0);
-                final String userId = GameView.getLoginInfo(0);
-                final String serverName = selected.getServerId();
+                final String account = GameView.getLoginInfo(0);
+                final String serverId = selected.getServerId();
                 final String serverAddr = selected.getIp();
                 final String serverPort = selected.getPort();
                 final String headerA = selected.getAuthCode1();
@@ -418,13 +418,13 @@ public final class ItemList extends BaseSprite {
                 SocketClient.setServerAddress(serverAddr, serverPort);
                 SocketClient.setHeaderBytes(headerA, headerB);
                 // Field order of the login request is: fixed string, platform, screen width and
-                // height, user id, server name, then the two LoginHandler strings.
+                // height, account, server id, then the two LoginHandler strings.
                 packet.writeString("2.0.0.0");
                 packet.writeString(GameView.platform);
                 packet.writeInt(GameView.screenWidth);
                 packet.writeInt(GameView.screenHeight);
-                packet.writeString(userId);
-                packet.writeString(serverName);
+                packet.writeString(account);
+                packet.writeString(serverId);
                 packet.writeString(String.valueOf(LoginHandler.pendingRequests));
                 packet.writeString(String.valueOf(LoginHandler.requestCount));
                 SocketClient.getInstance().connect();
@@ -433,7 +433,7 @@ public final class ItemList extends BaseSprite {
                 // after the request is sent.
                 GameView.setLoginInfo(2, serverAddr);
                 GameView.setLoginInfo(7, serverPort);
-                GameView.setLoginInfo(3, serverName);
+                GameView.setLoginInfo(3, serverId);
                 GameView.setLoginInfo(4, headerA);
                 GameView.setLoginInfo(5, headerB);
                 GameView.lockInput();
@@ -463,9 +463,9 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 62: {
-                final int mapItemId = selected.objectId;
+                final int objectId = selected.objectId;
                 final Packet packet = new Packet((byte)0);
-                packet.writeInt(mapItemId);
+                packet.writeInt(objectId);
                 SocketClient.getInstance().sendCommand(458758, packet);
                 HudController.resetMenus();
                 GameView.lockInput();
@@ -485,10 +485,10 @@ public final class ItemList extends BaseSprite {
                 // Rows with commandId 1 do nothing. Any other row asks for confirmation with the
                 // row's objectId attached to the message box.
                 if (commandId != 1) {
-                    final String s = "您是否要开启" + selected.getLabel(0).getText() + "开启后需5分钟后才可变更战斗模式";
+                    final String message = "您是否要开启" + selected.getLabel(0).getText() + "开启后需5分钟后才可变更战斗模式";
                     final Packet packet = new Packet((byte)0);
                     packet.writeInt(objectId);
-                    MessageBox.show(s, "确定", "取消", 167837736, 0);
+                    MessageBox.show(message, "确定", "取消", 167837736, 0);
                     MessageBox.getInstance();
                     MessageBox.current().setCallback(packet);
                     break;
@@ -714,14 +714,14 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 60: {
-                final int mapItemId = this.getSelectedItem().objectId;
+                final int objectId = this.getSelectedItem().objectId;
                 // Uses its own packet instead of the shared one. 1769473 is sent with no payload
                 // at all.
                 final Packet itemPacket = new Packet((byte)0);
                 switch (commandId) {
                     case 1769475:
                     case 1769476: {
-                        itemPacket.writeInt(mapItemId);
+                        itemPacket.writeInt(objectId);
                         SocketClient.getInstance().sendCommand(commandId, itemPacket);
                         GameView.lockInput();
                         this.menu.pop();
@@ -737,23 +737,23 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 222: {
-                final int mapItemId = this.getSelectedItem().objectId;
+                final int objectId = this.getSelectedItem().objectId;
                 switch (commandId) {
                     case 1245185: {
-                        packet.writeInt(mapItemId);
+                        packet.writeInt(objectId);
                         MessageBox.show("是否要加好友入队", "确定", "返回", commandId, 0);
                         MessageBox.getInstance();
                         MessageBox.current().setCallback(packet);
                         break;
                     }
                     case 393233: {
-                        packet.writeInt(mapItemId);
+                        packet.writeInt(objectId);
                         SocketClient.getInstance().sendCommand(commandId, packet);
                         break;
                     }
                     case 167837728: {
                         final String content = this.getSelectedItem().getLabel(1).getText();
-                        HudController.openChatDialog(TextLayout.getInstance().stripTags(content), mapItemId);
+                        HudController.openChatDialog(TextLayout.getInstance().stripTags(content), objectId);
                         this.menu.pop();
                         break;
                     }
@@ -962,7 +962,7 @@ public final class ItemList extends BaseSprite {
         // Checked after the screen switch, so this callback pops the menu on any screen.
         switch (commandId) {
             case 167837753: {
-                this.finishAction();
+                this.popMenu();
                 break;
             }
         }
@@ -973,7 +973,7 @@ public final class ItemList extends BaseSprite {
      * index 1. The index is then applied and saved through GameView and sent to the server as a
      * byte, so it must fit in a byte.
      */
-    private void activateCurrent() {
+    private void chooseQuality() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -989,10 +989,10 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Same marking as activateCurrent, but only the HUD tab index changes. Nothing is saved or
+     * Same marking as chooseQuality, but only the HUD tab index changes. Nothing is saved or
      * sent.
      */
-    private void selectCurrent() {
+    private void chooseBattleMode() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -1005,7 +1005,7 @@ public final class ItemList extends BaseSprite {
     /**
      * Same marking, then the index is stored and saved as the network type. Nothing is sent.
      */
-    private void previewCurrent() {
+    private void chooseNetType() {
         for (int i = 0; i < this.items.size(); ++i) {
             final ListItem item = (ListItem)this.items.get(i);
             item.getLabel(1).setText("");
@@ -1016,7 +1016,7 @@ public final class ItemList extends BaseSprite {
         GameView.saveNetInfo();
     }
 
-    private void finishAction() {
+    private void popMenu() {
         this.menu.pop();
     }
 
@@ -1026,7 +1026,7 @@ public final class ItemList extends BaseSprite {
      * itself is not changed here. Screens 6, 7 and 8 send a setting instead. Returns false only
      * for screens not listed, and update then passes the key to the parent.
      */
-    private boolean adjustValue(final int direction) {
+    private boolean changePage(final int direction) {
         switch (this.screen.screenId) {
             case 6: {
                 if (direction == 0) {
@@ -1397,11 +1397,11 @@ public final class ItemList extends BaseSprite {
                 this.refreshDetails();
             }
             if (this.consumeKey(10)) {
-                if (!this.adjustValue(0)) {
+                if (!this.changePage(0)) {
                     this.moveFocus(this.screen);
                 }
             }
-            else if (this.consumeKey(12) && !this.adjustValue(1)) {
+            else if (this.consumeKey(12) && !this.changePage(1)) {
                 this.moveFocus(this.screen);
             }
             if (this.consumeKey(14) || this.consumeKey(17)) {
@@ -1487,14 +1487,14 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * rowHeight comes from the parent screen. Screens that LayoutLoader marks as usable-item
+     * rowHeight comes from the parent screen. Screens that LayoutLoader marks as wide
      * screens get a fixed 40, and all others scale defaultRowHeight by screenHeight / refHeight.
      * Example: defaultRowHeight 20 on a screen twice refHeight tall gives 40. Runs from the
      * constructor after defaultRowHeight is set, so it needs parent and height already in place.
      */
     public final void initLayout() {
         LayoutLoader.getInstance();
-        if (LayoutLoader.isUsableItem(this.screen.screenId)) {
+        if (LayoutLoader.isWideScreen(this.screen.screenId)) {
             this.rowHeight = 40;
         }
         else {
@@ -1592,7 +1592,7 @@ public final class ItemList extends BaseSprite {
             return;
         }
         if (this.consumeKey(18)) {
-            this.finishAction();
+            this.popMenu();
         }
     }
 
@@ -1667,7 +1667,7 @@ public final class ItemList extends BaseSprite {
             this.handleConfirm();
         }
         else if (GameView.isRightButtonHit()) {
-            this.finishAction();
+            this.popMenu();
         }
         else {
             this.menu.handleTouch();

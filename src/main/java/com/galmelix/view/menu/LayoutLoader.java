@@ -14,7 +14,6 @@ import com.galmelix.view.canvas.GameView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 public final class LayoutLoader
 {
@@ -57,9 +56,9 @@ public final class LayoutLoader
   public int[] chatFlags = { 1, 1, 1, 1, 1 };
 
   // Builds the player's painter placed on top of the mount painter.
-  private static Painter buildMenuPage(UnitActor actor, int action)
+  private static Painter buildMountedPainter(UnitActor actor, int action)
   {
-    Painter page = new Painter();
+    Painter mounted = new Painter();
     new Painter();
     Painter body = actor.getMainPainter();
     Painter rider = new Painter();
@@ -69,9 +68,9 @@ public final class LayoutLoader
     rider.setPlaying(true);
 
     Painter mount = actor.getMountPainter();
-    page.load(mount.getFrameData(), mount.getImageData());
-    page.attach(100, rider);
-    return page;
+    mounted.load(mount.getFrameData(), mount.getImageData());
+    mounted.attach(100, rider);
+    return mounted;
   }
 
   private static ChatInput readTextObject(Packet packet, NoviceScreen screen, byte index)
@@ -128,7 +127,6 @@ public final class LayoutLoader
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
-      String label = "packIndex" + packIndex;
       BoardScreen pack = panel.slots[packIndex];
       pack.setOwner(packIndex);
       readInventory(pack, packet);
@@ -218,7 +216,6 @@ public final class LayoutLoader
     board.setSlotCount(packet.readShort());
     board.clearAllSlots();
     short count = packet.readShort();
-    String countLabel = "商城物品数量" + count;
     for (int n = 0; n < count; n++) {
       short slot = packet.readShort();
       board.itemIds[slot] = packet.readInt();
@@ -232,7 +229,6 @@ public final class LayoutLoader
       board.sourceTypes[slot] = packet.readByte();
       board.sourceIndexes[slot] = packet.readShort();
       board.positions[slot] = slot;
-      String slotLabel = "pos" + slot;
     }
 
     board.loadTooltip();
@@ -379,8 +375,7 @@ public final class LayoutLoader
       break;
     }
     case 221: {
-      int[] dimensions = { packet.readByte(), 2 };
-      String[][] rows = (String[][])Array.newInstance(String.class, dimensions);
+      String[][] rows = new String[packet.readByte()][2];
       for (int n = 0; n < rows.length; n++) {
         rows[n][0] = packet.readString();
         rows[n][1] = packet.readString();
@@ -445,14 +440,14 @@ public final class LayoutLoader
       Entity character = ObjectManager.objectList.first();
       int count = 0;
       for (; character != null; 
-        character = (Entity)ObjectManager.objectList.next()) {
+        character = ObjectManager.objectList.next()) {
         if (character.type == 3) {
           count++;
         }
       }
       ObjectManager.objectList.reset();
       for (character = ObjectManager.objectList.first(); character != null; 
-        character = (Entity)ObjectManager.objectList.next()) {
+        character = ObjectManager.objectList.next()) {
         if (character.type == 7) {
           count++;
         }
@@ -476,14 +471,12 @@ public final class LayoutLoader
 
   private static void readStoreData(Packet packet, short dataType, BoardScreen board)
   {
-    String typeLabel = "clientType" + dataType;
     switch (dataType) {
     case 8:
     case 9: {
       board.setSlotCount(packet.readShort());
       board.clearAllSlots();
       short count = packet.readShort();
-      String countLabel = "装备数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -491,11 +484,9 @@ public final class LayoutLoader
     }
     case 16: {
       short capacity = packet.readShort();
-      String capacityLabel = "仓库格数量" + capacity;
       board.setSlotCount(capacity);
       board.clearAllSlots();
       short count = packet.readShort();
-      String countLabel = "仓库中数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -623,7 +614,7 @@ public final class LayoutLoader
     }
   }
 
-  public static void fillMenu(PlayerStatusSprite sprite)
+  public static void showPlayer(PlayerStatusSprite sprite)
   {
     UnitActor player = ObjectManager.getPlayer();
     Painter painter = new Painter();
@@ -635,11 +626,11 @@ public final class LayoutLoader
       break;
     }
     case 1:
-      painter = buildMenuPage(player, 14);
+      painter = buildMountedPainter(player, 14);
       painter.setAction(player.speed + 0);
       break;
     case 2:
-      painter = buildMenuPage(player, 0);
+      painter = buildMountedPainter(player, 0);
       painter.setAction(player.speed + 0);
       break;
     default:
@@ -660,7 +651,7 @@ public final class LayoutLoader
     int position = 0;
     boolean found = false;
     for (; character != null; 
-      character = (Entity)ObjectManager.objectList.next()) {
+      character = ObjectManager.objectList.next()) {
       if (character.type == 3) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -677,7 +668,7 @@ public final class LayoutLoader
 
     ObjectManager.objectList.reset();
     for (character = ObjectManager.objectList.first(); character != null; 
-      character = (Entity)ObjectManager.objectList.next()) {
+      character = ObjectManager.objectList.next()) {
       if (character.type == 7) {
         if (position >= offset) {
           if (position - offset > 8) {
@@ -778,7 +769,7 @@ public final class LayoutLoader
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
       BoardScreen source = panel.slots[n];
-      copyShop(grid.slots[n], source);
+      copyBoard(grid.slots[n], source);
     }
   }
 
@@ -786,7 +777,6 @@ public final class LayoutLoader
     int count = grid.slotCount;
     for (int n = 0; n < count; n++) {
       byte packIndex = packet.readByte();
-      String label = "packIndex" + packIndex;
       BoardScreen pack = grid.slots[packIndex];
       pack.setOwner(packIndex);
       short itemCount = packet.readShort();
@@ -807,16 +797,14 @@ public final class LayoutLoader
     short count = packet.readShort();
 
     board.setPhase(count);
-    String label = "装备数量" + count;
     for (int n = 0; n < count; n++)
       readStoreSlot(packet, board);
   }
 
-  private static void copyShop(BoardScreen target, BoardScreen source)
+  private static void copyBoard(BoardScreen target, BoardScreen source)
   {
     target.setOwner(source.getOwner());
     short capacity = source.getSlotCount();
-    String label = "canNum" + capacity;
     target.setSlotCount(capacity);
     for (int n = 0; n < capacity; n++) {
       target.itemIds[n] = source.itemIds[n];
@@ -838,9 +826,9 @@ public final class LayoutLoader
     }
   }
 
-  public static boolean isUsableItem(int id)
+  public static boolean isWideScreen(int screenId)
   {
-    switch (id) {
+    switch (screenId) {
     case 0:
     case 1:
     case 5:
@@ -923,7 +911,6 @@ public final class LayoutLoader
   }
 
   public static short readStoreSlot(Packet packet, BoardScreen board) { short slot = packet.readShort();
-    String label = "pos" + slot;
     board.itemIds[slot] = packet.readInt();
     board.iconIds[slot] = packet.readInt();
     board.descriptions[slot] = packet.readString();
@@ -951,12 +938,12 @@ public final class LayoutLoader
     BackpackGrid panel = ItemListHandler.getInstance().panel;
     int count = panel.slotCount;
     for (int n = 0; n < count; n++) {
-      copyShop(panel.slots[n], grid.slots[n]);
+      copyBoard(panel.slots[n], grid.slots[n]);
     }
   }
 
-  public static boolean isRewardCode(int code) {
-    switch (code) {
+  public static boolean hidesBottomBar(int screenId) {
+    switch (screenId) {
     case 4:
     case 13:
     case 14:
@@ -1082,7 +1069,7 @@ public final class LayoutLoader
     return new short[] { x, y };
   }
 
-  private static TextList readLabel(Packet packet, NoviceScreen screen, byte index)
+  private static TextList readTextList(Packet packet, NoviceScreen screen, byte index)
   {
     packet.readByte();
     short[] position = readPosition(packet, screen);
@@ -1102,12 +1089,10 @@ public final class LayoutLoader
   }
 
   private static void readShopTab(Packet packet, BoardScreen board) { short capacity = packet.readShort();
-    String capacityLabel = "商店格数量" + capacity;
     board.setSlotCount(capacity);
     board.clearAllSlots();
     if (!packet.readBoolean()) {
       short count = packet.readShort();
-      String countLabel = "商店中物品数量" + count;
       for (int n = 0; n < count; n++) {
         short slot = packet.readShort();
         board.itemIds[slot] = packet.readInt();
@@ -1118,7 +1103,6 @@ public final class LayoutLoader
         board.infoTexts[slot] = packet.readString();
         board.underlayIcons[slot] = packet.readByte();
         board.positions[slot] = slot;
-        String slotLabel = "pos" + slot;
       }
 
       if (board.focused) board.loadTooltip();
@@ -1135,7 +1119,6 @@ public final class LayoutLoader
       board.setSlotCount(capacity);
       board.clearAllSlots();
       short count = packet.readShort();
-      String label = "奖励装备数量" + count;
       for (int n = 0; n < count; n++) {
         readStoreSlot(packet, board);
       }
@@ -1162,17 +1145,14 @@ public final class LayoutLoader
         short dataType = dataTypes[n];
         BaseSprite control = controls[n];
         control.setDataType(dataType);
-        String label = "读取数据类型" + dataType;
         if ((control instanceof TextLabel)) {
           TextLabel title = (TextLabel)control;
-          String titleLabel = "载入BASE_TITLE_INTERFACE" + dataType;
 
           switch (dataType) {
           case 5:
           case 15:
           case 86: {
             String content = packet.readString();
-            String contentLabel = "content    " + content;
             title.setText(content);
             break;
           }
@@ -1233,7 +1213,6 @@ public final class LayoutLoader
         } else if ((control instanceof ShortcutItemWidget)) {
           ShortcutItemWidget shortcut = (ShortcutItemWidget)control;
           boolean shown = packet.readBoolean();
-          String visibleLabel = "isVisible" + shown;
           shortcut.visible = shown;
           switch (shortcut.getKind()) {
           case 6:
@@ -1252,7 +1231,6 @@ public final class LayoutLoader
               int effect = packet.readInt();
               shortcut.setMode(effect);
               shortcut.setLabel(packet.readString());
-              String effectLabel = "eff" + effect;
               continue;
             }
             case 103:
@@ -1501,7 +1479,7 @@ public final class LayoutLoader
           PlayerStatusSprite sprite = (PlayerStatusSprite)control;
           switch (dataType) {
           case 99:
-            fillMenu(sprite);
+            showPlayer(sprite);
             break;
           case 100: {
             Entity target = ObjectManager.findById(packet.readInt());
@@ -1729,21 +1707,16 @@ public final class LayoutLoader
         break;
       }
 
-      String idLabel = "************************************************* = " + id;
       short screenWidth = packet.readShort();
       short screenHeight = packet.readShort();
-      new StringBuilder(String.valueOf(screenWidth)).append(">>>>>>>>>>>>").append(screenWidth).toString();
-      new StringBuilder(String.valueOf(screenHeight)).append(">>>>>>>>>>>>").append(screenHeight).toString();
       screen = new NoviceScreen(screenWidth, screenHeight);
       screen.screenId = id;
 
       byte controlCount = packet.readByte();
-      screen.setControlCount((int)controlCount);
-      new StringBuilder("本界面共有 ").append(controlCount).append(" 个控件").toString();
+      screen.setControlCount(controlCount);
       for (byte index = 0; index < controlCount; index++) {
         BaseSprite control = null;
         byte type = packet.readByte();
-        new StringBuilder("第 ").append(index).append(" 个UI界面类型 = ").append(type).toString();
 
         switch (type) {
         case 0:
@@ -1755,7 +1728,6 @@ public final class LayoutLoader
             short width = packet.readShort();
             short height = packet.readShort();
             short style = packet.readShort();
-            String titleLabel = "载入标题" + text;
             TextLabel title = new TextLabel(index, x, y, width, height, screen);
             control = title;
             title.setStyle(style);
@@ -1888,7 +1860,7 @@ public final class LayoutLoader
           break;
         }
         case 3:
-          control = readLabel(packet, screen, index);
+          control = readTextList(packet, screen, index);
           screen.addChild(control);
           break;
         case 8: {
@@ -1927,9 +1899,9 @@ public final class LayoutLoader
           short itemId = packet.readShort();
           short style = packet.readShort();
           ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
-          shortcut.setColor((int)color);
-          shortcut.setBorderColor((int)borderColor);
-          shortcut.setQuantity((int)itemId);
+          shortcut.setColor(color);
+          shortcut.setBorderColor(borderColor);
+          shortcut.setQuantity(itemId);
           shortcut.setStyle(style);
           screen.addChild(shortcut);
           control = shortcut;
@@ -2065,8 +2037,8 @@ public final class LayoutLoader
           short color = packet.readShort();
           short borderColor = packet.readShort();
           short style = packet.readShort();
-          sprite.setColor((int)color);
-          sprite.setBorderColor((int)borderColor);
+          sprite.setColor(color);
+          sprite.setBorderColor(borderColor);
           sprite.setStyle(style);
           screen.addChild(control);
           break;
@@ -2081,7 +2053,6 @@ public final class LayoutLoader
             byte left = packet.readByte();
             byte right = packet.readByte();
             boolean focused = packet.readBoolean();
-            new StringBuilder("获得焦点UI  ").append(focused).append("  ").append(type).toString();
             control.setFocused(focused, screen);
             control.setLink((byte)0, up);
             control.setLink((byte)1, down);

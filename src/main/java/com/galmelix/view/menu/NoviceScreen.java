@@ -113,7 +113,7 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	public NoviceScreen(short width, short height) {
-		super((byte) -1, (short) 0, (short) 0, width, height, (NoviceScreen) null);
+		super((byte) -1, (short) 0, (short) 0, width, height, null);
 		this.inputHandler = new InputHandler(this);
 	}
 
@@ -245,11 +245,11 @@ public final class NoviceScreen extends BaseSprite {
 						case 0: {
 							NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
 							BackpackGrid grid = (BackpackGrid) screen.findChildById(10);
-							BoardScreen slot = grid.selectedSlot;
+							BoardScreen pack = grid.selectedSlot;
 							// Back first cancels a move in progress. The screen closes only when
 							// nothing is moving.
-							if (slot.moving) {
-								slot.stopMoving();
+							if (pack.moving) {
+								pack.stopMoving();
 							} else {
 								GameContext.getInstance().popScreen();
 							}
@@ -309,7 +309,7 @@ public final class NoviceScreen extends BaseSprite {
 						case 33:
 						case 73:
 							if (!HudController.inputActive) {
-								ChatInput.show(ChatInput.channel, (String) null, ChatInput.text);
+								ChatInput.show(ChatInput.channel, null, ChatInput.text);
 							}
 
 							GameContext.getInstance().popScreen();
@@ -513,7 +513,7 @@ public final class NoviceScreen extends BaseSprite {
 							form.addItem(nameItem);
 							form.addFormItem(confirmButton);
 							form.addFormItem(backButton);
-							form.setDataHandler(new ConfirmListener2(confirmButton, nameItem, warning, backButton));
+							form.setDataHandler(new RoleNameConfirmListener(confirmButton, nameItem, warning, backButton));
 							FormHolder.launchUIActivity();
 						}
 						break;
@@ -840,11 +840,11 @@ public final class NoviceScreen extends BaseSprite {
 			BaseSprite child;
 			for (index = 0; index < count; ++index) {
 				child = (BaseSprite) this.children.elementAt(index);
-				// Page text widgets are skipped when LayoutLoader.isRewardCode is true for this
+				// Page text widgets are skipped when LayoutLoader.hidesBottomBar is true for this
 				// screen id.
 				if (child instanceof PageTextWidget) {
 					LayoutLoader.getInstance();
-					if (LayoutLoader.isRewardCode(this.screenId)) {
+					if (LayoutLoader.hidesBottomBar(this.screenId)) {
 						continue;
 					}
 				}
@@ -1127,8 +1127,8 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	public final void alignChildren() {
-		BaseSprite header = (BaseSprite) this.findChildById(5);
-		BaseSprite footer = (BaseSprite) this.findChildById(7);
+		BaseSprite header = this.findChildById(5);
+		BaseSprite footer = this.findChildById(7);
 		// Nothing moves unless both the header (id 5) and the footer (id 7) exist.
 		if (header == null || footer == null) {
 			return;
