@@ -102,12 +102,12 @@ extends BaseSprite
     public short cursorRow;
     private PageBar renderer;
     
-    public BoardScreen(byte paramByte, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen)
+    public BoardScreen(byte index, short x, short y, short rows, short columns, byte boardKind, NoviceScreen screen)
     {
         // setSlotCount must run before updateCellSize because it can lower cursorRow, and width
         // is computed from cursorRow. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
         // rather than 266.
-        this(paramByte, paramShort1, paramShort2, paramShort3, paramShort4, paramByte2, paramScreen, (byte)0);
+        this(index, x, y, rows, columns, boardKind, screen, (byte)0);
         setSlotCount(this.slotCount);
         updateCellSize();
     }
@@ -115,31 +115,31 @@ extends BaseSprite
     /**
      * The trailing byte is never read; it only gives this overload a distinct signature.
      */
-    private BoardScreen(byte paramByte1, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen, byte paramByte3)
+    private BoardScreen(byte index, short x, short y, short rows, short columns, byte boardKind, NoviceScreen screen, byte unused)
     {
-        super(paramByte1, paramShort1, paramShort2, (short)0, (short)0, paramScreen);
-        setType(paramByte2);
+        super(index, x, y, (short)0, (short)0, screen);
+        setType(boardKind);
         focusable = true;
-        slotCount = ((short)(paramShort3 * paramShort4));
-        cursorCol = paramShort3;
-        cursorRow = paramShort4;
-        initialRows = paramShort3;
-        initialColumns = paramShort4;
-        short i2;
+        slotCount = ((short)(rows * columns));
+        cursorCol = rows;
+        cursorRow = columns;
+        initialRows = rows;
+        initialColumns = columns;
+        short boardWidth;
         switch (kind)
         {
         case 0: 
             // rowCount is still 0 here because setSlotCount only runs after this constructor
             // returns. So type 0 yields 51 and type 1 yields -cellSize.
-            i2 = (short)((50 + cellSize) * rowCount - cellSize + (1 + (50 + cellSize)));
+            boardWidth = (short)((50 + cellSize) * rowCount - cellSize + (1 + (50 + cellSize)));
             break;
         case 1: 
-            i2 = (short)((50 + cellSize) * rowCount - cellSize);
+            boardWidth = (short)((50 + cellSize) * rowCount - cellSize);
             break;
         default: 
-            i2 = 0;
+            boardWidth = 0;
         }
-        width = i2;
+        width = boardWidth;
         // Height of the visible rows without the trailing gap: 3 visible rows with rowGap 4 give 3
         // * 54 - 4 = 158.
         height = ((short)((50 + rowGap) * cursorCol - rowGap));
@@ -148,16 +148,16 @@ extends BaseSprite
         renderer = new PageBar();
     }
     
-    public BoardScreen(short paramShort1, short paramShort2, NoviceScreen paramScreen)
+    public BoardScreen(short rows, short columns, NoviceScreen screen)
     {
-        super((byte)0, (short)0, (short)0, (short)0, (short)0, paramScreen);
+        super((byte)0, (short)0, (short)0, (short)0, (short)0, screen);
         setType((byte)1);
         focusable = true;
-        slotCount = ((short)(paramShort1 * paramShort2));
-        cursorCol = paramShort1;
-        cursorRow = paramShort2;
-        initialRows = paramShort1;
-        initialColumns = paramShort2;
+        slotCount = ((short)(rows * columns));
+        cursorCol = rows;
+        cursorRow = columns;
+        initialRows = rows;
+        initialColumns = columns;
         menu = new ListMenu();
         renderer = new PageBar();
         setSlotCount(this.slotCount);
