@@ -192,8 +192,8 @@ extends BaseSprite
         {
         case 0: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             switch (getType())
@@ -203,7 +203,7 @@ extends BaseSprite
                 menu.open();
                 break;
             case 9: 
-                if (positions[i1] == 5)
+                if (positions[slot] == 5)
                 {
                     menu.show(MenuActionTable.takeOffRejuvenateLabels, MenuActionTable.takeOffRejuvenateCodes);
                     menu.open();
@@ -279,11 +279,11 @@ extends BaseSprite
             break;
         case 26: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
+            int slot = slotAt(selectedRow, selectedColumn);
             switch (getType())
             {
             case 90: 
-                if (-1 == itemIds[i1])
+                if (-1 == itemIds[slot])
                 {
                     menu.show(MenuActionTable.mailGoodsLabels, MenuActionTable.mailGoodsCodes);
                     menu.open();
@@ -299,32 +299,32 @@ extends BaseSprite
         }
         case 27: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             // Moves the item into the pack board at packSlot, which was set by the menu entry that
             // loaded this screen. packOwners and packPositions record where the item came from, so
             // returning it and sendRoomState can name its origin. The origin slot is emptied
             // locally only; nothing is sent here.
-            short s1 = positions[i1];
-            byte b1 = this.owner;
-            int i2 = itemIds[i1];
-            int i3 = iconIds[i1];
-            ItemListHandler.getInstance().panel.slots[b1].itemIds[i1] = -1;
-            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(26).findChildById(90);
-            localBoardScreen.iconIds[packSlot] = i3;
-            localBoardScreen.itemIds[packSlot] = i2;
-            localBoardScreen.positions[packSlot] = ((short)packSlot);
-            packOwners[packSlot] = b1;
-            packPositions[packSlot] = s1;
+            short position = positions[slot];
+            byte sourceOwner = this.owner;
+            int itemId = itemIds[slot];
+            int iconId = iconIds[slot];
+            ItemListHandler.getInstance().panel.slots[sourceOwner].itemIds[slot] = -1;
+            BoardScreen pack = (BoardScreen)GameContext.getInstance().getScreen(26).findChildById(90);
+            pack.iconIds[packSlot] = iconId;
+            pack.itemIds[packSlot] = itemId;
+            pack.positions[packSlot] = ((short)packSlot);
+            packOwners[packSlot] = sourceOwner;
+            packPositions[packSlot] = position;
             GameContext.getInstance().popScreen();
             break;
         }
         case 31: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (itemIds[i1] == -1)
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (itemIds[slot] == -1)
             {
                 menu.show(MenuActionTable.mailReceiveLabels, MenuActionTable.mailReceiveCodes);
                 menu.open();
@@ -342,24 +342,24 @@ extends BaseSprite
             break;
         case 33: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            short s1 = positions[i1];
+            short position = positions[slot];
             // Builds a chat tag such as "[4:07]". The first number is 4 for command 8, 5 for
             // command 9 and 0 otherwise; the position follows, padded to two digits.
-            String str1 = "[" + (getType() == 8 ? 4 : getType() == 9 ? 5 : 0) + ":"
-                    + (s1 < 10 ? "0" + (int)s1 : "" + (int)s1) + "]";
-            String str2 = new StringBuilder(String.valueOf(ChatInput.text)).append(str1).toString();
+            String tag = "[" + (getType() == 8 ? 4 : getType() == 9 ? 5 : 0) + ":"
+                    + (position < 10 ? "0" + position : "" + position) + "]";
+            String message = ChatInput.text + tag;
             // The 30-character limit is checked on the message with the tag added. On overflow the
             // message stays unchanged and the screen stays open.
-            if (str2.length() > 30)
+            if (message.length() > 30)
             {
                 MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
                 break;
             }
-            ChatInput.text = str2;
+            ChatInput.text = message;
             if (HudController.inputActive) {
                 HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
             } else {
@@ -370,27 +370,27 @@ extends BaseSprite
         }
         case 39: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)getType());
-            localPacket.writeIndex(i1);
-            SocketClient.getInstance().sendCommand(393240, localPacket);
+            Packet packet = new Packet((byte)0);
+            packet.write((int)getType());
+            packet.writeIndex(slot);
+            SocketClient.getInstance().sendCommand(393240, packet);
             GameView.lockInput();
             break;
         }
         case 46: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(129)).setText(descriptions[i1]);
-            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(128);
-            localBoardScreen.itemIds[0] = itemIds[i1];
-            localBoardScreen.iconIds[0] = iconIds[i1];
-            localBoardScreen.counts[0] = counts[i1];
+            int slot = slotAt(selectedRow, selectedColumn);
+            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(129)).setText(descriptions[slot]);
+            BoardScreen board = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(128);
+            board.itemIds[0] = itemIds[slot];
+            board.iconIds[0] = iconIds[slot];
+            board.counts[0] = counts[slot];
             DataIds.selectedOwner = this.owner;
-            DataIds.selectedSlot = ((byte)i1);
+            DataIds.selectedSlot = ((byte)slot);
             break;
         }
         case 52: 
@@ -402,16 +402,16 @@ extends BaseSprite
                 break;
             case 143: 
             {
-                int i1 = slotAt(selectedRow, selectedColumn);
-                if (itemIds[i1] != -1)
+                int slot = slotAt(selectedRow, selectedColumn);
+                if (itemIds[slot] != -1)
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write(i1);
+                    Packet packet = new Packet((byte)0);
+                    packet.write(slot);
                     // A filled slot asks for confirmation first, with the slot index carried as
                     // the message box callback payload. An empty slot records pendingSlot for the
                     // reply and sends the request directly.
                     MessageBox.show("已有宝石,确定要更换吗?", "更换", "取消", 167837731, 0);
-                    MessageBox.current().setCallback(localPacket);
+                    MessageBox.current().setCallback(packet);
                 }
                 else
                 {
@@ -437,11 +437,11 @@ extends BaseSprite
             break;
         case 85: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            if (activeFlags[i1]) {
+            if (activeFlags[slot]) {
                 menu.show(MenuActionTable.mallEquipLabels, MenuActionTable.mallEquipCodes);
             } else {
                 menu.show(MenuActionTable.mallItemLabels, MenuActionTable.mallItemCodes);
@@ -454,41 +454,41 @@ extends BaseSprite
             break;
         case 104: 
         {
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write(getType());
+            Packet packet = new Packet((byte)0);
+            packet.write(getType());
             (LayoutLoader.dataReader = new Packet((byte)0)).write(getType());
             LayoutLoader.dataReader.write((short)slotAt(selectedRow, selectedColumn));
-            SocketClient.getInstance().sendCommand(2031618, localPacket);
+            SocketClient.getInstance().sendCommand(2031618, packet);
             break;
         }
         case 105: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             // Rewinds the buffer filled by the screen-104 branch and reads its two values back in
             // the order they were written.
             LayoutLoader.dataReader.reset();
-            short s1 = LayoutLoader.dataReader.readShort();
-            short s2 = LayoutLoader.dataReader.readShort();
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write(s1);
-            localPacket.write(s2);
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(getType());
-            SocketClient.getInstance().sendCommand(2031619, localPacket);
+            short targetType = LayoutLoader.dataReader.readShort();
+            short targetSlot = LayoutLoader.dataReader.readShort();
+            Packet packet = new Packet((byte)0);
+            packet.write(targetType);
+            packet.write(targetSlot);
+            packet.writeInt(itemIds[slot]);
+            packet.write(getType());
+            SocketClient.getInstance().sendCommand(2031619, packet);
             GameContext.getInstance().popScreen();
             GameView.lockInput();
             break;
         }
         case 207: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            if (activeFlags[i1]) {
+            if (activeFlags[slot]) {
                 menu.show(MenuActionTable.mallSpecialLabels, MenuActionTable.mallSpecialCodes);
             } else {
                 menu.show(MenuActionTable.mallPetLabels, MenuActionTable.mallPetCodes);
@@ -512,13 +512,13 @@ extends BaseSprite
                 break;
             case 143: 
             {
-                int i1 = slotAt(selectedRow, selectedColumn);
-                if (itemIds[i1] != -1)
+                int slot = slotAt(selectedRow, selectedColumn);
+                if (itemIds[slot] != -1)
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(itemIds[i1]);
-                    localPacket.write(i1);
-                    SocketClient.getInstance().sendCommand(1638422, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(itemIds[slot]);
+                    packet.write(slot);
+                    SocketClient.getInstance().sendCommand(1638422, packet);
                     GameView.lockInput();
                 }
                 break;
