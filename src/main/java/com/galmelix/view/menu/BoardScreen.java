@@ -544,53 +544,53 @@ extends BaseSprite
      */
     private void onMenuSelected()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        Packet localPacket = new Packet((byte)0);
-        int i2 = menu.getSelectedCommand();
-        switch (i2)
+        int slot = slotAt(selectedRow, selectedColumn);
+        Packet packet = new Packet((byte)0);
+        int commandId = menu.getSelectedCommand();
+        switch (commandId)
         {
         case -1: 
             menu.pop();
             break;
         case 393225: 
         {
-            boolean bool;
+            boolean leftBoard;
             switch (getType())
             {
             case 8: 
-                bool = true;
+                leftBoard = true;
                 break;
             case 9: 
-                bool = false;
+                leftBoard = false;
                 break;
             default: 
-                bool = true;
+                leftBoard = true;
             }
-            localPacket.write(bool);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(leftBoard);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         }
         case 393229: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 393244: 
         case 1048593: 
         case 1048595: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
@@ -599,71 +599,71 @@ extends BaseSprite
             menu.pop();
             break;
         case 589837: 
-            localPacket.writeInt(getLocalPlayerId());
-            localPacket.writeIndex(i1);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(getLocalPlayerId());
+            packet.writeIndex(slot);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 589838: 
         case 589845: 
-            localPacket.writeInt(getLocalPlayerId());
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(getLocalPlayerId());
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 589844: 
-            localPacket.write(packOwners[i1]);
-            localPacket.write(packPositions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(packOwners[slot]);
+            packet.write(packPositions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 655380: 
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(positions[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(itemIds[slot]);
+            packet.write(positions[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 655400: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 786434: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            openAmountPicker(maxAmounts[i3]);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            openAmountPicker(maxAmounts[selectedSlot]);
             menu.pop();
             break;
         }
         case 786437: 
-            localPacket.writeInt(ObjectManager.getCurrentTarget().entityId);
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(ObjectManager.getCurrentTarget().entityId);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 851970: 
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(positions[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(itemIds[slot]);
+            packet.write(positions[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 851973: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
@@ -684,51 +684,51 @@ extends BaseSprite
             menu.pop();
             break;
         case 983052: 
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 1048596: 
         case 1048598: 
             // On an empty slot this returns at once and leaves the menu open.
-            if (!isEmptySlot(i1))
+            if (!isEmptySlot(slot))
             {
-                localPacket = new Packet((byte)0);
-                localPacket.writeInt(itemIds[i1]);
-                SocketClient.getInstance().sendCommand(i2, localPacket);
+                packet = new Packet((byte)0);
+                packet.writeInt(itemIds[slot]);
+                SocketClient.getInstance().sendCommand(commandId, packet);
                 GameView.lockInput();
                 menu.pop();
                 break;
             }
             return;
         case 1441801: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
         case 1441804: 
         case 1441805: 
         {
-            ItemList localListScreen = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
-            int i3 = localListScreen.getSelectedItem().id;
-            localPacket = new Packet((byte)0);
-            localPacket.writeInt(i3);
-            localPacket.write(localListScreen.currentPage);
-            SocketClient.getInstance().sendCommand(i2, localPacket);
+            ItemList itemList = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
+            int itemId = itemList.getSelectedItem().id;
+            packet = new Packet((byte)0);
+            packet.writeInt(itemId);
+            packet.write(itemList.currentPage);
+            SocketClient.getInstance().sendCommand(commandId, packet);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900546: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            openAmountPicker(maxAmounts[i3]);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            openAmountPicker(maxAmounts[selectedSlot]);
             menu.pop();
             break;
         }
         case 1900547: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
@@ -737,50 +737,50 @@ extends BaseSprite
             break;
         case 1900549: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b2 = sourceTypes[i3];
-            short s3 = sourceIndexes[i3];
-            Packet localPacket2 = new Packet((byte)0);
-            localPacket2.write(b2);
-            localPacket2.write(s3);
-            SocketClient.getInstance().sendCommand(1900549, localPacket2);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900549, request);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900550: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
         case 1900551: 
-            localPacket.write(GameView.clientId);
-            SocketClient.getInstance().sendCommand(1900551, localPacket);
+            packet.write(GameView.clientId);
+            SocketClient.getInstance().sendCommand(1900551, packet);
             GameView.lockInput();
             menu.pop();
             break;
         case 1900564: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b4 = sourceTypes[i3];
-            short s5 = sourceIndexes[i3];
-            Packet localPacket4 = new Packet((byte)0);
-            localPacket4.write(b4);
-            localPacket4.write(s5);
-            SocketClient.getInstance().sendCommand(1900564, localPacket4);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900564, request);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900565: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b3 = sourceTypes[i3];
-            short s4 = sourceIndexes[i3];
-            Packet localPacket3 = new Packet((byte)0);
-            localPacket3.write(b3);
-            localPacket3.write(s4);
-            SocketClient.getInstance().sendCommand(1900565, localPacket3);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900565, request);
             GameView.lockInput();
             menu.pop();
             break;
@@ -793,26 +793,26 @@ extends BaseSprite
         case 167837698: 
             // Remembers which pack slot to fill. The screen-27 branch of onConfirm reads it once
             // the loaded layout confirms a choice.
-            BoardScreen.packSlot = i1;
+            BoardScreen.packSlot = slot;
             LayoutLoader.getInstance().loadLayout("ui/dat/minipack.ui", 27, true, "ui/dat/minipack.dat");
             menu.pop();
             break;
         case 167837699: 
-            BoardScreen.packSlot = i1;
-            if (itemIds[i1] != -1)
+            BoardScreen.packSlot = slot;
+            if (itemIds[slot] != -1)
             {
-                BackpackGrid localBackpackGrid = ItemListHandler.getInstance().panel;
-                byte b1 = packOwners[packSlot];
-                BoardScreen localBoardScreen = localBackpackGrid.slots[b1];
-                short s1 = packPositions[packSlot];
-                localBoardScreen.itemIds[s1] = itemIds[i1];
-                localBoardScreen.iconIds[s1] = iconIds[i1];
-                ActionButton localActionButton = (ActionButton)screen.findChildById(5);
+                BackpackGrid panel = ItemListHandler.getInstance().panel;
+                byte sourceOwner = packOwners[packSlot];
+                BoardScreen sourceBoard = panel.slots[sourceOwner];
+                short position = packPositions[packSlot];
+                sourceBoard.itemIds[position] = itemIds[slot];
+                sourceBoard.iconIds[position] = iconIds[slot];
+                ActionButton button = (ActionButton)screen.findChildById(5);
                 // Taking an item back costs 10 points. It only writes the board arrays at the
                 // recorded origin, then empties the pack slot.
                 packPoints -= 10;
-                localActionButton.setText("0</&<16><16>103></#ffff00>" + packPoints + "</&<16><16>102></#ffff00>");
-                itemIds[i1] = -1;
+                button.setText("0</&<16><16>103></#ffff00>" + packPoints + "</&<16><16>102></#ffff00>");
+                itemIds[slot] = -1;
             }
             menu.pop();
             break;
@@ -820,7 +820,7 @@ extends BaseSprite
             closeMenu();
             break;
         }
-        localPacket.release();
+        packet.release();
     }
     
     private void closeMenu()
