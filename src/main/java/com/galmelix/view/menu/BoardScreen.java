@@ -834,27 +834,27 @@ extends BaseSprite
      */
     private void sendMenuCommand()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        Packet localPacket = new Packet((byte)0);
+        int slot = slotAt(selectedRow, selectedColumn);
+        Packet packet = new Packet((byte)0);
         switch (this.screen.screenId)
         {
         case 9: 
-            localPacket.write(positions[i1]);
+            packet.write(positions[slot]);
             // amountIndex is 0-based but the server gets the 1-based amount: the third label "3/5"
             // sends 3.
-            localPacket.write(amountIndex + 1);
-            SocketClient.getInstance().sendCommand(786434, localPacket);
+            packet.write(amountIndex + 1);
+            SocketClient.getInstance().sendCommand(786434, packet);
             GameView.lockInput();
             endChoosing();
             break;
         case 85: 
         case 207: 
-            byte b1 = sourceTypes[i1];
-            short s1 = sourceIndexes[i1];
-            localPacket.write(b1);
-            localPacket.write(s1);
-            localPacket.write(amountIndex + 1);
-            SocketClient.getInstance().sendCommand(1900546, localPacket);
+            byte sourceType = sourceTypes[slot];
+            short sourceIndex = sourceIndexes[slot];
+            packet.write(sourceType);
+            packet.write(sourceIndex);
+            packet.write(amountIndex + 1);
+            SocketClient.getInstance().sendCommand(1900546, packet);
             GameView.lockInput();
             endChoosing();
             break;
@@ -867,46 +867,46 @@ extends BaseSprite
         {
         case 9: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getCurrentScreen().findChildById(165);
-            if (isEmptySlot(i1)) {
-                localActionButton.setText(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            ActionButton button = (ActionButton)GameContext.getInstance().getCurrentScreen().findChildById(165);
+            if (isEmptySlot(slot)) {
+                button.setText(" ");
             } else {
-                localActionButton.setText(this.infoTexts[i1]);
+                button.setText(this.infoTexts[slot]);
             }
             break;
         }
         case 52: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getScreen(52).findChildById(145);
-            if (itemIds[i1] != -1) {
-                localActionButton.setText(names[i1]);
+            int slot = slotAt(selectedRow, selectedColumn);
+            ActionButton button = (ActionButton)GameContext.getInstance().getScreen(52).findChildById(145);
+            if (itemIds[slot] != -1) {
+                button.setText(names[slot]);
             } else {
-                localActionButton.setText("");
+                button.setText("");
             }
             break;
         }
         case 85: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            GuildPanel localGuildPanel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
-            if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            GuildPanel panel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
+            if (isEmptySlot(slot)) {
+                panel.setResourcePath(" ");
             } else {
-                localGuildPanel.setResourcePath(details[i1]);
+                panel.setResourcePath(details[slot]);
             }
             break;
         }
         case 225: 
         case 227: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            GuildPanel localGuildPanel = (GuildPanel)this.screen.findChildById(224);
-            if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            GuildPanel panel = (GuildPanel)this.screen.findChildById(224);
+            if (isEmptySlot(slot)) {
+                panel.setResourcePath(" ");
             } else {
-                localGuildPanel.setResourcePath(names[i1]);
+                panel.setResourcePath(names[slot]);
             }
             break;
         }
@@ -919,11 +919,11 @@ extends BaseSprite
      */
     private void handleScrollButtons()
     {
-        int i1 = this.posX + this.width + 2;
-        int i2 = this.posY;
-        if (GameView.consumeTouchIn(i1 + 20, i2, 100, 40)) {
+        int barX = this.posX + this.width + 2;
+        int barY = this.posY;
+        if (GameView.consumeTouchIn(barX + 20, barY, 100, 40)) {
             GameView.pressKey(11);
-        } else if (GameView.consumeTouchIn(i1 + 20, i2 + 70, 100, 40)) {
+        } else if (GameView.consumeTouchIn(barX + 20, barY + 70, 100, 40)) {
             GameView.pressKey(13);
         }
     }
@@ -934,20 +934,20 @@ extends BaseSprite
      */
     private void handleSlotTouch()
     {
-        int i1 = this.scrollRow + this.cursorCol;
-        for (int i2 = this.scrollRow; i2 < i1; i2++) {
-            for (int i3 = 0; i3 < this.cursorRow; i3++) {
-                if (GameView.consumeTouchIn(this.posX + i3 * (50 + cellSize), this.posY + (i2 - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
+        int endRow = this.scrollRow + this.cursorCol;
+        for (int row = this.scrollRow; row < endRow; row++) {
+            for (int column = 0; column < this.cursorRow; column++) {
+                if (GameView.consumeTouchIn(this.posX + column * (50 + cellSize), this.posY + (row - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
                 {
-                    if (slotAt(i2, i3) != -1)
+                    if (slotAt(row, column) != -1)
                     {
-                        if ((selectedRow == i2) && (selectedColumn == i3))
+                        if ((selectedRow == row) && (selectedColumn == column))
                         {
                             GameView.pressKey(14);
                             return;
                         }
-                        selectedRow = i2;
-                        selectedColumn = i3;
+                        selectedRow = row;
+                        selectedColumn = column;
                         loadTooltip();
                         updateInfoText();
                     }
@@ -959,23 +959,23 @@ extends BaseSprite
     
     /**
      * Builds an int[rows][columns] numbered row by row from 0. Cells at or past the slot count
-     * hold -1 and mark padding. With 3 rows, 4 columns and 10 slots the last row is 8, 9, -1, -1,
+     * hold -1 and mark padding. With 3 rows, 4 columns and 10 count the last row is 8, 9, -1, -1,
      * so padding only follows the last slot.
      */
-    private void buildGrid(int paramInt1, int paramInt2, int paramInt3)
+    private void buildGrid(int rows, int columns, int count)
     {
-        int[] arrayOfInt = { paramInt1, paramInt2 };
-        this.grid = ((int[][])Array.newInstance(Integer.TYPE, arrayOfInt));
-        int i1 = 0;
-        for (int i2 = 0; i2 < paramInt1; i2++) {
-            for (int i3 = 0; i3 < paramInt2; i3++)
+        int[] dimensions = { rows, columns };
+        this.grid = ((int[][])Array.newInstance(Integer.TYPE, dimensions));
+        int slot = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++)
             {
-                if (i1 >= paramInt3) {
-                    this.grid[i2][i3] = -1;
+                if (slot >= count) {
+                    this.grid[row][column] = -1;
                 } else {
-                    this.grid[i2][i3] = i1;
+                    this.grid[row][column] = slot;
                 }
-                i1++;
+                slot++;
             }
         }
     }
