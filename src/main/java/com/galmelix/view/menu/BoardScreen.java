@@ -13,8 +13,6 @@ import com.galmelix.net.handler.ItemListHandler;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.ObjectManager;
 
-import java.lang.reflect.Array;
-
 public final class BoardScreen
 extends BaseSprite
 {
@@ -964,8 +962,7 @@ extends BaseSprite
      */
     private void buildGrid(int rows, int columns, int count)
     {
-        int[] dimensions = { rows, columns };
-        this.grid = ((int[][])Array.newInstance(Integer.TYPE, dimensions));
+        this.grid = new int[rows][columns];
         int slot = 0;
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++)
