@@ -977,110 +977,110 @@ extends BaseSprite
         }
     }
     
-    public static void sendRoomState(NoviceScreen paramScreen)
+    public static void sendRoomState(NoviceScreen screen)
     {
-        Packet localPacket = new Packet((byte)0);
-        TaskHelper localTaskHelper1 = (TaskHelper)paramScreen.findChildById(87);
-        TaskHelper localTaskHelper2 = (TaskHelper)paramScreen.findChildById(88);
-        GuildPanel localGuildPanel = (GuildPanel)paramScreen.findChildById(89);
-        String str1 = localTaskHelper1.getText();
-        String str2 = localTaskHelper2.getText();
-        String str3 = localGuildPanel.getResourcePath();
-        localPacket.write(str1);
-        localPacket.write(str2);
-        localPacket.write(str3);
-        BoardScreen localBoardScreen = (BoardScreen)paramScreen.findChildById(90);
+        Packet packet = new Packet((byte)0);
+        TaskHelper recipientField = (TaskHelper)screen.findChildById(87);
+        TaskHelper titleField = (TaskHelper)screen.findChildById(88);
+        GuildPanel textPanel = (GuildPanel)screen.findChildById(89);
+        String recipient = recipientField.getText();
+        String title = titleField.getText();
+        String text = textPanel.getResourcePath();
+        packet.write(recipient);
+        packet.write(title);
+        packet.write(text);
+        BoardScreen pack = (BoardScreen)screen.findChildById(90);
         // Always sends exactly 6 pack entries, each as owner, origin position and item id. Board
         // 90 therefore needs at least 6 slots.
-        for (int i2 = 0; i2 < 6; i2++)
+        for (int slot = 0; slot < 6; slot++)
         {
-            localPacket.write(packOwners[i2]);
-            localPacket.write(packPositions[i2]);
-            localPacket.writeInt(localBoardScreen.itemIds[i2]);
+            packet.write(packOwners[slot]);
+            packet.write(packPositions[slot]);
+            packet.writeInt(pack.itemIds[slot]);
         }
-        TaskHelper localTaskHelper3 = (TaskHelper)paramScreen.findChildById(91);
+        TaskHelper moneyField = (TaskHelper)screen.findChildById(91);
         // A null text is sent as "0".
-        localPacket.write(localTaskHelper3.integerPart == null ? "0" : localTaskHelper3.integerPart);
-        localPacket.write(localTaskHelper3.fractionPart == null ? "0" : localTaskHelper3.fractionPart);
-        SocketClient.getInstance().sendCommand(589830, localPacket);
+        packet.write(moneyField.integerPart == null ? "0" : moneyField.integerPart);
+        packet.write(moneyField.fractionPart == null ? "0" : moneyField.fractionPart);
+        SocketClient.getInstance().sendCommand(589830, packet);
         GameView.lockInput();
     }
     
     /**
      * Returns false for the three listed values and true for all others.
      */
-    public static boolean isBlockedAction(int paramInt)
+    public static boolean isBlockedAction(int color)
     {
-        boolean i2 = true;
-        switch (paramInt)
+        boolean blocked = true;
+        switch (color)
         {
         case 7010048: 
         case 9868693: 
         case 15856113: 
-            i2 = false;
+            blocked = false;
         }
-        return i2;
+        return blocked;
     }
     
-    private void drawSlots(CanvasPainter paramGraphics)
+    private void drawSlots(CanvasPainter painter)
     {
-        int i1 = this.scrollRow + this.cursorCol;
-        for (int i2 = this.scrollRow; i2 < i1; i2++) {
-            for (int i3 = 0; i3 < this.cursorRow; i3++)
+        int endRow = this.scrollRow + this.cursorCol;
+        for (int row = this.scrollRow; row < endRow; row++) {
+            for (int column = 0; column < this.cursorRow; column++)
             {
                 // Padding cells (-1) are skipped entirely, including their frame.
-                int i4 = this.grid[i2][i3];
-                if (i4 != -1)
+                int slot = this.grid[row][column];
+                if (slot != -1)
                 {
-                    int i5 = this.posX + i3 * (50 + cellSize);
-                    int i6 = this.posY + (i2 - this.scrollRow) * (50 + rowGap);
-                    DialogHelper.prepare(paramGraphics);
-                    paramGraphics.drawAligned(ImageAssets.grid, i5, i6, 0);
-                    int i7 = i5 + 25;
-                    int i8 = i6 + 25;
-                    int i9;
+                    int x = this.posX + column * (50 + cellSize);
+                    int y = this.posY + (row - this.scrollRow) * (50 + rowGap);
+                    DialogHelper.prepare(painter);
+                    painter.drawAligned(ImageAssets.grid, x, y, 0);
+                    int centerX = x + 25;
+                    int centerY = y + 25;
+                    int iconId;
                     // Boards with command 8 or 9 draw a fixed background icon per slot index from
                     // the tables above, so those boards can hold at most 8 slots.
                     switch (getType())
                     {
                     case 8: 
-                        i9 = leftSlotIcons[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        iconId = leftSlotIcons[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, 50);
                         break;
                     case 9: 
-                        i9 = rightSlotIcons[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        iconId = rightSlotIcons[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, 50);
                         break;
                     }
-                    if (!isEmptySlot(i4))
+                    if (!isEmptySlot(slot))
                     {
-                        byte b1 = underlayIcons[i4];
+                        byte underlayIcon = underlayIcons[slot];
                         // Both -1 (cleared) and 0 mean there is no underlay icon.
-                        if ((b1 != -1) && (b1 != 0)) {
-                            paramGraphics.drawAligned(ImageAssets.itemIcons[b1], i7, i8, 3);
+                        if ((underlayIcon != -1) && (underlayIcon != 0)) {
+                            painter.drawAligned(ImageAssets.itemIcons[underlayIcon], centerX, centerY, 3);
                         }
-                        i9 = iconIds[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        paramGraphics.setColor(borderColors[i4]);
-                        paramGraphics.strokeRect(i7 - 26, i8 - 26, 51, 51);
-                        byte b2 = counts[i4];
+                        iconId = iconIds[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        painter.setColor(borderColors[slot]);
+                        painter.strokeRect(centerX - 26, centerY - 26, 51, 51);
+                        byte count = counts[slot];
                         // Stack counts show only above 1, and the font size is set back to 20
                         // afterwards.
-                        if (b2 > 1)
+                        if (count > 1)
                         {
                             GameView.resources.setFontSize(12);
-                            paramGraphics.setColor(16777215);
-                            paramGraphics.drawText(new StringBuilder(String.valueOf(b2)).toString(), i7 + 24 - 10, i8 + 15 - 3, 0);
+                            painter.setColor(16777215);
+                            painter.drawText(String.valueOf(count), centerX + 24 - 10, centerY + 15 - 3, 0);
                             GameView.resources.setFontSize(20);
                         }
-                        i9 = cooldowns[i4];
-                        if (i9 > 0) {
+                        int cooldown = cooldowns[slot];
+                        if (cooldown > 0) {
                             // The overlay height shrinks with the remaining cooldown: 30 of 60
                             // ticks left gives 30 * 50 / 60 = 25 pixels. cooldownTotals must be
                             // above 0 whenever cooldowns is.
-                            ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, i9 * 50 / cooldownTotals[i4]);
+                            ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, cooldown * 50 / cooldownTotals[slot]);
                         }
                     }
                 }
@@ -1093,12 +1093,12 @@ extends BaseSprite
      */
     public static void sendShortcut()
     {
-        Packet localPacket = new Packet((byte)0);
-        localPacket.write(2);
-        localPacket.write(ShortcutItemWidget.codes[0]);
-        localPacket.write(ShortcutItemWidget.codes[1]);
-        localPacket.writeInt(ShortcutItemWidget.pendingSlot);
-        SocketClient.getInstance().sendCommand(1376257, localPacket);
+        Packet packet = new Packet((byte)0);
+        packet.write(2);
+        packet.write(ShortcutItemWidget.codes[0]);
+        packet.write(ShortcutItemWidget.codes[1]);
+        packet.writeInt(ShortcutItemWidget.pendingSlot);
+        SocketClient.getInstance().sendCommand(1376257, packet);
         GameView.lockInput();
     }
     
@@ -1106,14 +1106,14 @@ extends BaseSprite
      * Sends the bare request only when this board's command is 93 and the selected slot holds an
      * item.
      */
-    private void sendIfFilled(int paramInt)
+    private void sendIfFilled(int commandId)
     {
         switch (getType())
         {
         case 93: 
             if (!isEmptySlot(slotAt(selectedRow, selectedColumn)))
             {
-                SocketClient.getInstance().sendCommand(paramInt);
+                SocketClient.getInstance().sendCommand(commandId);
                 GameView.lockInput();
             }
             break;
@@ -1124,18 +1124,17 @@ extends BaseSprite
      * Sends command, owner, position and item id for the selected slot. A slot whose itemIds entry
      * is -1 sends nothing.
      */
-    private void sendSlotCommand(int paramInt)
+    private void sendSlotCommand(int commandId)
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        if (itemIds[i1] != -1)
+        int slot = slotAt(selectedRow, selectedColumn);
+        if (itemIds[slot] != -1)
         {
-            byte b1 = owner;
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)getType());
-            localPacket.write((int)b1);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            SocketClient.getInstance().sendCommand(paramInt, localPacket);
+            Packet packet = new Packet((byte)0);
+            packet.write((int)getType());
+            packet.write((int)owner);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            SocketClient.getInstance().sendCommand(commandId, packet);
             GameView.lockInput();
         }
     }
@@ -1145,21 +1144,21 @@ extends BaseSprite
      * including the -1 of a cleared slot, skips the choice and sends amount 1 at once through
      * sendMenuCommand.
      */
-    private void openAmountPicker(int paramInt)
+    private void openAmountPicker(int maxAmount)
     {
         this.choosingAmount = true;
         this.amountIndex = 0;
         this.amountLabels.clear();
-        for (int i1 = 1; i1 <= paramInt; i1++) {
-            this.amountLabels.add(new StringBuilder(String.valueOf(i1)).append("/").append(paramInt).toString());
+        for (int amount = 1; amount <= maxAmount; amount++) {
+            this.amountLabels.add(amount + "/" + maxAmount);
         }
         this.amountChosen = false;
-        if (paramInt <= 1) {
+        if (maxAmount <= 1) {
             sendMenuCommand();
         }
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
-        if (localPageTextWidget != null) {
-            localPageTextWidget.setTitle("确定");
+        PageTextWidget bottomBar = GameContext.getInstance().getCurrentScreen().getBottomBar();
+        if (bottomBar != null) {
+            bottomBar.setTitle("确定");
         }
     }
     
@@ -1178,16 +1177,16 @@ extends BaseSprite
     public final void endChoosing()
     {
         this.choosingAmount = false;
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
-        if (localPageTextWidget != null) {
+        PageTextWidget bottomBar = GameContext.getInstance().getCurrentScreen().getBottomBar();
+        if (bottomBar != null) {
             switch (this.screen.screenId)
             {
             case 9: 
-                localPageTextWidget.setTitle("操作");
+                bottomBar.setTitle("操作");
                 break;
             case 85: 
             case 207: 
-                localPageTextWidget.setTitle("菜单");
+                bottomBar.setTitle("菜单");
                 break;
             default: 
                 return;
