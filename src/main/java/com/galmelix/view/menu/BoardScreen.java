@@ -1202,11 +1202,11 @@ extends BaseSprite
     {
         if (consumeKey(11))
         {
-            int i1 = selectedRow - 1;
-            if (i1 < 0) {
+            int row = selectedRow - 1;
+            if (row < 0) {
                 return;
             }
-            selectedRow = i1;
+            selectedRow = row;
             // Scrolling follows the cursor so the selected row stays within the cursorCol visible
             // rows. With 3 visible rows and scrollRow 0, stepping down to row 3 makes scrollRow 1.
             if (selectedRow < this.scrollRow) {
@@ -1215,52 +1215,52 @@ extends BaseSprite
         }
         else if (consumeKey(13))
         {
-            int i1 = selectedRow + 1;
-            if (i1 >= this.rowCount) {
+            int row = selectedRow + 1;
+            if (row >= this.rowCount) {
                 return;
             }
             // Downward and rightward steps refuse padding cells, which keeps the cursor on a real
             // slot.
-            if (this.grid[i1][selectedColumn] == -1) {
+            if (this.grid[row][selectedColumn] == -1) {
                 return;
             }
-            selectedRow = i1;
+            selectedRow = row;
             if (selectedRow >= this.scrollRow + this.cursorCol) {
                 this.scrollRow += 1;
             }
         }
         else if (consumeKey(10))
         {
-            int i1 = selectedColumn - 1;
-            if (i1 < 0) {
+            int column = selectedColumn - 1;
+            if (column < 0) {
                 return;
             }
-            selectedColumn = i1;
+            selectedColumn = column;
         }
         else if (consumeKey(12))
         {
-            int i1 = selectedColumn + 1;
-            if (i1 >= this.cursorRow) {
+            int column = selectedColumn + 1;
+            if (column >= this.cursorRow) {
                 return;
             }
-            if (this.grid[selectedRow][i1] == -1) {
+            if (this.grid[selectedRow][column] == -1) {
                 return;
             }
-            selectedColumn = i1;
+            selectedColumn = column;
         }
         // Confirm sends the move: owner, the origin slot's position, then the target slot index,
         // which may be an empty slot. Cancel (18) drops the move without sending anything.
         if ((consumeKey(14)) || (consumeKey(17)))
         {
-            Packet localPacket = new Packet((byte)0);
-            int i1 = slotAt(this.moveFromRow, this.moveFromColumn);
-            int i2 = slotAt(selectedRow, selectedColumn);
-            short s1 = positions[i1];
-            localPacket.write(owner);
-            localPacket.write(s1);
-            localPacket.writeIndex(i2);
-            SocketClient.getInstance().sendCommand(393220, localPacket);
-            localPacket.release();
+            Packet packet = new Packet((byte)0);
+            int fromSlot = slotAt(this.moveFromRow, this.moveFromColumn);
+            int toSlot = slotAt(selectedRow, selectedColumn);
+            short position = positions[fromSlot];
+            packet.write(owner);
+            packet.write(position);
+            packet.writeIndex(toSlot);
+            SocketClient.getInstance().sendCommand(393220, packet);
+            packet.release();
             moving = false;
         }
         else if (consumeKey(18))
@@ -1271,8 +1271,8 @@ extends BaseSprite
     
     public final void clearAllSlots()
     {
-        for (int i1 = 0; i1 < slotCount; i1++) {
-            clearSlot((short)i1);
+        for (int slot = 0; slot < slotCount; slot++) {
+            clearSlot((short)slot);
         }
     }
     
@@ -1311,9 +1311,9 @@ extends BaseSprite
      * must be below the grid length and the column below cursorRow. Pass the result through
      * isEmptySlot before indexing the per-slot arrays with it.
      */
-    public final int slotAt(int paramInt1, int paramInt2)
+    public final int slotAt(int row, int column)
     {
-        return grid[paramInt1][paramInt2];
+        return grid[row][column];
     }
     
     @Override
@@ -1350,13 +1350,13 @@ extends BaseSprite
             // moveFocus instead of moving. Every real move reloads the tooltip and the info text.
             if (consumeKey(11))
             {
-                int i1 = selectedRow - 1;
-                if (i1 < 0)
+                int row = selectedRow - 1;
+                if (row < 0)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedRow = i1;
+                selectedRow = row;
                 if (selectedRow < this.scrollRow) {
                     this.scrollRow -= 1;
                 }
@@ -1365,18 +1365,18 @@ extends BaseSprite
             }
             else if (consumeKey(13))
             {
-                int i1 = selectedRow + 1;
-                if (i1 >= this.rowCount)
+                int row = selectedRow + 1;
+                if (row >= this.rowCount)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                if (this.grid[i1][selectedColumn] == -1)
+                if (this.grid[row][selectedColumn] == -1)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedRow = i1;
+                selectedRow = row;
                 if (selectedRow >= this.scrollRow + this.cursorCol) {
                     this.scrollRow += 1;
                 }
@@ -1385,30 +1385,30 @@ extends BaseSprite
             }
             else if (consumeKey(10))
             {
-                int i1 = selectedColumn - 1;
-                if (i1 < 0)
+                int column = selectedColumn - 1;
+                if (column < 0)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedColumn = i1;
+                selectedColumn = column;
                 loadTooltip();
                 updateInfoText();
             }
             else if (consumeKey(12))
             {
-                int i1 = selectedColumn + 1;
-                if (i1 >= this.cursorRow)
+                int column = selectedColumn + 1;
+                if (column >= this.cursorRow)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                if (this.grid[selectedRow][i1] == -1)
+                if (this.grid[selectedRow][column] == -1)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedColumn = i1;
+                selectedColumn = column;
                 loadTooltip();
                 updateInfoText();
             }
@@ -1423,33 +1423,33 @@ extends BaseSprite
                 case 17: 
                 case 55: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)getType());
-                    localPacket.write(owner);
-                    localPacket.write(positions[i1]);
-                    SocketClient.getInstance().sendCommand(393229, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.write((int)getType());
+                    packet.write(owner);
+                    packet.write(positions[slot]);
+                    SocketClient.getInstance().sendCommand(393229, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 9: 
                 {
-                    byte b1 = (byte)getType();
-                    switch (b1)
+                    byte type = (byte)getType();
+                    switch (type)
                     {
                     case 17: 
-                        int i1 = slotAt(selectedRow, selectedColumn);
-                        Packet localPacket = new Packet((byte)0);
+                        int slot = slotAt(selectedRow, selectedColumn);
+                        Packet packet = new Packet((byte)0);
                         // Sends the current target's id, then the command, the owner and the slot
                         // index.
-                        localPacket.writeInt(ObjectManager.currentTarget.entityId);
-                        localPacket.write(b1);
-                        localPacket.write(owner);
-                        localPacket.writeIndex(i1);
-                        SocketClient.getInstance().sendCommand(786437, localPacket);
+                        packet.writeInt(ObjectManager.currentTarget.entityId);
+                        packet.write(type);
+                        packet.write(owner);
+                        packet.writeIndex(slot);
+                        SocketClient.getInstance().sendCommand(786437, packet);
                         GameView.lockInput();
                         break;
                     }
@@ -1463,51 +1463,51 @@ extends BaseSprite
                     break;
                 case 26: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
+                    Packet packet = new Packet((byte)0);
                     // Asks to take back the pack item, using the origin recorded when it was put
                     // in.
-                    localPacket.write(packOwners[i1]);
-                    localPacket.write(packPositions[i1]);
-                    SocketClient.getInstance().sendCommand(589844, localPacket);
+                    packet.write(packOwners[slot]);
+                    packet.write(packPositions[slot]);
+                    SocketClient.getInstance().sendCommand(589844, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 31: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(getLocalPlayerId());
-                    localPacket.writeIndex(i1);
-                    SocketClient.getInstance().sendCommand(589837, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(getLocalPlayerId());
+                    packet.writeIndex(slot);
+                    SocketClient.getInstance().sendCommand(589837, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 32: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write(positions[i1]);
-                    SocketClient.getInstance().sendCommand(983052, localPacket);
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    Packet packet = new Packet((byte)0);
+                    packet.write(positions[slot]);
+                    SocketClient.getInstance().sendCommand(983052, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 39: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)getType());
-                    localPacket.writeIndex(i1);
-                    SocketClient.getInstance().sendCommand(393240, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.write((int)getType());
+                    packet.writeIndex(slot);
+                    SocketClient.getInstance().sendCommand(393240, packet);
                     GameView.lockInput();
                     break;
                 }
@@ -1517,22 +1517,22 @@ extends BaseSprite
                     break;
                 case 52: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 93: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
                             SocketClient.getInstance().sendCommand(1638419);
                             GameView.lockInput();
                         }
                         break;
                     case 143: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            Packet localPacket = new Packet((byte)0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(1638418, localPacket);
+                            Packet packet = new Packet((byte)0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(1638418, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1541,15 +1541,15 @@ extends BaseSprite
                 }
                 case 53: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 147: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            Packet localPacket = new Packet((byte)0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(1638418, localPacket);
+                            Packet packet = new Packet((byte)0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(1638418, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1558,26 +1558,26 @@ extends BaseSprite
                 }
                 case 104: 
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    Packet packet = new Packet((byte)0);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 216: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            localPacket.write(0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(2031621, localPacket);
+                            packet.write(0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(2031621, packet);
                             GameView.lockInput();
                         }
                         break;
                     case 217: 
                     case 218: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            localPacket.write(1);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(2031621, localPacket);
+                            packet.write(1);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(2031621, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1586,13 +1586,13 @@ extends BaseSprite
                 }
                 case 210: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(itemIds[i1]);
-                    SocketClient.getInstance().sendCommand(1048598, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(itemIds[slot]);
+                    SocketClient.getInstance().sendCommand(1048598, packet);
                     GameView.lockInput();
                     break;
                 }
