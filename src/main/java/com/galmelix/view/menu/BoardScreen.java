@@ -1612,96 +1612,96 @@ extends BaseSprite
     }
     
     @Override
-    public final void onMessage(CanvasPainter paramGraphics)
+    public final void onMessage(CanvasPainter painter)
     {
         if (visible) {
             if (moving)
             {
-                drawSlots(paramGraphics);
+                drawSlots(painter);
                 if (moving)
                 {
-                    int i1 = posX + this.moveFromColumn * (50 + cellSize);
-                    int i2 = posY + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
-                    int i3 = posX + this.selectedColumn * (50 + cellSize);
-                    int i4 = posY + (this.selectedRow - this.scrollRow) * (50 + rowGap);
-                    int i5 = i1 - 3;
-                    int i6 = i2 - 3;
-                    int i7 = i3 - 3;
-                    int i8 = i4 - 3;
+                    int fromX = posX + this.moveFromColumn * (50 + cellSize);
+                    int fromY = posY + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
+                    int toX = posX + this.selectedColumn * (50 + cellSize);
+                    int toY = posY + (this.selectedRow - this.scrollRow) * (50 + rowGap);
+                    int fromFrameX = fromX - 3;
+                    int fromFrameY = fromY - 3;
+                    int toFrameX = toX - 3;
+                    int toFrameY = toY - 3;
                     // The origin frame is drawn only while its row is not scrolled above the grid.
-                    if (i2 >= posY) {
-                        ItemPanel.drawFocusFrame(paramGraphics, i5, i6, 56, 56);
+                    if (fromY >= posY) {
+                        ItemPanel.drawFocusFrame(painter, fromFrameX, fromFrameY, 56, 56);
                     }
                     // The target cell gets a double green (0x00FF00) outline.
-                    paramGraphics.setColor(65280);
-                    paramGraphics.strokeRect(i7, i8, 55, 55);
-                    paramGraphics.strokeRect(i7 - 1, i8 - 1, 57, 57);
+                    painter.setColor(65280);
+                    painter.strokeRect(toFrameX, toFrameY, 55, 55);
+                    painter.strokeRect(toFrameX - 1, toFrameY - 1, 57, 57);
                 }
             }
             else
             {
-                int i1 = posX + width + 2;
-                int i2 = posY;
+                int barX = posX + width + 2;
+                int barY = posY;
                 // The scroll position passed is selectedRow * pitch - cellSize, matching the range
                 // set in resetScroll.
-                renderer.drawScrollBar(paramGraphics, i1, i2, selectedRow * (50 + cellSize) - cellSize);
+                renderer.drawScrollBar(painter, barX, barY, selectedRow * (50 + cellSize) - cellSize);
                 // Only a board with command 174 draws the two row buttons; handleScrollButtons
                 // hit-tests the same spots.
                 if (getType() == 174)
                 {
-                    Image localImage = ImageAssets.panel1;
+                    Image buttonImage = ImageAssets.panel1;
                     if (focused) {
-                        localImage = ImageAssets.panel2;
+                        buttonImage = ImageAssets.panel2;
                     }
-                    int i5 = localImage.getWidth();
-                    int i6 = localImage.getHeight();
-                    DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2, 0, 0);
-                    DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2 + 70, 0, 0);
-                    int i7 = GameView.resources.getStringWidth("上一行");
+                    int buttonWidth = buttonImage.getWidth();
+                    int buttonHeight = buttonImage.getHeight();
+                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY, 0, 0);
+                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY + 70, 0, 0);
+                    int textWidth = GameView.resources.getStringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
-                    paramGraphics.drawText("上一行", i1 + 20 + (i5 - i7 >> 1), (i6 - GameView.serverCode >> 1) + i2, 0);
-                    paramGraphics.drawText("下一行", (i5 - i7 >> 1) + (i1 + 20), i2 + 70 + (i6 - GameView.serverCode >> 1), 0);
+                    painter.drawText("上一行", barX + 20 + (buttonWidth - textWidth >> 1), (buttonHeight - GameView.serverCode >> 1) + barY, 0);
+                    painter.drawText("下一行", (buttonWidth - textWidth >> 1) + (barX + 20), barY + 70 + (buttonHeight - GameView.serverCode >> 1), 0);
                 }
-                drawSlots(paramGraphics);
+                drawSlots(painter);
                 // Four nested outlines, each 1 pixel further out than the last.
                 if (highlight)
                 {
-                    paramGraphics.setColor(1090063);
-                    paramGraphics.strokeRect(posX, posY, width - 1, height - 1);
-                    paramGraphics.strokeRect(posX - 1, posY - 1, width + 2 - 1, height + 2 - 1);
-                    paramGraphics.strokeRect(posX - 2, posY - 2, width + 4 - 1, height + 4 - 1);
-                    paramGraphics.strokeRect(posX - 3, posY - 3, width + 6 - 1, height + 6 - 1);
+                    painter.setColor(1090063);
+                    painter.strokeRect(posX, posY, width - 1, height - 1);
+                    painter.strokeRect(posX - 1, posY - 1, width + 2 - 1, height + 2 - 1);
+                    painter.strokeRect(posX - 2, posY - 2, width + 4 - 1, height + 4 - 1);
+                    painter.strokeRect(posX - 3, posY - 3, width + 6 - 1, height + 6 - 1);
                 }
                 if (isFocused()) {
-                    ItemPanel.drawFocusFrame(paramGraphics, posX + selectedColumn * (50 + cellSize) - 3, posY + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
+                    ItemPanel.drawFocusFrame(painter, posX + selectedColumn * (50 + cellSize) - 3, posY + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
                 }
             }
         }
     }
     
     @Override
-    public final void onChildAdded(BaseSprite paramSprite)
+    public final void onChildAdded(BaseSprite next)
     {
         // Aligns the cursor of a neighbouring board when it is added. Command 8 takes the same row
         // at its last column, 9 the same row at column 0, 174 the same column at its last row, and
         // 175 the same column with its row unchanged. The tooltip is then reloaded.
-        switch (paramSprite.getType())
+        switch (next.getType())
         {
         case 8: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedRow = selectedRow;
-            localBoardScreen.selectedColumn = localBoardScreen.cursorRow - 1;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedRow = selectedRow;
+            board.selectedColumn = board.cursorRow - 1;
+            board.loadTooltip();
             break;
         }
         case 9: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedRow = selectedRow;
-            localBoardScreen.selectedColumn = 0;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedRow = selectedRow;
+            board.selectedColumn = 0;
+            board.loadTooltip();
             break;
         }
         case 173: 
@@ -1709,31 +1709,31 @@ extends BaseSprite
             break;
         case 174: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedColumn = selectedColumn;
-            localBoardScreen.selectedRow = localBoardScreen.rowCount - 1;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedColumn = selectedColumn;
+            board.selectedRow = board.rowCount - 1;
+            board.loadTooltip();
             break;
         }
         case 175: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedColumn = selectedColumn;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedColumn = selectedColumn;
+            board.loadTooltip();
             break;
         }
         }
     }
     
-    public final void setCaption(String paramString)
+    public final void setCaption(String text)
     {
-        caption = paramString;
+        caption = text;
     }
     
     @Override
-    public final void setFocused(boolean paramBoolean, NoviceScreen paramScreen)
+    public final void setFocused(boolean focused, NoviceScreen screen)
     {
-        super.setFocused(paramBoolean, paramScreen);
+        super.setFocused(focused, screen);
     }
     
     /**
@@ -1741,12 +1741,12 @@ extends BaseSprite
      * with -1. Otherwise an itemIds entry of -1 is the only mark of emptiness, as set by
      * clearSlot.
      */
-    public final boolean isEmptySlot(int paramInt)
+    public final boolean isEmptySlot(int slot)
     {
-        if (paramInt == -1) {
+        if (slot == -1) {
             return true;
         }
-        return itemIds[paramInt] == -1;
+        return itemIds[slot] == -1;
     }
     
     public final void resetScroll()
@@ -1756,25 +1756,25 @@ extends BaseSprite
         renderer.setScrollRange(50, height, (rowCount - 1) * (50 + cellSize) - cellSize);
     }
     
-    public final void setOwner(byte paramByte)
+    public final void setOwner(byte newOwner)
     {
-        owner = paramByte;
+        owner = newOwner;
     }
     
-    public final void setSelectedRow(int paramInt)
+    public final void setSelectedRow(int row)
     {
-        selectedRow = paramInt;
+        selectedRow = row;
     }
     
     @Override
-    public final void onPacketReceived(CanvasPainter paramGraphics)
+    public final void onPacketReceived(CanvasPainter painter)
     {
-        menu.draw(paramGraphics);
+        menu.draw(painter);
     }
     
-    public final void setBusy(boolean paramBoolean)
+    public final void setBusy(boolean busy)
     {
-        focused = paramBoolean;
+        focused = busy;
     }
     
     /**
@@ -1783,21 +1783,21 @@ extends BaseSprite
      */
     public final void loadTooltip()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        if (isEmptySlot(i1))
+        int slot = slotAt(selectedRow, selectedColumn);
+        if (isEmptySlot(slot))
         {
             tooltip = null;
         }
         else
         {
-            String str = descriptions[i1];
-            if (str == null)
+            String description = descriptions[slot];
+            if (description == null)
             {
                 tooltip = null;
             }
             else
             {
-                TextLayout.getInstance().load(str);
+                TextLayout.getInstance().load(description);
                 tooltip = TextLayout.getInstance().measure();
                 if (tooltip.getWidth() > GameView.screenWidth >> 1) {
                     tooltip = TextLayout.getInstance().measureLines(GameView.screenWidth >> 1);
@@ -1807,65 +1807,60 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketSent(CanvasPainter paramGraphics)
+    public final void onPacketSent(CanvasPainter painter)
     {
-        int i1;
-        int i2;
-        int i3;
-        int i4;
-        String str;
         if (this.choosingAmount)
         {
-            i1 = GameView.screenWidth >> 1;
-            i2 = GameView.screenHeight / 6;
+            int panelWidth = GameView.screenWidth >> 1;
+            int panelHeight = GameView.screenHeight / 6;
             // The amount panel is half the screen wide and a sixth high, centred: on a 480-wide
             // screen it is 240 wide at x 120.
-            i3 = GameView.screenWidth - i1 >> 1;
-            i4 = GameView.screenHeight - i2 >> 1;
-            ItemPanel.drawFrame(paramGraphics, 4, i3, i4, i1, i2);
-            int i5 = i3 + (i1 >> 1);
-            int i6 = i4 + (i2 >> 1);
-            DialogHelper.prepare(paramGraphics);
+            int panelX = GameView.screenWidth - panelWidth >> 1;
+            int panelY = GameView.screenHeight - panelHeight >> 1;
+            ItemPanel.drawFrame(painter, 4, panelX, panelY, panelWidth, panelHeight);
+            int centerX = panelX + (panelWidth >> 1);
+            int centerY = panelY + (panelHeight >> 1);
+            DialogHelper.prepare(painter);
             this.renderer.setPaging(0, true);
-            this.renderer.drawArrows(paramGraphics, 3, i5, i6, i1 - 30);
-            str = (String)this.amountLabels.get(this.amountIndex);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawText(str, i5, i6 - (GameView.serverCode >> 1), 17);
+            this.renderer.drawArrows(painter, 3, centerX, centerY, panelWidth - 30);
+            String label = (String)this.amountLabels.get(this.amountIndex);
+            painter.setColor(16777215);
+            painter.drawText(label, centerX, centerY - (GameView.serverCode >> 1), 17);
         }
         else if ((isFocused()) && (this.tooltip != null))
         {
-            i1 = this.posX + this.selectedColumn * (50 + cellSize) + 25;
-            i2 = this.posY + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
-            IconSprite localTextSprite = this.tooltip;
-            i3 = localTextSprite.getWidth() + 30;
-            i4 = localTextSprite.getHeight() + 8;
+            int tipX = this.posX + this.selectedColumn * (50 + cellSize) + 25;
+            int tipY = this.posY + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
+            IconSprite sprite = this.tooltip;
+            int tipWidth = sprite.getWidth() + 30;
+            int tipHeight = sprite.getHeight() + 8;
             // For cells in the left half the tooltip goes to their right, clamped to the right
             // screen edge. For the others it goes to their left, clamped at 0.
-            if (i1 < GameView.screenWidth >> 1)
+            if (tipX < GameView.screenWidth >> 1)
             {
-                i1 += 10;
-                if (i1 + i3 >= GameView.screenWidth) {
-                    i1 = GameView.screenWidth - i3;
+                tipX += 10;
+                if (tipX + tipWidth >= GameView.screenWidth) {
+                    tipX = GameView.screenWidth - tipWidth;
                 }
             }
             else
             {
-                i1 = i1 - i3 - 10;
-                if (i1 <= 0) {
-                    i1 = 0;
+                tipX = tipX - tipWidth - 10;
+                if (tipX <= 0) {
+                    tipX = 0;
                 }
             }
             // Above the middle less 30 pixels, the tooltip goes below the cell; otherwise it goes
             // above it.
-            if (i2 < (GameView.screenHeight >> 1) - 30) {
-                i2 += 10;
+            if (tipY < (GameView.screenHeight >> 1) - 30) {
+                tipY += 10;
             } else {
-                i2 = i2 - i4 - 10;
+                tipY = tipY - tipHeight - 10;
             }
-            ItemPanel.drawFrame(paramGraphics, 4, i1, i2, i3, i4);
-            localTextSprite.setX(i1 + 15);
-            localTextSprite.setY(i2 + 4);
-            localTextSprite.draw(paramGraphics);
+            ItemPanel.drawFrame(painter, 4, tipX, tipY, tipWidth, tipHeight);
+            sprite.setX(tipX + 15);
+            sprite.setY(tipY + 4);
+            sprite.draw(painter);
         }
     }
     
@@ -1876,53 +1871,53 @@ extends BaseSprite
      * must be above zero: zero makes cursorRow 0, and the modulo below then throws
      * ArithmeticException.
      */
-    public final void setSlotCount(short paramShort)
+    public final void setSlotCount(short count)
     {
-        slotCount = paramShort;
-        itemIds = new int[paramShort];
-        iconIds = new int[paramShort];
-        descriptions = new String[paramShort];
-        underlayIcons = new byte[paramShort];
-        counts = new byte[paramShort];
-        maxAmounts = new byte[paramShort];
-        borderColors = new int[paramShort];
-        tags = new byte[paramShort];
-        marks = new boolean[paramShort];
-        cooldowns = new int[paramShort];
-        activeFlags = new boolean[paramShort];
-        sourceTypes = new byte[paramShort];
-        sourceIndexes = new short[paramShort];
-        cooldownTotals = new int[paramShort];
-        names = new String[paramShort];
-        details = new String[paramShort];
-        positions = new short[paramShort];
-        infoTexts = new String[paramShort];
+        slotCount = count;
+        itemIds = new int[count];
+        iconIds = new int[count];
+        descriptions = new String[count];
+        underlayIcons = new byte[count];
+        counts = new byte[count];
+        maxAmounts = new byte[count];
+        borderColors = new int[count];
+        tags = new byte[count];
+        marks = new boolean[count];
+        cooldowns = new int[count];
+        activeFlags = new boolean[count];
+        sourceTypes = new byte[count];
+        sourceIndexes = new short[count];
+        cooldownTotals = new int[count];
+        names = new String[count];
+        details = new String[count];
+        positions = new short[count];
+        infoTexts = new String[count];
         clearAllSlots();
-        if (paramShort < initialColumns) {
-            cursorRow = paramShort;
+        if (count < initialColumns) {
+            cursorRow = count;
         } else {
             cursorRow = initialColumns;
         }
         // The row count is the slot count divided by the columns, rounded up: 10 slots over 4
         // columns give 3 rows.
-        if (paramShort % cursorRow == 0) {
-            rowCount = ((short)(paramShort / cursorRow));
+        if (count % cursorRow == 0) {
+            rowCount = ((short)(count / cursorRow));
         } else {
-            rowCount = ((short)(paramShort / cursorRow + 1));
+            rowCount = ((short)(count / cursorRow + 1));
         }
         // The grid always has at least cursorCol rows, so the drawing and touch loops over the
         // visible rows stay inside it. With 10 slots, 4 columns and 5 visible rows this builds a
         // 5x4 grid whose last 10 cells are -1.
         if (rowCount <= cursorCol) {
-            buildGrid(cursorCol, cursorRow, paramShort);
+            buildGrid(cursorCol, cursorRow, count);
         } else {
-            buildGrid(rowCount, cursorRow, paramShort);
+            buildGrid(rowCount, cursorRow, count);
         }
     }
     
-    public final void setHighlight(boolean paramBoolean)
+    public final void setHighlight(boolean highlighted)
     {
-        highlight = paramBoolean;
+        highlight = highlighted;
     }
     
     public final short getSlotCount()
@@ -1934,31 +1929,31 @@ extends BaseSprite
      * Resets one slot to the empty state: -1 for numbers, null for texts and false for flags. An
      * itemIds entry of -1 is what isEmptySlot tests.
      */
-    public final void clearSlot(short paramShort)
+    public final void clearSlot(short slot)
     {
-        itemIds[paramShort] = -1;
-        iconIds[paramShort] = -1;
-        descriptions[paramShort] = null;
-        underlayIcons[paramShort] = -1;
-        counts[paramShort] = -1;
-        maxAmounts[paramShort] = -1;
-        borderColors[paramShort] = -1;
-        tags[paramShort] = -1;
-        marks[paramShort] = false;
-        cooldowns[paramShort] = -1;
-        activeFlags[paramShort] = false;
-        sourceTypes[paramShort] = -1;
-        sourceIndexes[paramShort] = -1;
-        cooldownTotals[paramShort] = -1;
-        names[paramShort] = null;
-        details[paramShort] = null;
-        positions[paramShort] = -1;
-        infoTexts[paramShort] = null;
+        itemIds[slot] = -1;
+        iconIds[slot] = -1;
+        descriptions[slot] = null;
+        underlayIcons[slot] = -1;
+        counts[slot] = -1;
+        maxAmounts[slot] = -1;
+        borderColors[slot] = -1;
+        tags[slot] = -1;
+        marks[slot] = false;
+        cooldowns[slot] = -1;
+        activeFlags[slot] = false;
+        sourceTypes[slot] = -1;
+        sourceIndexes[slot] = -1;
+        cooldownTotals[slot] = -1;
+        names[slot] = null;
+        details[slot] = null;
+        positions[slot] = -1;
+        infoTexts[slot] = null;
     }
     
-    public final void setPhase(short paramShort)
+    public final void setPhase(short newPhase)
     {
-        phase = paramShort;
+        phase = newPhase;
     }
     
     @Override
@@ -1986,13 +1981,13 @@ extends BaseSprite
     {
         // Counts each running cooldown down by one per tick and stops at 0. Cleared slots hold -1
         // and are left as they are.
-        for (int i4 = 0; i4 < slotCount; i4++)
+        for (int slot = 0; slot < slotCount; slot++)
         {
-            int i1 = cooldowns[i4];
-            if (i1 > 0)
+            int cooldown = cooldowns[slot];
+            if (cooldown > 0)
             {
-                i1--;
-                cooldowns[i4] = i1;
+                cooldown--;
+                cooldowns[slot] = cooldown;
             }
         }
     }
