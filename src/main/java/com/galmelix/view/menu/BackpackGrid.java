@@ -599,7 +599,7 @@ public final class BackpackGrid extends BaseSprite {
                     }
                     selectedSlot.selectedRow = newRow;
                     // With scrollRow 0 and 4 visible rows, reaching row 4 sets scrollRow to 1.
-                    if (selectedSlot.selectedRow >= selectedSlot.scrollRow + selectedSlot.cursorCol) {
+                    if (selectedSlot.selectedRow >= selectedSlot.scrollRow + selectedSlot.visibleRows) {
                         ++selectedSlot.scrollRow;
                     }
                     selectedSlot.loadTooltip();
@@ -612,7 +612,7 @@ public final class BackpackGrid extends BaseSprite {
                         if (moveFocus(screen)) {
                             return;
                         }
-                        newCol = selectedSlot.cursorRow - 1;
+                        newCol = selectedSlot.columnCount - 1;
                         // On a partly filled row it stops at the last filled cell instead.
                         while (selectedSlot.grid[selectedSlot.selectedRow][newCol] == -1) {
                             --newCol;
@@ -623,7 +623,7 @@ public final class BackpackGrid extends BaseSprite {
                 } else if (consumeKey(12)) {
                     // col + 1 (with wrap)
                     int newCol = selectedSlot.selectedColumn + 1;
-                    if (newCol >= selectedSlot.cursorRow) {
+                    if (newCol >= selectedSlot.columnCount) {
                         if (moveFocus(screen)) {
                             return;
                         }
@@ -828,10 +828,10 @@ public final class BackpackGrid extends BaseSprite {
                     if (i >= slotCount) {
                         i = 0;
                         do {
-                            if (i >= selectedSlot.cursorCol) return;
+                            if (i >= selectedSlot.visibleRows) return;
                             int j = 0;
                             do {
-                                if (j >= selectedSlot.cursorRow) break;
+                                if (j >= selectedSlot.columnCount) break;
                                 // Cells are (cellSize + 50) by (rowGap + 50). A touch on a cell
                                 // where slotAt gives -1 is consumed but changes nothing.
                                 if (GameView.consumeTouchIn(selectedSlot.posX + (BoardScreen.cellSize + 50) * j, selectedSlot.posY + (BoardScreen.rowGap + 50) * i, BoardScreen.cellSize + 50, BoardScreen.rowGap + 50)) {

@@ -92,18 +92,18 @@ extends BaseSprite
      * Number of visible rows: the first size argument. Every layout formula uses it as the
      * vertical extent.
      */
-    public int cursorCol;
+    public int visibleRows;
     /**
      * Number of columns: the second size argument. setSlotCount may lower it below the width given
      * at construction.
      */
-    public short cursorRow;
+    public short columnCount;
     private PageBar renderer;
     
     public BoardScreen(byte index, short x, short y, short rows, short columns, byte boardKind, NoviceScreen screen)
     {
-        // setSlotCount must run before updateCellSize because it can lower cursorRow, and width
-        // is computed from cursorRow. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
+        // setSlotCount must run before updateCellSize because it can lower columnCount, and width
+        // is computed from columnCount. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
         // rather than 266.
         this(index, x, y, rows, columns, boardKind, screen, (byte)0);
         setSlotCount(this.slotCount);
@@ -119,8 +119,8 @@ extends BaseSprite
         setType(boardKind);
         focusable = true;
         slotCount = ((short)(rows * columns));
-        cursorCol = rows;
-        cursorRow = columns;
+        visibleRows = rows;
+        columnCount = columns;
         initialRows = rows;
         initialColumns = columns;
         short boardWidth;
@@ -140,7 +140,7 @@ extends BaseSprite
         width = boardWidth;
         // Height of the visible rows without the trailing gap: 3 visible rows with rowGap 4 give 3
         // * 54 - 4 = 158.
-        height = ((short)((50 + rowGap) * cursorCol - rowGap));
+        height = ((short)((50 + rowGap) * visibleRows - rowGap));
         init();
         menu = new ListMenu();
         renderer = new PageBar();
@@ -152,8 +152,8 @@ extends BaseSprite
         setType((byte)1);
         focusable = true;
         slotCount = ((short)(rows * columns));
-        cursorCol = rows;
-        cursorRow = columns;
+        visibleRows = rows;
+        columnCount = columns;
         initialRows = rows;
         initialColumns = columns;
         menu = new ListMenu();
@@ -175,8 +175,8 @@ extends BaseSprite
         }
         // The box size leaves out the gap after the last cell: 4 columns at cellSize 4 give 4 * 54
         // - 4 = 212 pixels.
-        width = ((short)(this.cursorRow * (50 + cellSize) - cellSize));
-        height = ((short)(this.cursorCol * (50 + rowGap) - rowGap));
+        width = ((short)(this.columnCount * (50 + cellSize) - cellSize));
+        height = ((short)(this.visibleRows * (50 + rowGap) - rowGap));
     }
     
     /**
@@ -932,9 +932,9 @@ extends BaseSprite
      */
     private void handleSlotTouch()
     {
-        int endRow = this.scrollRow + this.cursorCol;
+        int endRow = this.scrollRow + this.visibleRows;
         for (int row = this.scrollRow; row < endRow; row++) {
-            for (int column = 0; column < this.cursorRow; column++) {
+            for (int column = 0; column < this.columnCount; column++) {
                 if (GameView.consumeTouchIn(this.posX + column * (50 + cellSize), this.posY + (row - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
                 {
                     if (slotAt(row, column) != -1)
@@ -1024,9 +1024,9 @@ extends BaseSprite
     
     private void drawSlots(CanvasPainter painter)
     {
-        int endRow = this.scrollRow + this.cursorCol;
+        int endRow = this.scrollRow + this.visibleRows;
         for (int row = this.scrollRow; row < endRow; row++) {
-            for (int column = 0; column < this.cursorRow; column++)
+            for (int column = 0; column < this.columnCount; column++)
             {
                 // Padding cells (-1) are skipped entirely, including their frame.
                 int slot = this.grid[row][column];
@@ -1207,7 +1207,7 @@ extends BaseSprite
                 return;
             }
             selectedRow = row;
-            // Scrolling follows the cursor so the selected row stays within the cursorCol visible
+            // Scrolling follows the cursor so the selected row stays within the visibleRows shown
             // rows. With 3 visible rows and scrollRow 0, stepping down to row 3 makes scrollRow 1.
             if (selectedRow < this.scrollRow) {
                 this.scrollRow -= 1;
@@ -1225,7 +1225,7 @@ extends BaseSprite
                 return;
             }
             selectedRow = row;
-            if (selectedRow >= this.scrollRow + this.cursorCol) {
+            if (selectedRow >= this.scrollRow + this.visibleRows) {
                 this.scrollRow += 1;
             }
         }
@@ -1240,7 +1240,7 @@ extends BaseSprite
         else if (consumeKey(12))
         {
             int column = selectedColumn + 1;
-            if (column >= this.cursorRow) {
+            if (column >= this.columnCount) {
                 return;
             }
             if (this.grid[selectedRow][column] == -1) {
@@ -1308,7 +1308,7 @@ extends BaseSprite
     
     /**
      * Returns the slot index at a grid cell, or -1 for padding. There is no bounds check: the row
-     * must be below the grid length and the column below cursorRow. Pass the result through
+     * must be below the grid length and the column below columnCount. Pass the result through
      * isEmptySlot before indexing the per-slot arrays with it.
      */
     public final int slotAt(int row, int column)
@@ -1377,7 +1377,7 @@ extends BaseSprite
                     return;
                 }
                 selectedRow = row;
-                if (selectedRow >= this.scrollRow + this.cursorCol) {
+                if (selectedRow >= this.scrollRow + this.visibleRows) {
                     this.scrollRow += 1;
                 }
                 loadTooltip();
@@ -1398,7 +1398,7 @@ extends BaseSprite
             else if (consumeKey(12))
             {
                 int column = selectedColumn + 1;
-                if (column >= this.cursorRow)
+                if (column >= this.columnCount)
                 {
                     moveFocus(this.screen);
                     return;
@@ -1692,7 +1692,7 @@ extends BaseSprite
         {
             BoardScreen board = (BoardScreen)next;
             board.selectedRow = selectedRow;
-            board.selectedColumn = board.cursorRow - 1;
+            board.selectedColumn = board.columnCount - 1;
             board.loadTooltip();
             break;
         }
@@ -1868,7 +1868,7 @@ extends BaseSprite
      * Reallocates every per-slot array at the new size and clears it, so all slot data is lost and
      * callers refill afterwards. The column count drops to the slot count when there are fewer
      * slots than the width given at construction; otherwise it goes back to that width. The count
-     * must be above zero: zero makes cursorRow 0, and the modulo below then throws
+     * must be above zero: zero makes columnCount 0, and the modulo below then throws
      * ArithmeticException.
      */
     public final void setSlotCount(short count)
@@ -1894,24 +1894,24 @@ extends BaseSprite
         infoTexts = new String[count];
         clearAllSlots();
         if (count < initialColumns) {
-            cursorRow = count;
+            columnCount = count;
         } else {
-            cursorRow = initialColumns;
+            columnCount = initialColumns;
         }
         // The row count is the slot count divided by the columns, rounded up: 10 slots over 4
         // columns give 3 rows.
-        if (count % cursorRow == 0) {
-            rowCount = ((short)(count / cursorRow));
+        if (count % columnCount == 0) {
+            rowCount = ((short)(count / columnCount));
         } else {
-            rowCount = ((short)(count / cursorRow + 1));
+            rowCount = ((short)(count / columnCount + 1));
         }
-        // The grid always has at least cursorCol rows, so the drawing and touch loops over the
+        // The grid always has at least visibleRows rows, so the drawing and touch loops over the
         // visible rows stay inside it. With 10 slots, 4 columns and 5 visible rows this builds a
         // 5x4 grid whose last 10 cells are -1.
-        if (rowCount <= cursorCol) {
-            buildGrid(cursorCol, cursorRow, count);
+        if (rowCount <= visibleRows) {
+            buildGrid(visibleRows, columnCount, count);
         } else {
-            buildGrid(rowCount, cursorRow, count);
+            buildGrid(rowCount, columnCount, count);
         }
     }
     
