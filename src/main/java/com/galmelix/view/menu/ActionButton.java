@@ -679,7 +679,7 @@ public final class ActionButton extends BaseSprite {
                 Packet attribute5 = new Packet((byte) 0);
                 // The local player id becomes the menu's callback payload before the selection is
                 // sent.
-                int attribute6 = BoardScreen.getLocalPlayerId();
+                int attribute6 = BoardScreen.getSelectedMailId();
                 attribute5.writeInt(attribute6);
                 menu.setSelectedCallback(attribute5);
                 menu.sendSelected();

@@ -303,7 +303,7 @@ extends BaseSprite
             }
             // Moves the item into the pack board at packSlot, which was set by the menu entry that
             // loaded this screen. packOwners and packPositions record where the item came from, so
-            // returning it and sendRoomState can name its origin. The origin slot is emptied
+            // returning it and sendMail can name its origin. The origin slot is emptied
             // locally only; nothing is sent here.
             short position = positions[slot];
             byte sourceOwner = this.owner;
@@ -593,11 +593,11 @@ extends BaseSprite
             menu.pop();
             break;
         case 589830: 
-            sendRoomState(screen);
+            sendMail(screen);
             menu.pop();
             break;
         case 589837: 
-            packet.writeInt(getLocalPlayerId());
+            packet.writeInt(getSelectedMailId());
             packet.writeIndex(slot);
             menu.setSelectedCallback(packet);
             menu.sendSelected();
@@ -605,7 +605,7 @@ extends BaseSprite
             break;
         case 589838: 
         case 589845: 
-            packet.writeInt(getLocalPlayerId());
+            packet.writeInt(getSelectedMailId());
             menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
@@ -977,7 +977,7 @@ extends BaseSprite
         }
     }
     
-    public static void sendRoomState(NoviceScreen screen)
+    public static void sendMail(NoviceScreen screen)
     {
         Packet packet = new Packet((byte)0);
         TaskHelper recipientField = (TaskHelper)screen.findChildById(87);
@@ -1163,9 +1163,9 @@ extends BaseSprite
     }
     
     /**
-     * Returns the id of the item selected in list 7 on screen 28.
+     * Returns the id of the mail selected in list 7 on screen 28, the mailbox.
      */
-    public static int getLocalPlayerId()
+    public static int getSelectedMailId()
     {
         return ((ItemList)GameContext.getInstance().getScreen(28).findChildById(7)).getSelectedItem().id;
     }
@@ -1483,7 +1483,7 @@ extends BaseSprite
                         break;
                     }
                     Packet packet = new Packet((byte)0);
-                    packet.writeInt(getLocalPlayerId());
+                    packet.writeInt(getSelectedMailId());
                     packet.writeIndex(slot);
                     SocketClient.getInstance().sendCommand(589837, packet);
                     GameView.lockInput();

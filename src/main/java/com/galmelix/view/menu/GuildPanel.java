@@ -240,13 +240,13 @@ public final class GuildPanel extends BaseSprite {
             this.menu.pop();
             break;
          case 589830:
-            BoardScreen.sendRoomState(this.screen);
+            BoardScreen.sendMail(this.screen);
             this.menu.pop();
             break;
          case 589838:
          case 589845:
             // These two commands carry the local player id as their payload.
-            packet.writeInt(BoardScreen.getLocalPlayerId());
+            packet.writeInt(BoardScreen.getSelectedMailId());
             this.menu.setSelectedCallback(packet);
             this.menu.sendSelected();
             this.menu.pop();
