@@ -13,8 +13,6 @@ import com.galmelix.net.handler.ItemListHandler;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.ObjectManager;
 
-import java.lang.reflect.Array;
-
 public final class BoardScreen
 extends BaseSprite
 {
@@ -94,20 +92,20 @@ extends BaseSprite
      * Number of visible rows: the first size argument. Every layout formula uses it as the
      * vertical extent.
      */
-    public int cursorCol;
+    public int visibleRows;
     /**
      * Number of columns: the second size argument. setSlotCount may lower it below the width given
      * at construction.
      */
-    public short cursorRow;
+    public short columnCount;
     private PageBar renderer;
     
-    public BoardScreen(byte paramByte, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen)
+    public BoardScreen(byte index, short x, short y, short rows, short columns, byte boardKind, NoviceScreen screen)
     {
-        // setSlotCount must run before updateCellSize because it can lower cursorRow, and width
-        // is computed from cursorRow. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
+        // setSlotCount must run before updateCellSize because it can lower columnCount, and width
+        // is computed from columnCount. With 5 columns but 3 slots the width is 3 * 54 - 4 = 158
         // rather than 266.
-        this(paramByte, paramShort1, paramShort2, paramShort3, paramShort4, paramByte2, paramScreen, (byte)0);
+        this(index, x, y, rows, columns, boardKind, screen, (byte)0);
         setSlotCount(this.slotCount);
         updateCellSize();
     }
@@ -115,49 +113,49 @@ extends BaseSprite
     /**
      * The trailing byte is never read; it only gives this overload a distinct signature.
      */
-    private BoardScreen(byte paramByte1, short paramShort1, short paramShort2, short paramShort3, short paramShort4, byte paramByte2, NoviceScreen paramScreen, byte paramByte3)
+    private BoardScreen(byte index, short x, short y, short rows, short columns, byte boardKind, NoviceScreen screen, byte unused)
     {
-        super(paramByte1, paramShort1, paramShort2, (short)0, (short)0, paramScreen);
-        setType(paramByte2);
+        super(index, x, y, (short)0, (short)0, screen);
+        setType(boardKind);
         focusable = true;
-        slotCount = ((short)(paramShort3 * paramShort4));
-        cursorCol = paramShort3;
-        cursorRow = paramShort4;
-        initialRows = paramShort3;
-        initialColumns = paramShort4;
-        short i2;
+        slotCount = ((short)(rows * columns));
+        visibleRows = rows;
+        columnCount = columns;
+        initialRows = rows;
+        initialColumns = columns;
+        short boardWidth;
         switch (kind)
         {
         case 0: 
             // rowCount is still 0 here because setSlotCount only runs after this constructor
             // returns. So type 0 yields 51 and type 1 yields -cellSize.
-            i2 = (short)((50 + cellSize) * rowCount - cellSize + (1 + (50 + cellSize)));
+            boardWidth = (short)((50 + cellSize) * rowCount - cellSize + (1 + (50 + cellSize)));
             break;
         case 1: 
-            i2 = (short)((50 + cellSize) * rowCount - cellSize);
+            boardWidth = (short)((50 + cellSize) * rowCount - cellSize);
             break;
         default: 
-            i2 = 0;
+            boardWidth = 0;
         }
-        width = i2;
+        width = boardWidth;
         // Height of the visible rows without the trailing gap: 3 visible rows with rowGap 4 give 3
         // * 54 - 4 = 158.
-        height = ((short)((50 + rowGap) * cursorCol - rowGap));
+        height = ((short)((50 + rowGap) * visibleRows - rowGap));
         init();
         menu = new ListMenu();
         renderer = new PageBar();
     }
     
-    public BoardScreen(short paramShort1, short paramShort2, NoviceScreen paramScreen)
+    public BoardScreen(short rows, short columns, NoviceScreen screen)
     {
-        super((byte)0, (short)0, (short)0, (short)0, (short)0, paramScreen);
+        super((byte)0, (short)0, (short)0, (short)0, (short)0, screen);
         setType((byte)1);
         focusable = true;
-        slotCount = ((short)(paramShort1 * paramShort2));
-        cursorCol = paramShort1;
-        cursorRow = paramShort2;
-        initialRows = paramShort1;
-        initialColumns = paramShort2;
+        slotCount = ((short)(rows * columns));
+        visibleRows = rows;
+        columnCount = columns;
+        initialRows = rows;
+        initialColumns = columns;
         menu = new ListMenu();
         renderer = new PageBar();
         setSlotCount(this.slotCount);
@@ -177,8 +175,8 @@ extends BaseSprite
         }
         // The box size leaves out the gap after the last cell: 4 columns at cellSize 4 give 4 * 54
         // - 4 = 212 pixels.
-        width = ((short)(this.cursorRow * (50 + cellSize) - cellSize));
-        height = ((short)(this.cursorCol * (50 + rowGap) - rowGap));
+        width = ((short)(this.columnCount * (50 + cellSize) - cellSize));
+        height = ((short)(this.visibleRows * (50 + rowGap) - rowGap));
     }
     
     /**
@@ -192,8 +190,8 @@ extends BaseSprite
         {
         case 0: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             switch (getType())
@@ -203,7 +201,7 @@ extends BaseSprite
                 menu.open();
                 break;
             case 9: 
-                if (positions[i1] == 5)
+                if (positions[slot] == 5)
                 {
                     menu.show(MenuActionTable.takeOffRejuvenateLabels, MenuActionTable.takeOffRejuvenateCodes);
                     menu.open();
@@ -279,11 +277,11 @@ extends BaseSprite
             break;
         case 26: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
+            int slot = slotAt(selectedRow, selectedColumn);
             switch (getType())
             {
             case 90: 
-                if (-1 == itemIds[i1])
+                if (-1 == itemIds[slot])
                 {
                     menu.show(MenuActionTable.mailGoodsLabels, MenuActionTable.mailGoodsCodes);
                     menu.open();
@@ -299,32 +297,32 @@ extends BaseSprite
         }
         case 27: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             // Moves the item into the pack board at packSlot, which was set by the menu entry that
             // loaded this screen. packOwners and packPositions record where the item came from, so
-            // returning it and sendRoomState can name its origin. The origin slot is emptied
+            // returning it and sendMail can name its origin. The origin slot is emptied
             // locally only; nothing is sent here.
-            short s1 = positions[i1];
-            byte b1 = this.owner;
-            int i2 = itemIds[i1];
-            int i3 = iconIds[i1];
-            ItemListHandler.getInstance().panel.slots[b1].itemIds[i1] = -1;
-            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(26).findChildById(90);
-            localBoardScreen.iconIds[packSlot] = i3;
-            localBoardScreen.itemIds[packSlot] = i2;
-            localBoardScreen.positions[packSlot] = ((short)packSlot);
-            packOwners[packSlot] = b1;
-            packPositions[packSlot] = s1;
+            short position = positions[slot];
+            byte sourceOwner = this.owner;
+            int itemId = itemIds[slot];
+            int iconId = iconIds[slot];
+            ItemListHandler.getInstance().panel.slots[sourceOwner].itemIds[slot] = -1;
+            BoardScreen pack = (BoardScreen)GameContext.getInstance().getScreen(26).findChildById(90);
+            pack.iconIds[packSlot] = iconId;
+            pack.itemIds[packSlot] = itemId;
+            pack.positions[packSlot] = ((short)packSlot);
+            packOwners[packSlot] = sourceOwner;
+            packPositions[packSlot] = position;
             GameContext.getInstance().popScreen();
             break;
         }
         case 31: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (itemIds[i1] == -1)
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (itemIds[slot] == -1)
             {
                 menu.show(MenuActionTable.mailReceiveLabels, MenuActionTable.mailReceiveCodes);
                 menu.open();
@@ -342,24 +340,24 @@ extends BaseSprite
             break;
         case 33: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            short s1 = positions[i1];
+            short position = positions[slot];
             // Builds a chat tag such as "[4:07]". The first number is 4 for command 8, 5 for
             // command 9 and 0 otherwise; the position follows, padded to two digits.
-            String str1 = "[" + (getType() == 8 ? 4 : getType() == 9 ? 5 : 0) + ":"
-                    + (s1 < 10 ? "0" + (int)s1 : "" + (int)s1) + "]";
-            String str2 = new StringBuilder(String.valueOf(ChatInput.text)).append(str1).toString();
+            String tag = "[" + (getType() == 8 ? 4 : getType() == 9 ? 5 : 0) + ":"
+                    + (position < 10 ? "0" + position : "" + position) + "]";
+            String message = ChatInput.text + tag;
             // The 30-character limit is checked on the message with the tag added. On overflow the
             // message stays unchanged and the screen stays open.
-            if (str2.length() > 30)
+            if (message.length() > 30)
             {
                 MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
                 break;
             }
-            ChatInput.text = str2;
+            ChatInput.text = message;
             if (HudController.inputActive) {
                 HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
             } else {
@@ -370,27 +368,27 @@ extends BaseSprite
         }
         case 39: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)getType());
-            localPacket.writeIndex(i1);
-            SocketClient.getInstance().sendCommand(393240, localPacket);
+            Packet packet = new Packet((byte)0);
+            packet.write((int)getType());
+            packet.writeIndex(slot);
+            SocketClient.getInstance().sendCommand(393240, packet);
             GameView.lockInput();
             break;
         }
         case 46: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(129)).setText(descriptions[i1]);
-            BoardScreen localBoardScreen = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(128);
-            localBoardScreen.itemIds[0] = itemIds[i1];
-            localBoardScreen.iconIds[0] = iconIds[i1];
-            localBoardScreen.counts[0] = counts[i1];
+            int slot = slotAt(selectedRow, selectedColumn);
+            ((ActionButton)GameContext.getInstance().getScreen(46).findChildById(129)).setText(descriptions[slot]);
+            BoardScreen board = (BoardScreen)GameContext.getInstance().getScreen(46).findChildById(128);
+            board.itemIds[0] = itemIds[slot];
+            board.iconIds[0] = iconIds[slot];
+            board.counts[0] = counts[slot];
             DataIds.selectedOwner = this.owner;
-            DataIds.selectedSlot = ((byte)i1);
+            DataIds.selectedSlot = ((byte)slot);
             break;
         }
         case 52: 
@@ -402,16 +400,16 @@ extends BaseSprite
                 break;
             case 143: 
             {
-                int i1 = slotAt(selectedRow, selectedColumn);
-                if (itemIds[i1] != -1)
+                int slot = slotAt(selectedRow, selectedColumn);
+                if (itemIds[slot] != -1)
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write(i1);
+                    Packet packet = new Packet((byte)0);
+                    packet.write(slot);
                     // A filled slot asks for confirmation first, with the slot index carried as
                     // the message box callback payload. An empty slot records pendingSlot for the
                     // reply and sends the request directly.
                     MessageBox.show("已有宝石,确定要更换吗?", "更换", "取消", 167837731, 0);
-                    MessageBox.current().setCallback(localPacket);
+                    MessageBox.current().setCallback(packet);
                 }
                 else
                 {
@@ -437,11 +435,11 @@ extends BaseSprite
             break;
         case 85: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            if (activeFlags[i1]) {
+            if (activeFlags[slot]) {
                 menu.show(MenuActionTable.mallEquipLabels, MenuActionTable.mallEquipCodes);
             } else {
                 menu.show(MenuActionTable.mallItemLabels, MenuActionTable.mallItemCodes);
@@ -454,41 +452,41 @@ extends BaseSprite
             break;
         case 104: 
         {
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write(getType());
+            Packet packet = new Packet((byte)0);
+            packet.write(getType());
             (LayoutLoader.dataReader = new Packet((byte)0)).write(getType());
             LayoutLoader.dataReader.write((short)slotAt(selectedRow, selectedColumn));
-            SocketClient.getInstance().sendCommand(2031618, localPacket);
+            SocketClient.getInstance().sendCommand(2031618, packet);
             break;
         }
         case 105: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
             // Rewinds the buffer filled by the screen-104 branch and reads its two values back in
             // the order they were written.
             LayoutLoader.dataReader.reset();
-            short s1 = LayoutLoader.dataReader.readShort();
-            short s2 = LayoutLoader.dataReader.readShort();
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write(s1);
-            localPacket.write(s2);
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(getType());
-            SocketClient.getInstance().sendCommand(2031619, localPacket);
+            short targetType = LayoutLoader.dataReader.readShort();
+            short targetSlot = LayoutLoader.dataReader.readShort();
+            Packet packet = new Packet((byte)0);
+            packet.write(targetType);
+            packet.write(targetSlot);
+            packet.writeInt(itemIds[slot]);
+            packet.write(getType());
+            SocketClient.getInstance().sendCommand(2031619, packet);
             GameContext.getInstance().popScreen();
             GameView.lockInput();
             break;
         }
         case 207: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            if (isEmptySlot(i1)) {
+            int slot = slotAt(selectedRow, selectedColumn);
+            if (isEmptySlot(slot)) {
                 break;
             }
-            if (activeFlags[i1]) {
+            if (activeFlags[slot]) {
                 menu.show(MenuActionTable.mallSpecialLabels, MenuActionTable.mallSpecialCodes);
             } else {
                 menu.show(MenuActionTable.mallPetLabels, MenuActionTable.mallPetCodes);
@@ -512,13 +510,13 @@ extends BaseSprite
                 break;
             case 143: 
             {
-                int i1 = slotAt(selectedRow, selectedColumn);
-                if (itemIds[i1] != -1)
+                int slot = slotAt(selectedRow, selectedColumn);
+                if (itemIds[slot] != -1)
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(itemIds[i1]);
-                    localPacket.write(i1);
-                    SocketClient.getInstance().sendCommand(1638422, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(itemIds[slot]);
+                    packet.write(slot);
+                    SocketClient.getInstance().sendCommand(1638422, packet);
                     GameView.lockInput();
                 }
                 break;
@@ -544,126 +542,126 @@ extends BaseSprite
      */
     private void onMenuSelected()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        Packet localPacket = new Packet((byte)0);
-        int i2 = menu.getSelectedCommand();
-        switch (i2)
+        int slot = slotAt(selectedRow, selectedColumn);
+        Packet packet = new Packet((byte)0);
+        int commandId = menu.getSelectedCommand();
+        switch (commandId)
         {
         case -1: 
             menu.pop();
             break;
         case 393225: 
         {
-            boolean bool;
+            boolean leftBoard;
             switch (getType())
             {
             case 8: 
-                bool = true;
+                leftBoard = true;
                 break;
             case 9: 
-                bool = false;
+                leftBoard = false;
                 break;
             default: 
-                bool = true;
+                leftBoard = true;
             }
-            localPacket.write(bool);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(leftBoard);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         }
         case 393229: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 393244: 
         case 1048593: 
         case 1048595: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 589830: 
-            sendRoomState(screen);
+            sendMail(screen);
             menu.pop();
             break;
         case 589837: 
-            localPacket.writeInt(getLocalPlayerId());
-            localPacket.writeIndex(i1);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(getSelectedMailId());
+            packet.writeIndex(slot);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 589838: 
         case 589845: 
-            localPacket.writeInt(getLocalPlayerId());
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(getSelectedMailId());
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 589844: 
-            localPacket.write(packOwners[i1]);
-            localPacket.write(packPositions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(packOwners[slot]);
+            packet.write(packPositions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 655380: 
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(positions[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(itemIds[slot]);
+            packet.write(positions[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 655400: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 786434: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            openAmountPicker(maxAmounts[i3]);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            openAmountPicker(maxAmounts[selectedSlot]);
             menu.pop();
             break;
         }
         case 786437: 
-            localPacket.writeInt(ObjectManager.getCurrentTarget().entityId);
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(ObjectManager.getCurrentTarget().entityId);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 851970: 
-            localPacket.writeInt(itemIds[i1]);
-            localPacket.write(positions[i1]);
-            localPacket.write(counts[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.writeInt(itemIds[slot]);
+            packet.write(positions[slot]);
+            packet.write(counts[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 851973: 
-            localPacket.write((int)getType());
-            localPacket.write(owner);
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write((int)getType());
+            packet.write(owner);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
@@ -684,51 +682,51 @@ extends BaseSprite
             menu.pop();
             break;
         case 983052: 
-            localPacket.write(positions[i1]);
-            menu.setSelectedCallback(localPacket);
+            packet.write(positions[slot]);
+            menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
             break;
         case 1048596: 
         case 1048598: 
             // On an empty slot this returns at once and leaves the menu open.
-            if (!isEmptySlot(i1))
+            if (!isEmptySlot(slot))
             {
-                localPacket = new Packet((byte)0);
-                localPacket.writeInt(itemIds[i1]);
-                SocketClient.getInstance().sendCommand(i2, localPacket);
+                packet = new Packet((byte)0);
+                packet.writeInt(itemIds[slot]);
+                SocketClient.getInstance().sendCommand(commandId, packet);
                 GameView.lockInput();
                 menu.pop();
                 break;
             }
             return;
         case 1441801: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
         case 1441804: 
         case 1441805: 
         {
-            ItemList localListScreen = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
-            int i3 = localListScreen.getSelectedItem().id;
-            localPacket = new Packet((byte)0);
-            localPacket.writeInt(i3);
-            localPacket.write(localListScreen.currentPage);
-            SocketClient.getInstance().sendCommand(i2, localPacket);
+            ItemList itemList = (ItemList)GameContext.getInstance().getCurrentScreen().findChildById(194);
+            int itemId = itemList.getSelectedItem().id;
+            packet = new Packet((byte)0);
+            packet.writeInt(itemId);
+            packet.write(itemList.currentPage);
+            SocketClient.getInstance().sendCommand(commandId, packet);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900546: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            openAmountPicker(maxAmounts[i3]);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            openAmountPicker(maxAmounts[selectedSlot]);
             menu.pop();
             break;
         }
         case 1900547: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
@@ -737,50 +735,50 @@ extends BaseSprite
             break;
         case 1900549: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b2 = sourceTypes[i3];
-            short s3 = sourceIndexes[i3];
-            Packet localPacket2 = new Packet((byte)0);
-            localPacket2.write(b2);
-            localPacket2.write(s3);
-            SocketClient.getInstance().sendCommand(1900549, localPacket2);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900549, request);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900550: 
-            SocketClient.getInstance().sendCommand(i2);
+            SocketClient.getInstance().sendCommand(commandId);
             GameView.lockInput();
             menu.pop();
             break;
         case 1900551: 
-            localPacket.write(GameView.clientId);
-            SocketClient.getInstance().sendCommand(1900551, localPacket);
+            packet.write(GameView.clientId);
+            SocketClient.getInstance().sendCommand(1900551, packet);
             GameView.lockInput();
             menu.pop();
             break;
         case 1900564: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b4 = sourceTypes[i3];
-            short s5 = sourceIndexes[i3];
-            Packet localPacket4 = new Packet((byte)0);
-            localPacket4.write(b4);
-            localPacket4.write(s5);
-            SocketClient.getInstance().sendCommand(1900564, localPacket4);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900564, request);
             GameView.lockInput();
             menu.pop();
             break;
         }
         case 1900565: 
         {
-            int i3 = slotAt(selectedRow, selectedColumn);
-            byte b3 = sourceTypes[i3];
-            short s4 = sourceIndexes[i3];
-            Packet localPacket3 = new Packet((byte)0);
-            localPacket3.write(b3);
-            localPacket3.write(s4);
-            SocketClient.getInstance().sendCommand(1900565, localPacket3);
+            int selectedSlot = slotAt(selectedRow, selectedColumn);
+            byte sourceType = sourceTypes[selectedSlot];
+            short sourceIndex = sourceIndexes[selectedSlot];
+            Packet request = new Packet((byte)0);
+            request.write(sourceType);
+            request.write(sourceIndex);
+            SocketClient.getInstance().sendCommand(1900565, request);
             GameView.lockInput();
             menu.pop();
             break;
@@ -793,26 +791,26 @@ extends BaseSprite
         case 167837698: 
             // Remembers which pack slot to fill. The screen-27 branch of onConfirm reads it once
             // the loaded layout confirms a choice.
-            BoardScreen.packSlot = i1;
+            BoardScreen.packSlot = slot;
             LayoutLoader.getInstance().loadLayout("ui/dat/minipack.ui", 27, true, "ui/dat/minipack.dat");
             menu.pop();
             break;
         case 167837699: 
-            BoardScreen.packSlot = i1;
-            if (itemIds[i1] != -1)
+            BoardScreen.packSlot = slot;
+            if (itemIds[slot] != -1)
             {
-                BackpackGrid localBackpackGrid = ItemListHandler.getInstance().panel;
-                byte b1 = packOwners[packSlot];
-                BoardScreen localBoardScreen = localBackpackGrid.slots[b1];
-                short s1 = packPositions[packSlot];
-                localBoardScreen.itemIds[s1] = itemIds[i1];
-                localBoardScreen.iconIds[s1] = iconIds[i1];
-                ActionButton localActionButton = (ActionButton)screen.findChildById(5);
+                BackpackGrid panel = ItemListHandler.getInstance().panel;
+                byte sourceOwner = packOwners[packSlot];
+                BoardScreen sourceBoard = panel.slots[sourceOwner];
+                short position = packPositions[packSlot];
+                sourceBoard.itemIds[position] = itemIds[slot];
+                sourceBoard.iconIds[position] = iconIds[slot];
+                ActionButton button = (ActionButton)screen.findChildById(5);
                 // Taking an item back costs 10 points. It only writes the board arrays at the
                 // recorded origin, then empties the pack slot.
                 packPoints -= 10;
-                localActionButton.setText("0</&<16><16>103></#ffff00>" + packPoints + "</&<16><16>102></#ffff00>");
-                itemIds[i1] = -1;
+                button.setText("0</&<16><16>103></#ffff00>" + packPoints + "</&<16><16>102></#ffff00>");
+                itemIds[slot] = -1;
             }
             menu.pop();
             break;
@@ -820,7 +818,7 @@ extends BaseSprite
             closeMenu();
             break;
         }
-        localPacket.release();
+        packet.release();
     }
     
     private void closeMenu()
@@ -834,27 +832,27 @@ extends BaseSprite
      */
     private void sendMenuCommand()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        Packet localPacket = new Packet((byte)0);
+        int slot = slotAt(selectedRow, selectedColumn);
+        Packet packet = new Packet((byte)0);
         switch (this.screen.screenId)
         {
         case 9: 
-            localPacket.write(positions[i1]);
+            packet.write(positions[slot]);
             // amountIndex is 0-based but the server gets the 1-based amount: the third label "3/5"
             // sends 3.
-            localPacket.write(amountIndex + 1);
-            SocketClient.getInstance().sendCommand(786434, localPacket);
+            packet.write(amountIndex + 1);
+            SocketClient.getInstance().sendCommand(786434, packet);
             GameView.lockInput();
             endChoosing();
             break;
         case 85: 
         case 207: 
-            byte b1 = sourceTypes[i1];
-            short s1 = sourceIndexes[i1];
-            localPacket.write(b1);
-            localPacket.write(s1);
-            localPacket.write(amountIndex + 1);
-            SocketClient.getInstance().sendCommand(1900546, localPacket);
+            byte sourceType = sourceTypes[slot];
+            short sourceIndex = sourceIndexes[slot];
+            packet.write(sourceType);
+            packet.write(sourceIndex);
+            packet.write(amountIndex + 1);
+            SocketClient.getInstance().sendCommand(1900546, packet);
             GameView.lockInput();
             endChoosing();
             break;
@@ -867,46 +865,46 @@ extends BaseSprite
         {
         case 9: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getCurrentScreen().findChildById(165);
-            if (isEmptySlot(i1)) {
-                localActionButton.setText(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            ActionButton button = (ActionButton)GameContext.getInstance().getCurrentScreen().findChildById(165);
+            if (isEmptySlot(slot)) {
+                button.setText(" ");
             } else {
-                localActionButton.setText(this.infoTexts[i1]);
+                button.setText(this.infoTexts[slot]);
             }
             break;
         }
         case 52: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            ActionButton localActionButton = (ActionButton)GameContext.getInstance().getScreen(52).findChildById(145);
-            if (itemIds[i1] != -1) {
-                localActionButton.setText(names[i1]);
+            int slot = slotAt(selectedRow, selectedColumn);
+            ActionButton button = (ActionButton)GameContext.getInstance().getScreen(52).findChildById(145);
+            if (itemIds[slot] != -1) {
+                button.setText(names[slot]);
             } else {
-                localActionButton.setText("");
+                button.setText("");
             }
             break;
         }
         case 85: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            GuildPanel localGuildPanel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
-            if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            GuildPanel panel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
+            if (isEmptySlot(slot)) {
+                panel.setResourcePath(" ");
             } else {
-                localGuildPanel.setResourcePath(details[i1]);
+                panel.setResourcePath(details[slot]);
             }
             break;
         }
         case 225: 
         case 227: 
         {
-            int i1 = slotAt(selectedRow, selectedColumn);
-            GuildPanel localGuildPanel = (GuildPanel)this.screen.findChildById(224);
-            if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+            int slot = slotAt(selectedRow, selectedColumn);
+            GuildPanel panel = (GuildPanel)this.screen.findChildById(224);
+            if (isEmptySlot(slot)) {
+                panel.setResourcePath(" ");
             } else {
-                localGuildPanel.setResourcePath(names[i1]);
+                panel.setResourcePath(names[slot]);
             }
             break;
         }
@@ -919,11 +917,11 @@ extends BaseSprite
      */
     private void handleScrollButtons()
     {
-        int i1 = this.posX + this.width + 2;
-        int i2 = this.posY;
-        if (GameView.consumeTouchIn(i1 + 20, i2, 100, 40)) {
+        int barX = this.posX + this.width + 2;
+        int barY = this.posY;
+        if (GameView.consumeTouchIn(barX + 20, barY, 100, 40)) {
             GameView.pressKey(11);
-        } else if (GameView.consumeTouchIn(i1 + 20, i2 + 70, 100, 40)) {
+        } else if (GameView.consumeTouchIn(barX + 20, barY + 70, 100, 40)) {
             GameView.pressKey(13);
         }
     }
@@ -934,20 +932,20 @@ extends BaseSprite
      */
     private void handleSlotTouch()
     {
-        int i1 = this.scrollRow + this.cursorCol;
-        for (int i2 = this.scrollRow; i2 < i1; i2++) {
-            for (int i3 = 0; i3 < this.cursorRow; i3++) {
-                if (GameView.consumeTouchIn(this.posX + i3 * (50 + cellSize), this.posY + (i2 - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
+        int endRow = this.scrollRow + this.visibleRows;
+        for (int row = this.scrollRow; row < endRow; row++) {
+            for (int column = 0; column < this.columnCount; column++) {
+                if (GameView.consumeTouchIn(this.posX + column * (50 + cellSize), this.posY + (row - this.scrollRow) * (50 + rowGap), 50 + cellSize, 50 + rowGap))
                 {
-                    if (slotAt(i2, i3) != -1)
+                    if (slotAt(row, column) != -1)
                     {
-                        if ((selectedRow == i2) && (selectedColumn == i3))
+                        if ((selectedRow == row) && (selectedColumn == column))
                         {
                             GameView.pressKey(14);
                             return;
                         }
-                        selectedRow = i2;
-                        selectedColumn = i3;
+                        selectedRow = row;
+                        selectedColumn = column;
                         loadTooltip();
                         updateInfoText();
                     }
@@ -959,131 +957,130 @@ extends BaseSprite
     
     /**
      * Builds an int[rows][columns] numbered row by row from 0. Cells at or past the slot count
-     * hold -1 and mark padding. With 3 rows, 4 columns and 10 slots the last row is 8, 9, -1, -1,
+     * hold -1 and mark padding. With 3 rows, 4 columns and 10 count the last row is 8, 9, -1, -1,
      * so padding only follows the last slot.
      */
-    private void buildGrid(int paramInt1, int paramInt2, int paramInt3)
+    private void buildGrid(int rows, int columns, int count)
     {
-        int[] arrayOfInt = { paramInt1, paramInt2 };
-        this.grid = ((int[][])Array.newInstance(Integer.TYPE, arrayOfInt));
-        int i1 = 0;
-        for (int i2 = 0; i2 < paramInt1; i2++) {
-            for (int i3 = 0; i3 < paramInt2; i3++)
+        this.grid = new int[rows][columns];
+        int slot = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++)
             {
-                if (i1 >= paramInt3) {
-                    this.grid[i2][i3] = -1;
+                if (slot >= count) {
+                    this.grid[row][column] = -1;
                 } else {
-                    this.grid[i2][i3] = i1;
+                    this.grid[row][column] = slot;
                 }
-                i1++;
+                slot++;
             }
         }
     }
     
-    public static void sendRoomState(NoviceScreen paramScreen)
+    public static void sendMail(NoviceScreen screen)
     {
-        Packet localPacket = new Packet((byte)0);
-        TaskHelper localTaskHelper1 = (TaskHelper)paramScreen.findChildById(87);
-        TaskHelper localTaskHelper2 = (TaskHelper)paramScreen.findChildById(88);
-        GuildPanel localGuildPanel = (GuildPanel)paramScreen.findChildById(89);
-        String str1 = localTaskHelper1.getText();
-        String str2 = localTaskHelper2.getText();
-        String str3 = localGuildPanel.getResourcePath();
-        localPacket.write(str1);
-        localPacket.write(str2);
-        localPacket.write(str3);
-        BoardScreen localBoardScreen = (BoardScreen)paramScreen.findChildById(90);
+        Packet packet = new Packet((byte)0);
+        TaskHelper recipientField = (TaskHelper)screen.findChildById(87);
+        TaskHelper titleField = (TaskHelper)screen.findChildById(88);
+        GuildPanel textPanel = (GuildPanel)screen.findChildById(89);
+        String recipient = recipientField.getText();
+        String title = titleField.getText();
+        String text = textPanel.getResourcePath();
+        packet.write(recipient);
+        packet.write(title);
+        packet.write(text);
+        BoardScreen pack = (BoardScreen)screen.findChildById(90);
         // Always sends exactly 6 pack entries, each as owner, origin position and item id. Board
         // 90 therefore needs at least 6 slots.
-        for (int i2 = 0; i2 < 6; i2++)
+        for (int slot = 0; slot < 6; slot++)
         {
-            localPacket.write(packOwners[i2]);
-            localPacket.write(packPositions[i2]);
-            localPacket.writeInt(localBoardScreen.itemIds[i2]);
+            packet.write(packOwners[slot]);
+            packet.write(packPositions[slot]);
+            packet.writeInt(pack.itemIds[slot]);
         }
-        TaskHelper localTaskHelper3 = (TaskHelper)paramScreen.findChildById(91);
+        TaskHelper moneyField = (TaskHelper)screen.findChildById(91);
         // A null text is sent as "0".
-        localPacket.write(localTaskHelper3.integerPart == null ? "0" : localTaskHelper3.integerPart);
-        localPacket.write(localTaskHelper3.fractionPart == null ? "0" : localTaskHelper3.fractionPart);
-        SocketClient.getInstance().sendCommand(589830, localPacket);
+        packet.write(moneyField.integerPart == null ? "0" : moneyField.integerPart);
+        packet.write(moneyField.fractionPart == null ? "0" : moneyField.fractionPart);
+        SocketClient.getInstance().sendCommand(589830, packet);
         GameView.lockInput();
     }
     
     /**
      * Returns false for the three listed values and true for all others.
      */
-    public static boolean isBlockedAction(int paramInt)
+    public static boolean isBlockedAction(int color)
     {
-        boolean i2 = true;
-        switch (paramInt)
+        boolean blocked = true;
+        switch (color)
         {
         case 7010048: 
         case 9868693: 
         case 15856113: 
-            i2 = false;
+            blocked = false;
         }
-        return i2;
+        return blocked;
     }
     
-    private void drawSlots(CanvasPainter paramGraphics)
+    private void drawSlots(CanvasPainter painter)
     {
-        int i1 = this.scrollRow + this.cursorCol;
-        for (int i2 = this.scrollRow; i2 < i1; i2++) {
-            for (int i3 = 0; i3 < this.cursorRow; i3++)
+        int endRow = this.scrollRow + this.visibleRows;
+        for (int row = this.scrollRow; row < endRow; row++) {
+            for (int column = 0; column < this.columnCount; column++)
             {
                 // Padding cells (-1) are skipped entirely, including their frame.
-                int i4 = this.grid[i2][i3];
-                if (i4 != -1)
+                int slot = this.grid[row][column];
+                if (slot != -1)
                 {
-                    int i5 = this.posX + i3 * (50 + cellSize);
-                    int i6 = this.posY + (i2 - this.scrollRow) * (50 + rowGap);
-                    DialogHelper.prepare(paramGraphics);
-                    paramGraphics.drawAligned(ImageAssets.grid, i5, i6, 0);
-                    int i7 = i5 + 25;
-                    int i8 = i6 + 25;
-                    int i9;
+                    int x = this.posX + column * (50 + cellSize);
+                    int y = this.posY + (row - this.scrollRow) * (50 + rowGap);
+                    DialogHelper.prepare(painter);
+                    painter.drawAligned(ImageAssets.grid, x, y, 0);
+                    int centerX = x + 25;
+                    int centerY = y + 25;
+                    int iconId;
                     // Boards with command 8 or 9 draw a fixed background icon per slot index from
                     // the tables above, so those boards can hold at most 8 slots.
                     switch (getType())
                     {
                     case 8: 
-                        i9 = leftSlotIcons[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        iconId = leftSlotIcons[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, 50);
                         break;
                     case 9: 
-                        i9 = rightSlotIcons[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, 50);
+                        iconId = rightSlotIcons[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, 50);
                         break;
                     }
-                    if (!isEmptySlot(i4))
+                    if (!isEmptySlot(slot))
                     {
-                        byte b1 = underlayIcons[i4];
+                        byte underlayIcon = underlayIcons[slot];
                         // Both -1 (cleared) and 0 mean there is no underlay icon.
-                        if ((b1 != -1) && (b1 != 0)) {
-                            paramGraphics.drawAligned(ImageAssets.itemIcons[b1], i7, i8, 3);
+                        if ((underlayIcon != -1) && (underlayIcon != 0)) {
+                            painter.drawAligned(ImageAssets.itemIcons[underlayIcon], centerX, centerY, 3);
                         }
-                        i9 = iconIds[i4];
-                        paramGraphics.drawAligned(ImageAssets.itemIcons[i9], i7, i8, 3);
-                        paramGraphics.setColor(borderColors[i4]);
-                        paramGraphics.strokeRect(i7 - 26, i8 - 26, 51, 51);
-                        byte b2 = counts[i4];
+                        iconId = iconIds[slot];
+                        painter.drawAligned(ImageAssets.itemIcons[iconId], centerX, centerY, 3);
+                        painter.setColor(borderColors[slot]);
+                        painter.strokeRect(centerX - 26, centerY - 26, 51, 51);
+                        byte count = counts[slot];
                         // Stack counts show only above 1, and the font size is set back to 20
                         // afterwards.
-                        if (b2 > 1)
+                        if (count > 1)
                         {
                             GameView.textStyle.setFontSize(12);
-                            paramGraphics.setColor(16777215);
-                            paramGraphics.drawText(new StringBuilder(String.valueOf(b2)).toString(), i7 + 24 - 10, i8 + 15 - 3, 0);
+                            painter.setColor(16777215);
+                            painter.drawText(String.valueOf(count), centerX + 24 - 10, centerY + 15 - 3, 0);
                             GameView.textStyle.setFontSize(20);
                         }
-                        i9 = cooldowns[i4];
-                        if (i9 > 0) {
+                        int cooldown = cooldowns[slot];
+                        if (cooldown > 0) {
                             // The overlay height shrinks with the remaining cooldown: 30 of 60
                             // ticks left gives 30 * 50 / 60 = 25 pixels. cooldownTotals must be
                             // above 0 whenever cooldowns is.
-                            ItemPanel.drawShade(paramGraphics, i7 - 25, i8 - 25, 50, i9 * 50 / cooldownTotals[i4]);
+                            ItemPanel.drawShade(painter, centerX - 25, centerY - 25, 50, cooldown * 50 / cooldownTotals[slot]);
                         }
                     }
                 }
@@ -1096,12 +1093,12 @@ extends BaseSprite
      */
     public static void sendShortcut()
     {
-        Packet localPacket = new Packet((byte)0);
-        localPacket.write(2);
-        localPacket.write(ShortcutItemWidget.codes[0]);
-        localPacket.write(ShortcutItemWidget.codes[1]);
-        localPacket.writeInt(ShortcutItemWidget.pendingSlot);
-        SocketClient.getInstance().sendCommand(1376257, localPacket);
+        Packet packet = new Packet((byte)0);
+        packet.write(2);
+        packet.write(ShortcutItemWidget.codes[0]);
+        packet.write(ShortcutItemWidget.codes[1]);
+        packet.writeInt(ShortcutItemWidget.pendingSlot);
+        SocketClient.getInstance().sendCommand(1376257, packet);
         GameView.lockInput();
     }
     
@@ -1109,14 +1106,14 @@ extends BaseSprite
      * Sends the bare request only when this board's command is 93 and the selected slot holds an
      * item.
      */
-    private void sendIfFilled(int paramInt)
+    private void sendIfFilled(int commandId)
     {
         switch (getType())
         {
         case 93: 
             if (!isEmptySlot(slotAt(selectedRow, selectedColumn)))
             {
-                SocketClient.getInstance().sendCommand(paramInt);
+                SocketClient.getInstance().sendCommand(commandId);
                 GameView.lockInput();
             }
             break;
@@ -1127,18 +1124,17 @@ extends BaseSprite
      * Sends command, owner, position and item id for the selected slot. A slot whose itemIds entry
      * is -1 sends nothing.
      */
-    private void sendSlotCommand(int paramInt)
+    private void sendSlotCommand(int commandId)
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        if (itemIds[i1] != -1)
+        int slot = slotAt(selectedRow, selectedColumn);
+        if (itemIds[slot] != -1)
         {
-            byte b1 = owner;
-            Packet localPacket = new Packet((byte)0);
-            localPacket.write((int)getType());
-            localPacket.write((int)b1);
-            localPacket.write(positions[i1]);
-            localPacket.writeInt(itemIds[i1]);
-            SocketClient.getInstance().sendCommand(paramInt, localPacket);
+            Packet packet = new Packet((byte)0);
+            packet.write((int)getType());
+            packet.write((int)owner);
+            packet.write(positions[slot]);
+            packet.writeInt(itemIds[slot]);
+            SocketClient.getInstance().sendCommand(commandId, packet);
             GameView.lockInput();
         }
     }
@@ -1148,28 +1144,28 @@ extends BaseSprite
      * including the -1 of a cleared slot, skips the choice and sends amount 1 at once through
      * sendMenuCommand.
      */
-    private void openAmountPicker(int paramInt)
+    private void openAmountPicker(int maxAmount)
     {
         this.choosingAmount = true;
         this.amountIndex = 0;
         this.amountLabels.clear();
-        for (int i1 = 1; i1 <= paramInt; i1++) {
-            this.amountLabels.add(new StringBuilder(String.valueOf(i1)).append("/").append(paramInt).toString());
+        for (int amount = 1; amount <= maxAmount; amount++) {
+            this.amountLabels.add(amount + "/" + maxAmount);
         }
         this.amountChosen = false;
-        if (paramInt <= 1) {
+        if (maxAmount <= 1) {
             sendMenuCommand();
         }
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
-        if (localPageTextWidget != null) {
-            localPageTextWidget.setTitle("确定");
+        PageTextWidget bottomBar = GameContext.getInstance().getCurrentScreen().getBottomBar();
+        if (bottomBar != null) {
+            bottomBar.setTitle("确定");
         }
     }
     
     /**
-     * Returns the id of the item selected in list 7 on screen 28.
+     * Returns the id of the mail selected in list 7 on screen 28, the mailbox.
      */
-    public static int getLocalPlayerId()
+    public static int getSelectedMailId()
     {
         return ((ItemList)GameContext.getInstance().getScreen(28).findChildById(7)).getSelectedItem().id;
     }
@@ -1181,16 +1177,16 @@ extends BaseSprite
     public final void endChoosing()
     {
         this.choosingAmount = false;
-        PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
-        if (localPageTextWidget != null) {
+        PageTextWidget bottomBar = GameContext.getInstance().getCurrentScreen().getBottomBar();
+        if (bottomBar != null) {
             switch (this.screen.screenId)
             {
             case 9: 
-                localPageTextWidget.setTitle("操作");
+                bottomBar.setTitle("操作");
                 break;
             case 85: 
             case 207: 
-                localPageTextWidget.setTitle("菜单");
+                bottomBar.setTitle("菜单");
                 break;
             default: 
                 return;
@@ -1206,12 +1202,12 @@ extends BaseSprite
     {
         if (consumeKey(11))
         {
-            int i1 = selectedRow - 1;
-            if (i1 < 0) {
+            int row = selectedRow - 1;
+            if (row < 0) {
                 return;
             }
-            selectedRow = i1;
-            // Scrolling follows the cursor so the selected row stays within the cursorCol visible
+            selectedRow = row;
+            // Scrolling follows the cursor so the selected row stays within the visibleRows shown
             // rows. With 3 visible rows and scrollRow 0, stepping down to row 3 makes scrollRow 1.
             if (selectedRow < this.scrollRow) {
                 this.scrollRow -= 1;
@@ -1219,52 +1215,52 @@ extends BaseSprite
         }
         else if (consumeKey(13))
         {
-            int i1 = selectedRow + 1;
-            if (i1 >= this.rowCount) {
+            int row = selectedRow + 1;
+            if (row >= this.rowCount) {
                 return;
             }
             // Downward and rightward steps refuse padding cells, which keeps the cursor on a real
             // slot.
-            if (this.grid[i1][selectedColumn] == -1) {
+            if (this.grid[row][selectedColumn] == -1) {
                 return;
             }
-            selectedRow = i1;
-            if (selectedRow >= this.scrollRow + this.cursorCol) {
+            selectedRow = row;
+            if (selectedRow >= this.scrollRow + this.visibleRows) {
                 this.scrollRow += 1;
             }
         }
         else if (consumeKey(10))
         {
-            int i1 = selectedColumn - 1;
-            if (i1 < 0) {
+            int column = selectedColumn - 1;
+            if (column < 0) {
                 return;
             }
-            selectedColumn = i1;
+            selectedColumn = column;
         }
         else if (consumeKey(12))
         {
-            int i1 = selectedColumn + 1;
-            if (i1 >= this.cursorRow) {
+            int column = selectedColumn + 1;
+            if (column >= this.columnCount) {
                 return;
             }
-            if (this.grid[selectedRow][i1] == -1) {
+            if (this.grid[selectedRow][column] == -1) {
                 return;
             }
-            selectedColumn = i1;
+            selectedColumn = column;
         }
         // Confirm sends the move: owner, the origin slot's position, then the target slot index,
         // which may be an empty slot. Cancel (18) drops the move without sending anything.
         if ((consumeKey(14)) || (consumeKey(17)))
         {
-            Packet localPacket = new Packet((byte)0);
-            int i1 = slotAt(this.moveFromRow, this.moveFromColumn);
-            int i2 = slotAt(selectedRow, selectedColumn);
-            short s1 = positions[i1];
-            localPacket.write(owner);
-            localPacket.write(s1);
-            localPacket.writeIndex(i2);
-            SocketClient.getInstance().sendCommand(393220, localPacket);
-            localPacket.release();
+            Packet packet = new Packet((byte)0);
+            int fromSlot = slotAt(this.moveFromRow, this.moveFromColumn);
+            int toSlot = slotAt(selectedRow, selectedColumn);
+            short position = positions[fromSlot];
+            packet.write(owner);
+            packet.write(position);
+            packet.writeIndex(toSlot);
+            SocketClient.getInstance().sendCommand(393220, packet);
+            packet.release();
             moving = false;
         }
         else if (consumeKey(18))
@@ -1275,8 +1271,8 @@ extends BaseSprite
     
     public final void clearAllSlots()
     {
-        for (int i1 = 0; i1 < slotCount; i1++) {
-            clearSlot((short)i1);
+        for (int slot = 0; slot < slotCount; slot++) {
+            clearSlot((short)slot);
         }
     }
     
@@ -1312,12 +1308,12 @@ extends BaseSprite
     
     /**
      * Returns the slot index at a grid cell, or -1 for padding. There is no bounds check: the row
-     * must be below the grid length and the column below cursorRow. Pass the result through
+     * must be below the grid length and the column below columnCount. Pass the result through
      * isEmptySlot before indexing the per-slot arrays with it.
      */
-    public final int slotAt(int paramInt1, int paramInt2)
+    public final int slotAt(int row, int column)
     {
-        return grid[paramInt1][paramInt2];
+        return grid[row][column];
     }
     
     @Override
@@ -1354,13 +1350,13 @@ extends BaseSprite
             // moveFocus instead of moving. Every real move reloads the tooltip and the info text.
             if (consumeKey(11))
             {
-                int i1 = selectedRow - 1;
-                if (i1 < 0)
+                int row = selectedRow - 1;
+                if (row < 0)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedRow = i1;
+                selectedRow = row;
                 if (selectedRow < this.scrollRow) {
                     this.scrollRow -= 1;
                 }
@@ -1369,19 +1365,19 @@ extends BaseSprite
             }
             else if (consumeKey(13))
             {
-                int i1 = selectedRow + 1;
-                if (i1 >= this.rowCount)
+                int row = selectedRow + 1;
+                if (row >= this.rowCount)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                if (this.grid[i1][selectedColumn] == -1)
+                if (this.grid[row][selectedColumn] == -1)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedRow = i1;
-                if (selectedRow >= this.scrollRow + this.cursorCol) {
+                selectedRow = row;
+                if (selectedRow >= this.scrollRow + this.visibleRows) {
                     this.scrollRow += 1;
                 }
                 loadTooltip();
@@ -1389,30 +1385,30 @@ extends BaseSprite
             }
             else if (consumeKey(10))
             {
-                int i1 = selectedColumn - 1;
-                if (i1 < 0)
+                int column = selectedColumn - 1;
+                if (column < 0)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedColumn = i1;
+                selectedColumn = column;
                 loadTooltip();
                 updateInfoText();
             }
             else if (consumeKey(12))
             {
-                int i1 = selectedColumn + 1;
-                if (i1 >= this.cursorRow)
+                int column = selectedColumn + 1;
+                if (column >= this.columnCount)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                if (this.grid[selectedRow][i1] == -1)
+                if (this.grid[selectedRow][column] == -1)
                 {
                     moveFocus(this.screen);
                     return;
                 }
-                selectedColumn = i1;
+                selectedColumn = column;
                 loadTooltip();
                 updateInfoText();
             }
@@ -1427,33 +1423,33 @@ extends BaseSprite
                 case 17: 
                 case 55: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)getType());
-                    localPacket.write(owner);
-                    localPacket.write(positions[i1]);
-                    SocketClient.getInstance().sendCommand(393229, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.write((int)getType());
+                    packet.write(owner);
+                    packet.write(positions[slot]);
+                    SocketClient.getInstance().sendCommand(393229, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 9: 
                 {
-                    byte b1 = (byte)getType();
-                    switch (b1)
+                    byte type = (byte)getType();
+                    switch (type)
                     {
                     case 17: 
-                        int i1 = slotAt(selectedRow, selectedColumn);
-                        Packet localPacket = new Packet((byte)0);
+                        int slot = slotAt(selectedRow, selectedColumn);
+                        Packet packet = new Packet((byte)0);
                         // Sends the current target's id, then the command, the owner and the slot
                         // index.
-                        localPacket.writeInt(ObjectManager.currentTarget.entityId);
-                        localPacket.write(b1);
-                        localPacket.write(owner);
-                        localPacket.writeIndex(i1);
-                        SocketClient.getInstance().sendCommand(786437, localPacket);
+                        packet.writeInt(ObjectManager.currentTarget.entityId);
+                        packet.write(type);
+                        packet.write(owner);
+                        packet.writeIndex(slot);
+                        SocketClient.getInstance().sendCommand(786437, packet);
                         GameView.lockInput();
                         break;
                     }
@@ -1467,51 +1463,51 @@ extends BaseSprite
                     break;
                 case 26: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
+                    Packet packet = new Packet((byte)0);
                     // Asks to take back the pack item, using the origin recorded when it was put
                     // in.
-                    localPacket.write(packOwners[i1]);
-                    localPacket.write(packPositions[i1]);
-                    SocketClient.getInstance().sendCommand(589844, localPacket);
+                    packet.write(packOwners[slot]);
+                    packet.write(packPositions[slot]);
+                    SocketClient.getInstance().sendCommand(589844, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 31: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(getLocalPlayerId());
-                    localPacket.writeIndex(i1);
-                    SocketClient.getInstance().sendCommand(589837, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(getSelectedMailId());
+                    packet.writeIndex(slot);
+                    SocketClient.getInstance().sendCommand(589837, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 32: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write(positions[i1]);
-                    SocketClient.getInstance().sendCommand(983052, localPacket);
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    Packet packet = new Packet((byte)0);
+                    packet.write(positions[slot]);
+                    SocketClient.getInstance().sendCommand(983052, packet);
                     GameView.lockInput();
                     break;
                 }
                 case 39: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.write((int)getType());
-                    localPacket.writeIndex(i1);
-                    SocketClient.getInstance().sendCommand(393240, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.write((int)getType());
+                    packet.writeIndex(slot);
+                    SocketClient.getInstance().sendCommand(393240, packet);
                     GameView.lockInput();
                     break;
                 }
@@ -1521,22 +1517,22 @@ extends BaseSprite
                     break;
                 case 52: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 93: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
                             SocketClient.getInstance().sendCommand(1638419);
                             GameView.lockInput();
                         }
                         break;
                     case 143: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            Packet localPacket = new Packet((byte)0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(1638418, localPacket);
+                            Packet packet = new Packet((byte)0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(1638418, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1545,15 +1541,15 @@ extends BaseSprite
                 }
                 case 53: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 147: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            Packet localPacket = new Packet((byte)0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(1638418, localPacket);
+                            Packet packet = new Packet((byte)0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(1638418, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1562,26 +1558,26 @@ extends BaseSprite
                 }
                 case 104: 
                 {
-                    Packet localPacket = new Packet((byte)0);
-                    int i1 = slotAt(selectedRow, selectedColumn);
+                    Packet packet = new Packet((byte)0);
+                    int slot = slotAt(selectedRow, selectedColumn);
                     switch (getType())
                     {
                     case 216: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            localPacket.write(0);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(2031621, localPacket);
+                            packet.write(0);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(2031621, packet);
                             GameView.lockInput();
                         }
                         break;
                     case 217: 
                     case 218: 
-                        if (!isEmptySlot(i1))
+                        if (!isEmptySlot(slot))
                         {
-                            localPacket.write(1);
-                            localPacket.writeInt(itemIds[i1]);
-                            SocketClient.getInstance().sendCommand(2031621, localPacket);
+                            packet.write(1);
+                            packet.writeInt(itemIds[slot]);
+                            SocketClient.getInstance().sendCommand(2031621, packet);
                             GameView.lockInput();
                         }
                         break;
@@ -1590,13 +1586,13 @@ extends BaseSprite
                 }
                 case 210: 
                 {
-                    int i1 = slotAt(selectedRow, selectedColumn);
-                    if (isEmptySlot(i1)) {
+                    int slot = slotAt(selectedRow, selectedColumn);
+                    if (isEmptySlot(slot)) {
                         break;
                     }
-                    Packet localPacket = new Packet((byte)0);
-                    localPacket.writeInt(itemIds[i1]);
-                    SocketClient.getInstance().sendCommand(1048598, localPacket);
+                    Packet packet = new Packet((byte)0);
+                    packet.writeInt(itemIds[slot]);
+                    SocketClient.getInstance().sendCommand(1048598, packet);
                     GameView.lockInput();
                     break;
                 }
@@ -1616,96 +1612,96 @@ extends BaseSprite
     }
     
     @Override
-    public final void onMessage(CanvasPainter paramGraphics)
+    public final void onMessage(CanvasPainter painter)
     {
         if (visible) {
             if (moving)
             {
-                drawSlots(paramGraphics);
+                drawSlots(painter);
                 if (moving)
                 {
-                    int i1 = posX + this.moveFromColumn * (50 + cellSize);
-                    int i2 = posY + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
-                    int i3 = posX + this.selectedColumn * (50 + cellSize);
-                    int i4 = posY + (this.selectedRow - this.scrollRow) * (50 + rowGap);
-                    int i5 = i1 - 3;
-                    int i6 = i2 - 3;
-                    int i7 = i3 - 3;
-                    int i8 = i4 - 3;
+                    int fromX = posX + this.moveFromColumn * (50 + cellSize);
+                    int fromY = posY + (this.moveFromRow - this.scrollRow) * (50 + rowGap);
+                    int toX = posX + this.selectedColumn * (50 + cellSize);
+                    int toY = posY + (this.selectedRow - this.scrollRow) * (50 + rowGap);
+                    int fromFrameX = fromX - 3;
+                    int fromFrameY = fromY - 3;
+                    int toFrameX = toX - 3;
+                    int toFrameY = toY - 3;
                     // The origin frame is drawn only while its row is not scrolled above the grid.
-                    if (i2 >= posY) {
-                        ItemPanel.drawFocusFrame(paramGraphics, i5, i6, 56, 56);
+                    if (fromY >= posY) {
+                        ItemPanel.drawFocusFrame(painter, fromFrameX, fromFrameY, 56, 56);
                     }
                     // The target cell gets a double green (0x00FF00) outline.
-                    paramGraphics.setColor(65280);
-                    paramGraphics.strokeRect(i7, i8, 55, 55);
-                    paramGraphics.strokeRect(i7 - 1, i8 - 1, 57, 57);
+                    painter.setColor(65280);
+                    painter.strokeRect(toFrameX, toFrameY, 55, 55);
+                    painter.strokeRect(toFrameX - 1, toFrameY - 1, 57, 57);
                 }
             }
             else
             {
-                int i1 = posX + width + 2;
-                int i2 = posY;
+                int barX = posX + width + 2;
+                int barY = posY;
                 // The scroll position passed is selectedRow * pitch - cellSize, matching the range
                 // set in resetScroll.
-                renderer.drawScrollBar(paramGraphics, i1, i2, selectedRow * (50 + cellSize) - cellSize);
+                renderer.drawScrollBar(painter, barX, barY, selectedRow * (50 + cellSize) - cellSize);
                 // Only a board with command 174 draws the two row buttons; handleScrollButtons
                 // hit-tests the same spots.
                 if (getType() == 174)
                 {
-                    Image localImage = ImageAssets.panel1;
+                    Image buttonImage = ImageAssets.panel1;
                     if (focused) {
-                        localImage = ImageAssets.panel2;
+                        buttonImage = ImageAssets.panel2;
                     }
-                    int i5 = localImage.getWidth();
-                    int i6 = localImage.getHeight();
-                    DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2, 0, 0);
-                    DialogHelper.drawFrame(paramGraphics, localImage, i1 + 20, i2 + 70, 0, 0);
-                    int i7 = GameView.textStyle.getStringWidth("上一行");
+                    int buttonWidth = buttonImage.getWidth();
+                    int buttonHeight = buttonImage.getHeight();
+                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY, 0, 0);
+                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY + 70, 0, 0);
+                    int textWidth = GameView.textStyle.getStringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
-                    paramGraphics.drawText("上一行", i1 + 20 + (i5 - i7 >> 1), (i6 - GameView.lineHeight >> 1) + i2, 0);
-                    paramGraphics.drawText("下一行", (i5 - i7 >> 1) + (i1 + 20), i2 + 70 + (i6 - GameView.lineHeight >> 1), 0);
+                    painter.drawText("上一行", barX + 20 + (buttonWidth - textWidth >> 1), (buttonHeight - GameView.lineHeight >> 1) + barY, 0);
+                    painter.drawText("下一行", (buttonWidth - textWidth >> 1) + (barX + 20), barY + 70 + (buttonHeight - GameView.lineHeight >> 1), 0);
                 }
-                drawSlots(paramGraphics);
+                drawSlots(painter);
                 // Four nested outlines, each 1 pixel further out than the last.
                 if (highlight)
                 {
-                    paramGraphics.setColor(1090063);
-                    paramGraphics.strokeRect(posX, posY, width - 1, height - 1);
-                    paramGraphics.strokeRect(posX - 1, posY - 1, width + 2 - 1, height + 2 - 1);
-                    paramGraphics.strokeRect(posX - 2, posY - 2, width + 4 - 1, height + 4 - 1);
-                    paramGraphics.strokeRect(posX - 3, posY - 3, width + 6 - 1, height + 6 - 1);
+                    painter.setColor(1090063);
+                    painter.strokeRect(posX, posY, width - 1, height - 1);
+                    painter.strokeRect(posX - 1, posY - 1, width + 2 - 1, height + 2 - 1);
+                    painter.strokeRect(posX - 2, posY - 2, width + 4 - 1, height + 4 - 1);
+                    painter.strokeRect(posX - 3, posY - 3, width + 6 - 1, height + 6 - 1);
                 }
                 if (isFocused()) {
-                    ItemPanel.drawFocusFrame(paramGraphics, posX + selectedColumn * (50 + cellSize) - 3, posY + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
+                    ItemPanel.drawFocusFrame(painter, posX + selectedColumn * (50 + cellSize) - 3, posY + (this.selectedRow - this.scrollRow) * (50 + rowGap) - 3, 56, 56);
                 }
             }
         }
     }
     
     @Override
-    public final void onChildAdded(BaseSprite paramSprite)
+    public final void onChildAdded(BaseSprite next)
     {
         // Aligns the cursor of a neighbouring board when it is added. Command 8 takes the same row
         // at its last column, 9 the same row at column 0, 174 the same column at its last row, and
         // 175 the same column with its row unchanged. The tooltip is then reloaded.
-        switch (paramSprite.getType())
+        switch (next.getType())
         {
         case 8: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedRow = selectedRow;
-            localBoardScreen.selectedColumn = localBoardScreen.cursorRow - 1;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedRow = selectedRow;
+            board.selectedColumn = board.columnCount - 1;
+            board.loadTooltip();
             break;
         }
         case 9: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedRow = selectedRow;
-            localBoardScreen.selectedColumn = 0;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedRow = selectedRow;
+            board.selectedColumn = 0;
+            board.loadTooltip();
             break;
         }
         case 173: 
@@ -1713,31 +1709,31 @@ extends BaseSprite
             break;
         case 174: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedColumn = selectedColumn;
-            localBoardScreen.selectedRow = localBoardScreen.rowCount - 1;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedColumn = selectedColumn;
+            board.selectedRow = board.rowCount - 1;
+            board.loadTooltip();
             break;
         }
         case 175: 
         {
-            BoardScreen localBoardScreen = (BoardScreen)paramSprite;
-            localBoardScreen.selectedColumn = selectedColumn;
-            localBoardScreen.loadTooltip();
+            BoardScreen board = (BoardScreen)next;
+            board.selectedColumn = selectedColumn;
+            board.loadTooltip();
             break;
         }
         }
     }
     
-    public final void setCaption(String paramString)
+    public final void setCaption(String text)
     {
-        caption = paramString;
+        caption = text;
     }
     
     @Override
-    public final void setFocused(boolean paramBoolean, NoviceScreen paramScreen)
+    public final void setFocused(boolean focused, NoviceScreen screen)
     {
-        super.setFocused(paramBoolean, paramScreen);
+        super.setFocused(focused, screen);
     }
     
     /**
@@ -1745,12 +1741,12 @@ extends BaseSprite
      * with -1. Otherwise an itemIds entry of -1 is the only mark of emptiness, as set by
      * clearSlot.
      */
-    public final boolean isEmptySlot(int paramInt)
+    public final boolean isEmptySlot(int slot)
     {
-        if (paramInt == -1) {
+        if (slot == -1) {
             return true;
         }
-        return itemIds[paramInt] == -1;
+        return itemIds[slot] == -1;
     }
     
     public final void resetScroll()
@@ -1760,25 +1756,25 @@ extends BaseSprite
         renderer.setScrollRange(50, height, (rowCount - 1) * (50 + cellSize) - cellSize);
     }
     
-    public final void setOwner(byte paramByte)
+    public final void setOwner(byte newOwner)
     {
-        owner = paramByte;
+        owner = newOwner;
     }
     
-    public final void setSelectedRow(int paramInt)
+    public final void setSelectedRow(int row)
     {
-        selectedRow = paramInt;
+        selectedRow = row;
     }
     
     @Override
-    public final void onPacketReceived(CanvasPainter paramGraphics)
+    public final void onPacketReceived(CanvasPainter painter)
     {
-        menu.draw(paramGraphics);
+        menu.draw(painter);
     }
     
-    public final void setBusy(boolean paramBoolean)
+    public final void setBusy(boolean busy)
     {
-        focused = paramBoolean;
+        focused = busy;
     }
     
     /**
@@ -1787,21 +1783,21 @@ extends BaseSprite
      */
     public final void loadTooltip()
     {
-        int i1 = slotAt(selectedRow, selectedColumn);
-        if (isEmptySlot(i1))
+        int slot = slotAt(selectedRow, selectedColumn);
+        if (isEmptySlot(slot))
         {
             tooltip = null;
         }
         else
         {
-            String str = descriptions[i1];
-            if (str == null)
+            String description = descriptions[slot];
+            if (description == null)
             {
                 tooltip = null;
             }
             else
             {
-                TextLayout.getInstance().load(str);
+                TextLayout.getInstance().load(description);
                 tooltip = TextLayout.getInstance().measure();
                 if (tooltip.getWidth() > GameView.screenWidth >> 1) {
                     tooltip = TextLayout.getInstance().measureLines(GameView.screenWidth >> 1);
@@ -1811,65 +1807,60 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketSent(CanvasPainter paramGraphics)
+    public final void onPacketSent(CanvasPainter painter)
     {
-        int i1;
-        int i2;
-        int i3;
-        int i4;
-        String str;
         if (this.choosingAmount)
         {
-            i1 = GameView.screenWidth >> 1;
-            i2 = GameView.screenHeight / 6;
+            int panelWidth = GameView.screenWidth >> 1;
+            int panelHeight = GameView.screenHeight / 6;
             // The amount panel is half the screen wide and a sixth high, centred: on a 480-wide
             // screen it is 240 wide at x 120.
-            i3 = GameView.screenWidth - i1 >> 1;
-            i4 = GameView.screenHeight - i2 >> 1;
-            ItemPanel.drawFrame(paramGraphics, 4, i3, i4, i1, i2);
-            int i5 = i3 + (i1 >> 1);
-            int i6 = i4 + (i2 >> 1);
-            DialogHelper.prepare(paramGraphics);
+            int panelX = GameView.screenWidth - panelWidth >> 1;
+            int panelY = GameView.screenHeight - panelHeight >> 1;
+            ItemPanel.drawFrame(painter, 4, panelX, panelY, panelWidth, panelHeight);
+            int centerX = panelX + (panelWidth >> 1);
+            int centerY = panelY + (panelHeight >> 1);
+            DialogHelper.prepare(painter);
             this.renderer.setPaging(0, true);
-            this.renderer.drawArrows(paramGraphics, 3, i5, i6, i1 - 30);
-            str = (String)this.amountLabels.get(this.amountIndex);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawText(str, i5, i6 - (GameView.lineHeight >> 1), 17);
+            this.renderer.drawArrows(painter, 3, centerX, centerY, panelWidth - 30);
+            String label = (String)this.amountLabels.get(this.amountIndex);
+            painter.setColor(16777215);
+            painter.drawText(label, centerX, centerY - (GameView.lineHeight >> 1), 17);
         }
         else if ((isFocused()) && (this.tooltip != null))
         {
-            i1 = this.posX + this.selectedColumn * (50 + cellSize) + 25;
-            i2 = this.posY + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
-            IconSprite localTextSprite = this.tooltip;
-            i3 = localTextSprite.getWidth() + 30;
-            i4 = localTextSprite.getHeight() + 8;
+            int tipX = this.posX + this.selectedColumn * (50 + cellSize) + 25;
+            int tipY = this.posY + (selectedRow - this.scrollRow) * (50 + rowGap) + 25;
+            IconSprite sprite = this.tooltip;
+            int tipWidth = sprite.getWidth() + 30;
+            int tipHeight = sprite.getHeight() + 8;
             // For cells in the left half the tooltip goes to their right, clamped to the right
             // screen edge. For the others it goes to their left, clamped at 0.
-            if (i1 < GameView.screenWidth >> 1)
+            if (tipX < GameView.screenWidth >> 1)
             {
-                i1 += 10;
-                if (i1 + i3 >= GameView.screenWidth) {
-                    i1 = GameView.screenWidth - i3;
+                tipX += 10;
+                if (tipX + tipWidth >= GameView.screenWidth) {
+                    tipX = GameView.screenWidth - tipWidth;
                 }
             }
             else
             {
-                i1 = i1 - i3 - 10;
-                if (i1 <= 0) {
-                    i1 = 0;
+                tipX = tipX - tipWidth - 10;
+                if (tipX <= 0) {
+                    tipX = 0;
                 }
             }
             // Above the middle less 30 pixels, the tooltip goes below the cell; otherwise it goes
             // above it.
-            if (i2 < (GameView.screenHeight >> 1) - 30) {
-                i2 += 10;
+            if (tipY < (GameView.screenHeight >> 1) - 30) {
+                tipY += 10;
             } else {
-                i2 = i2 - i4 - 10;
+                tipY = tipY - tipHeight - 10;
             }
-            ItemPanel.drawFrame(paramGraphics, 4, i1, i2, i3, i4);
-            localTextSprite.setX(i1 + 15);
-            localTextSprite.setY(i2 + 4);
-            localTextSprite.draw(paramGraphics);
+            ItemPanel.drawFrame(painter, 4, tipX, tipY, tipWidth, tipHeight);
+            sprite.setX(tipX + 15);
+            sprite.setY(tipY + 4);
+            sprite.draw(painter);
         }
     }
     
@@ -1877,56 +1868,56 @@ extends BaseSprite
      * Reallocates every per-slot array at the new size and clears it, so all slot data is lost and
      * callers refill afterwards. The column count drops to the slot count when there are fewer
      * slots than the width given at construction; otherwise it goes back to that width. The count
-     * must be above zero: zero makes cursorRow 0, and the modulo below then throws
+     * must be above zero: zero makes columnCount 0, and the modulo below then throws
      * ArithmeticException.
      */
-    public final void setSlotCount(short paramShort)
+    public final void setSlotCount(short count)
     {
-        slotCount = paramShort;
-        itemIds = new int[paramShort];
-        iconIds = new int[paramShort];
-        descriptions = new String[paramShort];
-        underlayIcons = new byte[paramShort];
-        counts = new byte[paramShort];
-        maxAmounts = new byte[paramShort];
-        borderColors = new int[paramShort];
-        tags = new byte[paramShort];
-        marks = new boolean[paramShort];
-        cooldowns = new int[paramShort];
-        activeFlags = new boolean[paramShort];
-        sourceTypes = new byte[paramShort];
-        sourceIndexes = new short[paramShort];
-        cooldownTotals = new int[paramShort];
-        names = new String[paramShort];
-        details = new String[paramShort];
-        positions = new short[paramShort];
-        infoTexts = new String[paramShort];
+        slotCount = count;
+        itemIds = new int[count];
+        iconIds = new int[count];
+        descriptions = new String[count];
+        underlayIcons = new byte[count];
+        counts = new byte[count];
+        maxAmounts = new byte[count];
+        borderColors = new int[count];
+        tags = new byte[count];
+        marks = new boolean[count];
+        cooldowns = new int[count];
+        activeFlags = new boolean[count];
+        sourceTypes = new byte[count];
+        sourceIndexes = new short[count];
+        cooldownTotals = new int[count];
+        names = new String[count];
+        details = new String[count];
+        positions = new short[count];
+        infoTexts = new String[count];
         clearAllSlots();
-        if (paramShort < initialColumns) {
-            cursorRow = paramShort;
+        if (count < initialColumns) {
+            columnCount = count;
         } else {
-            cursorRow = initialColumns;
+            columnCount = initialColumns;
         }
         // The row count is the slot count divided by the columns, rounded up: 10 slots over 4
         // columns give 3 rows.
-        if (paramShort % cursorRow == 0) {
-            rowCount = ((short)(paramShort / cursorRow));
+        if (count % columnCount == 0) {
+            rowCount = ((short)(count / columnCount));
         } else {
-            rowCount = ((short)(paramShort / cursorRow + 1));
+            rowCount = ((short)(count / columnCount + 1));
         }
-        // The grid always has at least cursorCol rows, so the drawing and touch loops over the
+        // The grid always has at least visibleRows rows, so the drawing and touch loops over the
         // visible rows stay inside it. With 10 slots, 4 columns and 5 visible rows this builds a
         // 5x4 grid whose last 10 cells are -1.
-        if (rowCount <= cursorCol) {
-            buildGrid(cursorCol, cursorRow, paramShort);
+        if (rowCount <= visibleRows) {
+            buildGrid(visibleRows, columnCount, count);
         } else {
-            buildGrid(rowCount, cursorRow, paramShort);
+            buildGrid(rowCount, columnCount, count);
         }
     }
     
-    public final void setHighlight(boolean paramBoolean)
+    public final void setHighlight(boolean highlighted)
     {
-        highlight = paramBoolean;
+        highlight = highlighted;
     }
     
     public final short getSlotCount()
@@ -1938,31 +1929,31 @@ extends BaseSprite
      * Resets one slot to the empty state: -1 for numbers, null for texts and false for flags. An
      * itemIds entry of -1 is what isEmptySlot tests.
      */
-    public final void clearSlot(short paramShort)
+    public final void clearSlot(short slot)
     {
-        itemIds[paramShort] = -1;
-        iconIds[paramShort] = -1;
-        descriptions[paramShort] = null;
-        underlayIcons[paramShort] = -1;
-        counts[paramShort] = -1;
-        maxAmounts[paramShort] = -1;
-        borderColors[paramShort] = -1;
-        tags[paramShort] = -1;
-        marks[paramShort] = false;
-        cooldowns[paramShort] = -1;
-        activeFlags[paramShort] = false;
-        sourceTypes[paramShort] = -1;
-        sourceIndexes[paramShort] = -1;
-        cooldownTotals[paramShort] = -1;
-        names[paramShort] = null;
-        details[paramShort] = null;
-        positions[paramShort] = -1;
-        infoTexts[paramShort] = null;
+        itemIds[slot] = -1;
+        iconIds[slot] = -1;
+        descriptions[slot] = null;
+        underlayIcons[slot] = -1;
+        counts[slot] = -1;
+        maxAmounts[slot] = -1;
+        borderColors[slot] = -1;
+        tags[slot] = -1;
+        marks[slot] = false;
+        cooldowns[slot] = -1;
+        activeFlags[slot] = false;
+        sourceTypes[slot] = -1;
+        sourceIndexes[slot] = -1;
+        cooldownTotals[slot] = -1;
+        names[slot] = null;
+        details[slot] = null;
+        positions[slot] = -1;
+        infoTexts[slot] = null;
     }
     
-    public final void setPhase(short paramShort)
+    public final void setPhase(short newPhase)
     {
-        phase = paramShort;
+        phase = newPhase;
     }
     
     @Override
@@ -1990,13 +1981,13 @@ extends BaseSprite
     {
         // Counts each running cooldown down by one per tick and stops at 0. Cleared slots hold -1
         // and are left as they are.
-        for (int i4 = 0; i4 < slotCount; i4++)
+        for (int slot = 0; slot < slotCount; slot++)
         {
-            int i1 = cooldowns[i4];
-            if (i1 > 0)
+            int cooldown = cooldowns[slot];
+            if (cooldown > 0)
             {
-                i1--;
-                cooldowns[i4] = i1;
+                cooldown--;
+                cooldowns[slot] = cooldown;
             }
         }
     }
