@@ -8,12 +8,12 @@ final class AutoRegisterThread extends Thread {
 	private final String version;
 	private final String channelId;
 
-	AutoRegisterThread(String paramString1, String paramString2,
-			String paramString3, String paramString4) {
-		this.channelId = paramString1;
-		this.userAgent = paramString2;
-		this.version = paramString3;
-		this.imei = paramString4;
+	AutoRegisterThread(String channelId, String userAgent,
+			String version, String imei) {
+		this.channelId = channelId;
+		this.userAgent = userAgent;
+		this.version = version;
+		this.imei = imei;
 	}
 
 	public void run() {

@@ -6,12 +6,12 @@ final class ChangePasswordThread extends Thread {
 	private final String flag;
 	private final String userId;
 
-	ChangePasswordThread(String paramString1, String paramString2,
-			String paramString3, String paramString4) {
-		this.userId = paramString1;
-		this.flag = paramString2;
-		this.oldPassword = paramString3;
-		this.newPassword = paramString4;
+	ChangePasswordThread(String userId, String flag,
+			String oldPassword, String newPassword) {
+		this.userId = userId;
+		this.flag = flag;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
 	}
 
 	public void run() {

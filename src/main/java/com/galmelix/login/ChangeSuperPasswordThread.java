@@ -5,11 +5,11 @@ final class ChangeSuperPasswordThread extends Thread {
 	private final String oldPassword;
 	private final String userId;
 
-	ChangeSuperPasswordThread(String paramString1, String paramString2,
-			String paramString3) {
-		this.userId = paramString1;
-		this.oldPassword = paramString2;
-		this.newPassword = paramString3;
+	ChangeSuperPasswordThread(String userId, String oldPassword,
+			String newPassword) {
+		this.userId = userId;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
 	}
 
 	public void run() {

@@ -5,11 +5,11 @@ final class CheckAccountThread extends Thread {
 	private final String version;
 	private final String userId;
 
-	CheckAccountThread(String paramString1, String paramString2,
-			String paramString3) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.version = paramString3;
+	CheckAccountThread(String userId, String password,
+			String version) {
+		this.userId = userId;
+		this.password = password;
+		this.version = version;
 	}
 
 	public void run() {

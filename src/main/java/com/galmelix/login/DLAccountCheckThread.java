@@ -7,13 +7,13 @@ final class DLAccountCheckThread extends Thread {
 	private final String version;
 	private final String userId;
 
-	DLAccountCheckThread(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.userAgent = paramString3;
-		this.version = paramString4;
-		this.imei = paramString5;
+	DLAccountCheckThread(String userId, String password,
+			String userAgent, String version, String imei) {
+		this.userId = userId;
+		this.password = password;
+		this.userAgent = userAgent;
+		this.version = version;
+		this.imei = imei;
 	}
 
 	public void run() {

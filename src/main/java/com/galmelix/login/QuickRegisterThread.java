@@ -11,19 +11,19 @@ final class QuickRegisterThread extends Thread {
 	private final String authCode2;
 	private final String roleId;
 
-	QuickRegisterThread(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			String paramString6, String paramString7, String paramString8,
-			String paramString9) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.serverId = paramString3;
-		this.version = paramString4;
-		this.ip = paramString5;
-		this.port = paramString6;
-		this.authCode1 = paramString7;
-		this.authCode2 = paramString8;
-		this.roleId = paramString9;
+	QuickRegisterThread(String userId, String password,
+			String serverId, String version, String ip,
+			String port, String authCode1, String authCode2,
+			String roleId) {
+		this.userId = userId;
+		this.password = password;
+		this.serverId = serverId;
+		this.version = version;
+		this.ip = ip;
+		this.port = port;
+		this.authCode1 = authCode1;
+		this.authCode2 = authCode2;
+		this.roleId = roleId;
 	}
 
 	public void run() {

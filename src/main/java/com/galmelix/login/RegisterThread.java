@@ -10,17 +10,17 @@ final class RegisterThread extends Thread {
 	private final String productId;
 	private final String userId;
 
-	RegisterThread(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			String paramString6, String paramString7, String paramString8) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.productId = paramString3;
-		this.channelId = paramString4;
-		this.superPassword = paramString5;
-		this.userAgent = paramString6;
-		this.version = paramString7;
-		this.imei = paramString8;
+	RegisterThread(String userId, String password,
+			String productId, String channelId, String superPassword,
+			String userAgent, String version, String imei) {
+		this.userId = userId;
+		this.password = password;
+		this.productId = productId;
+		this.channelId = channelId;
+		this.superPassword = superPassword;
+		this.userAgent = userAgent;
+		this.version = version;
+		this.imei = imei;
 	}
 
 	public void run() {
