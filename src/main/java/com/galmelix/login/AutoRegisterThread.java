@@ -18,13 +18,13 @@ final class AutoRegisterThread extends Thread {
 
 	public void run() {
 		Log.d("http", "开始");
-		ApiRequest localApiRequest = new ApiRequest(2);
-		localApiRequest.buildUrl("", "", "2011", this.channelId, "", "", "",
+		ApiRequest request = new ApiRequest(2);
+		request.buildUrl("", "", "2011", this.channelId, "", "", "",
 				"", "", this.userAgent, this.version, this.imei);
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
+		request.start();
+		request.waitForCompletion();
 		Log.d("http", "结束");
-		LoginHandler.onAutoRegisterResult(localApiRequest, this.channelId,
+		LoginHandler.onAutoRegisterResult(request, this.channelId,
 				this.userAgent, this.version, this.imei);
 	}
 }

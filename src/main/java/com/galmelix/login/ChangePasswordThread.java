@@ -15,12 +15,12 @@ final class ChangePasswordThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(3);
-		localApiRequest.buildUrl(this.userId, "", "2011", "", this.flag,
+		ApiRequest request = new ApiRequest(3);
+		request.buildUrl(this.userId, "", "2011", "", this.flag,
 				this.oldPassword, "", this.newPassword, "", "", "", "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onChangePasswordResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onChangePasswordResult(request, this.userId,
 				this.flag, this.oldPassword, this.newPassword);
 	}
 }

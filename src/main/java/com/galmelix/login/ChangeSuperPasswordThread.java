@@ -13,12 +13,12 @@ final class ChangeSuperPasswordThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(3);
-		localApiRequest.buildUrl(this.userId, "", "2011", "", "1",
+		ApiRequest request = new ApiRequest(3);
+		request.buildUrl(this.userId, "", "2011", "", "1",
 				this.oldPassword, "", this.newPassword, "", "", "", "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onChangeSuperPasswordResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onChangeSuperPasswordResult(request, this.userId,
 				this.oldPassword, this.newPassword);
 	}
 }

@@ -13,12 +13,12 @@ final class CheckAccountThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(0);
-		localApiRequest.buildUrl(this.userId, this.password, "2011", "", "",
+		ApiRequest request = new ApiRequest(0);
+		request.buildUrl(this.userId, this.password, "2011", "", "",
 				"", "", "", "", "", this.version, "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onCheckAccountResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onCheckAccountResult(request, this.userId,
 				this.password, this.version);
 	}
 }

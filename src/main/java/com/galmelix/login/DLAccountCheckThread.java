@@ -17,12 +17,12 @@ final class DLAccountCheckThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(6);
-		localApiRequest.buildUrl(this.userId, this.password, "2011", "", "",
+		ApiRequest request = new ApiRequest(6);
+		request.buildUrl(this.userId, this.password, "2011", "", "",
 				"", "", "", "", this.userAgent, this.version, this.imei);
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onDLAccountCheckResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onDLAccountCheckResult(request, this.userId,
 				this.password, this.userAgent, this.version, this.imei);
 	}
 }

@@ -27,12 +27,12 @@ final class QuickRegisterThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(5);
-		localApiRequest.buildUrl(this.userId, this.password, "2011", "", "",
+		ApiRequest request = new ApiRequest(5);
+		request.buildUrl(this.userId, this.password, "2011", "", "",
 				"", "", "", this.serverId, "", this.version, "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onQuickRegisterResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onQuickRegisterResult(request, this.userId,
 				this.password, this.ip, this.port, this.serverId,
 				this.authCode1, this.authCode2, this.roleId, this.version);
 	}

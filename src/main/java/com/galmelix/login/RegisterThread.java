@@ -24,13 +24,13 @@ final class RegisterThread extends Thread {
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(1);
-		localApiRequest.buildUrl(this.userId, this.password, this.productId,
+		ApiRequest request = new ApiRequest(1);
+		request.buildUrl(this.userId, this.password, this.productId,
 				this.channelId, "", "", this.superPassword, "", "",
 				this.userAgent, this.version, this.imei);
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onRegisterResult(localApiRequest, this.userId, this.channelId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onRegisterResult(request, this.userId, this.channelId,
 				this.password, this.superPassword, this.userAgent,
 				this.version, this.imei);
 	}
