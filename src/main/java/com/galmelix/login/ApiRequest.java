@@ -13,11 +13,11 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 public final class ApiRequest extends Thread implements Runnable {
-	private int requestType = ((int) 0);
-	private String requestUrl = ((String) "");
-	private String[][] parsedPairs = ((String[][]) null);
-	private int status = ((int) 0);
-	private static String apiPath = ((String) "/datacenter/userCenter.php?do=");
+	private int requestType = 0;
+	private String requestUrl = "";
+	private String[][] parsedPairs = null;
+	private int status = 0;
+	private static String apiPath = "/datacenter/userCenter.php?do=";
 	private static String baseUrl = System.getProperty("galmelix.api", "http://203.0.113.10");
 	
 	public ApiRequest(int requestType) {
@@ -25,15 +25,15 @@ public final class ApiRequest extends Thread implements Runnable {
 		this.status = 0;
 	}
 
-	private int parseIndex = ((int) 0);
-	private int parseLength = ((int) 0);
+	private int parseIndex = 0;
+	private int parseLength = 0;
 	// Records are separated by "</br>"; each record is a "key:value" pair.
 	private void parseResponse(String rawData) {
-		Log.d(((String) "http"), ((String) "解码"));
+		Log.d("http", "解码");
 		parseLength = rawData.length();
 		parseIndex = 0;
 		ByteQueue byteQueue = new ByteQueue();
-		String segment = ((String) "");
+		String segment = "";
 		while (parseIndex < parseLength) {
 			boolean isEndOfRecord = false;
 			int scanIndex = parseIndex;
@@ -72,7 +72,7 @@ public final class ApiRequest extends Thread implements Runnable {
 		for (int i = 0; i < recordArray.length; i++) {
 			recordArray[i] = (String) byteQueue.get(i);
 		}
-		Log.d(((String) "http"), ((String) "解码结束"));
+		Log.d("http", "解码结束");
 		this.parsedPairs = ((String[][]) Array.newInstance(String.class, new int[] { recordArray.length, 2 }));
 		for (int i = 0; i < recordArray.length; i++) {
 			if (recordArray[i].indexOf(':') != -1) {
@@ -80,7 +80,7 @@ public final class ApiRequest extends Thread implements Runnable {
 				this.parsedPairs[i][1] = recordArray[i].substring(recordArray[i].indexOf(':', 0) + 1).trim();
 			}
 		}
-		Log.d(((String) "http"), ((String) "赋值结束"));
+		Log.d("http", "赋值结束");
 	}
 
 
@@ -88,7 +88,7 @@ public final class ApiRequest extends Thread implements Runnable {
 		try {
 			key = key.toLowerCase();
 		} catch (Exception e) {
-			key = key + ((String) ":数据异常");
+			key = key + ":数据异常";
 			return key;
 		}
 		try {
@@ -97,10 +97,10 @@ public final class ApiRequest extends Thread implements Runnable {
 					return this.parsedPairs[i][1].trim();
 				}
 			}
-			return key + ((String) ":没有数据");
+			return key + ":没有数据";
 		} catch (Exception e) {
 		}
-		return key + ((String) ":数据异常");
+		return key + ":数据异常";
 	}
 
 	public final void buildUrl(String userId, String password, String productId, String channelId, String flag, String oldPassword, String superPassword, String newPassword, String serverId, String userAgent, String version, String imei) {
@@ -143,7 +143,7 @@ public final class ApiRequest extends Thread implements Runnable {
 	public final boolean waitForCompletion() {
 		try {
 			while (true) {
-				Thread.sleep(((long) 500));
+				Thread.sleep(500);
 				if (this.status == 2 || this.status == 1)
 					break;
 			}
