@@ -83,7 +83,7 @@ public final class LoginHandler {
 		populateServerList(serverListCmp);
 	}
 
-	static void onCheckAccountResult(ApiRequest response, String accountName, String password, String extra) {
+	static void onCheckAccountResult(ApiRequest response, String accountName, String password, String version) {
 		String result = response.getValue("success");
 		// Both "0" and "10002" lead to the server list.
 		if (!"0".equals(result) && !"10002".equals(result)) {
@@ -114,7 +114,7 @@ public final class LoginHandler {
 				// the count carries into the next callback.
 				if (retryCount < 3) {
 					retryCount++;
-					startLoginThread(accountName, password, extra);
+					startLoginThread(accountName, password, version);
 					return;
 				}
 				pendingRequests++;
@@ -131,8 +131,8 @@ public final class LoginHandler {
 		retryCount = 0;
 	}
 
-	static void onAutoRegisterResult(ApiRequest response, String deviceId, String channelId, String clientVersion,
-			String platform) {
+	static void onAutoRegisterResult(ApiRequest response, String channelId, String userAgent, String version,
+			String imei) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
 			// Success also requires status "1". If it is not "1", the method resets retryCount and
@@ -186,7 +186,7 @@ public final class LoginHandler {
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
-				startRegisterThread(deviceId, channelId, clientVersion, platform);
+				startRegisterThread(channelId, userAgent, version, imei);
 				return;
 			}
 			MessageBox.show(" 快速注册超时请重试", "确定", null, 0, 0);
@@ -195,8 +195,8 @@ public final class LoginHandler {
 		retryCount = 0;
 	}
 
-	static void onDLAccountCheckResult(ApiRequest response, String accountName, String password, String extra,
-			String deviceId, String channelId) {
+	static void onDLAccountCheckResult(ApiRequest response, String accountName, String password, String userAgent,
+			String version, String imei) {
 		String result = response.getValue("success");
 		if (!"0".equals(result) && !"10002".equals(result)) {
 			if ("10001".equals(result)) {
@@ -227,7 +227,7 @@ public final class LoginHandler {
 			} else {
 				if (retryCount < 3) {
 					retryCount++;
-					startQuickLoginThread(accountName, password, extra, deviceId, channelId);
+					startQuickLoginThread(accountName, password, userAgent, version, imei);
 					return;
 				}
 				pendingRequests++;
@@ -244,7 +244,7 @@ public final class LoginHandler {
 	}
 
 	static void onRegisterResult(ApiRequest response, String accountName, String channelId, String password,
-			String deviceId, String clientVersion, String extra, String platform) {
+			String superPassword, String userAgent, String version, String imei) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
 			NoviceScreen screen = GameContext.getInstance().getScreen(20);
@@ -261,7 +261,7 @@ public final class LoginHandler {
 			GameView.saveLoginInfo();
 			GameView.setSaveLogin(1);
 			// A successful registration logs in at once with the same credentials.
-			startLoginThread(accountName, password, extra);
+			startLoginThread(accountName, password, version);
 		} else if ("10004".equals(result)) {
 			MessageBox.show("用户ID已存在", "确定", null, 0, 0);
 			GameView.unlockInput();
@@ -271,9 +271,9 @@ public final class LoginHandler {
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
-				// Every retry sends client code "2011", because the code first used is not a
+				// Every retry sends product id "2011", because the id first used is not a
 				// parameter here.
-				startCreateRoleThread(accountName, channelId, "2011", password, deviceId, clientVersion, extra, platform);
+				startCreateRoleThread(accountName, channelId, "2011", password, superPassword, userAgent, version, imei);
 				return;
 			}
 			MessageBox.show("注册超时请重试", "确定", null, 0, 0);
@@ -283,7 +283,7 @@ public final class LoginHandler {
 	}
 
 	static void onQuickRegisterResult(ApiRequest response, String accountName, String password, String ip, String port,
-			String serverId, String authCode1, String authCode2, String roleId, String roleName) {
+			String serverId, String authCode1, String authCode2, String roleId, String version) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
 			if (!"1".equals(response.getValue("status"))) {
@@ -342,7 +342,7 @@ public final class LoginHandler {
 			if (retryCount < 3) {
 				retryCount++;
 				startQuickRegisterThread(accountName, password, ip, port, serverId, authCode1, authCode2, roleId,
-						roleName);
+						version);
 				return;
 			}
 			MessageBox.show("快速进入超时请重试", "确定", null, 0, 0);
@@ -393,37 +393,37 @@ public final class LoginHandler {
 
 	}
 
-	public static void startLoginThread(String accountName, String password, String extra) {
-		new CheckAccountThread(accountName, password, extra).start();
+	public static void startLoginThread(String accountName, String password, String version) {
+		new CheckAccountThread(accountName, password, version).start();
 	}
 
-	public static void startRegisterThread(String deviceId, String channelId, String clientVersion, String platform) {
-		new AutoRegisterThread(deviceId, channelId, clientVersion, platform).start();
+	public static void startRegisterThread(String channelId, String userAgent, String version, String imei) {
+		new AutoRegisterThread(channelId, userAgent, version, imei).start();
 	}
 
-	public static void startQuickLoginThread(String accountName, String password, String extra, String deviceId,
-			String channelId) {
-		new DLAccountCheckThread(accountName, password, extra, deviceId, channelId).start();
+	public static void startQuickLoginThread(String accountName, String password, String userAgent, String version,
+			String imei) {
+		new DLAccountCheckThread(accountName, password, userAgent, version, imei).start();
 	}
 
-	public static void startCreateRoleThread(String accountName, String channelId, String clientCode, String password,
-			String deviceId, String clientVersion, String extra, String platform) {
-		// The thread constructor takes password, clientCode, channelId in that order. This differs
+	public static void startCreateRoleThread(String accountName, String channelId, String productId, String password,
+			String superPassword, String userAgent, String version, String imei) {
+		// The thread constructor takes password, productId, channelId in that order. This differs
 		// from this method's parameter order, so keep the mapping when editing.
-		new RegisterThread(accountName, password, clientCode, channelId, deviceId, clientVersion, extra, platform).start();
+		new RegisterThread(accountName, password, productId, channelId, superPassword, userAgent, version, imei).start();
 	}
 
 	public static void startQuickRegisterThread(String accountName, String password, String ip, String port,
-			String serverId, String authCode1, String authCode2, String roleId, String roleName) {
-		// The constructor order differs from this method's: serverId and roleName come before ip
+			String serverId, String authCode1, String authCode2, String roleId, String version) {
+		// The constructor order differs from this method's: serverId and version come before ip
 		// and port, and roleId comes last.
-		new QuickRegisterThread(accountName, password, serverId, roleName, ip, port, authCode1, authCode2, roleId).start();
+		new QuickRegisterThread(accountName, password, serverId, version, ip, port, authCode1, authCode2, roleId).start();
 	}
 
 	/**
 	 * On success, the new password replaces stored record slot 1.
 	 */
-	static void onChangeSuperPasswordResult(ApiRequest response, String accountName, String superPassword,
+	static void onChangeSuperPasswordResult(ApiRequest response, String accountName, String oldPassword,
 			String newPassword) {
 		if ("0".equals(response.getValue("success"))) {
 			PasswordScreen.close();
@@ -433,7 +433,7 @@ public final class LoginHandler {
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
-				startPasswordUpdate(accountName, superPassword, newPassword);
+				startPasswordUpdate(accountName, oldPassword, newPassword);
 				return;
 			}
 			MessageBox.show("修改密码超时请重试", "确定", null, 0, 0);
@@ -442,7 +442,7 @@ public final class LoginHandler {
 		retryCount = 0;
 	}
 
-	static void onChangePasswordResult(ApiRequest response, String accountName, String superPassword,
+	static void onChangePasswordResult(ApiRequest response, String accountName, String flag,
 			String oldPassword, String newPassword) {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
@@ -465,7 +465,7 @@ public final class LoginHandler {
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
-				startPasswordUpdateWithOld(accountName, superPassword, oldPassword, newPassword);
+				startPasswordUpdateWithOld(accountName, flag, oldPassword, newPassword);
 				return;
 			}
 			MessageBox.show("修改密码超时请重试", "确定", null, 0, 0);
@@ -474,13 +474,13 @@ public final class LoginHandler {
 		retryCount = 0;
 	}
 
-	public static void startPasswordUpdate(String accountName, String superPassword, String newPassword) {
-		new ChangeSuperPasswordThread(accountName, superPassword, newPassword).start();
+	public static void startPasswordUpdate(String accountName, String oldPassword, String newPassword) {
+		new ChangeSuperPasswordThread(accountName, oldPassword, newPassword).start();
 	}
 
-	public static void startPasswordUpdateWithOld(String accountName, String superPassword, String oldPassword,
+	public static void startPasswordUpdateWithOld(String accountName, String flag, String oldPassword,
 			String newPassword) {
-		new ChangePasswordThread(accountName, superPassword, oldPassword, newPassword).start();
+		new ChangePasswordThread(accountName, flag, oldPassword, newPassword).start();
 	}
 
 }
