@@ -186,7 +186,7 @@ public final class LoginHandler {
 		} else {
 			if (retryCount < 3) {
 				retryCount++;
-				startRegisterThread(channelId, userAgent, version, imei);
+				startAutoRegisterThread(channelId, userAgent, version, imei);
 				return;
 			}
 			MessageBox.show(" 快速注册超时请重试", "确定", null, 0, 0);
@@ -273,7 +273,7 @@ public final class LoginHandler {
 				retryCount++;
 				// Every retry sends product id "2011", because the id first used is not a
 				// parameter here.
-				startCreateRoleThread(accountName, channelId, "2011", password, superPassword, userAgent, version, imei);
+				startRegisterThread(accountName, channelId, "2011", password, superPassword, userAgent, version, imei);
 				return;
 			}
 			MessageBox.show("注册超时请重试", "确定", null, 0, 0);
@@ -397,7 +397,7 @@ public final class LoginHandler {
 		new CheckAccountThread(accountName, password, version).start();
 	}
 
-	public static void startRegisterThread(String channelId, String userAgent, String version, String imei) {
+	public static void startAutoRegisterThread(String channelId, String userAgent, String version, String imei) {
 		new AutoRegisterThread(channelId, userAgent, version, imei).start();
 	}
 
@@ -406,7 +406,7 @@ public final class LoginHandler {
 		new DLAccountCheckThread(accountName, password, userAgent, version, imei).start();
 	}
 
-	public static void startCreateRoleThread(String accountName, String channelId, String productId, String password,
+	public static void startRegisterThread(String accountName, String channelId, String productId, String password,
 			String superPassword, String userAgent, String version, String imei) {
 		// The thread constructor takes password, productId, channelId in that order. This differs
 		// from this method's parameter order, so keep the mapping when editing.

@@ -81,7 +81,7 @@ public class SignInTest {
 	private boolean register(String name, String password, String superPassword) throws InterruptedException {
 		stack.reset();
 		SplashScreen.runStage(1);
-		LoginHandler.startCreateRoleThread(name, GameView.clientId, "2011", password, superPassword,
+		LoginHandler.startRegisterThread(name, GameView.clientId, "2011", password, superPassword,
 				GameView.platform, "2.0.0.0", GameView.deviceId);
 		return answer(42);
 	}

@@ -65,7 +65,7 @@ final class RegisterButtonHandler extends ButtonHandler {
             } else if (!password.equals(confirm)) {
                 this.mismatchWarning.show();
             } else {
-                LoginHandler.startCreateRoleThread(name, GameView.clientId, "2011",
+                LoginHandler.startRegisterThread(name, GameView.clientId, "2011",
                         password, this.superPasswordField.getCurrentValue(),
                         GameView.platform, "2.0.0.0", GameView.deviceId);
                 GameView.lockInput();

@@ -231,7 +231,7 @@ public final class SplashScreen {
                 // An empty user name or empty field 6 starts full registration. A null from
                 // getLoginInfo is not equal to "", so it takes the quick path.
                 if ("".equals(val) || "".equals(userName)) {
-                    LoginHandler.startRegisterThread(
+                    LoginHandler.startAutoRegisterThread(
                             GameView.clientId,
                             GameView.platform,
                             "2.0.0.0",

@@ -34,7 +34,7 @@ public class RoleListTest {
 	/** Registers an account (the login screen's form does so, then logs in) and picks the listed server. */
 	static void toRoleList(String account) throws Exception {
 		SplashScreen.runStage(1);
-		LoginHandler.startCreateRoleThread(account, GameView.clientId, "2011", "pw123", "", GameView.platform,
+		LoginHandler.startRegisterThread(account, GameView.clientId, "2011", "pw123", "", GameView.platform,
 				"2.0.0.0", GameView.deviceId);
 		until("the server list", () -> GameContext.getInstance().getScreen(42) != null
 				&& ((ItemList) GameContext.getInstance().getScreen(42).findChildById(164)).items.size() > 0);
