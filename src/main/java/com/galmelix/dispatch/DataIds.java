@@ -6,12 +6,10 @@ package com.galmelix.dispatch;
  */
 public final class DataIds {
 	public static boolean  encryptionEnabled;
-	/** The chat mask is saved under intIds and read back under chatFlagsKey: one key. */
+	/** The chat mask is saved and read back under chatFlagsKey. */
 	public static String   chatFlagsKey   = "chatFlags";
-	public static String   intIds         = chatFlagsKey;
-	/** The refuse flags are saved under byteIds and read back under refuseFlagsKey: one key. */
+	/** The refuse flags are saved and read back under refuseFlagsKey. */
 	public static String   refuseFlagsKey = "refuseFlags";
-	public static String   byteIds        = refuseFlagsKey;
 	/** Remember-password record: "true"/"false", account, password. */
 	public static String[] values         = new String[]{"", "", ""};
 	public static int      roleId;
