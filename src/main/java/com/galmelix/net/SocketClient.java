@@ -184,11 +184,9 @@ public final class SocketClient {
 
     public final boolean receivePackets() {
         int length = 0;
-        int offset = 0;
 
         try {
             length = this.inputStream.readInt();
-            offset = 0;
 
             while (length > 0) {
                 byte[] packetData = this.readPacket(length);
@@ -197,7 +195,6 @@ public final class SocketClient {
 
                 try {
                     length = this.inputStream.readInt();
-                    offset = 0;
                 } catch (Exception e) {
                     return true;
                 }
