@@ -24,13 +24,12 @@ public final class PacketDispatcher {
       // the id, and the rest is left for the handler.
       if(pkt != null && !pkt.isEmpty() && pkt.length() >= 4) {
          this.packetId = pkt.readInt();
-         byte[] commandBytes = new byte[]{(byte)(this.packetId & 255), (byte)((this.packetId & '\uff00') >> 8), (byte)((this.packetId & 16711680) >> 16), (byte)((this.packetId & -16777216) >> 24)};
 
          // the third byte of the packet id selects the handler group
-         byte type = (byte)(this.packetId >> 16);
+         byte group = (byte)(this.packetId >> 16);
          // For example, 17170433 is 0x01060001, which gives group 6 and goes to ItemListHandler.
          // Because of the byte cast, group values above 127 become negative and fall to default.
-         switch(type) {
+         switch(group) {
          case 1:
             StatusHandler.getInstance().handle(this.packetId, pkt);
             break;
@@ -72,7 +71,6 @@ public final class PacketDispatcher {
          case 18:
          // Packets in unrouted groups are left unread but still counted.
          default:
-            String warning = "收到数据不符合要求" + type + "命令号" + Integer.toHexString(this.packetId);
             break;
          case 15:
             BuffHandler.getInstance().handle(this.packetId, pkt);
