@@ -34,17 +34,14 @@ public final class LoginHandler
          {
          	// Each list packet replaces serverList. Every entry is exactly three strings in a
          	// fixed order.
-         	int num = packet.readByte( );
-        	serverList = new String[ num ][ 3 ];
+         	int serverCount = packet.readByte( );
+        	serverList = new String[ serverCount ][ 3 ];
         
-        	for( int i = 0; i < num; i++ )
+        	for( int i = 0; i < serverCount; i++ )
         	{
         		serverList[ i ][ 0 ] = packet.readString( );
-        		String labelText0 = "服务器名称 : " + serverList[ i ][ 0 ];
 				serverList[ i ][ 1 ] = packet.readString( );
-				String labelText1 = "服务器名称 : " + serverList[ i ][ 1 ];
 				serverList[ i ][ 2 ] = packet.readString( );
-				String labelText2 = "服务器名称 : " + serverList[ i ][ 2 ];
         	}
         	// The layout loads only after the loop, so serverList is complete when it is built.
         	LayoutLoader.getInstance( ).loadLayout( "ui/dat/serverList.ui", 42, true, "ui/dat/serverList.dat" );
