@@ -40,7 +40,6 @@ public final class EnhanceHandler {
          break;
       case 17825800:
          byte viewType = pkt.readByte();
-         String logText = "viewType -------------------------------------> " + viewType;
          int screenIndex = 0;
          // View types 1 and 2 load screen 16, and 3 and 4 load screen 24. Any other value loads
          // screen 0.

@@ -24,20 +24,19 @@ public final class TradeSlotHandler {
 
    public static void handle(int type, Packet pkt) {
       BoardScreen board;
-      byte slotId;
-      String tag2;
+      byte boardId;
+      String partnerMoneyText;
       short count;
       switch(type) {
       case 17432599:
       case 17432600:
          // For both types, the slot byte is the board's child id. It is followed by a short size,
          // a short count that also sets the phase, and the slots.
-         slotId = pkt.readByte();
-         board = (BoardScreen)GameContext.getInstance().getScreen(1).findChildById(slotId);
+         boardId = pkt.readByte();
+         board = (BoardScreen)GameContext.getInstance().getScreen(1).findChildById(boardId);
          board.setSlotCount(pkt.readShort());
          count = pkt.readShort();
          board.setPhase(count);
-         tag2 = "交易栏中装备数量" + count;
 
          for(int i = 0; i < count; ++i) {
             LayoutLoader.readStoreSlot(pkt, board);
@@ -64,12 +63,12 @@ public final class TradeSlotHandler {
          return;
       case 17432612:
          // The two strings go to the labels at child 154 and child 158, in that order.
-         tag2 = pkt.readString();
-         String tag3 = pkt.readString();
+         partnerMoneyText = pkt.readString();
+         String ownMoneyText = pkt.readString();
          TaskHelper label = (TaskHelper)GameContext.getInstance().getScreen(1).findChildById(154);
-         label.setLabel(tag2);
+         label.setLabel(partnerMoneyText);
          label = (TaskHelper)GameContext.getInstance().getScreen(1).findChildById(158);
-         label.setLabel(tag3);
+         label.setLabel(ownMoneyText);
          GameView.unlockInput();
          return;
       case 17432624:
