@@ -46,15 +46,14 @@ public final class ItemListHandler {
     * Reads in this order: a short size, then a short slot count that also becomes the board phase,
     * then the slots.
     */
-   private static void readItemSlot(BoardScreen panel, Packet pkt) {
-      short id = pkt.readShort();
-      String tag = "canUseNum" + id;
-      panel.setSlotCount(id);
+   private static void readItemSlot(BoardScreen board, Packet pkt) {
+      short size = pkt.readShort();
+      board.setSlotCount(size);
       short count = pkt.readShort();
-      panel.setPhase(count);
+      board.setPhase(count);
 
       for(int i = 0; i < count; ++i) {
-         LayoutLoader.readStoreSlot(pkt, panel);
+         LayoutLoader.readStoreSlot(pkt, board);
       }
 
    }
@@ -112,7 +111,6 @@ public final class ItemListHandler {
             BoardScreen board = grid.getSlot(slotId);
             // Each slot's caption comes before its slot data.
             String caption = pkt.readString();
-            String tag = "\u80cc\u5305\u540d" + caption;
             board.setOwner(slotId);
             board.setCaption(caption);
             readItemSlot(board, pkt);
