@@ -21,7 +21,7 @@ public final class ServerMessageHandler {
     private String mapName = "";
     private int[] spriteIdsA = null;
     private int[] spriteIdsB = null;
-    private int[] spriteIdsC = null;
+    private int[] bigFlashSpriteIds = null;
     private Image spriteData = null;
 
     public ServerMessageHandler() {
@@ -37,20 +37,20 @@ public final class ServerMessageHandler {
     private static void parseMapData(Packet packet) {
         int count = packet.readInt();
         byte[] nodeTypes = new byte[count];
-        int[][] point1 = new int[count][3];
-        int[][] point2 = new int[count][4];
+        int[][] nodePositions = new int[count][3];
+        int[][] links = new int[count][4];
         String[] keys = new String[count];
         String[] names = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            point1[i][0] = packet.readInt();
-            point1[i][1] = packet.readInt();
-            point1[i][2] = packet.readInt();
+            nodePositions[i][0] = packet.readInt();
+            nodePositions[i][1] = packet.readInt();
+            nodePositions[i][2] = packet.readInt();
             nodeTypes[i] = packet.readByte();
-            point2[i][0] = packet.readInt();
-            point2[i][1] = packet.readInt();
-            point2[i][2] = packet.readInt();
-            point2[i][3] = packet.readInt();
+            links[i][0] = packet.readInt();
+            links[i][1] = packet.readInt();
+            links[i][2] = packet.readInt();
+            links[i][3] = packet.readInt();
             keys[i] = packet.readString();
             names[i] = packet.readString();
         }
@@ -58,23 +58,23 @@ public final class ServerMessageHandler {
         MapView.getInstance().setNodeTypes(nodeTypes);
         MapView.getInstance().setKeys(keys);
         MapView.getInstance().setNames(names);
-        int loadX = packet.readInt();
-        int loadY = packet.readInt();
-        MapView.getInstance().load(point1, point2, keys, loadX, loadY);
-        int viewX = packet.readInt();
-        int viewY = packet.readInt();
-        MapView.getInstance().setViewport(viewX, viewY);
+        int selected = packet.readInt();
+        int startIndex = packet.readInt();
+        MapView.getInstance().load(nodePositions, links, keys, selected, startIndex);
+        int width = packet.readInt();
+        int height = packet.readInt();
+        MapView.getInstance().setViewport(width, height);
         short tileCount = packet.readShort();
-        short[][] data = new short[tileCount][4];
+        short[][] tiles = new short[tileCount][4];
 
         for (int j = 0; j < tileCount; ++j) {
-            data[j][0] = packet.readShort();
-            data[j][1] = packet.readByte();
-            data[j][2] = packet.readShort();
-            data[j][3] = packet.readShort();
+            tiles[j][0] = packet.readShort();
+            tiles[j][1] = packet.readByte();
+            tiles[j][2] = packet.readShort();
+            tiles[j][3] = packet.readShort();
         }
 
-        MapView.getInstance().setTiles(data);
+        MapView.getInstance().setTiles(tiles);
         MapView.getInstance().initialize();
     }
 
@@ -95,11 +95,10 @@ public final class ServerMessageHandler {
         }
 
         count = packet.readShort();
-        this.spriteIdsC = new int[count];
+        this.bigFlashSpriteIds = new int[count];
 
         for (i = 0; i < count; ++i) {
-            this.spriteIdsC[i] = packet.readInt();
-            String debugText = "bigFlashSpriteID[i]                     " + this.spriteIdsC[i];
+            this.bigFlashSpriteIds[i] = packet.readInt();
         }
 
         IdRegistry.getInstance().addId(16973833);
@@ -109,8 +108,8 @@ public final class ServerMessageHandler {
         switch (msgId) {
             case 16973825:
                 int length = data.getLength() - 4;
-                byte[] compressedBytes = data.readBytes(length);
-                MapUtil.loadMapBytes(compressedBytes);
+                byte[] mapData = data.readBytes(length);
+                MapUtil.loadMapBytes(mapData);
                 IdRegistry.getInstance().addId(16973825);
                 break;
             case 16973828:
@@ -120,21 +119,21 @@ public final class ServerMessageHandler {
                 if (player != null) {
                     player.screenX = x;
                     player.screenY = y;
-                    Point screenPos = MapUtil.toTile(x, y);
-                    player.setX(screenPos.x);
-                    player.setY(screenPos.y);
+                    Point tile = MapUtil.toTile(x, y);
+                    player.setX(tile.x);
+                    player.setY(tile.y);
                     MapUtil.centerCamera(x, y);
                 }
                 break;
             case 16973829:
-                String text1 = data.readString();
-                String text2 = data.readString();
-                text1 = "</#FFFF00>" + text1;
-                text2 = "</#FFFF00>" + text2;
-                TextLayout.getInstance().load(text1);
+                String subtitle = data.readString();
+                String title = data.readString();
+                subtitle = "</#FFFF00>" + subtitle;
+                title = "</#FFFF00>" + title;
+                TextLayout.getInstance().load(subtitle);
                 Image subtitleImg = TextLayout.getInstance().toBitmap();
                 GameView.resources.playEffect(14);
-                TextLayout.getInstance().load(text2);
+                TextLayout.getInstance().load(title);
                 Image titleImg = TextLayout.getInstance().toBitmap();
                 HudController.getInstance().setSubtitleImage(subtitleImg);
                 HudController.getInstance().setTitleImage(titleImg);
