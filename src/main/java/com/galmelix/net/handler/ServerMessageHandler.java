@@ -22,7 +22,7 @@ public final class ServerMessageHandler {
     private int[] spriteIdsA = null;
     private int[] spriteIdsB = null;
     private int[] bigFlashSpriteIds = null;
-    private Image spriteData = null;
+    private Image minimapImage = null;
 
     public ServerMessageHandler() {
     }
@@ -164,7 +164,7 @@ public final class ServerMessageHandler {
                 int imgLength = data.readInt();
                 if (imgLength > 0) {
                     byte[] imgBytes = data.readBytes(imgLength);
-                    this.spriteData = Image.fromBytes(imgBytes, imgLength);
+                    this.minimapImage = Image.fromBytes(imgBytes, imgLength);
                 }
                 break;
             case 16973835:
@@ -179,7 +179,7 @@ public final class ServerMessageHandler {
 
     }
 
-    public final Image getSpriteData() {
-        return this.spriteData;
+    public final Image getMinimapImage() {
+        return this.minimapImage;
     }
 }

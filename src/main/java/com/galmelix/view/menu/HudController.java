@@ -1632,7 +1632,7 @@ public final class HudController {
 		if (viewY < 20) {
 			mapOffsetY = 0;
 		}
-		if (ServerMessageHandler.getInstance().getSpriteData().getWidth() <= 60) {
+		if (ServerMessageHandler.getInstance().getMinimapImage().getWidth() <= 60) {
 			if (mapX < 60) {
 				mapX -= mapOffsetX;
 			}
@@ -1658,7 +1658,7 @@ public final class HudController {
 
 		// 绘制地图
 		painter.clipRect(mapClipX, 42, 60, 60);
-		painter.drawAligned(ServerMessageHandler.getInstance().getSpriteData(),
+		painter.drawAligned(ServerMessageHandler.getInstance().getMinimapImage(),
 				mapX, mapY, 0);
 		// 绘制 动态元素
 		ObjectManager.objectList.reset();
