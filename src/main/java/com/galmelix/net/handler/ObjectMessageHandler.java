@@ -28,17 +28,17 @@ public final class ObjectMessageHandler {
         Entity entity;
         switch (msgId) {
             case 17104898:
-                byte type1 = data.readByte();
-                int objId = data.readInt();
-                switch (type1) {
+                byte moveKind = data.readByte();
+                int moveObjectId = data.readInt();
+                switch (moveKind) {
                     case 1:
-                        Actor moveActor = (Actor) ObjectManager.findById(objId);
+                        Actor moveActor = (Actor) ObjectManager.findById(moveObjectId);
                         if (moveActor != null) {
                             moveActor.readMove(data);
                         }
                         return;
                     case 2:
-                        Monster moveMonster = (Monster) ObjectManager.findById(objId);
+                        Monster moveMonster = (Monster) ObjectManager.findById(moveObjectId);
                         if (moveMonster != null) {
                             moveMonster.readMove(data);
                         }
@@ -53,83 +53,81 @@ public final class ObjectMessageHandler {
                 }
                 break;
             case 17104900:
-                int targetId = data.readInt();
-                String debugMsg = "接收服务器删除对象命令" + targetId;
+                int removedId = data.readInt();
                 ObjectManager.objectList.rewind();
 
                 for (entity = ObjectManager.objectList.first(); entity != null; entity = ObjectManager.objectList.next()) {
-                    if (targetId == entity.entityId) {
+                    if (removedId == entity.entityId) {
                         if (entity.equals(ObjectManager.getCurrentTarget())) {
                             ObjectManager.clearCurrentTarget();
                             ObjectManager.clearSortedObjects();
                         }
 
                         ObjectManager.objectList.removeCurrent();
-                        String removeMsg = "删对象" + targetId;
                         break;
                     }
                 }
                 break;
             case 17104901:
-                byte type2 = data.readByte();
-                int id1 = data.readInt();
-                switch (type2) {
+                byte positionKind = data.readByte();
+                int positionObjectId = data.readInt();
+                switch (positionKind) {
                     case 0:
                     case 1:
-                        Actor actor1 = (Actor) ObjectManager.findById(id1);
-                        if (actor1 != null) {
-                            actor1.readPosition(data);
+                        Actor positionActor = (Actor) ObjectManager.findById(positionObjectId);
+                        if (positionActor != null) {
+                            positionActor.readPosition(data);
                         }
                         return;
                     case 2:
-                        Monster monster1 = (Monster) ObjectManager.findById(id1);
-                        if (monster1 != null) {
-                            monster1.readPosition(data);
+                        Monster positionMonster = (Monster) ObjectManager.findById(positionObjectId);
+                        if (positionMonster != null) {
+                            positionMonster.readPosition(data);
                         }
                         return;
                     default:
                         return;
                 }
             case 17104902:
-                byte type3 = data.readByte();
-                int id2 = data.readInt();
-                switch (type3) {
+                byte attackKind = data.readByte();
+                int attackObjectId = data.readInt();
+                switch (attackKind) {
                     case 0:
-                        UnitActor unit = (UnitActor) ObjectManager.findById(id2);
-                        if (unit != null) {
-                            unit.readAttack(data);
+                        UnitActor attackUnit = (UnitActor) ObjectManager.findById(attackObjectId);
+                        if (attackUnit != null) {
+                            attackUnit.readAttack(data);
                         }
                         return;
                     case 1:
-                        Actor actor2 = (Actor) ObjectManager.findById(id2);
-                        if (actor2 != null) {
-                            actor2.readAttack(data);
+                        Actor attackActor = (Actor) ObjectManager.findById(attackObjectId);
+                        if (attackActor != null) {
+                            attackActor.readAttack(data);
                         }
                         return;
                     case 2:
-                        Monster monster2 = (Monster) ObjectManager.findById(id2);
-                        if (monster2 != null) {
-                            monster2.readAttack(data);
+                        Monster attackMonster = (Monster) ObjectManager.findById(attackObjectId);
+                        if (attackMonster != null) {
+                            attackMonster.readAttack(data);
                         }
                         return;
                     default:
                         return;
                 }
             case 17104903:
-                byte type4 = data.readByte();
-                int id3 = data.readInt();
-                switch (type4) {
+                byte skillKind = data.readByte();
+                int skillObjectId = data.readInt();
+                switch (skillKind) {
                     case 0:
                     case 1:
-                        Actor actor3 = (Actor) ObjectManager.findById(id3);
-                        if (actor3 != null) {
-                            actor3.readSkill(data);
+                        Actor skillActor = (Actor) ObjectManager.findById(skillObjectId);
+                        if (skillActor != null) {
+                            skillActor.readSkill(data);
                         }
                         return;
                     case 2:
-                        Monster monster3 = (Monster) ObjectManager.findById(id3);
-                        if (monster3 != null) {
-                            monster3.readSkill(data);
+                        Monster skillMonster = (Monster) ObjectManager.findById(skillObjectId);
+                        if (skillMonster != null) {
+                            skillMonster.readSkill(data);
                         }
                         return;
                     default:
@@ -142,25 +140,25 @@ public final class ObjectMessageHandler {
                 }
                 return;
             case 17104905:
-                byte type5 = data.readByte();
-                int id4 = data.readInt();
-                switch (type5) {
+                byte deathKind = data.readByte();
+                int deathObjectId = data.readInt();
+                switch (deathKind) {
                     case 0:
-                        UnitActor unit1 = (UnitActor) ObjectManager.findById(id4);
-                        if (unit1 != null) {
-                            unit1.die();
+                        UnitActor deadUnit = (UnitActor) ObjectManager.findById(deathObjectId);
+                        if (deadUnit != null) {
+                            deadUnit.die();
                         }
                         return;
                     case 1:
-                        Actor actor4 = (Actor) ObjectManager.findById(id4);
-                        if (actor4 != null) {
-                            actor4.die();
+                        Actor deadActor = (Actor) ObjectManager.findById(deathObjectId);
+                        if (deadActor != null) {
+                            deadActor.die();
                         }
                         return;
                     case 2:
-                        Monster monster4 = (Monster) ObjectManager.findById(id4);
-                        if (monster4 != null) {
-                            monster4.die();
+                        Monster deadMonster = (Monster) ObjectManager.findById(deathObjectId);
+                        if (deadMonster != null) {
+                            deadMonster.die();
                         }
                         return;
                     default:
@@ -173,16 +171,16 @@ public final class ObjectMessageHandler {
                 }
                 return;
             case 17104907:
-                byte type6 = data.readByte();
-                int id5 = data.readInt();
-                short newSpeed = data.readShort();
-                switch (type6) {
+                byte levelKind = data.readByte();
+                int levelObjectId = data.readInt();
+                short newLevel = data.readShort();
+                switch (levelKind) {
                     case 0:
                     case 1:
-                        Actor actor5 = (Actor) ObjectManager.findById(id5);
-                        if (actor5 != null) {
-                            actor5.setSpeed(newSpeed);
-                            actor5.resetHp();
+                        Actor levelActor = (Actor) ObjectManager.findById(levelObjectId);
+                        if (levelActor != null) {
+                            levelActor.setSpeed(newLevel);
+                            levelActor.resetHp();
                         }
                         return;
                     default:
@@ -193,63 +191,63 @@ public final class ObjectMessageHandler {
                 break;
             case 17104910:
                 data.readByte();
-                int objId2 = data.readInt();
+                int stateObjectId = data.readInt();
                 byte newState = data.readByte();
-                entity = ObjectManager.findById(objId2);
+                entity = ObjectManager.findById(stateObjectId);
                 if (entity != null) {
                     entity.setState(newState);
                 }
                 break;
             case 17104911:
-                Actor actor6 = (Actor) ObjectManager.findById(data.readInt());
-                if (actor6 != null && (actor6.visible = data.readBoolean())) {
-                    int tileX = data.readInt();
-                    int tileY = data.readInt();
-                    Point screenPos = MapUtil.toTile(tileX, tileY);
-                    int screenX = screenPos.x;
-                    int screenY = screenPos.y;
+                Actor shownActor = (Actor) ObjectManager.findById(data.readInt());
+                if (shownActor != null && (shownActor.visible = data.readBoolean())) {
+                    int x = data.readInt();
+                    int y = data.readInt();
+                    Point tile = MapUtil.toTile(x, y);
+                    int tileX = tile.x;
+                    int tileY = tile.y;
                     byte dir = data.readByte();
-                    actor6.screenX = tileX;
-                    actor6.screenY = tileY;
-                    actor6.setX(screenX);
-                    actor6.setY(screenY);
-                    actor6.direction = dir;
+                    shownActor.screenX = x;
+                    shownActor.screenY = y;
+                    shownActor.setX(tileX);
+                    shownActor.setY(tileY);
+                    shownActor.direction = dir;
                 }
                 break;
             case 17104915:
-                byte type7 = data.readByte();
-                int id6 = data.readInt();
-                switch (type7) {
+                byte reviveKind = data.readByte();
+                int reviveObjectId = data.readInt();
+                switch (reviveKind) {
                     case 0:
-                        UnitActor unit2 = (UnitActor) ObjectManager.findById(id6);
-                        if (unit2 != null) {
-                            unit2.revive();
+                        UnitActor revivedUnit = (UnitActor) ObjectManager.findById(reviveObjectId);
+                        if (revivedUnit != null) {
+                            revivedUnit.revive();
                         }
                         break;
                     case 1:
-                        Actor actor7 = (Actor) ObjectManager.findById(id6);
-                        if (actor7 != null) {
-                            actor7.revive();
+                        Actor revivedActor = (Actor) ObjectManager.findById(reviveObjectId);
+                        if (revivedActor != null) {
+                            revivedActor.revive();
                         }
                 }
 
                 GameView.unlockInput();
                 break;
             case 17104916:
-                byte type8 = data.readByte();
-                int id7 = data.readInt();
-                byte newSpeed2 = data.readByte();
-                switch (type8) {
+                byte speedKind = data.readByte();
+                int speedObjectId = data.readInt();
+                byte newSpeed = data.readByte();
+                switch (speedKind) {
                     case 0:
-                        UnitActor unit3 = (UnitActor) ObjectManager.findById(id7);
-                        if (unit3 != null) {
-                            unit3.speed = newSpeed2;
+                        UnitActor speedUnit = (UnitActor) ObjectManager.findById(speedObjectId);
+                        if (speedUnit != null) {
+                            speedUnit.speed = newSpeed;
                         }
                         break;
                     case 1:
-                        Actor actor8 = (Actor) ObjectManager.findById(id7);
-                        if (actor8 != null) {
-                            actor8.speed = newSpeed2;
+                        Actor speedActor = (Actor) ObjectManager.findById(speedObjectId);
+                        if (speedActor != null) {
+                            speedActor.speed = newSpeed;
                         }
                 }
 
@@ -268,12 +266,12 @@ public final class ObjectMessageHandler {
                 }
                 break;
             case 17104919:
-                int objId3 = data.readInt();
+                int renameObjectId = data.readInt();
                 String newName = data.readString();
-                Actor actor9 = (Actor) ObjectManager.findById(objId3);
-                if (actor9 != null) {
-                    actor9.nameText = newName;
-                    actor9.setupNameOffsets();
+                Actor renamedActor = (Actor) ObjectManager.findById(renameObjectId);
+                if (renamedActor != null) {
+                    renamedActor.nameText = newName;
+                    renamedActor.setupNameOffsets();
                 }
         }
 
