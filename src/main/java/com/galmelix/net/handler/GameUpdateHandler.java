@@ -159,7 +159,7 @@ public final class GameUpdateHandler {
          ObjectManager.getPlayer().setGuardMode(false);
          Entity entity = ObjectManager.findById(entityId);
          if(entity == null) {
-            ObjectManager.getPlayer().setOwner((Entity)null);
+            ObjectManager.getPlayer().setOwner(null);
             ObjectManager.getPlayer().setTarget(targetX, targetY);
             GameContext.getInstance().popScreen();
             HudController.resetMenus();
