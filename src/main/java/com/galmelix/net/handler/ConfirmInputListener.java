@@ -10,52 +10,50 @@ import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
 
 /**
- * Confirm handler for a form of text fields. The field count is stored in sessionId, the minimum
- * lengths in itemTypes, the confirm button in warningLabel and the cancel button in itemCount.
+ * Confirm handler for a form of text fields.
  */
 final class ConfirmInputListener extends ButtonHandler {
    private UiPacketHandler owner;
-   private final int sessionId;
-   private final TextItem[] symbolIds;
-   private final ButtonItem itemCount;
-   private final ButtonItem warningLabel;
-   private final byte[] itemTypes;
-   private final DialogHelper secondaryLabel;
-   private final DialogHelper stateLabel;
+   private final int fieldCount;
+   private final TextItem[] inputFields;
+   private final ButtonItem cancelButton;
+   private final ButtonItem confirmButton;
+   private final byte[] minLengths;
+   private final DialogHelper emptyWarning;
+   private final DialogHelper lengthWarning;
 
    ConfirmInputListener(UiPacketHandler owner, ButtonItem confirmButton, int fieldCount, TextItem[] inputFields, DialogHelper emptyWarning, byte[] minLengths, DialogHelper lengthWarning, ButtonItem cancelButton) {
       this.owner = owner;
-      this.warningLabel = confirmButton;
-      this.sessionId = fieldCount;
-      this.symbolIds = inputFields;
-      this.secondaryLabel = emptyWarning;
-      this.itemTypes = minLengths;
-      this.stateLabel = lengthWarning;
-      this.itemCount = cancelButton;
+      this.confirmButton = confirmButton;
+      this.fieldCount = fieldCount;
+      this.inputFields = inputFields;
+      this.emptyWarning = emptyWarning;
+      this.minLengths = minLengths;
+      this.lengthWarning = lengthWarning;
+      this.cancelButton = cancelButton;
    }
 
    @Override
    public final void handleButton(ButtonItem button) {
-      if(button == this.warningLabel) {
+      if(button == this.confirmButton) {
          Packet data = new Packet((byte)0);
          int i = 0;
 
-         for(; i < this.sessionId; ++i) {
+         for(; i < this.fieldCount; ++i) {
             // Each field is trimmed. The first empty field shows the empty warning, and the first
             // too-short field shows the length warning with its minimum; nothing is sent in either
             // case. For example, with a minimum of 4, " ab " trims to length 2 and is rejected.
-            String input = this.symbolIds[i].getCurrentValue().trim();
+            String input = this.inputFields[i].getCurrentValue().trim();
             int length = input.length();
             if(length == 0) {
-               this.secondaryLabel.show();
+               this.emptyWarning.show();
                return;
             }
 
-            if(length < this.itemTypes[i]) {
-               DialogHelper box = this.stateLabel;
-               String message = "\u8f93\u5165\u5185\u5bb9\u4e0d\u80fd\u5c0f\u4e8e" + this.itemTypes[i] + "\u4e2a\u5b57\u7b26,\u8bf7\u91cd\u65b0\u64cd\u4f5c!";
-               box.setMessage(message);
-               this.stateLabel.show();
+            if(length < this.minLengths[i]) {
+               String message = "\u8f93\u5165\u5185\u5bb9\u4e0d\u80fd\u5c0f\u4e8e" + this.minLengths[i] + "\u4e2a\u5b57\u7b26,\u8bf7\u91cd\u65b0\u64cd\u4f5c!";
+               this.lengthWarning.setMessage(message);
+               this.lengthWarning.show();
                return;
             }
 
@@ -63,7 +61,7 @@ final class ConfirmInputListener extends ButtonHandler {
          }
 
          // the request always carries three strings, missing ones are sent empty
-         int missing = 3 - this.sessionId;
+         int missing = 3 - this.fieldCount;
          // With one field, two empty strings are added. With more than three fields, none are
          // added and all fields are sent.
          if(missing > 0) {
@@ -80,7 +78,7 @@ final class ConfirmInputListener extends ButtonHandler {
          UIActivity.instance.finish();
       } else {
          // Any other button does nothing.
-         if(button == this.itemCount) {
+         if(button == this.cancelButton) {
             UIActivity.instance.finish();
          }
 
