@@ -65,39 +65,39 @@ public final class UiPacketHandler
     }
     
     /**
-     * Builds a form with one text field per label, each limited to 16 characters. nms is passed
-     * unchanged to the listener. The form is launched only after every item and the listener are
+     * Builds a form with one text field per label, each limited to 16 characters. minLengths is
+     * passed unchanged to the listener. The form is launched only after every item and the listener are
      * added.
      */
-    private void showTextForm( String title,String[] str,byte[] nms)
+    private void showTextForm( String title,String[] labels,byte[] minLengths)
     {
 	    FormHolder holder = new FormHolder(title);
 
-	    final int num = str.length;
+	    final int fieldCount = labels.length;
 	    
-		final TextItem[] input = new TextItem[num];
+		final TextItem[] inputFields = new TextItem[fieldCount];
 		
-		final DialogHelper info0;
+		final DialogHelper emptyWarning;
 		
-		final DialogHelper info;	
+		final DialogHelper lengthWarning;	
 		
-		for (int i = 0; i < num; i++)///设置form界面输入项的个数
+		for (int i = 0; i < fieldCount; i++)///设置form界面输入项的个数
 		{
-			input[i] = new TextItem(str[i], "", 16, 0);
+			inputFields[i] = new TextItem(labels[i], "", 16, 0);
 
-			holder.addItem(input[i]);
+			holder.addItem(inputFields[i]);
 		}
-		ButtonItem command = new ButtonItem("发送", 0, 0);	
-		info0 = new DialogHelper("警告", "输入内容不能为空,请重新操作!", Placeholder.EMPTY);
-		info = new DialogHelper("警告", "用户名不能为空", Placeholder.EMPTY);
+		ButtonItem confirmButton = new ButtonItem("发送", 0, 0);	
+		emptyWarning = new DialogHelper("警告", "输入内容不能为空,请重新操作!", Placeholder.EMPTY);
+		lengthWarning = new DialogHelper("警告", "用户名不能为空", Placeholder.EMPTY);
 
-		ButtonItem back = new ButtonItem("返回", 1, 1);
-		holder.addFormItem(command);
-		holder.addFormItem(back);
-		// The listener goes in last and receives both buttons, the inputs, nms and the two warning
+		ButtonItem cancelButton = new ButtonItem("返回", 1, 1);
+		holder.addFormItem(confirmButton);
+		holder.addFormItem(cancelButton);
+		// The listener goes in last and receives both buttons, the inputs, minLengths and the two warning
 		// dialogs.
 		holder.setDataHandler(new ConfirmInputListener(this,
-				command, num, input, info0, nms, info, back));
+				confirmButton, fieldCount, inputFields, emptyWarning, minLengths, lengthWarning, cancelButton));
 
 		FormHolder.launchUIActivity();
     }
@@ -121,18 +121,18 @@ public final class UiPacketHandler
 	            // These header fields are read for every message type, so an unknown type still
 	            // consumes them but shows nothing.
 	            byte messageType = request.readByte( );
-	            String title = request.readString( );
-	            String message = request.readString( );
-	            String back = request.readString( );
-	            int sc = request.readInt();
-	            int fc = request.readInt();
+	            String text = request.readString( );
+	            String okLabel = request.readString( );
+	            String cancelLabel = request.readString( );
+	            int okCommand = request.readInt();
+	            int cancelCommand = request.readInt();
 	            Packet response;
 
                switch( messageType )
                {
                   case 0x0:
 	                  {
-	                	  MessageBox.show( title, message, back, sc, fc );
+	                	  MessageBox.show( text, okLabel, cancelLabel, okCommand, cancelCommand );
 	                  }
 	                  break;
 	                  
@@ -143,7 +143,7 @@ public final class UiPacketHandler
 	                     // Types 1 and 2 read extra payload into a response packet. The callback
 	                     // is attached after show, so current() is the box just opened.
 	                     response.writeInt( request.readInt() );
-	                     MessageBox.show( title, message, back, sc, fc );
+	                     MessageBox.show( text, okLabel, cancelLabel, okCommand, cancelCommand );
 	                     MessageBox.getInstance( ).current( ).setCallback( response );
 	                  }
 	                  break;
@@ -156,7 +156,7 @@ public final class UiPacketHandler
 	                     byte[] demand = request.readBytes(request.readLength() , request.readFlag());
 	                     response.writeBytes(demand);
 
-	                     MessageBox.show( title, message, back, sc, fc );
+	                     MessageBox.show( text, okLabel, cancelLabel, okCommand, cancelCommand );
 	                     MessageBox.getInstance( ).current( ).setCallback( response );
 	                  }
                   break;
@@ -197,10 +197,10 @@ public final class UiPacketHandler
 				
 				for( int index = 0; index < slotCount; index++ )
 				{
-					byte parentId = request.readByte( );
-					BoardScreen inventory = backpack.getSlot( parentId );
-					inventory.setOwner( parentId );
-					LayoutLoader.readInventory(inventory, request);
+					byte slotId = request.readByte( );
+					BoardScreen board = backpack.getSlot( slotId );
+					board.setOwner( slotId );
+					LayoutLoader.readInventory(board, request);
 				}	
 				// Packs are copied before loadTooltip, so the tooltip shows the new data.
 				LayoutLoader.getInstance().storePacks(backpack);			
@@ -428,17 +428,17 @@ public final class UiPacketHandler
 			case 0x10b002a:// 显示文本表单界面
 			{	
 				String title = request.readString();
-				// Each entry is a label string followed by one byte. str and nms are parallel
+				// Each entry is a label string followed by one byte. labels and minLengths are parallel
 				// arrays of the same length.
-				byte len = request.readByte( );
-				String[] str= new String[ len ];
-				byte[] nms = new byte[ len];
-				for( int i = 0; i < len; i++ )
+				byte count = request.readByte( );
+				String[] labels= new String[ count ];
+				byte[] minLengths = new byte[ count];
+				for( int i = 0; i < count; i++ )
 				{
-					str[ i ] = request.readString();
-					nms[ i ] = request.readByte( );
+					labels[ i ] = request.readString();
+					minLengths[ i ] = request.readByte( );
 				}
-				showTextForm(title, str, nms);
+				showTextForm(title, labels, minLengths);
 				GameView.unlockInput( );       
 	    	}
 	        break;
@@ -463,11 +463,11 @@ public final class UiPacketHandler
 	        	{
 	        		LayoutLoader.getInstance( ).loadLayout( "ui/dat/completeTask.ui", 82, true, "ui/dat/completeTask.dat" );
 	        	}
-	        	GuildPanel helper = ( GuildPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
+	        	GuildPanel panel = ( GuildPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
 	        	String text = request.readString( ) + "</#C8EE90> 完成</#FFFFFF>\n是否交还任务？";
 	        	int taskId = request.readInt( );
-	        	helper.setResourcePath( text );
-	        	helper.setSelectedId( taskId );
+	        	panel.setResourcePath( text );
+	        	panel.setSelectedId( taskId );
 	        }
 	        break;
 	        
@@ -486,20 +486,20 @@ public final class UiPacketHandler
 	        	short count = request.readShort( );
 	        	for( int i = 0; i < count; i++ )
 	        	{
-	        		int slotId = request.readInt( );
-	        		int slotItem = request.readInt( );
-	        		byte slotType = request.readByte( );
-	        		int slotAmount = request.readInt( );
-	        		byte slotState = request.readByte( );
+	        		int iconId = request.readInt( );
+	        		int itemId = request.readInt( );
+	        		byte itemCount = request.readByte( );
+	        		int borderColor = request.readInt( );
+	        		byte underlayIcon = request.readByte( );
 	        		if( i < inventory.iconIds.length && i < inventory.itemIds.length
 	        				&& i < inventory.counts.length && i < inventory.borderColors.length
 	        				&& i < inventory.underlayIcons.length )
 	        		{
-	        			inventory.iconIds[ i ] = slotId;
-	        			inventory.itemIds[ i ] = slotItem;
-	        			inventory.counts[ i ] = slotType;
-	        			inventory.borderColors[ i ] = slotAmount;
-	        			inventory.underlayIcons[ i ] = slotState;
+	        			inventory.iconIds[ i ] = iconId;
+	        			inventory.itemIds[ i ] = itemId;
+	        			inventory.counts[ i ] = itemCount;
+	        			inventory.borderColors[ i ] = borderColor;
+	        			inventory.underlayIcons[ i ] = underlayIcon;
 	        		}
 	        	}
 	        	( ( TaskHelper ) screen.findChildById( 91 ) ).setText( request.readString( ) );
