@@ -43,7 +43,6 @@ public final class TabDataHandler {
             HudController.selected[i] = pkt.readBoolean();
             HudController.names[i] = pkt.readString();
             HudController.flags[i] = pkt.readBoolean();
-            int[] iconIds = HudController.iconIds;
             int iconId = 0;
             // Icon codes 0, 1, 2 and 3 map to 64, 67, 65 and 66. Any other code stores 0.
             switch(pkt.readByte()) {
@@ -60,7 +59,7 @@ public final class TabDataHandler {
                iconId = 66;
             }
 
-            iconIds[i] = iconId;
+            HudController.iconIds[i] = iconId;
             HudController.levels[i] = pkt.readInt();
             HudController.currentValues[i] = pkt.readInt();
             HudController.maxValues[i] = pkt.readInt();
