@@ -44,10 +44,10 @@ public final class MessageDispatcher implements Runnable {
          if(msg instanceof BatchMessage) {
             // 加锁处理
             synchronized(this) {
-               BatchMessage lineImages = (BatchMessage)msg;
-               int imageCount = lineImages.ids.length;
+               BatchMessage batch = (BatchMessage)msg;
+               int imageCount = batch.ids.length;
                Image[] images = new Image[imageCount];
-               byte[][] datas = DialogHelper.decodeAll(lineImages.payload, lineImages.ids);
+               byte[][] decoded = DialogHelper.decodeAll(batch.payload, batch.ids);
                int index = 0;
 
                while(true) {
@@ -56,10 +56,10 @@ public final class MessageDispatcher implements Runnable {
                   }
 
                   // A null decode result gets no image, no handler calls and no pause.
-                  if(datas[index] != null) {
-                     images[index] = Image.fromBytes(datas[index], datas[index].length);
-                     lineImages.handlers[index].handleId(lineImages.ids[index]);
-                     lineImages.handlers[index].handleImage(images[index]);
+                  if(decoded[index] != null) {
+                     images[index] = Image.fromBytes(decoded[index], decoded[index].length);
+                     batch.handlers[index].handleId(batch.ids[index]);
+                     batch.handlers[index].handleImage(images[index]);
 
                      try {
                         // 60 ms pause after each delivered image. A batch with 5 decoded images
@@ -76,11 +76,11 @@ public final class MessageDispatcher implements Runnable {
          } else if(msg instanceof SingleMessage) {
             // 加锁处理
             synchronized(this) {
-               SingleMessage si = (SingleMessage)msg;
-               byte[] dec = DialogHelper.decode(si.payload, si.id);
-               Image img = Image.fromBytes(dec, dec.length);
-               si.handler.handleId(si.id);
-               si.handler.handleImage(img);
+               SingleMessage single = (SingleMessage)msg;
+               byte[] decoded = DialogHelper.decode(single.payload, single.id);
+               Image img = Image.fromBytes(decoded, decoded.length);
+               single.handler.handleId(single.id);
+               single.handler.handleImage(img);
 
                try {
                   Thread.sleep(60L);
