@@ -8,23 +8,23 @@ final class AutoRegisterThread extends Thread {
 	private final String version;
 	private final String channelId;
 
-	AutoRegisterThread(String paramString1, String paramString2,
-			String paramString3, String paramString4) {
-		this.channelId = paramString1;
-		this.userAgent = paramString2;
-		this.version = paramString3;
-		this.imei = paramString4;
+	AutoRegisterThread(String channelId, String userAgent,
+			String version, String imei) {
+		this.channelId = channelId;
+		this.userAgent = userAgent;
+		this.version = version;
+		this.imei = imei;
 	}
 
 	public void run() {
 		Log.d("http", "开始");
-		ApiRequest localApiRequest = new ApiRequest(2);
-		localApiRequest.buildUrl("", "", "2011", this.channelId, "", "", "",
+		ApiRequest request = new ApiRequest(2);
+		request.buildUrl("", "", "2011", this.channelId, "", "", "",
 				"", "", this.userAgent, this.version, this.imei);
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
+		request.start();
+		request.waitForCompletion();
 		Log.d("http", "结束");
-		LoginHandler.onAutoRegisterResult(localApiRequest, this.channelId,
+		LoginHandler.onAutoRegisterResult(request, this.channelId,
 				this.userAgent, this.version, this.imei);
 	}
 }

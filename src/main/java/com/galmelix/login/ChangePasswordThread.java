@@ -6,21 +6,21 @@ final class ChangePasswordThread extends Thread {
 	private final String flag;
 	private final String userId;
 
-	ChangePasswordThread(String paramString1, String paramString2,
-			String paramString3, String paramString4) {
-		this.userId = paramString1;
-		this.flag = paramString2;
-		this.oldPassword = paramString3;
-		this.newPassword = paramString4;
+	ChangePasswordThread(String userId, String flag,
+			String oldPassword, String newPassword) {
+		this.userId = userId;
+		this.flag = flag;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(3);
-		localApiRequest.buildUrl(this.userId, "", "2011", "", this.flag,
+		ApiRequest request = new ApiRequest(3);
+		request.buildUrl(this.userId, "", "2011", "", this.flag,
 				this.oldPassword, "", this.newPassword, "", "", "", "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onChangePasswordResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onChangePasswordResult(request, this.userId,
 				this.flag, this.oldPassword, this.newPassword);
 	}
 }

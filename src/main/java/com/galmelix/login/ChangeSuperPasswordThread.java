@@ -5,20 +5,20 @@ final class ChangeSuperPasswordThread extends Thread {
 	private final String oldPassword;
 	private final String userId;
 
-	ChangeSuperPasswordThread(String paramString1, String paramString2,
-			String paramString3) {
-		this.userId = paramString1;
-		this.oldPassword = paramString2;
-		this.newPassword = paramString3;
+	ChangeSuperPasswordThread(String userId, String oldPassword,
+			String newPassword) {
+		this.userId = userId;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(3);
-		localApiRequest.buildUrl(this.userId, "", "2011", "", "1",
+		ApiRequest request = new ApiRequest(3);
+		request.buildUrl(this.userId, "", "2011", "", "1",
 				this.oldPassword, "", this.newPassword, "", "", "", "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onChangeSuperPasswordResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onChangeSuperPasswordResult(request, this.userId,
 				this.oldPassword, this.newPassword);
 	}
 }

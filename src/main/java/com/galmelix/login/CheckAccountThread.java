@@ -5,20 +5,20 @@ final class CheckAccountThread extends Thread {
 	private final String version;
 	private final String userId;
 
-	CheckAccountThread(String paramString1, String paramString2,
-			String paramString3) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.version = paramString3;
+	CheckAccountThread(String userId, String password,
+			String version) {
+		this.userId = userId;
+		this.password = password;
+		this.version = version;
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(0);
-		localApiRequest.buildUrl(this.userId, this.password, "2011", "", "",
+		ApiRequest request = new ApiRequest(0);
+		request.buildUrl(this.userId, this.password, "2011", "", "",
 				"", "", "", "", "", this.version, "");
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onCheckAccountResult(localApiRequest, this.userId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onCheckAccountResult(request, this.userId,
 				this.password, this.version);
 	}
 }

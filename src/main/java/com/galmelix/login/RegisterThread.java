@@ -10,27 +10,27 @@ final class RegisterThread extends Thread {
 	private final String productId;
 	private final String userId;
 
-	RegisterThread(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			String paramString6, String paramString7, String paramString8) {
-		this.userId = paramString1;
-		this.password = paramString2;
-		this.productId = paramString3;
-		this.channelId = paramString4;
-		this.superPassword = paramString5;
-		this.userAgent = paramString6;
-		this.version = paramString7;
-		this.imei = paramString8;
+	RegisterThread(String userId, String password,
+			String productId, String channelId, String superPassword,
+			String userAgent, String version, String imei) {
+		this.userId = userId;
+		this.password = password;
+		this.productId = productId;
+		this.channelId = channelId;
+		this.superPassword = superPassword;
+		this.userAgent = userAgent;
+		this.version = version;
+		this.imei = imei;
 	}
 
 	public void run() {
-		ApiRequest localApiRequest = new ApiRequest(1);
-		localApiRequest.buildUrl(this.userId, this.password, this.productId,
+		ApiRequest request = new ApiRequest(1);
+		request.buildUrl(this.userId, this.password, this.productId,
 				this.channelId, "", "", this.superPassword, "", "",
 				this.userAgent, this.version, this.imei);
-		localApiRequest.start();
-		localApiRequest.waitForCompletion();
-		LoginHandler.onRegisterResult(localApiRequest, this.userId, this.channelId,
+		request.start();
+		request.waitForCompletion();
+		LoginHandler.onRegisterResult(request, this.userId, this.channelId,
 				this.password, this.superPassword, this.userAgent,
 				this.version, this.imei);
 	}
