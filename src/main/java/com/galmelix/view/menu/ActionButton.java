@@ -93,14 +93,14 @@ public final class ActionButton extends BaseSprite {
         TextItem confirmField = new TextItem("确认密码", "", 15, 0);
         TextItem superPasswordField = new TextItem("超级密码", "", 15, 0);
 
-        DialogHelper warnDialog = new DialogHelper("警告", "用户名不能为空",
+        DialogHelper emptyNameWarning = new DialogHelper("警告", "用户名不能为空",
                 Placeholder.EMPTY);
 
-        DialogHelper warnDialog1 = new DialogHelper("警告", "游戏密码不能为空",
+        DialogHelper emptyPasswordWarning = new DialogHelper("警告", "游戏密码不能为空",
                 Placeholder.EMPTY);
-        DialogHelper warnDialog2 = new DialogHelper("警告", "确认密码不能为空",
+        DialogHelper emptyConfirmWarning = new DialogHelper("警告", "确认密码不能为空",
                 Placeholder.EMPTY);
-        DialogHelper warnDialog3 = new DialogHelper("警告", "游戏密码与确认密码不一致",
+        DialogHelper mismatchWarning = new DialogHelper("警告", "游戏密码与确认密码不一致",
                 Placeholder.EMPTY);
         ButtonItem okButton = new ButtonItem("确认", 0, 0);
         ButtonItem backButton = new ButtonItem("返回", 1, 1);
@@ -112,9 +112,9 @@ public final class ActionButton extends BaseSprite {
         form.addFormItem(okButton);
         form.addFormItem(backButton);
         form.setDataHandler(new RegisterButtonHandler(okButton, nameField,
-                warnDialog, passwordField, warnDialog1,
+                emptyNameWarning, passwordField, emptyPasswordWarning,
                 confirmField,
-                warnDialog2, warnDialog3, superPasswordField,
+                emptyConfirmWarning, mismatchWarning, superPasswordField,
                 backButton));
         FormHolder.launchUIActivity();
     }
@@ -204,7 +204,7 @@ public final class ActionButton extends BaseSprite {
                         FormHolder form = new FormHolder("修改密码");
 
                         TextItem accountField = new TextItem("用户名", "", 15, 0);
-                        ChoiceItem passwordTypeButton = new ChoiceItem(
+                        ChoiceItem passwordTypeChoice = new ChoiceItem(
                                 "请选择密码类型",
                                 new String[] {"原密码", "超级密码"});
                         TextItem oldPasswordField = new TextItem(null, "", 15,
@@ -212,29 +212,29 @@ public final class ActionButton extends BaseSprite {
                         TextItem newPasswordField = new TextItem("请输入新密码", "",
                                 15, 0);
 
-                        DialogHelper warnDialog1 = new DialogHelper(
+                        DialogHelper emptyNameWarning = new DialogHelper(
                                 "警告", "用户名不能为空",
                                 Placeholder.EMPTY);
-                        DialogHelper warnDialog2 = new DialogHelper(
+                        DialogHelper emptyOldPasswordWarning = new DialogHelper(
                                 "警告", "原密码不能为空",
                                 Placeholder.EMPTY);
-                        DialogHelper warnDialog3 = new DialogHelper(
+                        DialogHelper emptyNewPasswordWarning = new DialogHelper(
                                 "警告", "新密码不能为空",
                                 Placeholder.EMPTY);
-                        ButtonItem okButton1 = new ButtonItem("确认", 0, 0);
-                        ButtonItem backButton1 = new ButtonItem("返回", 1, 1);
+                        ButtonItem okButton = new ButtonItem("确认", 0, 0);
+                        ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
                         form.addItem(accountField);
-                        form.addItem(passwordTypeButton);
+                        form.addItem(passwordTypeChoice);
                         form.addItem(oldPasswordField);
                         form.addItem(newPasswordField);
-                        form.addFormItem(okButton1);
-                        form.addFormItem(backButton1);
+                        form.addFormItem(okButton);
+                        form.addFormItem(backButton);
                         form.setDataHandler(new ModifyPasswordListener(
-                                okButton1, accountField, warnDialog1,
-                                oldPasswordField, warnDialog2,
-                                newPasswordField, warnDialog3,
-                                passwordTypeButton, backButton1));
+                                okButton, accountField, emptyNameWarning,
+                                oldPasswordField, emptyOldPasswordWarning,
+                                newPasswordField, emptyNewPasswordWarning,
+                                passwordTypeChoice, backButton));
                         FormHolder.launchUIActivity();
                         break;
                     case 57:
