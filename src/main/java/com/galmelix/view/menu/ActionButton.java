@@ -530,9 +530,9 @@ public final class ActionButton extends BaseSprite {
                             "ui/dat/newPlayer_5800.dat");
                     // The lookup follows the load, so it reads child 60 of screen 22 from the
                     // layout just loaded. Its page is set to this button's slot.
-                    TextList textView = (TextList) GameContext.getInstance()
+                    TextList factionList = (TextList) GameContext.getInstance()
                             .getScreen(22).findChildById(60);
-                    textView.selectedIndex = slot;
+                    factionList.selectedIndex = slot;
                 } else {
                     this.menu
                             .show(MenuActionTable.roleSelectLabels,
@@ -544,35 +544,35 @@ public final class ActionButton extends BaseSprite {
                 // build the character creation request from the chosen attributes
                 NoviceScreen noviceScreen = (NoviceScreen) GameContext
                         .getInstance().getCurrentScreen();
-                TextList attribute4 = (TextList) noviceScreen
+                TextList factionList = (TextList) noviceScreen
                         .findChildById(60);
-                TextList attribute5 = (TextList) noviceScreen
+                TextList hairList = (TextList) noviceScreen
                         .findChildById(61);
-                TextList attribute6 = (TextList) noviceScreen
+                TextList bodyList = (TextList) noviceScreen
                         .findChildById(59);
-                TextList attribute7 = (TextList) noviceScreen
+                TextList faceList = (TextList) noviceScreen
                         .findChildById(62);
 
-                int kind = attribute4.getValue();
-                int attribute1 = attribute5.getValue();
-                int attribute2 = attribute6.getValue();
-                int attribute3 = attribute7.getValue();
-                // Each bonus comes from one stat index with the chosen kind and attribute2. Stat 3
-                // is computed with a zero attribute, and stat 2 with a zero last argument.
-                int bonus1 = SpriteMath.calcAttribute(1,
-                        attribute1, kind, attribute2);
-                int bonus2 = SpriteMath.calcAttribute(3,
-                        0, kind, attribute2);
-                int bonus3 = SpriteMath.calcAttribute(0,
-                        attribute3, kind, attribute2);
-                int bonus4 = SpriteMath.calcAttribute(2, attribute2,
-                        kind, 0);
+                int faction = factionList.getValue();
+                int hair = hairList.getValue();
+                int body = bodyList.getValue();
+                int face = faceList.getValue();
+                // Each code comes from one part type with the chosen faction and body. Part 3
+                // is computed with a zero id, and part 2 with a zero last argument.
+                int hairCode = SpriteMath.calcAttribute(1,
+                        hair, faction, body);
+                int part3Code = SpriteMath.calcAttribute(3,
+                        0, faction, body);
+                int faceCode = SpriteMath.calcAttribute(0,
+                        face, faction, body);
+                int bodyCode = SpriteMath.calcAttribute(2, body,
+                        faction, 0);
                 String savedAccount = GameView.getLoginInfo(0);
                 String savedPassword = GameView.getLoginInfo(1);
                 String deviceToken = GameView.getLoginInfo(3);
                 // Field order matters to the receiver. It is: version, platform, screen size,
-                // account, password, token, account again, kind, attribute2, then four pairs of a
-                // byte tag and an int bonus. The tags appear in the order 2, 0, 1, 3.
+                // account, password, token, account again, faction, body, then four pairs of a
+                // byte tag and an int code. The tags appear in the order 2, 0, 1, 3.
                 Packet createMessage = new Packet((byte) 0);
                 createMessage.write("2.0.0.0");
                 createMessage.write(GameView.platform);
@@ -582,16 +582,16 @@ public final class ActionButton extends BaseSprite {
                 createMessage.write(savedPassword);
                 createMessage.write(deviceToken);
                 createMessage.write(savedAccount);
-                createMessage.write(kind);
-                createMessage.write(attribute2);
+                createMessage.write(faction);
+                createMessage.write(body);
                 createMessage.write((byte) 2);
-                createMessage.writeInt(bonus1);
+                createMessage.writeInt(hairCode);
                 createMessage.write((byte) 0);
-                createMessage.writeInt(bonus2);
+                createMessage.writeInt(part3Code);
                 createMessage.write((byte) 1);
-                createMessage.writeInt(bonus3);
+                createMessage.writeInt(faceCode);
                 createMessage.write((byte) 3);
-                createMessage.writeInt(bonus4);
+                createMessage.writeInt(bodyCode);
 
                 // The client connects before the creation request is sent. The screen is closed
                 // and both GameView and GameFlow switch to mode 14 afterwards.
