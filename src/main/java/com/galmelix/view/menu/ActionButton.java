@@ -161,8 +161,8 @@ public final class ActionButton extends BaseSprite {
                                 103, true, "ui/dat/net.dat");
                         break;
                     case 53:
-                        parent = ((GameContext) GameContext
-                                .getInstance()).getCurrentScreen();
+                        parent = GameContext
+                                .getInstance().getCurrentScreen();
 
                         String account = ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(51)).getText();
@@ -408,8 +408,8 @@ public final class ActionButton extends BaseSprite {
                         expanded = expanded ? false : true;
                         break;
                     case 53:
-                        parent = ((GameContext) GameContext
-                                .getInstance()).getCurrentScreen();
+                        parent = GameContext
+                                .getInstance().getCurrentScreen();
 
                         // Quick login prefixes the typed account, so "abc" becomes "dl_abc". The
                         // prefixed form is what gets stored in login slot 0.
@@ -542,7 +542,7 @@ public final class ActionButton extends BaseSprite {
                 break;
             case 79:
                 // build the character creation request from the chosen attributes
-                NoviceScreen noviceScreen = (NoviceScreen) GameContext
+                NoviceScreen noviceScreen = GameContext
                         .getInstance().getCurrentScreen();
                 TextList factionList = (TextList) noviceScreen
                         .findChildById(60);
