@@ -515,9 +515,9 @@ public final class ActionButton extends BaseSprite {
                         .getCurrentScreen();
                 // The byte cast keeps only the low eight bits. For example, an amount of 6 sends
                 // 2, and results outside -128 to 127 wrap around.
-                int val1 = ((NoviceScreen) parent).selectedIndex - 4;
+                int choice = ((NoviceScreen) parent).selectedIndex - 4;
                 parent = new Packet((byte) 0);
-                ((Packet) parent).write((byte) val1);
+                ((Packet) parent).write((byte) choice);
                 SocketClient.getInstance().sendCommand(1769474, (Packet) parent);
                 break;
 
@@ -634,16 +634,16 @@ public final class ActionButton extends BaseSprite {
             case 131077:
                 // Logs in with the character at index amount plus the token from login slot 3. The
                 // index is also stored as text in login slot 6.
-                int selectedIdx = this.amount;
+                int roleIndex = this.amount;
                 String token = GameView.getLoginInfo(3);
                 Packet loginPacket = new Packet((byte) 0);
-                loginPacket.writeInt(selectedIdx);
+                loginPacket.writeInt(roleIndex);
                 loginPacket.write(token);
                 SocketClient.getInstance().sendCommand(131077, loginPacket);
                 GameContext.getInstance().popScreen();
                 GameView.setScreenMode(14);
                 GameFlow.setMode(14);
-                GameView.setLoginInfo(6, String.valueOf(selectedIdx));
+                GameView.setLoginInfo(6, String.valueOf(roleIndex));
                 // Login info is written out only when the save flag reads 1.
                 if (GameView.loadSaveLogin() == 1) {
                     GameView.saveLoginInfo();
@@ -652,36 +652,36 @@ public final class ActionButton extends BaseSprite {
 
             case 131078:
                 byte page = this.slot;
-                int sel1 = this.amount;
+                int roleToDelete = this.amount;
                 // The delete request is built here but not sent. It is attached to the confirm
                 // dialog, whose second button carries command 131078, so sending depends on that
                 // button.
                 Packet deleteReq = new Packet((byte) 0);
                 deleteReq.write(page);
-                deleteReq.writeInt(sel1);
+                deleteReq.writeInt(roleToDelete);
                 MessageBox.show("您确定要删除吗?", "取消", "确定", 0, 131078);
                 MessageBox.getInstance();
                 MessageBox.current().setCallback(deleteReq);
                 break;
 
             case 196613:
-                Packet attribute4 = new Packet((byte) 0);
+                Packet mapPacket = new Packet((byte) 0);
                 // Sends the map's selected index, then resets the HUD menus before locking input.
-                int val1 = com.galmelix.view.map.MapView.getInstance().getSelected();
-                attribute4.writeInt(val1);
-                SocketClient.getInstance().sendCommand(command, attribute4);
+                int mapIndex = com.galmelix.view.map.MapView.getInstance().getSelected();
+                mapPacket.writeInt(mapIndex);
+                SocketClient.getInstance().sendCommand(command, mapPacket);
                 HudController.resetMenus();
                 GameView.lockInput();
                 break;
 
             case 589838:
             case 589845:
-                Packet attribute5 = new Packet((byte) 0);
+                Packet callback = new Packet((byte) 0);
                 // The local player id becomes the menu's callback payload before the selection is
                 // sent.
-                int attribute6 = BoardScreen.getLocalPlayerId();
-                attribute5.writeInt(attribute6);
-                menu.setSelectedCallback(attribute5);
+                int playerId = BoardScreen.getLocalPlayerId();
+                callback.writeInt(playerId);
+                menu.setSelectedCallback(callback);
                 menu.sendSelected();
                 break;
 
@@ -820,9 +820,9 @@ public final class ActionButton extends BaseSprite {
             case 7:
                 // The check box image sits at a fixed x of 352, five pixels above y, whatever this
                 // button's own x is.
-                Image image = this.expanded ? ImageAssets.selectedButton : ImageAssets.selectButton;
+                Image checkBoxImage = this.expanded ? ImageAssets.selectedButton : ImageAssets.selectButton;
                 g.drawAligned(ImageAssets.savePassword, posX, posY, anchor);
-                g.drawAligned(image, 352, posY - 5, anchor);
+                g.drawAligned(checkBoxImage, 352, posY - 5, anchor);
                 if (isFocused()) {
                     g.setColor(16775581);
                     // Two rectangles one pixel apart form a thicker focus frame. Their width is
