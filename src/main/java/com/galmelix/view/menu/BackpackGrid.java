@@ -18,11 +18,11 @@ public final class BackpackGrid extends BaseSprite {
     BoardScreen[] slots;
     BoardScreen selectedSlot;
     /** 列表项宽度 */
-    private int slotWidth;
+    private int tabWidth;
     /** 列表项高度 */
-    private int slotHeight;
+    private int tabHeight;
     /** 列表项间距 */
-    private int slotGap;
+    private int tabGap;
     private int selectedIndex;
     /** 0=tab选择模式, 1=网格格子选择模式 */
     private int mode;
@@ -50,25 +50,25 @@ public final class BackpackGrid extends BaseSprite {
         menu = new ListMenu();
         // These must be set before the loop below, which places every grid one tab height plus the
         // gap under the tab row.
-        slotWidth = 100;
-        slotHeight = 26;
-        slotGap = 15;
+        tabWidth = 100;
+        tabHeight = 26;
+        tabGap = 15;
         // 所有列表放在标签行下方
         for (int i = 0; i < slotCount; i++) {
             BoardScreen slot = slots[i];
             slot.posX = posX;
             // With posY 20, each grid starts at 20 + 26 + 15 = 61. All grids share that spot and
             // only the selected one is drawn.
-            slot.posY = (short)(posY + slotHeight + slotGap);
+            slot.posY = (short)(posY + tabHeight + tabGap);
         }
         // Size follows the slot selected above, so the first grid decides width and height even if
         // the others differ.
         width = selectedSlot.width;
-        height = (short)(slotHeight + slotGap + selectedSlot.getHeight());
+        height = (short)(tabHeight + tabGap + selectedSlot.getHeight());
     }
 
     // 绘制标签 (文字居中)
-    private static void drawSlot(CanvasPainter painter, String text, int x, int y, int width, boolean focused) {
+    private static void drawTab(CanvasPainter painter, String text, int x, int y, int width, boolean focused) {
         // The offset uses the character count, not the pixel width: width 100 and a 4-character
         // text give x + 49.
         int textX = ((width - text.length()) >> 1) + x + 1;
@@ -266,12 +266,12 @@ public final class BackpackGrid extends BaseSprite {
                 // After sending, the guide switches from sprite 197 to 198 and hint 199 gets new
                 // text. All three must exist on the current screen, or the casts or field access
                 // fail.
-                NoviceScreen sc2 = GameContext.getInstance().getCurrentScreen();
-                BaseSprite gp1 = (PlayerStatusSprite) sc2.findChildById(197);
-                BaseSprite gp2 = (PlayerStatusSprite) sc2.findChildById(198);
-                ((PlayerStatusSprite) sc2.findChildById(199)).text = "点击\u201c右软键\u201d关闭背包菜单";
-                gp1.enabled = false;
-                gp2.enabled = true;
+                NoviceScreen screen = GameContext.getInstance().getCurrentScreen();
+                BaseSprite guide = (PlayerStatusSprite) screen.findChildById(197);
+                BaseSprite nextGuide = (PlayerStatusSprite) screen.findChildById(198);
+                ((PlayerStatusSprite) screen.findChildById(199)).text = "点击\u201c右软键\u201d关闭背包菜单";
+                guide.enabled = false;
+                nextGuide.enabled = true;
                 break;
             }
             case 167837748: { // 售卖
@@ -283,20 +283,20 @@ public final class BackpackGrid extends BaseSprite {
                         MessageBox.show("此物品已绑定,不能售出!", "确定", "", 0, 0);
                         break;
                     }
-                    ActionButton gridBtn = (ActionButton) GameContext.getInstance().getScreen(46).findChildById(129);
+                    ActionButton itemLabel = (ActionButton) GameContext.getInstance().getScreen(46).findChildById(129);
                     // The label color is the item frame in hex; for example, frame 255 gives
                     // "</#ff>".
-                    gridBtn.setText("</#" + Integer.toHexString(selectedSlot.borderColors[shopIdx]) + ">" + selectedSlot.descriptions[shopIdx]);
-                    BoardScreen shopSlot = (BoardScreen) GameContext.getInstance().getScreen(46).findChildById(128);
+                    itemLabel.setText("</#" + Integer.toHexString(selectedSlot.borderColors[shopIdx]) + ">" + selectedSlot.descriptions[shopIdx]);
+                    BoardScreen saleGrid = (BoardScreen) GameContext.getInstance().getScreen(46).findChildById(128);
                     // Only slot 0 of the sale grid is filled, and positions and tags are not
                     // copied.
-                    shopSlot.itemIds[0] = selectedSlot.itemIds[shopIdx];
-                    shopSlot.iconIds[0] = selectedSlot.iconIds[shopIdx];
-                    shopSlot.counts[0] = selectedSlot.counts[shopIdx];
-                    shopSlot.borderColors[0] = selectedSlot.borderColors[shopIdx];
-                    shopSlot.underlayIcons[0] = selectedSlot.underlayIcons[shopIdx];
-                    DataIds.sellItemId = shopSlot.itemIds[0];
-                    DataIds.sellCount = shopSlot.counts[0];
+                    saleGrid.itemIds[0] = selectedSlot.itemIds[shopIdx];
+                    saleGrid.iconIds[0] = selectedSlot.iconIds[shopIdx];
+                    saleGrid.counts[0] = selectedSlot.counts[shopIdx];
+                    saleGrid.borderColors[0] = selectedSlot.borderColors[shopIdx];
+                    saleGrid.underlayIcons[0] = selectedSlot.underlayIcons[shopIdx];
+                    DataIds.sellItemId = saleGrid.itemIds[0];
+                    DataIds.sellCount = saleGrid.counts[0];
                     DataIds.targetOwner = selectedSlot.owner;
                     // The cast keeps the low byte, so indices above 127 become negative.
                     DataIds.targetSlot = (byte) shopIdx;
@@ -316,7 +316,7 @@ public final class BackpackGrid extends BaseSprite {
      * Does nothing on an empty cell (item id -1). The owner goes out as an int here, while the
      * menu commands write it as a byte.
      */
-    private void sendItemRequest(int API) {
+    private void sendItemRequest(int command) {
         int slotIdx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
         if (selectedSlot.itemIds[slotIdx] != -1) {
             byte owner = selectedSlot.getOwner();
@@ -325,7 +325,7 @@ public final class BackpackGrid extends BaseSprite {
             packet.writeInt(owner);
             packet.writeShort(selectedSlot.positions[slotIdx]);
             packet.writeItemId(selectedSlot.itemIds[slotIdx]);
-            SocketClient.getInstance().sendCommand(API, packet);
+            SocketClient.getInstance().sendCommand(command, packet);
             GameView.lockInput();
         }
     }
@@ -344,8 +344,8 @@ public final class BackpackGrid extends BaseSprite {
         // listed do nothing.
         switch (screen.screenId) {
             case 0: {
-                int idx2 = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
-                if (selectedSlot.itemIds[idx2] != -1) {
+                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+                if (selectedSlot.itemIds[idx] != -1) {
                     // Owners 1 and 2 share one table, and any owner outside 0 to 3 opens nothing.
                     switch (selectedSlot.owner) {
                         case 0:
@@ -405,8 +405,8 @@ public final class BackpackGrid extends BaseSprite {
                 if (!selectedSlot.isEmptySlot(idx)) {
                     byte owner = selectedSlot.getOwner();
                     short slotId = selectedSlot.positions[idx];
-                    int val1 = selectedSlot.itemIds[idx];
-                    int val2 = selectedSlot.iconIds[idx];
+                    int itemId = selectedSlot.itemIds[idx];
+                    int iconId = selectedSlot.iconIds[idx];
                     // Removes the item from the source list right away. owner indexes the
                     // handler's slot array and must be in range.
                     ItemListHandler.getInstance().panel.slots[owner].itemIds[idx] = -1;
@@ -418,8 +418,8 @@ public final class BackpackGrid extends BaseSprite {
                     if (panel.itemIds[targetIdx] == -1) {
                         BoardScreen.packPoints += 10;
                     }
-                    panel.iconIds[targetIdx] = val2;
-                    panel.itemIds[targetIdx] = val1;
+                    panel.iconIds[targetIdx] = iconId;
+                    panel.itemIds[targetIdx] = itemId;
                     // The target keeps its own index as kind. The source owner and kind are kept
                     // in packOwners and packPositions under the same index.
                     panel.positions[targetIdx] = (short) targetIdx;
@@ -667,21 +667,21 @@ public final class BackpackGrid extends BaseSprite {
                             }
                             case 9: {
                                 int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
-                                Packet p2 = new Packet((byte) 0);
-                                p2.writeItemId(ObjectManager.currentTarget.entityId);
-                                p2.writeInt((int) getType());
-                                p2.writeByte(selectedSlot.owner);
-                                p2.writeSlot(idx);
-                                SocketClient.getInstance().sendCommand(786437, p2);
+                                Packet pkt = new Packet((byte) 0);
+                                pkt.writeItemId(ObjectManager.currentTarget.entityId);
+                                pkt.writeInt((int) getType());
+                                pkt.writeByte(selectedSlot.owner);
+                                pkt.writeSlot(idx);
+                                SocketClient.getInstance().sendCommand(786437, pkt);
                                 GameView.lockInput();
                                 break;
                             }
                             case 37: {
-                                Packet p3 = new Packet((byte) 0);
-                                int idx2 = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
-                                p3.writeByte(selectedSlot.owner);
-                                p3.writeItemId(selectedSlot.itemIds[idx2]);
-                                SocketClient.getInstance().sendCommand(1376265, p3);
+                                Packet pkt = new Packet((byte) 0);
+                                int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
+                                pkt.writeByte(selectedSlot.owner);
+                                pkt.writeItemId(selectedSlot.itemIds[idx]);
+                                SocketClient.getInstance().sendCommand(1376265, pkt);
                                 GameView.lockInput();
                                 break;
                             }
@@ -698,8 +698,8 @@ public final class BackpackGrid extends BaseSprite {
         }
     }
 
-    public final void setMode(int val) {
-        this.mode = val;
+    public final void setMode(int mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -712,12 +712,12 @@ public final class BackpackGrid extends BaseSprite {
         short oy = this.posY;
         for (int i = 0; i < slotCount; ++i) {
             // Tab i sits at posX + 115 * i; for example, tab 2 is at posX + 230.
-            int x = ox + (slotWidth + slotGap) * i;
+            int x = ox + (tabWidth + tabGap) * i;
             String text = slots[i].getCaption();
             if (selectedIdx == i) {
-                drawSlot(painter, text, x, oy, slotWidth, true);
+                drawTab(painter, text, x, oy, tabWidth, true);
             } else {
-                drawSlot(painter, text, x, oy, slotWidth, false);
+                drawTab(painter, text, x, oy, tabWidth, false);
             }
         }
     }
@@ -727,9 +727,9 @@ public final class BackpackGrid extends BaseSprite {
         // Type 8 children reset the column and put the cursor on their last row.
         switch (child.getType()) {
             case 8: {
-                BoardScreen slot1 = (BoardScreen) child;
-                slot1.resetColumn();
-                slot1.setSelectedRow(slot1.rowCount - 1);
+                BoardScreen grid = (BoardScreen) child;
+                grid.resetColumn();
+                grid.setSelectedRow(grid.rowCount - 1);
                 break;
             }
             default:
@@ -741,12 +741,12 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void setTop(short val) {
-        this.posY = val;
+    public final void setTop(short y) {
+        this.posY = y;
         // Every grid gets the offset, not only the selected one, so switching tabs keeps them
         // aligned.
         for (int i = 0; i < slots.length; i++) {
-            slots[i].setTop(val);
+            slots[i].setTop(y);
         }
     }
 
@@ -781,8 +781,8 @@ public final class BackpackGrid extends BaseSprite {
         selectedSlot.loadTooltip();
     }
 
-    public final void setSelectedIndex(int val) {
-        this.selectedIndex = val;
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     @Override
@@ -850,7 +850,7 @@ public final class BackpackGrid extends BaseSprite {
                             ++i;
                         } while (true);
                     }
-                    if (GameView.consumeTouchIn(posX + (slotWidth + slotGap) * i, posY, slotWidth, slotHeight)) {
+                    if (GameView.consumeTouchIn(posX + (tabWidth + tabGap) * i, posY, tabWidth, tabHeight)) {
                         selectedIndex = i;
                         setSelectedSlot(selectedIndex);
                         return;
@@ -863,7 +863,7 @@ public final class BackpackGrid extends BaseSprite {
                     // In grid mode a tab touch leaves the grid, and anything else goes to the
                     // grid's own click handling.
                     if (i < slotCount) {
-                        if (GameView.consumeTouchIn(posX + (slotWidth + slotGap) * i, posY, slotWidth, slotHeight)) {
+                        if (GameView.consumeTouchIn(posX + (tabWidth + tabGap) * i, posY, tabWidth, tabHeight)) {
                             selectedIndex = i;
                             mode = 0;
                             selectedSlot.setBusy(false);
@@ -906,7 +906,7 @@ public final class BackpackGrid extends BaseSprite {
             return;
         }
         for (int i = 0; i < slotCount; ++i) {
-            if (GameView.consumeTouchIn(posX + (slotWidth + slotGap) * i, posY, slotWidth, slotHeight)) {
+            if (GameView.consumeTouchIn(posX + (tabWidth + tabGap) * i, posY, tabWidth, tabHeight)) {
                 selectedIndex = i;
                 setSelectedSlot(selectedIndex);
                 mode = 0;
