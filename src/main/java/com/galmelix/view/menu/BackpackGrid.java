@@ -147,7 +147,7 @@ public final class BackpackGrid extends BaseSprite {
                 GameView.lockInput();
                 break;
             case 393229:
-                pkt.writeInt((int) getType());
+                pkt.writeInt(getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
                 menu.setSelectedCallback(pkt);
@@ -162,7 +162,7 @@ public final class BackpackGrid extends BaseSprite {
             case 393244:
             case 1048593:
             case 1048595:
-                pkt.writeInt((int) getType());
+                pkt.writeInt(getType());
                 pkt.writeByte(selectedSlot.getOwner());
                 pkt.writeShort(selectedSlot.positions[slotIdx]);
                 pkt.writeItemId(selectedSlot.itemIds[slotIdx]);
@@ -180,7 +180,7 @@ public final class BackpackGrid extends BaseSprite {
                 menu.pop();
                 break;
             case 655400:
-                pkt.writeInt((int) getType());
+                pkt.writeInt(getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
                 menu.setSelectedCallback(pkt);
@@ -207,7 +207,7 @@ public final class BackpackGrid extends BaseSprite {
             case 786437:
                 // The target id comes first here, ahead of the owner and slot fields.
                 pkt.writeItemId(ObjectManager.getCurrentTarget().entityId);
-                pkt.writeInt((int) getType());
+                pkt.writeInt(getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
                 menu.setSelectedCallback(pkt);
@@ -228,7 +228,7 @@ public final class BackpackGrid extends BaseSprite {
                 menu.pop();
                 break;
             case 851973:
-                pkt.writeInt((int) getType());
+                pkt.writeInt(getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
                 menu.setSelectedCallback(pkt);
@@ -321,7 +321,7 @@ public final class BackpackGrid extends BaseSprite {
         if (selectedSlot.itemIds[slotIdx] != -1) {
             byte owner = selectedSlot.getOwner();
             Packet packet = new Packet((byte) 0);
-            packet.writeInt((int) getType());
+            packet.writeInt(getType());
             packet.writeInt(owner);
             packet.writeShort(selectedSlot.positions[slotIdx]);
             packet.writeItemId(selectedSlot.itemIds[slotIdx]);
@@ -440,7 +440,7 @@ public final class BackpackGrid extends BaseSprite {
                     short slotId = selectedSlot.positions[idx];
                     // Kinds under 10 get a leading zero: owner 1 with kind 7 gives "[1:07]", and
                     // kind 12 gives "[1:12]".
-                    String prefix = "[" + (int) selectedSlot.getOwner() + ":" + (slotId < 10 ? "0" + (int) slotId : "" + (int) slotId) + "]";
+                    String prefix = "[" + selectedSlot.getOwner() + ":" + (slotId < 10 ? "0" + slotId : "" + slotId) + "]";
                     String chatMsg = ChatInput.text + prefix;
                     // The limit applies to the existing text plus the prefix. When it is exceeded,
                     // ChatInput.text is left unchanged.
@@ -657,7 +657,7 @@ public final class BackpackGrid extends BaseSprite {
                                 // cell the cursor is on.
                                 if (!selectedSlot.isEmptySlot(slotIdx)) {
                                     Packet pkt = new Packet((byte) 0);
-                                    pkt.writeInt((int) getType());
+                                    pkt.writeInt(getType());
                                     pkt.writeByte(selectedSlot.getOwner());
                                     pkt.writeShort(selectedSlot.positions[slotIdx]);
                                     SocketClient.getInstance().sendCommand(393229, pkt);
@@ -669,7 +669,7 @@ public final class BackpackGrid extends BaseSprite {
                                 int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 Packet pkt = new Packet((byte) 0);
                                 pkt.writeItemId(ObjectManager.currentTarget.entityId);
-                                pkt.writeInt((int) getType());
+                                pkt.writeInt(getType());
                                 pkt.writeByte(selectedSlot.owner);
                                 pkt.writeSlot(idx);
                                 SocketClient.getInstance().sendCommand(786437, pkt);
