@@ -173,7 +173,7 @@ public final class GameUpdateHandler {
 
          return;
       case 17039377:
-         HudController.setLoadingProgress(pkt.readShort());
+         HudController.setExpProgress(pkt.readShort());
          return;
       case 17039379:
          byte direction = pkt.readByte();

@@ -193,7 +193,7 @@ public final class GameFlow {
 				MapUtil.drawForeground(g);
 
 				// 绘制进度
-				HudController.getInstance().drawProgress(canvas);
+				HudController.getInstance().drawHud(canvas);
 				break;
 			}
 		}

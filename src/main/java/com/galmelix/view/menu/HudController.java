@@ -26,9 +26,9 @@ import com.galmelix.view.canvas.GameView;
 
 public final class HudController {
 	// ── Fields: skill slot / effect animation ──
-	private static int effectIndex;
-	private static int sparkIndex;
-	private static int loadingProgress;
+	private static int touchIndex;
+	private static int focusIndex;
+	private static int expProgress;
 	private static SkillSlot currentPanel;
 
 	private static SkillSlot hoveredPanel;
@@ -345,8 +345,8 @@ public final class HudController {
 		return instance;
 	}
 
-	public static void setLoadingProgress(int progress) {
-		loadingProgress = progress;
+	public static void setExpProgress(int progress) {
+		expProgress = progress;
 	}
 
 	// 触发点按效果
@@ -354,7 +354,7 @@ public final class HudController {
 		touchPending = true;
 		touchX = x;
 		touchY = y;
-		effectIndex = 0;
+		touchIndex = 0;
 	}
 
 	// 添加
@@ -367,14 +367,14 @@ public final class HudController {
 	}
 
 	// 瞄准 目标特效
-	public static void drawFireEffect(CanvasPainter g, int x, int y) {
-		// sparkIndex advances on every call and wraps after four frames, so the animation speed
+	public static void drawFocusMarker(CanvasPainter g, int x, int y) {
+		// focusIndex advances on every call and wraps after four frames, so the animation speed
 		// follows the draw rate.
-		int animationIndex = frameBlits[sparkIndex];
-		int offset = frameOffsets[sparkIndex] + y;
+		int animationIndex = frameBlits[focusIndex];
+		int offset = frameOffsets[focusIndex] + y;
 		g.drawAligned(ImageAssets.focusTipIcons[animationIndex], x, offset, 33);
-		if (++sparkIndex >= frameBlits.length) {
-			sparkIndex = 0;
+		if (++focusIndex >= frameBlits.length) {
+			focusIndex = 0;
 		}
 	}
 
@@ -544,7 +544,7 @@ public final class HudController {
 	}
 
 	/**
-	 * Each 50x50 area at x 713 matches an icon drawn in drawProgress and becomes a key press. Only
+	 * Each 50x50 area at x 713 matches an icon drawn in drawHud and becomes a key press. Only
 	 * one button is taken per call.
 	 */
 	public static void handleSideButtons() {
@@ -566,7 +566,7 @@ public final class HudController {
 		effectLayer.draw(painter);
 	}
 
-	public static void drawCursorLeft(CanvasPainter painter, int screenX, int screenY) {
+	public static void drawFireCursor(CanvasPainter painter, int screenX, int screenY) {
 		painter.drawAligned(EffectLoader.fireFrames[0], screenX, screenY, 3);
 		if (++fireIndex >= fireSprites.length) {
 			fireIndex = 0;
@@ -625,23 +625,23 @@ public final class HudController {
 		// coordinates and is shifted by the view origin each frame, so it stays on the map while
 		// scrolling.
 		if (touchPending) {
-			int frameId = frameIds[effectIndex];
-			int bmpIdx = frameBlits[effectIndex];
-			int offsetY = frameOffsets[effectIndex];
+			int frameId = frameIds[touchIndex];
+			int bmpIdx = frameBlits[touchIndex];
+			int offsetY = frameOffsets[touchIndex];
 			int screenX = touchX - MapUtil.getCameraX();
 			int screenY = touchY - MapUtil.getCameraY();
 			// 目标位置点
 			painter.drawAligned(ImageAssets.pointerTipIcons[frameId], screenX, screenY, 3);
 			painter.drawAligned(ImageAssets.focusTipIcons[bmpIdx], screenX, offsetY + screenY - 4, 33);
 
-			if (++effectIndex >= frameIds.length) {
-				effectIndex = 0;
+			if (++touchIndex >= frameIds.length) {
+				touchIndex = 0;
 				touchPending = false;
 			}
 		}
 	}
 
-	public static void drawCursorRight(CanvasPainter painter, int screenX, int screenY) {
+	public static void drawDustCursor(CanvasPainter painter, int screenX, int screenY) {
 		painter.drawAligned(EffectLoader.dustFrames[0], screenX, screenY, 3);
 		if (++dustIndex >= dustSprites.length) {
 			dustIndex = 0;
@@ -1309,7 +1309,7 @@ public final class HudController {
 		ItemPanel.draw(painter);
 	}
 
-	public static void hideCurrentPanel() {
+	public static void flashCurrentPanel() {
 		currentPanel.startRedFlash();
 	}
 
@@ -1380,7 +1380,7 @@ public final class HudController {
 		}
 	}
 
-	public static void closeCurrentPanel() {
+	public static void clickCurrentPanel() {
 		currentPanel.onClick();
 	}
 
@@ -1601,7 +1601,7 @@ public final class HudController {
 		return this.progressShown;
 	}
 
-	public final void drawProgress(CanvasPainter painter) {
+	public final void drawHud(CanvasPainter painter) {
 		int viewX = ObjectManager.player.screenX / MapUtil.tileWidth * 2;
 		int viewY = ObjectManager.player.screenY / MapUtil.tileHeight * 2;
 		int mapX = GameView.screenWidth - 60 - 34;
@@ -1866,9 +1866,9 @@ public final class HudController {
 		// 绘制经验条
 		// 宽度根据百分比重绘
 		int size = GameView.screenWidth;
-		int cur = loadingProgress;
+		int cur = expProgress;
 		if (cur > 0) {
-			// The experience fill width is screenWidth * loadingProgress / 1920 and is applied as
+			// The experience fill width is screenWidth * expProgress / 1920 and is applied as
 			// a clip. For example, width 800 and progress 960 give a 400 px fill. Zero or negative
 			// progress draws only the frame.
 			int val = size * cur / 1920;
@@ -1950,7 +1950,7 @@ public final class HudController {
 					painter.clipRect(bx, by, barWidth, xp.getHeight());
 					painter.drawAligned(xp, bx, by, 0);
 				}
-				// Each drawProgress call advances the bar by one tick, so progressMax is measured
+				// Each drawHud call advances the bar by one tick, so progressMax is measured
 				// in frames. While ticks remain the method returns early and the panel stays
 				// shown. When progressMax is 0 or less, no bar is drawn and the panel finishes on
 				// its first frame.

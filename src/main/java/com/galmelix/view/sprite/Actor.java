@@ -294,7 +294,7 @@ public class Actor extends Entity {
     /** The target ring at the feet, only on the current target. */
     public void drawShadow(CanvasPainter g, int x, int y) {
         if (ObjectManager.getCurrentTarget() == this && this.type != 0) {
-            HudController.drawCursorRight(g, x, y);
+            HudController.drawDustCursor(g, x, y);
         }
     }
 

@@ -132,7 +132,7 @@ public final class MaterialEntity extends Actor {
         // Compared by identity, so the cursor appears only on this exact instance when it is the
         // current target.
         if (obj == this) {
-            HudController.drawCursorLeft(painter, x0, y0);
+            HudController.drawFireCursor(painter, x0, y0);
         }
     }
 

@@ -300,7 +300,7 @@ public final class UnitActor extends Actor {
             }
             case 3: {
                 this.setState((byte)1);
-                HudController.closeCurrentPanel();
+                HudController.clickCurrentPanel();
                 break;
             }
             case 2: {
@@ -349,7 +349,7 @@ public final class UnitActor extends Actor {
     private void drawSelection(CanvasPainter canvasPainter) {
         // Anchored 10 px above the top of the actor's radius, in screen coordinates after
         // subtracting the camera.
-        HudController.drawFireEffect(canvasPainter, this.screenX - MapUtil.getCameraX(), this.screenY - MapUtil.getCameraY() - this.getRadius() - 10);
+        HudController.drawFocusMarker(canvasPainter, this.screenX - MapUtil.getCameraX(), this.screenY - MapUtil.getCameraY() - this.getRadius() - 10);
     }
 
     private void drawTargetMarker(CanvasPainter canvasPainter) {
@@ -519,7 +519,7 @@ public final class UnitActor extends Actor {
                         this.setState((byte)1);
                         ObjectManager.setCurrentTarget(this.getOwner());
                         this.needsPathing = false;
-                        HudController.closeCurrentPanel();
+                        HudController.clickCurrentPanel();
                         // Arriving at a type 2 owner only sends the skill packet in guard mode;
                         // otherwise it just closes the panel.
                         if (this.guardMode) {
@@ -700,7 +700,7 @@ public final class UnitActor extends Actor {
         }
         switch (entity.type) {
             case 0: {
-                HudController.hideCurrentPanel();
+                HudController.flashCurrentPanel();
                 return;
             }
             case 1: {
@@ -718,7 +718,7 @@ public final class UnitActor extends Actor {
             }
             case 2: {
                 if (!HudController.isTargetInRange(entity)) break;
-                HudController.closeCurrentPanel();
+                HudController.clickCurrentPanel();
                 // A type 2 target in reach only fires the skill in guard mode; otherwise the panel
                 // is just closed.
                 if (!this.guardMode) return;

@@ -44,7 +44,7 @@ public class HudTest {
 	/** The HUD as GameFlow draws it over the map, on an 800x480 frame. */
 	private static Image hud() {
 		Image frame = Image.create(800, 480);
-		HudController.getInstance().drawProgress(frame.getPainter());
+		HudController.getInstance().drawHud(frame.getPainter());
 		return frame;
 	}
 

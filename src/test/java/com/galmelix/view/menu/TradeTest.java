@@ -187,7 +187,7 @@ public class TradeTest {
 		until("the progress", HudController.getInstance()::isProgressShown);
 		// the bar fills a tick a drawn frame, then the client asks for the result
 		for (int n = 0; n < 20; n++) {
-			HudController.getInstance().drawProgress(Image.create(800, 480).getPainter());
+			HudController.getInstance().drawHud(Image.create(800, 480).getPainter());
 		}
 		until("the level raised", () -> MessageBox.isVisible() && text.getText().endsWith("+1"));
 		key(17);
@@ -195,7 +195,7 @@ public class TradeTest {
 		until("the progress again", HudController.getInstance()::isProgressShown);
 		// back interrupts it: the screen closes, the level stays
 		key(18);
-		HudController.getInstance().drawProgress(Image.create(800, 480).getPainter());
+		HudController.getInstance().drawHud(Image.create(800, 480).getPainter());
 		assertTrue(stack.getScreen(16) == null);
 		assertTrue(!HudController.getInstance().isProgressShown());
 		open(2, 16);

@@ -40,7 +40,7 @@ public class WorldServicesTest {
 
 	/** A tap after a drawn frame: menus and lists place their entries when drawn. */
 	private static void tap(int x, int y) throws Exception {
-		HudController.getInstance().drawProgress(Image.create(800, 480).getPainter());
+		HudController.getInstance().drawHud(Image.create(800, 480).getPainter());
 		com.galmelix.view.sprite.CombatTest.tap(x, y);
 	}
 
