@@ -358,8 +358,8 @@ public final class HudController {
 	}
 
 	// 添加
-	public static void addEffect(int frameId, int screenX, int screenY, int sprite2Id) {
-		effectLayer.add(frameId, screenX, screenY, sprite2Id);
+	public static void addEffect(int frameId, int screenX, int screenY, int secondEffectId) {
+		effectLayer.add(frameId, screenX, screenY, secondEffectId);
 	}
 
 	public static void setSlot(int rowIndex, int colIndex, SkillSlot value) {
@@ -391,9 +391,9 @@ public final class HudController {
 		GameView.resources.setFontSize(20);
 	}
 
-	private static void drawProgressBar(CanvasPainter painter, int horizontalOffset, int verticalOffset, int maxWidth,
-			int progressRatio) {
-		drawBar(painter, horizontalOffset, verticalOffset, ImageAssets.hpBar, maxWidth, progressRatio);
+	private static void drawHpBar(CanvasPainter painter, int x, int y, int max,
+			int value) {
+		drawBar(painter, x, y, ImageAssets.hpBar, max, value);
 	}
 
 	/**
@@ -449,18 +449,18 @@ public final class HudController {
 		drawIcons(painter, startX, y + 22, target.getPathSteps());
 	}
 
-	private static void drawMenuCell(CanvasPainter g, String label, int label_x, int label_y, boolean selected) {
+	private static void drawMenuCell(CanvasPainter g, String label, int x, int y, boolean selected) {
 
 		// Centre the label in the cell. The subtraction binds tighter than the shift, so label
 		// width 60 gives (100 - 60) >> 1 = 20. GameView.serverCode is used as the text height.
-		int textX = (cellWidth - GameView.resources.stringWidth(label) >> 1) + label_x;
-		int textY = (cellHeight - GameView.serverCode >> 1) + label_y;
+		int textX = (cellWidth - GameView.resources.stringWidth(label) >> 1) + x;
+		int textY = (cellHeight - GameView.serverCode >> 1) + y;
 		if (selected) {
-			g.drawAligned(ImageAssets.focusButton, label_x, label_y, 0);
+			g.drawAligned(ImageAssets.focusButton, x, y, 0);
 			g.setColor(0xFACD8A);
 			g.drawText(label, textX, textY, 20);
 		} else {
-			g.drawAligned(ImageAssets.smallButton, label_x, label_y, 0);
+			g.drawAligned(ImageAssets.smallButton, x, y, 0);
 			g.setColor(0xFACD8A);
 			g.drawText(label, textX, textY, 20);
 		}
@@ -510,8 +510,8 @@ public final class HudController {
 		form.addFormItem(itemBtn);
 		form.addFormItem(faceBtn);
 		form.addFormItem(backBtn);
-		ChatMenuListener lis = new ChatMenuListener(sendBtn, targetId, input, itemBtn, faceBtn, backBtn);
-		form.setDataHandler(lis);
+		ChatMenuListener listener = new ChatMenuListener(sendBtn, targetId, input, itemBtn, faceBtn, backBtn);
+		form.setDataHandler(listener);
 		// 转场跳转
 		FormHolder.launchUIActivity();
 	}
@@ -573,7 +573,7 @@ public final class HudController {
 		}
 	}
 
-	private static void drawPanelBar(CanvasPainter g, int x, int y, int max, int value) {
+	private static void drawMpBar(CanvasPainter g, int x, int y, int max, int value) {
 		drawBar(g, x, y, ImageAssets.mpBar, max, value);
 	}
 
@@ -604,11 +604,11 @@ public final class HudController {
 	/**
 	 * This is a linear scan that returns the first slot with that skill id, or null.
 	 */
-	public static SkillSlot getPanelById(int targetId) {
+	public static SkillSlot getPanelById(int skillId) {
 		SkillSlot panel;
 		for (int index = 0; index < panels.size(); index++) {
 			panel = (SkillSlot) panels.get(index);
-			if (panel.getSkillId() == targetId) {
+			if (panel.getSkillId() == skillId) {
 				return panel;
 			}
 		}
@@ -816,10 +816,10 @@ public final class HudController {
 		switch (action) {
 		case 0: {// 人物
 			GameView.lockInput();
-			Packet packet1 = new Packet((byte) 0);
-			packet1.writeInt(94);
-			packet1.writeByte(0);
-			SocketClient.getInstance().sendCommand(327689, packet1);
+			Packet packet = new Packet((byte) 0);
+			packet.writeInt(94);
+			packet.writeByte(0);
+			SocketClient.getInstance().sendCommand(327689, packet);
 			break;
 		}
 		case 1:// 任务
@@ -1127,8 +1127,8 @@ public final class HudController {
 			form.addItem(input);
 			form.addFormItem(sendBtn);
 			form.addFormItem(backBtn);
-			ChatSubmitListener lis = new ChatSubmitListener(sendBtn, input, alert, backBtn);
-			form.setDataHandler(lis);
+			ChatSubmitListener listener = new ChatSubmitListener(sendBtn, input, alert, backBtn);
+			form.setDataHandler(listener);
 			// 转场跳转
 			FormHolder.launchUIActivity();
 			break;
@@ -1316,9 +1316,9 @@ public final class HudController {
 	private static void handleQuickAction(int action) {
 		switch (action) {
 		case 0: {
-			Packet shield = new Packet((byte) 0);
-			shield.writeByte(0);
-			SocketClient.getInstance().sendCommand(1769474, shield);
+			Packet packet = new Packet((byte) 0);
+			packet.writeByte(0);
+			SocketClient.getInstance().sendCommand(1769474, packet);
 			GameView.lockInput();
 			break;
 		}
@@ -1607,22 +1607,22 @@ public final class HudController {
 		int mapX = GameView.screenWidth - 60 - 34;
 		int mapY = 42;
 		int mapClipX = GameView.screenWidth - 60 - 31;
-		int tileWidth = MapUtil.mapWidth * 2;
-		int tileHeight = MapUtil.mapHeight * 2;
+		int minimapWidth = MapUtil.mapWidth * 2;
+		int minimapHeight = MapUtil.mapHeight * 2;
 		// The minimap shows a 60x60 px window at 2 px per tile. It starts scrolling once the
 		// player is more than 40 px in. Near the far edge it clamps to the last 60 px: for a
 		// 100-tile-wide map (200 px), viewX 190 gives 190 + 20 > 200, so the offset is 140.
 		// Between 20 and 40 px the previous offset is kept.
 		if (viewX > 40) {
 			mapOffsetX = viewX - 40;
-			if (viewX + 20 > tileWidth) {
-				mapOffsetX = tileWidth - 60;
+			if (viewX + 20 > minimapWidth) {
+				mapOffsetX = minimapWidth - 60;
 			}
 		}
 		if (viewY > 40) {
 			mapOffsetY = viewY - 40;
-			if (viewY + 20 > tileHeight) {
-				mapOffsetY = tileHeight - 60;
+			if (viewY + 20 > minimapHeight) {
+				mapOffsetY = minimapHeight - 60;
 			}
 		}
 		// Near the top or left edge the window snaps back to the map origin.
@@ -1741,17 +1741,17 @@ public final class HudController {
 			// 头像框/面板
 			painter.drawAligned(ImageAssets.autoFightIcon, 15, 5, 20);
 			// 镜像绘制
-			CanvasPainter pg = portrait.beginPaint();
+			CanvasPainter portraitPainter = portrait.beginPaint();
 			portrait.endPaint();
-			player.drawAt(pg, portrait.getWidth() >> 1, portrait.getHeight() - 1, true);
+			player.drawAt(portraitPainter, portrait.getWidth() >> 1, portrait.getHeight() - 1, true);
 			// 绘制
 			painter.drawDoubled(portrait, 60, 65);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
 			drawRankIcon(painter);
-			drawProgressBar(painter, 107, 28, player.getAttack(), player.getHp());
-			drawPanelBar(painter, 107, 38, player.getDefense(), player.getMaxHp());
+			drawHpBar(painter, 107, 28, player.getAttack(), player.getHp());
+			drawMpBar(painter, 107, 38, player.getDefense(), player.getMaxHp());
 			// 绘制 能量条
 			int energy = player.getEnergy();
 			drawBar(painter, 107, 55, ImageAssets.xpBar, 10, energy);
@@ -1793,23 +1793,23 @@ public final class HudController {
 		}
 
 		// =======目标==========
-		Entity entity_ = ObjectManager.getCurrentTarget();
-		if (entity_ != null && entity_.type != 0) {
+		Entity target = ObjectManager.getCurrentTarget();
+		if (target != null && target.type != 0) {
 			//// 头像框/面板
 			painter.drawAligned(ImageAssets.playerInfo, 341, 5, 20);
 			// 镜像绘制
-			CanvasPainter pg_ = portrait.beginPaint();
+			CanvasPainter portraitPainter = portrait.beginPaint();
 			portrait.endPaint();
-			entity_.drawAt(pg_, portrait.getWidth() >> 1, portrait.getHeight() - 1, false);
+			target.drawAt(portraitPainter, portrait.getWidth() >> 1, portrait.getHeight() - 1, false);
 			// 绘制
 			painter.drawDoubled(portrait, 540, 65);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
-			drawProgressBar(painter, 357, 35, entity_.getAttack(), entity_.getHp());
-			drawPanelBar(painter, 357, 46, entity_.getDefense(), entity_.getMaxHp());
-			drawCounter(painter, 541, 73, entity_.getKind());
-			drawUnitStats(painter, entity_, 382, 65);
+			drawHpBar(painter, 357, 35, target.getAttack(), target.getHp());
+			drawMpBar(painter, 357, 46, target.getDefense(), target.getMaxHp());
+			drawCounter(painter, 541, 73, target.getKind());
+			drawUnitStats(painter, target, 382, 65);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 		}
@@ -1858,21 +1858,21 @@ public final class HudController {
 		ChatPanel.getInstance().drawMessages(painter);
 		ChatPanel.getInstance().drawNames(painter);
 		// ================下部按钮===================
-		int px = GameView.screenHeight;
+		int bottomY = GameView.screenHeight;
 		// 重置 canvas 状态 防止串色
 		com.galmelix.markup.DialogHelper.resetClip(painter);
-		painter.drawAligned(ImageAssets.gameBar, 0, px, 36);
+		painter.drawAligned(ImageAssets.gameBar, 0, bottomY, 36);
 		drawSlots(painter);
 		// 绘制经验条
 		// 宽度根据百分比重绘
-		int size = GameView.screenWidth;
-		int cur = expProgress;
-		if (cur > 0) {
+		int width = GameView.screenWidth;
+		int progress = expProgress;
+		if (progress > 0) {
 			// The experience fill width is screenWidth * expProgress / 1920 and is applied as
 			// a clip. For example, width 800 and progress 960 give a 400 px fill. Zero or negative
 			// progress draws only the frame.
-			int val = size * cur / 1920;
-			painter.clipRect(138, 415, val, 8);
+			int fillWidth = width * progress / 1920;
+			painter.clipRect(138, 415, fillWidth, 8);
 			painter.drawAligned(ImageAssets.exp, 138, 411, 0);
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 		}
@@ -1884,18 +1884,18 @@ public final class HudController {
 			GameView.lastTouchX = 100;
 			GameView.lastTouchY = 300;
 		}
-		int px_ = GameView.lastTouchX;
-		int py_ = GameView.lastTouchY;
+		int knobX = GameView.lastTouchX;
+		int knobY = GameView.lastTouchY;
 
 		int angle = GameView.touchAngle;
 		// 限制摇杆在半径90内 (中心点x+R*cos∠A，中心点y-R*sin∠A）
-		int trux = (int) Math.abs(Math.abs(px_ - 100) / Math.cos(angle * 3.1416 / 180.0));
-		if (trux > 90) {
-			px_ = (int) (Math.cos(angle * 3.1416 / 180.0) * 90.0) + 100;
-			py_ = (int) (0.0 - Math.sin(angle * 3.1416 / 180.0) * 90.0) + 300;
+		int radius = (int) Math.abs(Math.abs(knobX - 100) / Math.cos(angle * 3.1416 / 180.0));
+		if (radius > 90) {
+			knobX = (int) (Math.cos(angle * 3.1416 / 180.0) * 90.0) + 100;
+			knobY = (int) (0.0 - Math.sin(angle * 3.1416 / 180.0) * 90.0) + 300;
 		}
 		painter.drawAligned(ImageAssets.joystickBoard, 100, 300, 3);
-		painter.drawAligned(ImageAssets.joystick, px_, py_, 3);
+		painter.drawAligned(ImageAssets.joystick, knobX, knobY, 3);
 
 		// The shared backdrop is drawn once whenever any of the nine-grid, chat, player or system
 		// menus is open. Everything drawn after this line layers above the HUD.
@@ -1915,40 +1915,40 @@ public final class HudController {
 		ChatPanel.getInstance().drawSystemMessage(painter);
 		// 绘制 进度面板
 		if (progressShown) {
-			int gnW = ImageAssets.loadingBoard.getWidth();
+			int boardWidth = ImageAssets.loadingBoard.getWidth();
 			ImageAssets.loadingBoard.getHeight();
-			int gnX = GameView.screenWidth - gnW >> 1;
-			int gnY = GameView.screenHeight - (GameView.screenHeight >> 2);
-			int len_ = GameView.screenWidth >> 1;
+			int boardX = GameView.screenWidth - boardWidth >> 1;
+			int boardY = GameView.screenHeight - (GameView.screenHeight >> 2);
+			int centerX = GameView.screenWidth >> 1;
 			// A cancelled progress shows "打断！" for a single frame and then falls through to hide
 			// the panel.
 			if (progressCancelled) {
 				painter.setColor(0x000000);
-				painter.drawText("打断！", len_ + 1, gnY + 1, 33);
+				painter.drawText("打断！", centerX + 1, boardY + 1, 33);
 				painter.setColor(0xFF0000);
-				painter.drawText("打断！", len_, gnY, 33);
+				painter.drawText("打断！", centerX, boardY, 33);
 			} else {
 				// 绘制文字
 				painter.setColor(0x000000);
-				painter.drawText(progressText, len_ + 1, gnY + 1, 33);
+				painter.drawText(progressText, centerX + 1, boardY + 1, 33);
 				painter.setColor(0xFFFFFF);
-				painter.drawText(progressText, len_, gnY, 33);
+				painter.drawText(progressText, centerX, boardY, 33);
 				// 绘制进度条
 				// 宽度根据百分比重绘
 				int total = progressMax;
 				int tick = progressTick;
 				if (total > 0) {
-					Image bar = ImageAssets.loadingBoard;
-					Image xp = ImageAssets.loadingImage;
-					int bx = gnX + 14;
-					int by = gnY + 3;
-					int barWidth = xp.getWidth() * tick / total;
+					Image board = ImageAssets.loadingBoard;
+					Image fill = ImageAssets.loadingImage;
+					int bx = boardX + 14;
+					int by = boardY + 3;
+					int barWidth = fill.getWidth() * tick / total;
 					if (barWidth == 0) {
 						barWidth = tick > 0 ? 1 : 0;
 					}
-					painter.drawAligned(bar, gnX, gnY, 0);
-					painter.clipRect(bx, by, barWidth, xp.getHeight());
-					painter.drawAligned(xp, bx, by, 0);
+					painter.drawAligned(board, boardX, boardY, 0);
+					painter.clipRect(bx, by, barWidth, fill.getHeight());
+					painter.drawAligned(fill, bx, by, 0);
 				}
 				// Each drawHud call advances the bar by one tick, so progressMax is measured
 				// in frames. While ticks remain the method returns early and the panel stays
@@ -1979,14 +1979,14 @@ public final class HudController {
 	 * Calls made while a progress panel is already shown are ignored, not queued. The text,
 	 * command id and message of the running progress stay unchanged.
 	 */
-	public final void showProgress(String text, int total, int sts, Packet msg) {
+	public final void showProgress(String text, int total, int commandId, Packet message) {
 		if (!this.progressShown) {
 			// 更新文字信息
 			this.progressText = text;
 			this.progressMax = total;
 			// 完成后发送的命令
-			this.progressMsgId = sts;
-			this.pendingMessage = msg;
+			this.progressMsgId = commandId;
+			this.pendingMessage = message;
 			// 重置
 			this.progressTick = 0;
 			// 开启绘制
