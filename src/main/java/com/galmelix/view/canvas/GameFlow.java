@@ -213,7 +213,7 @@ public final class GameFlow {
 				} else if (HudController.playerMenu.isOpen()) {
 					HudController.updatePlayerMenu();
 				} else if (HudController.systemMenu.isOpen()) {
-					HudController.handleMainInput();
+					HudController.updateSystemMenu();
 				} else if (HudController.chatMenu.isOpen()) {
 					HudController.updateChatMenu();
 				} else if (GameView.consumeKey(17)) {
@@ -280,7 +280,7 @@ public final class GameFlow {
 				} else if (HudController.playerMenu.isOpen()) {
 					HudController.handlePlayerTouch();
 				} else if (HudController.systemMenu.isOpen()) {
-					HudController.handleIdleInput();
+					HudController.handleSystemTouch();
 				} else if (HudController.chatMenu.isOpen()) {
 					HudController.handleChatTouch();
 				} else if (GameView.isRightButtonHit()) {

@@ -39,7 +39,7 @@ public final class HudController {
 	private static int shakeIndex;
 
 	private static boolean shaking;
-	private static int selectedSlot;
+	private static int quality;
 
 	// ── Fields: team roster display arrays ──
 	public static int entryCount;
@@ -163,7 +163,7 @@ public final class HudController {
 	 * The system menu's selection is moved before the confirm keys are read. Keys 1-9 pick entries
 	 * 0-8 and key 0 picks entry 9. Only one number key acts per frame.
 	 */
-	public static void handleMainInput() {
+	public static void updateSystemMenu() {
 		systemMenu.moveSelection();
 		if (GameView.consumeKey(14) || GameView.consumeKey(17)) {
 			systemMenu.moveSelection();
@@ -197,7 +197,7 @@ public final class HudController {
 		}
 	}
 
-	public static void handleIdleInput() {
+	public static void handleSystemTouch() {
 		if (systemMenu.isSelectedTouched()) {
 			handleQuickAction(systemMenu.getSelectedCommand());
 		} else if (GameView.isRightButtonHit()) {
@@ -214,8 +214,8 @@ public final class HudController {
 		menuOpen = false;
 	}
 
-	public static int getSelectedSlot() {
-		return selectedSlot;
+	public static int getQuality() {
+		return quality;
 	}
 
 	/**
@@ -685,8 +685,8 @@ public final class HudController {
 		return hoveredPanel;
 	}
 
-	public static void setSelectedSlot(int slotIndex) {
-		selectedSlot = slotIndex;
+	public static void setQuality(int value) {
+		quality = value;
 	}
 
 	/**
@@ -1829,10 +1829,10 @@ public final class HudController {
 			break;
 		}
 
-		// Only selectedSlot values 0-2 have an icon.
+		// Only quality values 0-2 have an icon.
 		int x = GameView.screenWidth - 18;
 		int y = GameView.screenHeight - 60;
-		switch (selectedSlot) {
+		switch (quality) {
 		case 0:
 			painter.drawAligned(ImageAssets.qualityIcons[0], x, y, 40);
 			break;

@@ -980,7 +980,7 @@ public final class ItemList extends BaseSprite {
         }
         final ListItem current = this.getSelectedItem();
         current.getLabel(1).setText("</#00FF00>当前");
-        HudController.setSelectedSlot(this.selectedIndex);
+        HudController.setQuality(this.selectedIndex);
         GameView.setQuality(this.selectedIndex);
         GameView.saveQuality();
         final Packet packet = new Packet((byte)0);

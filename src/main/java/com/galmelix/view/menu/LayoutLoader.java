@@ -414,7 +414,7 @@ public final class LayoutLoader
       fillChatRows(list, 0);
       break;
     case 168: {
-      int current = HudController.getSelectedSlot();
+      int current = HudController.getQuality();
       for (int n = 0; n < levelModes.length; n++) {
         levelModes[n][1] = "";
         if (n == current) {

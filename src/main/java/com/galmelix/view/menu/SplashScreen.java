@@ -536,7 +536,7 @@ public final class SplashScreen {
                 // Quality 3 or higher is sent as slot 1. Lower values are sent unchanged, so 0
                 // gives 0 and 2 gives 2.
                 int slot = ((quality >= 3) ? 1 : quality);
-                HudController.setSelectedSlot(slot);
+                HudController.setQuality(slot);
                 Packet qualityPacket = new Packet((byte) 0);
                 qualityPacket.writeShort(slot);
                 SocketClient.getInstance().sendCommand(327681, qualityPacket);

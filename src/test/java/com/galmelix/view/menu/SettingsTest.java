@@ -100,7 +100,7 @@ public class SettingsTest {
 	public void theChosenQualityIsShownOnTheHudAndStored() throws Exception {
 		setting(1, 74);
 		choose(2);
-		assertEquals("低级 on the HUD icon", 2, HudController.getSelectedSlot());
+		assertEquals("低级 on the HUD icon", 2, HudController.getQuality());
 		assertEquals(2, DialogHelper.loadIntArray("qualityInfo", 1)[0]);
 		key(18);
 		assertEquals(-1, top());
