@@ -677,8 +677,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								// an entry and a second tap on the same entry starts it. Once the
 								// touch is consumed, later iterations cannot match.
 								if (consumeTouchIn(31, 51 + i * 86, 100, 36)) {
-									if (SplashScreen.tipIndex != i) {
-										SplashScreen.tipIndex = i;
+									if (SplashScreen.menuIndex != i) {
+										SplashScreen.menuIndex = i;
 									} else {
 										SplashScreen.runStage(ImageAssets.indexes[i]);
 									}

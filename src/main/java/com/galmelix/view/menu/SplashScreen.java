@@ -57,7 +57,7 @@ public final class SplashScreen {
     }
 
     // -------- Menu state --------
-    public static int tipIndex = 0;
+    public static int menuIndex = 0;
     private String statusText = "";
     private String[] tips = {
         "\u5982\u4f55\u6253\u9020\u795e\u5175\u5229\u5668?\u5f3a\u5316!\u5b9d\u77f3!\u9644\u9b54!\u6b66\u9b42!",
@@ -138,15 +138,15 @@ public final class SplashScreen {
         g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         int x = GameView.screenWidth >> 1;
         int y = GameView.screenHeight - GameView.screenHeight / 10;
-        int tx = (GameView.screenWidth >> 1) + 0;
-        int ty = GameView.screenHeight - GameView.screenHeight / 10 + 2;
+        int shadowX = (GameView.screenWidth >> 1) + 0;
+        int shadowY = GameView.screenHeight - GameView.screenHeight / 10 + 2;
         g.setColor(16318371);
         g.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // The text is hidden one frame in four, when blinkTick % 4 is 0. The darker copy is drawn
         // first, 2 px lower, so the main text sits on top of it.
         if (blinkTick % 4 != 0) {
             g.setColor(4128819);
-            g.drawText("按任意键进入游戏", tx, ty, 17);
+            g.drawText("按任意键进入游戏", shadowX, shadowY, 17);
             g.setColor(16762740);
             g.drawText("按任意键进入游戏", x, y, 17);
         }
@@ -188,9 +188,9 @@ public final class SplashScreen {
     // -------- Menu input --------
     public static void handleMenuInput() {
         if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
-            // tipIndex is reused as the selected menu item. menuActions must be at least as long
+            // menuIndex is the selected menu item. ImageAssets.indexes must be at least as long
             // as labelTexts.
-            runStage(ImageAssets.indexes[tipIndex]);
+            runStage(ImageAssets.indexes[menuIndex]);
             return;
         }
         // This key is consumed and ignored; returning here skips the up and down checks this
@@ -199,20 +199,20 @@ public final class SplashScreen {
             return;
         }
         if (GameView.consumeKey(11)) { // up
-            if (tipIndex > 0) {
-                tipIndex--;
+            if (menuIndex > 0) {
+                menuIndex--;
             } else {
                 // Moving up from the first item wraps to the last.
-                tipIndex = ImageAssets.labelTexts.length - 1;
+                menuIndex = ImageAssets.labelTexts.length - 1;
             }
             return;
         }
         if (GameView.consumeKey(13)) { // down
-            if (tipIndex < ImageAssets.labelTexts.length - 1) {
-                tipIndex++;
+            if (menuIndex < ImageAssets.labelTexts.length - 1) {
+                menuIndex++;
             } else {
                 // Moving down from the last item wraps to the first.
-                tipIndex = 0;
+                menuIndex = 0;
             }
         }
     }
@@ -227,10 +227,10 @@ public final class SplashScreen {
             {
                 GameView.loadLoginInfo();
                 String userName = GameView.getLoginInfo(0);
-                String val = GameView.getLoginInfo(6);
+                String roleId = GameView.getLoginInfo(6);
                 // An empty user name or empty field 6 starts full registration. A null from
                 // getLoginInfo is not equal to "", so it takes the quick path.
-                if ("".equals(val) || "".equals(userName)) {
+                if ("".equals(roleId) || "".equals(userName)) {
                     LoginHandler.startRegisterThread(
                             GameView.clientId,
                             GameView.platform,
@@ -246,7 +246,7 @@ public final class SplashScreen {
                             GameView.getLoginInfo(3),
                             GameView.getLoginInfo(4),
                             GameView.getLoginInfo(5),
-                            val, "2.0.0.0");
+                            roleId, "2.0.0.0");
                     GameView.lockInput();
                 }
                 break;
@@ -468,10 +468,10 @@ public final class SplashScreen {
         int index = DialogHelper.randomInt(tips.length);
         // The right margin is 60 scaled from the design width to the screen. Example: when
         // screenWidth equals designWidth, the margin is 60 and the tip wraps at screenWidth - 60.
-        int width = (GameView.screenWidth * 60) / Constants.designWidth;
+        int margin = (GameView.screenWidth * 60) / Constants.designWidth;
         String tip = tips[index];
         TextLayout.getInstance().load(tip);
-        tipImage = TextLayout.getInstance().render(GameView.screenWidth - width);
+        tipImage = TextLayout.getInstance().render(GameView.screenWidth - margin);
     }
 
     public final void drawTipText(CanvasPainter g) {
@@ -497,7 +497,7 @@ public final class SplashScreen {
         if (ImageAssets.menuImage != null) {
             g.drawAligned(ImageAssets.menuImage, 0, 0, 20);
 
-            String info = GameView.getLoginInfo(6);
+            String roleId = GameView.getLoginInfo(6);
 
             int i;
             for (i = 0; i < ImageAssets.labelTexts.length; i++) {
@@ -507,14 +507,14 @@ public final class SplashScreen {
                 int textX = 100 - GameView.resources.stringWidth(ImageAssets.labelTexts[i]) >> 1;
                 // Vertical offset inside a button, also halved after the subtraction.
                 int textY = ((35 - (GameView.serverCode)) >> 1);
-                if (i == tipIndex) {
+                if (i == menuIndex) {
                     g.drawAligned(ImageAssets.focusButton, menuX, menuY + i * 86, 0);
                 } else {
                     g.drawAligned(ImageAssets.smallButton, menuX, menuY + i * 86, 0);
                 }
                 // The first button reads "快速进入" whenever field 6 is non-empty. runStage also
                 // checks the user name before choosing the quick path.
-                if ((i == 0) && !"".equals(info)) {
+                if ((i == 0) && !"".equals(roleId)) {
                     g.setColor(15381114);
                     g.drawText("快速进入", textX + menuX, textY + menuY + i * 86, 0);
                 } else {
@@ -533,12 +533,12 @@ public final class SplashScreen {
             case 0:
             {
                 int quality = GameView.getQuality();
-                // Quality 3 or higher is sent as slot 1. Lower values are sent unchanged, so 0
+                // Quality 3 or higher is sent as level 1. Lower values are sent unchanged, so 0
                 // gives 0 and 2 gives 2.
-                int slot = ((quality >= 3) ? 1 : quality);
-                HudController.setQuality(slot);
+                int level = ((quality >= 3) ? 1 : quality);
+                HudController.setQuality(level);
                 Packet qualityPacket = new Packet((byte) 0);
-                qualityPacket.writeShort(slot);
+                qualityPacket.writeShort(level);
                 SocketClient.getInstance().sendCommand(327681, qualityPacket);
                 progressText = "初始化数据";
                 ImageAssets.releaseMenuImage();
