@@ -253,7 +253,7 @@ public final class LoginHandler {
 			ActionButton rememberBox = (ActionButton) screen.findChildById(67);
 			accountField.setText(accountName);
 			passwordField.setText(password);
-			rememberBox.expanded = true;
+			rememberBox.checked = true;
 			// Records are cleared first, then only slots 0 and 1 are rewritten.
 			GameView.clearLoginInfo();
 			GameView.setLoginInfo(0, accountName);

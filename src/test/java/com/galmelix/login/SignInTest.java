@@ -109,7 +109,7 @@ public class SignInTest {
 		NoviceScreen login = stack.getScreen(20);
 		assertEquals("alice1", ((TaskHelper) login.findChildById(51)).getText());
 		assertEquals("pw123", ((TaskHelper) login.findChildById(52)).getText());
-		assertTrue("保存密码 ticked", ((ActionButton) login.findChildById(67)).expanded);
+		assertTrue("保存密码 ticked", ((ActionButton) login.findChildById(67)).checked);
 		assertEquals(1, GameView.loadSaveLogin());
 		// as after a restart: the stored account fills the login screen when it opens again
 		GameView.setLoginInfo(0, "");
@@ -120,7 +120,7 @@ public class SignInTest {
 		login = stack.getScreen(20);
 		assertEquals("alice1", ((TaskHelper) login.findChildById(51)).getText());
 		assertEquals("pw123", ((TaskHelper) login.findChildById(52)).getText());
-		assertTrue(((ActionButton) login.findChildById(67)).expanded);
+		assertTrue(((ActionButton) login.findChildById(67)).checked);
 	}
 
 	@Test(timeout = 60000)

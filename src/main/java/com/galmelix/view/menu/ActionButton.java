@@ -32,7 +32,7 @@ public final class ActionButton extends BaseSprite {
 
     public int amount;
     private boolean selected = false;
-    public boolean expanded = false;
+    public boolean checked = false;
 
     public byte slot;
     private byte type = 0;
@@ -175,14 +175,14 @@ public final class ActionButton extends BaseSprite {
                         LoginHandler.startLoginThread(account, password,
                                 "2.0.0.0");
                         // Slots 0 and 1 of the login info get the account and password as typed.
-                        // The save flag follows the expanded state of the check box with id 67.
+                        // The save flag follows the checked state of the check box with id 67.
                         GameView
                                 .setLoginInfo(0,
                                         account);
                         GameView
                                 .setLoginInfo(1,
                                         password);
-                        if (saveLoginCheckBox.expanded) {
+                        if (saveLoginCheckBox.checked) {
                             GameView.setSaveLogin(1);
                         } else
                             GameView.setSaveLogin(0);
@@ -242,8 +242,8 @@ public final class ActionButton extends BaseSprite {
                         break;
                     case 67:
                         // Toggles the check box. Type 7 buttons draw the selected image while
-                        // expanded is true.
-                        expanded = expanded ? false : true;
+                        // checked is true.
+                        checked = checked ? false : true;
                 }
                 break;
             case 51:
@@ -405,7 +405,7 @@ public final class ActionButton extends BaseSprite {
             case 220:
                 switch (this.getType()) {
                     case 67:
-                        expanded = expanded ? false : true;
+                        checked = checked ? false : true;
                         break;
                     case 53:
                         parent = GameContext
@@ -431,7 +431,7 @@ public final class ActionButton extends BaseSprite {
                         GameView
                                 .setLoginInfo(1,
                                         password);
-                        if (saveLoginCheckBox.expanded) {
+                        if (saveLoginCheckBox.checked) {
                             GameView.setSaveLogin(1);
                         } else
                             GameView.setSaveLogin(0);
@@ -820,7 +820,7 @@ public final class ActionButton extends BaseSprite {
             case 7:
                 // The check box image sits at a fixed x of 352, five pixels above y, whatever this
                 // button's own x is.
-                Image checkBoxImage = this.expanded ? ImageAssets.selectedButton : ImageAssets.selectButton;
+                Image checkBoxImage = this.checked ? ImageAssets.selectedButton : ImageAssets.selectButton;
                 g.drawAligned(ImageAssets.savePassword, posX, posY, anchor);
                 g.drawAligned(checkBoxImage, 352, posY - 5, anchor);
                 if (isFocused()) {

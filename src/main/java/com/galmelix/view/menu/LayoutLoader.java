@@ -1393,9 +1393,9 @@ public final class LayoutLoader
           case 7:
             switch (dataType) {
             case 67:
-              button.expanded = false;
+              button.checked = false;
               if (GameView.loadSaveLogin() == 1) {
-                button.expanded = true;
+                button.checked = true;
               }
               continue;
             default:

@@ -358,7 +358,7 @@ public final class MessageBox {
                 TaskHelper checkField = (TaskHelper) current.findChildById(52);
                 panel.setText(DataIds.values[1]);
                 checkField.setText(DataIds.values[2]);
-                if (toggle.expanded) {
+                if (toggle.checked) {
                     DataIds.values[0] = "true";
                     DataIds.values[1] = panel.getText();
                     DataIds.values[2] = checkField.getText();
