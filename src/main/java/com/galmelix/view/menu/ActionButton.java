@@ -32,7 +32,7 @@ public final class ActionButton extends BaseSprite {
 
     public int amount;
     private boolean selected = false;
-    public boolean expanded = false;
+    public boolean checked = false;
 
     public byte slot;
     private byte type = 0;
@@ -93,14 +93,14 @@ public final class ActionButton extends BaseSprite {
         TextItem confirmField = new TextItem("确认密码", "", 15, 0);
         TextItem superPasswordField = new TextItem("超级密码", "", 15, 0);
 
-        DialogHelper warnDialog = new DialogHelper("警告", "用户名不能为空",
+        DialogHelper emptyNameWarning = new DialogHelper("警告", "用户名不能为空",
                 Placeholder.EMPTY);
 
-        DialogHelper warnDialog1 = new DialogHelper("警告", "游戏密码不能为空",
+        DialogHelper emptyPasswordWarning = new DialogHelper("警告", "游戏密码不能为空",
                 Placeholder.EMPTY);
-        DialogHelper warnDialog2 = new DialogHelper("警告", "确认密码不能为空",
+        DialogHelper emptyConfirmWarning = new DialogHelper("警告", "确认密码不能为空",
                 Placeholder.EMPTY);
-        DialogHelper warnDialog3 = new DialogHelper("警告", "游戏密码与确认密码不一致",
+        DialogHelper mismatchWarning = new DialogHelper("警告", "游戏密码与确认密码不一致",
                 Placeholder.EMPTY);
         ButtonItem okButton = new ButtonItem("确认", 0, 0);
         ButtonItem backButton = new ButtonItem("返回", 1, 1);
@@ -112,9 +112,9 @@ public final class ActionButton extends BaseSprite {
         form.addFormItem(okButton);
         form.addFormItem(backButton);
         form.setDataHandler(new RegisterButtonHandler(okButton, nameField,
-                warnDialog, passwordField, warnDialog1,
+                emptyNameWarning, passwordField, emptyPasswordWarning,
                 confirmField,
-                warnDialog2, warnDialog3, superPasswordField,
+                emptyConfirmWarning, mismatchWarning, superPasswordField,
                 backButton));
         FormHolder.launchUIActivity();
     }
@@ -161,8 +161,8 @@ public final class ActionButton extends BaseSprite {
                                 103, true, "ui/dat/net.dat");
                         break;
                     case 53:
-                        parent = ((GameContext) GameContext
-                                .getInstance()).getCurrentScreen();
+                        parent = GameContext
+                                .getInstance().getCurrentScreen();
 
                         String account = ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(51)).getText();
@@ -175,14 +175,14 @@ public final class ActionButton extends BaseSprite {
                         LoginHandler.startLoginThread(account, password,
                                 "2.0.0.0");
                         // Slots 0 and 1 of the login info get the account and password as typed.
-                        // The save flag follows the expanded state of the check box with id 67.
+                        // The save flag follows the checked state of the check box with id 67.
                         GameView
                                 .setLoginInfo(0,
                                         account);
                         GameView
                                 .setLoginInfo(1,
                                         password);
-                        if (saveLoginCheckBox.expanded) {
+                        if (saveLoginCheckBox.checked) {
                             GameView.setSaveLogin(1);
                         } else
                             GameView.setSaveLogin(0);
@@ -204,7 +204,7 @@ public final class ActionButton extends BaseSprite {
                         FormHolder form = new FormHolder("修改密码");
 
                         TextItem accountField = new TextItem("用户名", "", 15, 0);
-                        ChoiceItem passwordTypeButton = new ChoiceItem(
+                        ChoiceItem passwordTypeChoice = new ChoiceItem(
                                 "请选择密码类型",
                                 new String[] {"原密码", "超级密码"});
                         TextItem oldPasswordField = new TextItem(null, "", 15,
@@ -212,29 +212,29 @@ public final class ActionButton extends BaseSprite {
                         TextItem newPasswordField = new TextItem("请输入新密码", "",
                                 15, 0);
 
-                        DialogHelper warnDialog1 = new DialogHelper(
+                        DialogHelper emptyNameWarning = new DialogHelper(
                                 "警告", "用户名不能为空",
                                 Placeholder.EMPTY);
-                        DialogHelper warnDialog2 = new DialogHelper(
+                        DialogHelper emptyOldPasswordWarning = new DialogHelper(
                                 "警告", "原密码不能为空",
                                 Placeholder.EMPTY);
-                        DialogHelper warnDialog3 = new DialogHelper(
+                        DialogHelper emptyNewPasswordWarning = new DialogHelper(
                                 "警告", "新密码不能为空",
                                 Placeholder.EMPTY);
-                        ButtonItem okButton1 = new ButtonItem("确认", 0, 0);
-                        ButtonItem backButton1 = new ButtonItem("返回", 1, 1);
+                        ButtonItem okButton = new ButtonItem("确认", 0, 0);
+                        ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
                         form.addItem(accountField);
-                        form.addItem(passwordTypeButton);
+                        form.addItem(passwordTypeChoice);
                         form.addItem(oldPasswordField);
                         form.addItem(newPasswordField);
-                        form.addFormItem(okButton1);
-                        form.addFormItem(backButton1);
+                        form.addFormItem(okButton);
+                        form.addFormItem(backButton);
                         form.setDataHandler(new ModifyPasswordListener(
-                                okButton1, accountField, warnDialog1,
-                                oldPasswordField, warnDialog2,
-                                newPasswordField, warnDialog3,
-                                passwordTypeButton, backButton1));
+                                okButton, accountField, emptyNameWarning,
+                                oldPasswordField, emptyOldPasswordWarning,
+                                newPasswordField, emptyNewPasswordWarning,
+                                passwordTypeChoice, backButton));
                         FormHolder.launchUIActivity();
                         break;
                     case 57:
@@ -242,8 +242,8 @@ public final class ActionButton extends BaseSprite {
                         break;
                     case 67:
                         // Toggles the check box. Type 7 buttons draw the selected image while
-                        // expanded is true.
-                        expanded = expanded ? false : true;
+                        // checked is true.
+                        checked = checked ? false : true;
                 }
                 break;
             case 51:
@@ -405,11 +405,11 @@ public final class ActionButton extends BaseSprite {
             case 220:
                 switch (this.getType()) {
                     case 67:
-                        expanded = expanded ? false : true;
+                        checked = checked ? false : true;
                         break;
                     case 53:
-                        parent = ((GameContext) GameContext
-                                .getInstance()).getCurrentScreen();
+                        parent = GameContext
+                                .getInstance().getCurrentScreen();
 
                         // Quick login prefixes the typed account, so "abc" becomes "dl_abc". The
                         // prefixed form is what gets stored in login slot 0.
@@ -431,7 +431,7 @@ public final class ActionButton extends BaseSprite {
                         GameView
                                 .setLoginInfo(1,
                                         password);
-                        if (saveLoginCheckBox.expanded) {
+                        if (saveLoginCheckBox.checked) {
                             GameView.setSaveLogin(1);
                         } else
                             GameView.setSaveLogin(0);
@@ -515,9 +515,9 @@ public final class ActionButton extends BaseSprite {
                         .getCurrentScreen();
                 // The byte cast keeps only the low eight bits. For example, an amount of 6 sends
                 // 2, and results outside -128 to 127 wrap around.
-                int val1 = ((NoviceScreen) parent).selectedIndex - 4;
+                int choice = ((NoviceScreen) parent).selectedIndex - 4;
                 parent = new Packet((byte) 0);
-                ((Packet) parent).write((byte) val1);
+                ((Packet) parent).write((byte) choice);
                 SocketClient.getInstance().sendCommand(1769474, (Packet) parent);
                 break;
 
@@ -530,9 +530,9 @@ public final class ActionButton extends BaseSprite {
                             "ui/dat/newPlayer_5800.dat");
                     // The lookup follows the load, so it reads child 60 of screen 22 from the
                     // layout just loaded. Its page is set to this button's slot.
-                    TextList textView = (TextList) GameContext.getInstance()
+                    TextList factionList = (TextList) GameContext.getInstance()
                             .getScreen(22).findChildById(60);
-                    textView.selectedIndex = slot;
+                    factionList.selectedIndex = slot;
                 } else {
                     this.menu
                             .show(MenuActionTable.roleSelectLabels,
@@ -542,37 +542,37 @@ public final class ActionButton extends BaseSprite {
                 break;
             case 79:
                 // build the character creation request from the chosen attributes
-                NoviceScreen noviceScreen = (NoviceScreen) GameContext
+                NoviceScreen noviceScreen = GameContext
                         .getInstance().getCurrentScreen();
-                TextList attribute4 = (TextList) noviceScreen
+                TextList factionList = (TextList) noviceScreen
                         .findChildById(60);
-                TextList attribute5 = (TextList) noviceScreen
+                TextList hairList = (TextList) noviceScreen
                         .findChildById(61);
-                TextList attribute6 = (TextList) noviceScreen
+                TextList bodyList = (TextList) noviceScreen
                         .findChildById(59);
-                TextList attribute7 = (TextList) noviceScreen
+                TextList faceList = (TextList) noviceScreen
                         .findChildById(62);
 
-                int kind = attribute4.getValue();
-                int attribute1 = attribute5.getValue();
-                int attribute2 = attribute6.getValue();
-                int attribute3 = attribute7.getValue();
-                // Each bonus comes from one stat index with the chosen kind and attribute2. Stat 3
-                // is computed with a zero attribute, and stat 2 with a zero last argument.
-                int bonus1 = SpriteMath.calcAttribute(1,
-                        attribute1, kind, attribute2);
-                int bonus2 = SpriteMath.calcAttribute(3,
-                        0, kind, attribute2);
-                int bonus3 = SpriteMath.calcAttribute(0,
-                        attribute3, kind, attribute2);
-                int bonus4 = SpriteMath.calcAttribute(2, attribute2,
-                        kind, 0);
+                int faction = factionList.getValue();
+                int hair = hairList.getValue();
+                int body = bodyList.getValue();
+                int face = faceList.getValue();
+                // Each code comes from one part type with the chosen faction and body. Part 3
+                // is computed with a zero id, and part 2 with a zero last argument.
+                int hairCode = SpriteMath.calcAttribute(1,
+                        hair, faction, body);
+                int part3Code = SpriteMath.calcAttribute(3,
+                        0, faction, body);
+                int faceCode = SpriteMath.calcAttribute(0,
+                        face, faction, body);
+                int bodyCode = SpriteMath.calcAttribute(2, body,
+                        faction, 0);
                 String savedAccount = GameView.getLoginInfo(0);
                 String savedPassword = GameView.getLoginInfo(1);
                 String deviceToken = GameView.getLoginInfo(3);
                 // Field order matters to the receiver. It is: version, platform, screen size,
-                // account, password, token, account again, kind, attribute2, then four pairs of a
-                // byte tag and an int bonus. The tags appear in the order 2, 0, 1, 3.
+                // account, password, token, account again, faction, body, then four pairs of a
+                // byte tag and an int code. The tags appear in the order 2, 0, 1, 3.
                 Packet createMessage = new Packet((byte) 0);
                 createMessage.write("2.0.0.0");
                 createMessage.write(GameView.platform);
@@ -582,16 +582,16 @@ public final class ActionButton extends BaseSprite {
                 createMessage.write(savedPassword);
                 createMessage.write(deviceToken);
                 createMessage.write(savedAccount);
-                createMessage.write(kind);
-                createMessage.write(attribute2);
+                createMessage.write(faction);
+                createMessage.write(body);
                 createMessage.write((byte) 2);
-                createMessage.writeInt(bonus1);
+                createMessage.writeInt(hairCode);
                 createMessage.write((byte) 0);
-                createMessage.writeInt(bonus2);
+                createMessage.writeInt(part3Code);
                 createMessage.write((byte) 1);
-                createMessage.writeInt(bonus3);
+                createMessage.writeInt(faceCode);
                 createMessage.write((byte) 3);
-                createMessage.writeInt(bonus4);
+                createMessage.writeInt(bodyCode);
 
                 // The client connects before the creation request is sent. The screen is closed
                 // and both GameView and GameFlow switch to mode 14 afterwards.
@@ -634,16 +634,16 @@ public final class ActionButton extends BaseSprite {
             case 131077:
                 // Logs in with the character at index amount plus the token from login slot 3. The
                 // index is also stored as text in login slot 6.
-                int selectedIdx = this.amount;
+                int roleIndex = this.amount;
                 String token = GameView.getLoginInfo(3);
                 Packet loginPacket = new Packet((byte) 0);
-                loginPacket.writeInt(selectedIdx);
+                loginPacket.writeInt(roleIndex);
                 loginPacket.write(token);
                 SocketClient.getInstance().sendCommand(131077, loginPacket);
                 GameContext.getInstance().popScreen();
                 GameView.setScreenMode(14);
                 GameFlow.setMode(14);
-                GameView.setLoginInfo(6, String.valueOf(selectedIdx));
+                GameView.setLoginInfo(6, String.valueOf(roleIndex));
                 // Login info is written out only when the save flag reads 1.
                 if (GameView.loadSaveLogin() == 1) {
                     GameView.saveLoginInfo();
@@ -652,36 +652,36 @@ public final class ActionButton extends BaseSprite {
 
             case 131078:
                 byte page = this.slot;
-                int sel1 = this.amount;
+                int roleToDelete = this.amount;
                 // The delete request is built here but not sent. It is attached to the confirm
                 // dialog, whose second button carries command 131078, so sending depends on that
                 // button.
                 Packet deleteReq = new Packet((byte) 0);
                 deleteReq.write(page);
-                deleteReq.writeInt(sel1);
+                deleteReq.writeInt(roleToDelete);
                 MessageBox.show("您确定要删除吗?", "取消", "确定", 0, 131078);
                 MessageBox.getInstance();
                 MessageBox.current().setCallback(deleteReq);
                 break;
 
             case 196613:
-                Packet attribute4 = new Packet((byte) 0);
+                Packet mapPacket = new Packet((byte) 0);
                 // Sends the map's selected index, then resets the HUD menus before locking input.
-                int val1 = com.galmelix.view.map.MapView.getInstance().getSelected();
-                attribute4.writeInt(val1);
-                SocketClient.getInstance().sendCommand(command, attribute4);
+                int mapIndex = com.galmelix.view.map.MapView.getInstance().getSelected();
+                mapPacket.writeInt(mapIndex);
+                SocketClient.getInstance().sendCommand(command, mapPacket);
                 HudController.resetMenus();
                 GameView.lockInput();
                 break;
 
             case 589838:
             case 589845:
-                Packet attribute5 = new Packet((byte) 0);
+                Packet callback = new Packet((byte) 0);
                 // The local player id becomes the menu's callback payload before the selection is
                 // sent.
-                int attribute6 = BoardScreen.getSelectedMailId();
-                attribute5.writeInt(attribute6);
-                menu.setSelectedCallback(attribute5);
+                int playerId = BoardScreen.getSelectedMailId();
+                callback.writeInt(playerId);
+                menu.setSelectedCallback(callback);
                 menu.sendSelected();
                 break;
 
@@ -820,9 +820,9 @@ public final class ActionButton extends BaseSprite {
             case 7:
                 // The check box image sits at a fixed x of 352, five pixels above y, whatever this
                 // button's own x is.
-                Image image = this.expanded ? ImageAssets.selectedButton : ImageAssets.selectButton;
+                Image checkBoxImage = this.checked ? ImageAssets.selectedButton : ImageAssets.selectButton;
                 g.drawAligned(ImageAssets.savePassword, posX, posY, anchor);
-                g.drawAligned(image, 352, posY - 5, anchor);
+                g.drawAligned(checkBoxImage, 352, posY - 5, anchor);
                 if (isFocused()) {
                     g.setColor(16775581);
                     // Two rectangles one pixel apart form a thicker focus frame. Their width is

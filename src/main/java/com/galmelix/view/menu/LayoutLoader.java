@@ -409,7 +409,7 @@ public final class LayoutLoader
       fillChatRows(list, 0);
       break;
     case 168: {
-      int current = HudController.getSelectedSlot();
+      int current = HudController.getQuality();
       for (int n = 0; n < levelModes.length; n++) {
         levelModes[n][1] = "";
         if (n == current) {
@@ -1371,9 +1371,9 @@ public final class LayoutLoader
           case 7:
             switch (dataType) {
             case 67:
-              button.expanded = false;
+              button.checked = false;
               if (GameView.loadSaveLogin() == 1) {
-                button.expanded = true;
+                button.checked = true;
               }
               continue;
             default:
