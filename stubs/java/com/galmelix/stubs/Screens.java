@@ -33,7 +33,7 @@ final class Screens {
 		p.writeShort(40);
 		p.writeShort(0);
 		trailer(p);
-		// Bottom bar: a PageTextWidget (type 0, sub 1); ActionButton.onResume sets its left title.
+		// Bottom bar: a PageTextWidget (type 0, sub 1); ActionButton.onFocusGained sets its left title.
 		p.writeByte(0);
 		p.writeByte(1);
 		p.writeString("操作");

@@ -730,7 +730,7 @@ public final class ActionButton extends BaseSprite {
      * key come together, the direction wins.
      */
     @Override
-    public final void update() {
+    public final void handleKeys() {
         this.menu.moveSelection();
         if (this.consumeKey(11) | this.consumeKey(13)
                 | this.consumeKey(10) | this.consumeKey(12)) {
@@ -764,7 +764,7 @@ public final class ActionButton extends BaseSprite {
      * bitmap, and type 7 the save-password check box. Other types draw nothing.
      */
     @Override
-    public final void onMessage(CanvasPainter g) {
+    public final void paint(CanvasPainter g) {
         switch (this.type) {
             case 0:
                 com.galmelix.markup.DialogHelper.drawTextBlock(g, text, posX, posY, textWidth, textHeight, anchor);
@@ -841,7 +841,7 @@ public final class ActionButton extends BaseSprite {
 
 
     @Override
-    public final void onChildAdded(BaseSprite target) {
+    public final void onFocusLost(BaseSprite target) {
     }
 
     /**
@@ -887,19 +887,19 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter g) {
+    public final void paintMenu(CanvasPainter g) {
         this.menu.draw(g);
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter g) {
+    public final void paintOverlay(CanvasPainter g) {
     }
 
     /**
      * The button counts as busy while its list menu is open.
      */
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return this.menu.isOpen();
     }
 
@@ -908,7 +908,7 @@ public final class ActionButton extends BaseSprite {
      * key 18 is not checked in the same call. Key 18 closes the menu.
      */
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
         this.menu.moveSelection();
         if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleCommand();
@@ -920,11 +920,11 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         // Acts only when the touch falls inside this button's bounds and is consumed here.
         if (GameView.consumeTouchIn(posX, posY, width, height)) {
             this.handleAction();
@@ -932,7 +932,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
         // A touch on the selected menu entry runs it, and the right soft button closes the menu.
         // Any other touch is passed to the menu.
         if (this.menu.isSelectedTouched()) {
@@ -945,7 +945,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
         // Sets the bottom bar title when the button opens. Screen 21 shows "创建" for amount 0 and
         // "操作" otherwise. Screen 25 shows "查看" for actions 76 to 78 and "操作" for the rest.
         switch (this.screen.screenId) {
@@ -973,11 +973,11 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
     }
 
     @Override

@@ -532,7 +532,7 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void update() {
+    public final void handleKeys() {
         // Mode 0 is tab selection and mode 1 is the grid cursor.
         switch (mode) {
             case 0: // tab mode
@@ -703,9 +703,9 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void onMessage(CanvasPainter painter) {
+    public final void paint(CanvasPainter painter) {
         // 网格内容
-        selectedSlot.onMessage(painter);
+        selectedSlot.paint(painter);
         // 标签行
         int selectedIdx = selectedIndex;
         short ox = this.posX;
@@ -723,7 +723,7 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void onChildAdded(BaseSprite child) {
+    public final void onFocusLost(BaseSprite child) {
         // Type 8 children reset the column and put the cursor on their last row.
         switch (child.getType()) {
             case 8: {
@@ -760,7 +760,7 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter painter) {
+    public final void paintMenu(CanvasPainter painter) {
         menu.draw(painter);
     }
 
@@ -773,8 +773,8 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter painter) {
-        selectedSlot.onPacketSent(painter);
+    public final void paintOverlay(CanvasPainter painter) {
+        selectedSlot.paintOverlay(painter);
     }
 
     public final void loadTooltip() {
@@ -786,13 +786,13 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final boolean isBlocking() {
-        // While the action menu is open this sprite is busy, and keys go to onShow.
+    protected final boolean isMenuOpen() {
+        // While the action menu is open this sprite is busy, and keys go to handleMenuKeys.
         return menu.isOpen();
     }
 
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
         menu.moveSelection();
         // Keys 14 and 17 run the selected action, and key 18 only closes the menu.
         if (consumeKey(14) || consumeKey(17)) {
@@ -805,15 +805,15 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
         int len = slots.length;
         for (int i = 0; i < len; i++) {
-            slots[i].refresh();
+            slots[i].tick();
         }
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         // The menu button takes priority over tab and grid touches in either mode.
         if (GameView.isMenuButtonHit()) {
             handleItemCommand();
@@ -871,7 +871,7 @@ public final class BackpackGrid extends BaseSprite {
                             return;
                         }
                     } else {
-                        selectedSlot.processInput();
+                        selectedSlot.handleTouch();
                         return;
                     }
                     ++i;
@@ -882,9 +882,9 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
         // A touch on a menu entry runs it. The right button becomes key 18, so it closes the menu
-        // through onShow.
+        // through handleMenuKeys.
         if (menu.isSelectedTouched()) {
             handleSelectAction();
         } else {
@@ -898,7 +898,7 @@ public final class BackpackGrid extends BaseSprite {
 
     // 点击网格外的标签切换列表
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
         // A touch inside the grid keeps the current tab but drops back to tab mode.
         if (GameView.consumeTouchIn(selectedSlot.posX, selectedSlot.posY, selectedSlot.width, selectedSlot.height)) {
             setSelectedSlot(selectedIndex);
@@ -916,10 +916,10 @@ public final class BackpackGrid extends BaseSprite {
     }
 
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
     }
 }

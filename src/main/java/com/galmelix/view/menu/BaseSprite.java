@@ -147,10 +147,10 @@ public abstract class BaseSprite {
 		}
 
 		this.focused = false;
-		this.onChildAdded(next);
+		this.onFocusLost(next);
 		screen.currentChild = next;
 		next.focused = true;
-		next.onResume();
+		next.onFocusGained();
 		return true;
 	}
 
@@ -158,29 +158,29 @@ public abstract class BaseSprite {
 		this.links = new byte[] { -1, -1, -1, -1 };
 	}
 
-	protected abstract void update();
+	protected abstract void handleKeys();
 
-	protected abstract void onMessage(CanvasPainter painter);
+	protected abstract void paint(CanvasPainter painter);
 
-	protected abstract void onChildAdded(BaseSprite next);
+	protected abstract void onFocusLost(BaseSprite next);
 
-	protected abstract void onPacketReceived(CanvasPainter painter);
+	protected abstract void paintMenu(CanvasPainter painter);
 
-	protected abstract void onPacketSent(CanvasPainter painter);
+	protected abstract void paintOverlay(CanvasPainter painter);
 
-	protected abstract boolean isBlocking();
+	protected abstract boolean isMenuOpen();
 
-	protected abstract void onShow();
+	protected abstract void handleMenuKeys();
 
-	protected abstract void refresh();
+	protected abstract void tick();
 
-	protected abstract void processInput();
+	protected abstract void handleTouch();
 
-	protected abstract void onHide();
+	protected abstract void handleMenuTouch();
 
-	protected abstract void onResume();
+	protected abstract void onFocusGained();
 
-	protected abstract void onPause();
+	protected abstract void handleDrag();
 
-	protected abstract void onDestroy();
+	protected abstract void handleRelease();
 }

@@ -1199,7 +1199,7 @@ extends BaseSprite
     }
     
     /**
-     * Cursor handling while an item is being moved. Stepping follows the same rules as update, but
+     * Cursor handling while an item is being moved. Stepping follows the same rules as handleKeys, but
      * at an edge the cursor just stops, and no tooltip is loaded.
      */
     public final void moveCursor()
@@ -1321,7 +1321,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void update()
+    public final void handleKeys()
     {
         if (moving)
         {
@@ -1616,7 +1616,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onMessage(CanvasPainter paramGraphics)
+    public final void paint(CanvasPainter paramGraphics)
     {
         if (visible) {
             if (moving)
@@ -1685,7 +1685,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onChildAdded(BaseSprite paramSprite)
+    public final void onFocusLost(BaseSprite paramSprite)
     {
         // Aligns the cursor of a neighbouring board when it is added. Command 8 takes the same row
         // at its last column, 9 the same row at column 0, 174 the same column at its last row, and
@@ -1771,7 +1771,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketReceived(CanvasPainter paramGraphics)
+    public final void paintMenu(CanvasPainter paramGraphics)
     {
         menu.draw(paramGraphics);
     }
@@ -1811,7 +1811,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketSent(CanvasPainter paramGraphics)
+    public final void paintOverlay(CanvasPainter paramGraphics)
     {
         int i1;
         int i2;
@@ -1966,7 +1966,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final boolean isBlocking()
+    protected final boolean isMenuOpen()
     {
         return menu.isOpen();
     }
@@ -1975,7 +1975,7 @@ extends BaseSprite
      * Menu keys: confirm picks the selected entry and 18 closes the menu.
      */
     @Override
-    public final void onShow()
+    public final void handleMenuKeys()
     {
         menu.moveSelection();
         if ((consumeKey(14)) || (consumeKey(17))) {
@@ -1986,7 +1986,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void refresh()
+    public final void tick()
     {
         // Counts each running cooldown down by one per tick and stops at 0. Cleared slots hold -1
         // and are left as they are.
@@ -2002,7 +2002,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final void processInput()
+    protected final void handleTouch()
     {
         if (GameView.isMenuButtonHit()) {
             onConfirm();
@@ -2018,7 +2018,7 @@ extends BaseSprite
      * becomes cancel (18).
      */
     @Override
-    protected final void onHide()
+    protected final void handleMenuTouch()
     {
         if (menu.isSelectedTouched()) {
             onMenuSelected();
@@ -2029,17 +2029,17 @@ extends BaseSprite
         }
     }
     
-    public final void onResume()
+    public final void onFocusGained()
     {
         handleSlotTouch();
         loadTooltip();
     }
     
     @Override
-    protected final void onPause() {}
+    protected final void handleDrag() {}
     
     @Override
-    protected final void onDestroy() {}
+    protected final void handleRelease() {}
     
     /**
      * Records the current cell as the move origin; the next confirm in moveCursor sends the move

@@ -115,7 +115,7 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void update() {
+	protected final void handleKeys() {
 		if (this.consumeKey(10) && this.lines.length > 0) {
 			this.tab = (this.tab + this.lines.length - 1) % this.lines.length;
 			this.loadEntries();
@@ -132,7 +132,7 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void onMessage(CanvasPainter painter) {
+	protected final void paint(CanvasPainter painter) {
 		int lineHeight = GameView.serverCode + 4;
 		for (int index = 0; index < this.lines.length; ++index) {
 			int tabX = this.posX + index * this.tabWidth;
@@ -159,7 +159,7 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void processInput() {
+	protected final void handleTouch() {
 		int lineHeight = GameView.serverCode + 4;
 		for (int index = 0; index < this.lines.length; ++index) {
 			if (GameView.consumeTouchIn(this.posX + index * this.tabWidth, this.posY, this.tabWidth, lineHeight)) {
@@ -174,43 +174,43 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void onChildAdded(BaseSprite next) {
+	protected final void onFocusLost(BaseSprite next) {
 	}
 
 	@Override
-	protected final void onPacketReceived(CanvasPainter painter) {
+	protected final void paintMenu(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final void onPacketSent(CanvasPainter painter) {
+	protected final void paintOverlay(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final boolean isBlocking() {
+	protected final boolean isMenuOpen() {
 		return false;
 	}
 
 	@Override
-	protected final void onShow() {
+	protected final void handleMenuKeys() {
 	}
 
 	@Override
-	protected final void refresh() {
+	protected final void tick() {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void handleMenuTouch() {
 	}
 
 	@Override
-	protected final void onResume() {
+	protected final void onFocusGained() {
 	}
 
 	@Override
-	protected final void onPause() {
+	protected final void handleDrag() {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void handleRelease() {
 	}
 }

@@ -37,7 +37,7 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void update() {
+    public final void handleKeys() {
         // The cursor is a cell index from 0 to 17, equal to row * 3 + col. Up and down move a
         // whole row and are undone at the edges. Left and right step through the index and clamp,
         // so left from 3 lands on 2, the end of the row above.
@@ -89,7 +89,7 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         switch (this.screen.screenId) {
         case 73:
             int row = 0;
@@ -130,7 +130,7 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void onMessage(final CanvasPainter graphics) {
+    public final void paint(final CanvasPainter graphics) {
         switch (this.kind) {
         case 3 :
             ItemPanel.drawFrame(graphics, this.slot, this.posX, this.posY, this.width, this.height);
@@ -172,34 +172,34 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void onChildAdded(final BaseSprite sprite) {}
+    public final void onFocusLost(final BaseSprite sprite) {}
     
     @Override
-    public final void onPacketSent(final CanvasPainter graphics) {}
+    public final void paintOverlay(final CanvasPainter graphics) {}
     
     @Override
-    public final void onPacketReceived(final CanvasPainter graphics) {}
+    public final void paintMenu(final CanvasPainter graphics) {}
     
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return false;
     }
     
     @Override
-    public final void onShow() {}
+    public final void handleMenuKeys() {}
     
     @Override
-    public final void refresh() {}
+    public final void tick() {}
     
     @Override
-    protected final void onHide() {}
+    protected final void handleMenuTouch() {}
     
     @Override
-    public final void onResume() {}
+    public final void onFocusGained() {}
     
     @Override
-    protected final void onPause() {}
+    protected final void handleDrag() {}
     
     @Override
-    protected final void onDestroy() {}
+    protected final void handleRelease() {}
 }

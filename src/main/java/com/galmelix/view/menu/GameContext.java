@@ -78,41 +78,41 @@ public final class GameContext {
 	public void update() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.refresh();
+			top.tick();
 		}
 	}
 
 	public void handleBack() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.update();
+			top.handleKeys();
 		}
 	}
 
 	public void handleSelect() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.processInput();
+			top.handleTouch();
 		}
 	}
 
 	public void handleMove() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.onPause();
+			top.handleDrag();
 		}
 	}
 
 	public void handleTouchUp() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.onDestroy();
+			top.handleRelease();
 		}
 	}
 
 	public void render(CanvasPainter painter) {
 		for (int index = 0; index < this.screens.size(); ++index) {
-			((NoviceScreen) this.screens.elementAt(index)).onMessage(painter);
+			((NoviceScreen) this.screens.elementAt(index)).paint(painter);
 		}
 	}
 }

@@ -325,7 +325,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void update() {
+   public final void handleKeys() {
       switch(this.kind) {
          case 0:
             // Content that fits needs no scrolling, so keys 11/13 move focus away straight away.
@@ -373,7 +373,7 @@ public final class GuildPanel extends BaseSprite {
       }
 
       // Runs in every mode after the movement handling. The same keys confirm a menu choice in
-      // tick.
+      // handleMenuKeys.
       if (this.consumeKey(14) || this.consumeKey(17)) {
          this.handleMenuAction();
       }
@@ -385,7 +385,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onMessage(CanvasPainter painter) {
+   public final void paint(CanvasPainter painter) {
       switch(this.kind) {
          case 0:
             if (this.image != null) {
@@ -455,7 +455,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onChildAdded(BaseSprite child) {
+   public final void onFocusLost(BaseSprite child) {
    }
 
    public final void setResourcePath(String path) {
@@ -515,7 +515,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onPacketReceived(CanvasPainter painter) {
+   public final void paintMenu(CanvasPainter painter) {
       this.menu.draw(painter);
    }
 
@@ -534,7 +534,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onPacketSent(CanvasPainter painter) {
+   public final void paintOverlay(CanvasPainter painter) {
    }
 
    public final String getResourcePath() {
@@ -547,15 +547,15 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final boolean isBlocking() {
+   protected final boolean isMenuOpen() {
       // Reports true exactly while the action menu is open.
       return this.menu.isOpen();
    }
 
    @Override
-   public final void onShow() {
+   public final void handleMenuKeys() {
       // Keys 14/17 confirm the highlighted entry and key 18 closes the menu. These are the same
-      // keys update uses to open it.
+      // keys handleKeys uses to open it.
       this.menu.moveSelection();
       if (!this.consumeKey(14) && !this.consumeKey(17)) {
          if (this.consumeKey(18)) {
@@ -568,11 +568,11 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void refresh() {
+   public final void tick() {
    }
 
    @Override
-   protected final void processInput() {
+   protected final void handleTouch() {
       switch(this.kind) {
          case 0:
             // The up and down touch zones are the two halves of a buttonMargin-wide strip to the
@@ -635,7 +635,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final void onHide() {
+   protected final void handleMenuTouch() {
       // A tap on the selected entry confirms it. The right button closes the menu. Any other touch
       // goes to the menu's own handling.
       if (this.menu.isSelectedTouched()) {
@@ -649,7 +649,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onResume() {
+   public final void onFocusGained() {
    }
 
    @Override
@@ -665,10 +665,10 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   protected final void onPause() {
+   protected final void handleDrag() {
    }
 
    @Override
-   protected final void onDestroy() {
+   protected final void handleRelease() {
    }
 }

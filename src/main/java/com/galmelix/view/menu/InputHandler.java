@@ -23,6 +23,6 @@ final class InputHandler {
 	void handleInput() {
 	}
 
-	void onMessage(CanvasPainter painter) {
+	void paint(CanvasPainter painter) {
 	}
 }

@@ -1024,7 +1024,7 @@ public final class ItemList extends BaseSprite {
      * Handles paging: direction 0 goes back a page and 1 goes forward. Most screens request page
      * currentPage ± 1 from the server, only when that stays within 1..pageCount, and currentPage
      * itself is not changed here. Screens 6, 7 and 8 send a setting instead. Returns false only
-     * for screens not listed, and update then passes the key to the parent.
+     * for screens not listed, and handleKeys then passes the key to the parent.
      */
     private boolean adjustValue(final int direction) {
         switch (this.screen.screenId) {
@@ -1349,7 +1349,7 @@ public final class ItemList extends BaseSprite {
     /**
      * Mirror of selectNext moving upwards. It scrolls only once the selection falls above the
      * window's middle row, and the only clamp is at 0. Returns false when no enabled row lies
-     * above, which lets update and processInput hand control to the parent.
+     * above, which lets handleKeys and handleTouch hand control to the parent.
      */
     private boolean selectPrevious() {
         int candidate = this.selectedIndex;
@@ -1382,7 +1382,7 @@ public final class ItemList extends BaseSprite {
      * and shows the unchanged row.
      */
     @Override
-    public final void update() {
+    public final void handleKeys() {
         if (this.visible) {
             if (this.consumeKey(11)) {
                 if (!this.selectPrevious()) {
@@ -1423,12 +1423,12 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Sets each row's position on every draw. processInput and onPacketSent read these positions,
+     * Sets each row's position on every draw. handleTouch and paintOverlay read these positions,
      * so touch hit tests follow the last drawn frame. Rows sit rowHeight + 3 apart. Example:
      * rowHeight 40 puts rows at y, y + 43, y + 86.
      */
     @Override
-    public final void onMessage(final CanvasPainter g) {
+    public final void paint(final CanvasPainter g) {
         if (this.visible) {
             switch (this.kind) {
                 case 2: {
@@ -1470,7 +1470,7 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void onChildAdded(final BaseSprite child) {
+    public final void onFocusLost(final BaseSprite child) {
     }
 
     /**
@@ -1512,7 +1512,7 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void onPacketReceived(final CanvasPainter g) {
+    public final void paintMenu(final CanvasPainter g) {
         this.menu.draw(g);
     }
 
@@ -1531,7 +1531,7 @@ public final class ItemList extends BaseSprite {
      * icon offset by 10.
      */
     @Override
-    public final void onPacketSent(final CanvasPainter g) {
+    public final void paintOverlay(final CanvasPainter g) {
         switch (this.kind) {
             case 3: {
                 if (this.selectedIndex < this.items.size()) {
@@ -1576,7 +1576,7 @@ public final class ItemList extends BaseSprite {
      * The list counts as busy while its context menu is open.
      */
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return this.menu.isOpen();
     }
 
@@ -1585,7 +1585,7 @@ public final class ItemList extends BaseSprite {
      * menu.
      */
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
         this.menu.moveSelection();
         if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleConfirm();
@@ -1597,7 +1597,7 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     /**
@@ -1606,7 +1606,7 @@ public final class ItemList extends BaseSprite {
      * row selects it.
      */
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         if (this.items.size() != 0) {
             // touch areas beside the list above and below the selection
             final int size = ItemList.indicatorSize;
@@ -1634,7 +1634,7 @@ public final class ItemList extends BaseSprite {
         }
         // This runs before the selection loop, so tapping the row that is already selected acts on
         // it, while tapping any other row only selects it. Row x/y are the values last set by
-        // onMessage.
+        // paint.
         final ListItem current = this.getSelectedItem();
         if (current != null && GameView.consumeTouchIn(current.x, current.y, current.width, current.height)) {
             this.dispatchCommand();
@@ -1662,7 +1662,7 @@ public final class ItemList extends BaseSprite {
      * goes to the menu itself.
      */
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
         if (this.menu.isSelectedTouched()) {
             this.handleConfirm();
         }
@@ -1675,7 +1675,7 @@ public final class ItemList extends BaseSprite {
     }
 
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
     }
 
     /**
@@ -1693,12 +1693,12 @@ public final class ItemList extends BaseSprite {
 
     /**
      * Drag scrolling applies only when the rows (stride rowHeight + 3) are at least as tall as the
-     * viewport. scrollPos is the drag offset added to the position saved by onDestroy, kept
+     * viewport. scrollPos is the drag offset added to the position saved by handleRelease, kept
      * between bottom and y. Example: y 100, height 172, rowHeight 40, 6 rows give content 258 and
      * bottom = 100 - 258 + 172 = 14, so scrollPos stays in [14, 100].
      */
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
         if ((this.rowHeight + 3) * this.items.size() >= this.height) {
             final short bottom = (short)(this.posY - (this.rowHeight + 3) * this.items.size() + this.height);
             this.scrollPos = (short)(this.savedScroll + GameView.dragY);
@@ -1712,11 +1712,11 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Commits the drag result, so the next drag in onPause adds its offset to this
+     * Commits the drag result, so the next drag in handleDrag adds its offset to this
      * position instead of jumping back.
      */
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
         this.savedScroll = this.scrollPos;
     }
 

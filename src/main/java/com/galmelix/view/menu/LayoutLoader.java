@@ -208,7 +208,7 @@ public final class LayoutLoader
       }
       list.setSelected(0);
       list.updateScroll();
-      list.onResume();
+      list.onFocusGained();
     } else {
       list.visible = false;
     }
@@ -697,7 +697,7 @@ public final class LayoutLoader
     }
     list.setSelected(0);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   private static void addPlayerEntry(ItemList list, Entity character, int index)
@@ -770,7 +770,7 @@ public final class LayoutLoader
     }
     list.setSelected(0);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   public static void syncPacks(BackpackGrid grid) {
@@ -1996,7 +1996,7 @@ public final class LayoutLoader
 
             ProgressBar bar = new ProgressBar(index, x, y, width, height, kind, screen);
             bar.setTotal(maximum);
-            bar.refresh();
+            bar.tick();
             bar.setValue(color);
             bar.setFill(borderColor);
             control = bar;
@@ -2139,7 +2139,7 @@ public final class LayoutLoader
 
     list.setSelected(selected);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   public final void loadLayout(String layoutPath, int screenId, boolean withData, String dataPath) {
@@ -2221,6 +2221,6 @@ public final class LayoutLoader
 
     list.setSelected(selected);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 }

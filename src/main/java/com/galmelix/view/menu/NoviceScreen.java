@@ -149,9 +149,9 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	public final void update() {
+	public final void handleKeys() {
 		boolean handled = false;
-		// Screen 218 takes over update completely. All other input handling is skipped, even in
+		// Screen 218 takes over handleKeys completely. All other input handling is skipped, even in
 		// frames where no key was pressed.
 		if (this.screenId == 218) {
 			// Key mapping setup: each step records the pressed key and asks for the next one.
@@ -235,8 +235,8 @@ public final class NoviceScreen extends BaseSprite {
 				this.inputHandler.reset();
 				this.inputHandler.handleInput();
 			} else {
-				if (this.currentChild != null && this.currentChild.isBlocking()) {
-					this.currentChild.onShow();
+				if (this.currentChild != null && this.currentChild.isMenuOpen()) {
+					this.currentChild.handleMenuKeys();
 				} else {
 					// Key 18 is back. Each screen decides what back means, and the default closes
 					// the screen.
@@ -812,7 +812,7 @@ public final class NoviceScreen extends BaseSprite {
 					// The focused child updates last, so keys consumed above, such as the
 					// swallowed direction keys, never reach it.
 					if (this.currentChild != null) {
-						this.currentChild.update();
+						this.currentChild.handleKeys();
 					}
 				}
 			}
@@ -825,15 +825,15 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	public final void onMessage(CanvasPainter painter) {
+	public final void paint(CanvasPainter painter) {
 		if (this.active) {
 			if (this.bottomBar != null && this.bottomBar.isTouchable()) {
 				ItemPanel.draw(painter);
 			}
 
 			// Each of the three passes covers every child before the next pass starts. Output from
-			// onPacketReceived therefore lies over every child's onMessage output, and
-			// onPacketSent lies over both. The input handler is drawn last.
+			// paintMenu therefore lies over every child's paint output, and
+			// paintOverlay lies over both. The input handler is drawn last.
 			int count = this.children.size();
 
 			int index;
@@ -849,30 +849,30 @@ public final class NoviceScreen extends BaseSprite {
 					}
 				}
 
-				child.onMessage(painter);
+				child.paint(painter);
 			}
 
 			count = this.children.size();
 
 			for (index = 0; index < count; ++index) {
 				child = (BaseSprite) this.children.elementAt(index);
-				child.onPacketReceived(painter);
+				child.paintMenu(painter);
 			}
 
 			count = this.children.size();
 
 			for (index = 0; index < count; ++index) {
 				child = (BaseSprite) this.children.elementAt(index);
-				child.onPacketSent(painter);
+				child.paintOverlay(painter);
 			}
 
-			this.inputHandler.onMessage(painter);
+			this.inputHandler.paint(painter);
 		}
 
 	}
 
 	@Override
-	public final void onChildAdded(BaseSprite child) {
+	public final void onFocusLost(BaseSprite child) {
 	}
 
 	public final BaseSprite findChildById(int id) {
@@ -893,11 +893,11 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	public final void onPacketSent(CanvasPainter painter) {
+	public final void paintOverlay(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final boolean isBlocking() {
+	protected final boolean isMenuOpen() {
 		return false;
 	}
 
@@ -914,16 +914,16 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	public final void onPacketReceived(CanvasPainter painter) {
+	public final void paintMenu(CanvasPainter painter) {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void handleMenuKeys() {
 	}
 
 	public final void resetCurrentChild() {
 		if (this.currentChild != null) {
-			this.currentChild.onResume();
+			this.currentChild.onFocusGained();
 		}
 
 	}
@@ -933,20 +933,20 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void tick() {
 		int count = this.children.size();
 
 		for (int index = 0; index < count; ++index) {
 			BaseSprite child = (BaseSprite) this.children.elementAt(index);
-			child.refresh();
+			child.tick();
 		}
 
 	}
 
 	@Override
-	protected final void processInput() {
+	protected final void handleTouch() {
 		// Touch buttons become key presses, menu as 17 (confirm) and right as 18 (back), which
-		// update consumes.
+		// handleKeys consumes.
 		if (GameView.isMenuButtonHit()) {
 			GameView.pressKey(17);
 		}
@@ -960,7 +960,7 @@ public final class NoviceScreen extends BaseSprite {
 			handleDirectionTouch();
 			break;
 		case 87:
-			// A fixed pixel area on screen 87 presses key 14, which update accepts as confirm on
+			// A fixed pixel area on screen 87 presses key 14, which handleKeys accepts as confirm on
 			// that screen.
 			if (GameView.consumeTouchIn(713, 401, 71, 44)) {
 				GameView.pressKey(14);
@@ -970,10 +970,10 @@ public final class NoviceScreen extends BaseSprite {
 			break;
 		}
 
-		// A blocking child gets onHide, and no screen-level touch handling runs.
+		// A blocking child gets handleMenuTouch, and no screen-level touch handling runs.
 		if (this.currentChild != null) {
-			if (this.currentChild.isBlocking()) {
-				this.currentChild.onHide();
+			if (this.currentChild.isMenuOpen()) {
+				this.currentChild.handleMenuTouch();
 			} else {
 				switch (this.screenId) {
 				case 29:
@@ -1050,7 +1050,7 @@ public final class NoviceScreen extends BaseSprite {
 				// to that child and end input handling.
 				if (GameView.isTouchIn(this.currentChild.posX, this.currentChild.posY, this.currentChild.getWidth(), this.currentChild.getHeight())
 						|| GameView.isLeftButtonHit() || GameView.isBottomButtonHit()) {
-					this.currentChild.processInput();
+					this.currentChild.handleTouch();
 					return;
 				}
 
@@ -1081,15 +1081,15 @@ public final class NoviceScreen extends BaseSprite {
 						break;
 					}
 
-					// The old child is unfocused and told about the new one through onChildAdded
+					// The old child is unfocused and told about the new one through onFocusLost
 					// before focus moves. currentChild cannot be null here because of the check
 					// further up.
 					if (GameView.isTouchIn(hitX, hitY, hitWidth, hitHeight) && child.isFocusable() && child.enabled) {
 						this.currentChild.focused = false;
-						this.currentChild.onChildAdded(child);
+						this.currentChild.onFocusLost(child);
 						this.currentChild = child;
 						child.focused = true;
-						child.onResume();
+						child.onFocusGained();
 						return;
 					}
 				}
@@ -1099,9 +1099,9 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	protected final void onPause() {
+	protected final void handleDrag() {
 		if (this.currentChild != null) {
-			this.currentChild.onPause();
+			this.currentChild.handleDrag();
 		}
 
 	}
@@ -1111,17 +1111,17 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void handleMenuTouch() {
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onFocusGained() {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void handleRelease() {
 		if (this.currentChild != null) {
-			this.currentChild.onDestroy();
+			this.currentChild.handleRelease();
 		}
 
 	}
@@ -1220,7 +1220,7 @@ public final class NoviceScreen extends BaseSprite {
 				}
 			}
 
-			// Returning true stops processInput from handling any other touch while the board is
+			// Returning true stops handleTouch from handling any other touch while the board is
 			// choosing.
 			if (choosing) {
 				return true;
@@ -1257,7 +1257,7 @@ public final class NoviceScreen extends BaseSprite {
 		case 22:
 		case 79:
 			// On screens 22 and 79, every touch that reaches here is passed to the focused child.
-			this.currentChild.processInput();
+			this.currentChild.handleTouch();
 			break;
 		case 37: {
 			ActionButton label = (ActionButton) this.findChildById(208);
@@ -1361,7 +1361,7 @@ public final class NoviceScreen extends BaseSprite {
 				return true;
 			}
 
-			this.currentChild.processInput();
+			this.currentChild.handleTouch();
 			break;
 		}
 		case 86:

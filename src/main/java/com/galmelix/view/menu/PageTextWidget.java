@@ -27,48 +27,48 @@ public final class PageTextWidget extends BaseSprite {
     public int navWidth = 0;
 
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
     }
 
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return false;
     }
 
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter painter) {
+    public final void paintMenu(CanvasPainter painter) {
     }
 
     @Override
-    public final void onChildAdded(BaseSprite parent) {
+    public final void onFocusLost(BaseSprite parent) {
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter painter) {
+    public final void paintOverlay(CanvasPainter painter) {
     }
 
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
     }
 
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
     }
 
     public final void setTitle(String title) {
@@ -175,7 +175,7 @@ public final class PageTextWidget extends BaseSprite {
     }
 
     @Override
-    public final void onMessage(CanvasPainter painter) {
+    public final void paint(CanvasPainter painter) {
         String tabletopText = this.title;
         String bottomFrameTextRight = this.content;
         short posY = this.posY;
@@ -311,7 +311,7 @@ public final class PageTextWidget extends BaseSprite {
     }
 
     @Override
-    protected final void update() {
+    protected final void handleKeys() {
         // Key 14 is consumed only when 17 was not, and 18 is always consumed. None of these keys
         // trigger any action.
         if (!GameView.consumeKey(17)) {

@@ -34,11 +34,11 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   public final void onPacketReceived(CanvasPainter painter) {
+   public final void paintMenu(CanvasPainter painter) {
    }
 
    @Override
-   public final void onMessage(CanvasPainter painter) {
+   public final void paint(CanvasPainter painter) {
       // Hidden sprites draw nothing, and the away text overrides every type-specific drawing.
       if(this.visible) {
          if(this.away) {
@@ -193,15 +193,15 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   public final void onPacketSent(CanvasPainter painter) {
+   public final void paintOverlay(CanvasPainter painter) {
    }
 
    @Override
-   public final void onShow() {
+   public final void handleMenuKeys() {
    }
 
    @Override
-   public final void update() {
+   public final void handleKeys() {
       // The calls short-circuit, so steps are tried in this order and stop at the first one that
       // returns true. Step 14 runs only when none of the others handled it.
       if(this.visible && !this.consumeKey(10) && !this.consumeKey(12) && !this.consumeKey(11) && !this.consumeKey(13) && !this.consumeKey(17)) {
@@ -218,31 +218,31 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   protected final void processInput() {
+   protected final void handleTouch() {
    }
 
    @Override
-   protected final void onResume() {
+   protected final void onFocusGained() {
    }
 
    @Override
-   public final void onPause() {
+   public final void handleDrag() {
    }
 
    @Override
-   protected final void onHide() {
+   protected final void handleMenuTouch() {
    }
 
    @Override
-   public final void onChildAdded(BaseSprite other) {
+   public final void onFocusLost(BaseSprite other) {
    }
 
    @Override
-   protected final void onDestroy() {
+   protected final void handleRelease() {
    }
 
    @Override
-   public final void refresh() {
+   public final void tick() {
    }
 
    // Draws the guide arrow for the given direction, nudged by 5 every fifth frame
@@ -276,7 +276,7 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   protected final boolean isBlocking() {
+   protected final boolean isMenuOpen() {
       return false;
    }
 

@@ -26,21 +26,21 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    protected final void onPause() {}
+    protected final void handleDrag() {}
 
     @Override
-    protected final void update() {
+    protected final void handleKeys() {
     }
 
     @Override
-    protected final void onDestroy() {}
+    protected final void handleRelease() {}
 
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
     }
 
     @Override
-    public final void onMessage(CanvasPainter painter) {
+    public final void paint(CanvasPainter painter) {
         // Only style 0 draws; any other style leaves the area blank.
         switch (kind) {
             case 0: // 横向进度条
@@ -62,28 +62,28 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void onChildAdded(BaseSprite sprite) {
+    public final void onFocusLost(BaseSprite sprite) {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
     }
 
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return false;
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
     }
 
     @Override
-    protected final void onHide() {}
+    protected final void handleMenuTouch() {}
 
     public final void setValue(int val) {
         this.value = val;
@@ -102,7 +102,7 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter painter) {
+    public final void paintMenu(CanvasPainter painter) {
     }
 
     public final void setStart(int val) {
@@ -110,7 +110,7 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter painter) {
+    public final void paintOverlay(CanvasPainter painter) {
     }
 
     public final void setPosition(short pos) {

@@ -8,7 +8,7 @@ import com.galmelix.view.canvas.GameView;
 
 /**
  * Item or shortcut slot sprite whose behaviour is keyed by screen id. It owns a ListMenu for item
- * actions, which isBusy reports while open.
+ * actions, which isMenuOpen reports while open.
  */
 public final class ShortcutItemWidget extends
         BaseSprite {
@@ -222,7 +222,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void update() {
+    public final void handleKeys() {
         if (enabled) {
             // Keys 10–13 go to touch handling and 17 or 14 activate the slot. Key 16 only acts on
             // screen 37, and key 0 runs the per-screen quick action.
@@ -313,7 +313,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void onMessage(CanvasPainter painter) {
+    public final void paint(CanvasPainter painter) {
         // selectedIndex -1 hides the slot entirely. Any overrideSlot other than -1 draws that icon
         // in place of the slot contents and the screen-30 overlays.
         if (this.enabled && this.selectedIndex != -1) {
@@ -350,7 +350,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter painter) {
+    public final void paintOverlay(CanvasPainter painter) {
         if (this.isFocused()) {
             switch (this.screen.screenId) {
 
@@ -364,15 +364,15 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void onChildAdded(BaseSprite parent) {
+    public final void onFocusLost(BaseSprite parent) {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
         // Menu selection moves every tick. Keys 14 and 17 confirm the current entry and 18 pops
         // the menu.
         this.menu.moveSelection();
@@ -384,7 +384,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
         if (this.menu.isSelectedTouched()) {
             this.handleSelection();
         } else if (GameView.isRightButtonHit()) {
@@ -395,18 +395,18 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         if (GameView.isMenuButtonHit()) {
             this.handleAction();
         }
     }
 
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
     }
 
     public final void setOverrideSlot(int value) {
@@ -426,7 +426,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter painter) {
+    public final void paintMenu(CanvasPainter painter) {
         this.menu.draw(painter);
     }
 
@@ -441,7 +441,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return this.menu.isOpen();
     }
 
@@ -494,7 +494,7 @@ public final class ShortcutItemWidget extends
      * On screens 34 and 205, entering a slot shows its name through GuildPanel 102.
      */
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
         switch (this.screen.screenId) {
         case 34:
         case 205:

@@ -134,7 +134,7 @@ public final class TaskHelper extends BaseSprite {
 	}
 
 	@Override
-	protected final void update() {
+	protected final void handleKeys() {
 		if (this.consumeKey(14) || this.consumeKey(17)) {
 			this.edit();
 		} else if (this.consumeKey(10) || this.consumeKey(11) || this.consumeKey(12) || this.consumeKey(13)) {
@@ -143,7 +143,7 @@ public final class TaskHelper extends BaseSprite {
 	}
 
 	@Override
-	protected final void onMessage(CanvasPainter painter) {
+	protected final void paint(CanvasPainter painter) {
 		if (!this.visible) {
 			return;
 		}
@@ -173,50 +173,50 @@ public final class TaskHelper extends BaseSprite {
 	}
 
 	@Override
-	protected final void processInput() {
+	protected final void handleTouch() {
 		if (this.visible && GameView.consumeTouchIn(this.posX, this.posY, this.width, this.height)) {
 			this.edit();
 		}
 	}
 
 	@Override
-	protected final void onChildAdded(BaseSprite next) {
+	protected final void onFocusLost(BaseSprite next) {
 	}
 
 	@Override
-	protected final void onPacketReceived(CanvasPainter painter) {
+	protected final void paintMenu(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final void onPacketSent(CanvasPainter painter) {
+	protected final void paintOverlay(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final boolean isBlocking() {
+	protected final boolean isMenuOpen() {
 		return false;
 	}
 
 	@Override
-	protected final void onShow() {
+	protected final void handleMenuKeys() {
 	}
 
 	@Override
-	protected final void refresh() {
+	protected final void tick() {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void handleMenuTouch() {
 	}
 
 	@Override
-	protected final void onResume() {
+	protected final void onFocusGained() {
 	}
 
 	@Override
-	protected final void onPause() {
+	protected final void handleDrag() {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void handleRelease() {
 	}
 }

@@ -16,11 +16,11 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   protected final void update() {
+   protected final void handleKeys() {
    }
 
    @Override
-   public final void onMessage(CanvasPainter painter) {
+   public final void paint(CanvasPainter painter) {
       short state = this.state;
       String text = this.text;
       short x = this.posX;
@@ -43,7 +43,7 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void onChildAdded(BaseSprite child) {
+   public final void onFocusLost(BaseSprite child) {
    }
 
    public final void setText(String text) {
@@ -51,44 +51,44 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void onPacketReceived(CanvasPainter painter) {
+   public final void paintMenu(CanvasPainter painter) {
    }
 
    @Override
-   public final void onPacketSent(CanvasPainter painter) {
+   public final void paintOverlay(CanvasPainter painter) {
    }
 
    @Override
-   protected final boolean isBlocking() {
+   protected final boolean isMenuOpen() {
       // Always false, so the label never reports itself done.
       return false;
    }
 
    @Override
-   public final void onShow() {
+   public final void handleMenuKeys() {
    }
 
    @Override
-   public final void refresh() {
+   public final void tick() {
    }
 
    @Override
-   protected final void processInput() {
+   protected final void handleTouch() {
    }
 
    @Override
-   protected final void onHide() {
+   protected final void handleMenuTouch() {
    }
 
    @Override
-   public final void onResume() {
+   public final void onFocusGained() {
    }
 
    @Override
-   protected final void onPause() {
+   protected final void handleDrag() {
    }
 
    @Override
-   protected final void onDestroy() {
+   protected final void handleRelease() {
    }
 }

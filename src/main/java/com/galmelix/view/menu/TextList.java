@@ -71,7 +71,7 @@ public final class TextList extends BaseSprite {
 	}
 
 	@Override
-	protected final void update() {
+	protected final void handleKeys() {
 		if (this.consumeKey(10)) {
 			this.step(-1);
 		} else if (this.consumeKey(12)) {
@@ -82,7 +82,7 @@ public final class TextList extends BaseSprite {
 	}
 
 	@Override
-	protected final void onMessage(CanvasPainter painter) {
+	protected final void paint(CanvasPainter painter) {
 		if (!this.visible || this.lines.isEmpty()) {
 			return;
 		}
@@ -98,7 +98,7 @@ public final class TextList extends BaseSprite {
 	}
 
 	@Override
-	protected final void processInput() {
+	protected final void handleTouch() {
 		int touchY = this.posY - GameView.serverCode - 2;
 		if (GameView.consumeTouchIn(this.posX - 110, touchY, (this.width >> 1) + 110, 44)) {
 			this.step(-1);
@@ -108,43 +108,43 @@ public final class TextList extends BaseSprite {
 	}
 
 	@Override
-	protected final void onChildAdded(BaseSprite next) {
+	protected final void onFocusLost(BaseSprite next) {
 	}
 
 	@Override
-	protected final void onPacketReceived(CanvasPainter painter) {
+	protected final void paintMenu(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final void onPacketSent(CanvasPainter painter) {
+	protected final void paintOverlay(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final boolean isBlocking() {
+	protected final boolean isMenuOpen() {
 		return false;
 	}
 
 	@Override
-	protected final void onShow() {
+	protected final void handleMenuKeys() {
 	}
 
 	@Override
-	protected final void refresh() {
+	protected final void tick() {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void handleMenuTouch() {
 	}
 
 	@Override
-	protected final void onResume() {
+	protected final void onFocusGained() {
 	}
 
 	@Override
-	protected final void onPause() {
+	protected final void handleDrag() {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void handleRelease() {
 	}
 }

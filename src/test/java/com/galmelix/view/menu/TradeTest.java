@@ -285,7 +285,7 @@ public class TradeTest {
 		Client.fill(form, 0);
 		// the field draws 0, the 金 icon (103), 100 and the 银 icon: the icon's fill is on the screen
 		Image frame = Image.create(800, 480);
-		start.onMessage(frame.getPainter());
+		start.paint(frame.getPainter());
 		int[] drawn = new int[800 * 480], fill = new int[1];
 		frame.getPixels(drawn, 800, 0, 0, 800, 480);
 		ImageAssets.itemIcons[103].getPixels(fill, 1, 1, 1, 1, 1);
