@@ -105,7 +105,7 @@ public final class Client {
 			MessageBox.handleInput();
 		} else if (idle()) {
 			if (mode() == 4 && GameContext.getInstance().isOpen()) {
-				GameContext.getInstance().handleBack();
+				GameContext.getInstance().handleKeys();
 			} else if (mode() == 14) {
 				GameFlow.handleBack();
 			}

@@ -60,7 +60,7 @@ public final class GameFlow {
 
 				// 更新 GameContext（打开时）
 				if (GameContext.getInstance().isOpen()) {
-					GameContext.getInstance().update();
+					GameContext.getInstance().tick();
 				}
 				break;
 			}
@@ -207,7 +207,7 @@ public final class GameFlow {
 		switch (mode) {
 			case 3:
 				if (GameContext.getInstance().isOpen()) {
-					GameContext.getInstance().handleBack();
+					GameContext.getInstance().handleKeys();
 				} else if (HudController.menuOpen) {
 					HudController.handleMenuNavigation();
 				} else if (HudController.playerMenu.isOpen()) {
@@ -270,7 +270,7 @@ public final class GameFlow {
 				break;
 			case 3:
 				if (GameContext.getInstance().isOpen()) {
-					GameContext.getInstance().handleSelect();
+					GameContext.getInstance().handleTouch();
 				} else if (GameView.isMenuButtonHit()) {
 					// The menu button is turned into key 17, which handleBack picks up through
 					// consumeKey(17) to open the system menu.
@@ -321,7 +321,7 @@ public final class GameFlow {
 				break;
 			case 3:
 				if (GameContext.getInstance().isOpen()) {
-					GameContext.getInstance().handleMove();
+					GameContext.getInstance().handleDrag();
 				} else if (!GameView.isMenuButtonHit() && !HudController.menuOpen
 						&& !HudController.playerMenu.isOpen()
 						&& !HudController.systemMenu.isOpen()

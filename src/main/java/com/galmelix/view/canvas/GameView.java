@@ -669,7 +669,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						break;
 					case 4:
 						if (GameContext.getInstance().isOpen()) {
-							GameContext.getInstance().handleSelect();
+							GameContext.getInstance().handleTouch();
 						} else {
 							// 菜单按钮触摸
 							for (int i = 0; i < ImageAssets.labelTexts.length; i++) {
@@ -709,7 +709,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			} else {
 				if (uiBusy) {
 				} else if (GameContext.getInstance().isOpen()) {
-					GameContext.getInstance().handleTouchUp();
+					GameContext.getInstance().handleRelease();
 				}
 			}
 		} else if (event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
@@ -798,7 +798,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									break;
 								case 4:
 									if (GameContext.getInstance().isOpen()) {
-										GameContext.getInstance().handleBack();
+										GameContext.getInstance().handleKeys();
 									} else {
 										SplashScreen.getInstance();
 										SplashScreen.handleMenuInput();

@@ -75,35 +75,35 @@ public final class GameContext {
 		return !this.screens.isEmpty();
 	}
 
-	public void update() {
+	public void tick() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
 			top.tick();
 		}
 	}
 
-	public void handleBack() {
+	public void handleKeys() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
 			top.handleKeys();
 		}
 	}
 
-	public void handleSelect() {
+	public void handleTouch() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
 			top.handleTouch();
 		}
 	}
 
-	public void handleMove() {
+	public void handleDrag() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
 			top.handleDrag();
 		}
 	}
 
-	public void handleTouchUp() {
+	public void handleRelease() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
 			top.handleRelease();

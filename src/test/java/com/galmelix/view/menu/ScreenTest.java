@@ -45,7 +45,7 @@ public class ScreenTest {
 	/** One frame of the game loop with a key down (11 up, 13 down, 10 left, 12 right, 17 ok, 18 back). */
 	private void key(int code) {
 		GameView.pressKey(code);
-		stack.handleBack();
+		stack.handleKeys();
 	}
 
 	@Test
