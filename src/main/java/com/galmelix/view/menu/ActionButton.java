@@ -616,7 +616,7 @@ public final class ActionButton extends BaseSprite {
             short sy = this.posY;
             short sw = this.width;
             short sh = this.height;
-            if (this.state == 10) {
+            if (this.style == 10) {
                 drawLabel(g, sx, sy);
             } else {
                 ItemPanel.drawFocusFrame(g, sx, sy, sw, sh);
@@ -772,26 +772,26 @@ public final class ActionButton extends BaseSprite {
             case 5:
                 switch (this.screen.screenId) {
                     default:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawOverlay(g);
                         break;
                     // On screens 8, 6 and 7 the focus label is drawn at the position of sibling
                     // 95, 94 or 96. Those siblings must be ActionButtons.
                     case 8:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(95));
                         break;
                     case 6:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(94));
                         break;
                     case 7:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(96));

@@ -20,7 +20,7 @@ public abstract class BaseSprite {
 	public ListMenu menu;
 	protected short dataType;
 	public byte kind;
-	public short state;
+	public short style;
 	public int color;
 	public int borderColor;
 	public boolean visible = true;
@@ -56,8 +56,8 @@ public abstract class BaseSprite {
 		this.kind = kind;
 	}
 
-	public void setStyle(short state) {
-		this.state = state;
+	public void setStyle(short style) {
+		this.style = style;
 	}
 
 	public void setColor(int color) {

@@ -1318,7 +1318,7 @@ public final class LayoutLoader
             case 72:
               button.setText(packet.readString());
               button.amount = packet.readInt();
-              button.state = packet.readByte();
+              button.style = packet.readByte();
               continue;
             case 200: {
               ItemList table = (ItemList)button.screen.findChildById(203);

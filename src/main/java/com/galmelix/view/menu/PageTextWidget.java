@@ -179,9 +179,9 @@ public final class PageTextWidget extends BaseSprite {
         String tabletopText = this.title;
         String bottomFrameTextRight = this.content;
         short posY = this.posY;
-        // State 0 pins the labels at y = 430 and state 1 uses this sprite's posY. Any other state
+        // Style 0 pins the labels at y = 430 and style 1 uses this sprite's posY. Any other style
         // draws no labels.
-        switch (this.state) {
+        switch (this.style) {
 
         case 0: {
             drawSideLabels(painter, tabletopText, bottomFrameTextRight, 430);

@@ -86,7 +86,7 @@ public final class TaskHelper extends BaseSprite {
 			dataTypes[index] = (byte) target.getType();
 			if (target instanceof TaskHelper) {
 				TaskHelper field = (TaskHelper) target;
-				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.state);
+				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.style);
 			} else {
 				inputs[index] = new TextItem("", ((GuildPanel) target).getResourcePath(), 200, 0);
 			}
@@ -110,8 +110,8 @@ public final class TaskHelper extends BaseSprite {
 		if ((this.screen.screenId == 20 || this.screen.screenId == 220) && (this.getType() == 51 || this.getType() == 52)) {
 			TaskHelper account = (TaskHelper) this.screen.findChildById(51);
 			TaskHelper password = (TaskHelper) this.screen.findChildById(52);
-			TextItem accountItem = new TextItem(account.label, account.text, account.maxLength, account.state);
-			TextItem passwordItem = new TextItem(password.label, password.text, password.maxLength, password.state);
+			TextItem accountItem = new TextItem(account.label, account.text, account.maxLength, account.style);
+			TextItem passwordItem = new TextItem(password.label, password.text, password.maxLength, password.style);
 			DialogHelper accountWarning = new DialogHelper("警告", "用户名不能为空", Placeholder.EMPTY);
 			DialogHelper passwordWarning = new DialogHelper("警告", "密码不能为空", Placeholder.EMPTY);
 			form.addItem(accountItem);
@@ -124,7 +124,7 @@ public final class TaskHelper extends BaseSprite {
 				form.setDataHandler(new PairValidateListener(okButton, accountItem, accountWarning, passwordItem, passwordWarning, backButton));
 			}
 		} else {
-			TextItem input = new TextItem(this.label, this.plainText(), this.maxLength, this.state);
+			TextItem input = new TextItem(this.label, this.plainText(), this.maxLength, this.style);
 			form.addItem(input);
 			form.addFormItem(okButton);
 			form.addFormItem(backButton);
@@ -155,7 +155,7 @@ public final class TaskHelper extends BaseSprite {
 		painter.strokeRect(boxX, this.posY, this.inputWidth, this.height);
 		String shown = this.text;
 		// Style 1 is a password field; it shows one star a character.
-		if (this.state == 1) {
+		if (this.style == 1) {
 			StringBuffer stars = new StringBuffer();
 			for (int index = 0; index < this.text.length(); ++index) {
 				stars.append('*');
@@ -164,7 +164,7 @@ public final class TaskHelper extends BaseSprite {
 		}
 		painter.setColor(16777215);
 		painter.clipRect(boxX, this.posY, this.inputWidth, this.height);
-		if (this.state == 1) {
+		if (this.style == 1) {
 			painter.drawText(shown, boxX + 4, textY, 20);
 		} else if (this.image != null) {
 			painter.drawAligned(this.image, boxX + 4, textY, 20);

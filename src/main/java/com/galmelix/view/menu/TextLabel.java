@@ -21,14 +21,14 @@ public final class TextLabel extends BaseSprite {
 
    @Override
    public final void paint(CanvasPainter painter) {
-      short state = this.state;
+      short style = this.style;
       String text = this.text;
       short x = this.posX;
       short y = this.posY;
       short width = this.width;
       short height = this.height;
-      // Only states 0 and 1 draw. Any other state leaves the label invisible.
-      switch(state) {
+      // Only styles 0 and 1 draw. Any other style leaves the label invisible.
+      switch(style) {
          case 0:
          case 1:
             painter.clipRect(x, y, width, height);
