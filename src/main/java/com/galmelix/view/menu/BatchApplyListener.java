@@ -6,25 +6,25 @@ import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 
 /**
- * On OK, copies inputFields[i] into the child whose id is slotIndexes[i]. TaskHelper children get
+ * On OK, copies inputFields[i] into the child whose id is dataTypes[i]. TaskHelper children get
  * setText and GuildPanel children get setResourcePath.
  */
 final class BatchApplyListener extends ButtonHandler {
     private final ButtonItem okButton;
 
-    private final byte[] slotIndexes;
+    private final byte[] dataTypes;
 
-    private final NoviceScreen menuPanel;
+    private final NoviceScreen screen;
 
     private final ButtonItem cancelButton;
 
     private final TextItem[] inputFields;
 
-    BatchApplyListener(ButtonItem okButton, byte[] slotIndexes, NoviceScreen menuPanel,
+    BatchApplyListener(ButtonItem okButton, byte[] dataTypes, NoviceScreen screen,
             TextItem[] inputFields, ButtonItem cancelButton) {
         this.okButton = okButton;
-        this.slotIndexes = slotIndexes;
-        this.menuPanel = menuPanel;
+        this.dataTypes = dataTypes;
+        this.screen = screen;
         this.inputFields = inputFields;
         this.cancelButton = cancelButton;
     }
@@ -32,22 +32,22 @@ final class BatchApplyListener extends ButtonHandler {
     @Override
     public final void handleButton(ButtonItem button) {
         if (button == this.okButton) {
-            // inputFields must be at least as long as slotIndexes. Ids that resolve to no child,
+            // inputFields must be at least as long as dataTypes. Ids that resolve to no child,
             // or to another type, are skipped without notice.
-            for (int i = 0; i < this.slotIndexes.length; i++) {
-                final BaseSprite child = this.menuPanel
-                        .findChildById(this.slotIndexes[i] & 0xFF);
+            for (int i = 0; i < this.dataTypes.length; i++) {
+                final BaseSprite child = this.screen
+                        .findChildById(this.dataTypes[i] & 0xFF);
                 // A field whose form text was left as shown (its markup taken out) keeps its text.
                 if (child instanceof TaskHelper && !this.inputFields[i].getCurrentValue()
                         .equals(this.inputFields[i].getValue())) {
-                    final TaskHelper taskMarket = (TaskHelper) child;
-                    taskMarket.setText(this.inputFields[i]
+                    final TaskHelper field = (TaskHelper) child;
+                    field.setText(this.inputFields[i]
                             .getCurrentValue());
                 } else if (child instanceof GuildPanel) {
-                    final String currentValue = this.inputFields[i]
+                    final String text = this.inputFields[i]
                             .getCurrentValue();
                     ((GuildPanel) child)
-                            .setResourcePath(currentValue);
+                            .setResourcePath(text);
                 }
             }
 

@@ -14,24 +14,24 @@ import com.galmelix.view.canvas.GameView;
 final class ChatMenuListener extends ButtonHandler {
 
     private final ButtonItem  sendButton;
-    private final int         channel;
-    private final TextItem    selector;
-    private final ButtonItem  chatButton;
+    private final int         targetId;
+    private final TextItem    inputField;
+    private final ButtonItem  itemButton;
     private final ButtonItem  faceButton;
     private final ButtonItem  closeButton;
     
     ChatMenuListener(final ButtonItem sendButton,
-                     final int channel,
-                     final TextItem selector,
-                     final ButtonItem chatButton,
+                     final int targetId,
+                     final TextItem inputField,
+                     final ButtonItem itemButton,
                      final ButtonItem faceButton,
                      final ButtonItem closeButton) {
         super();
         
         this.sendButton = sendButton;
-        this.channel = channel;
-        this.selector = selector;
-        this.chatButton = chatButton;
+        this.targetId = targetId;
+        this.inputField = inputField;
+        this.itemButton = itemButton;
         this.faceButton = faceButton;
         this.closeButton = closeButton;
     }
@@ -43,29 +43,29 @@ final class ChatMenuListener extends ButtonHandler {
         // trigger an action.
         if (button == this.sendButton) {
             // The field order and count here define the payload of command 524289: byte 1,
-            // channel, empty string, selector text, empty string.
-            final Packet p = new Packet((byte) 0);
-            p.writeByte((byte) 1);
-            p.writeInt(this.channel);
-            p.writeString("");
-            p.writeString(this.selector.getCurrentValue());
-            p.writeString("");
+            // targetId, empty string, inputField text, empty string.
+            final Packet packet = new Packet((byte) 0);
+            packet.writeByte((byte) 1);
+            packet.writeInt(this.targetId);
+            packet.writeString("");
+            packet.writeString(this.inputField.getCurrentValue());
+            packet.writeString("");
             
-            SocketClient.getInstance().sendCommand(524289, p);
+            SocketClient.getInstance().sendCommand(524289, packet);
             UIActivity.instance.finish();
             ChatInput.text = "";
-        } else if (button == this.chatButton) {
+        } else if (button == this.itemButton) {
             // The typed text is copied into ChatInput.text before the dialog closes, so a later
             // ChatInput.show can restore it.
-            ChatInput.text = this.selector.getCurrentValue();
+            ChatInput.text = this.inputField.getCurrentValue();
             UIActivity.instance.finish();
             SocketClient.getInstance().sendCommand(524296);
             GameView.lockInput();
             HudController.inputActive = true;
         } else if (button == this.faceButton) {
-            ChatInput.text = this.selector.getCurrentValue();
+            ChatInput.text = this.inputField.getCurrentValue();
             UIActivity.instance.finish();
-            // Screen id 73 is the emote grid that EmotePicker handles. Setting chatActive makes
+            // Screen id 73 is the emote grid that EmotePicker handles. Setting inputActive makes
             // EmotePicker reopen chat through HudController after a pick.
             LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui", 73, false, null);
             HudController.inputActive = true;

@@ -40,9 +40,9 @@ final class ChatSubmitListener extends ButtonHandler {
             if ("".equals(text.trim())) {
                 this.emptyHandler.show();
             } else {
-                final Packet p = new Packet((byte)0);
-                p.writeString(text);
-                SocketClient.getInstance().sendCommand(1310732, p);
+                final Packet packet = new Packet((byte)0);
+                packet.writeString(text);
+                SocketClient.getInstance().sendCommand(1310732, packet);
                 GameView.lockInput();
                 UIActivity.instance.finish();
             }

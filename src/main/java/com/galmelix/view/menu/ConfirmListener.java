@@ -13,27 +13,27 @@ import com.galmelix.view.canvas.GameView;
 final class ConfirmListener extends ButtonHandler {
 
     private ChatInput owner;
-    private final ButtonItem okButton;
+    private final ButtonItem sendButton;
     private final TextItem inputField;
-    private final ButtonItem copyButton;
+    private final ButtonItem itemButton;
     private final ButtonItem faceButton;
     private final ButtonItem closeButton;
 
-    ConfirmListener(ChatInput owner, ButtonItem okButton,
-            TextItem inputField, ButtonItem copyButton, ButtonItem faceButton,
+    ConfirmListener(ChatInput owner, ButtonItem sendButton,
+            TextItem inputField, ButtonItem itemButton, ButtonItem faceButton,
             ButtonItem closeButton) {
 
         this.owner = owner;
-        this.okButton = okButton;
+        this.sendButton = sendButton;
         this.inputField = inputField;
-        this.copyButton = copyButton;
+        this.itemButton = itemButton;
         this.faceButton = faceButton;
         this.closeButton = closeButton;
     }
 
     @Override
-    public final void handleButton(ButtonItem b) {
-        if (b == okButton) {
+    public final void handleButton(ButtonItem button) {
+        if (button == sendButton) {
 
             // ChatInput.selectedIndex must be a valid index into owner.entries. The chat goes out
             // on channel 1 to that entry.
@@ -41,8 +41,8 @@ final class ConfirmListener extends ButtonHandler {
             ChatInput.sendChat(1, ChatInput.selected.x,
                     "", inputField.getCurrentValue(), "");
             UIActivity.instance.finish();
-        } else if (b == copyButton) {
-            // The typed text is kept in lastInput after the activity closes. Unlike
+        } else if (button == itemButton) {
+            // The typed text is kept in ChatInput.text after the activity closes. Unlike
             // ShopDialogListener, these branches set inputActive to true.
             ChatInput.text = inputField.getCurrentValue();
             UIActivity.instance.finish();
@@ -50,14 +50,14 @@ final class ConfirmListener extends ButtonHandler {
                     524296);
             GameView.lockInput();
             HudController.inputActive = true;
-        } else if (b == faceButton) {
+        } else if (button == faceButton) {
             // 表情
             ChatInput.text = inputField.getCurrentValue();
             LayoutLoader.getInstance().loadLayout("/ui/dat/face.ui",
                     73, false, null);
             HudController.inputActive = true;
             UIActivity.instance.finish();
-        } else if (b == closeButton) {
+        } else if (button == closeButton) {
             UIActivity.instance.finish();
         }
     }

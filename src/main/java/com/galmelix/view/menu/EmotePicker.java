@@ -75,7 +75,7 @@ public final class EmotePicker extends BaseSprite {
                 MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
             } else {
                 // The chat input reopens the way it was opened: through HudController when
-                // chatActive is set, otherwise through ChatInput.show. Only after that does this
+                // inputActive is set, otherwise through ChatInput.show. Only after that does this
                 // screen go back.
                 ChatInput.text = text;
                 if (HudController.inputActive) {

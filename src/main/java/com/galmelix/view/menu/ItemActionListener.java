@@ -33,8 +33,8 @@ final class ItemActionListener extends ButtonHandler {
     }
 
     @Override
-    public final void handleButton(ButtonItem buttonItem) {
-        if (buttonItem == this.okButton) {
+    public final void handleButton(ButtonItem button) {
+        if (button == this.okButton) {
             Packet packet = new Packet((byte) 0);
             switch (this.actionCode) {
             default:
@@ -52,7 +52,7 @@ final class ItemActionListener extends ButtonHandler {
             SocketClient.getInstance().sendCommand(this.actionCode,
                     packet);
             UIActivity.instance.finish();
-        } else if (buttonItem == this.cancelButton) {
+        } else if (button == this.cancelButton) {
             UIActivity.instance.finish();
         }
     }

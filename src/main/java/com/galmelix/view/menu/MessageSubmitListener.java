@@ -36,15 +36,15 @@ final class MessageSubmitListener extends ButtonHandler {
     @Override
     public final void handleButton(ButtonItem button) {
         if (button == this.okButton) {
-            String currentValue = this.inputField.getCurrentValue();
+            String name = this.inputField.getCurrentValue();
             // Whitespace-only text is rejected, but accepted text is sent untrimmed.
-            if ("".equals(currentValue.trim())) {
+            if ("".equals(name.trim())) {
                 this.emptyAction.show();
             } else {
                 Packet packet = new Packet((byte) 0);
                 // The write order is the payload layout: int player id first, then the string.
                 packet.writeInt(ObjectManager.player.entityId);
-                packet.write(currentValue);
+                packet.write(name);
                 SocketClient.getInstance().sendCommand(131089,
                         packet);
                 // Locks input once the command is queued, then closes the dialog.

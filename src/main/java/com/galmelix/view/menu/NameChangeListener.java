@@ -13,13 +13,13 @@ import com.galmelix.view.canvas.GameView;
  * login entries 0 and 1.
  */
 final class NameChangeListener extends ButtonHandler {
-    private final TextItem secondField;
+    private final TextItem confirmField;
 
     private final ButtonItem okButton;
 
     private final ButtonItem cancelButton;
 
-    private final TextItem firstField;
+    private final TextItem passwordField;
 
     private final DialogHelper emptyAction;
 
@@ -27,14 +27,14 @@ final class NameChangeListener extends ButtonHandler {
 
     private GuildPanel owner;
 
-    NameChangeListener(GuildPanel parent, ButtonItem okButton,
-            TextItem firstField, TextItem secondField,
+    NameChangeListener(GuildPanel owner, ButtonItem okButton,
+            TextItem passwordField, TextItem confirmField,
             DialogHelper mismatchAction, DialogHelper emptyAction,
             ButtonItem cancelButton) {
-        this.owner = parent;
+        this.owner = owner;
         this.okButton = okButton;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.passwordField = passwordField;
+        this.confirmField = confirmField;
         this.mismatchAction = mismatchAction;
         this.emptyAction = emptyAction;
         this.cancelButton = cancelButton;
@@ -43,16 +43,16 @@ final class NameChangeListener extends ButtonHandler {
     @Override
     public final void handleButton(ButtonItem button) {
         if (button == this.okButton) {
-            String pendingFirstField = this.firstField.getCurrentValue();
-            String pendingSecondField = this.secondField.getCurrentValue();
+            String password = this.passwordField.getCurrentValue();
+            String confirmation = this.confirmField.getCurrentValue();
 
             // The mismatch check comes first and is untrimmed, so "a " and "a" count as different.
-            if (!pendingFirstField.equals(pendingSecondField)) {
+            if (!password.equals(confirmation)) {
                 this.mismatchAction.show();
-            } else if (!"".equals(pendingFirstField.trim()) || !"".equals(pendingSecondField.trim())) {
+            } else if (!"".equals(password.trim()) || !"".equals(confirmation.trim())) {
                 LoginHandler.startPasswordUpdate(GameView.getLoginInfo(0),
                         GameView.getLoginInfo(1),
-                        pendingFirstField);
+                        password);
                 // Input is locked right after the request is started, then the dialog closes.
                 GameView.lockInput();
                 UIActivity.instance.finish();

@@ -23,14 +23,14 @@ final class PairSubmitListener extends ButtonHandler {
 
     private final DialogHelper emptySecondAction;
 
-    PairSubmitListener(ButtonItem okButton, TextItem firstInputField,
+    PairSubmitListener(ButtonItem okButton, TextItem firstField,
             DialogHelper emptyFirstAction,
-            TextItem secondInputField, DialogHelper emptySecondAction,
+            TextItem secondField, DialogHelper emptySecondAction,
             ButtonItem cancelButton) {
         this.okButton = okButton;
-        this.firstField = firstInputField;
+        this.firstField = firstField;
         this.emptyFirstAction = emptyFirstAction;
-        this.secondField = secondInputField;
+        this.secondField = secondField;
         this.emptySecondAction = emptySecondAction;
         this.cancelButton = cancelButton;
     }
@@ -48,20 +48,20 @@ final class PairSubmitListener extends ButtonHandler {
                 } else {
                     // Both ids must resolve to TaskHelper instances. A failed cast or a null
                     // result throws before finish, leaving the dialog open.
-                    TaskHelper pendingTask1 = (TaskHelper) GameContext
+                    TaskHelper firstTarget = (TaskHelper) GameContext
                             .getInstance()
                             .getCurrentScreen()
                             .findChildById(51);
-                    TaskHelper pendingTask2 = (TaskHelper) GameContext
+                    TaskHelper secondTarget = (TaskHelper) GameContext
                             .getInstance()
                             .getCurrentScreen()
                             .findChildById(52);
                     // Values are stored untrimmed and in order: first field into child 51, second
                     // into child 52.
-                    pendingTask1
+                    firstTarget
                             .setText(this.firstField
                                     .getCurrentValue());
-                    pendingTask2
+                    secondTarget
                             .setText(this.secondField
                                     .getCurrentValue());
                     UIActivity.instance.finish();

@@ -27,20 +27,20 @@ final class PairValidateListener extends ButtonHandler {
      * Argument order is: OK button, first field, first-empty alert, second field, second-empty
      * alert, cancel button.
      */
-    PairValidateListener(ButtonItem buttonTitle, TextItem menuItem,
-            DialogHelper dialog1, TextItem menuItem1,
-            DialogHelper dialog2, ButtonItem buttonTitle1) {
-        this.okButton = buttonTitle;
-        this.firstField = menuItem;
-        this.emptyFirstAction = dialog1;
-        this.secondField = menuItem1;
-        this.emptySecondAction = dialog2;
-        this.cancelButton = buttonTitle1;
+    PairValidateListener(ButtonItem okButton, TextItem firstField,
+            DialogHelper emptyFirstAction, TextItem secondField,
+            DialogHelper emptySecondAction, ButtonItem cancelButton) {
+        this.okButton = okButton;
+        this.firstField = firstField;
+        this.emptyFirstAction = emptyFirstAction;
+        this.secondField = secondField;
+        this.emptySecondAction = emptySecondAction;
+        this.cancelButton = cancelButton;
     }
 
     @Override
-    public final void handleButton(ButtonItem buttonItem) {
-        if (buttonItem == this.okButton) {
+    public final void handleButton(ButtonItem button) {
+        if (button == this.okButton) {
             // When both fields are blank, only the first alert is shown.
             if (this.firstField.getCurrentValue().length() != 0
                     && !"".equals(this.firstField.getCurrentValue().trim())) {
@@ -50,18 +50,18 @@ final class PairValidateListener extends ButtonHandler {
                 } else {
                     // Both lookups must be TaskHelper instances. Otherwise this throws before the
                     // dialog finishes.
-                    TaskHelper panel = (TaskHelper) GameContext.getInstance()
+                    TaskHelper firstTarget = (TaskHelper) GameContext.getInstance()
                             .getCurrentScreen().findChildById(51);
-                    TaskHelper panel2 = (TaskHelper) GameContext.getInstance()
+                    TaskHelper secondTarget = (TaskHelper) GameContext.getInstance()
                             .getCurrentScreen().findChildById(52);
-                    panel.setText(this.firstField.getCurrentValue());
-                    panel2.setText(this.secondField.getCurrentValue());
+                    firstTarget.setText(this.firstField.getCurrentValue());
+                    secondTarget.setText(this.secondField.getCurrentValue());
                     UIActivity.instance.finish();
                 }
             } else {
                 this.emptyFirstAction.show();
             }
-        } else if (buttonItem == this.cancelButton) {
+        } else if (button == this.cancelButton) {
             UIActivity.instance.finish();
         }
     }

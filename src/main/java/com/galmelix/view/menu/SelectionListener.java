@@ -10,7 +10,7 @@ import com.galmelix.userinterface.UIActivity;
  * buttons finish the activity.
  */
 final class SelectionListener extends ButtonHandler {
-    private final TextItem selectionField;
+    private final TextItem inputField;
 
     private final ButtonItem okButton;
 
@@ -18,11 +18,11 @@ final class SelectionListener extends ButtonHandler {
 
     private GuildPanel owner;
 
-    SelectionListener(GuildPanel parent, ButtonItem okButton,
-            TextItem selectionItem, ButtonItem cancelButton) {
-        this.owner = parent;
+    SelectionListener(GuildPanel owner, ButtonItem okButton,
+            TextItem inputField, ButtonItem cancelButton) {
+        this.owner = owner;
         this.okButton = okButton;
-        this.selectionField = selectionItem;
+        this.inputField = inputField;
         this.cancelButton = cancelButton;
     }
 
@@ -35,7 +35,7 @@ final class SelectionListener extends ButtonHandler {
             default:
                 break;
             case 37:
-                this.owner.setResourcePath(this.selectionField.getCurrentValue());
+                this.owner.setResourcePath(this.inputField.getCurrentValue());
                 break;
             }
             

@@ -16,61 +16,61 @@ import com.galmelix.view.sprite.ChatPanel;
  */
 final class ShopDialogListener extends ButtonHandler {
 
-    private final ButtonItem confirmButton;
-    private final ChatMessage viewData;
-    private final ChoiceItem listView;
-    private final TextItem inputField;
     private final ButtonItem sendButton;
+    private final ChatMessage contact;
+    private final ChoiceItem worldBox;
+    private final TextItem inputField;
+    private final ButtonItem itemButton;
     private final ButtonItem faceButton;
     private final ButtonItem cancelButton;
 
     ShopDialogListener(
-    ButtonItem confirmButton, ChatMessage viewData,
-            ChoiceItem listView, TextItem inputField,
-            ButtonItem sendButton, ButtonItem faceButton,
+    ButtonItem sendButton, ChatMessage contact,
+            ChoiceItem worldBox, TextItem inputField,
+            ButtonItem itemButton, ButtonItem faceButton,
             ButtonItem cancelButton) {
-        this.confirmButton = confirmButton;
-        this.viewData = viewData;
-        this.listView = listView;
-        this.inputField = inputField;
         this.sendButton = sendButton;
+        this.contact = contact;
+        this.worldBox = worldBox;
+        this.inputField = inputField;
+        this.itemButton = itemButton;
         this.faceButton = faceButton;
         this.cancelButton = cancelButton;
     }
 
     @Override
-    public final void handleButton(ButtonItem b) {
-        // Stays -1, with an empty username, when no contact is selected or viewData is null.
+    public final void handleButton(ButtonItem button) {
+        // Stays -1, with an empty username, when no contact is selected or contact is null.
         int targetId = -1;
-        if (b == confirmButton) {
+        if (button == sendButton) {
             // 选择了对象时带上它的编号和名字；复选框选中时改用频道6
-            int channelIndex;
+            int channel;
             String username;
 
             // Both branches take the channel from ChatPanel.colorIndex. Only a selected contact
             // supplies targetId and username.
-            if (ChatInput.selectedIndex == -1 || viewData == null) {
+            if (ChatInput.selectedIndex == -1 || contact == null) {
                 // 没有选择对象
-                channelIndex = ChatPanel.colorIndex;
+                channel = ChatPanel.colorIndex;
                 username = "";
             } else {
                 // 选择了对象
-                ChatInput.selected = viewData;
-                channelIndex = ChatPanel.colorIndex;
+                ChatInput.selected = contact;
+                channel = ChatPanel.colorIndex;
                 targetId = ChatInput.selected.x;
                 username = ChatInput.selected.prefix;
             }
 
-            if (listView.isChecked()) {
-                channelIndex = 6;
+            if (worldBox.isChecked()) {
+                channel = 6;
             }
 
-            ChatInput.sendChat(channelIndex, targetId,
+            ChatInput.sendChat(channel, targetId,
                     username, inputField.getCurrentValue(), "");
-            // Sending and cancel clear lastInput; the send and face buttons keep the typed text.
+            // Sending and cancel clear ChatInput.text; the item and face buttons keep the typed text.
             ChatInput.text = "";
             UIActivity.instance.finish();
-        } else if (b == sendButton) {
+        } else if (button == itemButton) {
             ChatInput.text = inputField.getCurrentValue();
             SocketClient.getInstance().sendCommand(
                     524296);
@@ -79,14 +79,14 @@ final class ShopDialogListener extends ButtonHandler {
             HudController.inputActive = false;
 
             UIActivity.instance.finish();
-        } else if (b == faceButton) {
+        } else if (button == faceButton) {
             // 表情
             ChatInput.text = inputField.getCurrentValue();
             LayoutLoader.getInstance().loadLayout("ui/dat/face.ui",
                     73, false, null);
             HudController.inputActive = false;
             UIActivity.instance.finish();
-        } else if (b == cancelButton) {
+        } else if (button == cancelButton) {
             // 取消
             ChatInput.text = "";
             //退出
