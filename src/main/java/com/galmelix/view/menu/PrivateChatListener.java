@@ -10,7 +10,7 @@ import com.galmelix.view.canvas.GameView;
 /**
  * Buttons of ChatInput's input layout. Every branch finishes UIActivity.instance.
  */
-final class ConfirmListener extends ButtonHandler {
+final class PrivateChatListener extends ButtonHandler {
 
     private ChatInput owner;
     private final ButtonItem sendButton;
@@ -19,7 +19,7 @@ final class ConfirmListener extends ButtonHandler {
     private final ButtonItem faceButton;
     private final ButtonItem closeButton;
 
-    ConfirmListener(ChatInput owner, ButtonItem sendButton,
+    PrivateChatListener(ChatInput owner, ButtonItem sendButton,
             TextItem inputField, ButtonItem itemButton, ButtonItem faceButton,
             ButtonItem closeButton) {
 
@@ -43,7 +43,7 @@ final class ConfirmListener extends ButtonHandler {
             UIActivity.instance.finish();
         } else if (button == itemButton) {
             // The typed text is kept in ChatInput.text after the activity closes. Unlike
-            // ShopDialogListener, these branches set inputActive to true.
+            // PublicChatListener, these branches set inputActive to true.
             ChatInput.text = inputField.getCurrentValue();
             UIActivity.instance.finish();
             SocketClient.getInstance().sendCommand(
