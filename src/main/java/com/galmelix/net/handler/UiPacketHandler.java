@@ -466,7 +466,7 @@ public final class UiPacketHandler
 	        	GuildPanel helper = ( GuildPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
 	        	String text = request.readString( ) + "</#C8EE90> 完成</#FFFFFF>\n是否交还任务？";
 	        	int taskId = request.readInt( );
-	        	helper.setResourcePath( text );
+	        	helper.setText( text );
 	        	helper.setSelectedId( taskId );
 	        }
 	        break;

@@ -483,7 +483,7 @@ public final class MapView {
 	 * Passes the selected node's key to component 5 of view 48.
 	 */
 	private void showLevelDetail(){
-		 ((GuildPanel)GameContext.getInstance().getScreen(48).findChildById(5)).setResourcePath(keys[selected - 1]);
+		 ((GuildPanel)GameContext.getInstance().getScreen(48).findChildById(5)).setText(keys[selected - 1]);
 	
 	}
 

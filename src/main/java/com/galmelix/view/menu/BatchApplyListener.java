@@ -7,7 +7,7 @@ import com.galmelix.userinterface.UIActivity;
 
 /**
  * On OK, copies inputFields[i] into the child whose id is dataTypes[i]. TaskHelper children get
- * setText and GuildPanel children get setResourcePath.
+ * setText and GuildPanel children get setText too.
  */
 final class BatchApplyListener extends ButtonHandler {
     private final ButtonItem okButton;
@@ -47,7 +47,7 @@ final class BatchApplyListener extends ButtonHandler {
                     final String text = this.inputFields[i]
                             .getCurrentValue();
                     ((GuildPanel) child)
-                            .setResourcePath(text);
+                            .setText(text);
                 }
             }
 

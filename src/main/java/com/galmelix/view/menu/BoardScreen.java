@@ -892,9 +892,9 @@ extends BaseSprite
             int i1 = slotAt(selectedRow, selectedColumn);
             GuildPanel localGuildPanel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
             if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+                localGuildPanel.setText(" ");
             } else {
-                localGuildPanel.setResourcePath(details[i1]);
+                localGuildPanel.setText(details[i1]);
             }
             break;
         }
@@ -904,9 +904,9 @@ extends BaseSprite
             int i1 = slotAt(selectedRow, selectedColumn);
             GuildPanel localGuildPanel = (GuildPanel)this.screen.findChildById(224);
             if (isEmptySlot(i1)) {
-                localGuildPanel.setResourcePath(" ");
+                localGuildPanel.setText(" ");
             } else {
-                localGuildPanel.setResourcePath(names[i1]);
+                localGuildPanel.setText(names[i1]);
             }
             break;
         }
@@ -988,7 +988,7 @@ extends BaseSprite
         GuildPanel localGuildPanel = (GuildPanel)paramScreen.findChildById(89);
         String str1 = localTaskHelper1.getText();
         String str2 = localTaskHelper2.getText();
-        String str3 = localGuildPanel.getResourcePath();
+        String str3 = localGuildPanel.getText();
         localPacket.write(str1);
         localPacket.write(str2);
         localPacket.write(str3);
@@ -1709,7 +1709,7 @@ extends BaseSprite
             break;
         }
         case 173: 
-            ((GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setResourcePath(" ");
+            ((GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setText(" ");
             break;
         case 174: 
         {

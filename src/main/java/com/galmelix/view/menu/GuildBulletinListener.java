@@ -41,7 +41,7 @@ final class GuildBulletinListener extends ButtonHandler {
                 break;
             case 917519:
                 packet.write(this.inputField.getCurrentValue());
-                ((GuildPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setResourcePath(this.inputField.getCurrentValue());
+                ((GuildPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setText(this.inputField.getCurrentValue());
                 break;
             case 917520:
                 packet.write(this.inputField.getCurrentValue());

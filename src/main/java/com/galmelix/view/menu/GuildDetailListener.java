@@ -35,7 +35,7 @@ final class GuildDetailListener extends ButtonHandler {
             default:
                 break;
             case 37:
-                this.owner.setResourcePath(this.inputField.getCurrentValue());
+                this.owner.setText(this.inputField.getCurrentValue());
                 break;
             }
             

@@ -22,7 +22,7 @@ public final class GuildPanel extends BaseSprite {
    private static int buttonWidth = 30;
    private static int buttonHeight = 15;
    private static int buttonMargin = 5;
-   private String resourcePath;
+   private String text;
    private IconSprite image;
    private int scrollOffset;
    private int dialogType;
@@ -458,9 +458,9 @@ public final class GuildPanel extends BaseSprite {
    public final void onFocusLost(BaseSprite child) {
    }
 
-   public final void setResourcePath(String path) {
-      this.resourcePath = path;
-      TextLayout.getInstance().load(path);
+   public final void setText(String text) {
+      this.text = text;
+      TextLayout.getInstance().load(text);
       // Lines wrap to the panel width. A null layout leaves the previous image and sizes
       // untouched.
       IconSprite layout = TextLayout.getInstance().measureLines(this.width);
@@ -537,13 +537,13 @@ public final class GuildPanel extends BaseSprite {
    public final void paintOverlay(CanvasPainter painter) {
    }
 
-   public final String getResourcePath() {
-      // Never returns null. A missing path is stored as "".
-      if (this.resourcePath == null) {
-         this.resourcePath = "";
+   public final String getText() {
+      // Never returns null. A missing text is stored as "".
+      if (this.text == null) {
+         this.text = "";
       }
 
-      return this.resourcePath;
+      return this.text;
    }
 
    @Override

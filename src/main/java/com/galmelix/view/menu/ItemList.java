@@ -135,7 +135,7 @@ public final class ItemList extends BaseSprite {
             }
             case 64: {
                 final GuildPanel guildPanel = (GuildPanel)this.screen.findChildById(5);
-                guildPanel.setResourcePath(this.labels[this.selectedIndex]);
+                guildPanel.setText(this.labels[this.selectedIndex]);
                 break;
             }
         }

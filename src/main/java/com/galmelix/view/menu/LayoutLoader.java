@@ -1207,24 +1207,24 @@ public final class LayoutLoader
           case 89:
           case 102:
           case 139:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 224:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 163:
             panel.setActionCode(packet.readByte());
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 64:
-            panel.setResourcePath(TextList.tipTexts[0]);
+            panel.setText(TextList.tipTexts[0]);
             break;
           case 170:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             panel.setDialogType(packet.readByte());
             break;
           case 210:
-            panel.setResourcePath("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
+            panel.setText("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
             break;
           default:
             break;
@@ -2045,7 +2045,7 @@ public final class LayoutLoader
           packet.readShort();
           String text = packet.readString();
           GuildPanel panel = new GuildPanel(index, x, y, width, height, kind, screen);
-          panel.setResourcePath(text);
+          panel.setText(text);
           screen.addChild(panel);
           control = panel;
           break;

@@ -493,13 +493,13 @@ public final class NoviceScreen extends BaseSprite {
 							GuildPanel iconPanel = (GuildPanel) GameContext.getInstance().getScreen(10).findChildById(37);
 							// An empty guild name or icon path only shows a message, and nothing
 							// is sent.
-							if (nameField.getText().length() == 0 || iconPanel.getResourcePath().length() == 0) {
+							if (nameField.getText().length() == 0 || iconPanel.getText().length() == 0) {
 								MessageBox.show("创建帮会信息不完整，请继续输入。", "确定", "返回", 0, 0);
 								break;
 							}
 
 							packet.write(nameField.getText());
-							packet.write(iconPanel.getResourcePath());
+							packet.write(iconPanel.getText());
 							SocketClient.getInstance().sendCommand(917506, packet);
 						}
 						break;

@@ -498,7 +498,7 @@ public final class ShortcutItemWidget extends
         switch (this.screen.screenId) {
         case 34:
         case 205:
-            ((GuildPanel) this.screen.findChildById(102)).setResourcePath(this.name);
+            ((GuildPanel) this.screen.findChildById(102)).setText(this.name);
             break;
         }
     }

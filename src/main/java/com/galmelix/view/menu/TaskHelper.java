@@ -88,7 +88,7 @@ public final class TaskHelper extends BaseSprite {
 				TaskHelper field = (TaskHelper) target;
 				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.style);
 			} else {
-				inputs[index] = new TextItem("", ((GuildPanel) target).getResourcePath(), 200, 0);
+				inputs[index] = new TextItem("", ((GuildPanel) target).getText(), 200, 0);
 			}
 			form.addItem(inputs[index]);
 		}
