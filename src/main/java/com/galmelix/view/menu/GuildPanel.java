@@ -69,8 +69,8 @@ public final class GuildPanel extends BaseSprite {
    private void showInputDialog(String title, String message, int commandCode) {
       FormHolder dialog = new FormHolder(title);
       TextItem inputField = new TextItem(message, "", 50, 0);
-      ButtonItem confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
-      ButtonItem cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
+      ButtonItem confirmBtn = new ButtonItem("确认", 0, 0);
+      ButtonItem cancelBtn = new ButtonItem("返回", 1, 1);
       
       dialog.addItem(inputField);
       dialog.addFormItem(confirmBtn);
@@ -85,10 +85,9 @@ public final class GuildPanel extends BaseSprite {
       DialogHelper emptyWarning = new DialogHelper("警告", "用户名不能为空,请重新输入!", Placeholder.EMPTY);
       // The name field is limited to 6 characters. The empty-name warning is handed to the
       // listener, which decides when to show it.
-      TextItem nameField = new TextItem("请修改角色名", "", 6, (byte)0);
-      new ButtonItem("", (byte)0, (byte)0);
-      ButtonItem confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
-      ButtonItem cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
+      TextItem nameField = new TextItem("请修改角色名", "", 6, 0);
+      ButtonItem confirmBtn = new ButtonItem("确认", 0, 0);
+      ButtonItem cancelBtn = new ButtonItem("返回", 1, 1);
       dialog.addItem(nameField);
       dialog.addFormItem(confirmBtn);
       dialog.addFormItem(cancelBtn);
@@ -104,7 +103,6 @@ public final class GuildPanel extends BaseSprite {
          // at posY - 192.
          int visibleHeight = this.height / GameView.serverCode * GameView.serverCode;
          int imageY = posY - visibleHeight * this.pageIndex;
-         visibleHeight = this.height / GameView.serverCode * GameView.serverCode;
          // Clipping to the rounded page height keeps rows from neighbouring pages out of view.
          painter.clipRect(this.posX, posY, this.width, visibleHeight);
          this.image.setX(imageX);
@@ -120,7 +118,7 @@ public final class GuildPanel extends BaseSprite {
    private void drawPagerWithLabel(CanvasPainter painter) {
       int centerX = this.posX + (this.width >> 1);
       int arrowY = posY + this.height + 6;
-      this.pager.drawArrows(painter, (byte)3, centerX, arrowY, 30);
+      this.pager.drawArrows(painter, 3, centerX, arrowY, 30);
       this.drawPageLabel(painter, centerX, arrowY);
    }
 
@@ -143,8 +141,8 @@ public final class GuildPanel extends BaseSprite {
          case 10:
             dialog = new FormHolder("帮会详情");
             inputField = new TextItem("请输入帮会详情", "", 100, 0);
-            confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
-            cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
+            confirmBtn = new ButtonItem("确认", 0, 0);
+            cancelBtn = new ButtonItem("返回", 1, 1);
             dialog.addItem(inputField);
             dialog.addFormItem(confirmBtn);
             dialog.addFormItem(cancelBtn);
@@ -180,7 +178,7 @@ public final class GuildPanel extends BaseSprite {
             GameContext.getInstance().popScreen();
             switch(this.actionCode) {
                case 1:
-                  LayoutLoader.getInstance().loadLayout("ui/dat/noviceMM.ui", (short)102, true, "ui/dat/noviceMM.dat");
+                  LayoutLoader.getInstance().loadLayout("ui/dat/noviceMM.ui", 102, true, "ui/dat/noviceMM.dat");
                   return;
                case 2:
                   SocketClient.getInstance().sendCommand(131242);
@@ -201,8 +199,8 @@ public final class GuildPanel extends BaseSprite {
                emptyWarning = new DialogHelper("警告", "密码不能为空,请重新输入!", Placeholder.EMPTY);
                inputField = new TextItem("请修改密码", "", 15, 0);
                confirmField = new TextItem("确认密码", "", 15, 0);
-               confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
-               cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
+               confirmBtn = new ButtonItem("确认", 0, 0);
+               cancelBtn = new ButtonItem("返回", 1, 1);
                dialog.addItem(inputField);
                dialog.addItem(confirmField);
                dialog.addFormItem(confirmBtn);
@@ -214,7 +212,7 @@ public final class GuildPanel extends BaseSprite {
          case 82:
             // The id is read from sprite 171 on screen 82, not from this instance. The cast fails
             // if that sprite is not a GuildPanel.
-            int selectedId = ((GuildPanel)GameContext.getInstance().getScreen((byte)82).findChildById(171)).selectedId;
+            int selectedId = ((GuildPanel)GameContext.getInstance().getScreen(82).findChildById(171)).selectedId;
             Packet packet = new Packet((byte)0);
             packet.writeInt(selectedId);
             SocketClient.getInstance().sendCommand(983049, packet);
@@ -315,7 +313,7 @@ public final class GuildPanel extends BaseSprite {
             this.closeMenu();
             break;
          default:
-            MessageBox.show("此功能暂未开放！", "确定", null, (byte)0, (byte)0);
+            MessageBox.show("此功能暂未开放！", "确定", null, 0, 0);
       }
 
    }
@@ -421,7 +419,7 @@ public final class GuildPanel extends BaseSprite {
                   this.drawImage(painter);
                   centerX = this.posX + (this.width >> 1);
                   arrowY = this.posY + this.height + 6;
-                  this.pager.drawArrows(painter, (byte)2, centerX, arrowY, 30);
+                  this.pager.drawArrows(painter, 2, centerX, arrowY, 30);
                   this.drawPageLabel(painter, centerX, arrowY);
                   // The "*" and "#" markers beside the arrows appear on screen 85 only, and only
                   // when the label does.
@@ -442,7 +440,7 @@ public final class GuildPanel extends BaseSprite {
                   this.drawImage(painter);
                   centerX = this.posX + (this.width >> 1);
                   arrowY = this.posY + this.height + 6;
-                  this.pager.drawArrows(painter, (byte)2, centerX, arrowY, 30);
+                  this.pager.drawArrows(painter, 2, centerX, arrowY, 30);
                   this.drawPageLabel(painter, centerX, arrowY);
                   if (this.isFocused()) {
                      this.drawPagerWithLabel(painter);
@@ -494,7 +492,7 @@ public final class GuildPanel extends BaseSprite {
                }
 
                // Paging controls are enabled only when the content is taller than a page.
-               this.pager.setPaging((byte)30, this.totalLength > pageHeight);
+               this.pager.setPaging(30, this.totalLength > pageHeight);
          }
       }
 
