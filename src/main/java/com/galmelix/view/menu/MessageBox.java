@@ -25,9 +25,9 @@ public final class MessageBox {
     private static MessageBox instance = null;
     private static MessageBox cachedInstance = null;
     private int style; // 对话框的样式
-    private IconSprite icon; // 排版后的消息文本
-    private String text; // 第一个按钮的文字
-    private String subText; // 第二个按钮的文字
+    private IconSprite message; // 排版后的消息文本
+    private String okLabel; // 第一个按钮的文字
+    private String cancelLabel; // 第二个按钮的文字
     private int okCommand; //命令
     private int cancelCommand; //命令
     private Packet callback;
@@ -100,88 +100,88 @@ public final class MessageBox {
     public static void drawAll(CanvasPainter g) {
 
         if (MessageBox.visible) {
-            MessageBox m = (MessageBox) stack.peek();
-            int iconX = m.originX + (m.width >> 1);
+            MessageBox box = (MessageBox) stack.peek();
+            int messageX = box.originX + (box.width >> 1);
             // The message is centred in the area above the bottom 10 pixels, less
             // GameView.serverCode.
-            int iconY = m.originY + ((m.height - 10) - GameView.serverCode >> 1);
-            int textX = m.originX + (m.width >> 1);
-            int textY = 0;
-            int subTextX = m.originX + (m.width >> 1);
-            int subTextY = 0;
+            int messageY = box.originY + ((box.height - 10) - GameView.serverCode >> 1);
+            int okLabelX = box.originX + (box.width >> 1);
+            int okLabelY = 0;
+            int cancelLabelX = box.originX + (box.width >> 1);
+            int cancelLabelY = 0;
 
             // Only styles 0 and 1 draw anything; show() sets no other value.
-            switch (m.style) {
+            switch (box.style) {
                 case 0:
                     // Style 0 draws both labels at the same bottom-centre point.
-                    textX = m.originX + (m.width >> 1);
-                    textY = m.originY + m.height - 10;
-                    subTextX = m.originX + (m.width >> 1);
-                    subTextY = m.originY + m.height - 10;
+                    okLabelX = box.originX + (box.width >> 1);
+                    okLabelY = box.originY + box.height - 10;
+                    cancelLabelX = box.originX + (box.width >> 1);
+                    cancelLabelY = box.originY + box.height - 10;
 
-                    m.drawBackground(g);
-                    m.drawIcon(g, iconX, iconY);
-                    m.drawTitle(g, textX, textY);
-                    m.drawSubText(g, subTextX, subTextY);
+                    box.drawBackground(g);
+                    box.drawMessage(g, messageX, messageY);
+                    box.drawOkLabel(g, okLabelX, okLabelY);
+                    box.drawCancelLabel(g, cancelLabelX, cancelLabelY);
                     break;
                 case 1:
                     // Style 1 centres each label over the left or right button rect.
-                    textX = m.originX + 10 + (m.buttonWidth >> 1);
-                    textY = m.originY + m.height - 10;
-                    subTextX = m.originX + m.width - 10 - (m.buttonWidth >> 1);
-                    subTextY = m.originY + m.height - 10;
+                    okLabelX = box.originX + 10 + (box.buttonWidth >> 1);
+                    okLabelY = box.originY + box.height - 10;
+                    cancelLabelX = box.originX + box.width - 10 - (box.buttonWidth >> 1);
+                    cancelLabelY = box.originY + box.height - 10;
 
-                    m.drawBackground(g);
-                    m.drawIcon(g, iconX, iconY);
-                    m.drawTitle(g, textX, textY);
-                    m.drawSubText(g, subTextX, subTextY);
+                    box.drawBackground(g);
+                    box.drawMessage(g, messageX, messageY);
+                    box.drawOkLabel(g, okLabelX, okLabelY);
+                    box.drawCancelLabel(g, cancelLabelX, cancelLabelY);
                     break;
             }
         }
     }
 
-    private void drawTitle(CanvasPainter g, int titleX, int titleY) {
-        if (text != null && text.length() > 0) {
+    private void drawOkLabel(CanvasPainter g, int x, int y) {
+        if (okLabel != null && okLabel.length() > 0) {
             g.setColor(0xffffff);
 
-            g.drawText(text, titleX, titleY, 33);
+            g.drawText(okLabel, x, y, 33);
         }
     }
 
     /**
-     * subText is the message body and must be non-null, since its length is read. title becomes
-     * the left (OK) label and okText the right one. Bodies wider than the box width less 20 are
+     * message is the message body and must be non-null, since its length is read. okLabel becomes
+     * the left (OK) label and cancelLabel the right one. Bodies wider than the box width less 20 are
      * wrapped to that width; shorter ones stay on one line.
      */
-    public static void show(String subText, String title, String okText,
+    public static void show(String message, String okLabel, String cancelLabel,
             int okCommand, int cancelCommand) {
 
-        MessageBox m = new MessageBox();
-        TextLayout.getInstance().load(subText);
-        int cw = ((m.width - 20));
-        if (subText.length() * GameView.regionCode > cw) {
-            m.icon = TextLayout.getInstance().measureLines(cw);
+        MessageBox box = new MessageBox();
+        TextLayout.getInstance().load(message);
+        int wrapWidth = box.width - 20;
+        if (message.length() * GameView.regionCode > wrapWidth) {
+            box.message = TextLayout.getInstance().measureLines(wrapWidth);
         } else {
-            m.icon = TextLayout.getInstance().measure();
+            box.message = TextLayout.getInstance().measure();
         }
 
-        m.text = title;
-        m.subText = okText;
-        m.okCommand = okCommand;
-        m.cancelCommand = cancelCommand;
+        box.okLabel = okLabel;
+        box.cancelLabel = cancelLabel;
+        box.okCommand = okCommand;
+        box.cancelCommand = cancelCommand;
 
         // Two buttons only when both labels are non-empty; otherwise a single centre button.
-        if (m.text != null && !"".equals(m.text)) {
-            if (m.subText != null && !"".equals(m.subText)) {
-                m.style = 1;
+        if (box.okLabel != null && !"".equals(box.okLabel)) {
+            if (box.cancelLabel != null && !"".equals(box.cancelLabel)) {
+                box.style = 1;
             } else {
-                m.style = 0;
+                box.style = 0;
             }
         } else {
-            m.style = 0;
+            box.style = 0;
         }
         // Earlier boxes stay underneath and show again after this one is dismissed.
-        stack.add(m);
+        stack.add(box);
         MessageBox.visible = true;
     }
 
@@ -191,17 +191,17 @@ public final class MessageBox {
      */
     public static void handleInput() {
         if (MessageBox.visible) {
-            MessageBox m = (MessageBox) stack.peek();
+            MessageBox box = (MessageBox) stack.peek();
 
             // A command of 0 or less falls back to a plain dismiss. Style 0 tries OK first, then
             // cancel.
-            switch (m.style) {
+            switch (box.style) {
                 case 0:
                     if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
-                        if (m.okCommand > 0) {
-                            m.executeOk();
-                        } else if (m.cancelCommand > 0) {
-                            m.executeCancel();
+                        if (box.okCommand > 0) {
+                            box.executeOk();
+                        } else if (box.cancelCommand > 0) {
+                            box.executeCancel();
                         } else {
                             MessageBox.dismiss();
                         }
@@ -211,15 +211,15 @@ public final class MessageBox {
                     // Keys 17 and 14 trigger OK; key 18 triggers cancel. executeOk and
                     // executeCancel dismiss the box themselves.
                     if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
-                        if (m.okCommand > 0) {
-                            m.executeOk();
+                        if (box.okCommand > 0) {
+                            box.executeOk();
                         } else {
                             MessageBox.dismiss();
                         }
                     }
                     if (GameView.consumeKey(18)) {
-                        if (m.cancelCommand > 0) {
-                            m.executeCancel();
+                        if (box.cancelCommand > 0) {
+                            box.executeCancel();
                         } else {
                             MessageBox.dismiss();
                         }
@@ -239,10 +239,10 @@ public final class MessageBox {
         g.setColor(0xffffff);
     }
 
-    private void drawIcon(CanvasPainter g, int iconX, int iconY) {
-        icon.setX(iconX - (icon.getWidth() >> 1));
-        icon.setY(iconY - (icon.getHeight() >> 1));
-        icon.draw(g);
+    private void drawMessage(CanvasPainter g, int x, int y) {
+        message.setX(x - (message.getWidth() >> 1));
+        message.setY(y - (message.getHeight() >> 1));
+        message.draw(g);
     }
 
     /**
@@ -259,11 +259,11 @@ public final class MessageBox {
      * 绘制子文本
      *
      */
-    private void drawSubText(CanvasPainter g, int subTextX, int subTextY) {
-        if (subText != null && subText.length() > 0) {
+    private void drawCancelLabel(CanvasPainter g, int x, int y) {
+        if (cancelLabel != null && cancelLabel.length() > 0) {
             g.setColor(0xffffff);
 
-            g.drawText(subText, subTextX, subTextY, 33);
+            g.drawText(cancelLabel, x, y, 33);
         }
     }
 
@@ -282,32 +282,32 @@ public final class MessageBox {
      */
     public static void handleTouch() {
         if (MessageBox.visible) {
-            MessageBox m = (MessageBox) stack.peek();
+            MessageBox box = (MessageBox) stack.peek();
 
             // Touch uses the same rules as keys. Style 1's else-if lets one touch fire at most one
             // button.
-            switch (m.style) {
+            switch (box.style) {
                 case 0:
-                    if (GameView.isTouchInRect(m.centerButtonRect)) {
-                        if (m.okCommand > 0) {
-                            m.executeOk();
-                        } else if (m.cancelCommand > 0) {
-                            m.executeCancel();
+                    if (GameView.isTouchInRect(box.centerButtonRect)) {
+                        if (box.okCommand > 0) {
+                            box.executeOk();
+                        } else if (box.cancelCommand > 0) {
+                            box.executeCancel();
                         } else {
                             MessageBox.dismiss();
                         }
                     }
                     break;
                 case 1:
-                    if (GameView.isTouchInRect(m.leftButtonRect)) {
-                        if (m.okCommand > 0) {
-                            m.executeOk();
+                    if (GameView.isTouchInRect(box.leftButtonRect)) {
+                        if (box.okCommand > 0) {
+                            box.executeOk();
                         } else {
                             MessageBox.dismiss();
                         }
-                    } else if (GameView.isTouchInRect(m.rightButtonRect)) {
-                        if (m.cancelCommand > 0) {
-                            m.executeCancel();
+                    } else if (GameView.isTouchInRect(box.rightButtonRect)) {
+                        if (box.cancelCommand > 0) {
+                            box.executeCancel();
                         } else {
                             MessageBox.dismiss();
                         }
@@ -354,14 +354,14 @@ public final class MessageBox {
             case 16908290:
                 NoviceScreen current = GameContext.getInstance().getCurrentScreen();
                 ActionButton toggle = (ActionButton) current.findChildById(67);
-                TaskHelper panel = (TaskHelper) current.findChildById(51);
-                TaskHelper checkField = (TaskHelper) current.findChildById(52);
-                panel.setText(DataIds.values[1]);
-                checkField.setText(DataIds.values[2]);
+                TaskHelper accountField = (TaskHelper) current.findChildById(51);
+                TaskHelper passwordField = (TaskHelper) current.findChildById(52);
+                accountField.setText(DataIds.values[1]);
+                passwordField.setText(DataIds.values[2]);
                 if (toggle.expanded) {
                     DataIds.values[0] = "true";
-                    DataIds.values[1] = panel.getText();
-                    DataIds.values[2] = checkField.getText();
+                    DataIds.values[1] = accountField.getText();
+                    DataIds.values[2] = passwordField.getText();
                 } else {
                     DataIds.values[0] = "false";
                     DataIds.values[1] = "";
