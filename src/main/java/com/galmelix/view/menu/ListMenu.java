@@ -63,13 +63,13 @@ public final class ListMenu {
     /**
      * 设置当前选中项的回调
      *
-     * @param p
+     * @param callback
      */
-    public final void setSelectedCallback(Packet p) {
-        // Attaches p to the selected item of the top menu. Unlike MessageBox.setCallback, the
+    public final void setSelectedCallback(Packet callback) {
+        // Attaches callback to the selected item of the top menu. Unlike MessageBox.setCallback, the
         // packet is not reset here.
         ListMenu menu = (ListMenu) menuStack.peek();
-        ((MenuItem) menu.items.get(menu.selectedIndex)).callback = p;
+        ((MenuItem) menu.items.get(menu.selectedIndex)).callback = callback;
     }
 
     /**
@@ -84,9 +84,9 @@ public final class ListMenu {
         c.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         NoviceScreen currentScreen = GameContext.getInstance().getCurrentScreen();
         if (currentScreen != null) {
-            PageTextWidget function = currentScreen.getBottomBar();
+            PageTextWidget bottomBar = currentScreen.getBottomBar();
             // The full-screen background is drawn only when the bottom bar is touchable.
-            if (function != null && function.isTouchable()) {
+            if (bottomBar != null && bottomBar.isTouchable()) {
                 ItemPanel.draw(c);
             }
         }
@@ -97,10 +97,9 @@ public final class ListMenu {
         }
 
         // 绘制菜单
-        ListMenu drawCurrentMenu = (ListMenu) menuStack.peek();
         ItemPanel.drawFrame(c, 13,
-                drawCurrentMenu.originX, drawCurrentMenu.originY,
-                drawCurrentMenu.menuWidth, drawCurrentMenu.menuHeight);
+                menu.originX, menu.originY,
+                menu.menuWidth, menu.menuHeight);
 
         for (int i = 0; i < menu.items.size(); i++) {
             MenuItem item = (MenuItem) menu.items.get(i);
@@ -372,10 +371,8 @@ public final class ListMenu {
         // The selected item's command is sent with its callback when setSelectedCallback gave it
         // one, then input is locked.
         if (selectedCallback == null) {
-            String log = "发送菜单数据（空）COMMDID" + selectedCommandId;
             SocketClient.getInstance().sendCommand(selectedCommandId);
         } else {
-            String log = "发送菜单数据COMMDID" + selectedCommandId;
             SocketClient.getInstance().sendCommand(selectedCommandId, selectedCallback);
         }
         GameView.lockInput();
