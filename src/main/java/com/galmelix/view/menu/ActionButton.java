@@ -952,9 +952,9 @@ public final class ActionButton extends BaseSprite {
             case 21:
                 NoviceScreen noviceScreen = this.screen;
                 if (amount == 0) {
-                    noviceScreen.getBottomBar().setTitle("创建");
+                    noviceScreen.getBottomBar().setLeftLabel("创建");
                 } else {
-                    noviceScreen.getBottomBar().setTitle("操作");
+                    noviceScreen.getBottomBar().setLeftLabel("操作");
                 }
                 break;
             case 25:
@@ -963,10 +963,10 @@ public final class ActionButton extends BaseSprite {
                     case 76:
                     case 77:
                     case 78:
-                        bottomBar.setTitle("查看");
+                        bottomBar.setLeftLabel("查看");
                         break;
                     default:
-                        bottomBar.setTitle("操作");
+                        bottomBar.setLeftLabel("操作");
                 }
                 break;
         }

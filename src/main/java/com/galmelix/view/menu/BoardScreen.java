@@ -1162,7 +1162,7 @@ extends BaseSprite
         }
         PageTextWidget localPageTextWidget = GameContext.getInstance().getCurrentScreen().getBottomBar();
         if (localPageTextWidget != null) {
-            localPageTextWidget.setTitle("确定");
+            localPageTextWidget.setLeftLabel("确定");
         }
     }
     
@@ -1186,11 +1186,11 @@ extends BaseSprite
             switch (this.screen.screenId)
             {
             case 9: 
-                localPageTextWidget.setTitle("操作");
+                localPageTextWidget.setLeftLabel("操作");
                 break;
             case 85: 
             case 207: 
-                localPageTextWidget.setTitle("菜单");
+                localPageTextWidget.setLeftLabel("菜单");
                 break;
             default: 
                 return;

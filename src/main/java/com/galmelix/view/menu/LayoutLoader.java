@@ -1183,8 +1183,8 @@ public final class LayoutLoader
           PageTextWidget bar = (PageTextWidget)control;
           String left = packet.readString();
           String right = packet.readString();
-          bar.setTitle(left);
-          bar.setContent(right);
+          bar.setLeftLabel(left);
+          bar.setRightLabel(right);
         }
         else if ((control instanceof ItemList)) {
           ItemList list = (ItemList)control;
@@ -1784,8 +1784,8 @@ public final class LayoutLoader
               break;
             }
             bar.setStyle(style);
-            bar.setTitle(left);
-            bar.setContent(right);
+            bar.setLeftLabel(left);
+            bar.setRightLabel(right);
             screen.addChild(bar);
             screen.bottomBar = bar;
             control = bar;

@@ -334,7 +334,7 @@ public final class NoviceScreen extends BaseSprite {
 								GameContext.getInstance().popScreen();
 							}
 
-							shopScreen.bottomBar.setContent("返回");
+							shopScreen.bottomBar.setRightLabel("返回");
 							break;
 						}
 						case 46:

@@ -10,15 +10,15 @@ import com.galmelix.view.canvas.GameView;
  * handleKeys do any work here.
  */
 public final class PageTextWidget extends BaseSprite {
-    private String content;
+    private String rightLabel;
 
-    private ItemList currentItem;
+    private ItemList pagedList;
 
-    private String title;
+    private String leftLabel;
 
-    private short titleWidth;
+    private short leftLabelWidth;
 
-    private short contentWidth;
+    private short rightLabelWidth;
 
     /**
      * Total width of the page navigation block, set by the most recent drawPageNav call. It stays
@@ -71,14 +71,14 @@ public final class PageTextWidget extends BaseSprite {
     protected final void handleTouch() {
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
-        this.titleWidth = (byte) (GameView.resources.stringWidth(this.title) - 1 + 24);
+    public final void setLeftLabel(String leftLabel) {
+        this.leftLabel = leftLabel;
+        this.leftLabelWidth = (byte) (GameView.resources.stringWidth(this.leftLabel) - 1 + 24);
     }
 
-    public final void setContent(String content) {
-        this.content = content;
-        this.contentWidth = (byte) (GameView.resources.stringWidth(this.content) - 1 + 24);
+    public final void setRightLabel(String rightLabel) {
+        this.rightLabel = rightLabel;
+        this.rightLabelWidth = (byte) (GameView.resources.stringWidth(this.rightLabel) - 1 + 24);
     }
 
     private static void drawSideLabels(CanvasPainter painter, String left, String right,
@@ -119,12 +119,12 @@ public final class PageTextWidget extends BaseSprite {
     }
 
     /**
-     * currentItem must be non-null before this is called. A list with no items draws nothing and
+     * pagedList must be non-null before this is called. A list with no items draws nothing and
      * leaves navWidth unchanged.
      */
     private void drawPageNav(CanvasPainter painter) {
-        if (this.currentItem.items.size() != 0) {
-            String pager = currentItem.currentPage + "/" + currentItem.pageCount;
+        if (this.pagedList.items.size() != 0) {
+            String pager = pagedList.currentPage + "/" + pagedList.pageCount;
 
             int buttonWidth = ImageAssets.smallButton.getWidth();
             int buttonHeight = ImageAssets.smallButton.getHeight();
@@ -146,9 +146,9 @@ public final class PageTextWidget extends BaseSprite {
             int previousPageWidth = GameView.resources
                     .stringWidth(previousPage);
             // 文字在按钮内的垂直偏移
-            int pagerLBT = (buttonHeight - GameView.serverCode) >> 1;
+            int textOffset = (buttonHeight - GameView.serverCode) >> 1;
             // The buttons sit at a fixed y of 435, and the text is vertically centred inside them.
-            int pagerBaseY = 435 + pagerLBT;
+            int pagerBaseY = 435 + textOffset;
             // 上一页
             DialogHelper.drawImage(painter, ImageAssets.smallButton,
                     leftX, 435, 0, 0);
@@ -176,21 +176,18 @@ public final class PageTextWidget extends BaseSprite {
 
     @Override
     public final void paint(CanvasPainter painter) {
-        String tabletopText = this.title;
-        String bottomFrameTextRight = this.content;
-        short posY = this.posY;
         // Style 0 pins the labels at y = 430 and style 1 uses this sprite's posY. Any other style
         // draws no labels.
         switch (this.style) {
 
         case 0: {
-            drawSideLabels(painter, tabletopText, bottomFrameTextRight, 430);
+            drawSideLabels(painter, this.leftLabel, this.rightLabel, 430);
 
             break;
         }
         case 1:
-            drawSideLabels(painter, tabletopText, bottomFrameTextRight,
-                    posY);
+            drawSideLabels(painter, this.leftLabel, this.rightLabel,
+                    this.posY);
         }
         int bottomY = GameView.screenHeight - GameView.serverCode + 3;
         if (this.screen.currentChild instanceof BoardScreen
@@ -199,7 +196,7 @@ public final class PageTextWidget extends BaseSprite {
 
             painter.setColor(0xC8E19D);
 
-            String sDrawText = "";
+            String hint = "";
             // Screens 9 and 207 keep an empty hint.
             switch (this.screen.screenId) {
             case 9:
@@ -210,10 +207,10 @@ public final class PageTextWidget extends BaseSprite {
             case 205:
             case 225:
             case 227:
-                sDrawText = "点击快速翻页";
+                hint = "点击快速翻页";
                 break;
             default:
-                sDrawText = "点快速查看";
+                hint = "点快速查看";
                 break;
             }
 
@@ -221,22 +218,22 @@ public final class PageTextWidget extends BaseSprite {
             // When isUsableItem is false the hint is plain centred text. Otherwise it is drawn
             // over a centred large button at the bottom edge.
             if (!LayoutLoader.isUsableItem(this.screen.screenId)) {
-                painter.drawText(sDrawText, GameView.screenWidth >> 1, bottomY,
+                painter.drawText(hint, GameView.screenWidth >> 1, bottomY,
                         17);
             } else {
-                int rightButtonWidth = ImageAssets.largeButton1.getWidth();
-                int rightButtonHeight = ImageAssets.largeButton1.getHeight();
-                int textLBT = (rightButtonHeight - GameView.serverCode) >> 1;
+                int buttonWidth = ImageAssets.largeButton1.getWidth();
+                int buttonHeight = ImageAssets.largeButton1.getHeight();
+                int textOffset = (buttonHeight - GameView.serverCode) >> 1;
                 painter.drawAligned(ImageAssets.largeButton1,
-                        GameView.screenWidth - rightButtonWidth >> 1,
+                        GameView.screenWidth - buttonWidth >> 1,
                         GameView.screenHeight - 2,
                         36);
 
-                int usingTextWidth = GameView.resources.stringWidth(sDrawText);
+                int hintWidth = GameView.resources.stringWidth(hint);
                 painter.setColor(0xEAB27A);
-                painter.drawText(sDrawText,
-                        GameView.screenWidth - usingTextWidth >> 1,
-                        GameView.screenHeight - rightButtonHeight + textLBT
+                painter.drawText(hint,
+                        GameView.screenWidth - hintWidth >> 1,
+                        GameView.screenHeight - buttonHeight + textOffset
                         - 4, 0);
             }
         } else if (!(this.screen.currentChild instanceof TaskHelper)
@@ -252,18 +249,18 @@ public final class PageTextWidget extends BaseSprite {
             case 211:
                 // Each group of screens keeps its list under a different child id (7, 194 or 159).
                 // Unlisted screen ids draw no navigation.
-                this.currentItem = ((ItemList) this.screen.findChildById(7));
+                this.pagedList = ((ItemList) this.screen.findChildById(7));
                 drawPageNav(painter);
                 break;
             case 44:
             case 203:
             case 204:
-                this.currentItem = ((ItemList) this.screen.findChildById(194));
+                this.pagedList = ((ItemList) this.screen.findChildById(194));
                 drawPageNav(painter);
 
                 break;
             case 62:
-                this.currentItem = ((ItemList) this.screen.findChildById(159));
+                this.pagedList = ((ItemList) this.screen.findChildById(159));
                 drawPageNav(painter);
             }
 
@@ -300,14 +297,14 @@ public final class PageTextWidget extends BaseSprite {
         return ret;
     }
 
-    public PageTextWidget(byte id, String title, String content,
+    public PageTextWidget(byte index, String leftLabel, String rightLabel,
             short x, short y, short width, NoviceScreen screen) {
-        // Height is fixed at 20. Because the constructor assigns title and content directly,
-        // titleWidth and contentWidth stay 0 until the setters run.
-        super(id, x, y, width, (short) 20, screen);
+        // Height is fixed at 20. Because the constructor assigns leftLabel and rightLabel directly,
+        // leftLabelWidth and rightLabelWidth stay 0 until the setters run.
+        super(index, x, y, width, (short) 20, screen);
         this.init();
-        this.title = title;
-        this.content = content;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
     }
 
     @Override

@@ -207,7 +207,7 @@ public final class ShortcutItemWidget extends
                     .findChildById(121));
             panel.setFocused(true, screen);
             panel.setMode(0x00);
-            this.screen.bottomBar.setContent("取消");
+            this.screen.bottomBar.setRightLabel("取消");
             break;
         case 30:
             menu.show(MenuActionTable.skillLabels, MenuActionTable.skillCodes);
