@@ -75,13 +75,13 @@ public final class ItemPanel {
 	// A shortcut slot: its icon centred and, above one, its count in the lower right corner.
 	public static void drawSlot(CanvasPainter painter, ShortcutItemWidget slot) {
 		drawFrame(painter, 0, slot.posX, slot.posY, slot.width, slot.height);
-		Image icon = ImageAssets.itemIcons[slot.getSelectedIndex()];
+		Image icon = ImageAssets.itemIcons[slot.getIconIndex()];
 		if (icon != null) {
 			painter.drawAligned(icon, slot.posX + (slot.width >> 1), slot.posY + (slot.height >> 1), 3);
 		}
-		if (slot.getShortcut() > 1) {
+		if (slot.getCount() > 1) {
 			painter.setColor(16777215);
-			painter.drawText(String.valueOf(slot.getShortcut()), slot.posX + slot.width - 2, slot.posY + slot.height - GameView.serverCode, 24);
+			painter.drawText(String.valueOf(slot.getCount()), slot.posX + slot.width - 2, slot.posY + slot.height - GameView.serverCode, 24);
 		}
 	}
 

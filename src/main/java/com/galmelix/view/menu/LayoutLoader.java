@@ -1239,16 +1239,16 @@ public final class LayoutLoader
           case 6:
             switch (dataType) {
             case 3:
-              shortcut.setOverrideSlot(packet.readInt());
+              shortcut.setOverrideIcon(packet.readInt());
               continue;
             case 68:
             case 69:
-              shortcut.setQuantity(packet.readInt());
+              shortcut.setItemId(packet.readInt());
               continue;
             case 92: {
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readByte());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readByte());
               int effect = packet.readInt();
               shortcut.setMode(effect);
               shortcut.setLabel(packet.readString());
@@ -1257,9 +1257,9 @@ public final class LayoutLoader
             }
             case 103:
               shortcut.setName(packet.readString());
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readByte());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readByte());
               shortcut.setMode(packet.readInt());
               continue;
             case 105:
@@ -1278,9 +1278,9 @@ public final class LayoutLoader
             case 118:
             case 119:
             case 120:
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readShort());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readShort());
               continue;
             default:
               continue;
@@ -1929,7 +1929,7 @@ public final class LayoutLoader
           ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
           shortcut.setColor((int)color);
           shortcut.setBorderColor((int)borderColor);
-          shortcut.setQuantity((int)itemId);
+          shortcut.setItemId((int)itemId);
           shortcut.setStyle(style);
           screen.addChild(shortcut);
           control = shortcut;

@@ -14,12 +14,12 @@ public final class ShortcutItemWidget extends
         BaseSprite {
     private int pageOffset;
     private int slotOffset;
-    private int quantity;
-    private int overrideSlot;
+    private int itemId;
+    private int overrideIcon;
     private String name;
-    private int selectedIndex;
+    private int iconIndex;
     private int mode;
-    private short shortcut;
+    private short count;
     private String label;
 
     /**
@@ -29,7 +29,7 @@ public final class ShortcutItemWidget extends
     private static short lastCode;
 
     /**
-     * True when the slot chosen on screen 37 already held something, meaning its quantity was
+     * True when the slot chosen on screen 37 already held something, meaning its itemId was
      * non-zero.
      */
     public static boolean shortcutMode;
@@ -42,114 +42,114 @@ public final class ShortcutItemWidget extends
     /**
      * Stored on screen 34 and read by the next sendShortcut call.
      */
-    public static int selectedQuantity;
+    public static int selectedItemId;
 
-    public final void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public final void setIconIndex(int index) {
+        this.iconIndex = index;
     }
 
-    public final int getSelectedIndex() {
-        return this.selectedIndex;
+    public final int getIconIndex() {
+        return this.iconIndex;
     }
 
-    public final void setShortcut(short short1) {
-        this.shortcut = short1;
+    public final void setCount(short count) {
+        this.count = count;
     }
 
-    public final short getShortcut() {
-        return this.shortcut;
+    public final short getCount() {
+        return this.count;
     }
 
-    public final void setPageOffset(int int1) {
-        this.pageOffset = int1;
+    public final void setPageOffset(int offset) {
+        this.pageOffset = offset;
     }
 
-    public final void setSlotOffset(int int1) {
-        this.slotOffset = int1;
+    public final void setSlotOffset(int offset) {
+        this.slotOffset = offset;
     }
 
     // 快捷键编号转为两字节编码(行, 列)
     private static byte[] encodeShortcut(short code) {
-        byte[] val = new byte[2];
+        byte[] cell = new byte[2];
         switch (code) {
         default:
             break;
         case 105:
-            val[0] = 0;
-            val[1] = 0;
+            cell[0] = 0;
+            cell[1] = 0;
             break;
         case 106:
-            val[0] = 0;
-            val[1] = 1;
+            cell[0] = 0;
+            cell[1] = 1;
             break;
         case 107:
-            val[0] = 0;
-            val[1] = 2;
+            cell[0] = 0;
+            cell[1] = 2;
             break;
         case 108:
-            val[0] = 0;
-            val[1] = 3;
+            cell[0] = 0;
+            cell[1] = 3;
             break;
         case 109:
-            val[0] = 0;
-            val[1] = 4;
+            cell[0] = 0;
+            cell[1] = 4;
             break;
         case 110:
-            val[0] = 0;
-            val[1] = 5;
+            cell[0] = 0;
+            cell[1] = 5;
             break;
         case 111:
-            val[0] = 0;
-            val[1] = 6;
+            cell[0] = 0;
+            cell[1] = 6;
             break;
         case 112:
-            val[0] = 0;
-            val[1] = 7;
+            cell[0] = 0;
+            cell[1] = 7;
             break;
         case 113:
-            val[0] = 1;
-            val[1] = 0;
+            cell[0] = 1;
+            cell[1] = 0;
             break;
         case 114:
-            val[0] = 1;
-            val[1] = 1;
+            cell[0] = 1;
+            cell[1] = 1;
             break;
         case 115:
-            val[0] = 1;
-            val[1] = 2;
+            cell[0] = 1;
+            cell[1] = 2;
             break;
         case 116:
-            val[0] = 1;
-            val[1] = 3;
+            cell[0] = 1;
+            cell[1] = 3;
             break;
         case 117:
-            val[0] = 1;
-            val[1] = 4;
+            cell[0] = 1;
+            cell[1] = 4;
             break;
         case 118:
-            val[0] = 1;
-            val[1] = 5;
+            cell[0] = 1;
+            cell[1] = 5;
             break;
         case 119:
-            val[0] = 1;
-            val[1] = 6;
+            cell[0] = 1;
+            cell[1] = 6;
             break;
         case 120:
-            val[0] = 1;
-            val[1] = 7;
+            cell[0] = 1;
+            cell[1] = 7;
             break;
         }
-        return val;
+        return cell;
     }
 
     public static void sendShortcut(short key) {
         byte[] codeBytes = encodeShortcut(key);
         Packet packet = new Packet((byte) 0);
-        // Payload order: the constant 1, then row, column, and the int selectedQuantity.
+        // Payload order: the constant 1, then row, column, and the int selectedItemId.
         packet.write(1);
         packet.write(codeBytes[0]);
         packet.write(codeBytes[1]);
-        packet.writeInt(selectedQuantity);
+        packet.writeInt(selectedItemId);
         SocketClient.getInstance().sendCommand(
                 1376257, packet);
         GameView.lockInput();
@@ -164,9 +164,9 @@ public final class ShortcutItemWidget extends
         case 25:
             switch (getType()) {
             case 92:
-                if (this.quantity > 0) {
+                if (this.itemId > 0) {
                     Packet packet = new Packet((byte) 0);
-                    packet.writeInt(this.quantity);
+                    packet.writeInt(this.itemId);
                     SocketClient.getInstance().sendCommand(
                             393247,
                             packet);
@@ -179,7 +179,7 @@ public final class ShortcutItemWidget extends
         case 36:
             // An occupied slot asks for confirmation and attaches a packet holding this slot id to
             // the box. An empty slot sends the shortcut at once.
-            if (this.quantity != 0) {
+            if (this.itemId != 0) {
                 Packet packet = new Packet((byte) 0);
                 packet.write(getType());
                 MessageBox.show("已有东西,还换吗?", "确定", "返回", 167837714, 0);
@@ -194,7 +194,7 @@ public final class ShortcutItemWidget extends
         case 37:// 快捷键界面
             // Enters pick mode. Focus moves from this slot to BackpackGrid 121, and the right soft
             // key becomes cancel.
-            if (this.quantity != 0) {
+            if (this.itemId != 0) {
                 ShortcutItemWidget.shortcutMode = true;
             } else {
                 ShortcutItemWidget.shortcutMode = false;
@@ -203,10 +203,10 @@ public final class ShortcutItemWidget extends
             lastCode = this.getType();
             codes = encodeShortcut(lastCode);
             setFocused(false, screen);
-            BackpackGrid panel = ((BackpackGrid) this.screen
+            BackpackGrid grid = ((BackpackGrid) this.screen
                     .findChildById(121));
-            panel.setFocused(true, screen);
-            panel.setMode(0x00);
+            grid.setFocused(true, screen);
+            grid.setMode(0x00);
             this.screen.bottomBar.setRightLabel("取消");
             break;
         case 30:
@@ -214,9 +214,9 @@ public final class ShortcutItemWidget extends
             menu.open();
             break;
         case 34:
-            // Keeps this slot's quantity for the later sendShortcut.
+            // Keeps this slot's itemId for the later sendShortcut.
             SocketClient.getInstance().sendCommand(1376258);
-            selectedQuantity = this.quantity;
+            selectedItemId = this.itemId;
             break;
         }
     }
@@ -235,9 +235,9 @@ public final class ShortcutItemWidget extends
             } else if (this.consumeKey(16)) {
                 switch (this.screen.screenId) {
                 case 37:
-                    // selectedIndex 74 triggers a prompt to pick a shortcut. Otherwise this sends
+                    // iconIndex 74 triggers a prompt to pick a shortcut. Otherwise this sends
                     // 1376263 with this slot's row and column.
-                    if (this.selectedIndex == 74) {
+                    if (this.iconIndex == 74) {
                         MessageBox.show("请选择一个快捷键", "确定", "",
                                 0, 0);
                     } else {
@@ -255,9 +255,9 @@ public final class ShortcutItemWidget extends
             } else if (this.consumeKey(0)) {
                 switch (this.screen.screenId) {
                 case 25:
-                    if (quantity > 0) {
+                    if (itemId > 0) {
                         Packet packet = new Packet((byte) 0);
-                        packet.writeInt(this.quantity);
+                        packet.writeInt(this.itemId);
                         SocketClient.getInstance().sendCommand(
                                 393247,
                                 packet);
@@ -266,7 +266,7 @@ public final class ShortcutItemWidget extends
                     break;
                 case 30: {
                     Packet packet = new Packet((byte) 0);
-                    packet.writeInt(this.quantity);
+                    packet.writeInt(this.itemId);
                     SocketClient.getInstance().sendCommand(
                             1179651,
                             packet);
@@ -288,9 +288,9 @@ public final class ShortcutItemWidget extends
                     break;
                 }
                 case 36:
-                    if (quantity > 0) {
+                    if (itemId > 0) {
                         Packet packet = new Packet((byte) 0);
-                        packet.writeInt(this.quantity);
+                        packet.writeInt(this.itemId);
                         SocketClient.getInstance().sendCommand(
                                 1179651,
                                 packet);
@@ -298,9 +298,9 @@ public final class ShortcutItemWidget extends
                     }
                     break;
                 case 37:
-                    if (quantity > 0) {
+                    if (itemId > 0) {
                         Packet packet = new Packet((byte) 0);
-                        packet.writeInt(this.quantity);
+                        packet.writeInt(this.itemId);
                         SocketClient.getInstance().sendCommand(
                                 1179651,
                                 packet);
@@ -314,11 +314,11 @@ public final class ShortcutItemWidget extends
 
     @Override
     public final void paint(CanvasPainter painter) {
-        // selectedIndex -1 hides the slot entirely. Any overrideSlot other than -1 draws that icon
+        // iconIndex -1 hides the slot entirely. Any overrideIcon other than -1 draws that icon
         // in place of the slot contents and the screen-30 overlays.
-        if (this.enabled && this.selectedIndex != -1) {
-            if (this.overrideSlot != -1) {
-                ItemPanel.drawIcon(painter, 0, this.overrideSlot, this.posX,
+        if (this.enabled && this.iconIndex != -1) {
+            if (this.overrideIcon != -1) {
+                ItemPanel.drawIcon(painter, 0, this.overrideIcon, this.posX,
                         this.posY);
             } else {
                 ItemPanel.drawSlot(painter, this);
@@ -409,12 +409,12 @@ public final class ShortcutItemWidget extends
     protected final void handleRelease() {
     }
 
-    public final void setOverrideSlot(int value) {
-        this.overrideSlot = value;
+    public final void setOverrideIcon(int value) {
+        this.overrideIcon = value;
     }
 
-    public final void setQuantity(int value) {
-        this.quantity = value;
+    public final void setItemId(int value) {
+        this.itemId = value;
     }
 
     public final void setName(String name) {
@@ -446,7 +446,7 @@ public final class ShortcutItemWidget extends
     }
 
     /**
-     * Both item commands attach this slot's quantity, send, then close the menu. 167837753 only
+     * Both item commands attach this slot's itemId, send, then close the menu. 167837753 only
      * closes it. Any other command leaves the menu open.
      */
     private void handleSelection() {
@@ -454,14 +454,14 @@ public final class ShortcutItemWidget extends
         switch (this.menu.getSelectedCommand()) {
 
         case 1179650: {
-            packet.writeInt(this.quantity);
+            packet.writeInt(this.itemId);
             menu.setSelectedCallback(packet);
             menu.sendSelected();
             closeMenu();
             break;
         }
         case 1179651:
-            packet.writeInt(this.quantity);
+            packet.writeInt(this.itemId);
             menu.setSelectedCallback(packet);
             menu.sendSelected();
             closeMenu();
@@ -473,18 +473,18 @@ public final class ShortcutItemWidget extends
 
     }
 
-    public ShortcutItemWidget(byte b, short x,
-            short y, short width, short height, byte frame,
-            NoviceScreen parentScreen) {
-        super(b, x, y, width, height, parentScreen);
+    public ShortcutItemWidget(byte index, short x,
+            short y, short width, short height, byte kind,
+            NoviceScreen screen) {
+        super(index, x, y, width, height, screen);
         this.pageOffset = 0;
         this.slotOffset = 0;
 
-        // -1 means no override icon. selectedIndex starts at 0 so the slot paints.
-        this.overrideSlot = -1;
-        this.selectedIndex = 0;
+        // -1 means no override icon. iconIndex starts at 0 so the slot paints.
+        this.overrideIcon = -1;
+        this.iconIndex = 0;
 
-        this.kind = frame;
+        this.kind = kind;
         this.focusable = true;
         this.init();
         this.menu = new ListMenu();

@@ -172,10 +172,10 @@ public class ItemsTest {
 		menu(0, 2, -1);
 		until("the skills", () -> stack.getScreen(30) != null);
 		ShortcutItemWidget strike = (ShortcutItemWidget) stack.getScreen(30).findChildById(92);
-		assertEquals(1, strike.getShortcut());
+		assertEquals(1, strike.getCount());
 		// 操作, 技能升级
 		keys(17, 17);
-		until("重击 at level 2", () -> ((ShortcutItemWidget) stack.getScreen(30).findChildById(92)).getShortcut() == 2);
+		until("重击 at level 2", () -> ((ShortcutItemWidget) stack.getScreen(30).findChildById(92)).getCount() == 2);
 		assertTrue("重击 升到 2 级", MessageBox.isVisible());
 	}
 }
