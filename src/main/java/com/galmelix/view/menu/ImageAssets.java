@@ -284,7 +284,7 @@ public final class ImageAssets {
         
         // Builds tdmx_0.png up to tdmx_3.png from the array length.
         for (int i = 0; i < ImageAssets.tdmxIcons.length; i++) {
-            ImageAssets.tdmxIcons[i] = ImageLoader.load(new StringBuffer().append("ui/UIBase/tdmx_").append(i).append(".png").toString());
+            ImageAssets.tdmxIcons[i] = ImageLoader.load("ui/UIBase/tdmx_" + i + ".png");
         }
         
         ImageAssets.pointerTipIcons[0] = ImageLoader.load("ui/UIBase/pointerTip_0.png");
@@ -303,12 +303,12 @@ public final class ImageAssets {
         
         // Builds focusTip_0.png up to focusTip_2.png from the array length.
         for (int i = 0; i < ImageAssets.focusTipIcons.length; i++) {
-            ImageAssets.focusTipIcons[i] = ImageLoader.load(new StringBuffer().append("ui/UIBase/focusTip_").append(i).append(".png").toString());
+            ImageAssets.focusTipIcons[i] = ImageLoader.load("ui/UIBase/focusTip_" + i + ".png");
         }
         
         // Builds quality_0.png up to quality_2.png from the array length.
         for (int i = 0; i < ImageAssets.qualityIcons.length; i++) {
-            ImageAssets.qualityIcons[i] = ImageLoader.load(new StringBuffer().append("ui/UIBase/quality_").append(i).append(".png").toString());
+            ImageAssets.qualityIcons[i] = ImageLoader.load("ui/UIBase/quality_" + i + ".png");
         }
         
         ImageAssets.smallButton = ImageLoader.load("ui/UIBase/smallButton.png");
@@ -397,8 +397,7 @@ public final class ImageAssets {
         // ui/itemIcon.pkg, not in ui/UIBase.
         final String[] itemFiles = new String[ImageAssets.itemIcons.length];
         for (int i = 0; i < ImageAssets.itemIcons.length; i++) {
-            final StringBuffer stringBuffer = new StringBuffer();
-            itemFiles[i] = stringBuffer.append(i).append(".png").toString();
+            itemFiles[i] = i + ".png";
         }
         
         // The array is replaced, not filled, so the 200 slots allocated at the declaration are
