@@ -680,7 +680,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									if (SplashScreen.tipIndex != i) {
 										SplashScreen.tipIndex = i;
 									} else {
-										SplashScreen.runStage(ImageAssets.indexes[i]);
+										SplashScreen.runStage(ImageAssets.menuStages[i]);
 									}
 								}
 							}

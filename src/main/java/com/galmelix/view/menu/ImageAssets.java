@@ -97,7 +97,7 @@ public final class ImageAssets {
      * One index per entry of labelTexts, 0 to 4 in the same order, so a new label needs a matching
      * index here.
      */
-    public static final int[] indexes = {0, 1, 2, 3, 4};
+    public static final int[] menuStages = {0, 1, 2, 3, 4};
 
     private static Image[] slotImages = new Image[5];
     public static Image number0Image;

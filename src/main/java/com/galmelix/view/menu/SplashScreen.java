@@ -190,7 +190,7 @@ public final class SplashScreen {
         if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
             // tipIndex is reused as the selected menu item. menuActions must be at least as long
             // as labelTexts.
-            runStage(ImageAssets.indexes[tipIndex]);
+            runStage(ImageAssets.menuStages[tipIndex]);
             return;
         }
         // This key is consumed and ignored; returning here skips the up and down checks this
