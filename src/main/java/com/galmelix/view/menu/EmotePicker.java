@@ -12,23 +12,23 @@ import com.galmelix.view.canvas.GameView;
 public final class EmotePicker extends BaseSprite {
     private int emoteIndex;
     private int cursor = 0;
-    private int slot;
+    private int frameStyle;
     
-    public EmotePicker(final byte mode,
+    public EmotePicker(final byte index,
                        final short x, final short y,
                        final short width, final short height,
-                       final short slot,
-                       final NoviceScreen frame, final byte kind) {
-        super(mode, x, y, width, height, frame);
+                       final short frameStyle,
+                       final NoviceScreen screen, final byte kind) {
+        super(index, x, y, width, height, screen);
         
-        // kind overwrites the mode given to super. Only kind 3 stores a slot, runs init() and
+        // kind is kept apart from the index given to super. Only kind 3 stores a frameStyle, runs init() and
         // paints anything.
         this.kind = kind;
         this.focusable = true;
         
         switch (kind) {
         case 3:
-            this.slot = slot;
+            this.frameStyle = frameStyle;
             init();
             break;
         default:
@@ -66,11 +66,8 @@ public final class EmotePicker extends BaseSprite {
             // then #10 to #18. The 30-character limit counts the existing text plus the code, so
             // 27 characters pass and 28 are rejected.
             final int emote = this.cursor + 1;
-            final String label = "表情 :    " + emote;
-            final String code = emote > 9 ? new StringBuilder("#").append(emote).toString() : new StringBuilder("#0").append(emote).toString();
-            final StringBuilder stringBuilder = new StringBuilder(String.valueOf(ChatInput.text));
-            stringBuilder.append(code);
-            final String text = stringBuilder.toString();
+            final String code = emote > 9 ? "#" + emote : "#0" + emote;
+            final String text = ChatInput.text + code;
             if (text.length() > 30) {
                 MessageBox.show("聊天字数不能超过30个字!", "确定", "", 0, 0);
             } else {
@@ -125,21 +122,21 @@ public final class EmotePicker extends BaseSprite {
         }
     }
     
-    public final void setEmoteIndex(final int x) {
-        this.emoteIndex = x;
+    public final void setEmoteIndex(final int index) {
+        this.emoteIndex = index;
     }
     
     @Override
-    public final void paint(final CanvasPainter graphics) {
+    public final void paint(final CanvasPainter painter) {
         switch (this.kind) {
         case 3 :
-            ItemPanel.drawFrame(graphics, this.slot, this.posX, this.posY, this.width, this.height);
+            ItemPanel.drawFrame(painter, this.frameStyle, this.posX, this.posY, this.width, this.height);
             switch (this.screen.screenId) {
             case 58:
             case 63:
             case 71:
             case 72:
-                DialogHelper.drawNumber(graphics, EffectLoader.digitImage, EffectLoader.digitWidth, EffectLoader.digitHeight, 1234567890, 105, 215, 45, 4);
+                DialogHelper.drawNumber(painter, EffectLoader.digitImage, EffectLoader.digitWidth, EffectLoader.digitHeight, 1234567890, 105, 215, 45, 4);
                 return;
             case 73:
             	for (int row = 0, rows = 6; row < rows; row++) {
@@ -149,7 +146,7 @@ public final class EmotePicker extends BaseSprite {
                         final int cellY = 30 + ((GameView.screenHeight - 60) / 6) * row;
                         final int iconY = cellY + (GameView.screenHeight - 60) / 6 * 2 / 5;
                         // Cells use itemIcons 113 to 130, one per cell.
-                        graphics.drawAligned(ImageAssets.itemIcons[row * 3 + col + 113], iconX, iconY, 20);//表情图标
+                        painter.drawAligned(ImageAssets.itemIcons[row * 3 + col + 113], iconX, iconY, 20);//表情图标
                     }
                 }
             	final int cursorRow = this.cursor / 3;
@@ -160,8 +157,8 @@ public final class EmotePicker extends BaseSprite {
                 final int boxX = 10 + cursorCol * cellWidth + cellWidth * 2 / 5 - 4;
                 final int cellHeight = (GameView.screenHeight - 60) / 6;
                 final int boxY = 30 + cursorRow * cellHeight + cellHeight * 2 / 5 - 4;
-                graphics.setColor(16777215);
-                graphics.strokeRect(boxX, boxY, 24, 24);
+                painter.setColor(16777215);
+                painter.strokeRect(boxX, boxY, 24, 24);
                 return;
             default:
                 return;
@@ -175,10 +172,10 @@ public final class EmotePicker extends BaseSprite {
     public final void onFocusLost(final BaseSprite sprite) {}
     
     @Override
-    public final void paintOverlay(final CanvasPainter graphics) {}
+    public final void paintOverlay(final CanvasPainter painter) {}
     
     @Override
-    public final void paintMenu(final CanvasPainter graphics) {}
+    public final void paintMenu(final CanvasPainter painter) {}
     
     @Override
     protected final boolean isMenuOpen() {
