@@ -169,7 +169,7 @@ public final class EmotePicker extends BaseSprite {
     }
     
     @Override
-    public final void onFocusLost(final BaseSprite sprite) {}
+    public final void onFocusLost(final BaseSprite next) {}
     
     @Override
     public final void paintOverlay(final CanvasPainter painter) {}

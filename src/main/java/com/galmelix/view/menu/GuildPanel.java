@@ -453,7 +453,7 @@ public final class GuildPanel extends BaseSprite {
    }
 
    @Override
-   public final void onFocusLost(BaseSprite child) {
+   public final void onFocusLost(BaseSprite next) {
    }
 
    public final void setText(String text) {

@@ -52,7 +52,7 @@ public final class PageTextWidget extends BaseSprite {
     }
 
     @Override
-    public final void onFocusLost(BaseSprite parent) {
+    public final void onFocusLost(BaseSprite next) {
     }
 
     @Override

@@ -22,8 +22,8 @@ public final class PlayerStatusSprite extends BaseSprite {
    private int step;
    private IconSprite icon;
 
-   public PlayerStatusSprite(byte kind, short left, short top, short w, short h, NoviceScreen owner) {
-      super(kind, left, top, w, h, owner);
+   public PlayerStatusSprite(byte index, short x, short y, short width, short height, NoviceScreen screen) {
+      super(index, x, y, width, height, screen);
       this.init();
       // The buffer is static, so every instance shares one 100x100 image. It is created only by
       // the first constructed sprite.
@@ -234,7 +234,7 @@ public final class PlayerStatusSprite extends BaseSprite {
    }
 
    @Override
-   public final void onFocusLost(BaseSprite other) {
+   public final void onFocusLost(BaseSprite next) {
    }
 
    @Override

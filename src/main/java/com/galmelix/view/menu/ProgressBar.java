@@ -62,7 +62,7 @@ public final class ProgressBar extends BaseSprite {
     }
 
     @Override
-    public final void onFocusLost(BaseSprite sprite) {
+    public final void onFocusLost(BaseSprite next) {
     }
 
     @Override

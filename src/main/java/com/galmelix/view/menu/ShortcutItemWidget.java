@@ -364,7 +364,7 @@ public final class ShortcutItemWidget extends
     }
 
     @Override
-    public final void onFocusLost(BaseSprite parent) {
+    public final void onFocusLost(BaseSprite next) {
     }
 
     @Override

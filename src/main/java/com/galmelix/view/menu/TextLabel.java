@@ -43,7 +43,7 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void onFocusLost(BaseSprite child) {
+   public final void onFocusLost(BaseSprite next) {
    }
 
    public final void setText(String text) {
