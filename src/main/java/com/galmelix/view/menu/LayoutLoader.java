@@ -1997,8 +1997,8 @@ public final class LayoutLoader
             ProgressBar bar = new ProgressBar(index, x, y, width, height, kind, screen);
             bar.setTotal(maximum);
             bar.tick();
-            bar.setValue(color);
-            bar.setFill(borderColor);
+            bar.setBarColor(color);
+            bar.setFrameColor(borderColor);
             control = bar;
             break;
           }

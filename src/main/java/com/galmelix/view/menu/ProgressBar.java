@@ -6,17 +6,17 @@ import com.galmelix.markup.CanvasPainter;
  * 进度条
  */
 public final class ProgressBar extends BaseSprite {
-    private int value;
+    private int barColor;
     private int half;
     private int rest;
-    private int fill;
+    private int frameColor;
     private int total;
-    private short thumb;
+    private short barWidth;
     private int start;
     private int end;
 
-    public ProgressBar(byte type, short x, short y, short width, short height, byte style, NoviceScreen parent) {
-        super(type, x, y, width, height, parent);
+    public ProgressBar(byte index, short x, short y, short width, short height, byte style, NoviceScreen parent) {
+        super(index, x, y, width, height, parent);
         init();
         this.kind = style;
         // The inner height is height - 2 for a one-pixel border. Height 11 gives half 4 and rest
@@ -44,17 +44,17 @@ public final class ProgressBar extends BaseSprite {
         // Only style 0 draws; any other style leaves the area blank.
         switch (kind) {
             case 0: // 横向进度条
-                // fill colors the whole frame first, and value colors the bar inside it.
-                painter.setColor(fill);
+                // frameColor colors the whole frame first, and barColor colors the bar inside it.
+                painter.setColor(frameColor);
                 painter.fillRect(posX, posY, width, height);
-                int pos = thumb;
-                // thumb is clamped in setPosition too. This clamp also covers width changes after
+                int barLength = barWidth;
+                // barWidth is clamped in setPosition too. This clamp also covers width changes after
                 // that call.
-                if (pos > width - 2) {
-                    pos = width - 2;
+                if (barLength > width - 2) {
+                    barLength = width - 2;
                 }
-                painter.setColor(value);
-                painter.fillRect(posX + 1, posY + 1, pos, rest + half);
+                painter.setColor(barColor);
+                painter.fillRect(posX + 1, posY + 1, barLength, rest + half);
                 break;
             default:
                 break;
@@ -85,28 +85,28 @@ public final class ProgressBar extends BaseSprite {
     @Override
     protected final void handleMenuTouch() {}
 
-    public final void setValue(int val) {
-        this.value = val;
+    public final void setBarColor(int color) {
+        this.barColor = color;
     }
 
-    public final void resetFill() {
-        this.fill = 0;
+    public final void resetFrameColor() {
+        this.frameColor = 0;
     }
 
-    public final void setFill(int val) {
-        this.fill = val;
+    public final void setFrameColor(int color) {
+        this.frameColor = color;
     }
 
-    public final void setTotal(int val) {
-        this.total = val;
+    public final void setTotal(int total) {
+        this.total = total;
     }
 
     @Override
     public final void paintMenu(CanvasPainter painter) {
     }
 
-    public final void setStart(int val) {
-        this.start = val;
+    public final void setStart(int start) {
+        this.start = start;
     }
 
     @Override
@@ -115,11 +115,11 @@ public final class ProgressBar extends BaseSprite {
 
     public final void setPosition(short pos) {
         // Clamped so the bar never exceeds the inner width; width 50 caps it at 48.
-        this.thumb = (pos > width - 2) ? (short)(width - 2) : pos;
+        this.barWidth = (pos > width - 2) ? (short)(width - 2) : pos;
     }
 
-    public final void setEnd(int val) {
-        this.end = val;
+    public final void setEnd(int end) {
+        this.end = end;
     }
 
 }
