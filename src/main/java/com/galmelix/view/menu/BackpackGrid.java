@@ -452,7 +452,7 @@ public final class BackpackGrid extends BaseSprite {
                     if (HudController.inputActive) {
                         HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
                     } else {
-                        ChatInput.show(ChatInput.channel, null, ChatInput.text);
+                        ChatInput.show(ChatInput.formTitle, null, ChatInput.text);
                     }
                     GameContext.getInstance().popScreen();
                 }

@@ -363,7 +363,7 @@ extends BaseSprite
             if (HudController.inputActive) {
                 HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
             } else {
-                ChatInput.show(ChatInput.channel, null, ChatInput.text);
+                ChatInput.show(ChatInput.formTitle, null, ChatInput.text);
             }
             GameContext.getInstance().popScreen();
             break;

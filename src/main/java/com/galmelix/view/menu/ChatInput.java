@@ -19,10 +19,10 @@ public final class ChatInput extends BaseSprite {
 	public static ChatInput instance;
 	// The draft typed so far and the title of the chat form.
 	public static String text = "";
-	public static String channel = "聊天";
+	public static String formTitle = "聊天";
 	public static ChatMessage selected;
 	public static int selectedIndex = -1;
-	public String[] lines = new String[0];
+	public String[] tabNames = new String[0];
 	public ChatMessage[] entries = new ChatMessage[0];
 	private int tab = 0;
 	private int tabWidth;
@@ -35,7 +35,7 @@ public final class ChatInput extends BaseSprite {
 
 	// Lays out the tabs read from the layout and loads the messages of the first one.
 	public final void rebuild() {
-		this.tabWidth = this.lines.length == 0 ? this.width : this.width / this.lines.length;
+		this.tabWidth = this.tabNames.length == 0 ? this.width : this.width / this.tabNames.length;
 		this.tab = 0;
 		this.loadEntries();
 	}
@@ -81,7 +81,7 @@ public final class ChatInput extends BaseSprite {
 	// Opens the private chat form to the sender of the selected message.
 	private void reply() {
 		ChatMessage contact = this.entries[selectedIndex];
-		FormHolder form = new FormHolder(channel);
+		FormHolder form = new FormHolder(formTitle);
 		TextItem input = new TextItem("发送给 : " + contact.prefix, text, 30, 0);
 		ButtonItem sendButton = new ButtonItem("发送", 8, 0);
 		ButtonItem itemButton = new ButtonItem("插入道具", 8, 1);
@@ -110,17 +110,17 @@ public final class ChatInput extends BaseSprite {
 		if (selectedIndex >= 0 && selectedIndex < this.entries.length) {
 			this.reply();
 		} else {
-			show(channel, null, text);
+			show(formTitle, null, text);
 		}
 	}
 
 	@Override
 	protected final void handleKeys() {
-		if (this.consumeKey(10) && this.lines.length > 0) {
-			this.tab = (this.tab + this.lines.length - 1) % this.lines.length;
+		if (this.consumeKey(10) && this.tabNames.length > 0) {
+			this.tab = (this.tab + this.tabNames.length - 1) % this.tabNames.length;
 			this.loadEntries();
-		} else if (this.consumeKey(12) && this.lines.length > 0) {
-			this.tab = (this.tab + 1) % this.lines.length;
+		} else if (this.consumeKey(12) && this.tabNames.length > 0) {
+			this.tab = (this.tab + 1) % this.tabNames.length;
 			this.loadEntries();
 		} else if (this.consumeKey(11)) {
 			selectedIndex = Math.max(-1, selectedIndex - 1);
@@ -134,11 +134,11 @@ public final class ChatInput extends BaseSprite {
 	@Override
 	protected final void paint(CanvasPainter painter) {
 		int lineHeight = GameView.serverCode + 4;
-		for (int index = 0; index < this.lines.length; ++index) {
+		for (int index = 0; index < this.tabNames.length; ++index) {
 			int tabX = this.posX + index * this.tabWidth;
 			ItemPanel.drawFrame(painter, index == this.tab ? 2 : 0, tabX, this.posY, this.tabWidth, lineHeight);
 			painter.setColor(16777215);
-			painter.drawText(this.lines[index], tabX + (this.tabWidth >> 1), this.posY + 2, 17);
+			painter.drawText(this.tabNames[index], tabX + (this.tabWidth >> 1), this.posY + 2, 17);
 		}
 		int top = this.posY + lineHeight + 4;
 		int rows = Math.max(1, (this.height - lineHeight - 4) / lineHeight);
@@ -161,7 +161,7 @@ public final class ChatInput extends BaseSprite {
 	@Override
 	protected final void handleTouch() {
 		int lineHeight = GameView.serverCode + 4;
-		for (int index = 0; index < this.lines.length; ++index) {
+		for (int index = 0; index < this.tabNames.length; ++index) {
 			if (GameView.consumeTouchIn(this.posX + index * this.tabWidth, this.posY, this.tabWidth, lineHeight)) {
 				this.tab = index;
 				this.loadEntries();

@@ -84,9 +84,9 @@ public final class LayoutLoader
     short height = packet.readShort();
     ChatInput input = new ChatInput(index, x, y, width, height, screen);
     int count = packet.readInt();
-    input.lines = new String[count];
+    input.tabNames = new String[count];
     for (int n = 0; n < count; n++) {
-      input.lines[n] = packet.readString();
+      input.tabNames[n] = packet.readString();
     }
     packet.readShort();
     packet.readShort();

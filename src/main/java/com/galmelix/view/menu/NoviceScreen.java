@@ -309,7 +309,7 @@ public final class NoviceScreen extends BaseSprite {
 						case 33:
 						case 73:
 							if (!HudController.inputActive) {
-								ChatInput.show(ChatInput.channel, (String) null, ChatInput.text);
+								ChatInput.show(ChatInput.formTitle, (String) null, ChatInput.text);
 							}
 
 							GameContext.getInstance().popScreen();
