@@ -65,8 +65,8 @@ public final class ItemPanel {
 		painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
-	public static void drawIcon(CanvasPainter painter, int type, int value, int x, int y) {
-		Image icon = ImageAssets.itemIcons[value];
+	public static void drawIcon(CanvasPainter painter, int type, int iconIndex, int x, int y) {
+		Image icon = ImageAssets.itemIcons[iconIndex];
 		if (icon != null) {
 			painter.drawAligned(icon, x, y, 20);
 		}
