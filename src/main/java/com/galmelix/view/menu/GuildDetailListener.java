@@ -16,9 +16,9 @@ final class GuildDetailListener extends ButtonHandler {
 
     private final ButtonItem cancelButton;
 
-    private GuildPanel owner;
+    private TextPanel owner;
 
-    GuildDetailListener(GuildPanel owner, ButtonItem okButton,
+    GuildDetailListener(TextPanel owner, ButtonItem okButton,
             TextItem inputField, ButtonItem cancelButton) {
         this.owner = owner;
         this.okButton = okButton;

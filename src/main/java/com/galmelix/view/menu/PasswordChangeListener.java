@@ -25,9 +25,9 @@ final class PasswordChangeListener extends ButtonHandler {
 
     private final DialogHelper mismatchAction;
 
-    private GuildPanel owner;
+    private TextPanel owner;
 
-    PasswordChangeListener(GuildPanel owner, ButtonItem okButton,
+    PasswordChangeListener(TextPanel owner, ButtonItem okButton,
             TextItem passwordField, TextItem confirmField,
             DialogHelper mismatchAction, DialogHelper emptyAction,
             ButtonItem cancelButton) {
