@@ -55,14 +55,14 @@ public final class MessageBox {
 
         // Sizes scale from a 240x320 base; the shift binds after the minus, so the origin centres
         // the box. On 480x800: width 400, height 275, origin (40, 262).
-        width = 200 * GameView.screenWidth / 240;
-        height = 110 * GameView.screenHeight / 320;
+        width = 200 * GameView.screenWidth / Constants.designWidth;
+        height = 110 * GameView.screenHeight / Constants.designHeight;
         originX = GameView.screenWidth - width >> 1;
         originY = GameView.screenHeight - height >> 1;
         // 计算按钮的坐标等数据
-        buttonWidth = 30 * GameView.screenWidth / 240;
+        buttonWidth = 30 * GameView.screenWidth / Constants.designWidth;
         // On 480x800 each button is 60x50.
-        buttonHeight = 20 * GameView.screenHeight / 320;
+        buttonHeight = 20 * GameView.screenHeight / Constants.designHeight;
         // 左按钮区域
         leftButtonRect = new int[4];
         // Rects are {x, y, w, h}, inset 10 from the bottom edge. On 480x800: left x=50, right
