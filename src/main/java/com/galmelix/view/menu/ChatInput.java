@@ -98,7 +98,7 @@ public final class ChatInput extends BaseSprite {
 
 	public static void sendChat(int channel, int targetId, String name, String message, String extra) {
 		Packet packet = new Packet((byte) 0);
-		packet.writeByte((byte) channel);
+		packet.writeByte(channel);
 		packet.writeInt(targetId);
 		packet.writeString(name);
 		packet.writeString(message);

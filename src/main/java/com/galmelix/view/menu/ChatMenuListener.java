@@ -45,7 +45,7 @@ final class ChatMenuListener extends ButtonHandler {
             // The field order and count here define the payload of command 524289: byte 1,
             // targetId, empty string, inputField text, empty string.
             final Packet packet = new Packet((byte) 0);
-            packet.writeByte((byte) 1);
+            packet.writeByte(1);
             packet.writeInt(this.targetId);
             packet.writeString("");
             packet.writeString(this.inputField.getCurrentValue());
