@@ -1077,10 +1077,10 @@ public final class HudController {
 				playerMenu.show(MenuActionTable.factionMemberHomeLabels, MenuActionTable.factionMemberHomeCodes);// 帮会
 				return;
 			case 8:
-				playerMenu.show(MenuActionTable.factionHomeQuitLabels, MenuActionTable.factionHomeCodes);// 帮会
+				playerMenu.show(MenuActionTable.factionHomeQuitLabels, MenuActionTable.factionHomeQuitCodes);// 帮会
 				return;
 			default:
-				playerMenu.show(MenuActionTable.factionHomeLabels, MenuActionTable.factionHomeQuitCodes);// 帮会
+				playerMenu.show(MenuActionTable.factionHomeLabels, MenuActionTable.factionHomeCodes);// 帮会
 				return;
 			}
 		}

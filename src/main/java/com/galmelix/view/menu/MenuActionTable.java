@@ -214,10 +214,10 @@ public final class MenuActionTable {
 	private static int[] auctionBidCodes={1441794, 1441796, 1441797};
 	
 	public static final String[] factionHomeLabels={"帮派信息","帮派成员","帮派技能","敌对帮派","入帮审核"};
-	public static final int[] factionHomeCodes={917516,917518,917669,917671,917522,917508};
+	public static final int[] factionHomeQuitCodes={917516,917518,917669,917671,917522,917508};
 	
 	public static final String[] factionHomeQuitLabels={"帮派信息","帮派成员","帮派技能","敌对帮派","入帮审核","退出帮会"};
-	public static final int[] factionHomeQuitCodes={917516,917518,917669,917671,917522};
+	public static final int[] factionHomeCodes={917516,917518,917669,917671,917522};
 	
 	public static final String[] factionMemberHomeLabels={"帮派信息","帮派成员","帮派技能","敌对帮派","退出帮会"};
 	public static final int[] factionMemberHomeCodes={917516,917518,917669,917671,917508};
