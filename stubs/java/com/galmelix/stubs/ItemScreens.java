@@ -121,7 +121,7 @@ final class ItemScreens {
 			return end(links, false);
 		}
 
-		/** A text panel (TextPanel kind 0) of data type `type`; 5, 89 and 139 carry its text. */
+		/** A text panel (GuildPanel kind 0) of data type `type`; 5, 89 and 139 carry its text. */
 		Layout panel(int x, int y, int w, int h, int type, String text, int[] links) {
 			controls.writeByte(11);
 			controls.writeByte(0);

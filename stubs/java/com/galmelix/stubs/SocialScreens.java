@@ -41,7 +41,7 @@ final class SocialScreens {
 			return this;
 		}
 
-		/** A text panel (TextPanel kind 0) of data type `type`. */
+		/** A text panel (GuildPanel kind 0) of data type `type`. */
 		Form panel(int x, int y, int w, int h, int type, String text) {
 			l.panel(x, y, w, h, type, text, ItemScreens.Layout.AUTO);
 			return this;

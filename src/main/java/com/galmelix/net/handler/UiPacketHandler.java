@@ -12,7 +12,7 @@ import com.galmelix.view.menu.ActionButton;
 import com.galmelix.view.menu.BackpackGrid;
 import com.galmelix.view.menu.BoardScreen;
 import com.galmelix.view.menu.GameContext;
-import com.galmelix.view.menu.TextPanel;
+import com.galmelix.view.menu.GuildPanel;
 import com.galmelix.view.menu.ItemList;
 import com.galmelix.view.menu.LayoutLoader;
 import com.galmelix.view.menu.MessageBox;
@@ -463,7 +463,7 @@ public final class UiPacketHandler
 	        	{
 	        		LayoutLoader.getInstance( ).loadLayout( "ui/dat/completeTask.ui", 82, true, "ui/dat/completeTask.dat" );
 	        	}
-	        	TextPanel helper = ( TextPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
+	        	GuildPanel helper = ( GuildPanel ) GameContext.getInstance( ).getScreen( 82 ).findChildById( 171 );
 	        	String text = request.readString( ) + "</#C8EE90> 完成</#FFFFFF>\n是否交还任务？";
 	        	int taskId = request.readInt( );
 	        	helper.setText( text );

@@ -5,7 +5,7 @@ import com.galmelix.markup.DialogHelper;
 import com.galmelix.markup.Image;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.menu.GameContext;
-import com.galmelix.view.menu.TextPanel;
+import com.galmelix.view.menu.GuildPanel;
 import com.galmelix.view.menu.ImageAssets;
 import com.galmelix.view.menu.ItemPanel;
 
@@ -483,7 +483,7 @@ public final class MapView {
 	 * Passes the selected node's key to component 5 of view 48.
 	 */
 	private void showLevelDetail(){
-		 ((TextPanel)GameContext.getInstance().getScreen(48).findChildById(5)).setText(keys[selected - 1]);
+		 ((GuildPanel)GameContext.getInstance().getScreen(48).findChildById(5)).setText(keys[selected - 1]);
 	
 	}
 

@@ -7,7 +7,7 @@ import com.galmelix.userinterface.UIActivity;
 
 /**
  * On OK, copies inputFields[i] into the child whose id is dataTypes[i]. TextField children get
- * setText and TextPanel children get setText too.
+ * setText and GuildPanel children get setText too.
  */
 final class BatchApplyListener extends ButtonHandler {
     private final ButtonItem okButton;
@@ -43,10 +43,10 @@ final class BatchApplyListener extends ButtonHandler {
                     final TextField field = (TextField) child;
                     field.setText(this.inputFields[i]
                             .getCurrentValue());
-                } else if (child instanceof TextPanel) {
+                } else if (child instanceof GuildPanel) {
                     final String text = this.inputFields[i]
                             .getCurrentValue();
-                    ((TextPanel) child)
+                    ((GuildPanel) child)
                             .setText(text);
                 }
             }

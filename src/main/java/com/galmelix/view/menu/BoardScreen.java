@@ -890,7 +890,7 @@ extends BaseSprite
         case 85: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            TextPanel localGuildPanel = (TextPanel)GameContext.getInstance().getScreen(85).findChildById(176);
+            GuildPanel localGuildPanel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
             if (isEmptySlot(i1)) {
                 localGuildPanel.setText(" ");
             } else {
@@ -902,7 +902,7 @@ extends BaseSprite
         case 227: 
         {
             int i1 = slotAt(selectedRow, selectedColumn);
-            TextPanel localGuildPanel = (TextPanel)this.screen.findChildById(224);
+            GuildPanel localGuildPanel = (GuildPanel)this.screen.findChildById(224);
             if (isEmptySlot(i1)) {
                 localGuildPanel.setText(" ");
             } else {
@@ -985,7 +985,7 @@ extends BaseSprite
         Packet localPacket = new Packet((byte)0);
         TextField localTaskHelper1 = (TextField)paramScreen.findChildById(87);
         TextField localTaskHelper2 = (TextField)paramScreen.findChildById(88);
-        TextPanel localGuildPanel = (TextPanel)paramScreen.findChildById(89);
+        GuildPanel localGuildPanel = (GuildPanel)paramScreen.findChildById(89);
         String str1 = localTaskHelper1.getText();
         String str2 = localTaskHelper2.getText();
         String str3 = localGuildPanel.getText();
@@ -1709,7 +1709,7 @@ extends BaseSprite
             break;
         }
         case 173: 
-            ((TextPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setText(" ");
+            ((GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setText(" ");
             break;
         case 174: 
         {

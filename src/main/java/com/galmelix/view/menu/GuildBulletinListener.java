@@ -20,9 +20,9 @@ final class GuildBulletinListener extends ButtonHandler {
 
     private final int actionCode;
 
-    private TextPanel owner;
+    private GuildPanel owner;
 
-    GuildBulletinListener(TextPanel owner, ButtonItem okButton,
+    GuildBulletinListener(GuildPanel owner, ButtonItem okButton,
             int actionCode, TextItem inputField,
             ButtonItem cancelButton) {
         this.owner = owner;
@@ -41,7 +41,7 @@ final class GuildBulletinListener extends ButtonHandler {
                 break;
             case 917519:
                 packet.write(this.inputField.getCurrentValue());
-                ((TextPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setText(this.inputField.getCurrentValue());
+                ((GuildPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setText(this.inputField.getCurrentValue());
                 break;
             case 917520:
                 packet.write(this.inputField.getCurrentValue());

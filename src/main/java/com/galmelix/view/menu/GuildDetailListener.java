@@ -16,9 +16,9 @@ final class GuildDetailListener extends ButtonHandler {
 
     private final ButtonItem cancelButton;
 
-    private TextPanel owner;
+    private GuildPanel owner;
 
-    GuildDetailListener(TextPanel owner, ButtonItem okButton,
+    GuildDetailListener(GuildPanel owner, ButtonItem okButton,
             TextItem inputField, ButtonItem cancelButton) {
         this.owner = owner;
         this.okButton = okButton;

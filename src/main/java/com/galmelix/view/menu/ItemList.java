@@ -134,7 +134,7 @@ public final class ItemList extends BaseSprite {
                 break;
             }
             case 64: {
-                final TextPanel guildPanel = (TextPanel)this.screen.findChildById(5);
+                final GuildPanel guildPanel = (GuildPanel)this.screen.findChildById(5);
                 guildPanel.setText(this.labels[this.selectedIndex]);
                 break;
             }
@@ -1309,7 +1309,7 @@ public final class ItemList extends BaseSprite {
             case 64: {
                 // Pages the guild panel instead of this list and keeps pageIndex within
                 // 0..pageCount - 1 before redrawing the page bar.
-                final TextPanel guildPanel = (TextPanel)this.screen.findChildById(5);
+                final GuildPanel guildPanel = (GuildPanel)this.screen.findChildById(5);
                 if (direction == 0) {
                     --guildPanel.pageIndex;
                     if (guildPanel.pageIndex <= 0) {

@@ -1199,8 +1199,8 @@ public final class LayoutLoader
             break;
           }
 
-        } else if ((control instanceof TextPanel)) {
-          TextPanel panel = (TextPanel)control;
+        } else if ((control instanceof GuildPanel)) {
+          GuildPanel panel = (GuildPanel)control;
           switch (dataType) { case 5:
           case 14:
           case 22:
@@ -2044,7 +2044,7 @@ public final class LayoutLoader
           short height = packet.readShort();
           packet.readShort();
           String text = packet.readString();
-          TextPanel panel = new TextPanel(index, x, y, width, height, kind, screen);
+          GuildPanel panel = new GuildPanel(index, x, y, width, height, kind, screen);
           panel.setText(text);
           screen.addChild(panel);
           control = panel;

@@ -415,7 +415,7 @@ public final class MessageBox {
                 GameView.lockInput();
                 break;
             case 167837746:
-                TextPanel.showRenameDialog();
+                GuildPanel.showRenameDialog();
                 break;
             // Returns without dismissing, so this box stays on the stack.
             case 167837749:

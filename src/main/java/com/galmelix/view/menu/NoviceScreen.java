@@ -138,7 +138,7 @@ public final class NoviceScreen extends BaseSprite {
 	}
 
 	private void cyclePage() {
-		TextPanel panel = (TextPanel) this.findChildById(176);
+		GuildPanel panel = (GuildPanel) this.findChildById(176);
 		++panel.pageIndex;
 		// Wraps to the first page after the last one. With pageCount 3, the index goes 0, 1, 2, 0.
 		if (panel.pageIndex > panel.pageCount - 1) {
@@ -353,7 +353,7 @@ public final class NoviceScreen extends BaseSprite {
 							break;
 						case 65: {
 							GameContext.getInstance().popScreen();
-							int actionCode = ((TextPanel) this.findChildById(163)).actionCode;
+							int actionCode = ((GuildPanel) this.findChildById(163)).actionCode;
 							switch (actionCode) {
 							case 1:
 								LayoutLoader loader = LayoutLoader.getInstance();
@@ -490,7 +490,7 @@ public final class NoviceScreen extends BaseSprite {
 						if (consumeKey(17)) {
 							Packet packet = new Packet((byte) 0);
 							TextField nameField = (TextField) GameContext.getInstance().getScreen(10).findChildById(36);
-							TextPanel iconPanel = (TextPanel) GameContext.getInstance().getScreen(10).findChildById(37);
+							GuildPanel iconPanel = (GuildPanel) GameContext.getInstance().getScreen(10).findChildById(37);
 							// An empty guild name or icon path only shows a message, and nothing
 							// is sent.
 							if (nameField.getText().length() == 0 || iconPanel.getText().length() == 0) {
@@ -673,7 +673,7 @@ public final class NoviceScreen extends BaseSprite {
 					switch (this.screenId) {
 					case 85:
 						if (consumeKey(15)) {
-							((TextPanel) GameContext.getInstance().getScreen(85).findChildById(176)).previousPage();
+							((GuildPanel) GameContext.getInstance().getScreen(85).findChildById(176)).previousPage();
 						}
 						break;
 					default:
@@ -682,7 +682,7 @@ public final class NoviceScreen extends BaseSprite {
 					switch (this.screenId) {
 					case 85:
 						if (consumeKey(16)) {
-							((TextPanel) GameContext.getInstance().getScreen(85).findChildById(176)).nextPage();
+							((GuildPanel) GameContext.getInstance().getScreen(85).findChildById(176)).nextPage();
 						}
 						break;
 					default:
@@ -992,7 +992,7 @@ public final class NoviceScreen extends BaseSprite {
 				case 225:
 				case 227:
 					if (GameView.consumeTouchIn(GameView.screenWidth - ImageAssets.largeButton1.getWidth() >> 1, GameView.screenHeight - 50, 226, 50)) {
-						TextPanel panel = (TextPanel) this.findChildById(224);
+						GuildPanel panel = (GuildPanel) this.findChildById(224);
 						++panel.pageIndex;
 						if (panel.pageIndex > panel.pageCount - 1) {
 							panel.pageIndex = 0;

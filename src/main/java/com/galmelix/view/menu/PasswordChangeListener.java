@@ -25,9 +25,9 @@ final class PasswordChangeListener extends ButtonHandler {
 
     private final DialogHelper mismatchAction;
 
-    private TextPanel owner;
+    private GuildPanel owner;
 
-    PasswordChangeListener(TextPanel owner, ButtonItem okButton,
+    PasswordChangeListener(GuildPanel owner, ButtonItem okButton,
             TextItem passwordField, TextItem confirmField,
             DialogHelper mismatchAction, DialogHelper emptyAction,
             ButtonItem cancelButton) {

@@ -276,7 +276,7 @@ public final class ShortcutItemWidget extends
                 case 34:
                 case 205: {
                     // 翻到下一页, 末页后回到首页
-                    TextPanel guildPanel = (TextPanel) this.screen
+                    GuildPanel guildPanel = (GuildPanel) this.screen
                             .findChildById(102);
                     guildPanel.pageIndex++;
                     // Wraps past the last page. Example: with pageCount 3, index 2 becomes 3 and
@@ -491,14 +491,14 @@ public final class ShortcutItemWidget extends
     }
 
     /**
-     * On screens 34 and 205, entering a slot shows its name through TextPanel 102.
+     * On screens 34 and 205, entering a slot shows its name through GuildPanel 102.
      */
     @Override
     public final void onFocusGained() {
         switch (this.screen.screenId) {
         case 34:
         case 205:
-            ((TextPanel) this.screen.findChildById(102)).setText(this.name);
+            ((GuildPanel) this.screen.findChildById(102)).setText(this.name);
             break;
         }
     }

@@ -74,7 +74,7 @@ public final class TextField extends BaseSprite {
 		Vector targets = new Vector();
 		for (int index = 0; index < children.size(); ++index) {
 			Object child = children.elementAt(index);
-			if (child instanceof TextField || child instanceof TextPanel) {
+			if (child instanceof TextField || child instanceof GuildPanel) {
 				targets.addElement(child);
 			}
 		}
@@ -88,7 +88,7 @@ public final class TextField extends BaseSprite {
 				TextField field = (TextField) target;
 				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.style);
 			} else {
-				inputs[index] = new TextItem("", ((TextPanel) target).getText(), 200, 0);
+				inputs[index] = new TextItem("", ((GuildPanel) target).getText(), 200, 0);
 			}
 			form.addItem(inputs[index]);
 		}

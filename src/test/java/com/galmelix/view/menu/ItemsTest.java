@@ -110,7 +110,7 @@ public class ItemsTest {
 		// 操作, 查看 (the second entry) on the 铁剑
 		keys(17, 13, 17);
 		until("the details", () -> stack.getScreen(3) != null);
-		String text = ((TextPanel) stack.getScreen(3).findChildById(14)).getText();
+		String text = ((GuildPanel) stack.getScreen(3).findChildById(14)).getText();
 		assertTrue(text, text.contains("铁剑") && text.contains("攻击 +12"));
 	}
 

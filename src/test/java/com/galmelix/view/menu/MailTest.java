@@ -154,7 +154,7 @@ public class MailTest {
 		// 操作, 查看详情 (the second entry) on the first activity
 		keys(17, 13, 17);
 		top(61);
-		assertTrue(((TextPanel) stack.getScreen(61).findChildById(5)).getText().contains("每天 0:00-24:00"));
+		assertTrue(((GuildPanel) stack.getScreen(61).findChildById(5)).getText().contains("每天 0:00-24:00"));
 		// 报名: the server's text form; its answer
 		key(17);
 		Client.fill(cardForm(), 0, "艾丽", "加油");

@@ -104,7 +104,7 @@ public class SocialTest {
 		assertTrue(list(4).getSelectedItem().getLabel(0).getText().endsWith("任务: 拜见村长"));
 		key(17);
 		top(13);
-		assertTrue(((TextPanel) stack.getScreen(13).findChildById(5)).getText().contains("与村长交谈"));
+		assertTrue(((GuildPanel) stack.getScreen(13).findChildById(5)).getText().contains("与村长交谈"));
 		// 操作 on the text: 接受并导航, 接受 - the second
 		keys(17, 13, 17);
 		until("accepted", () -> stack.getScreen(13) == null && stack.getScreen(4) == null && MessageBox.isVisible());
@@ -132,7 +132,7 @@ public class SocialTest {
 		until("accepted", MessageBox::isVisible);
 		MessageBox.dismiss();
 		until("the prompt", () -> stack.getScreen(82) != null);
-		assertTrue(((TextPanel) stack.getScreen(82).findChildById(171)).getText().startsWith("拜见村长"));
+		assertTrue(((GuildPanel) stack.getScreen(82).findChildById(171)).getText().startsWith("拜见村长"));
 		// its 确定: the walk back to 百晓生, whose first row now hands it in
 		key(17);
 		until("back at 百晓生", () -> stack.getScreen(4) != null && list(4).items.size() > 0
@@ -305,10 +305,10 @@ public class SocialTest {
 		// 帮派信息: down to the notice, 操作, 修改公告
 		keys(11, 11, 11, 11, 17);
 		top(11);
-		assertTrue(((TextPanel) stack.getScreen(11).findChildById(5)).getText().contains("成员: 2人"));
+		assertTrue(((GuildPanel) stack.getScreen(11).findChildById(5)).getText().contains("成员: 2人"));
 		keys(13, 17, 17);
 		Client.fill(Client.form(), 0, "今晚帮战");
-		assertEquals("今晚帮战", ((TextPanel) stack.getScreen(11).findChildById(139)).getText());
+		assertEquals("今晚帮战", ((GuildPanel) stack.getScreen(11).findChildById(139)).getText());
 		until("saved", MessageBox::isVisible);
 	}
 

@@ -18,7 +18,7 @@ import com.galmelix.view.sprite.ObjectManager;
  * image, mode 1 flips it page by page, and keys 14/17 or the menu button run the action for the
  * current screen id.
  */
-public final class TextPanel extends BaseSprite {
+public final class GuildPanel extends BaseSprite {
    private static int buttonWidth = 30;
    private static int buttonHeight = 15;
    private static int buttonMargin = 5;
@@ -34,7 +34,7 @@ public final class TextPanel extends BaseSprite {
    private int totalLength = 0;
    PageBar pager;
 
-   public TextPanel(byte type, short x, short y, short width, short height, byte mode, NoviceScreen screen) {
+   public GuildPanel(byte type, short x, short y, short width, short height, byte mode, NoviceScreen screen) {
       super(type, x, y, width, height, screen);
       this.init();
       // The button sizes are static, so every new panel rescales them for all panels. Multiplying
@@ -211,8 +211,8 @@ public final class TextPanel extends BaseSprite {
             break;
          case 82:
             // The id is read from sprite 171 on screen 82, not from this instance. The cast fails
-            // if that sprite is not a TextPanel.
-            int selectedId = ((TextPanel)GameContext.getInstance().getScreen(82).findChildById(171)).selectedId;
+            // if that sprite is not a GuildPanel.
+            int selectedId = ((GuildPanel)GameContext.getInstance().getScreen(82).findChildById(171)).selectedId;
             Packet packet = new Packet((byte)0);
             packet.writeInt(selectedId);
             SocketClient.getInstance().sendCommand(983049, packet);
