@@ -169,7 +169,7 @@ final class ItemScreens {
 			return end(links, focused);
 		}
 
-		/** An input field (TextField kind 0) 400 wide with its label, of data type `type`; 131, 132, 154 and 158 carry its text. */
+		/** An input field (TaskHelper kind 0) 400 wide with its label, of data type `type`; 131, 132, 154 and 158 carry its text. */
 		Layout field(int x, int y, int labelWidth, String label, String text, int maxLength, int type, int[] links) {
 			controls.writeByte(2);
 			controls.writeByte(0);

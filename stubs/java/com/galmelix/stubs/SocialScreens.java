@@ -47,7 +47,7 @@ final class SocialScreens {
 			return this;
 		}
 
-		/** An input field (TextField kind 0) of data type `type`, its label left of it. */
+		/** An input field (TaskHelper kind 0) of data type `type`, its label left of it. */
 		Form field(int x, int y, String label, int maxLength, int type) {
 			l.field(x, y, 140, label, "", maxLength, type, ItemScreens.Layout.AUTO);
 			return this;

@@ -12,7 +12,7 @@ import com.galmelix.view.menu.ListItem;
 import com.galmelix.view.menu.MessageBox;
 import com.galmelix.view.menu.NoviceScreen;
 import com.galmelix.view.menu.PasswordScreen;
-import com.galmelix.view.menu.TextField;
+import com.galmelix.view.menu.TaskHelper;
 
 /**
  * Handles responses to account API requests. On an unrecognised code, each handler resends the
@@ -248,8 +248,8 @@ public final class LoginHandler {
 		String result = response.getValue("success");
 		if ("0".equals(result)) {
 			NoviceScreen screen = GameContext.getInstance().getScreen(20);
-			TextField accountField = (TextField) screen.findChildById(51);
-			TextField passwordField = (TextField) screen.findChildById(52);
+			TaskHelper accountField = (TaskHelper) screen.findChildById(51);
+			TaskHelper passwordField = (TaskHelper) screen.findChildById(52);
 			ActionButton rememberBox = (ActionButton) screen.findChildById(67);
 			accountField.setText(accountName);
 			passwordField.setText(password);

@@ -17,7 +17,7 @@ import com.galmelix.view.menu.ListItem;
 import com.galmelix.view.menu.MessageBox;
 import com.galmelix.view.menu.NoviceScreen;
 import com.galmelix.view.menu.SplashScreen;
-import com.galmelix.view.menu.TextField;
+import com.galmelix.view.menu.TaskHelper;
 import com.galmelix.view.menu.TextList;
 
 import java.util.function.BooleanSupplier;
@@ -107,8 +107,8 @@ public class SignInTest {
 		assertTrue(register("alice1", "pw123", "super9"));
 		assertServerList(stack.getCurrentScreen());
 		NoviceScreen login = stack.getScreen(20);
-		assertEquals("alice1", ((TextField) login.findChildById(51)).getText());
-		assertEquals("pw123", ((TextField) login.findChildById(52)).getText());
+		assertEquals("alice1", ((TaskHelper) login.findChildById(51)).getText());
+		assertEquals("pw123", ((TaskHelper) login.findChildById(52)).getText());
 		assertTrue("保存密码 ticked", ((ActionButton) login.findChildById(67)).expanded);
 		assertEquals(1, GameView.loadSaveLogin());
 		// as after a restart: the stored account fills the login screen when it opens again
@@ -118,8 +118,8 @@ public class SignInTest {
 		stack.reset();
 		SplashScreen.runStage(1);
 		login = stack.getScreen(20);
-		assertEquals("alice1", ((TextField) login.findChildById(51)).getText());
-		assertEquals("pw123", ((TextField) login.findChildById(52)).getText());
+		assertEquals("alice1", ((TaskHelper) login.findChildById(51)).getText());
+		assertEquals("pw123", ((TaskHelper) login.findChildById(52)).getText());
 		assertTrue(((ActionButton) login.findChildById(67)).expanded);
 	}
 

@@ -4,7 +4,7 @@ import com.galmelix.markup.Packet;
 import com.galmelix.view.menu.BoardScreen;
 import com.galmelix.view.menu.GameContext;
 import com.galmelix.view.menu.LayoutLoader;
-import com.galmelix.view.menu.TextField;
+import com.galmelix.view.menu.TaskHelper;
 import com.galmelix.view.canvas.GameView;
 import com.galmelix.view.sprite.IdRegistry;
 
@@ -66,9 +66,9 @@ public final class TradeSlotHandler {
          // The two strings go to the labels at child 154 and child 158, in that order.
          tag2 = pkt.readString();
          String tag3 = pkt.readString();
-         TextField label = (TextField)GameContext.getInstance().getScreen(1).findChildById(154);
+         TaskHelper label = (TaskHelper)GameContext.getInstance().getScreen(1).findChildById(154);
          label.setLabel(tag2);
-         label = (TextField)GameContext.getInstance().getScreen(1).findChildById(158);
+         label = (TaskHelper)GameContext.getInstance().getScreen(1).findChildById(158);
          label.setLabel(tag3);
          GameView.unlockInput();
          return;

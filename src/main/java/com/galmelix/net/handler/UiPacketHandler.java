@@ -17,7 +17,7 @@ import com.galmelix.view.menu.ItemList;
 import com.galmelix.view.menu.LayoutLoader;
 import com.galmelix.view.menu.MessageBox;
 import com.galmelix.view.menu.NoviceScreen;
-import com.galmelix.view.menu.TextField;
+import com.galmelix.view.menu.TaskHelper;
 import com.galmelix.view.menu.TextList;
 import com.galmelix.view.sprite.UnitActor;
 
@@ -265,11 +265,11 @@ public final class UiPacketHandler
 				( ( BoardScreen ) screen.findChildById( 128 ) ).itemIds[ 0 ] = request.readInt( );
 				( ( ActionButton ) screen.findChildById( 129 ) ).setText( request.readString( ) );
 				( ( TextList ) screen.findChildById( 130 ) ).setSelectedIndex( 0 );
-				TextField firstInput = ( TextField ) screen.findChildById( 131 );
+				TaskHelper firstInput = ( TaskHelper ) screen.findChildById( 131 );
 				firstInput.setText( request.readString( ) );
 				firstInput.integerPart = "0";
 				firstInput.fractionPart = "0";
-				TextField secondInput = ( TextField ) screen.findChildById( 132 );
+				TaskHelper secondInput = ( TaskHelper ) screen.findChildById( 132 );
 				secondInput.setText( request.readString( ) );
 				secondInput.integerPart = "0";
 				secondInput.fractionPart = "0";
@@ -502,7 +502,7 @@ public final class UiPacketHandler
 	        			inventory.underlayIcons[ i ] = slotState;
 	        		}
 	        	}
-	        	( ( TextField ) screen.findChildById( 91 ) ).setText( request.readString( ) );
+	        	( ( TaskHelper ) screen.findChildById( 91 ) ).setText( request.readString( ) );
 	        	GameView.unlockInput( );
 	        	// The prompt is shown after input is unlocked, so it can be dismissed.
 	        	MessageBox.show( "提取完毕,请注意查收!", "确定", "", 0, 0 );

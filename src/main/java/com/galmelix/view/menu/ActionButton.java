@@ -164,9 +164,9 @@ public final class ActionButton extends BaseSprite {
                         parent = ((GameContext) GameContext
                                 .getInstance()).getCurrentScreen();
 
-                        String account = ((TextField) ((NoviceScreen) parent)
+                        String account = ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(51)).getText();
-                        String password = ((TextField) ((NoviceScreen) parent)
+                        String password = ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(52)).getText();
                         ActionButton saveLoginCheckBox = (ActionButton) ((NoviceScreen) parent)
                                 .findChildById(67);
@@ -253,7 +253,7 @@ public final class ActionButton extends BaseSprite {
                         // receiver reads them in that order.
                         parent = new Packet((byte) 0);
                         BaseSprite control = GameContext.getInstance().getScreen(51).findChildById(122);
-                        ((Packet) parent).write(((TextField) control).getText());
+                        ((Packet) parent).write(((TaskHelper) control).getText());
                         ((Packet) parent).write(com.galmelix.dispatch.DataIds.roleId);
                         ((Packet) parent).write(com.galmelix.dispatch.DataIds.serverId);
                         SocketClient.getInstance().sendCommand(
@@ -413,9 +413,9 @@ public final class ActionButton extends BaseSprite {
 
                         // Quick login prefixes the typed account, so "abc" becomes "dl_abc". The
                         // prefixed form is what gets stored in login slot 0.
-                        String account = "dl_" + ((TextField) ((NoviceScreen) parent)
+                        String account = "dl_" + ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(51)).getText();
-                        String password = ((TextField) ((NoviceScreen) parent)
+                        String password = ((TaskHelper) ((NoviceScreen) parent)
                                 .findChildById(52)).getText();
                         ActionButton saveLoginCheckBox = (ActionButton) ((NoviceScreen) parent)
                                 .findChildById(67);

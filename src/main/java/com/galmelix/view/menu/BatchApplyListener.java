@@ -6,7 +6,7 @@ import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 
 /**
- * On OK, copies inputFields[i] into the child whose id is dataTypes[i]. TextField children get
+ * On OK, copies inputFields[i] into the child whose id is dataTypes[i]. TaskHelper children get
  * setText and GuildPanel children get setText too.
  */
 final class BatchApplyListener extends ButtonHandler {
@@ -38,9 +38,9 @@ final class BatchApplyListener extends ButtonHandler {
                 final BaseSprite child = this.screen
                         .findChildById(this.dataTypes[i] & 0xFF);
                 // A field whose form text was left as shown (its markup taken out) keeps its text.
-                if (child instanceof TextField && !this.inputFields[i].getCurrentValue()
+                if (child instanceof TaskHelper && !this.inputFields[i].getCurrentValue()
                         .equals(this.inputFields[i].getValue())) {
-                    final TextField field = (TextField) child;
+                    final TaskHelper field = (TaskHelper) child;
                     field.setText(this.inputFields[i]
                             .getCurrentValue());
                 } else if (child instanceof GuildPanel) {

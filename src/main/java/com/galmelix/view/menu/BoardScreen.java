@@ -983,8 +983,8 @@ extends BaseSprite
     public static void sendRoomState(NoviceScreen paramScreen)
     {
         Packet localPacket = new Packet((byte)0);
-        TextField localTaskHelper1 = (TextField)paramScreen.findChildById(87);
-        TextField localTaskHelper2 = (TextField)paramScreen.findChildById(88);
+        TaskHelper localTaskHelper1 = (TaskHelper)paramScreen.findChildById(87);
+        TaskHelper localTaskHelper2 = (TaskHelper)paramScreen.findChildById(88);
         GuildPanel localGuildPanel = (GuildPanel)paramScreen.findChildById(89);
         String str1 = localTaskHelper1.getText();
         String str2 = localTaskHelper2.getText();
@@ -1001,7 +1001,7 @@ extends BaseSprite
             localPacket.write(packPositions[i2]);
             localPacket.writeInt(localBoardScreen.itemIds[i2]);
         }
-        TextField localTaskHelper3 = (TextField)paramScreen.findChildById(91);
+        TaskHelper localTaskHelper3 = (TaskHelper)paramScreen.findChildById(91);
         // A null text is sent as "0".
         localPacket.write(localTaskHelper3.integerPart == null ? "0" : localTaskHelper3.integerPart);
         localPacket.write(localTaskHelper3.fractionPart == null ? "0" : localTaskHelper3.fractionPart);

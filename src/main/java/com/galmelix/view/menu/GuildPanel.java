@@ -306,7 +306,7 @@ public final class GuildPanel extends BaseSprite {
             GameView.setInputDisabled(true);
             break;
          case 167837697:
-            TextField.open(this.screen);
+            TaskHelper.open(this.screen);
             this.menu.pop();
             break;
          case 167837753:

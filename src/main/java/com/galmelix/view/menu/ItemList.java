@@ -380,7 +380,7 @@ public final class ItemList extends BaseSprite {
             case 78: {
                 final String content = selected.getLabel(0).getText();
                 final String plainContent = TextLayout.getInstance().stripTags(content);
-                final TextField taskHelper = (TextField)GameContext.getInstance().getScreen(26).findChildById(87);
+                final TaskHelper taskHelper = (TaskHelper)GameContext.getInstance().getScreen(26).findChildById(87);
                 taskHelper.setText(plainContent);
                 GameContext.getInstance().popScreen();
                 break;

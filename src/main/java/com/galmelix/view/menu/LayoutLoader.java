@@ -1434,8 +1434,8 @@ public final class LayoutLoader
             }
             grid.selectedSlot.loadTooltip();
           }
-        } else if ((control instanceof TextField)) {
-          TextField helper = (TextField)control;
+        } else if ((control instanceof TaskHelper)) {
+          TaskHelper helper = (TaskHelper)control;
           switch (helper.getKind()) {
           case 0:
             switch (dataType) {
@@ -1871,7 +1871,7 @@ public final class LayoutLoader
           short inputWidth = packet.readShort();
           short totalWidth = (short)(labelWidth + inputWidth);
           int boxHeight = screen.screenId == 20 ? 38 : 20;
-          TextField helper = new TextField(index, x, y, totalWidth, (short)boxHeight, screen, kind);
+          TaskHelper helper = new TaskHelper(index, x, y, totalWidth, (short)boxHeight, screen, kind);
           control = helper;
           helper.setWidths(labelWidth, inputWidth);
           helper.setLabel(packet.readString());

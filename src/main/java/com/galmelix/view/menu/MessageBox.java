@@ -354,8 +354,8 @@ public final class MessageBox {
             case 16908290:
                 NoviceScreen current = GameContext.getInstance().getCurrentScreen();
                 ActionButton toggle = (ActionButton) current.findChildById(67);
-                TextField accountField = (TextField) current.findChildById(51);
-                TextField passwordField = (TextField) current.findChildById(52);
+                TaskHelper accountField = (TaskHelper) current.findChildById(51);
+                TaskHelper passwordField = (TaskHelper) current.findChildById(52);
                 accountField.setText(DataIds.values[1]);
                 passwordField.setText(DataIds.values[2]);
                 if (toggle.expanded) {

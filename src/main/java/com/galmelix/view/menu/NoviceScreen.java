@@ -61,14 +61,14 @@ public final class NoviceScreen extends BaseSprite {
 
 	// Copies the price entered on one screen into a price field of another screen.
 	private static void applyPrice(int sourceScreen, int targetScreen, int targetId) {
-		TextField integerField = (TextField) GameContext.getInstance().getScreen(sourceScreen).findChildById(155);
-		TextField fractionField = (TextField) GameContext.getInstance().getScreen(sourceScreen).findChildById(156);
+		TaskHelper integerField = (TaskHelper) GameContext.getInstance().getScreen(sourceScreen).findChildById(155);
+		TaskHelper fractionField = (TaskHelper) GameContext.getInstance().getScreen(sourceScreen).findChildById(156);
 		String integerText = integerField.getText();
 		String fractionText = fractionField.getText();
 		// The display text wraps the two parts in markup tags. The raw parts are stored separately
 		// because screen 46 parses integerPart and fractionPart, not the text.
 		String priceText = integerText + "</&<16><16>103></#ffff00>" + fractionText + "</&<16><16>102></#ffff00>";
-		TextField target = (TextField) GameContext.getInstance().getScreen(targetScreen).findChildById(targetId);
+		TaskHelper target = (TaskHelper) GameContext.getInstance().getScreen(targetScreen).findChildById(targetId);
 		target.setText(priceText);
 		target.integerPart = integerText;
 		target.fractionPart = fractionText;
@@ -489,7 +489,7 @@ public final class NoviceScreen extends BaseSprite {
 					case 10:
 						if (consumeKey(17)) {
 							Packet packet = new Packet((byte) 0);
-							TextField nameField = (TextField) GameContext.getInstance().getScreen(10).findChildById(36);
+							TaskHelper nameField = (TaskHelper) GameContext.getInstance().getScreen(10).findChildById(36);
 							GuildPanel iconPanel = (GuildPanel) GameContext.getInstance().getScreen(10).findChildById(37);
 							// An empty guild name or icon path only shows a message, and nothing
 							// is sent.
@@ -528,8 +528,8 @@ public final class NoviceScreen extends BaseSprite {
 					case 46:
 						if (consumeKey(17)) {
 							BoardScreen board = (BoardScreen) GameContext.getInstance().getScreen(46).findChildById(128);
-							TextField startPrice = (TextField) GameContext.getInstance().getScreen(46).findChildById(131);
-							TextField buyoutPrice = (TextField) GameContext.getInstance().getScreen(46).findChildById(132);
+							TaskHelper startPrice = (TaskHelper) GameContext.getInstance().getScreen(46).findChildById(131);
+							TaskHelper buyoutPrice = (TaskHelper) GameContext.getInstance().getScreen(46).findChildById(132);
 							TextList durationCounter = (TextList) GameContext.getInstance().getScreen(46).findChildById(130);
 							if (board.itemIds[0] == -1) {
 								MessageBox.show("请放上物品!", "确定", "", 0, 0);
@@ -593,8 +593,8 @@ public final class NoviceScreen extends BaseSprite {
 						break;
 					case 58:
 						if (consumeKey(17)) {
-							TextField integerField = (TextField) GameContext.getInstance().getScreen(58).findChildById(155);
-							TextField fractionField = (TextField) GameContext.getInstance().getScreen(58).findChildById(156);
+							TaskHelper integerField = (TaskHelper) GameContext.getInstance().getScreen(58).findChildById(155);
+							TaskHelper fractionField = (TaskHelper) GameContext.getInstance().getScreen(58).findChildById(156);
 							Packet packet = new Packet((byte) 0);
 							packet.write(integerField.getText());
 							packet.write(fractionField.getText());

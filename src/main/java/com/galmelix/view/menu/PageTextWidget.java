@@ -236,7 +236,7 @@ public final class PageTextWidget extends BaseSprite {
                         GameView.screenHeight - buttonHeight + textOffset
                         - 4, 0);
             }
-        } else if (!(this.screen.currentChild instanceof TextField)
+        } else if (!(this.screen.currentChild instanceof TaskHelper)
                 && (this.screen.currentChild instanceof ItemList)) {
             switch (this.screen.screenId) {
             case 12:

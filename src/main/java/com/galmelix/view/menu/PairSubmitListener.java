@@ -7,7 +7,7 @@ import com.galmelix.userinterface.TextItem;
 import com.galmelix.userinterface.UIActivity;
 
 /**
- * Requires both fields to be non-blank. It copies them into TextField children 51 and 52 of the
+ * Requires both fields to be non-blank. It copies them into TaskHelper children 51 and 52 of the
  * current screen and sends nothing over the network.
  */
 final class PairSubmitListener extends ButtonHandler {
@@ -46,13 +46,13 @@ final class PairSubmitListener extends ButtonHandler {
                         || "".equals(this.secondField.getCurrentValue().trim())) {
                     this.emptySecondAction.show();
                 } else {
-                    // Both ids must resolve to TextField instances. A failed cast or a null
+                    // Both ids must resolve to TaskHelper instances. A failed cast or a null
                     // result throws before finish, leaving the dialog open.
-                    TextField firstTarget = (TextField) GameContext
+                    TaskHelper firstTarget = (TaskHelper) GameContext
                             .getInstance()
                             .getCurrentScreen()
                             .findChildById(51);
-                    TextField secondTarget = (TextField) GameContext
+                    TaskHelper secondTarget = (TaskHelper) GameContext
                             .getInstance()
                             .getCurrentScreen()
                             .findChildById(52);

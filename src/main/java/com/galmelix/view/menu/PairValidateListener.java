@@ -8,7 +8,7 @@ import com.galmelix.userinterface.UIActivity;
 
 /**
  * Same rules as PairSubmitListener. Both fields must be non-blank, and the first is checked before
- * the second. The values go to TextField children 51 and 52.
+ * the second. The values go to TaskHelper children 51 and 52.
  */
 final class PairValidateListener extends ButtonHandler {
     private final ButtonItem okButton;
@@ -48,11 +48,11 @@ final class PairValidateListener extends ButtonHandler {
                         || "".equals(this.secondField.getCurrentValue().trim())) {
                     this.emptySecondAction.show();
                 } else {
-                    // Both lookups must be TextField instances. Otherwise this throws before the
+                    // Both lookups must be TaskHelper instances. Otherwise this throws before the
                     // dialog finishes.
-                    TextField firstTarget = (TextField) GameContext.getInstance()
+                    TaskHelper firstTarget = (TaskHelper) GameContext.getInstance()
                             .getCurrentScreen().findChildById(51);
-                    TextField secondTarget = (TextField) GameContext.getInstance()
+                    TaskHelper secondTarget = (TaskHelper) GameContext.getInstance()
                             .getCurrentScreen().findChildById(52);
                     firstTarget.setText(this.firstField.getCurrentValue());
                     secondTarget.setText(this.secondField.getCurrentValue());

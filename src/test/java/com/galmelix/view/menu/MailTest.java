@@ -57,7 +57,7 @@ public class MailTest {
 		key(17);
 		top(26);
 		NoviceScreen compose = stack.getScreen(26);
-		assertEquals("50", ((TextField) compose.findChildById(91)).fractionPart);
+		assertEquals("50", ((TaskHelper) compose.findChildById(91)).fractionPart);
 		// down to the text, 操作, 编辑邮件: recipient, title, text in one form
 		keys(13, 13, 13, 17, 17);
 		Client.fill(Client.form(), 0, me, "问候", "你好");
@@ -81,7 +81,7 @@ public class MailTest {
 		keys(13, 17, 17);
 		top(31);
 		assertEquals(sword, ((BoardScreen) stack.getScreen(31).findChildById(90)).itemIds[0]);
-		assertEquals("0金 50银", ((TextField) stack.getScreen(31).findChildById(91)).getText());
+		assertEquals("0金 50银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 	}
 
 	@Test(timeout = 60000)
@@ -93,12 +93,12 @@ public class MailTest {
 		keys(17, 17);
 		top(31);
 		until("no new mail", () -> !StateMessageHandler.getInstance().enabled);
-		assertEquals("0金 100银", ((TextField) stack.getScreen(31).findChildById(91)).getText());
+		assertEquals("0金 100银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 		// on the letter's text: 操作, 接收所有 (the second entry)
 		keys(17, 13, 17);
 		until("taken", () -> bag(1).counts[2] == 3 && MessageBox.isVisible());
 		assertEquals(-1, ((BoardScreen) stack.getScreen(31).findChildById(90)).itemIds[0]);
-		assertEquals("0金 0银", ((TextField) stack.getScreen(31).findChildById(91)).getText());
+		assertEquals("0金 0银", ((TaskHelper) stack.getScreen(31).findChildById(91)).getText());
 		keys(17, 18);
 		top(28);
 		// 操作, 删除邮件: asked first; 确定 deletes

@@ -52,7 +52,7 @@ public class ScreenTest {
 	public void aLayoutBuildsAScreenWhoseControlsAreFoundByDataType() {
 		// Data types login.dat gives login.ui's controls, and the controls' classes.
 		int[] ids = { 51, 52, 67, 53, 54, 55, 56 };
-		Class<?>[] kinds = { TextField.class, TextField.class, ActionButton.class, ActionButton.class,
+		Class<?>[] kinds = { TaskHelper.class, TaskHelper.class, ActionButton.class, ActionButton.class,
 				ActionButton.class, ActionButton.class, ActionButton.class };
 		java.util.Set<BaseSprite> found = new java.util.HashSet<>();
 		for (int i = 0; i < ids.length; i++) {

@@ -276,7 +276,7 @@ public class TradeTest {
 	@Test(timeout = 90000)
 	public void aPriceFromThePadShowsItsIconsNotItsTagsOnTheSaleAndInItsForm() throws Exception {
 		sell("100", "0");
-		TextField start = (TextField) stack.getScreen(46).findChildById(131);
+		TaskHelper start = (TaskHelper) stack.getScreen(46).findChildById(131);
 		// up from the bag (its cells, its tabs, 一口价) to 起拍价: its form has the price without tags,
 		// and 确认 leaves the field as it was
 		keys(11, 11, 11, 14);

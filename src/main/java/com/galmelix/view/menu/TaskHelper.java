@@ -16,7 +16,7 @@ import java.util.Vector;
  * A label with a text field (layout type 2). Confirming or touching the field opens an Android form
  * to type the text.
  */
-public final class TextField extends BaseSprite {
+public final class TaskHelper extends BaseSprite {
 	private short labelWidth;
 	private short inputWidth;
 	private String label = "";
@@ -30,7 +30,7 @@ public final class TextField extends BaseSprite {
 	public String detail;
 	public String extra;
 
-	public TextField(byte index, short x, short y, short width, short height, NoviceScreen screen, byte kind) {
+	public TaskHelper(byte index, short x, short y, short width, short height, NoviceScreen screen, byte kind) {
 		super(index, x, y, width, height, screen);
 		this.setType(kind);
 		this.focusable = true;
@@ -74,7 +74,7 @@ public final class TextField extends BaseSprite {
 		Vector targets = new Vector();
 		for (int index = 0; index < children.size(); ++index) {
 			Object child = children.elementAt(index);
-			if (child instanceof TextField || child instanceof GuildPanel) {
+			if (child instanceof TaskHelper || child instanceof GuildPanel) {
 				targets.addElement(child);
 			}
 		}
@@ -84,8 +84,8 @@ public final class TextField extends BaseSprite {
 		for (int index = 0; index < inputs.length; ++index) {
 			BaseSprite target = (BaseSprite) targets.elementAt(index);
 			dataTypes[index] = (byte) target.getType();
-			if (target instanceof TextField) {
-				TextField field = (TextField) target;
+			if (target instanceof TaskHelper) {
+				TaskHelper field = (TaskHelper) target;
 				inputs[index] = new TextItem(field.label, field.plainText(), field.maxLength, field.style);
 			} else {
 				inputs[index] = new TextItem("", ((GuildPanel) target).getText(), 200, 0);
@@ -108,8 +108,8 @@ public final class TextField extends BaseSprite {
 		ButtonItem okButton = new ButtonItem("确认", 0, 0);
 		ButtonItem backButton = new ButtonItem("返回", 1, 1);
 		if ((this.screen.screenId == 20 || this.screen.screenId == 220) && (this.getType() == 51 || this.getType() == 52)) {
-			TextField account = (TextField) this.screen.findChildById(51);
-			TextField password = (TextField) this.screen.findChildById(52);
+			TaskHelper account = (TaskHelper) this.screen.findChildById(51);
+			TaskHelper password = (TaskHelper) this.screen.findChildById(52);
 			TextItem accountItem = new TextItem(account.label, account.text, account.maxLength, account.style);
 			TextItem passwordItem = new TextItem(password.label, password.text, password.maxLength, password.style);
 			DialogHelper accountWarning = new DialogHelper("警告", "用户名不能为空", Placeholder.EMPTY);
