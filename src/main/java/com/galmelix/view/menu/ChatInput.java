@@ -53,7 +53,7 @@ public final class ChatInput extends BaseSprite {
 				panel.typeFiveMessages, panel.typeSixMessages, panel.typeSevenMessages, panel.typeEightMessages };
 		this.entries = lists[this.tab % lists.length];
 		selectedIndex = -1;
-		// the open tab is the channel a public line goes out on (PublicChatListener reads it)
+		// the open tab is the channel a public line goes out on (ShopDialogListener reads it)
 		ChatPanel.colorIndex = this.tab;
 	}
 
@@ -74,7 +74,7 @@ public final class ChatInput extends BaseSprite {
 		form.addFormItem(faceButton);
 		form.addFormItem(backButton);
 		ChatMessage contact = instance != null && selectedIndex >= 0 && selectedIndex < instance.entries.length ? instance.entries[selectedIndex] : null;
-		form.setDataHandler(new PublicChatListener(sendButton, contact, worldBox, input, itemButton, faceButton, backButton));
+		form.setDataHandler(new ShopDialogListener(sendButton, contact, worldBox, input, itemButton, faceButton, backButton));
 		FormHolder.launchUIActivity();
 	}
 
@@ -92,7 +92,7 @@ public final class ChatInput extends BaseSprite {
 		form.addFormItem(itemButton);
 		form.addFormItem(faceButton);
 		form.addFormItem(backButton);
-		form.setDataHandler(new PrivateChatListener(this, sendButton, input, itemButton, faceButton, backButton));
+		form.setDataHandler(new ConfirmListener(this, sendButton, input, itemButton, faceButton, backButton));
 		FormHolder.launchUIActivity();
 	}
 

@@ -75,7 +75,7 @@ public final class GuildPanel extends BaseSprite {
       dialog.addItem(inputField);
       dialog.addFormItem(confirmBtn);
       dialog.addFormItem(cancelBtn);
-      dialog.setDataHandler(new GuildBulletinListener(this, confirmBtn, commandCode, inputField, cancelBtn));
+      dialog.setDataHandler(new ItemActionListener(this, confirmBtn, commandCode, inputField, cancelBtn));
       
       FormHolder.launchUIActivity();
    }
@@ -91,7 +91,7 @@ public final class GuildPanel extends BaseSprite {
       dialog.addItem(nameField);
       dialog.addFormItem(confirmBtn);
       dialog.addFormItem(cancelBtn);
-      dialog.setDataHandler(new RoleRenameListener(confirmBtn, nameField, emptyWarning, cancelBtn));
+      dialog.setDataHandler(new MessageSubmitListener(confirmBtn, nameField, emptyWarning, cancelBtn));
       FormHolder.launchUIActivity();
    }
 
@@ -146,7 +146,7 @@ public final class GuildPanel extends BaseSprite {
             dialog.addItem(inputField);
             dialog.addFormItem(confirmBtn);
             dialog.addFormItem(cancelBtn);
-            dialog.setDataHandler(new GuildDetailListener(this, confirmBtn, inputField, cancelBtn));
+            dialog.setDataHandler(new SelectionListener(this, confirmBtn, inputField, cancelBtn));
             FormHolder.launchUIActivity();
             break;
          case 11:
@@ -205,7 +205,7 @@ public final class GuildPanel extends BaseSprite {
                dialog.addItem(confirmField);
                dialog.addFormItem(confirmBtn);
                dialog.addFormItem(cancelBtn);
-               dialog.setDataHandler(new PasswordChangeListener(this, confirmBtn, inputField, confirmField, mismatchWarning, emptyWarning, cancelBtn));
+               dialog.setDataHandler(new NameChangeListener(this, confirmBtn, inputField, confirmField, mismatchWarning, emptyWarning, cancelBtn));
                FormHolder.launchUIActivity();
             }
             break;

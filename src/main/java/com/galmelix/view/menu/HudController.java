@@ -1127,7 +1127,7 @@ public final class HudController {
 			form.addItem(input);
 			form.addFormItem(sendBtn);
 			form.addFormItem(backBtn);
-			AddFriendListener lis = new AddFriendListener(sendBtn, input, alert, backBtn);
+			ChatSubmitListener lis = new ChatSubmitListener(sendBtn, input, alert, backBtn);
 			form.setDataHandler(lis);
 			// 转场跳转
 			FormHolder.launchUIActivity();

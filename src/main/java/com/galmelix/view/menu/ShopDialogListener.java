@@ -14,7 +14,7 @@ import com.galmelix.view.sprite.ChatPanel;
  * Buttons of the chat dialog with an optional target contact and a channel checkbox. Every branch
  * finishes UIActivity.instance.
  */
-final class PublicChatListener extends ButtonHandler {
+final class ShopDialogListener extends ButtonHandler {
 
     private final ButtonItem sendButton;
     private final ChatMessage contact;
@@ -24,7 +24,7 @@ final class PublicChatListener extends ButtonHandler {
     private final ButtonItem faceButton;
     private final ButtonItem cancelButton;
 
-    PublicChatListener(
+    ShopDialogListener(
     ButtonItem sendButton, ChatMessage contact,
             ChoiceItem worldBox, TextItem inputField,
             ButtonItem itemButton, ButtonItem faceButton,
@@ -75,7 +75,7 @@ final class PublicChatListener extends ButtonHandler {
             SocketClient.getInstance().sendCommand(
                     524296);
             GameView.lockInput();
-            // Set to false here, unlike PrivateChatListener's same branches.
+            // Set to false here, unlike ConfirmListener's same branches.
             HudController.inputActive = false;
 
             UIActivity.instance.finish();

@@ -10,16 +10,16 @@ import com.galmelix.userinterface.UIActivity;
 import com.galmelix.view.canvas.GameView;
 
 /**
- * Handles the buttons of the add-friend dialog.
+ * Handles the buttons of the chat input dialog.
  */
-final class AddFriendListener extends ButtonHandler {
+final class ChatSubmitListener extends ButtonHandler {
 
     private final ButtonItem  confirmButton;
     private final TextItem    inputField;
     private final DialogHelper emptyHandler;
     private final ButtonItem  cancelButton;
     
-    AddFriendListener(final ButtonItem confirmButton,
+    ChatSubmitListener(final ButtonItem confirmButton,
                        final TextItem inputField,
                        final DialogHelper emptyHandler,
                        final ButtonItem cancelButton) {

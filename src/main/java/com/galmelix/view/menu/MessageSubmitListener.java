@@ -14,7 +14,7 @@ import com.galmelix.view.sprite.ObjectManager;
  * OK sends command 131089 with the player id and the entered text. Blank input shows emptyAction
  * and keeps the dialog open.
  */
-final class RoleRenameListener extends ButtonHandler {
+final class MessageSubmitListener extends ButtonHandler {
 	
 	private final TextItem inputField;
 
@@ -24,7 +24,7 @@ final class RoleRenameListener extends ButtonHandler {
 
     private final DialogHelper emptyAction;
 
-    RoleRenameListener(ButtonItem okButton, TextItem inputField,
+    MessageSubmitListener(ButtonItem okButton, TextItem inputField,
             DialogHelper emptyAction,
             ButtonItem cancelButton) {
         this.okButton = okButton;

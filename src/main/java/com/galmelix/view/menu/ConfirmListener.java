@@ -10,7 +10,7 @@ import com.galmelix.view.canvas.GameView;
 /**
  * Buttons of ChatInput's input layout. Every branch finishes UIActivity.instance.
  */
-final class PrivateChatListener extends ButtonHandler {
+final class ConfirmListener extends ButtonHandler {
 
     private ChatInput owner;
     private final ButtonItem sendButton;
@@ -19,7 +19,7 @@ final class PrivateChatListener extends ButtonHandler {
     private final ButtonItem faceButton;
     private final ButtonItem closeButton;
 
-    PrivateChatListener(ChatInput owner, ButtonItem sendButton,
+    ConfirmListener(ChatInput owner, ButtonItem sendButton,
             TextItem inputField, ButtonItem itemButton, ButtonItem faceButton,
             ButtonItem closeButton) {
 
@@ -43,7 +43,7 @@ final class PrivateChatListener extends ButtonHandler {
             UIActivity.instance.finish();
         } else if (button == itemButton) {
             // The typed text is kept in ChatInput.text after the activity closes. Unlike
-            // PublicChatListener, these branches set inputActive to true.
+            // ShopDialogListener, these branches set inputActive to true.
             ChatInput.text = inputField.getCurrentValue();
             UIActivity.instance.finish();
             SocketClient.getInstance().sendCommand(

@@ -11,7 +11,7 @@ import com.galmelix.userinterface.UIActivity;
  * On OK, sends actionCode with a packet. Only the two listed codes add the input text. Either
  * button closes the activity.
  */
-final class GuildBulletinListener extends ButtonHandler {
+final class ItemActionListener extends ButtonHandler {
     private final TextItem inputField;
 
     private final ButtonItem okButton;
@@ -22,7 +22,7 @@ final class GuildBulletinListener extends ButtonHandler {
 
     private GuildPanel owner;
 
-    GuildBulletinListener(GuildPanel owner, ButtonItem okButton,
+    ItemActionListener(GuildPanel owner, ButtonItem okButton,
             int actionCode, TextItem inputField,
             ButtonItem cancelButton) {
         this.owner = owner;

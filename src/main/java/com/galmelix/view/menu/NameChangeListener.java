@@ -12,7 +12,7 @@ import com.galmelix.view.canvas.GameView;
  * Two-field confirmation. The agreed value is passed to startPasswordUpdate together with stored
  * login entries 0 and 1.
  */
-final class PasswordChangeListener extends ButtonHandler {
+final class NameChangeListener extends ButtonHandler {
     private final TextItem confirmField;
 
     private final ButtonItem okButton;
@@ -27,7 +27,7 @@ final class PasswordChangeListener extends ButtonHandler {
 
     private GuildPanel owner;
 
-    PasswordChangeListener(GuildPanel owner, ButtonItem okButton,
+    NameChangeListener(GuildPanel owner, ButtonItem okButton,
             TextItem passwordField, TextItem confirmField,
             DialogHelper mismatchAction, DialogHelper emptyAction,
             ButtonItem cancelButton) {

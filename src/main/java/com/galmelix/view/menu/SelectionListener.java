@@ -9,7 +9,7 @@ import com.galmelix.userinterface.UIActivity;
  * OK applies the selection only when the owner's id is 37. Any other owner just closes. Both
  * buttons finish the activity.
  */
-final class GuildDetailListener extends ButtonHandler {
+final class SelectionListener extends ButtonHandler {
     private final TextItem inputField;
 
     private final ButtonItem okButton;
@@ -18,7 +18,7 @@ final class GuildDetailListener extends ButtonHandler {
 
     private GuildPanel owner;
 
-    GuildDetailListener(GuildPanel owner, ButtonItem okButton,
+    SelectionListener(GuildPanel owner, ButtonItem okButton,
             TextItem inputField, ButtonItem cancelButton) {
         this.owner = owner;
         this.okButton = okButton;
