@@ -616,7 +616,7 @@ public final class ActionButton extends BaseSprite {
             short sy = this.posY;
             short sw = this.width;
             short sh = this.height;
-            if (this.state == 10) {
+            if (this.style == 10) {
                 drawLabel(g, sx, sy);
             } else {
                 ItemPanel.drawFocusFrame(g, sx, sy, sw, sh);
@@ -730,7 +730,7 @@ public final class ActionButton extends BaseSprite {
      * key come together, the direction wins.
      */
     @Override
-    public final void update() {
+    public final void handleKeys() {
         this.menu.moveSelection();
         if (this.consumeKey(11) | this.consumeKey(13)
                 | this.consumeKey(10) | this.consumeKey(12)) {
@@ -764,7 +764,7 @@ public final class ActionButton extends BaseSprite {
      * bitmap, and type 7 the save-password check box. Other types draw nothing.
      */
     @Override
-    public final void onMessage(CanvasPainter g) {
+    public final void paint(CanvasPainter g) {
         switch (this.type) {
             case 0:
                 com.galmelix.markup.DialogHelper.drawTextBlock(g, text, posX, posY, textWidth, textHeight, anchor);
@@ -772,26 +772,26 @@ public final class ActionButton extends BaseSprite {
             case 5:
                 switch (this.screen.screenId) {
                     default:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawOverlay(g);
                         break;
                     // On screens 8, 6 and 7 the focus label is drawn at the position of sibling
                     // 95, 94 or 96. Those siblings must be ActionButtons.
                     case 8:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(95));
                         break;
                     case 6:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(94));
                         break;
                     case 7:
-                        ItemPanel.drawPanel(g, this.state, this.textWidth, this.textHeight, this.text, posX,
+                        ItemPanel.drawPanel(g, this.style, this.textWidth, this.textHeight, this.text, posX,
                                 posY, width, height);
                         drawPeer(g, (ActionButton) this.screen
                                 .findChildById(96));
@@ -841,7 +841,7 @@ public final class ActionButton extends BaseSprite {
 
 
     @Override
-    public final void onChildAdded(BaseSprite target) {
+    public final void onFocusLost(BaseSprite target) {
     }
 
     /**
@@ -887,19 +887,19 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void onPacketReceived(CanvasPainter g) {
+    public final void paintMenu(CanvasPainter g) {
         this.menu.draw(g);
     }
 
     @Override
-    public final void onPacketSent(CanvasPainter g) {
+    public final void paintOverlay(CanvasPainter g) {
     }
 
     /**
      * The button counts as busy while its list menu is open.
      */
     @Override
-    protected final boolean isBlocking() {
+    protected final boolean isMenuOpen() {
         return this.menu.isOpen();
     }
 
@@ -908,7 +908,7 @@ public final class ActionButton extends BaseSprite {
      * key 18 is not checked in the same call. Key 18 closes the menu.
      */
     @Override
-    public final void onShow() {
+    public final void handleMenuKeys() {
         this.menu.moveSelection();
         if (this.consumeKey(14) || this.consumeKey(17)) {
             this.handleCommand();
@@ -920,11 +920,11 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void refresh() {
+    public final void tick() {
     }
 
     @Override
-    protected final void processInput() {
+    protected final void handleTouch() {
         // Acts only when the touch falls inside this button's bounds and is consumed here.
         if (GameView.consumeTouchIn(posX, posY, width, height)) {
             this.handleAction();
@@ -932,7 +932,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    protected final void onHide() {
+    protected final void handleMenuTouch() {
         // A touch on the selected menu entry runs it, and the right soft button closes the menu.
         // Any other touch is passed to the menu.
         if (this.menu.isSelectedTouched()) {
@@ -945,16 +945,16 @@ public final class ActionButton extends BaseSprite {
     }
 
     @Override
-    public final void onResume() {
+    public final void onFocusGained() {
         // Sets the bottom bar title when the button opens. Screen 21 shows "创建" for amount 0 and
         // "操作" otherwise. Screen 25 shows "查看" for actions 76 to 78 and "操作" for the rest.
         switch (this.screen.screenId) {
             case 21:
                 NoviceScreen noviceScreen = this.screen;
                 if (amount == 0) {
-                    noviceScreen.getBottomBar().setTitle("创建");
+                    noviceScreen.getBottomBar().setLeftLabel("创建");
                 } else {
-                    noviceScreen.getBottomBar().setTitle("操作");
+                    noviceScreen.getBottomBar().setLeftLabel("操作");
                 }
                 break;
             case 25:
@@ -963,21 +963,21 @@ public final class ActionButton extends BaseSprite {
                     case 76:
                     case 77:
                     case 78:
-                        bottomBar.setTitle("查看");
+                        bottomBar.setLeftLabel("查看");
                         break;
                     default:
-                        bottomBar.setTitle("操作");
+                        bottomBar.setLeftLabel("操作");
                 }
                 break;
         }
     }
 
     @Override
-    protected final void onPause() {
+    protected final void handleDrag() {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void handleRelease() {
     }
 
     @Override

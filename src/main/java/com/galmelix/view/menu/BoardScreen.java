@@ -361,7 +361,7 @@ extends BaseSprite
             if (HudController.inputActive) {
                 HudController.openChatDialog(HudController.chatTargetName, HudController.chatTargetId);
             } else {
-                ChatInput.show(ChatInput.channel, null, ChatInput.text);
+                ChatInput.show(ChatInput.formTitle, null, ChatInput.text);
             }
             GameContext.getInstance().popScreen();
             break;
@@ -890,9 +890,9 @@ extends BaseSprite
             int slot = slotAt(selectedRow, selectedColumn);
             GuildPanel panel = (GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176);
             if (isEmptySlot(slot)) {
-                panel.setResourcePath(" ");
+                panel.setText(" ");
             } else {
-                panel.setResourcePath(details[slot]);
+                panel.setText(details[slot]);
             }
             break;
         }
@@ -902,9 +902,9 @@ extends BaseSprite
             int slot = slotAt(selectedRow, selectedColumn);
             GuildPanel panel = (GuildPanel)this.screen.findChildById(224);
             if (isEmptySlot(slot)) {
-                panel.setResourcePath(" ");
+                panel.setText(" ");
             } else {
-                panel.setResourcePath(names[slot]);
+                panel.setText(names[slot]);
             }
             break;
         }
@@ -985,7 +985,7 @@ extends BaseSprite
         GuildPanel textPanel = (GuildPanel)screen.findChildById(89);
         String recipient = recipientField.getText();
         String title = titleField.getText();
-        String text = textPanel.getResourcePath();
+        String text = textPanel.getText();
         packet.write(recipient);
         packet.write(title);
         packet.write(text);
@@ -1158,7 +1158,7 @@ extends BaseSprite
         }
         PageTextWidget bottomBar = GameContext.getInstance().getCurrentScreen().getBottomBar();
         if (bottomBar != null) {
-            bottomBar.setTitle("确定");
+            bottomBar.setLeftLabel("确定");
         }
     }
     
@@ -1182,11 +1182,11 @@ extends BaseSprite
             switch (this.screen.screenId)
             {
             case 9: 
-                bottomBar.setTitle("操作");
+                bottomBar.setLeftLabel("操作");
                 break;
             case 85: 
             case 207: 
-                bottomBar.setTitle("菜单");
+                bottomBar.setLeftLabel("菜单");
                 break;
             default: 
                 return;
@@ -1195,7 +1195,7 @@ extends BaseSprite
     }
     
     /**
-     * Cursor handling while an item is being moved. Stepping follows the same rules as update, but
+     * Cursor handling while an item is being moved. Stepping follows the same rules as handleKeys, but
      * at an edge the cursor just stops, and no tooltip is loaded.
      */
     public final void moveCursor()
@@ -1317,7 +1317,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void update()
+    public final void handleKeys()
     {
         if (moving)
         {
@@ -1612,7 +1612,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onMessage(CanvasPainter painter)
+    public final void paint(CanvasPainter painter)
     {
         if (visible) {
             if (moving)
@@ -1681,7 +1681,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onChildAdded(BaseSprite next)
+    public final void onFocusLost(BaseSprite next)
     {
         // Aligns the cursor of a neighbouring board when it is added. Command 8 takes the same row
         // at its last column, 9 the same row at column 0, 174 the same column at its last row, and
@@ -1705,7 +1705,7 @@ extends BaseSprite
             break;
         }
         case 173: 
-            ((GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setResourcePath(" ");
+            ((GuildPanel)GameContext.getInstance().getScreen(85).findChildById(176)).setText(" ");
             break;
         case 174: 
         {
@@ -1767,7 +1767,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketReceived(CanvasPainter painter)
+    public final void paintMenu(CanvasPainter painter)
     {
         menu.draw(painter);
     }
@@ -1807,7 +1807,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void onPacketSent(CanvasPainter painter)
+    public final void paintOverlay(CanvasPainter painter)
     {
         if (this.choosingAmount)
         {
@@ -1957,7 +1957,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final boolean isBlocking()
+    protected final boolean isMenuOpen()
     {
         return menu.isOpen();
     }
@@ -1966,7 +1966,7 @@ extends BaseSprite
      * Menu keys: confirm picks the selected entry and 18 closes the menu.
      */
     @Override
-    public final void onShow()
+    public final void handleMenuKeys()
     {
         menu.moveSelection();
         if ((consumeKey(14)) || (consumeKey(17))) {
@@ -1977,7 +1977,7 @@ extends BaseSprite
     }
     
     @Override
-    public final void refresh()
+    public final void tick()
     {
         // Counts each running cooldown down by one per tick and stops at 0. Cleared slots hold -1
         // and are left as they are.
@@ -1993,7 +1993,7 @@ extends BaseSprite
     }
     
     @Override
-    protected final void processInput()
+    protected final void handleTouch()
     {
         if (GameView.isMenuButtonHit()) {
             onConfirm();
@@ -2009,7 +2009,7 @@ extends BaseSprite
      * becomes cancel (18).
      */
     @Override
-    protected final void onHide()
+    protected final void handleMenuTouch()
     {
         if (menu.isSelectedTouched()) {
             onMenuSelected();
@@ -2020,17 +2020,17 @@ extends BaseSprite
         }
     }
     
-    public final void onResume()
+    public final void onFocusGained()
     {
         handleSlotTouch();
         loadTooltip();
     }
     
     @Override
-    protected final void onPause() {}
+    protected final void handleDrag() {}
     
     @Override
-    protected final void onDestroy() {}
+    protected final void handleRelease() {}
     
     /**
      * Records the current cell as the move origin; the next confirm in moveCursor sends the move

@@ -19,10 +19,10 @@ public final class ChatInput extends BaseSprite {
 	public static ChatInput instance;
 	// The draft typed so far and the title of the chat form.
 	public static String text = "";
-	public static String channel = "聊天";
+	public static String formTitle = "聊天";
 	public static ChatMessage selected;
 	public static int selectedIndex = -1;
-	public String[] lines = new String[0];
+	public String[] tabNames = new String[0];
 	public ChatMessage[] entries = new ChatMessage[0];
 	private int tab = 0;
 	private int tabWidth;
@@ -35,7 +35,7 @@ public final class ChatInput extends BaseSprite {
 
 	// Lays out the tabs read from the layout and loads the messages of the first one.
 	public final void rebuild() {
-		this.tabWidth = this.lines.length == 0 ? this.width : this.width / this.lines.length;
+		this.tabWidth = this.tabNames.length == 0 ? this.width : this.width / this.tabNames.length;
 		this.tab = 0;
 		this.loadEntries();
 	}
@@ -81,7 +81,7 @@ public final class ChatInput extends BaseSprite {
 	// Opens the private chat form to the sender of the selected message.
 	private void reply() {
 		ChatMessage contact = this.entries[selectedIndex];
-		FormHolder form = new FormHolder(channel);
+		FormHolder form = new FormHolder(formTitle);
 		TextItem input = new TextItem("发送给 : " + contact.prefix, text, 30, 0);
 		ButtonItem sendButton = new ButtonItem("发送", 8, 0);
 		ButtonItem itemButton = new ButtonItem("插入道具", 8, 1);
@@ -98,7 +98,7 @@ public final class ChatInput extends BaseSprite {
 
 	public static void sendChat(int channel, int targetId, String name, String message, String extra) {
 		Packet packet = new Packet((byte) 0);
-		packet.writeByte((byte) channel);
+		packet.writeByte(channel);
 		packet.writeInt(targetId);
 		packet.writeString(name);
 		packet.writeString(message);
@@ -110,17 +110,17 @@ public final class ChatInput extends BaseSprite {
 		if (selectedIndex >= 0 && selectedIndex < this.entries.length) {
 			this.reply();
 		} else {
-			show(channel, null, text);
+			show(formTitle, null, text);
 		}
 	}
 
 	@Override
-	protected final void update() {
-		if (this.consumeKey(10) && this.lines.length > 0) {
-			this.tab = (this.tab + this.lines.length - 1) % this.lines.length;
+	protected final void handleKeys() {
+		if (this.consumeKey(10) && this.tabNames.length > 0) {
+			this.tab = (this.tab + this.tabNames.length - 1) % this.tabNames.length;
 			this.loadEntries();
-		} else if (this.consumeKey(12) && this.lines.length > 0) {
-			this.tab = (this.tab + 1) % this.lines.length;
+		} else if (this.consumeKey(12) && this.tabNames.length > 0) {
+			this.tab = (this.tab + 1) % this.tabNames.length;
 			this.loadEntries();
 		} else if (this.consumeKey(11)) {
 			selectedIndex = Math.max(-1, selectedIndex - 1);
@@ -132,13 +132,13 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void onMessage(CanvasPainter painter) {
+	protected final void paint(CanvasPainter painter) {
 		int lineHeight = GameView.lineHeight + 4;
-		for (int index = 0; index < this.lines.length; ++index) {
+		for (int index = 0; index < this.tabNames.length; ++index) {
 			int tabX = this.posX + index * this.tabWidth;
 			ItemPanel.drawFrame(painter, index == this.tab ? 2 : 0, tabX, this.posY, this.tabWidth, lineHeight);
 			painter.setColor(16777215);
-			painter.drawText(this.lines[index], tabX + (this.tabWidth >> 1), this.posY + 2, 17);
+			painter.drawText(this.tabNames[index], tabX + (this.tabWidth >> 1), this.posY + 2, 17);
 		}
 		int top = this.posY + lineHeight + 4;
 		int rows = Math.max(1, (this.height - lineHeight - 4) / lineHeight);
@@ -159,9 +159,9 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void processInput() {
+	protected final void handleTouch() {
 		int lineHeight = GameView.lineHeight + 4;
-		for (int index = 0; index < this.lines.length; ++index) {
+		for (int index = 0; index < this.tabNames.length; ++index) {
 			if (GameView.consumeTouchIn(this.posX + index * this.tabWidth, this.posY, this.tabWidth, lineHeight)) {
 				this.tab = index;
 				this.loadEntries();
@@ -174,43 +174,43 @@ public final class ChatInput extends BaseSprite {
 	}
 
 	@Override
-	protected final void onChildAdded(BaseSprite next) {
+	protected final void onFocusLost(BaseSprite next) {
 	}
 
 	@Override
-	protected final void onPacketReceived(CanvasPainter painter) {
+	protected final void paintMenu(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final void onPacketSent(CanvasPainter painter) {
+	protected final void paintOverlay(CanvasPainter painter) {
 	}
 
 	@Override
-	protected final boolean isBlocking() {
+	protected final boolean isMenuOpen() {
 		return false;
 	}
 
 	@Override
-	protected final void onShow() {
+	protected final void handleMenuKeys() {
 	}
 
 	@Override
-	protected final void refresh() {
+	protected final void tick() {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void handleMenuTouch() {
 	}
 
 	@Override
-	protected final void onResume() {
+	protected final void onFocusGained() {
 	}
 
 	@Override
-	protected final void onPause() {
+	protected final void handleDrag() {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void handleRelease() {
 	}
 }

@@ -75,44 +75,44 @@ public final class GameContext {
 		return !this.screens.isEmpty();
 	}
 
-	public void update() {
+	public void tick() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.refresh();
+			top.tick();
 		}
 	}
 
-	public void handleBack() {
+	public void handleKeys() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.update();
+			top.handleKeys();
 		}
 	}
 
-	public void handleSelect() {
+	public void handleTouch() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.processInput();
+			top.handleTouch();
 		}
 	}
 
-	public void handleMove() {
+	public void handleDrag() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.onPause();
+			top.handleDrag();
 		}
 	}
 
-	public void handleTouchUp() {
+	public void handleRelease() {
 		NoviceScreen top = this.getCurrentScreen();
 		if (top != null) {
-			top.onDestroy();
+			top.handleRelease();
 		}
 	}
 
 	public void render(CanvasPainter painter) {
 		for (int index = 0; index < this.screens.size(); ++index) {
-			((NoviceScreen) this.screens.elementAt(index)).onMessage(painter);
+			((NoviceScreen) this.screens.elementAt(index)).paint(painter);
 		}
 	}
 }

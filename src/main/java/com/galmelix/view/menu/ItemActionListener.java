@@ -33,15 +33,15 @@ final class ItemActionListener extends ButtonHandler {
     }
 
     @Override
-    public final void handleButton(ButtonItem buttonItem) {
-        if (buttonItem == this.okButton) {
+    public final void handleButton(ButtonItem button) {
+        if (button == this.okButton) {
             Packet packet = new Packet((byte) 0);
             switch (this.actionCode) {
             default:
                 break;
             case 917519:
                 packet.write(this.inputField.getCurrentValue());
-                ((GuildPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setResourcePath(this.inputField.getCurrentValue());
+                ((GuildPanel)GameContext.getInstance().getCurrentScreen().findChildById(139)).setText(this.inputField.getCurrentValue());
                 break;
             case 917520:
                 packet.write(this.inputField.getCurrentValue());
@@ -52,7 +52,7 @@ final class ItemActionListener extends ButtonHandler {
             SocketClient.getInstance().sendCommand(this.actionCode,
                     packet);
             UIActivity.instance.finish();
-        } else if (buttonItem == this.cancelButton) {
+        } else if (button == this.cancelButton) {
             UIActivity.instance.finish();
         }
     }

@@ -83,9 +83,9 @@ public final class LayoutLoader
     short height = packet.readShort();
     ChatInput input = new ChatInput(index, x, y, width, height, screen);
     int count = packet.readInt();
-    input.lines = new String[count];
+    input.tabNames = new String[count];
     for (int n = 0; n < count; n++) {
-      input.lines[n] = packet.readString();
+      input.tabNames[n] = packet.readString();
     }
     packet.readShort();
     packet.readShort();
@@ -206,7 +206,7 @@ public final class LayoutLoader
       }
       list.setSelected(0);
       list.updateScroll();
-      list.onResume();
+      list.onFocusGained();
     } else {
       list.visible = false;
     }
@@ -688,7 +688,7 @@ public final class LayoutLoader
     }
     list.setSelected(0);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   private static void addPlayerEntry(ItemList list, Entity character, int index)
@@ -761,7 +761,7 @@ public final class LayoutLoader
     }
     list.setSelected(0);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   public static void syncPacks(BackpackGrid grid) {
@@ -1163,8 +1163,8 @@ public final class LayoutLoader
           PageTextWidget bar = (PageTextWidget)control;
           String left = packet.readString();
           String right = packet.readString();
-          bar.setTitle(left);
-          bar.setContent(right);
+          bar.setLeftLabel(left);
+          bar.setRightLabel(right);
         }
         else if ((control instanceof ItemList)) {
           ItemList list = (ItemList)control;
@@ -1187,24 +1187,24 @@ public final class LayoutLoader
           case 89:
           case 102:
           case 139:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 224:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 163:
             panel.setActionCode(packet.readByte());
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             break;
           case 64:
-            panel.setResourcePath(TextList.tipTexts[0]);
+            panel.setText(TextList.tipTexts[0]);
             break;
           case 170:
-            panel.setResourcePath(packet.readString());
+            panel.setText(packet.readString());
             panel.setDialogType(packet.readByte());
             break;
           case 210:
-            panel.setResourcePath("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
+            panel.setText("EXAMPLEGAME示例工作室出品\n天子传客服电话：\n4000000000\n天子传客服邮箱：\nsupport@studio.example\n网站：wap.studio.example");
             break;
           default:
             break;
@@ -1218,16 +1218,16 @@ public final class LayoutLoader
           case 6:
             switch (dataType) {
             case 3:
-              shortcut.setOverrideSlot(packet.readInt());
+              shortcut.setOverrideIcon(packet.readInt());
               continue;
             case 68:
             case 69:
-              shortcut.setQuantity(packet.readInt());
+              shortcut.setItemId(packet.readInt());
               continue;
             case 92: {
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readByte());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readByte());
               int effect = packet.readInt();
               shortcut.setMode(effect);
               shortcut.setLabel(packet.readString());
@@ -1235,9 +1235,9 @@ public final class LayoutLoader
             }
             case 103:
               shortcut.setName(packet.readString());
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readByte());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readByte());
               shortcut.setMode(packet.readInt());
               continue;
             case 105:
@@ -1256,9 +1256,9 @@ public final class LayoutLoader
             case 118:
             case 119:
             case 120:
-              shortcut.setQuantity(packet.readInt());
-              shortcut.setSelectedIndex(packet.readInt());
-              shortcut.setShortcut(packet.readShort());
+              shortcut.setItemId(packet.readInt());
+              shortcut.setIconIndex(packet.readInt());
+              shortcut.setCount(packet.readShort());
               continue;
             default:
               continue;
@@ -1296,7 +1296,7 @@ public final class LayoutLoader
             case 72:
               button.setText(packet.readString());
               button.amount = packet.readInt();
-              button.state = packet.readByte();
+              button.style = packet.readByte();
               continue;
             case 200: {
               ItemList table = (ItemList)button.screen.findChildById(203);
@@ -1756,8 +1756,8 @@ public final class LayoutLoader
               break;
             }
             bar.setStyle(style);
-            bar.setTitle(left);
-            bar.setContent(right);
+            bar.setLeftLabel(left);
+            bar.setRightLabel(right);
             screen.addChild(bar);
             screen.bottomBar = bar;
             control = bar;
@@ -1901,7 +1901,7 @@ public final class LayoutLoader
           ShortcutItemWidget shortcut = new ShortcutItemWidget(index, x, y, width, height, kind, screen);
           shortcut.setColor(color);
           shortcut.setBorderColor(borderColor);
-          shortcut.setQuantity(itemId);
+          shortcut.setItemId(itemId);
           shortcut.setStyle(style);
           screen.addChild(shortcut);
           control = shortcut;
@@ -1968,9 +1968,9 @@ public final class LayoutLoader
 
             ProgressBar bar = new ProgressBar(index, x, y, width, height, kind, screen);
             bar.setTotal(maximum);
-            bar.refresh();
-            bar.setValue(color);
-            bar.setFill(borderColor);
+            bar.tick();
+            bar.setBarColor(color);
+            bar.setFrameColor(borderColor);
             control = bar;
             break;
           }
@@ -2017,7 +2017,7 @@ public final class LayoutLoader
           packet.readShort();
           String text = packet.readString();
           GuildPanel panel = new GuildPanel(index, x, y, width, height, kind, screen);
-          panel.setResourcePath(text);
+          panel.setText(text);
           screen.addChild(panel);
           control = panel;
           break;
@@ -2110,7 +2110,7 @@ public final class LayoutLoader
 
     list.setSelected(selected);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 
   public final void loadLayout(String layoutPath, int screenId, boolean withData, String dataPath) {
@@ -2192,6 +2192,6 @@ public final class LayoutLoader
 
     list.setSelected(selected);
     list.updateScroll();
-    list.onResume();
+    list.onFocusGained();
   }
 }

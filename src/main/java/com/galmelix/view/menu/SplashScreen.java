@@ -190,7 +190,7 @@ public final class SplashScreen {
         if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
             // menuIndex is the selected menu item. ImageAssets.indexes must be at least as long
             // as labelTexts.
-            runStage(ImageAssets.indexes[menuIndex]);
+            runStage(ImageAssets.menuStages[menuIndex]);
             return;
         }
         // This key is consumed and ignored; returning here skips the up and down checks this

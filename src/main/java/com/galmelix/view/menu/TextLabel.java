@@ -16,19 +16,19 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   protected final void update() {
+   protected final void handleKeys() {
    }
 
    @Override
-   public final void onMessage(CanvasPainter painter) {
-      short state = this.state;
+   public final void paint(CanvasPainter painter) {
+      short style = this.style;
       String text = this.text;
       short x = this.posX;
       short y = this.posY;
       short width = this.width;
       short height = this.height;
-      // Only states 0 and 1 draw. Any other state leaves the label invisible.
-      switch(state) {
+      // Only styles 0 and 1 draw. Any other style leaves the label invisible.
+      switch(style) {
          case 0:
          case 1:
             painter.clipRect(x, y, width, height);
@@ -43,7 +43,7 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void onChildAdded(BaseSprite child) {
+   public final void onFocusLost(BaseSprite next) {
    }
 
    public final void setText(String text) {
@@ -51,44 +51,44 @@ public final class TextLabel extends BaseSprite {
    }
 
    @Override
-   public final void onPacketReceived(CanvasPainter painter) {
+   public final void paintMenu(CanvasPainter painter) {
    }
 
    @Override
-   public final void onPacketSent(CanvasPainter painter) {
+   public final void paintOverlay(CanvasPainter painter) {
    }
 
    @Override
-   protected final boolean isBlocking() {
+   protected final boolean isMenuOpen() {
       // Always false, so the label never reports itself done.
       return false;
    }
 
    @Override
-   public final void onShow() {
+   public final void handleMenuKeys() {
    }
 
    @Override
-   public final void refresh() {
+   public final void tick() {
    }
 
    @Override
-   protected final void processInput() {
+   protected final void handleTouch() {
    }
 
    @Override
-   protected final void onHide() {
+   protected final void handleMenuTouch() {
    }
 
    @Override
-   public final void onResume() {
+   public final void onFocusGained() {
    }
 
    @Override
-   protected final void onPause() {
+   protected final void handleDrag() {
    }
 
    @Override
-   protected final void onDestroy() {
+   protected final void handleRelease() {
    }
 }
