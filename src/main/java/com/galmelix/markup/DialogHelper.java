@@ -19,28 +19,10 @@ public final class DialogHelper {
 	public static void resetClip(CanvasPainter p) {
 		p.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
-	public static void restoreClip(CanvasPainter p) {
-		resetClip(p);
-	}
-	public static void prepare(CanvasPainter p) {
-		resetClip(p);
-	}
-	public static void drawFrame(CanvasPainter p) {
-		resetClip(p);
-	}
-	public static void drawDialog(CanvasPainter p) {
-		resetClip(p);
-	}
 
 	/** Draws a whole image with an anchor and a sprite transform code (see CanvasPainter.drawRotated). */
 	public static void drawImage(CanvasPainter p, Image img, int x, int y, int anchor, int transform) {
 		p.drawRotated(img, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
-	}
-	public static void drawTransformed(CanvasPainter p, Image img, int x, int y, int anchor, int transform) {
-		drawImage(p, img, x, y, anchor, transform);
-	}
-	public static void drawFrame(CanvasPainter p, Image img, int x, int y, int anchor, int transform) {
-		drawImage(p, img, x, y, anchor, transform);
 	}
 	/** Draws the decimal digits of number from a strip of ten digit cells, spacing apart. */
 	public static void drawNumber(CanvasPainter p, Image digits, int digitWidth, int digitHeight, int number, int x, int y, int spacing, int anchor) {
@@ -58,9 +40,6 @@ public final class DialogHelper {
 	public static void drawLabel(CanvasPainter p, String s, int x, int y, int color, int anchor) {
 		p.setColor(color);
 		p.drawText(s, x, y, anchor);
-	}
-	public static void drawDialog(CanvasPainter p, String s, int x, int y, int color, int anchor) {
-		drawLabel(p, s, x, y, color, anchor);
 	}
 	/** Outlined text: the outline colour one pixel off on four sides, then the text on top. */
 	public static void drawText(CanvasPainter p, String s, int x, int y, int color, int outlineColor, int anchor) {
@@ -110,9 +89,6 @@ public final class DialogHelper {
 	public static void saveStringArray(String[] values, String key) {
 		save(key, values);
 	}
-	public static void show(String[] values, String key) {
-		save(key, values);
-	}
 	public static String[] loadStringArray(String key, int count) {
 		return load(key, count);
 	}
@@ -121,10 +97,7 @@ public final class DialogHelper {
 		for (int i = 0; i < s.length; i++) s[i] = String.valueOf(values[i]);
 		save(key, s);
 	}
-	public static void sendIds(int[] values, String key) {
-		saveIntArray(values, key);
-	}
-	public static void sendIds(byte[] values, String key) {
+	public static void saveBytes(byte[] values, String key) {
 		String[] s = new String[values.length];
 		for (int i = 0; i < s.length; i++) s[i] = String.valueOf(values[i]);
 		save(key, s);
@@ -135,9 +108,6 @@ public final class DialogHelper {
 		int[] values = new int[s.length];
 		for (int i = 0; i < s.length; i++) values[i] = s[i].length() == 0 ? 0 : Integer.parseInt(s[i]);
 		return values;
-	}
-	public static int[] loadInts(String key, int count) {
-		return loadIntArray(key, count);
 	}
 	public static byte[] loadBytes(String key) {
 		int[] v = loadIntArray(key, -1);
@@ -178,8 +148,5 @@ public final class DialogHelper {
 	}
 	public static void log(String message) {
 		System.out.println(message);
-	}
-	public static void showMessage(String message) {
-		log(message);
 	}
 }

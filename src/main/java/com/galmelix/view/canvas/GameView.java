@@ -896,7 +896,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							}
 
 							// 绘制对话框
-							DialogHelper.drawDialog(painter);
+							DialogHelper.resetClip(painter);
 
 							// 绘制等待图标
 							if (uiBusy) {

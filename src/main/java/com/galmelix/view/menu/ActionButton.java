@@ -64,7 +64,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     private void drawLabel(CanvasPainter g, int x, int y) {
-        com.galmelix.markup.DialogHelper.drawFrame(g);
+        com.galmelix.markup.DialogHelper.resetClip(g);
         g.drawAligned(ImageAssets.focusButtonLarge, x, y, 0);
         int tx = x + (ImageAssets.largeButton1.getWidth() >> 1);
         // Subtraction binds tighter than the shift, so this is y + (buttonHeight - lineHeight) /
@@ -812,7 +812,7 @@ public final class ActionButton extends BaseSprite {
                 break;
             case 6:
                 if (this.image != null) {
-                    com.galmelix.markup.DialogHelper.drawFrame(g);
+                    com.galmelix.markup.DialogHelper.resetClip(g);
                     g.drawAligned(this.image, posX, posY, anchor);
                 }
                 drawOverlay(g);

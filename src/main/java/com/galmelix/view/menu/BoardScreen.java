@@ -1034,7 +1034,7 @@ extends BaseSprite
                 {
                     int x = this.posX + column * (50 + cellSize);
                     int y = this.posY + (row - this.scrollRow) * (50 + rowGap);
-                    DialogHelper.prepare(painter);
+                    DialogHelper.resetClip(painter);
                     painter.drawAligned(ImageAssets.grid, x, y, 0);
                     int centerX = x + 25;
                     int centerY = y + 25;
@@ -1655,8 +1655,8 @@ extends BaseSprite
                     }
                     int buttonWidth = buttonImage.getWidth();
                     int buttonHeight = buttonImage.getHeight();
-                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY, 0, 0);
-                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY + 70, 0, 0);
+                    DialogHelper.drawImage(painter, buttonImage, barX + 20, barY, 0, 0);
+                    DialogHelper.drawImage(painter, buttonImage, barX + 20, barY + 70, 0, 0);
                     int textWidth = GameView.textStyle.getStringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
@@ -1820,7 +1820,7 @@ extends BaseSprite
             ItemPanel.drawFrame(painter, 4, panelX, panelY, panelWidth, panelHeight);
             int centerX = panelX + (panelWidth >> 1);
             int centerY = panelY + (panelHeight >> 1);
-            DialogHelper.prepare(painter);
+            DialogHelper.resetClip(painter);
             this.renderer.setPaging(0, true);
             this.renderer.drawArrows(painter, 3, centerX, centerY, panelWidth - 30);
             String label = (String)this.amountLabels.get(this.amountIndex);

@@ -1460,7 +1460,7 @@ public final class ItemList extends BaseSprite {
                     if (this.selectedIndex < this.items.size()) {
                         final ListItem current = (ListItem)this.items.get(this.selectedIndex);
                         current.drawFront(g);
-                        DialogHelper.drawFrame(g);
+                        DialogHelper.resetClip(g);
                         break;
                     }
                     break;

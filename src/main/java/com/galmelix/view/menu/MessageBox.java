@@ -368,7 +368,7 @@ public final class MessageBox {
                     DataIds.values[2] = "";
                 }
 
-                DialogHelper.show(DataIds.values, "登录显示");
+                DialogHelper.saveStringArray(DataIds.values, "登录显示");
                 break;
             // Swaps this box for a second confirmation whose OK sends 589828. The return skips the
             // trailing dismiss, which would pop the new box.

@@ -399,7 +399,7 @@ public final class NoviceScreen extends BaseSprite {
 
 							packet.writeInt(mask);
 							SocketClient.getInstance().sendCommand(524291, packet);
-							com.galmelix.markup.DialogHelper.sendIds(new int[] { mask }, DataIds.chatFlagsKey);
+							com.galmelix.markup.DialogHelper.saveIntArray(new int[] { mask }, DataIds.chatFlagsKey);
 							GameContext.getInstance().popScreen();
 							break;
 						}
@@ -469,7 +469,7 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							SocketClient.getInstance().sendCommand(327704, packet);
-							com.galmelix.markup.DialogHelper.sendIds(refuseFlags, DataIds.refuseFlagsKey);
+							com.galmelix.markup.DialogHelper.saveBytes(refuseFlags, DataIds.refuseFlagsKey);
 							GameContext.getInstance().popScreen();
 							break;
 						}

@@ -117,7 +117,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                int handY = GameView.frameCount % 5 == 0?baseY + 5:baseY;
                int tapY = GameView.frameCount % 3 == 0?baseY + 2:baseY;
                DialogHelper.resetClip(painter);
-               DialogHelper.drawTransformed(painter, ImageAssets.handIcon, drawX, handY, 3, 2);
+               DialogHelper.drawImage(painter, ImageAssets.handIcon, drawX, handY, 3, 2);
                DialogHelper.resetClip(painter);
                painter.drawAligned(ImageAssets.tapIcon, drawX - 15, tapY, 10);
                break;
@@ -254,15 +254,15 @@ public final class PlayerStatusSprite extends BaseSprite {
       switch(direction) {
       case 4:
          drawX = GameView.frameCount % 5 == 0?drawX - 5:drawX;
-         DialogHelper.drawTransformed(painter, arrow, drawX, drawY, 3, 5);
+         DialogHelper.drawImage(painter, arrow, drawX, drawY, 3, 5);
          break;
       case 8:
          drawX = GameView.frameCount % 5 == 0?drawX + 5:drawX;
-         DialogHelper.drawTransformed(painter, arrow, drawX, drawY, 3, 6);
+         DialogHelper.drawImage(painter, arrow, drawX, drawY, 3, 6);
          break;
       case 16:
          drawY = GameView.frameCount % 5 == 0?drawY - 5:drawY;
-         DialogHelper.drawTransformed(painter, arrow, drawX, drawY, 3, 3);
+         DialogHelper.drawImage(painter, arrow, drawX, drawY, 3, 3);
          break;
       case 32:
          drawY = GameView.frameCount % 5 == 0?drawY + 5:drawY;

@@ -176,7 +176,7 @@ public final class SplashScreen {
 
         g.drawAligned(ImageAssets.exp, 141, 452, 0);
         // Restored right after the clipped draw so later drawing is not cut to the bar.
-        DialogHelper.restoreClip(g);
+        DialogHelper.resetClip(g);
 
         // Advance frame, wrapping after 9
         barFrame++;
@@ -563,7 +563,7 @@ public final class SplashScreen {
             case 4:
                 // Only the first int of the saved data is used. When nothing is saved, no chat
                 // packet is sent.
-                int[] chatMask = DialogHelper.loadInts(DataIds.chatFlagsKey, 1);
+                int[] chatMask = DialogHelper.loadIntArray(DataIds.chatFlagsKey, 1);
                 if (chatMask != null) {
                     Packet flagPacket = new Packet((byte) 0);
                     int flagCount = LayoutLoader.getInstance().chatFlags.length;

@@ -334,11 +334,11 @@ public final class ChatPanel {
         painter.clipRect(0, yBase, GameView.screenWidth, GameView.lineHeight * 2);
         // 绘制左侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, nameLines[i], nameX, nameScrollX + GameView.lineHeight * i, 16711680, 20);
+            DialogHelper.drawLabel(painter, nameLines[i], nameX, nameScrollX + GameView.lineHeight * i, 16711680, 20);
         }
         // 绘制右侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, speakerLines[i], GameView.screenWidth, speakerScrollX + GameView.lineHeight * i, 16711680, 24);
+            DialogHelper.drawLabel(painter, speakerLines[i], GameView.screenWidth, speakerScrollX + GameView.lineHeight * i, 16711680, 24);
         }
     }
 

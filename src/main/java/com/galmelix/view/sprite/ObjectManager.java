@@ -290,7 +290,7 @@ public final class ObjectManager {
                 ap.screenY = y;
             }
         } catch (Exception ex) {
-            DialogHelper.showMessage("更新Player出错，对象不存在");
+            DialogHelper.log("更新Player出错，对象不存在");
             ex.printStackTrace();
         }
     }
@@ -307,7 +307,7 @@ public final class ObjectManager {
         int maxHp = packet.readInt(), mp = packet.readInt(), maxMp = packet.readInt();
         UnitActor gsPlayer = player;
         if (gsPlayer == null) {
-            DialogHelper.showMessage("更新Player出错，对象不存在");
+            DialogHelper.log("更新Player出错，对象不存在");
             return;
         }
         gsPlayer.hp = hp;
