@@ -58,7 +58,7 @@ final class Settings {
 	synchronized void quality(World.Role r, Packet p) {
 		if (r != null && p.length() > 4)
 			r.quality = p.length() - 4 == 2 ? p.readShort() : p.readByte();
-		p.rewind();
+		p.reset();
 		p.readInt();
 	}
 
@@ -268,7 +268,7 @@ final class Settings {
 	}
 
 	private static boolean unread(Packet p) {
-		p.rewind();
+		p.reset();
 		p.readInt();
 		return false;
 	}

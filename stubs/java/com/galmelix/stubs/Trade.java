@@ -133,7 +133,7 @@ final class Trade {
 				case TALK:
 				case GEM_ROWS: {
 					if (p.readInt() != merchant.id) {
-						p.rewind();
+						p.reset();
 						p.readInt();
 						return false;
 					}

@@ -67,21 +67,9 @@ public class Packet {
 	public final byte[] readBytes(int n, boolean flag) {
 		return readBytes(n);
 	}
-	public final int readLength() {
-		return readInt();
-	}
-	public final boolean readFlag() {
-		return readBoolean();
-	}
-	public final int readValue() {
-		return readInt();
-	}
 
 	/** Total bytes held, not what is left to read. */
 	public final int length() {
-		return count;
-	}
-	public final int getLength() {
 		return count;
 	}
 	public final boolean isEmpty() {
@@ -89,9 +77,6 @@ public class Packet {
 	}
 	/** Moves the read cursor back to the start; the data stays. */
 	public final void reset() {
-		pos = 0;
-	}
-	public final void rewind() {
 		pos = 0;
 	}
 	/** A copy, so a caller may change it without touching a packet that is sent again. */
@@ -102,15 +87,6 @@ public class Packet {
 	public final void clear() {
 		count = 0;
 		pos = 0;
-	}
-	public final void finish() {
-		clear();
-	}
-	public final void release() {
-		clear();
-	}
-	public final void recycle() {
-		clear();
 	}
 
 	public final void writeByte(int v) {
@@ -139,22 +115,6 @@ public class Packet {
 			throw new IllegalArgumentException(e);
 		}
 		writeBytes(out.toByteArray());
-	}
-	public final void append(byte[] data) {
-		writeBytes(data);
-	}
-	public final void putInt(int v) {
-		writeInt(v);
-	}
-	public final void writeItemId(int id) {
-		writeInt(id);
-	}
-	/** Board slot positions are shorts, as in every slot record the server sends. */
-	public final void writeSlot(int slot) {
-		writeShort(slot);
-	}
-	public final void writeIndex(int index) {
-		writeShort(index);
 	}
 
 	/** The overload the argument's type picks writes that type; write(int) is 4 bytes. */

@@ -46,7 +46,7 @@ public class PacketTest {
 		assertEquals(9, in.readByte());
 
 		// A written packet is read again from the start after rewind, as LayoutLoader does.
-		p.rewind();
+		p.reset();
 		assertEquals(0x00020004, p.readInt());
 	}
 

@@ -107,7 +107,7 @@ public final class ServerMessageHandler {
     public final void handleMessage(int msgId, Packet data) {
         switch (msgId) {
             case 16973825:
-                int length = data.getLength() - 4;
+                int length = data.length() - 4;
                 byte[] mapData = data.readBytes(length);
                 MapUtil.loadMapBytes(mapData);
                 IdRegistry.getInstance().addId(16973825);

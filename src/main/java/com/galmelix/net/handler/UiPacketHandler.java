@@ -153,7 +153,7 @@ public final class UiPacketHandler
 	                     response = new Packet((byte)0);
 	                     // Java evaluates arguments left to right, so the length is read before
 	                     // the flag.
-	                     byte[] demand = request.readBytes(request.readLength() , request.readFlag());
+	                     byte[] demand = request.readBytes(request.readInt() , request.readBoolean());
 	                     response.writeBytes(demand);
 
 	                     MessageBox.show( text, okLabel, cancelLabel, okCommand, cancelCommand );

@@ -138,7 +138,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             case 393224:
                 pkt.writeShort(slotId);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 pkt.writeByte(qty);
                 pkt.writeByte(owner);
                 menu.setSelectedCallback(pkt);
@@ -165,14 +165,14 @@ public final class BackpackGrid extends BaseSprite {
                 pkt.writeInt(getType());
                 pkt.writeByte(selectedSlot.getOwner());
                 pkt.writeShort(selectedSlot.positions[slotIdx]);
-                pkt.writeItemId(selectedSlot.itemIds[slotIdx]);
+                pkt.writeInt(selectedSlot.itemIds[slotIdx]);
                 menu.setSelectedCallback(pkt);
                 menu.sendSelected();
                 menu.pop();
                 break;
             case 655379:
                 pkt.writeByte(owner);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 pkt.writeShort(slotId);
                 pkt.writeByte(qty);
                 menu.setSelectedCallback(pkt);
@@ -190,7 +190,7 @@ public final class BackpackGrid extends BaseSprite {
             case 786435: // 卖出
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 pkt.writeByte(qty);
                 // Same confirmation rule as dropping, but the direct send leaves input unlocked.
                 if (BoardScreen.isBlockedAction(selectedSlot.borderColors[slotIdx])) {
@@ -206,7 +206,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             case 786437:
                 // The target id comes first here, ahead of the owner and slot fields.
-                pkt.writeItemId(ObjectManager.getCurrentTarget().entityId);
+                pkt.writeInt(ObjectManager.getCurrentTarget().entityId);
                 pkt.writeInt(getType());
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
@@ -220,7 +220,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             case 851971:
                 pkt.writeByte(owner);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 pkt.writeShort(slotId);
                 pkt.writeByte(qty);
                 menu.setSelectedCallback(pkt);
@@ -239,7 +239,7 @@ public final class BackpackGrid extends BaseSprite {
                 pkt.writeInt(BoardScreen.pendingSlot);
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 menu.setSelectedCallback(pkt);
                 menu.sendSelected();
                 menu.pop();
@@ -248,7 +248,7 @@ public final class BackpackGrid extends BaseSprite {
             case 1638409:
                 pkt.writeByte(owner);
                 pkt.writeShort(slotId);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 menu.setSelectedCallback(pkt);
                 menu.sendSelected();
                 menu.pop();
@@ -256,7 +256,7 @@ public final class BackpackGrid extends BaseSprite {
                 break;
             case 1966086: {
                 pkt.writeShort(slotId);
-                pkt.writeItemId(itemId);
+                pkt.writeInt(itemId);
                 pkt.writeByte(qty);
                 pkt.writeByte(owner);
                 menu.setSelectedCallback(pkt);
@@ -324,7 +324,7 @@ public final class BackpackGrid extends BaseSprite {
             packet.writeInt(getType());
             packet.writeInt(owner);
             packet.writeShort(selectedSlot.positions[slotIdx]);
-            packet.writeItemId(selectedSlot.itemIds[slotIdx]);
+            packet.writeInt(selectedSlot.itemIds[slotIdx]);
             SocketClient.getInstance().sendCommand(command, packet);
             GameView.lockInput();
         }
@@ -668,10 +668,10 @@ public final class BackpackGrid extends BaseSprite {
                             case 9: {
                                 int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 Packet pkt = new Packet((byte) 0);
-                                pkt.writeItemId(ObjectManager.currentTarget.entityId);
+                                pkt.writeInt(ObjectManager.currentTarget.entityId);
                                 pkt.writeInt(getType());
                                 pkt.writeByte(selectedSlot.owner);
-                                pkt.writeSlot(idx);
+                                pkt.writeShort(idx);
                                 SocketClient.getInstance().sendCommand(786437, pkt);
                                 GameView.lockInput();
                                 break;
@@ -680,7 +680,7 @@ public final class BackpackGrid extends BaseSprite {
                                 Packet pkt = new Packet((byte) 0);
                                 int idx = selectedSlot.slotAt(selectedSlot.selectedRow, selectedSlot.selectedColumn);
                                 pkt.writeByte(selectedSlot.owner);
-                                pkt.writeItemId(selectedSlot.itemIds[idx]);
+                                pkt.writeInt(selectedSlot.itemIds[idx]);
                                 SocketClient.getInstance().sendCommand(1376265, pkt);
                                 GameView.lockInput();
                                 break;

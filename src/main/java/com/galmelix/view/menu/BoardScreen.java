@@ -374,7 +374,7 @@ extends BaseSprite
             }
             Packet packet = new Packet((byte)0);
             packet.write((int)getType());
-            packet.writeIndex(slot);
+            packet.writeShort(slot);
             SocketClient.getInstance().sendCommand(393240, packet);
             GameView.lockInput();
             break;
@@ -598,7 +598,7 @@ extends BaseSprite
             break;
         case 589837: 
             packet.writeInt(getSelectedMailId());
-            packet.writeIndex(slot);
+            packet.writeShort(slot);
             menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
@@ -818,7 +818,7 @@ extends BaseSprite
             closeMenu();
             break;
         }
-        packet.release();
+        packet.clear();
     }
     
     private void closeMenu()
@@ -1258,9 +1258,9 @@ extends BaseSprite
             short position = positions[fromSlot];
             packet.write(owner);
             packet.write(position);
-            packet.writeIndex(toSlot);
+            packet.writeShort(toSlot);
             SocketClient.getInstance().sendCommand(393220, packet);
-            packet.release();
+            packet.clear();
             moving = false;
         }
         else if (consumeKey(18))
@@ -1448,7 +1448,7 @@ extends BaseSprite
                         packet.writeInt(ObjectManager.currentTarget.entityId);
                         packet.write(type);
                         packet.write(owner);
-                        packet.writeIndex(slot);
+                        packet.writeShort(slot);
                         SocketClient.getInstance().sendCommand(786437, packet);
                         GameView.lockInput();
                         break;
@@ -1484,7 +1484,7 @@ extends BaseSprite
                     }
                     Packet packet = new Packet((byte)0);
                     packet.writeInt(getSelectedMailId());
-                    packet.writeIndex(slot);
+                    packet.writeShort(slot);
                     SocketClient.getInstance().sendCommand(589837, packet);
                     GameView.lockInput();
                     break;
@@ -1506,7 +1506,7 @@ extends BaseSprite
                     }
                     Packet packet = new Packet((byte)0);
                     packet.write((int)getType());
-                    packet.writeIndex(slot);
+                    packet.writeShort(slot);
                     SocketClient.getInstance().sendCommand(393240, packet);
                     GameView.lockInput();
                     break;

@@ -1620,7 +1620,7 @@ public final class LayoutLoader
         }
       }
 
-      packet.finish();
+      packet.clear();
     }
     catch (Exception exception) {
       exception.printStackTrace();
@@ -2071,7 +2071,7 @@ public final class LayoutLoader
       if (readId) {
         loadLayout(packet, screen);
       }
-      packet.finish();
+      packet.clear();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -2132,9 +2132,9 @@ public final class LayoutLoader
         byte[] bytes = buffer.toByteArray();
         buffer.close();
         if (withData) {
-          packet.putInt(screenId);
+          packet.writeInt(screenId);
         }
-        packet.append(bytes);
+        packet.writeBytes(bytes);
         if (withData) {
           input = DialogHelper.openResource(dataPath);
           buffer = new ByteArrayOutputStream();
@@ -2149,10 +2149,10 @@ public final class LayoutLoader
           input.close();
           bytes = buffer.toByteArray();
           buffer.close();
-          packet.putInt(-1);
-          packet.append(bytes);
+          packet.writeInt(-1);
+          packet.writeBytes(bytes);
         }
-        packet.rewind();
+        packet.reset();
         readScreen(packet, withData, screenId);
       } catch (Exception exception) {
         exception.printStackTrace();

@@ -403,7 +403,7 @@ public final class MessageBox {
                 break;
             case 167837731:
                 // The value is read from callback before 1638407 is sent.
-                BoardScreen.pendingSlot = (byte)this.callback.readValue();
+                BoardScreen.pendingSlot = (byte)this.callback.readInt();
                 SocketClient.getInstance().sendCommand(1638407);
                 GameView.lockInput();
                 break;

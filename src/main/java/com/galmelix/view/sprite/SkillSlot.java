@@ -260,7 +260,7 @@ public final class SkillSlot {
 					Packet usePacket = new Packet((byte) 0);
 					usePacket.writeInt(id);
 					SocketClient.getInstance().sendCommand(1376260, usePacket);
-					usePacket.recycle();
+					usePacket.clear();
 				}
 
 				return;
