@@ -17,9 +17,6 @@ public final class ByteQueue {
 	public final void push(Object o) {
 		items.insertElementAt(o, 0);
 	}
-	public final void enqueue(Object o) {
-		push(o);
-	}
 	public final Object peek() {
 		synchronized (items) {
 			return items.isEmpty() ? null : items.lastElement();
@@ -29,9 +26,6 @@ public final class ByteQueue {
 		synchronized (items) {
 			return items.isEmpty() ? null : items.remove(items.size() - 1);
 		}
-	}
-	public final Object removeHead() {
-		return pop();
 	}
 	public final Object get(int i) {
 		return items.elementAt(i);

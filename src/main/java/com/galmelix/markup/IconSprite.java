@@ -47,7 +47,4 @@ public final class IconSprite {
 			}
 		}
 	}
-	public final void paint(CanvasPainter p) {
-		draw(p);
-	}
 }

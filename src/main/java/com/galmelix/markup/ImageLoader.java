@@ -36,9 +36,6 @@ public final class ImageLoader {
 		long dx = x2 - x1, dy = y2 - y1, r = r1 + r2;
 		return dx * dx + dy * dy < r * r;
 	}
-	public static boolean isTouchInCircle(int cx, int cy, int r, int tx, int ty, int r2) {
-		return inRange(cx, cy, r, tx, ty, r2);
-	}
 	public static Image createSpare() {
 		Image spare = Image.create(1, 1);
 		spare.bitmap.eraseColor(0xff000000);

@@ -16,22 +16,12 @@ public final class ObjectList {
 	public final void add(Entity e) {
 		items.addElement(e);
 	}
-	public final void append(Entity e) {
-		add(e);
-	}
 	/** Inserts before the element the cursor is on, so it keeps pointing at that element. */
 	public final void insertBefore(Entity e) {
 		items.insertElementAt(e, Math.max(0, Math.min(cursor, items.size())));
 		cursor++;
 	}
 	public final void rewind() {
-		cursor = 0;
-	}
-	public final void reset() {
-		cursor = 0;
-	}
-	/** Both lists it is used on are kept in order as elements are inserted; this only rewinds. */
-	public final void sort() {
 		cursor = 0;
 	}
 	public final Entity first() {

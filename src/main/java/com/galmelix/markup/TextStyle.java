@@ -18,24 +18,12 @@ public final class TextStyle {
 	public final void setFontSize(int size) {
 		paint.setTextSize(size);
 	}
-	public final void playEffect(int size) {
-		setFontSize(size);
-	}
 	/** Advance width at the current size. */
 	public final int charWidth(char c) {
 		return stringWidth(String.valueOf(c));
 	}
-	public final int measureChar(char c) {
-		return charWidth(c);
-	}
 	public final int stringWidth(String s) {
 		return (int) Math.ceil(paint.measureText(s));
-	}
-	public final int getStringWidth(String s) {
-		return stringWidth(s);
-	}
-	public final int measureText(String s) {
-		return stringWidth(s);
 	}
 	/** The height from the top of the text, where CanvasPainter places y, to the bottom. */
 	public final int lineHeight() {

@@ -132,12 +132,12 @@ public final class ServerMessageHandler {
                 title = "</#FFFF00>" + title;
                 TextLayout.getInstance().load(subtitle);
                 Image subtitleImg = TextLayout.getInstance().toBitmap();
-                GameView.textStyle.playEffect(14);
+                GameView.textStyle.setFontSize(14);
                 TextLayout.getInstance().load(title);
                 Image titleImg = TextLayout.getInstance().toBitmap();
                 HudController.getInstance().setSubtitleImage(subtitleImg);
                 HudController.getInstance().setTitleImage(titleImg);
-                GameView.textStyle.playEffect(20);
+                GameView.textStyle.setFontSize(20);
                 break;
             case 16973830:
                 IdRegistry.getInstance().addId(16973830);

@@ -600,7 +600,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	/** 触摸在摇杆区域 */
 	public static boolean isTouchInDial() {
 		// Same centre as updateTouchDirection, with radius 90.
-		return ImageLoader.isTouchInCircle(100, 300, 90, touchX, touchY, 1);
+		return ImageLoader.inRange(100, 300, 90, touchX, touchY, 1);
 	}
 
 	public static boolean hasDirection() {

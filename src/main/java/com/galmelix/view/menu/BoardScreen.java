@@ -1657,7 +1657,7 @@ extends BaseSprite
                     int buttonHeight = buttonImage.getHeight();
                     DialogHelper.drawImage(painter, buttonImage, barX + 20, barY, 0, 0);
                     DialogHelper.drawImage(painter, buttonImage, barX + 20, barY + 70, 0, 0);
-                    int textWidth = GameView.textStyle.getStringWidth("上一行");
+                    int textWidth = GameView.textStyle.stringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
                     painter.drawText("上一行", barX + 20 + (buttonWidth - textWidth >> 1), (buttonHeight - GameView.lineHeight >> 1) + barY, 0);

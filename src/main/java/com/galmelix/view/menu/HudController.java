@@ -1661,7 +1661,7 @@ public final class HudController {
 		painter.drawAligned(ServerMessageHandler.getInstance().getMinimapImage(),
 				mapX, mapY, 0);
 		// 绘制 动态元素
-		ObjectManager.objectList.reset();
+		ObjectManager.objectList.rewind();
 		Entity entity = ObjectManager.objectList.first();
 
 		while (entity != null) {

@@ -436,7 +436,7 @@ public final class LayoutLoader
       break;
     }
     case 159: {
-      ObjectManager.objectList.reset();
+      ObjectManager.objectList.rewind();
       Entity character = ObjectManager.objectList.first();
       int count = 0;
       for (; character != null; 
@@ -445,7 +445,7 @@ public final class LayoutLoader
           count++;
         }
       }
-      ObjectManager.objectList.reset();
+      ObjectManager.objectList.rewind();
       for (character = ObjectManager.objectList.first(); character != null; 
         character = ObjectManager.objectList.next()) {
         if (character.type == 7) {
@@ -646,7 +646,7 @@ public final class LayoutLoader
   public static void refreshList(ItemList list) {
     list.clearItems();
     int offset = (list.currentPage - 1) * 9;
-    ObjectManager.objectList.reset();
+    ObjectManager.objectList.rewind();
     Entity character = ObjectManager.objectList.first();
     int position = 0;
     boolean found = false;
@@ -666,7 +666,7 @@ public final class LayoutLoader
 
     }
 
-    ObjectManager.objectList.reset();
+    ObjectManager.objectList.rewind();
     for (character = ObjectManager.objectList.first(); character != null; 
       character = ObjectManager.objectList.next()) {
       if (character.type == 7) {

@@ -1261,7 +1261,7 @@ public final class NoviceScreen extends BaseSprite {
 			break;
 		case 37: {
 			ActionButton label = (ActionButton) this.findChildById(208);
-			int textWidth = GameView.textStyle.measureText(label.getText());
+			int textWidth = GameView.textStyle.stringWidth(label.getText());
 			int textHeight = GameView.lineHeight;
 			if (GameView.consumeTouchIn(label.posX, label.posY, textWidth, textHeight)) {
 				GameView.pressKey(16);

@@ -181,7 +181,7 @@ public final class PlayerStatusSprite extends BaseSprite {
                // has been called.
                this.icon.setX(drawX);
                this.icon.setY(drawY);
-               this.icon.paint(painter);
+               this.icon.draw(painter);
                break;
             }
             default:

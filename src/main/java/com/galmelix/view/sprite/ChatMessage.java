@@ -68,7 +68,7 @@ public final class ChatMessage {
 					}
 				}
 				if (step == 1) {
-					w = GameView.textStyle.measureChar(s.charAt(i));
+					w = GameView.textStyle.charWidth(s.charAt(i));
 				}
 			}
 			if (i == s.length() || (width + w > maxWidth && i > start)) {

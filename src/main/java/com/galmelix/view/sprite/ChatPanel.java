@@ -239,12 +239,12 @@ public final class ChatPanel {
                     } else {
                         painter.setColor(attrs[i][j]);
                         painter.drawChar(chars[j], xPos, panelTop + GameView.lineHeight * i, 0);
-                        xPos += painter.getStyle().measureChar(chars[j]);
+                        xPos += painter.getStyle().charWidth(chars[j]);
                     }
                 } else {
                     painter.setColor(attrs[i][j]);
                     painter.drawChar(chars[j], xPos, panelTop + GameView.lineHeight * i, 0);
-                    xPos += painter.getStyle().measureChar(chars[j]);
+                    xPos += painter.getStyle().charWidth(chars[j]);
                 }
             }
         }
@@ -259,14 +259,14 @@ public final class ChatPanel {
         // Kinds 8, 9 and 10 return here, so they never reach the channel caches, the popup queue
         // or the ChatInput notification.
         if (msg.kind == 8) {
-            itemQueue.enqueue(msg);
+            itemQueue.push(msg);
             return;
         }
         if (msg.kind == 9) {
             // 左侧滚动行入队
             String[] lines = msg.getSecondLines();
             for (int i = 0; i < lines.length; i++) {
-                nameQueue.enqueue(lines[i]);
+                nameQueue.push(lines[i]);
             }
             return;
         }
@@ -274,14 +274,14 @@ public final class ChatPanel {
             // 右侧滚动行入队
             String[] lines = msg.getSecondLines();
             for (int i = 0; i < lines.length; i++) {
-                speakerQueue.enqueue(lines[i]);
+                speakerQueue.push(lines[i]);
             }
             return;
         }
         // 根据频道类型分发到对应消息数组
         messages = pushMessage(messages, msg, 20);
         if (msg.kind != 6) {
-            privateQueue.enqueue(msg);
+            privateQueue.push(msg);
         }
         switch (msg.kind) {
             case 1:
@@ -301,13 +301,13 @@ public final class ChatPanel {
                 break;
             case 6:
                 typeSixMessages = pushMessage(typeSixMessages, msg, 10);
-                itemQueue.enqueue(msg);
+                itemQueue.push(msg);
                 break;
             case 7:
                 // Flagged kind 7 text also goes to the system bar. It still enters the popup
                 // queue, but drawMessages skips drawing it.
                 if (msg.lineSpacing == 1) {
-                    systemQueue.enqueue(msg.text);
+                    systemQueue.push(msg.text);
                 }
                 typeSevenMessages = pushMessage(typeSevenMessages, msg, 10);
                 break;
@@ -354,7 +354,7 @@ public final class ChatPanel {
                 currentMessage = (ChatMessage) privateQueue.peek();
                 scrollState = 0;
                 paused = true;
-                privateQueue.removeHead();
+                privateQueue.pop();
             } else {
                 // 弹出消息状态机
                 switch (scrollState) {
@@ -403,7 +403,7 @@ public final class ChatPanel {
                         // 跳过阶段：非空队列直接切换下一条
                         currentMessage = (ChatMessage) privateQueue.peek();
                         panelTop = GameView.screenHeight - panelHeight - GameView.lineHeight * currentMessage.getSecondLines().length;
-                        privateQueue.removeHead();
+                        privateQueue.pop();
                         scrollState = 0;
                         break;
                 }
@@ -414,11 +414,11 @@ public final class ChatPanel {
             // The banner message is re-read from the queue head every frame, 12 px of scroll per
             // frame. It is removed only after its full width has passed the left edge.
             currentItemMessage = (ChatMessage) itemQueue.peek();
-            if (itemX > 0 - GameView.textStyle.measureText(currentItemMessage.getText())) {
+            if (itemX > 0 - GameView.textStyle.stringWidth(currentItemMessage.getText())) {
                 itemX -= 12;
             } else {
                 itemX = GameView.screenWidth;
-                itemQueue.removeHead();
+                itemQueue.pop();
             }
         }
         // 左侧滚动区
@@ -432,7 +432,7 @@ public final class ChatPanel {
             nameLines[1] = nameLines[2];
             if (nameQueue.size() > 0) {
                 nameLines[2] = (String) nameQueue.peek();
-                nameQueue.removeHead();
+                nameQueue.pop();
             } else {
                 nameLines[2] = "";
             }
@@ -445,7 +445,7 @@ public final class ChatPanel {
             speakerLines[1] = speakerLines[2];
             if (speakerQueue.size() > 0) {
                 speakerLines[2] = (String) speakerQueue.peek();
-                speakerQueue.removeHead();
+                speakerQueue.pop();
             } else {
                 speakerLines[2] = "";
             }
@@ -483,7 +483,7 @@ public final class ChatPanel {
         // 取出队首消息用于显示
         String msgData = (String) systemQueue.peek();
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        int labelW = GameView.textStyle.measureText("【系】:");
+        int labelW = GameView.textStyle.stringWidth("【系】:");
         // 绘制系统消息背景
         ItemPanel.drawBackground(painter, 0, systemY, GameView.screenWidth, GameView.lineHeight);
         // 绘制【系】标签
@@ -495,11 +495,11 @@ public final class ChatPanel {
         // 重置裁剪区域
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 系统消息滚动，播放完毕后移除队首消息
-        if (systemScrollX > labelW - GameView.textStyle.measureText(msgData)) {
+        if (systemScrollX > labelW - GameView.textStyle.stringWidth(msgData)) {
             systemScrollX -= 12;
         } else {
             systemScrollX = GameView.screenWidth;
-            systemQueue.removeHead();
+            systemQueue.pop();
         }
     }
 
@@ -523,12 +523,12 @@ public final class ChatPanel {
                 } else {
                     painter.setColor(color);
                     painter.drawChar(chars[i], x + xPos, y, 0);
-                    xPos += painter.getStyle().measureChar(chars[i]);
+                    xPos += painter.getStyle().charWidth(chars[i]);
                 }
             } else {
                 painter.setColor(color);
                 painter.drawChar(chars[i], x + xPos, y, 0);
-                xPos += painter.getStyle().measureChar(chars[i]);
+                xPos += painter.getStyle().charWidth(chars[i]);
             }
         }
     }

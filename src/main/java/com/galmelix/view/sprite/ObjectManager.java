@@ -198,7 +198,7 @@ public final class ObjectManager {
                 return;
             }
         }
-        specialObjectList.append(entity);
+        specialObjectList.add(entity);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class ObjectManager {
                 return;
             }
         }
-        sortedObjectList.append(entity);
+        sortedObjectList.add(entity);
     }
 
     /**

@@ -412,7 +412,7 @@ public final class UnitActor extends Actor {
         if (this.needsPathing) {
             // The list is sorted before walking it, so the first entry that passes the tab filter
             // is the one chosen.
-            ObjectManager.sortedObjectList.sort();
+            ObjectManager.sortedObjectList.rewind();
             Entity entity = ObjectManager.sortedObjectList.first();
             search:
             while (true) {
@@ -1094,7 +1094,7 @@ public final class UnitActor extends Actor {
         int touchY = GameView.scaledTouchY;
         int worldX = touchX + MapUtil.getCameraX();
         int worldY = touchY + MapUtil.getCameraY();
-        ObjectManager.specialObjectList.sort();
+        ObjectManager.specialObjectList.rewind();
         Entity entity = ObjectManager.specialObjectList.first();
         while (entity != null) {
             // Types 0, 5 and 7 are never picked. The first remaining entity in sorted order within
