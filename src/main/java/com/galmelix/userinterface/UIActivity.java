@@ -3,7 +3,11 @@ package com.galmelix.userinterface;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -18,69 +22,69 @@ import java.util.ArrayList;
 public class UIActivity extends Activity {
 	public static UIActivity instance = null;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		this.instance = this;
-		getWindow().setFlags(128, 128);
-		setRequestedOrientation(0);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
-		LinearLayout localLinearLayout = new LinearLayout(this);
-		localLinearLayout.setOrientation(1);
-		LinearLayout localLinearLayout2 = new LinearLayout(this);
-		localLinearLayout2.setOrientation(1);
-		RelativeLayout localRelativeLayout = new RelativeLayout(this);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		LinearLayout rootLayout = new LinearLayout(this);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout fieldsLayout = new LinearLayout(this);
+		fieldsLayout.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout buttonRow = new RelativeLayout(this);
 		FormHolder form = FormHolder.instance;
-		ArrayList http = form.getItems();
-		int secure = http.size();
-		int status = 0;
-		for (int userId = 0;; userId++) {
-			if (userId >= secure)
+		ArrayList items = form.getItems();
+		int count = items.size();
+		int buttonCount = 0;
+		for (int index = 0;; index++) {
+			if (index >= count)
 				break;
-			Object userId1 = http.get(userId);
-			if (userId1 instanceof String) {
-				String cache = (String) userId1;
-				TextView udid = new TextView(this);
-				udid.setText(cache);
-				localLinearLayout2.addView(udid);
+			Object item = items.get(index);
+			if (item instanceof String) {
+				String text = (String) item;
+				TextView textView = new TextView(this);
+				textView.setText(text);
+				fieldsLayout.addView(textView);
 			} else {
-				switch (((FormItem) userId1).getType()) {
+				switch (((FormItem) item).getType()) {
 				case 1:
-					TextItem channelId = (TextItem) userId1;
-					TextView channel = new TextView(this);
-					channel.setText(channelId.getLabel());
-					EditText uid = new EditText(this);
-					uid.setText(channelId.getValue());
-					int cacheStrategy = channelId.getInputType();
-					switch (cacheStrategy) {
+					TextItem textItem = (TextItem) item;
+					TextView label = new TextView(this);
+					label.setText(textItem.getLabel());
+					EditText input = new EditText(this);
+					input.setText(textItem.getValue());
+					int inputType = textItem.getInputType();
+					switch (inputType) {
 					case 0:
-						cacheStrategy = 1;
+						inputType = InputType.TYPE_CLASS_TEXT;
 						break;
 					case 1:
-						cacheStrategy = 129;
+						inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 						break;
 					case 2:
-						cacheStrategy = 2;
+						inputType = InputType.TYPE_CLASS_NUMBER;
 						break;
 					}
-					uid.setInputType(cacheStrategy);
-					int secure2 = channelId.getMaxLength();
+					input.setInputType(inputType);
+					int maxLength = textItem.getMaxLength();
 
-					uid.addTextChangedListener(new InputWatcher(this, uid,
-							secure2, channelId));
-					localLinearLayout2.addView(channel);
-					localLinearLayout2.addView(uid);
+					input.addTextChangedListener(new InputWatcher(this, input,
+							maxLength, textItem));
+					fieldsLayout.addView(label);
+					fieldsLayout.addView(input);
 					break;
 				case 3:
-					ChoiceItem checked = (ChoiceItem) userId1;
+					ChoiceItem choiceItem = (ChoiceItem) item;
 					TextView choiceLabel = new TextView(this);
-					choiceLabel.setText(checked.getLabel());
-					String[] options = checked.getOptions();
+					choiceLabel.setText(choiceItem.getLabel());
+					String[] options = choiceItem.getOptions();
 					if (options.length == 1) {
-						CheckBox spinnerItem = new CheckBox(this);
-						spinnerItem.setText(options[0]);
-						spinnerItem.setOnCheckedChangeListener(new CheckBoxListener(this, checked, spinnerItem));
-						localLinearLayout2.addView(spinnerItem);
+						CheckBox checkBox = new CheckBox(this);
+						checkBox.setText(options[0]);
+						checkBox.setOnCheckedChangeListener(new CheckBoxListener(this, choiceItem, checkBox));
+						fieldsLayout.addView(checkBox);
 					} else {
 						Spinner spinner = new Spinner(this);
 						ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
@@ -89,51 +93,51 @@ public class UIActivity extends Activity {
 							adapter.add(options[i]);
 						}
 						spinner.setAdapter(adapter);
-						spinner.setOnItemSelectedListener(new SpinnerSelectListener(this, form, checked));
-						localLinearLayout2.addView(choiceLabel);
-						localLinearLayout2.addView(spinner);
+						spinner.setOnItemSelectedListener(new SpinnerSelectListener(this, form, choiceItem));
+						fieldsLayout.addView(choiceLabel);
+						fieldsLayout.addView(spinner);
 					}
 					break;
 				case 2:
-					ButtonItem buttonItem = (ButtonItem) userId1;
+					ButtonItem buttonItem = (ButtonItem) item;
 					Button button = new Button(this);
 					button.setText(buttonItem.getLabel());
 					button.setOnClickListener(new ButtonClickListener(
 							this, form, buttonItem));
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							-2, -2);
-					status++;
-					params.addRule(5, status);
+							RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					buttonCount++;
+					params.addRule(RelativeLayout.ALIGN_LEFT, buttonCount);
 					params.width = 80;
-					params.leftMargin = (80 * (status - 1));
-					localRelativeLayout.addView(button, params);
+					params.leftMargin = (80 * (buttonCount - 1));
+					buttonRow.addView(button, params);
 				}
 			}
 		}
-		localLinearLayout.addView(localLinearLayout2);
-		localLinearLayout.addView(localRelativeLayout);
-		setContentView(localLinearLayout);
+		rootLayout.addView(fieldsLayout);
+		rootLayout.addView(buttonRow);
+		setContentView(rootLayout);
 	}
 
-	protected Dialog onCreateDialog(int paramInt) {
-		AlertDialog localAlertDialog = null;
-		if (paramInt == 1) {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-			localBuilder.setIcon(android.R.drawable.btn_star);
-			localBuilder.setMessage(DialogHelper.dialogMessage);
-			localBuilder.setTitle(DialogHelper.dialogTitle);
-			localBuilder.setNeutralButton(("确定"),
+	protected Dialog onCreateDialog(int id) {
+		AlertDialog dialog = null;
+		if (id == 1) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(android.R.drawable.btn_star);
+			builder.setMessage(DialogHelper.dialogMessage);
+			builder.setTitle(DialogHelper.dialogTitle);
+			builder.setNeutralButton(("确定"),
 					new DismissListener(this));
-			localAlertDialog = localBuilder.create();
-			localAlertDialog.show();
+			dialog = builder.create();
+			dialog.show();
 		}
-		return localAlertDialog;
+		return dialog;
 	}
 
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		AlertDialog localAlertDialog = (AlertDialog) paramDialog;
-		localAlertDialog.setMessage(DialogHelper.dialogMessage);
-		localAlertDialog.setTitle(DialogHelper.dialogTitle);
-		super.onPrepareDialog(paramInt, paramDialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		alertDialog.setMessage(DialogHelper.dialogMessage);
+		alertDialog.setTitle(DialogHelper.dialogTitle);
+		super.onPrepareDialog(id, dialog);
 	}
 }
