@@ -7,14 +7,14 @@ final class ButtonClickListener implements View.OnClickListener {
 	private final FormHolder mFormHolder;
 	private UIActivity uiActivity;
 
-	ButtonClickListener(UIActivity paramUIActivity, FormHolder paramFormHolder,
-			ButtonItem paramButtonItem) {
-		this.uiActivity = paramUIActivity;
-		this.mFormHolder = paramFormHolder;
-		this.mButtonItem = paramButtonItem;
+	ButtonClickListener(UIActivity activity, FormHolder form,
+			ButtonItem button) {
+		this.uiActivity = activity;
+		this.mFormHolder = form;
+		this.mButtonItem = button;
 	}
 
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		this.mFormHolder.getDataHandler().handleButton(this.mButtonItem);
 	}
 }

@@ -3,5 +3,5 @@ package com.galmelix.userinterface;
 import java.io.Serializable;
 
 public abstract class ButtonHandler implements Serializable {
-	public abstract void handleButton(ButtonItem paramButtonItem);
+	public abstract void handleButton(ButtonItem button);
 }

@@ -8,15 +8,15 @@ final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
 	private final CheckBox mCheckBox;
 	private UIActivity uiActivity;
 
-	CheckBoxListener(UIActivity paramUIActivity,
-			ChoiceItem paramChoiceItem, CheckBox paramCheckBox) {
-		this.uiActivity = paramUIActivity;
-		this.mChoiceItem = paramChoiceItem;
-		this.mCheckBox = paramCheckBox;
+	CheckBoxListener(UIActivity activity,
+			ChoiceItem choiceItem, CheckBox checkBox) {
+		this.uiActivity = activity;
+		this.mChoiceItem = choiceItem;
+		this.mCheckBox = checkBox;
 	}
 
-	public void onCheckedChanged(CompoundButton paramCompoundButton,
-			boolean paramBoolean) {
+	public void onCheckedChanged(CompoundButton buttonView,
+			boolean isChecked) {
 		this.mChoiceItem.setChecked(this.mCheckBox.isChecked());
 	}
 }

@@ -6,11 +6,11 @@ final class DismissListener implements DialogInterface.OnClickListener {
 
 	private UIActivity uiActivity;
 
-	DismissListener(UIActivity paramUIActivity) {
-		this.uiActivity = paramUIActivity;
+	DismissListener(UIActivity activity) {
+		this.uiActivity = activity;
 	}
 
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 	}
 }

@@ -7,40 +7,40 @@ import android.widget.EditText;
 final class InputWatcher implements TextWatcher {
 
 	private int maxLength;
-	private CharSequence charSequence;
-	private int end;
+	private CharSequence watchedText;
+	private int selectionEnd;
 	private EditText editText;
-	private int start;
+	private int selectionStart;
 	private TextItem textItem;
 	private UIActivity uiActivity;
 
-	InputWatcher(UIActivity paramUIActivity, EditText paramEditText,
-			int paramInt, TextItem paramTextItem) {
-		this.uiActivity = paramUIActivity;
-		this.editText = paramEditText;
-		this.maxLength = paramInt;
-		this.textItem = paramTextItem;
+	InputWatcher(UIActivity activity, EditText editText,
+			int maxLength, TextItem textItem) {
+		this.uiActivity = activity;
+		this.editText = editText;
+		this.maxLength = maxLength;
+		this.textItem = textItem;
 	}
 
-	public void afterTextChanged(Editable paramEditable) {
-		this.start = this.editText.getSelectionStart();
-		this.end = this.editText.getSelectionEnd();
-		if (this.start > 0 && this.charSequence.length() > this.maxLength) {
-			paramEditable.delete(-1 + this.start, this.end);
-			int i = this.start;
-			this.editText.setText(paramEditable);
-			this.editText.setSelection(i);
+	public void afterTextChanged(Editable s) {
+		this.selectionStart = this.editText.getSelectionStart();
+		this.selectionEnd = this.editText.getSelectionEnd();
+		if (this.selectionStart > 0 && this.watchedText.length() > this.maxLength) {
+			s.delete(-1 + this.selectionStart, this.selectionEnd);
+			int selection = this.selectionStart;
+			this.editText.setText(s);
+			this.editText.setSelection(selection);
 		}
 	}
 
-	public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
-			int paramInt2, int paramInt3) {
-		this.charSequence = paramCharSequence;
+	public void beforeTextChanged(CharSequence s, int start,
+			int count, int after) {
+		this.watchedText = s;
 	}
 
-	public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-			int paramInt2, int paramInt3) {
-		String str = this.editText.getText().toString();
-		this.textItem.setCurrentValue(str);
+	public void onTextChanged(CharSequence s, int start,
+			int before, int count) {
+		String text = this.editText.getText().toString();
+		this.textItem.setCurrentValue(text);
 	}
 }

@@ -3,5 +3,5 @@ package com.galmelix.userinterface;
 import java.io.Serializable;
 
 public abstract class ItemHandler implements Serializable {
-	public abstract void handleItem(BaseItem paramClickableItem);
+	public abstract void handleItem(BaseItem item);
 }

@@ -8,21 +8,21 @@ final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener 
 	private final FormHolder mFormHolder;
 	private UIActivity uiActivity;
 
-	SpinnerSelectListener(UIActivity paramUIActivity,
-			FormHolder paramFormHolder, ChoiceItem paramChoiceItem) {
-		this.uiActivity = paramUIActivity;
-		this.mFormHolder = paramFormHolder;
-		this.mChoiceItem = paramChoiceItem;
+	SpinnerSelectListener(UIActivity activity,
+			FormHolder form, ChoiceItem choiceItem) {
+		this.uiActivity = activity;
+		this.mFormHolder = form;
+		this.mChoiceItem = choiceItem;
 	}
 
-	public void onItemSelected(AdapterView<?> paramAdapterView, View paramView,
-			int paramInt, long paramLong) {
-		this.mChoiceItem.setSelectedIndex(paramInt);
+	public void onItemSelected(AdapterView<?> parent, View view,
+			int position, long id) {
+		this.mChoiceItem.setSelectedIndex(position);
 		if (this.mFormHolder.getFormHandler() != null) {
 			this.mFormHolder.getFormHandler().handleItem(this.mChoiceItem);
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> paramAdapterView) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
