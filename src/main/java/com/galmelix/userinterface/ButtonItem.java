@@ -1,14 +1,14 @@
 package com.galmelix.userinterface;
 
 public final class ButtonItem implements FormItem {
-	private int index = ((int) 0);
-	private int margin = ((int) 0);
-	private String label = ((String) null);
+	private int index = 0;
+	private int margin = 0;
+	private String label = null;
 
-	public ButtonItem(String paramString, int paramInt1, int paramInt2) {
-		this.label = paramString;
-		this.index = paramInt1;
-		this.margin = paramInt2;
+	public ButtonItem(String label, int index, int margin) {
+		this.label = label;
+		this.index = index;
+		this.margin = margin;
 	}
 
 	public String getLabel() {

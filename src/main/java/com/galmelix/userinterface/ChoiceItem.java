@@ -1,31 +1,31 @@
 package com.galmelix.userinterface;
 
 public final class ChoiceItem extends BaseItem implements FormItem {
-	private String label = ((String) null);
-	private int mode = ((int) 0);
-	private String[] options = ((String[]) null);
-	private OptionSlot[] slots = ((OptionSlot[]) null);
-	private boolean checked = ((boolean) false);
-	private int selectedIndex = ((int) 0);
+	private String label = null;
+	private int mode = 0;
+	private String[] options = null;
+	private OptionSlot[] slots = null;
+	private boolean checked = false;
+	private int selectedIndex = 0;
 
-	public ChoiceItem(String paramString) {
-		this.label = paramString;
+	public ChoiceItem(String label) {
+		this.label = label;
 		this.mode = 2;
 	}
 
-	public ChoiceItem(String paramString, String[] paramArrayOfString) {
-		this.label = paramString;
+	public ChoiceItem(String label, String[] options) {
+		this.label = label;
 		this.mode = 4;
-		this.options = paramArrayOfString;
+		this.options = options;
 		this.slots = null;
 	}
 
-	public final void setChecked(boolean paramBoolean) {
-		this.checked = paramBoolean;
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
-	public final void setSelectedIndex(int paramInt) {
-		this.selectedIndex = paramInt;
+	public final void setSelectedIndex(int index) {
+		this.selectedIndex = index;
 	}
 
 	public final String getLabel() {

@@ -5,29 +5,29 @@ import android.widget.Toast;
 import java.io.Serializable;
 
 public final class DialogHelper implements Serializable {
-	public static String dialogTitle = ((String) "");
-	public static String dialogMessage = ((String) "");
-	private String message = ((String) null);
-	private String title = ((String) null);
-	private OptionSlot slot = ((OptionSlot) null);
-	private Placeholder placeholder = ((Placeholder) null);
-	private Toast toast = ((Toast) null);
+	public static String dialogTitle = "";
+	public static String dialogMessage = "";
+	private String message = null;
+	private String title = null;
+	private OptionSlot slot = null;
+	private Placeholder placeholder = null;
+	private Toast toast = null;
 
-	public DialogHelper(String paramString, String paramString2,
-			Placeholder paramPlaceholderData) {
-		title = paramString;
-		message = paramString2;
+	public DialogHelper(String title, String message,
+			Placeholder placeholder) {
+		this.title = title;
+		this.message = message;
 		slot = null;
-		placeholder = paramPlaceholderData;
+		this.placeholder = placeholder;
 	}
 
 	public final void show() {
-		this.dialogTitle = this.title;
-		this.dialogMessage = this.message;
+		dialogTitle = this.title;
+		dialogMessage = this.message;
 		UIActivity.instance.showDialog(1);
 	}
 
-	public final void setMessage(String paramString) {
-		this.message = paramString;
+	public final void setMessage(String message) {
+		this.message = message;
 	}
 }

@@ -12,19 +12,19 @@ public final class FormHolder implements Serializable {
 	private static String dataFlagKey = ("FLAG_DATA");
 	public static FormHolder instance = null;
 	private ArrayList items = new ArrayList();
-	private String title = (String) null;
-	private ButtonHandler dataHandler = (ButtonHandler) null;
-	private ItemHandler formHandler = (ItemHandler) null;
+	private String title = null;
+	private ButtonHandler dataHandler = null;
+	private ItemHandler formHandler = null;
 
-	public FormHolder(String paramString) {
+	public FormHolder(String title) {
 		instance = this;
-		this.title = paramString;
+		this.title = title;
 	}
 
 	public static void launchUIActivity() {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.galmelix.UIActivity");
-		GameView.activity.startActivity(localIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.galmelix.UIActivity");
+		GameView.activity.startActivity(intent);
 	}
 
 	public final ButtonHandler getDataHandler() {

@@ -1,19 +1,19 @@
 package com.galmelix.userinterface;
 
 public final class TextItem implements FormItem {
-	private int inputType = ((int) 0);
-	private int maxLength = ((int) 0);
-	private String label = ((String) "");
-	private String value = ((String) "");
-	private String currentValue = ((String) "");
+	private int inputType = 0;
+	private int maxLength = 0;
+	private String label = "";
+	private String value = "";
+	private String currentValue = "";
 
-	public TextItem(String paramString1, String paramString2, int paramInt1,
-			int paramInt2) {
-		this.label = paramString1;
-		this.value = paramString2;
+	public TextItem(String label, String value, int maxLength,
+			int inputType) {
+		this.label = label;
+		this.value = value;
 		this.currentValue = this.value;
-		this.maxLength = paramInt1;
-		this.inputType = paramInt2;
+		this.maxLength = maxLength;
+		this.inputType = inputType;
 	}
 
 	public final String getLabel() {
