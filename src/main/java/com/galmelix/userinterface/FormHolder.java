@@ -31,10 +31,6 @@ public final class FormHolder implements Serializable {
 		return this.dataHandler;
 	}
 
-	public final void addItem(FormItem item) {
-		this.items.add(item);
-	}
-
 	public final void setFormHandler(ItemHandler itemHandler) {
 		this.formHandler = itemHandler;
 	}

@@ -85,7 +85,7 @@ public final class UiPacketHandler
 		{
 			inputFields[i] = new TextItem(labels[i], "", 16, 0);
 
-			holder.addItem(inputFields[i]);
+			holder.addFormItem(inputFields[i]);
 		}
 		ButtonItem confirmButton = new ButtonItem("发送", 0, 0);	
 		emptyWarning = new DialogHelper("警告", "输入内容不能为空,请重新操作!", Placeholder.EMPTY);
@@ -618,8 +618,8 @@ public final class UiPacketHandler
 	        	ButtonItem back = new ButtonItem( "返回", 1, 1 );
 	        	final DialogHelper cardWarning = new DialogHelper( "警告", "卡号不能为空", Placeholder.EMPTY );
 	        	final DialogHelper passwordWarning = new DialogHelper( "警告", "密码不能为空", Placeholder.EMPTY );
-	        	holder.addItem( cardInput );
-	        	holder.addItem( passwordInput );
+	        	holder.addFormItem( cardInput );
+	        	holder.addFormItem( passwordInput );
 	        	holder.addTextItem( text );
 	        	holder.addFormItem( command );
 	        	holder.addFormItem( back );
@@ -650,7 +650,7 @@ public final class UiPacketHandler
 				ButtonItem back = new ButtonItem("返回", 1, 1);
 				holder.addTextItem( "好友名：" + name );
 				holder.addTextItem( "物品名：" + itemName );
-				holder.addItem(itemInput);
+				holder.addFormItem(itemInput);
 				holder.addFormItem(command);
 				holder.addFormItem(back);
 				holder.setDataHandler(new GiftConfirmListener(this, command,

@@ -105,10 +105,10 @@ public final class ActionButton extends BaseSprite {
         ButtonItem okButton = new ButtonItem("确认", 0, 0);
         ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
-        form.addItem(nameField);
-        form.addItem(passwordField);
-        form.addItem(confirmField);
-        form.addItem(superPasswordField);
+        form.addFormItem(nameField);
+        form.addFormItem(passwordField);
+        form.addFormItem(confirmField);
+        form.addFormItem(superPasswordField);
         form.addFormItem(okButton);
         form.addFormItem(backButton);
         form.setDataHandler(new RegisterButtonHandler(okButton, nameField,
@@ -224,10 +224,10 @@ public final class ActionButton extends BaseSprite {
                         ButtonItem okButton = new ButtonItem("确认", 0, 0);
                         ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
-                        form.addItem(accountField);
-                        form.addItem(passwordTypeChoice);
-                        form.addItem(oldPasswordField);
-                        form.addItem(newPasswordField);
+                        form.addFormItem(accountField);
+                        form.addFormItem(passwordTypeChoice);
+                        form.addFormItem(oldPasswordField);
+                        form.addFormItem(newPasswordField);
                         form.addFormItem(okButton);
                         form.addFormItem(backButton);
                         form.setDataHandler(new ModifyPasswordListener(

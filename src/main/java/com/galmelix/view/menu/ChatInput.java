@@ -67,8 +67,8 @@ public final class ChatInput extends BaseSprite {
 		ButtonItem itemButton = new ButtonItem("插入道具", 8, 1);
 		ButtonItem faceButton = new ButtonItem("插入表情", 8, 1);
 		ButtonItem backButton = new ButtonItem("返回", 1, 1);
-		form.addItem(input);
-		form.addItem(worldBox);
+		form.addFormItem(input);
+		form.addFormItem(worldBox);
 		form.addFormItem(sendButton);
 		form.addFormItem(itemButton);
 		form.addFormItem(faceButton);
@@ -87,7 +87,7 @@ public final class ChatInput extends BaseSprite {
 		ButtonItem itemButton = new ButtonItem("插入道具", 8, 1);
 		ButtonItem faceButton = new ButtonItem("插入表情", 8, 1);
 		ButtonItem backButton = new ButtonItem("返回", 1, 1);
-		form.addItem(input);
+		form.addFormItem(input);
 		form.addFormItem(sendButton);
 		form.addFormItem(itemButton);
 		form.addFormItem(faceButton);

@@ -72,7 +72,7 @@ public final class GuildPanel extends BaseSprite {
       ButtonItem confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
       ButtonItem cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
       
-      dialog.addItem(inputField);
+      dialog.addFormItem(inputField);
       dialog.addFormItem(confirmBtn);
       dialog.addFormItem(cancelBtn);
       dialog.setDataHandler(new ItemActionListener(this, confirmBtn, commandCode, inputField, cancelBtn));
@@ -89,7 +89,7 @@ public final class GuildPanel extends BaseSprite {
       new ButtonItem("", (byte)0, (byte)0);
       ButtonItem confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
       ButtonItem cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
-      dialog.addItem(nameField);
+      dialog.addFormItem(nameField);
       dialog.addFormItem(confirmBtn);
       dialog.addFormItem(cancelBtn);
       dialog.setDataHandler(new MessageSubmitListener(confirmBtn, nameField, emptyWarning, cancelBtn));
@@ -145,7 +145,7 @@ public final class GuildPanel extends BaseSprite {
             inputField = new TextItem("请输入帮会详情", "", 100, 0);
             confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
             cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
-            dialog.addItem(inputField);
+            dialog.addFormItem(inputField);
             dialog.addFormItem(confirmBtn);
             dialog.addFormItem(cancelBtn);
             dialog.setDataHandler(new SelectionListener(this, confirmBtn, inputField, cancelBtn));
@@ -203,8 +203,8 @@ public final class GuildPanel extends BaseSprite {
                confirmField = new TextItem("确认密码", "", 15, 0);
                confirmBtn = new ButtonItem("确认", (byte)0, (byte)0);
                cancelBtn = new ButtonItem("返回", (byte)1, (byte)1);
-               dialog.addItem(inputField);
-               dialog.addItem(confirmField);
+               dialog.addFormItem(inputField);
+               dialog.addFormItem(confirmField);
                dialog.addFormItem(confirmBtn);
                dialog.addFormItem(cancelBtn);
                dialog.setDataHandler(new NameChangeListener(this, confirmBtn, inputField, confirmField, mismatchWarning, emptyWarning, cancelBtn));

@@ -504,7 +504,7 @@ public final class HudController {
 		ButtonItem faceBtn = new ButtonItem("插入表情", 8, 1);
 		ButtonItem backBtn = new ButtonItem("返回", 1, 1);
 		// 注册
-		form.addItem(input);
+		form.addFormItem(input);
 		form.addTextItem("右键进入菜单可以选择在对话中插入表情和道具，丰富你的聊天内容。");
 		form.addFormItem(sendBtn);
 		form.addFormItem(itemBtn);
@@ -1124,7 +1124,7 @@ public final class HudController {
 			// 错误提示
 			DialogHelper alert = new DialogHelper("警告", "角色名不能为空,请重新输入!", Placeholder.EMPTY);
 			// 注册
-			form.addItem(input);
+			form.addFormItem(input);
 			form.addFormItem(sendBtn);
 			form.addFormItem(backBtn);
 			ChatSubmitListener listener = new ChatSubmitListener(sendBtn, input, alert, backBtn);

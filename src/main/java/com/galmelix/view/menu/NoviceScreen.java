@@ -510,7 +510,7 @@ public final class NoviceScreen extends BaseSprite {
 							DialogHelper warning = new DialogHelper("警告", "角色名不能为空", Placeholder.EMPTY);
 							ButtonItem confirmButton = new ButtonItem("确认", 0, 0);
 							ButtonItem backButton = new ButtonItem("返回", 1, 1);
-							form.addItem(nameItem);
+							form.addFormItem(nameItem);
 							form.addFormItem(confirmButton);
 							form.addFormItem(backButton);
 							form.setDataHandler(new RoleNameConfirmListener(confirmButton, nameItem, warning, backButton));

@@ -90,7 +90,7 @@ public final class TaskHelper extends BaseSprite {
 			} else {
 				inputs[index] = new TextItem("", ((GuildPanel) target).getResourcePath(), 200, 0);
 			}
-			form.addItem(inputs[index]);
+			form.addFormItem(inputs[index]);
 		}
 
 		ButtonItem okButton = new ButtonItem("确认", 0, 0);
@@ -114,8 +114,8 @@ public final class TaskHelper extends BaseSprite {
 			TextItem passwordItem = new TextItem(password.label, password.text, password.maxLength, password.state);
 			DialogHelper accountWarning = new DialogHelper("警告", "用户名不能为空", Placeholder.EMPTY);
 			DialogHelper passwordWarning = new DialogHelper("警告", "密码不能为空", Placeholder.EMPTY);
-			form.addItem(accountItem);
-			form.addItem(passwordItem);
+			form.addFormItem(accountItem);
+			form.addFormItem(passwordItem);
 			form.addFormItem(okButton);
 			form.addFormItem(backButton);
 			if (this.screen.screenId == 20) {
@@ -125,7 +125,7 @@ public final class TaskHelper extends BaseSprite {
 			}
 		} else {
 			TextItem input = new TextItem(this.label, this.plainText(), this.maxLength, this.state);
-			form.addItem(input);
+			form.addFormItem(input);
 			form.addFormItem(okButton);
 			form.addFormItem(backButton);
 			form.setDataHandler(new BatchApplyListener(okButton, new byte[] { (byte) this.getType() }, this.screen, new TextItem[] { input }, backButton));
