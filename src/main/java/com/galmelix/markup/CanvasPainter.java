@@ -45,7 +45,7 @@ public final class CanvasPainter {
 	public final TextStyle getStyle(){
     	return this.style;
     }
-	public void drawChar(char chr, int cameraX, int cameraY, int align) {
+	public void drawChar(char ch, int x, int y, int align) {
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextAlign(Paint.Align.LEFT);
 		// Text size comes from the current style, so setStyle affects later text.
@@ -54,23 +54,23 @@ public final class CanvasPainter {
 		paint.setTextSize(size);
 	
         Rect bounds = new Rect();
-        paint.getTextBounds(chr+"", 0, 1, bounds);
+        paint.getTextBounds(ch+"", 0, 1, bounds);
         // This is the ink width of the glyph from getTextBounds, not its advance, so centering
         // uses the visible extent.
         int textWidth = bounds.width();     
         Paint.FontMetrics metrics = paint.getFontMetrics();
 
         // metrics.top is negative, so subtracting it moves the baseline down. With top=-12,
-        // cameraY becomes the top of the line box and the baseline sits at cameraY+12.
+        // y becomes the top of the line box and the baseline sits at y+12.
         float ascent = Math.abs(metrics.top);
         float descent = metrics.bottom;
         int textHeight = (int) (ascent + descent);
          
         int[] offsets =
-            alignOffset(cameraX,
-                    cameraY-((int)metrics.top),  // top of the text to baseline
+            alignOffset(x,
+                    y-((int)metrics.top),  // top of the text to baseline
                     textWidth, textHeight, align);
-		canvas.drawText(""+chr, offsets[0], offsets[1], paint);
+		canvas.drawText(""+ch, offsets[0], offsets[1], paint);
 	}
 	public void setColor(int color) {
 		// Expects 0xRRGGBB. Any bits above 24 would be added into the forced 0xFF alpha.
@@ -78,20 +78,20 @@ public final class CanvasPainter {
 
 		this.paint.setColor(color);
 	}
-	public void setColorRgb(int si1, int si2, int si3) {
+	public void setColorRgb(int red, int green, int blue) {
 		// Each component must be 0..255, or it spills into the neighbouring channel.
-		final int RGB = (255 << 24) + (si1 << 16) + (si2 << 8) + si3;
-		this.paint.setColor(RGB);
+		final int argb = (255 << 24) + (red << 16) + (green << 8) + blue;
+		this.paint.setColor(argb);
 	}
-	public void strokeRect(int cameraX, int cameraY, int width, int height) {
+	public void strokeRect(int x, int y, int width, int height) {
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(cameraX, cameraY, cameraX+width, cameraY+height, paint );
+		canvas.drawRect(x, y, x+width, y+height, paint );
 	}
-	public void bind(android.graphics.Canvas nativeCanvas, Paint c) {
+	public void bind(android.graphics.Canvas nativeCanvas, Paint paint) {
 		// Only the first canvas and paint are kept. Later calls are ignored.
 		if(this.canvas==null){
 			this.canvas = nativeCanvas;
-			this.paint = c;
+			this.paint = paint;
 		}
 	}
 	
@@ -99,14 +99,14 @@ public final class CanvasPainter {
 		this.style = style;
 	}
 
-	public void drawScaled(Image image, float i) {
+	public void drawScaled(Image image, float scale) {
         Matrix m = new Matrix();
-        m.setScale(i, i);
+        m.setScale(scale, scale);
         image.draw(canvas, paint, m);
 	}
-	public void drawScaledXY(Image image, float i, float j) {
+	public void drawScaledXY(Image image, float scaleX, float scaleY) {
 		Matrix m = new Matrix();
-		m.setScale(i, j);
+		m.setScale(scaleX, scaleY);
 		image.draw(canvas, paint, m);
 	}
 	public void drawDoubled(Image image, int x, int y) {
@@ -118,25 +118,25 @@ public final class CanvasPainter {
 		m.postTranslate(xy[0], xy[1]);
 		image.draw(canvas, paint, m);
 	}
-	public void drawAligned(Image newAvatar, int x, int y, int alignment) {
-		int xy[] = alignOffset(x, y, newAvatar.bitmap.getWidth(), newAvatar.bitmap.getHeight(), alignment);
-		canvas.drawBitmap(newAvatar.bitmap, xy[0], xy[1], paint);
+	public void drawAligned(Image image, int x, int y, int alignment) {
+		int xy[] = alignOffset(x, y, image.bitmap.getWidth(), image.bitmap.getHeight(), alignment);
+		canvas.drawBitmap(image.bitmap, xy[0], xy[1], paint);
 	}
-	// rotationDegree is a sprite transform code: 0 none, 1 mirror+rot180, 2 mirror,
+	// transform is a sprite transform code: 0 none, 1 mirror+rot180, 2 mirror,
 	// 3 rot180, 4 mirror+rot270, 5 rot90, 6 rot270, 7 mirror+rot90.
-	public void drawRotated(Image renderedImg, int ox, int clipWidth, int clipHeight, int rotationDegree, int x, int y, int alignment) {
+	public void drawRotated(Image image, int ox, int clipWidth, int clipHeight, int transform, int x, int y, int alignment) {
    		// save/restore confine the clipRect below to this draw.
    		canvas.save();
 		Matrix matrix = new Matrix();
-		int width = renderedImg.bitmap.getWidth();
-		int height = renderedImg.bitmap.getHeight();
+		int width = image.bitmap.getWidth();
+		int height = image.bitmap.getHeight();
 		int rotW;
 		int rotH = clipHeight;
 
 		int oTranslateX = ox;
 		int oTranslateY;
 
-		switch(rotationDegree){
+		switch(transform){
 		case 0:
 			oTranslateY = 0;
 			rotW = clipWidth;
@@ -258,10 +258,10 @@ public final class CanvasPainter {
 		
 		matrix.postTranslate(translateX, translateY);
 
-		renderedImg.draw(canvas, paint, matrix);
+		image.draw(canvas, paint, matrix);
 		canvas.restore();
 	}
-	public void drawText(String text, int cameraX, int cameraY, int align) {
+	public void drawText(String text, int x, int y, int align) {
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextAlign(Paint.Align.LEFT);
 		float size = getStyle().getTextSize();
@@ -277,21 +277,21 @@ public final class CanvasPainter {
         int textHeight = (int) (ascent + descent);
          
         int[] offsets =
-            alignOffset(cameraX,
-                    cameraY -  ((int)metrics.top),  // top of the text to baseline
+            alignOffset(x,
+                    y -  ((int)metrics.top),  // top of the text to baseline
                     textWidth, textHeight, align);
 		canvas.drawText(text, offsets[0], offsets[1], paint);
 	}
 	public Canvas getCanvas() {
 		return canvas;
 	}
-	public void fillRect(int cameraX, int cameraY
+	public void fillRect(int x, int y
             ,int width, int height)
     {
 		// The FILL style stays set on the shared Paint for later draws, just as STROKE does after
 		// strokeRect.
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawRect(cameraX, cameraY, cameraX+width, cameraY+height, paint );	
+		canvas.drawRect(x, y, x+width, y+height, paint );	
 	}
 	
 	  public void clipRect(int x, int y
@@ -299,7 +299,7 @@ public final class CanvasPainter {
 		  // REPLACE discards the current clip instead of intersecting with it.
 		  canvas.clipRect(x, y, x+width, y+height, Region.Op.REPLACE);
 	}
-	public void drawLine(int cameraX, int cameraY, int tx, int ty) {
-		canvas.drawLine(cameraX, cameraY, tx, ty, paint);
+	public void drawLine(int x1, int y1, int x2, int y2) {
+		canvas.drawLine(x1, y1, x2, y2, paint);
 	}
 }
