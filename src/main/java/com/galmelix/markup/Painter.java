@@ -25,7 +25,7 @@ public final class Painter {
 	// The images are copied, so replaceImages does not change the painter they came from.
 	public final void load(short[][][] frameData, Image[] imageData) {
 		this.frameData = frameData;
-		this.imageData = imageData == null ? null : (Image[]) imageData.clone();
+		this.imageData = imageData == null ? null : imageData.clone();
 		this.action = 0;
 		this.frame = 0;
 	}
@@ -78,14 +78,14 @@ public final class Painter {
 
 	public final void attach(int point, Painter child) {
 		int n = this.points.length;
-		int[] p = new int[n + 1];
-		Painter[] c = new Painter[n + 1];
-		System.arraycopy(this.points, 0, p, 0, n);
-		System.arraycopy(this.children, 0, c, 0, n);
-		p[n] = point;
-		c[n] = child;
-		this.points = p;
-		this.children = c;
+		int[] newPoints = new int[n + 1];
+		Painter[] newChildren = new Painter[n + 1];
+		System.arraycopy(this.points, 0, newPoints, 0, n);
+		System.arraycopy(this.children, 0, newChildren, 0, n);
+		newPoints[n] = point;
+		newChildren[n] = child;
+		this.points = newPoints;
+		this.children = newChildren;
 	}
 
 	// Swaps the images of the given slots for the cached images of the given names; a name not in
