@@ -6,14 +6,14 @@ package com.galmelix.markup;
  */
 public final class IconSprite {
 	private static final short NEWLINE = 2;
-	ByteQueue queue = new ByteQueue();
+	ByteQueue items = new ByteQueue();
 	int       width;
 	int       height;
 	private int x;
 	private int y;
 
-	IconSprite(ByteQueue items) {
-		for (int i = 0; i < items.size(); i++) queue.add(items.get(i));
+	IconSprite(ByteQueue source) {
+		for (int i = 0; i < source.size(); i++) items.add(source.get(i));
 	}
 
 	public final void setX(int x) {
@@ -33,8 +33,8 @@ public final class IconSprite {
 		int itemX = x;
 		int itemY = y;
 		int maxHeight = 0;
-		for (int i = 0; i < queue.size(); i++) {
-			LayoutItem item = (LayoutItem) queue.get(i);
+		for (int i = 0; i < items.size(); i++) {
+			LayoutItem item = (LayoutItem) items.get(i);
 			if (item.height > maxHeight) maxHeight = item.height;
 			item.x = itemX;
 			item.y = itemY;

@@ -34,22 +34,22 @@ public final class TextLayout {
 	}
 	// Assigns every item its x/y position on the image and draws
 	// all non-newline items with the image's painter.
-	private static Image positionItems(Image rd) {
+	private static Image positionItems(Image image) {
 		// Callers only get here after checking that the list has items, since item 0 is read
 		// without a size check.
 		int size  = lineItems.size();
-		int pos   = 0;
+		int index   = 0;
 		// Never reset between lines, so each line advances by the tallest item seen so far, not
 		// just on that line.
 		int maxHeight   = 0;
-		CanvasPainter painter = rd.painter;
+		CanvasPainter painter = image.painter;
 		painter.style = GameView.textStyle;
 		int startY    = 0;
 		int startX    = 0;
 		LayoutItem item;
 
 		for ( ;; ) {
-			item = (LayoutItem) lineItems.get(pos);
+			item = (LayoutItem) lineItems.get(index);
 			int itemWidth = item.width;
 			if ( item.height > maxHeight ) maxHeight = item.height;
 
@@ -61,17 +61,17 @@ public final class TextLayout {
 
 			if (item.kind == NEWLINE) {
 				startY += maxHeight;
-				pos++;
+				index++;
 				// The x reset only happens when more items follow.
-				if (pos < size) startX = 0;
+				if (index < size) startX = 0;
 				else break;
 			} else {
 				item.draw(painter);
-				pos++;
-				if (pos >= size) break;
+				index++;
+				if (index >= size) break;
 			}
 		}
-		return rd;
+		return image;
 	}
 	/**
 	 * Parses a palette color tag at the current position.
@@ -82,7 +82,7 @@ public final class TextLayout {
 		int color;
 		// On no match pos is left where it was, so load can try the next tag kind at the same
 		// spot.
-		if (!matchOpenTag(input)) {
+		if (!matchAtOpen(input)) {
 			color = -1;
 		} else {
 			int ch = input.charAt(pos);
@@ -126,9 +126,9 @@ public final class TextLayout {
 		// NEWLINE goes in before it and it starts the next line.
 		boolean fits = true;
 		int lineWidth   = 0;
-		int pos   = 0;
-		while (pos < lineItems.size()) {
-			LayoutItem item = (LayoutItem) lineItems.get(pos);
+		int index   = 0;
+		while (index < lineItems.size()) {
+			LayoutItem item = (LayoutItem) lineItems.get(index);
 			int itemWidth = item.width;
 			// Returns early, leaving every later item unwrapped.
 			if (itemWidth > maxWidth) { fits = false; break; }
@@ -139,15 +139,15 @@ public final class TextLayout {
 				if (lineWidth > maxWidth) {
 					// The NEWLINE is inserted before the item, which moves on to start the next line.
 					item = new LayoutItem(this, NEWLINE);
-					lineItems.insert(pos++, item);
+					lineItems.insert(index++, item);
 					lineWidth = itemWidth;
 				}
 			}
-			pos++;
+			index++;
 		}
 		return fits;
 	}
-	private boolean matchOpenTag(String text) {
+	private boolean matchAtOpen(String text) {
 		int p = pos;
 		// Each step is bounds-checked against textLength. pos moves past "</@" only on a full
 		// match.
@@ -219,13 +219,13 @@ public final class TextLayout {
 		char c = text.charAt(pos);
 		int itemWidth = parseAngleNumber(text);
 		int itemHeight = parseAngleNumber(text);
-		StringBuffer cb = new StringBuffer();
-		while (!consumeTagEnd(text)) {
+		StringBuffer idText = new StringBuffer();
+		while (!skipTagEnd(text)) {
 			c = text.charAt(pos);
-			cb.append(c);
+			idText.append(c);
 			pos++;
 		}
-		int id = Integer.parseInt(cb.toString());
+		int id = Integer.parseInt(idText.toString());
 		LayoutItem node = new LayoutItem(this, IMAGE);
 		node.width = itemWidth;
 		node.height = itemHeight;
@@ -243,15 +243,15 @@ public final class TextLayout {
 		char c = text.charAt(pos);
 		if (c != '<') return -1;
 		pos++;
-		StringBuffer cb = new StringBuffer();
+		StringBuffer digits = new StringBuffer();
 		for (;;) {
 			c = text.charAt(pos);
 			if (c == '>') break;
-			cb.append(c);
+			digits.append(c);
 			pos++;
 		}
 		pos++;
-		return Integer.parseInt(cb.toString());
+		return Integer.parseInt(digits.toString());
 	}
 	private boolean matchHashOpen(String text) {
 		int p = pos;
@@ -295,28 +295,22 @@ public final class TextLayout {
 		pos = p;
 		return true;
 	}
-	private boolean consumeTagEnd(String text) {
-		char c = text.charAt(pos);
-		if (c != '>') return false;
-		pos++;
-		return true;
-	}
 	/**
 	 * Removes one "</@...>" tag starting at pos from a copy of the text. Returns null, with pos
 	 * unchanged, when no tag starts there.
 	 */
 	private String extractStyleSection(String text) {
-		StringBuffer cb = new StringBuffer();
-		cb.append(text);
+		StringBuffer copy = new StringBuffer();
+		copy.append(text);
 		int start = pos;
 		String result;
-		if (!matchOpenTag(text)) {
+		if (!matchAtOpen(text)) {
 			result = null;
 		} else {
 			while (true) {
 				if (skipTagEnd(text)) {
-					cb.delete(start, pos);
-					result = cb.toString();
+					copy.delete(start, pos);
+					result = copy.toString();
 					break;
 				}
 				pos++;
@@ -326,8 +320,8 @@ public final class TextLayout {
 	}
 	/* Removes the </&...> image tag at the current position */
 	private String extractAmpSection(String text) {
-		StringBuffer cb = new StringBuffer();
-		cb.append(text);
+		StringBuffer copy = new StringBuffer();
+		copy.append(text);
 		int start = pos;
 		String result;
 		if (!matchAmpOpen(text)) {
@@ -336,9 +330,9 @@ public final class TextLayout {
 			parseAngleNumber(text);
 			parseAngleNumber(text);
 			while (true) {
-				if (consumeTagEnd(text)) {
-					cb.delete(start, pos);
-					result = cb.toString();
+				if (skipTagEnd(text)) {
+					copy.delete(start, pos);
+					result = copy.toString();
 					break;
 				}
 				pos++;
@@ -352,31 +346,31 @@ public final class TextLayout {
 	 * @return the rendered Image, or null if text is empty or tags only
 	 */
 	public final Image render(int containerWidth) {
-		Image rd;
+		Image image;
 		if (lineItems.size() == 0) {
-			rd = null;
+			image = null;
 		} else {
 			int containerHeight    = 0;
 			// Must run first, because the NEWLINE items it writes are what the height below and
 			// positionItems count.
 			fitsWidth(containerWidth);
-			int pos       = 0;
+			int index       = 0;
 			int size      = lineItems.size();
 			// Starting at 1 keeps the image at least 1 pixel tall. Example: items of height 16
 			// with one NEWLINE give 16 + 16 = 32.
 			int maxHeight   = 1;
 			while (true) {
-				LayoutItem item = (LayoutItem) lineItems.get(pos);
+				LayoutItem item = (LayoutItem) lineItems.get(index);
 				if (item.height > maxHeight) maxHeight  = item.height;
 				if (containerHeight < maxHeight) containerHeight = maxHeight;
 				if (item.kind == NEWLINE) containerHeight   += maxHeight;
-				pos++;
-				if (pos >= size) break;
+				index++;
+				if (index >= size) break;
 			}
-			rd = Image.create(containerWidth, containerHeight);
-			positionItems(rd);
+			image = Image.create(containerWidth, containerHeight);
+			positionItems(image);
 		}
-		return rd;
+		return image;
 	}
 	/**
 	 * Initial parse of a string token into the lineItems LayoutItem list.
@@ -399,14 +393,14 @@ public final class TextLayout {
 				if (!matchHashOpen(input)) {
 					parsedColor = -1;
 				} else {
-					char cc = input.charAt(pos);
-					StringBuffer cb = new StringBuffer();
+					char c = input.charAt(pos);
+					StringBuffer hex = new StringBuffer();
 					while (!skipTagEnd(input)) {
-						cc = input.charAt(pos);
-						cb.append(cc);
+						c = input.charAt(pos);
+						hex.append(c);
 						pos++;
 					}
-					String digits = cb.toString();
+					String digits = hex.toString();
 					parsedColor = parseHex(digits);
 				}
 				// A </#rrggbb> tag sets the color directly, a </@...> tag
@@ -448,7 +442,6 @@ public final class TextLayout {
 									item.width = width;
 									item.height = height;
 								}
-								if (item == null) item = null;
 							}
 						}
 						if (item != null) {
@@ -475,22 +468,22 @@ public final class TextLayout {
 		} else {
 			// Same height rule as render. The width is the requested width, not the widest line.
 			int maxLineHeight = 0;
-			int LineYBase     = 0;
+			int totalHeight     = 0;
 			fitsWidth(containerWidth);
-			IconSprite mr = new IconSprite(lineItems);
-			mr.queue.rewind();
-			LayoutItem item = (LayoutItem) mr.queue.first();
+			IconSprite sprite = new IconSprite(lineItems);
+			sprite.items.rewind();
+			LayoutItem item = (LayoutItem) sprite.items.first();
 			while (item != null) {
 				if (item.height > maxLineHeight) maxLineHeight = item.height;
-				if (LineYBase < maxLineHeight) LineYBase = maxLineHeight;
+				if (totalHeight < maxLineHeight) totalHeight = maxLineHeight;
 				if (item.kind == NEWLINE) {
-					LineYBase += maxLineHeight;
+					totalHeight += maxLineHeight;
 				}
-				item = (LayoutItem) mr.queue.next();
+				item = (LayoutItem) sprite.items.next();
 			}
-			mr.width   = containerWidth;
-			mr.height   = LineYBase;
-			result = mr;
+			sprite.width   = containerWidth;
+			sprite.height   = totalHeight;
+			result = sprite;
 		}
 		return result;
 	}
@@ -503,27 +496,27 @@ public final class TextLayout {
 		} else {
 			int composeWidth    = 0;
 			int size      = lineItems.size();
-			int pos       = 0;
+			int index       = 0;
 			// Nothing is wrapped here. The width is the sum of all item widths, NEWLINE items
 			// included, and the height follows the same rule as render.
 			int maxHeight   = 1;
 			int composeHeight = 0;
 			for (;;) {
-				LayoutItem item = (LayoutItem) lineItems.get(pos);
+				LayoutItem item = (LayoutItem) lineItems.get(index);
 				int itemWidth = item.width;
 				if (item.height > maxHeight) maxHeight  = item.height;
 				if (composeHeight < maxHeight) composeHeight = maxHeight;
 				if (item.kind == NEWLINE) composeHeight += maxHeight;
 				composeWidth   += itemWidth;
-				pos++;
-				if (pos >= size) break;
+				index++;
+				if (index >= size) break;
 			}
-			Image rd = Image.create(composeWidth, composeHeight);
-			positionItems(rd);
-			int width = rd.bitmap.getWidth();
-			int height = rd.bitmap.getHeight();
+			Image image = Image.create(composeWidth, composeHeight);
+			positionItems(image);
+			int width = image.bitmap.getWidth();
+			int height = image.bitmap.getHeight();
 			int pixels[] = new int[width*height];
-			rd.getPixels(pixels, width, 0, 0, width, height);
+			image.getPixels(pixels, width, 0, 0, width, height);
 			// compare RGB only, ignoring alpha
 			int i=0;
 			while(i<pixels.length) {
@@ -550,8 +543,8 @@ public final class TextLayout {
 		textLength = input.length();
 		String string   = input;
 		while (true) {
-			StringBuffer cb = new StringBuffer();
-			cb.append(string);
+			StringBuffer copy = new StringBuffer();
+			copy.append(string);
 			int start = pos;
 			String result;
 			if (!matchHashOpen(string)) {
@@ -559,8 +552,8 @@ public final class TextLayout {
 			} else {
 				while (true) {
 					if (skipTagEnd(string)) {
-						cb.delete(start, pos);
-						result = cb.toString();
+						copy.delete(start, pos);
+						result = copy.toString();
 						break;
 					}
 					pos++;
@@ -604,9 +597,9 @@ public final class TextLayout {
 	 */
 	public final IconSprite measure() {
 		if (textLength == 0) return null;
-		IconSprite mr = new IconSprite(lineItems);
-		mr.queue.rewind();
-		LayoutItem item = (LayoutItem) mr.queue.first();
+		IconSprite sprite = new IconSprite(lineItems);
+		sprite.items.rewind();
+		LayoutItem item = (LayoutItem) sprite.items.first();
 		int maxHeight   = 0;
 		int xBase     = 0;
 		int maxWidth    = 0;
@@ -626,10 +619,10 @@ public final class TextLayout {
 				yBase    += maxHeight;
 				xBase     = 0;
 			}
-			item = (LayoutItem) mr.queue.next();
+			item = (LayoutItem) sprite.items.next();
 		}
-		mr.width  =  maxWidth;
-		mr.height = yBase;
-		return mr;
+		sprite.width  =  maxWidth;
+		sprite.height = yBase;
+		return sprite;
 	}
 }
