@@ -107,7 +107,7 @@ public final class ServerMessageHandler {
     public final void handleMessage(int msgId, Packet data) {
         switch (msgId) {
             case 16973825:
-                int length = data.getLength() - 4;
+                int length = data.length() - 4;
                 byte[] mapData = data.readBytes(length);
                 MapUtil.loadMapBytes(mapData);
                 IdRegistry.getInstance().addId(16973825);
@@ -132,12 +132,12 @@ public final class ServerMessageHandler {
                 title = "</#FFFF00>" + title;
                 TextLayout.getInstance().load(subtitle);
                 Image subtitleImg = TextLayout.getInstance().toBitmap();
-                GameView.textStyle.playEffect(14);
+                GameView.textStyle.setFontSize(14);
                 TextLayout.getInstance().load(title);
                 Image titleImg = TextLayout.getInstance().toBitmap();
                 HudController.getInstance().setSubtitleImage(subtitleImg);
                 HudController.getInstance().setTitleImage(titleImg);
-                GameView.textStyle.playEffect(20);
+                GameView.textStyle.setFontSize(20);
                 break;
             case 16973830:
                 IdRegistry.getInstance().addId(16973830);

@@ -64,7 +64,7 @@ public final class ActionButton extends BaseSprite {
     }
 
     private void drawLabel(CanvasPainter g, int x, int y) {
-        com.galmelix.markup.DialogHelper.drawFrame(g);
+        com.galmelix.markup.DialogHelper.resetClip(g);
         g.drawAligned(ImageAssets.focusButtonLarge, x, y, 0);
         int tx = x + (ImageAssets.largeButton1.getWidth() >> 1);
         // Subtraction binds tighter than the shift, so this is y + (buttonHeight - lineHeight) /
@@ -105,10 +105,10 @@ public final class ActionButton extends BaseSprite {
         ButtonItem okButton = new ButtonItem("确认", 0, 0);
         ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
-        form.addItem(nameField);
-        form.addItem(passwordField);
-        form.addItem(confirmField);
-        form.addItem(superPasswordField);
+        form.addFormItem(nameField);
+        form.addFormItem(passwordField);
+        form.addFormItem(confirmField);
+        form.addFormItem(superPasswordField);
         form.addFormItem(okButton);
         form.addFormItem(backButton);
         form.setDataHandler(new RegisterButtonHandler(okButton, nameField,
@@ -224,10 +224,10 @@ public final class ActionButton extends BaseSprite {
                         ButtonItem okButton = new ButtonItem("确认", 0, 0);
                         ButtonItem backButton = new ButtonItem("返回", 1, 1);
 
-                        form.addItem(accountField);
-                        form.addItem(passwordTypeChoice);
-                        form.addItem(oldPasswordField);
-                        form.addItem(newPasswordField);
+                        form.addFormItem(accountField);
+                        form.addFormItem(passwordTypeChoice);
+                        form.addFormItem(oldPasswordField);
+                        form.addFormItem(newPasswordField);
                         form.addFormItem(okButton);
                         form.addFormItem(backButton);
                         form.setDataHandler(new ModifyPasswordListener(
@@ -812,7 +812,7 @@ public final class ActionButton extends BaseSprite {
                 break;
             case 6:
                 if (this.image != null) {
-                    com.galmelix.markup.DialogHelper.drawFrame(g);
+                    com.galmelix.markup.DialogHelper.resetClip(g);
                     g.drawAligned(this.image, posX, posY, anchor);
                 }
                 drawOverlay(g);

@@ -374,7 +374,7 @@ extends BaseSprite
             }
             Packet packet = new Packet((byte)0);
             packet.write((int)getType());
-            packet.writeIndex(slot);
+            packet.writeShort(slot);
             SocketClient.getInstance().sendCommand(393240, packet);
             GameView.lockInput();
             break;
@@ -598,7 +598,7 @@ extends BaseSprite
             break;
         case 589837: 
             packet.writeInt(getSelectedMailId());
-            packet.writeIndex(slot);
+            packet.writeShort(slot);
             menu.setSelectedCallback(packet);
             menu.sendSelected();
             menu.pop();
@@ -818,7 +818,7 @@ extends BaseSprite
             closeMenu();
             break;
         }
-        packet.release();
+        packet.clear();
     }
     
     private void closeMenu()
@@ -1034,7 +1034,7 @@ extends BaseSprite
                 {
                     int x = this.posX + column * (50 + cellSize);
                     int y = this.posY + (row - this.scrollRow) * (50 + rowGap);
-                    DialogHelper.prepare(painter);
+                    DialogHelper.resetClip(painter);
                     painter.drawAligned(ImageAssets.grid, x, y, 0);
                     int centerX = x + 25;
                     int centerY = y + 25;
@@ -1258,9 +1258,9 @@ extends BaseSprite
             short position = positions[fromSlot];
             packet.write(owner);
             packet.write(position);
-            packet.writeIndex(toSlot);
+            packet.writeShort(toSlot);
             SocketClient.getInstance().sendCommand(393220, packet);
-            packet.release();
+            packet.clear();
             moving = false;
         }
         else if (consumeKey(18))
@@ -1448,7 +1448,7 @@ extends BaseSprite
                         packet.writeInt(ObjectManager.currentTarget.entityId);
                         packet.write(type);
                         packet.write(owner);
-                        packet.writeIndex(slot);
+                        packet.writeShort(slot);
                         SocketClient.getInstance().sendCommand(786437, packet);
                         GameView.lockInput();
                         break;
@@ -1484,7 +1484,7 @@ extends BaseSprite
                     }
                     Packet packet = new Packet((byte)0);
                     packet.writeInt(getSelectedMailId());
-                    packet.writeIndex(slot);
+                    packet.writeShort(slot);
                     SocketClient.getInstance().sendCommand(589837, packet);
                     GameView.lockInput();
                     break;
@@ -1506,7 +1506,7 @@ extends BaseSprite
                     }
                     Packet packet = new Packet((byte)0);
                     packet.write((int)getType());
-                    packet.writeIndex(slot);
+                    packet.writeShort(slot);
                     SocketClient.getInstance().sendCommand(393240, packet);
                     GameView.lockInput();
                     break;
@@ -1655,9 +1655,9 @@ extends BaseSprite
                     }
                     int buttonWidth = buttonImage.getWidth();
                     int buttonHeight = buttonImage.getHeight();
-                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY, 0, 0);
-                    DialogHelper.drawFrame(painter, buttonImage, barX + 20, barY + 70, 0, 0);
-                    int textWidth = GameView.textStyle.getStringWidth("上一行");
+                    DialogHelper.drawImage(painter, buttonImage, barX + 20, barY, 0, 0);
+                    DialogHelper.drawImage(painter, buttonImage, barX + 20, barY + 70, 0, 0);
+                    int textWidth = GameView.textStyle.stringWidth("上一行");
                     // Shift binds looser than minus, so this is (frameWidth - textWidth) / 2. Both
                     // labels are centred using the width of the first one.
                     painter.drawText("上一行", barX + 20 + (buttonWidth - textWidth >> 1), (buttonHeight - GameView.lineHeight >> 1) + barY, 0);
@@ -1820,7 +1820,7 @@ extends BaseSprite
             ItemPanel.drawFrame(painter, 4, panelX, panelY, panelWidth, panelHeight);
             int centerX = panelX + (panelWidth >> 1);
             int centerY = panelY + (panelHeight >> 1);
-            DialogHelper.prepare(painter);
+            DialogHelper.resetClip(painter);
             this.renderer.setPaging(0, true);
             this.renderer.drawArrows(painter, 3, centerX, centerY, panelWidth - 30);
             String label = (String)this.amountLabels.get(this.amountIndex);

@@ -436,7 +436,7 @@ public final class LayoutLoader
       break;
     }
     case 159: {
-      ObjectManager.objectList.reset();
+      ObjectManager.objectList.rewind();
       Entity character = ObjectManager.objectList.first();
       int count = 0;
       for (; character != null; 
@@ -445,7 +445,7 @@ public final class LayoutLoader
           count++;
         }
       }
-      ObjectManager.objectList.reset();
+      ObjectManager.objectList.rewind();
       for (character = ObjectManager.objectList.first(); character != null; 
         character = ObjectManager.objectList.next()) {
         if (character.type == 7) {
@@ -646,7 +646,7 @@ public final class LayoutLoader
   public static void refreshList(ItemList list) {
     list.clearItems();
     int offset = (list.currentPage - 1) * 9;
-    ObjectManager.objectList.reset();
+    ObjectManager.objectList.rewind();
     Entity character = ObjectManager.objectList.first();
     int position = 0;
     boolean found = false;
@@ -666,7 +666,7 @@ public final class LayoutLoader
 
     }
 
-    ObjectManager.objectList.reset();
+    ObjectManager.objectList.rewind();
     for (character = ObjectManager.objectList.first(); character != null; 
       character = ObjectManager.objectList.next()) {
       if (character.type == 7) {
@@ -1620,7 +1620,7 @@ public final class LayoutLoader
         }
       }
 
-      packet.finish();
+      packet.clear();
     }
     catch (Exception exception) {
       exception.printStackTrace();
@@ -2071,7 +2071,7 @@ public final class LayoutLoader
       if (readId) {
         loadLayout(packet, screen);
       }
-      packet.finish();
+      packet.clear();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -2132,9 +2132,9 @@ public final class LayoutLoader
         byte[] bytes = buffer.toByteArray();
         buffer.close();
         if (withData) {
-          packet.putInt(screenId);
+          packet.writeInt(screenId);
         }
-        packet.append(bytes);
+        packet.writeBytes(bytes);
         if (withData) {
           input = DialogHelper.openResource(dataPath);
           buffer = new ByteArrayOutputStream();
@@ -2149,10 +2149,10 @@ public final class LayoutLoader
           input.close();
           bytes = buffer.toByteArray();
           buffer.close();
-          packet.putInt(-1);
-          packet.append(bytes);
+          packet.writeInt(-1);
+          packet.writeBytes(bytes);
         }
-        packet.rewind();
+        packet.reset();
         readScreen(packet, withData, screenId);
       } catch (Exception exception) {
         exception.printStackTrace();

@@ -399,7 +399,7 @@ public final class NoviceScreen extends BaseSprite {
 
 							packet.writeInt(mask);
 							SocketClient.getInstance().sendCommand(524291, packet);
-							com.galmelix.markup.DialogHelper.sendIds(new int[] { mask }, DataIds.chatFlagsKey);
+							com.galmelix.markup.DialogHelper.saveIntArray(new int[] { mask }, DataIds.chatFlagsKey);
 							GameContext.getInstance().popScreen();
 							break;
 						}
@@ -469,7 +469,7 @@ public final class NoviceScreen extends BaseSprite {
 							}
 
 							SocketClient.getInstance().sendCommand(327704, packet);
-							com.galmelix.markup.DialogHelper.sendIds(refuseFlags, DataIds.refuseFlagsKey);
+							com.galmelix.markup.DialogHelper.saveBytes(refuseFlags, DataIds.refuseFlagsKey);
 							GameContext.getInstance().popScreen();
 							break;
 						}
@@ -510,7 +510,7 @@ public final class NoviceScreen extends BaseSprite {
 							DialogHelper warning = new DialogHelper("警告", "角色名不能为空", Placeholder.EMPTY);
 							ButtonItem confirmButton = new ButtonItem("确认", 0, 0);
 							ButtonItem backButton = new ButtonItem("返回", 1, 1);
-							form.addItem(nameItem);
+							form.addFormItem(nameItem);
 							form.addFormItem(confirmButton);
 							form.addFormItem(backButton);
 							form.setDataHandler(new RoleNameConfirmListener(confirmButton, nameItem, warning, backButton));
@@ -1261,7 +1261,7 @@ public final class NoviceScreen extends BaseSprite {
 			break;
 		case 37: {
 			ActionButton label = (ActionButton) this.findChildById(208);
-			int textWidth = GameView.textStyle.measureText(label.getText());
+			int textWidth = GameView.textStyle.stringWidth(label.getText());
 			int textHeight = GameView.lineHeight;
 			if (GameView.consumeTouchIn(label.posX, label.posY, textWidth, textHeight)) {
 				GameView.pressKey(16);
