@@ -1750,8 +1750,8 @@ public final class HudController {
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
 			drawRankIcon(painter);
-			drawProgressBar(painter, 107, 28, player.getAttack(), player.getHp());
-			drawPanelBar(painter, 107, 38, player.getDefense(), player.getMaxHp());
+			drawProgressBar(painter, 107, 28, player.getMaxHp(), player.getHp());
+			drawPanelBar(painter, 107, 38, player.getMaxMp(), player.getMp());
 			// 绘制 能量条
 			int energy = player.getEnergy();
 			drawBar(painter, 107, 55, ImageAssets.xpBar, 10, energy);
@@ -1806,8 +1806,8 @@ public final class HudController {
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
-			drawProgressBar(painter, 357, 35, entity_.getAttack(), entity_.getHp());
-			drawPanelBar(painter, 357, 46, entity_.getDefense(), entity_.getMaxHp());
+			drawProgressBar(painter, 357, 35, entity_.getMaxHp(), entity_.getHp());
+			drawPanelBar(painter, 357, 46, entity_.getMaxMp(), entity_.getMp());
 			drawCounter(painter, 541, 73, entity_.getKind());
 			drawUnitStats(painter, entity_, 382, 65);
 			// 重置 canvas 状态 防止串色

@@ -370,9 +370,9 @@ public class Actor extends Entity {
         this.screenY = packet.readInt();
         this.setY(packet.readInt());
         this.setX(packet.readInt());
-        this.setAttack(packet.readInt());
+        this.setMaxHp(packet.readInt());
         this.setLevel(packet.readInt());
-        this.setDefense(packet.readInt());
+        this.setMaxMp(packet.readInt());
         this.setExp(packet.readInt());
         this.setTypeFlag(packet.readByte());
         this.setRange(packet.readInt());
@@ -670,21 +670,21 @@ public class Actor extends Entity {
         this.relation = relation;
     }
 
-    public void setAttack(int maxHp) {
+    public void setMaxHp(int maxHp) {
         this.maxHp = maxHp;
         if (this.hp == 0) {
             this.hp = maxHp;
         }
     }
 
-    public void setDefense(int maxMp) {
+    public void setMaxMp(int maxMp) {
         this.maxMp = maxMp;
         if (this.mp == 0) {
             this.mp = maxMp;
         }
     }
 
-    public void setCount(int hp) {
+    public void setHp(int hp) {
         this.hp = hp;
     }
 

@@ -66,7 +66,7 @@ public abstract class Entity {
     }
 
     /** Maximum HP (the bar's total). */
-    public int getAttack() {
+    public int getMaxHp() {
         return this.maxHp;
     }
 
@@ -76,12 +76,12 @@ public abstract class Entity {
     }
 
     /** Maximum MP. */
-    public int getDefense() {
+    public int getMaxMp() {
         return this.maxMp;
     }
 
     /** Current MP. */
-    public int getMaxHp() {
+    public int getMp() {
         return this.mp;
     }
 

@@ -91,10 +91,10 @@ public final class MaterialEntity extends Actor {
         this.level = lv;
         this.screenX = objX;
         this.screenY = objY;
-        setAttack(1);
-        setDefense(0);
+        setMaxHp(1);
+        setMaxMp(0);
         setExp(1);
-        setCount(1);
+        setHp(1);
         this.entityId = objId;
         this.power = level;
         setSpriteId(num);

@@ -38,8 +38,8 @@ public final class Monster extends Actor {
         this.setSpeed(packet.readShort());
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
-        this.setAttack(packet.readInt());
-        this.setCount(packet.readInt());
+        this.setMaxHp(packet.readInt());
+        this.setHp(packet.readInt());
         this.speed = packet.readByte();
         Point tile = MapUtil.toTile(this.screenX, this.screenY);
         this.setX(tile.x);

@@ -647,8 +647,8 @@ public final class UnitActor extends Actor {
         this.spriteName = name;
         this.setLevel(level);
         this.setExp(exp);
-        this.setAttack(attack);
-        this.setDefense(defense);
+        this.setMaxHp(attack);
+        this.setMaxMp(defense);
         this.setTypeFlag(typeFlag);
         this.speed = moveSpeed;
         this.initPainters();

@@ -110,7 +110,7 @@ public class WorldServicesTest {
 		});
 		tap(738, 186);
 		until("guard mode", () -> guarding(me));
-		until("a hit with no tap", () -> wolf.getHp() < wolf.getAttack());
+		until("a hit with no tap", () -> wolf.getHp() < wolf.getMaxHp());
 		tap(738, 186);
 		until("guard mode off", () -> !guarding(me));
 		// 9.挂机设置: screen 104; a tap on its selected potion cell: screen 105; on its potion: put in

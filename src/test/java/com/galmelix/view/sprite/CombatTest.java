@@ -93,7 +93,7 @@ public class CombatTest {
 	public void anAttackWalksIntoReachAndHitsTheSkillCoolsDownTheMonsterDiesAtZeroAndThePotionHeals() throws Exception {
 		Monster wolf = (Monster) named("野狼");
 		UnitActor me = ObjectManager.player;
-		int far = distance(wolf, me), maxHp = me.getAttack();
+		int far = distance(wolf, me), maxHp = me.getMaxHp();
 		until("the hotbar", () -> HudController.getPanelById(101) != null);
 		// 71 px away, the default attack reaches 64: the player walks first
 		tapOn(wolf);
