@@ -181,7 +181,7 @@ public final class ObjectMessageHandler {
                     case 1:
                         Actor actor5 = (Actor) ObjectManager.findById(id5);
                         if (actor5 != null) {
-                            actor5.setSpeed(newSpeed);
+                            actor5.setLevel(newSpeed);
                             actor5.resetHp();
                         }
                         return;

@@ -582,11 +582,11 @@ public final class HudController {
 	}
 
 	/**
-	 * Only getExp() == 3 counts as not friendly; every other value, including unknown ones, is
+	 * Only getRelation() == 3 counts as not friendly; every other value, including unknown ones, is
 	 * friendly.
 	 */
 	private static boolean isFriendly(Entity entity) {
-		switch (entity.getExp()) {
+		switch (entity.getRelation()) {
 		case 0:
 		case 4:
 			return true;
@@ -1667,7 +1667,7 @@ public final class HudController {
 		while (entity != null) {
 			switch (entity.type) {
 			case 1: {
-				if (entity.getExp() == 4) {
+				if (entity.getRelation() == 4) {
 					// Entity positions are scaled exactly like the player (tile index times 2) and
 					// shifted by the scrolled map origin, so dots line up with the map image.
 					int px = entity.screenX / MapUtil.tileWidth * 2 + mapX;
@@ -1680,7 +1680,7 @@ public final class HudController {
 			case 3: {
 				int px = entity.screenX / MapUtil.tileWidth * 2 + mapX;
 				int py = entity.screenY / MapUtil.tileHeight * 2 + mapY;
-				switch (entity.getLevel()) {
+				switch (entity.getQuestMark()) {
 				case 0:
 					painter.setColor(0xffffff);
 					painter.fillRect(px, py, 2, 2);
@@ -1763,7 +1763,7 @@ public final class HudController {
 				}
 			}
 			drawRankIcon(painter);
-			drawCounter(painter, 25, 71, player.getKind());
+			drawCounter(painter, 25, 71, player.getLevel());
 			drawUnitStats(painter, player, 107, 80);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
@@ -1808,7 +1808,7 @@ public final class HudController {
 			// 绘制 状态 条
 			drawProgressBar(painter, 357, 35, entity_.getMaxHp(), entity_.getHp());
 			drawPanelBar(painter, 357, 46, entity_.getMaxMp(), entity_.getMp());
-			drawCounter(painter, 541, 73, entity_.getKind());
+			drawCounter(painter, 541, 73, entity_.getLevel());
 			drawUnitStats(painter, entity_, 382, 65);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);

@@ -706,7 +706,7 @@ public final class LayoutLoader
     short[] columns = list.getItemSizes();
     int id = character.entityId;
     String name = "";
-    switch (character.getLevel()) {
+    switch (character.getQuestMark()) {
     case 0:
       name = character.spriteName;
       break;

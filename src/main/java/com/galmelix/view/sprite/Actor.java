@@ -371,9 +371,9 @@ public class Actor extends Entity {
         this.setY(packet.readInt());
         this.setX(packet.readInt());
         this.setMaxHp(packet.readInt());
-        this.setLevel(packet.readInt());
+        this.setQuestMark(packet.readInt());
         this.setMaxMp(packet.readInt());
-        this.setExp(packet.readInt());
+        this.setRelation(packet.readInt());
         this.setTypeFlag(packet.readByte());
         this.setRange(packet.readInt());
         this.setFlags(packet.readByte());
@@ -383,7 +383,7 @@ public class Actor extends Entity {
         this.readJoin(packet);
         this.readBuff(packet);
         this.readBuffG(packet);
-        this.setSpeed(level);
+        this.setLevel(level);
         this.direction = 1;
         this.applySkill(kind);
         this.initPainters();
@@ -650,23 +650,19 @@ public class Actor extends Entity {
         }
     }
 
-    public void setSpeed(int level) {
+    public void setLevel(int level) {
         this.level = level;
-    }
-
-    public int getSpeed() {
-        return this.level;
     }
 
     public void setKind(int kind) {
         this.kind = kind;
     }
 
-    public void setLevel(int mark) {
+    public void setQuestMark(int mark) {
         this.mark = mark;
     }
 
-    public void setExp(int relation) {
+    public void setRelation(int relation) {
         this.relation = relation;
     }
 

@@ -24,15 +24,15 @@ public abstract class Entity {
     protected byte action;
     protected Painter mainPainter;
     protected boolean flipped;
-    /** The level: setSpeed/getSpeed and getKind read and write it. */
+    /** The level: setLevel and getLevel read and write it. */
     protected int level;
     public int hp;
     public int maxHp;
     public int mp;
     public int maxMp;
-    /** Relation to the local player (getExp): 0, 4 friendly, 2 guild, 3 hostile. */
+    /** Relation to the local player (getRelation): 0, 4 friendly, 2 guild, 3 hostile. */
     protected int relation;
-    /** Quest mark 0..6 (getLevel). */
+    /** Quest mark 0..6 (getQuestMark). */
     protected int mark;
     private int[] statusIcons;
     private int[] statusIcons2;
@@ -57,11 +57,11 @@ public abstract class Entity {
         return this.action;
     }
 
-    public int getExp() {
+    public int getRelation() {
         return this.relation;
     }
 
-    public int getLevel() {
+    public int getQuestMark() {
         return this.mark;
     }
 
@@ -86,7 +86,7 @@ public abstract class Entity {
     }
 
     /** The level shown on the HUD badge. */
-    public int getKind() {
+    public int getLevel() {
         return this.level;
     }
 

@@ -24,7 +24,7 @@ public final class Gate extends Actor {
         int spriteId = packet.readInt();
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
-        this.setLevel(packet.readByte());
+        this.setQuestMark(packet.readByte());
         this.applySkill(spriteId);
         this.setPhase(0);
     }

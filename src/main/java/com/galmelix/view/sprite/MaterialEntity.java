@@ -87,13 +87,13 @@ public final class MaterialEntity extends Actor {
         // Integer division truncates: 600 gives 5 and 119 gives 0.
         int level = packet.readInt() / 120;
         setRadius(30);
-        // The short level goes into level, which getSpeed and setSpeed also read and write.
+        // The short level goes into level, which getLevel and setLevel also read and write.
         this.level = lv;
         this.screenX = objX;
         this.screenY = objY;
         setMaxHp(1);
         setMaxMp(0);
-        setExp(1);
+        setRelation(1);
         setHp(1);
         this.entityId = objId;
         this.power = level;
@@ -153,16 +153,6 @@ public final class MaterialEntity extends Actor {
     }
 
     /**
-     * 获取材料的等级
-     *
-     * @return int 等级值
-     */
-    @Override
-    public final int getSpeed() {
-        return this.level;
-    }
-
-    /**
      * 获取材料的主体精灵
      *
      * @return Painter 主精灵对象
@@ -184,11 +174,11 @@ public final class MaterialEntity extends Actor {
     /**
      * 设置材料的等级
      *
-     * @param speed 等级值
+     * @param level 等级值
      */
     @Override
-    public final void setSpeed(int speed) {
-        this.level = speed;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
     /**

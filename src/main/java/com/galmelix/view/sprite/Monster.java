@@ -35,7 +35,7 @@ public final class Monster extends Actor {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         int bodyId = packet.readInt();
-        this.setSpeed(packet.readShort());
+        this.setLevel(packet.readShort());
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
         this.setMaxHp(packet.readInt());

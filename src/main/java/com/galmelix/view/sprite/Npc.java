@@ -5,7 +5,7 @@ import com.galmelix.markup.Point;
 import com.galmelix.view.map.MapUtil;
 
 /**
- * An NPC (type 3): talked to with command 0x00070001; getLevel is its quest mark.
+ * An NPC (type 3): talked to with command 0x00070001; getQuestMark is its quest mark.
  */
 public final class Npc extends Actor {
 
@@ -26,7 +26,7 @@ public final class Npc extends Actor {
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
         this.direction = packet.readByte();
-        this.setLevel(packet.readByte());
+        this.setQuestMark(packet.readByte());
         Point tile = MapUtil.toTile(this.screenX, this.screenY);
         this.setX(tile.x);
         this.setY(tile.y);

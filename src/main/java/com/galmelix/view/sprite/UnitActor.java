@@ -268,11 +268,11 @@ public final class UnitActor extends Actor {
     }
 
     /**
-     * Keyed on getExp. Cases 0, 4 and 2 need attackRange, case 3 uses the HUD's own range test,
+     * Keyed on getRelation. Cases 0, 4 and 2 need attackRange, case 3 uses the HUD's own range test,
      * and any other value is never interactable. doInteraction must handle the same set of values.
      */
     private boolean canInteract(Entity entity) {
-        switch (entity.getExp()) {
+        switch (entity.getRelation()) {
             case 0:
             case 4: {
                 if (!this.isInRange(entity)) break;
@@ -291,7 +291,7 @@ public final class UnitActor extends Actor {
     }
 
     private void doInteraction(Entity entity) {
-        switch (entity.getExp()) {
+        switch (entity.getRelation()) {
             case 0:
             case 4: {
                 this.setState((byte)0);
@@ -422,7 +422,7 @@ public final class UnitActor extends Actor {
                     entity = ObjectManager.sortedObjectList.first();
                     break;
                 }
-                // Tab 0 takes any entity, tab 1 types 2 to 4, tab 2 only type 1 with exp 3. Any
+                // Tab 0 takes any entity, tab 1 types 2 to 4, tab 2 only type 1 with relation 3. Any
                 // other tab never matches, so the walk runs to the end.
                 switch (HudController.getTabIndex()) {
                     case 0: {
@@ -442,7 +442,7 @@ public final class UnitActor extends Actor {
                         break;
                     }
                     case 2: {
-                        if (entity.type == 1 && entity.getExp() == 3) {
+                        if (entity.type == 1 && entity.getRelation() == 3) {
                             break search;
                         }
                         break;
@@ -636,7 +636,7 @@ public final class UnitActor extends Actor {
         this.entityId = id;
         this.statusCode = status;
         UnitActor.stateCode = status;
-        this.setSpeed(speedValue);
+        this.setLevel(speedValue);
         this.screenX = posX;
         this.screenY = posY;
         this.setX(valueX);
@@ -645,8 +645,8 @@ public final class UnitActor extends Actor {
         this.direction = 1;
         this.applySkill(kind);
         this.spriteName = name;
-        this.setLevel(level);
-        this.setExp(exp);
+        this.setQuestMark(level);
+        this.setRelation(exp);
         this.setMaxHp(attack);
         this.setMaxMp(defense);
         this.setTypeFlag(typeFlag);

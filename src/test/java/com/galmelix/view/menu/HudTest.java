@@ -61,7 +61,7 @@ public class HudTest {
 		assertEquals(200 - 2, run(hud, 140, 416, ImageAssets.exp));
 		// A level-up (0x0105000B) fills HP again.
 		receive(0x0105000B, (byte) 0, ObjectManager.player.entityId, (short) 7);
-		assertEquals(7, ObjectManager.player.getKind());
+		assertEquals(7, ObjectManager.player.getLevel());
 		assertEquals(116, run(hud(), 108, 29, ImageAssets.hpBar));
 	}
 
