@@ -301,24 +301,24 @@ public final class ObjectMessageHandler {
             case 1:
                 Actor actor = (Actor) ObjectManager.findById(id);
                 if (actor != null) {
-                    actor.copyFrames(framesA);
-                    actor.copyFrames2(framesB);
+                    actor.setStatusIcons(framesA);
+                    actor.setLowerStatusIcons(framesB);
                 }
 
                 return;
             case 2:
                 Monster monster = (Monster) ObjectManager.findById(id);
                 if (monster != null) {
-                    monster.copyFrames(framesA);
-                    monster.copyFrames2(framesB);
+                    monster.setStatusIcons(framesA);
+                    monster.setLowerStatusIcons(framesB);
                 }
 
                 return;
             case 3:
                 Npc npc = (Npc) ObjectManager.findById(id);
                 if (npc != null) {
-                    npc.copyFrames(framesA);
-                    npc.copyFrames2(framesB);
+                    npc.setStatusIcons(framesA);
+                    npc.setLowerStatusIcons(framesB);
                 }
             default:
         }

@@ -445,8 +445,8 @@ public final class HudController {
 	}
 
 	private static void drawUnitStats(CanvasPainter painter, Entity target, int startX, int y) {
-		drawIcons(painter, startX, y + 0, target.getPath());
-		drawIcons(painter, startX, y + 22, target.getPathSteps());
+		drawIcons(painter, startX, y + 0, target.getStatusIcons());
+		drawIcons(painter, startX, y + 22, target.getLowerStatusIcons());
 	}
 
 	private static void drawMenuCell(CanvasPainter g, String label, int label_x, int label_y, boolean selected) {

@@ -35,7 +35,7 @@ public abstract class Entity {
     /** Quest mark 0..6 (getQuestMark). */
     protected int mark;
     private int[] statusIcons;
-    private int[] statusIcons2;
+    private int[] lowerStatusIcons;
 
     public abstract void update();
 
@@ -91,21 +91,21 @@ public abstract class Entity {
     }
 
     /** First row of status icons; may be null. */
-    public int[] getPath() {
+    public int[] getStatusIcons() {
         return this.statusIcons;
     }
 
     /** Second row of status icons; may be null. */
-    public int[] getPathSteps() {
-        return this.statusIcons2;
+    public int[] getLowerStatusIcons() {
+        return this.lowerStatusIcons;
     }
 
-    public void copyFrames(int[] icons) {
+    public void setStatusIcons(int[] icons) {
         this.statusIcons = icons;
     }
 
-    public void copyFrames2(int[] icons) {
-        this.statusIcons2 = icons;
+    public void setLowerStatusIcons(int[] icons) {
+        this.lowerStatusIcons = icons;
     }
 
     public Painter getMainPainter() {
