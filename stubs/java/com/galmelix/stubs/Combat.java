@@ -422,7 +422,7 @@ final class Combat {
 		s.mp -= skill.mp;
 		t.damage = Math.min(maxHp(t), t.damage + skill.damage);
 		boolean dead = t.damage >= maxHp(t);
-		// Its health as the map's clients see it (Actor.readPosition: hp, maxHp, mp, maxMp).
+		// Its health as the map's clients see it (Actor.readHealth: hp, maxHp, mp, maxMp).
 		Packet health = packet(HEALTH);
 		health.writeByte(World.MONSTER);
 		health.writeInt(t.id);

@@ -238,7 +238,7 @@ final class Life {
 		out.send(r, p);
 	}
 
-	// Group 15: the energy and the team-leader flag of Actor.readBuff.
+	// Group 15: the energy and the team-leader flag of Actor.readEnergy.
 	private void energy(World.Role r, Own o, int energy) {
 		o.energy = energy;
 		Packet p = GameServer.packet(ENERGY);

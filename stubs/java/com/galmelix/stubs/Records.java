@@ -51,8 +51,8 @@ final class Records {
 		p.writeInt(0);
 		p.writeByte(0);
 		p.writeByte(MOVE_SPEED);
-		// readArrays: no appearance parts; readJoin: not riding; readBuff: full energy, the team
-		// leader flag; readBuffG: the guild and the rank there.
+		// readAppearance: no appearance parts; readMount: not riding; readEnergy: full energy, the team
+		// leader flag; readGuild: the guild and the rank there.
 		p.writeByte(0);
 		p.writeBoolean(false);
 		p.writeByte(10);

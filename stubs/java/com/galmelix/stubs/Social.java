@@ -913,7 +913,7 @@ final class Social {
 		}
 	}
 
-	/** Group 15's readBuff block of the role: its energy (Life's) and the leader flag. */
+	/** Group 15's readEnergy block of the role: its energy (Life's) and the leader flag. */
 	private Packet leaderFlag(World.Role r) {
 		Packet p = packet(LEADER);
 		p.writeInt(r.id);

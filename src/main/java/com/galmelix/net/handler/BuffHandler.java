@@ -25,12 +25,12 @@ public final class BuffHandler {
         }
         switch (msgId) {
             case 17760257:
-                // 0x010F0001: the block readBuff reads
-                actor.readBuff(data);
+                // 0x010F0001: the block readEnergy reads
+                actor.readEnergy(data);
                 break;
             case 17760258:
-                // 0x010F0002: the block readBuffG reads
-                actor.readBuffG(data);
+                // 0x010F0002: the block readGuild reads
+                actor.readGuild(data);
         }
     }
 }

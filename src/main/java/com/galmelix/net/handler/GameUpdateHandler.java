@@ -219,16 +219,16 @@ public final class GameUpdateHandler {
          return;
       case 17039633:
          // These four types use the static player field directly instead of getPlayer().
-         ObjectManager.player.readArrays(pkt);
+         ObjectManager.player.readAppearance(pkt);
          return;
       case 17039634:
-         ObjectManager.player.readJoin(pkt);
+         ObjectManager.player.readMount(pkt);
          return;
       case 17039635:
-         ObjectManager.player.readBuff(pkt);
+         ObjectManager.player.readEnergy(pkt);
          return;
       case 17039636:
-         ObjectManager.player.readBuffG(pkt);
+         ObjectManager.player.readGuild(pkt);
       default:
       }
    }

@@ -78,13 +78,13 @@ public final class ObjectMessageHandler {
                     case 1:
                         Actor actor1 = (Actor) ObjectManager.findById(id1);
                         if (actor1 != null) {
-                            actor1.readPosition(data);
+                            actor1.readHealth(data);
                         }
                         return;
                     case 2:
                         Monster monster1 = (Monster) ObjectManager.findById(id1);
                         if (monster1 != null) {
-                            monster1.readPosition(data);
+                            monster1.readHealth(data);
                         }
                         return;
                     default:
@@ -138,7 +138,7 @@ public final class ObjectMessageHandler {
             case 17104904:
                 Actor joinActor = (Actor) ObjectManager.findById(data.readInt());
                 if (joinActor != null) {
-                    joinActor.readJoin(data);
+                    joinActor.readMount(data);
                 }
                 return;
             case 17104905:
@@ -169,7 +169,7 @@ public final class ObjectMessageHandler {
             case 17104906:
                 Actor arraysActor = (Actor) ObjectManager.findById(data.readInt());
                 if (arraysActor != null) {
-                    arraysActor.readArrays(data);
+                    arraysActor.readAppearance(data);
                 }
                 return;
             case 17104907:
@@ -258,13 +258,13 @@ public final class ObjectMessageHandler {
             case 17104917:
                 Actor buffActor = (Actor) ObjectManager.findById(data.readInt());
                 if (buffActor != null) {
-                    buffActor.readBuff(data);
+                    buffActor.readEnergy(data);
                 }
                 break;
             case 17104918:
                 Actor buffGActor = (Actor) ObjectManager.findById(data.readInt());
                 if (buffGActor != null) {
-                    buffGActor.readBuffG(data);
+                    buffGActor.readGuild(data);
                 }
                 break;
             case 17104919:

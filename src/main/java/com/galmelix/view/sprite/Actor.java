@@ -379,13 +379,13 @@ public class Actor extends Entity {
         this.setFlags(packet.readByte());
         this.speed = packet.readByte();
         this.setKind(kind);
-        this.readArrays(packet);
-        this.readJoin(packet);
-        this.readBuff(packet);
-        this.readBuffG(packet);
+        this.readAppearance(packet);
+        this.readMount(packet);
+        this.readEnergy(packet);
+        this.readGuild(packet);
         this.setLevel(level);
         this.direction = 1;
-        this.applySkill(kind);
+        this.loadBody(kind);
         this.initPainters();
     }
 
@@ -400,7 +400,7 @@ public class Actor extends Entity {
      * 0x01050005 for another object: int hp, int maxHp, int mp, int maxMp, as 0x01040005 is for
      * the local player (the only source of a monster's or other player's falling health).
      */
-    public void readPosition(Packet packet) {
+    public void readHealth(Packet packet) {
         this.hp = packet.readInt();
         this.maxHp = packet.readInt();
         this.mp = packet.readInt();
@@ -416,7 +416,7 @@ public class Actor extends Entity {
         packet.readInt();
         Entity target = ObjectManager.findById(targetId);
         if (target instanceof Actor && hitEffect != -1) {
-            ((Actor)target).fillD(hitEffect);
+            ((Actor)target).playHitEffect(hitEffect);
         }
         this.direction = newDirection;
         this.changeMode(mode);
@@ -443,7 +443,7 @@ public class Actor extends Entity {
      * Appearance: byte groups; per group byte slot, byte n, n x int part code (IconSet). Kept, so
      * a body loaded later is dressed the same.
      */
-    public void readArrays(Packet packet) {
+    public void readAppearance(Packet packet) {
         int groups = packet.readByte();
         this.partSlots = new int[groups][];
         this.partNames = new String[groups][];
@@ -469,7 +469,7 @@ public class Actor extends Entity {
     }
 
     /** Mount: boolean mounted; if mounted byte rideKind (0 rider action 14, 1 action 0), byte mountId. */
-    public void readJoin(Packet packet) {
+    public void readMount(Packet packet) {
         this.frame = 0;
         if (packet.readBoolean()) {
             this.frame = packet.readByte() + 1;
@@ -486,13 +486,13 @@ public class Actor extends Entity {
     }
 
     /** byte energy (0..10), boolean team leader. */
-    public void readBuff(Packet packet) {
+    public void readEnergy(Packet packet) {
         this.energy = packet.readByte();
         this.teamLeader = packet.readBoolean();
     }
 
     /** int guild id (0 none), byte guild rank (0 member, 8 and 9 higher ranks). */
-    public void readBuffG(Packet packet) {
+    public void readGuild(Packet packet) {
         this.guildId = packet.readInt();
         this.guildRank = packet.readByte();
     }
@@ -526,7 +526,7 @@ public class Actor extends Entity {
     }
 
     /** Starts hit effect `effect` over this actor. */
-    public void fillD(int effect) {
+    public void playHitEffect(int effect) {
         Frame f = EffectLoader.loadEffect(effect);
         if (f == null) {
             return;
@@ -618,7 +618,7 @@ public class Actor extends Entity {
     }
 
     /** Loads the body frames for the job/body kind and dresses them. */
-    public void applySkill(int kind) {
+    public void loadBody(int kind) {
         Frame f = EffectLoader.loadFrame(kind);
         if (f != null) {
             this.mainPainter.load(f.frameData, f.imageData);

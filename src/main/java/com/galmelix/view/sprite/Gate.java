@@ -25,7 +25,7 @@ public final class Gate extends Actor {
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
         this.setQuestMark(packet.readByte());
-        this.applySkill(spriteId);
+        this.loadBody(spriteId);
         this.setPhase(0);
     }
 

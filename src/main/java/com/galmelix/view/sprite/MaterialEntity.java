@@ -61,7 +61,7 @@ public final class MaterialEntity extends Actor {
      * @param skillId 精灵ID
      */
     @Override
-    public final void applySkill(int skillId) {
+    public final void loadBody(int skillId) {
         Frame f = EffectLoader.loadFrame(skillId);
         this.mainPainter.setOffset(f.offsetX, f.offsetY);
     }
@@ -100,7 +100,7 @@ public final class MaterialEntity extends Actor {
         setSpriteId(num);
         setFrame(frame);
         this.spriteName = prefabName;
-        applySkill(num);
+        loadBody(num);
         this.direction = 2;
         setState((byte) 0);
     }

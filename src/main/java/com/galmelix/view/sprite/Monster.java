@@ -46,7 +46,7 @@ public final class Monster extends Actor {
         this.setY(tile.y);
         this.setKind(bodyId);
         this.direction = 1;
-        this.applySkill(bodyId);
+        this.loadBody(bodyId);
         this.initPainters();
     }
 }

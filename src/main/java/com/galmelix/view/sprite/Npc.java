@@ -31,7 +31,7 @@ public final class Npc extends Actor {
         this.setX(tile.x);
         this.setY(tile.y);
         this.setKind(bodyId);
-        this.applySkill(bodyId);
+        this.loadBody(bodyId);
         this.initPainters();
     }
 }

@@ -629,10 +629,10 @@ public final class UnitActor extends Actor {
         byte flags = packet.readByte();
         byte moveSpeed = packet.readByte();
         this.setKind((int)kind);
-        this.readArrays(packet);
-        this.readJoin(packet);
-        this.readBuff(packet);
-        this.readBuffG(packet);
+        this.readAppearance(packet);
+        this.readMount(packet);
+        this.readEnergy(packet);
+        this.readGuild(packet);
         this.entityId = id;
         this.statusCode = status;
         UnitActor.stateCode = status;
@@ -643,7 +643,7 @@ public final class UnitActor extends Actor {
         this.setY(valueY);
         // Facing always starts at 1, whatever the packet holds.
         this.direction = 1;
-        this.applySkill(kind);
+        this.loadBody(kind);
         this.spriteName = name;
         this.setQuestMark(level);
         this.setRelation(exp);
@@ -677,7 +677,7 @@ public final class UnitActor extends Actor {
     }
 
     @Override
-    public final void readPosition(Packet packet) {
+    public final void readHealth(Packet packet) {
         // Four ints in order: x, y, width, height.
         int regionX = packet.readInt();
         int regionY = packet.readInt();
@@ -771,7 +771,7 @@ public final class UnitActor extends Actor {
         }
         // A hit effect of -1 means none is applied.
         if (hitEffect != -1) {
-            actor.fillD(hitEffect);
+            actor.playHitEffect(hitEffect);
         }
         this.direction = newDirection;
         this.changeMode(mode);
