@@ -32,7 +32,7 @@ public class Actor extends Entity {
     protected PathFinder route;
     private Entity owner;
     /** Ride state: 0 on foot, 1 mounted (rider action 14), 2 mounted (rider action 0). */
-    protected int frame;
+    protected int rideState;
     public int speed;
     protected byte statusCode;
     protected int regionX;
@@ -96,10 +96,10 @@ public class Actor extends Entity {
                 this.moveBy(Math.max(-this.speed, Math.min(this.speed, dx)), Math.max(-this.speed, Math.min(this.speed, dy)));
             }
         }
-        if (this.frame == 0) {
-            this.updateStill();
+        if (this.rideState == 0) {
+            this.updateOnFoot();
         } else {
-            this.updateActive();
+            this.updateMounted();
         }
     }
 
@@ -149,7 +149,7 @@ public class Actor extends Entity {
     }
 
     /** One frame of the body animation on foot. */
-    public void updateStill() {
+    public void updateOnFoot() {
         int a = this.facing() * 4 + this.pose();
         if (a != this.anim) {
             this.anim = a;
@@ -162,13 +162,13 @@ public class Actor extends Entity {
     }
 
     /** One frame of the mount animation; the rider attached to it advances with it. */
-    public void updateActive() {
+    public void updateMounted() {
         int a = this.facing() * 4 + (this.pose() == 1 ? 1 : 0);
         if (a != this.anim) {
             this.anim = a;
             this.mountPainter.setAction(a);
             this.mountPainter.setPlaying(true);
-            this.mainPainter.setAction(this.frame == 1 ? 14 : 0);
+            this.mainPainter.setAction(this.rideState == 1 ? 14 : 0);
             this.mainPainter.setPlaying(true);
         }
         this.tick();
@@ -190,17 +190,17 @@ public class Actor extends Entity {
     }
 
     public void paintBody(CanvasPainter g) {
-        if (this.frame == 0) {
-            this.paintInfoB(g);
+        if (this.rideState == 0) {
+            this.paintOnFoot(g);
         } else {
-            this.paintInfoA(g);
+            this.paintMounted(g);
         }
     }
 
     /** Mounted: effects only in actions 8 and 9, else mount, rider, name and bars. */
-    public void paintInfoA(CanvasPainter g) {
+    public void paintMounted(CanvasPainter g) {
         if (this.action == 8 || this.action == 9) {
-            this.paintEffectA(g);
+            this.paintOwnEffect(g);
             return;
         }
         this.paintFront(g);
@@ -208,10 +208,10 @@ public class Actor extends Entity {
         this.paintHp(g);
     }
 
-    /** On foot: as paintInfoA with the body painted by paintBehind. */
-    public void paintInfoB(CanvasPainter g) {
+    /** On foot: as paintMounted with the body painted by paintBehind. */
+    public void paintOnFoot(CanvasPainter g) {
         if (this.action == 8 || this.action == 9) {
-            this.paintEffectA(g);
+            this.paintOwnEffect(g);
             return;
         }
         this.paintBehind(g);
@@ -231,7 +231,7 @@ public class Actor extends Entity {
         int drawX = this.screenX - MapUtil.getCameraX();
         int drawY = this.screenY - MapUtil.getCameraY();
         this.drawSelectDown(g, drawX, drawY);
-        this.addNameDraw(g, drawX, drawY);
+        this.drawMountAndName(g, drawX, drawY);
     }
 
     /** The current target's name is drawn again above everything. */
@@ -271,28 +271,28 @@ public class Actor extends Entity {
     }
 
     /** The actor's own effect sprite (actions 8 and 9). */
-    public void paintEffectA(CanvasPainter g) {
+    public void paintOwnEffect(CanvasPainter g) {
         this.effectPainter.setX(this.screenX - MapUtil.getCameraX());
         this.effectPainter.setY(this.screenY - MapUtil.getCameraY());
         this.effectPainter.draw(g, 3);
     }
 
-    public void paintEffectB(CanvasPainter g) {
+    public void paintEffectLayer(CanvasPainter g) {
         if (this.effectLayer != null) {
             this.effectLayer.draw(g);
         }
     }
 
     public void drawSelectUp(CanvasPainter g, int x, int y) {
-        this.drawShadow(g, x, y);
+        this.drawTargetCursor(g, x, y);
     }
 
     public void drawSelectDown(CanvasPainter g, int x, int y) {
-        this.drawShadow(g, x, y);
+        this.drawTargetCursor(g, x, y);
     }
 
     /** The target ring at the feet, only on the current target. */
-    public void drawShadow(CanvasPainter g, int x, int y) {
+    public void drawTargetCursor(CanvasPainter g, int x, int y) {
         if (ObjectManager.getCurrentTarget() == this && this.type != 0) {
             HudController.drawCursorRight(g, x, y);
         }
@@ -323,7 +323,7 @@ public class Actor extends Entity {
     }
 
     /** Mount with the rider attached, then the name. */
-    public void addNameDraw(CanvasPainter g, int x, int y) {
+    public void drawMountAndName(CanvasPainter g, int x, int y) {
         this.mountPainter.setFlipped(this.flipped);
         this.mountPainter.setX(x);
         this.mountPainter.setY(y);
@@ -349,7 +349,7 @@ public class Actor extends Entity {
 
     /** The name sits higher when mounted. */
     public void setupNameOffsets() {
-        this.nameOffsetY = this.radius + (this.frame == 0 ? 0 : 20);
+        this.nameOffsetY = this.radius + (this.rideState == 0 ? 0 : 20);
     }
 
     public void initPainters() {
@@ -470,9 +470,9 @@ public class Actor extends Entity {
 
     /** Mount: boolean mounted; if mounted byte rideKind (0 rider action 14, 1 action 0), byte mountId. */
     public void readMount(Packet packet) {
-        this.frame = 0;
+        this.rideState = 0;
         if (packet.readBoolean()) {
-            this.frame = packet.readByte() + 1;
+            this.rideState = packet.readByte() + 1;
             Frame f = EffectLoader.loadMountFrame(packet.readByte());
             this.mountPainter = new Painter();
             if (f != null) {
@@ -713,7 +713,7 @@ public class Actor extends Entity {
     }
 
     public int getRideState() {
-        return this.frame;
+        return this.rideState;
     }
 
     public int getGuildId() {

@@ -115,7 +115,7 @@ public final class MaterialEntity extends Actor {
         int objX = this.screenX - MapUtil.getCameraX();
         int objY = this.screenY - MapUtil.getCameraY();
         painter.setColor(0);
-        drawShadow(painter, objX, objY);
+        drawTargetCursor(painter, objX, objY);
         drawNameAt(painter, objX, objY);
     }
 
@@ -127,7 +127,7 @@ public final class MaterialEntity extends Actor {
      * @param y0      绘制Y坐标
      */
     @Override
-    public final void drawShadow(CanvasPainter painter, int x0, int y0) {
+    public final void drawTargetCursor(CanvasPainter painter, int x0, int y0) {
         Entity obj = ObjectManager.getCurrentTarget();
         // Compared by identity, so the cursor appears only on this exact instance when it is the
         // current target.

@@ -468,14 +468,14 @@ public final class UnitActor extends Actor {
                 this.moveOrInteract(target);
             }
         }
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
-                this.updateStill();
+                this.updateOnFoot();
                 break;
             }
             case 1:
             case 2: {
-                this.updateActive();
+                this.updateMounted();
             }
         }
         // Sent only when x or y changed since the last send, but the packet carries screenX,
@@ -660,14 +660,14 @@ public final class UnitActor extends Actor {
 
     @Override
     public final void paintBody(CanvasPainter canvasPainter) {
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
-                this.paintInfoB(canvasPainter);
+                this.paintOnFoot(canvasPainter);
                 break;
             }
             case 1:
             case 2: {
-                this.paintInfoA(canvasPainter);
+                this.paintMounted(canvasPainter);
             }
         }
     }
@@ -882,15 +882,15 @@ public final class UnitActor extends Actor {
         int drawY = this.screenY - MapUtil.getCameraY();
         canvasPainter.setColor(0);
         this.drawSelectDown(canvasPainter, drawX, drawY);
-        this.addNameDraw(canvasPainter, drawX, drawY);
+        this.drawMountAndName(canvasPainter, drawX, drawY);
     }
 
     /**
-     * The front variant, used for frames 1 and 2. Action 10 adds the auto-move marker, 7 (set by
+     * The front variant, used for ride states 1 and 2. Action 10 adds the auto-move marker, 7 (set by
      * die) draws only body, status and hp, and 8 and 9 draw effects only.
      */
     @Override
-    public final void paintInfoA(CanvasPainter canvasPainter) {
+    public final void paintMounted(CanvasPainter canvasPainter) {
         switch (this.action) {
             case 0: 
             case 1: 
@@ -908,12 +908,12 @@ public final class UnitActor extends Actor {
                 break;
             }
             case 8: {
-                this.paintEffectA(canvasPainter);
-                this.paintEffectB(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
+                this.paintEffectLayer(canvasPainter);
                 break;
             }
             case 9: {
-                this.paintEffectA(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
                 break;
             }
             case 10: {
@@ -936,10 +936,10 @@ public final class UnitActor extends Actor {
     }
 
     /**
-     * Same as paintInfoA but with paintBehind; used for frame 0.
+     * Same as paintMounted but with paintBehind; used for ride state 0.
      */
     @Override
-    public final void paintInfoB(CanvasPainter canvasPainter) {
+    public final void paintOnFoot(CanvasPainter canvasPainter) {
         switch (this.action) {
             case 0: 
             case 1: 
@@ -957,12 +957,12 @@ public final class UnitActor extends Actor {
                 break;
             }
             case 8: {
-                this.paintEffectA(canvasPainter);
-                this.paintEffectB(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
+                this.paintEffectLayer(canvasPainter);
                 break;
             }
             case 9: {
-                this.paintEffectA(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
                 break;
             }
             case 10: {
@@ -996,9 +996,9 @@ public final class UnitActor extends Actor {
             ObjectManager.setCurrentTarget(this);
             this.needsPathing = true;
         }
-        // Frame 0 and frames 1 and 2 use the same dispatch by action. An action not listed, such
+        // Ride state 0 and ride states 1 and 2 use the same dispatch by action. An action not listed, such
         // as 7 after death, reads no direction input.
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
                 switch (this.action) {
                     case 0: {
