@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The world records the stand-in game server (for local runs and tests: not the real game server)
- * writes, field for field as the client reads them: roles (UnitActor.onAddOtherPlayer), the other
+ * writes, field for field as the client reads them: roles (UnitActor.readSpawn), the other
  * objects (ObjectManager.createObject), moves, the map (MapUtil.loadMapBytes) and its minimap.
  */
 final class Records {

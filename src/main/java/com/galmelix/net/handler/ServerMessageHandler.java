@@ -154,7 +154,7 @@ public final class ServerMessageHandler {
                 EffectLoader.loadAll();
                 ObjectManager.clearAllAndPlayer();
                 ObjectManager.player.setState((byte) 0);
-                ObjectManager.player.clearFlag();
+                ObjectManager.player.clearRoute();
                 GameView.unlockInput();
                 break;
             case 16973833:

@@ -358,8 +358,8 @@ public class Actor extends Entity {
         this.anim = -1;
     }
 
-    /** Same record as the local player's (UnitActor.onAddOtherPlayer), without the camera. */
-    public void onAddOtherPlayer(Packet packet) {
+    /** Same record as the local player's (UnitActor.readSpawn), without the camera. */
+    public void readSpawn(Packet packet) {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         packet.readByte();
@@ -521,10 +521,6 @@ public class Actor extends Entity {
         }
     }
 
-    public void initState(byte state) {
-        this.setState(state);
-    }
-
     /** Starts hit effect `effect` over this actor. */
     public void playHitEffect(int effect) {
         Frame f = EffectLoader.loadEffect(effect);
@@ -568,7 +564,7 @@ public class Actor extends Entity {
         this.moving = true;
     }
 
-    public void clearFlag() {
+    public void clearRoute() {
         this.moving = false;
         this.route = null;
         this.owner = null;
@@ -636,7 +632,7 @@ public class Actor extends Entity {
     }
 
     /** The animation index of a sprite loaded by setSpriteId. */
-    public void setFrame(int action) {
+    public void setSpriteAction(int action) {
         this.spriteAction = action;
         this.mainPainter.setAction(action);
     }

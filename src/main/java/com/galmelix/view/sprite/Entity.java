@@ -39,7 +39,7 @@ public abstract class Entity {
 
     public abstract void update();
 
-    public abstract void onAddOtherPlayer(Packet packet);
+    public abstract void readSpawn(Packet packet);
 
     public abstract void draw(CanvasPainter g);
 

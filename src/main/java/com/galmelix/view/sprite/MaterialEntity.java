@@ -25,7 +25,7 @@ public final class MaterialEntity extends Actor {
         this.mainPainter = new Painter();
         // The initial state is 2, which setState only records. Loading from a packet later
         // switches to state 0 to make the sprite visible.
-        initState((byte) 2);
+        setState((byte) 2);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class MaterialEntity extends Actor {
      * @param packet 材料创建网络包
      */
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         // The read order must match the packet layout: id, name, sprite id, short frame, short
         // level, x, y, then an int for power.
         int objId = packet.readInt();
@@ -98,7 +98,7 @@ public final class MaterialEntity extends Actor {
         this.entityId = objId;
         this.power = level;
         setSpriteId(num);
-        setFrame(frame);
+        setSpriteAction(frame);
         this.spriteName = prefabName;
         loadBody(num);
         this.direction = 2;

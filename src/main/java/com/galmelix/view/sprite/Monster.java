@@ -31,7 +31,7 @@ public final class Monster extends Actor {
      * int x, int y (world pixels), int maxHp, int hp, byte moveSpeed.
      */
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         int bodyId = packet.readInt();

@@ -18,7 +18,7 @@ public final class Npc extends Actor {
      * pixels), byte direction, byte quest mark (0 none, 1-3 task done, 4-6 task offered).
      */
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         this.info = packet.readString();

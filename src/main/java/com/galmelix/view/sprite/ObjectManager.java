@@ -60,7 +60,7 @@ public final class ObjectManager {
         UnitActor p = new UnitActor();
         // The new player is recorded here but not added to objectList; clearAllAndPlayer adds it
         // later.
-        p.onAddOtherPlayer(packet);
+        p.readSpawn(packet);
         player = p;
         return p;
     }
@@ -115,17 +115,17 @@ public final class ObjectManager {
             case 1:
             case 6:
                 Actor actor = new Actor();
-                actor.onAddOtherPlayer(packet);
+                actor.readSpawn(packet);
                 obj = actor;
                 break;
             case 2:
                 Monster mon = new Monster();
-                mon.onAddOtherPlayer(packet);
+                mon.readSpawn(packet);
                 obj = mon;
                 break;
             case 3:
                 Npc npc = new Npc();
-                npc.onAddOtherPlayer(packet);
+                npc.readSpawn(packet);
                 obj = npc;
                 break;
             case 5:
@@ -144,7 +144,7 @@ public final class ObjectManager {
                 sob.screenY = objY;
                 sob.entityId = objId;
                 sob.setSpriteId(effId);
-                sob.setFrame(level);
+                sob.setSpriteAction(level);
                 sob.spriteName = name;
                 // 查找帧并设置偏移
                 Frame f = EffectLoader.findFrame(effId);
@@ -162,7 +162,7 @@ public final class ObjectManager {
             case 4:
                 MaterialEntity mate = new MaterialEntity();
                 obj = mate;
-                mate.onAddOtherPlayer(packet);
+                mate.readSpawn(packet);
                 break;
         }
         System.gc();

@@ -26,7 +26,7 @@ public final class UnitActor extends Actor {
     private static int stepSize = 3;
     public static int[] offsetTable = null;
     /**
-     * Static, so every call to onAddOtherPlayer overwrites it for all instances with the last
+     * Static, so every call to readSpawn overwrites it for all instances with the last
      * status byte read.
      */
     private static byte stateCode = 0;
@@ -607,7 +607,7 @@ public final class UnitActor extends Actor {
     }
 
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         // Fields must be read in exactly this order. One byte after the name is skipped, the int
         // pair comes as Y then X, and the variable-length blocks follow the fixed fields.
         int id = packet.readInt();
