@@ -226,7 +226,7 @@ public final class HudController {
 		if (tabIndex >= 3) {
 			tabIndex = 0;
 		}
-		ObjectManager.getPlayer().setNeedsPathing(true);
+		ObjectManager.getPlayer().setAutoSearch(true);
 	}
 
 	public static int getTabIndex() {
@@ -263,14 +263,14 @@ public final class HudController {
 				if (isTargetInRange(target)) {
 					currentPanel.onClick();
 					// Firing in range stops any pathing started earlier toward the target.
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 					return;
 				}
 				break;
 			case 2:
 				if (isTargetInRange(target)) {
 					currentPanel.onClick();
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 					return;
 				}
 				break;
@@ -310,7 +310,7 @@ public final class HudController {
 						currentPanel.startRedFlash();
 						break;
 					}
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 				}
 				currentPanel.onClick();
 				break;

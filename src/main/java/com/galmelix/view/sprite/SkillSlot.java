@@ -281,7 +281,7 @@ public final class SkillSlot {
 				packet.writeByte(unit.direction);
 				SocketClient.getInstance().sendCommand(262146, packet);
 				packet = new Packet((byte) 0);
-				unit.setNeedsPathing(false);
+				unit.setAutoSearch(false);
 				int direction = unit.direction;
 				int entityId = target.entityId;
 				String logText = " 使用技能ID" + id;

@@ -39,7 +39,7 @@ public final class UnitActor extends Actor {
      * hand clears it so the choice is not overridden, and onReset sets it again when the target is
      * lost.
      */
-    private boolean needsPathing = true;
+    private boolean autoSearch = true;
     private boolean guardMode = false;
 
     public UnitActor() {
@@ -315,18 +315,18 @@ public final class UnitActor extends Actor {
         return ObjectManager.isInRange(this.screenX, this.screenY, entity.screenX, entity.screenY, UnitActor.attackRange);
     }
 
-    private static void sendSkillPacket(Entity entity) {
+    private static void sendAutoHit(Entity entity) {
         Packet packet = new Packet((byte)0);
         packet.writeInt(entity.entityId);
         SocketClient.getInstance().sendCommand(2031624, packet);
     }
 
-    private static void sendSkillPacketWithEffect(Entity entity) {
+    private static void sendTalk(Entity entity) {
         int entityId = entity.entityId;
         Packet packet = new Packet((byte)0);
         packet.writeInt(entityId);
         SocketClient.getInstance().sendCommand(458753, packet);
-        // Unlike sendSkillPacket, this also clears GameView's direction input after sending.
+        // Unlike sendAutoHit, this also clears GameView's direction input after sending.
         GameView.clearDirections();
     }
 
@@ -352,13 +352,13 @@ public final class UnitActor extends Actor {
         HudController.drawFireEffect(canvasPainter, this.screenX - MapUtil.getCameraX(), this.screenY - MapUtil.getCameraY() - this.getRadius() - 10);
     }
 
-    private void drawTargetMarker(CanvasPainter canvasPainter) {
+    private void drawAutoMoveIcon(CanvasPainter canvasPainter) {
         int drawX = this.screenX - MapUtil.getCameraX();
         int drawY = this.screenY - MapUtil.getCameraY() - this.getRadius() - 10;
         canvasPainter.drawAligned(ImageAssets.autoMoveIcon, drawX, drawY, 33);
     }
 
-    private void drawHighlight(CanvasPainter canvasPainter) {
+    private void drawGuardIcon(CanvasPainter canvasPainter) {
         if (this.guardMode) {
             int drawX = this.screenX - MapUtil.getCameraX();
             int drawY = this.screenY - MapUtil.getCameraY() - this.getRadius() - 10;
@@ -393,14 +393,14 @@ public final class UnitActor extends Actor {
         int index = ObjectManager.sortedObjectList.indexOf(target);
         if (index == -1) {
             ObjectManager.setCurrentTarget(ObjectManager.sortedObjectList.first());
-            this.needsPathing = false;
+            this.autoSearch = false;
             return;
         }
         int size = ObjectManager.sortedObjectList.size();
         index++;
         int nextIndex = index % size;
         ObjectManager.setCurrentTarget(ObjectManager.sortedObjectList.get(nextIndex));
-        this.needsPathing = false;
+        this.autoSearch = false;
     }
 
     public final boolean isAutoMode() {
@@ -409,7 +409,7 @@ public final class UnitActor extends Actor {
 
     @Override
     public final void update() {
-        if (this.needsPathing) {
+        if (this.autoSearch) {
             // The list is sorted before walking it, so the first entry that passes the tab filter
             // is the one chosen.
             ObjectManager.sortedObjectList.sort();
@@ -500,7 +500,7 @@ public final class UnitActor extends Actor {
                     case 1: {
                         if (!this.canInteract(this.getOwner())) break;
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         this.doInteraction(this.getOwner());
                         handled = true;
                         break;
@@ -509,8 +509,8 @@ public final class UnitActor extends Actor {
                         if (!this.isInRange(this.getOwner())) break;
                         this.setState((byte)0);
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
-                        UnitActor.sendSkillPacketWithEffect(this.getOwner());
+                        this.autoSearch = false;
+                        UnitActor.sendTalk(this.getOwner());
                         handled = true;
                         break;
                     }
@@ -518,12 +518,12 @@ public final class UnitActor extends Actor {
                         if (!HudController.isTargetInRange(this.getOwner())) break;
                         this.setState((byte)1);
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         HudController.closeCurrentPanel();
-                        // Arriving at a type 2 owner only sends the skill packet in guard mode;
+                        // Arriving at a type 2 owner only sends the auto-hit packet in guard mode;
                         // otherwise it just closes the panel.
                         if (this.guardMode) {
-                            UnitActor.sendSkillPacket(this.getOwner());
+                            UnitActor.sendAutoHit(this.getOwner());
                         }
                         handled = true;
                         break;
@@ -531,7 +531,7 @@ public final class UnitActor extends Actor {
                     case 4: {
                         if (!this.isInRange(this.getOwner())) break;
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         this.gatherResources(this.getOwner());
                         handled = true;
                     }
@@ -672,8 +672,8 @@ public final class UnitActor extends Actor {
         }
     }
 
-    public final void setNeedsPathing(boolean needsPathing) {
-        this.needsPathing = needsPathing;
+    public final void setAutoSearch(boolean autoSearch) {
+        this.autoSearch = autoSearch;
     }
 
     @Override
@@ -706,28 +706,28 @@ public final class UnitActor extends Actor {
             case 1: {
                 if (!this.canInteract(entity)) break;
                 this.doInteraction(entity);
-                this.needsPathing = false;
+                this.autoSearch = false;
                 return;
             }
             case 3: {
                 if (!this.isInRange(entity)) break;
                 this.setState((byte)0);
-                UnitActor.sendSkillPacketWithEffect(entity);
-                this.needsPathing = false;
+                UnitActor.sendTalk(entity);
+                this.autoSearch = false;
                 return;
             }
             case 2: {
                 if (!HudController.isTargetInRange(entity)) break;
                 HudController.closeCurrentPanel();
-                // A type 2 target in reach only fires the skill in guard mode; otherwise the panel
+                // A type 2 target in reach only sends the auto-hit in guard mode; otherwise the panel
                 // is just closed.
                 if (!this.guardMode) return;
-                UnitActor.sendSkillPacket(entity);
+                UnitActor.sendAutoHit(entity);
                 return;
             }
             case 4: {
                 if (!this.isInRange(entity)) break;
-                this.needsPathing = false;
+                this.autoSearch = false;
                 this.gatherResources(entity);
                 return;
             }
@@ -767,7 +767,7 @@ public final class UnitActor extends Actor {
         // Attacks on itself do not change the current target or stop auto-search.
         if (actor != this) {
             ObjectManager.setCurrentTarget(actor);
-            this.needsPathing = false;
+            this.autoSearch = false;
         }
         // A hit effect of -1 means none is applied.
         if (hitEffect != -1) {
@@ -921,7 +921,7 @@ public final class UnitActor extends Actor {
                 this.paintStatus(canvasPainter);
                 this.paintHp(canvasPainter);
                 this.drawSelection(canvasPainter);
-                this.drawTargetMarker(canvasPainter);
+                this.drawAutoMoveIcon(canvasPainter);
                 this.paintMp(canvasPainter);
                 break;
             }
@@ -932,7 +932,7 @@ public final class UnitActor extends Actor {
             }
         }
         // Drawn after the switch so the guard icon sits on top for every action.
-        this.drawHighlight(canvasPainter);
+        this.drawGuardIcon(canvasPainter);
     }
 
     /**
@@ -970,7 +970,7 @@ public final class UnitActor extends Actor {
                 this.paintStatus(canvasPainter);
                 this.paintHp(canvasPainter);
                 this.drawSelection(canvasPainter);
-                this.drawTargetMarker(canvasPainter);
+                this.drawAutoMoveIcon(canvasPainter);
                 this.paintMp(canvasPainter);
                 break;
             }
@@ -980,7 +980,7 @@ public final class UnitActor extends Actor {
                 this.paintHp(canvasPainter);
             }
         }
-        this.drawHighlight(canvasPainter);
+        this.drawGuardIcon(canvasPainter);
     }
 
     @Override
@@ -989,12 +989,12 @@ public final class UnitActor extends Actor {
         // a target beyond chaseRange (125) is dropped back to itself.
         if (ObjectManager.getCurrentTarget() == null) {
             ObjectManager.setCurrentTarget(this);
-            this.needsPathing = true;
+            this.autoSearch = true;
         } else if (ObjectManager.getCurrentTarget() == this) {
-            this.needsPathing = true;
+            this.autoSearch = true;
         } else if (!ObjectManager.isInRange(this.screenX, this.screenY, ObjectManager.getCurrentTarget().screenX, ObjectManager.getCurrentTarget().screenY, chaseRange)) {
             ObjectManager.setCurrentTarget(this);
-            this.needsPathing = true;
+            this.autoSearch = true;
         }
         // Ride state 0 and ride states 1 and 2 use the same dispatch by action. An action not listed, such
         // as 7 after death, reads no direction input.
@@ -1124,7 +1124,7 @@ public final class UnitActor extends Actor {
             HudController.startTouchEffect(worldX, worldY);
             return;
         }
-        this.needsPathing = false;
+        this.autoSearch = false;
         HudController.setCurrentPanel(HudController.getHoveredPanel());
         ObjectManager.setCurrentTarget(entity);
         this.moveOrInteract(entity);

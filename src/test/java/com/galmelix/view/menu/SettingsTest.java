@@ -91,7 +91,7 @@ public class SettingsTest {
 	/** A new automatic pick; with none in reach the player itself stays the target. */
 	private static Entity pick() throws Exception {
 		ObjectManager.setCurrentTarget(ObjectManager.player);
-		ObjectManager.getPlayer().setNeedsPathing(true);
+		ObjectManager.getPlayer().setAutoSearch(true);
 		frame();
 		return ObjectManager.getCurrentTarget();
 	}
