@@ -58,11 +58,11 @@ public final class MaterialEntity extends Actor {
     /**
      * 按精灵ID加载帧并设置主精灵偏移
      *
-     * @param skillId 精灵ID
+     * @param spriteId 精灵ID
      */
     @Override
-    public final void loadBody(int skillId) {
-        Frame f = EffectLoader.loadFrame(skillId);
+    public final void loadBody(int spriteId) {
+        Frame f = EffectLoader.loadFrame(spriteId);
         this.mainPainter.setOffset(f.offsetX, f.offsetY);
     }
 
@@ -76,19 +76,17 @@ public final class MaterialEntity extends Actor {
         // The read order must match the packet layout: id, name, sprite id, short frame, short
         // level, x, y, then an int for power.
         int objId = packet.readInt();
-        String ms = "增加材料" + objId;
-        String prefabName = packet.readString();
-        int num = packet.readInt();
-        short frame = packet.readShort();
-        short lv = packet.readShort();
-        String effId = "level " + lv;
+        String name = packet.readString();
+        int spriteId = packet.readInt();
+        short spriteAction = packet.readShort();
+        short level = packet.readShort();
         int objX = packet.readInt();
         int objY = packet.readInt();
         // Integer division truncates: 600 gives 5 and 119 gives 0.
-        int level = packet.readInt() / 120;
+        int power = packet.readInt() / 120;
         setRadius(30);
         // The short level goes into level, which getLevel and setLevel also read and write.
-        this.level = lv;
+        this.level = level;
         this.screenX = objX;
         this.screenY = objY;
         setMaxHp(1);
@@ -96,11 +94,11 @@ public final class MaterialEntity extends Actor {
         setRelation(1);
         setHp(1);
         this.entityId = objId;
-        this.power = level;
-        setSpriteId(num);
-        setSpriteAction(frame);
-        this.spriteName = prefabName;
-        loadBody(num);
+        this.power = power;
+        setSpriteId(spriteId);
+        setSpriteAction(spriteAction);
+        this.spriteName = name;
+        loadBody(spriteId);
         this.direction = 2;
         setState((byte) 0);
     }
@@ -112,27 +110,27 @@ public final class MaterialEntity extends Actor {
      */
     @Override
     public final void paintBody(CanvasPainter painter) {
-        int objX = this.screenX - MapUtil.getCameraX();
-        int objY = this.screenY - MapUtil.getCameraY();
+        int drawX = this.screenX - MapUtil.getCameraX();
+        int drawY = this.screenY - MapUtil.getCameraY();
         painter.setColor(0);
-        drawTargetCursor(painter, objX, objY);
-        drawNameAt(painter, objX, objY);
+        drawTargetCursor(painter, drawX, drawY);
+        drawNameAt(painter, drawX, drawY);
     }
 
     /**
      * 对象被选中时绘制光标
      *
      * @param painter 绘制工具对象
-     * @param x0      绘制X坐标
-     * @param y0      绘制Y坐标
+     * @param x       绘制X坐标
+     * @param y       绘制Y坐标
      */
     @Override
-    public final void drawTargetCursor(CanvasPainter painter, int x0, int y0) {
-        Entity obj = ObjectManager.getCurrentTarget();
+    public final void drawTargetCursor(CanvasPainter painter, int x, int y) {
+        Entity target = ObjectManager.getCurrentTarget();
         // Compared by identity, so the cursor appears only on this exact instance when it is the
         // current target.
-        if (obj == this) {
-            HudController.drawCursorLeft(painter, x0, y0);
+        if (target == this) {
+            HudController.drawCursorLeft(painter, x, y);
         }
     }
 
@@ -142,10 +140,10 @@ public final class MaterialEntity extends Actor {
      * @param painter 绘制工具对象
      * @param x       绘制X坐标
      * @param y       绘制Y坐标
-     * @param p       未使用
+     * @param mirror  未使用
      */
     @Override
-    public final void paint(CanvasPainter painter, int x, int y, boolean p) {
+    public final void paint(CanvasPainter painter, int x, int y, boolean mirror) {
         this.mainPainter.setFlipped(this.flipped);
         this.mainPainter.setX(x);
         this.mainPainter.setY(y);
