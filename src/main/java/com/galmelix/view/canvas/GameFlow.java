@@ -39,7 +39,7 @@ public final class GameFlow {
 				HudController.updateShake();
 
 				// 更新所有 Entity
-				ObjectManager.clearSpecialObjects();
+				ObjectManager.clearVisibleObjects();
 				ObjectManager.objectList.rewind();
 				Entity entity = ObjectManager.objectList.current();
 				while (true) {
@@ -50,7 +50,7 @@ public final class GameFlow {
 							continue;
 						}
 						entity.update();
-						ObjectManager.addSpecialObject(entity);
+						ObjectManager.addVisibleObject(entity);
 						ObjectManager.addSortedObject(entity);
 						entity = ObjectManager.objectList.next();
 						continue;
@@ -149,22 +149,22 @@ public final class GameFlow {
 				for (int i = 0; i < tileCount; i++) {
 					// 绘制位于该行范围内的 sprite
 					rowBottom = MapUtil.getTileEnd(i);
-					ObjectManager.specialObjectList.rewind();
-					Entity e = ObjectManager.specialObjectList.current();
+					ObjectManager.visibleObjectList.rewind();
+					Entity e = ObjectManager.visibleObjectList.current();
 					while (e != null) {
 						int y = e.screenY;
 						if (y >= rowTop && y < rowBottom) {
 							e.draw(g);
 						}
-						e = ObjectManager.specialObjectList.next();
+						e = ObjectManager.visibleObjectList.next();
 					}
 					MapUtil.drawRow(g, i);
 					rowTop = rowBottom;
 				}
 
 				// 绘制剩余 sprite
-				ObjectManager.specialObjectList.rewind();
-				Entity e = ObjectManager.specialObjectList.current();
+				ObjectManager.visibleObjectList.rewind();
+				Entity e = ObjectManager.visibleObjectList.current();
 				while (e != null) {
 					// This catches sprites at or below the last row end. With no tiles, rowBottom
 					// stays 0 and every sprite with screenY >= 0 is drawn here. A negative screenY
@@ -172,7 +172,7 @@ public final class GameFlow {
 					if (e.screenY >= rowBottom) {
 						e.draw(g);
 					}
-					e = ObjectManager.specialObjectList.next();
+					e = ObjectManager.visibleObjectList.next();
 				}
 
 				// 绘制当前目标

@@ -18,7 +18,7 @@ public final class ObjectManager {
     public static ObjectList objectList = new ObjectList();
 
     /** 按 Y 坐标排序的可见对象列表 */
-    public static ObjectList specialObjectList = new ObjectList();
+    public static ObjectList visibleObjectList = new ObjectList();
 
     /** 按与玩家距离排序的对象列表 */
     public static ObjectList sortedObjectList = new ObjectList();
@@ -46,7 +46,6 @@ public final class ObjectManager {
                 return found;
             }
         }
-        String msg = "获得对象错误没有找到指定ID号对象 ID" + id;
         return null;
     }
 
@@ -68,8 +67,8 @@ public final class ObjectManager {
     /**
      * 清空按 Y 坐标排序的对象列表
      */
-    public static void clearSpecialObjects() {
-        specialObjectList.clear();
+    public static void clearVisibleObjects() {
+        visibleObjectList.clear();
     }
 
     /**
@@ -119,9 +118,9 @@ public final class ObjectManager {
                 obj = actor;
                 break;
             case 2:
-                Monster mon = new Monster();
-                mon.readSpawn(packet);
-                obj = mon;
+                Monster monster = new Monster();
+                monster.readSpawn(packet);
+                obj = monster;
                 break;
             case 3:
                 Npc npc = new Npc();
@@ -129,40 +128,39 @@ public final class ObjectManager {
                 obj = npc;
                 break;
             case 5:
-                StaticObject sob = new StaticObject();
-                obj = sob;
+                StaticObject staticObject = new StaticObject();
+                obj = staticObject;
                 // 读取静态对象的完整参数
                 int objId = packet.readInt();
-                String ms = "增加big" + objId;
                 String name = packet.readString();
-                int effId = packet.readInt();
-                short level = packet.readShort();
+                int spriteId = packet.readInt();
+                short spriteAction = packet.readShort();
                 int objX = packet.readInt();
                 int objY = packet.readInt();
-                sob.setRadius(50);
-                sob.screenX = objX;
-                sob.screenY = objY;
-                sob.entityId = objId;
-                sob.setSpriteId(effId);
-                sob.setSpriteAction(level);
-                sob.spriteName = name;
+                staticObject.setRadius(50);
+                staticObject.screenX = objX;
+                staticObject.screenY = objY;
+                staticObject.entityId = objId;
+                staticObject.setSpriteId(spriteId);
+                staticObject.setSpriteAction(spriteAction);
+                staticObject.spriteName = name;
                 // 查找帧并设置偏移
-                Frame f = EffectLoader.findFrame(effId);
-                sob.mainPainter.setOffset(f.offsetX, f.offsetY);
-                sob.direction = 2;
-                sob.action = 0;
-                sob.mainPainter.setVisible(true);
-                sob.setPhase(0);
+                Frame f = EffectLoader.findFrame(spriteId);
+                staticObject.mainPainter.setOffset(f.offsetX, f.offsetY);
+                staticObject.direction = 2;
+                staticObject.action = 0;
+                staticObject.mainPainter.setVisible(true);
+                staticObject.setPhase(0);
                 break;
             case 7:
-                Gate g = new Gate();
-                obj = g;
-                g.load(packet);
+                Gate gate = new Gate();
+                obj = gate;
+                gate.load(packet);
                 break;
             case 4:
-                MaterialEntity mate = new MaterialEntity();
-                obj = mate;
-                mate.readSpawn(packet);
+                MaterialEntity material = new MaterialEntity();
+                obj = material;
+                material.readSpawn(packet);
                 break;
         }
         System.gc();
@@ -181,24 +179,24 @@ public final class ObjectManager {
      *
      * @param entity 待插入的精灵
      */
-    public static void addSpecialObject(Entity entity) {
+    public static void addVisibleObject(Entity entity) {
         int entityX = entity.screenX;
         int entityY = entity.screenY;
         if (!MapUtil.isVisible(entityX, entityY, 10, 20)) {
             return;
         }
         // 按 Y 坐标升序插入
-        specialObjectList.rewind();
-        for (Entity cur = specialObjectList.first(); cur != null;
-             cur = specialObjectList.next()) {
+        visibleObjectList.rewind();
+        for (Entity cur = visibleObjectList.first(); cur != null;
+             cur = visibleObjectList.next()) {
             // The comparison is strict, so an entity with equal Y goes after the existing ones.
             // Entities outside the visible test are not added at all.
             if (entityY < cur.screenY) {
-                specialObjectList.insertBefore(entity);
+                visibleObjectList.insertBefore(entity);
                 return;
             }
         }
-        specialObjectList.append(entity);
+        visibleObjectList.append(entity);
     }
 
     /**
@@ -249,11 +247,11 @@ public final class ObjectManager {
         int dist = ImageLoader.distance(playerX, playerY, entityX, entityY);
         // 按距离升序插入
         sortedObjectList.rewind();
-        for (Entity searchObj = sortedObjectList.first(); searchObj != null;
-             searchObj = sortedObjectList.next()) {
+        for (Entity cur = sortedObjectList.first(); cur != null;
+             cur = sortedObjectList.next()) {
             // Distances are recomputed against the player's current position for each stored
             // entity. Equal distances go after existing entries.
-            int objDist = ImageLoader.distance(playerX, playerY, searchObj.screenX, searchObj.screenY);
+            int objDist = ImageLoader.distance(playerX, playerY, cur.screenX, cur.screenY);
             if (dist < objDist) {
                 sortedObjectList.insertBefore(entity);
                 return;
@@ -281,13 +279,13 @@ public final class ObjectManager {
         packet.readInt();
         int x = packet.readInt(), y = packet.readInt();
         try {
-            UnitActor ap = player;
+            UnitActor p = player;
             // The camera and position change only when isFarFrom reports a large gap; smaller
             // differences keep the local position. A null player lands in the catch block.
-            if (ap.isFarFrom(x, y)) {
+            if (p.isFarFrom(x, y)) {
                 MapUtil.centerCamera(x, y);
-                ap.screenX = x;
-                ap.screenY = y;
+                p.screenX = x;
+                p.screenY = y;
             }
         } catch (Exception ex) {
             DialogHelper.showMessage("更新Player出错，对象不存在");
@@ -305,15 +303,15 @@ public final class ObjectManager {
         // there is no player.
         int hp = packet.readInt();
         int maxHp = packet.readInt(), mp = packet.readInt(), maxMp = packet.readInt();
-        UnitActor gsPlayer = player;
-        if (gsPlayer == null) {
+        UnitActor p = player;
+        if (p == null) {
             DialogHelper.showMessage("更新Player出错，对象不存在");
             return;
         }
-        gsPlayer.hp = hp;
-        gsPlayer.maxHp = maxHp;
-        gsPlayer.mp = mp;
-        gsPlayer.maxMp = maxMp;
+        p.hp = hp;
+        p.maxHp = maxHp;
+        p.mp = mp;
+        p.maxMp = maxMp;
     }
 
     /**

@@ -1094,8 +1094,8 @@ public final class UnitActor extends Actor {
         int touchY = GameView.scaledTouchY;
         int worldX = touchX + MapUtil.getCameraX();
         int worldY = touchY + MapUtil.getCameraY();
-        ObjectManager.specialObjectList.sort();
-        Entity entity = ObjectManager.specialObjectList.first();
+        ObjectManager.visibleObjectList.sort();
+        Entity entity = ObjectManager.visibleObjectList.first();
         while (entity != null) {
             // Types 0, 5 and 7 are never picked. The first remaining entity in sorted order within
             // 20 of the touch wins.
@@ -1103,12 +1103,12 @@ public final class UnitActor extends Actor {
                 case 0: 
                 case 5: 
                 case 7: {
-                    entity = ObjectManager.specialObjectList.next();
+                    entity = ObjectManager.visibleObjectList.next();
                     continue;
                 }
                 default: {
                     if (!ObjectManager.isInRange(entity.screenX, entity.screenY, worldX, worldY, 20)) {
-                        entity = ObjectManager.specialObjectList.next();
+                        entity = ObjectManager.visibleObjectList.next();
                         continue;
                     }
                     break;
