@@ -19,27 +19,27 @@ public final class ChatMessageHandler {
       switch(type) {
       case 17301505:
          ChatMessage message = new ChatMessage();
-         // Field order is kind, x, y, prefix, text, then a spacing byte only when kind is 7, then
+         // Field order is kind, senderId, y, prefix, text, then a tickerFlag byte only when kind is 7, then
          // the entry count.
          message.kind = pkt.readByte();
-         message.x = pkt.readInt();
+         message.senderId = pkt.readInt();
          message.y = pkt.readInt();
          message.prefix = pkt.readString();
          message.text = pkt.readString();
          if(message.kind == 7) {
-            message.lineSpacing = pkt.readByte();
+            message.tickerFlag = pkt.readByte();
          }
 
-         message.lineHeight = pkt.readByte();
-         // lineHeight serves as the count of parallel entries. Zero or negative leaves the four
+         message.entryCount = pkt.readByte();
+         // entryCount serves as the count of parallel entries. Zero or negative leaves the four
          // arrays unassigned.
-         if(message.lineHeight > 0) {
-            message.tags = new String[message.lineHeight];
-            message.values = new long[message.lineHeight];
-            message.flags = new byte[message.lineHeight];
-            message.colors = new int[message.lineHeight];
+         if(message.entryCount > 0) {
+            message.tags = new String[message.entryCount];
+            message.values = new long[message.entryCount];
+            message.flags = new byte[message.entryCount];
+            message.colors = new int[message.entryCount];
 
-            for(int i = 0; i < message.lineHeight; ++i) {
+            for(int i = 0; i < message.entryCount; ++i) {
                message.tags[i] = pkt.readString();
                message.values[i] = pkt.readLong();
                message.flags[i] = pkt.readByte();

@@ -38,7 +38,7 @@ final class ConfirmListener extends ButtonHandler {
             // ChatInput.selectedIndex must be a valid index into owner.entries. The chat goes out
             // on channel 1 to that entry.
             ChatInput.selected = owner.entries[ChatInput.selectedIndex];
-            ChatInput.sendChat(1, ChatInput.selected.x,
+            ChatInput.sendChat(1, ChatInput.selected.senderId,
                     "", inputField.getCurrentValue(), "");
             UIActivity.instance.finish();
         } else if (b == copyButton) {

@@ -57,7 +57,7 @@ final class ShopDialogListener extends ButtonHandler {
                 // 选择了对象
                 ChatInput.selected = viewData;
                 channelIndex = ChatPanel.colorIndex;
-                targetId = ChatInput.selected.x;
+                targetId = ChatInput.selected.senderId;
                 username = ChatInput.selected.prefix;
             }
 

@@ -10,15 +10,15 @@ import com.galmelix.view.canvas.GameView;
 public final class ChatMessage {
 	public byte kind;
 	// 发送者ID
-	public int x;
+	public int senderId;
 	public int y;
 	// 发送者名字
 	public String prefix;
 	public String text;
 	// kind 7 only: 1 also shows it in the system bar
-	public byte lineSpacing;
+	public byte tickerFlag;
 	// count of the attached entries below
-	public byte lineHeight;
+	public byte entryCount;
 	public String[] tags;
 	public long[] values;
 	public byte[] flags;
@@ -43,7 +43,7 @@ public final class ChatMessage {
 		for (int i = 0; i < s.length(); i++) {
 			colour[i] = i < tagEnd ? ChatPanel.channelColors[kind] : (i < nameEnd ? 0xFFFF00 : 0xFFFFFF);
 		}
-		for (int k = 0; k < lineHeight; k++) {
+		for (int k = 0; k < entryCount; k++) {
 			for (int at = s.indexOf(tags[k], nameEnd); at >= 0 && tags[k].length() > 0; at = s.indexOf(tags[k], at + 1)) {
 				for (int i = at; i < at + tags[k].length(); i++) {
 					colour[i] = colors[k];
@@ -94,11 +94,11 @@ public final class ChatMessage {
 		lineColors = outColours;
 	}
 
-	public final String[] getSecondLines() {
+	public final String[] getLines() {
 		return lines;
 	}
 
-	public final int[][] getSecondWidths() {
+	public final int[][] getLineColors() {
 		return lineColors;
 	}
 }

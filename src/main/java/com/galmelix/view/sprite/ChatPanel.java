@@ -209,19 +209,19 @@ public final class ChatPanel {
      */
     public final void drawMessages(CanvasPainter painter) {
         // 无消息或标志为 1 时跳过
-        if (currentMessage == null || currentMessage.lineSpacing == 1) {
+        if (currentMessage == null || currentMessage.tickerFlag == 1) {
             return;
         }
         // 恢复整屏裁剪矩形
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 绘制聊天背景
         ItemPanel.drawBackground(painter, 0, panelTop, GameView.screenWidth,
-                currentMessage.getSecondLines().length * GameView.serverCode);
+                currentMessage.getLines().length * GameView.serverCode);
         // Holds one colour per character, indexed by line and then by character position within
         // the line.
-        int[][] attrs = currentMessage.getSecondWidths();
-        for (int i = 0; i < currentMessage.getSecondLines().length; i++) {
-            char[] chars = currentMessage.getSecondLines()[i].toCharArray();
+        int[][] attrs = currentMessage.getLineColors();
+        for (int i = 0; i < currentMessage.getLines().length; i++) {
+            char[] chars = currentMessage.getLines()[i].toCharArray();
             int xPos = 0;
             for (int j = 0; j < chars.length; j++) {
                 // 解析表情图标，格式 #XX
@@ -264,7 +264,7 @@ public final class ChatPanel {
         }
         if (msg.kind == 9) {
             // 左侧滚动行入队
-            String[] lines = msg.getSecondLines();
+            String[] lines = msg.getLines();
             for (int i = 0; i < lines.length; i++) {
                 nameQueue.enqueue(lines[i]);
             }
@@ -272,7 +272,7 @@ public final class ChatPanel {
         }
         if (msg.kind == 10) {
             // 右侧滚动行入队
-            String[] lines = msg.getSecondLines();
+            String[] lines = msg.getLines();
             for (int i = 0; i < lines.length; i++) {
                 speakerQueue.enqueue(lines[i]);
             }
@@ -306,7 +306,7 @@ public final class ChatPanel {
             case 7:
                 // Flagged kind 7 text also goes to the system bar. It still enters the popup
                 // queue, but drawMessages skips drawing it.
-                if (msg.lineSpacing == 1) {
+                if (msg.tickerFlag == 1) {
                     systemQueue.enqueue(msg.text);
                 }
                 typeSevenMessages = pushMessage(typeSevenMessages, msg, 10);
@@ -360,11 +360,11 @@ public final class ChatPanel {
                 switch (scrollState) {
                     case 0:
                         // 进入阶段：向上移动至目标位置
-                        if (panelTop > GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length) {
+                        if (panelTop > GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length) {
                             panelTop -= GameView.serverCode / 3;
                         } else {
                             scrollState = 1;
-                            panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length;
+                            panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length;
                         }
                         break;
                     case 1:
@@ -402,7 +402,7 @@ public final class ChatPanel {
                     case 4:
                         // 跳过阶段：非空队列直接切换下一条
                         currentMessage = (ChatMessage) privateQueue.peek();
-                        panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getSecondLines().length;
+                        panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length;
                         privateQueue.removeHead();
                         scrollState = 0;
                         break;

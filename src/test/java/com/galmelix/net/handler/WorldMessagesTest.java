@@ -63,7 +63,7 @@ public class WorldMessagesTest {
 		until("路人乙's line", () -> chat.messages.length > 0 && "路人乙".equals(chat.messages[0].prefix));
 		ChatMessage line = chat.messages[0];
 		assertEquals("【综】路人乙:大家好#01", line.getText());
-		assertEquals(line.getText(), line.getSecondLines()[0]);
+		assertEquals(line.getText(), line.getLines()[0]);
 		// A private line (1) and a ticker system line (7, flagged) each go to their channel too.
 		receive(0x01080001, (byte) 1, 7, 0, "路人丙", "你好", (byte) 0);
 		assertEquals("【私】路人丙:你好", chat.typeOneMessages[0].getText());

@@ -72,7 +72,7 @@ public class SocialTest {
 	/** The newest chat line that came from a role (0: the system). */
 	private static ChatMessage said(int kind, int from) {
 		for (ChatMessage m : ChatPanel.getInstance().messages) {
-			if (m.kind == kind && m.x == from) {
+			if (m.kind == kind && m.senderId == from) {
 				return m;
 			}
 		}
