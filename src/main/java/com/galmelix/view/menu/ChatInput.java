@@ -49,12 +49,12 @@ public final class ChatInput extends BaseSprite {
 
 	private void loadEntries() {
 		ChatPanel panel = ChatPanel.getInstance();
-		ChatMessage[][] lists = { panel.messages, panel.typeOneMessages, panel.typeTwoMessages, panel.typeThreeMessages, panel.typeFourMessages,
-				panel.typeFiveMessages, panel.typeSixMessages, panel.typeSevenMessages, panel.typeEightMessages };
+		ChatMessage[][] lists = { panel.messages, panel.privateMessages, panel.teamMessages, panel.guildMessages, panel.allianceMessages,
+				panel.zoneMessages, panel.worldMessages, panel.systemMessages, panel.hornMessages };
 		this.entries = lists[this.tab % lists.length];
 		selectedIndex = -1;
 		// the open tab is the channel a public line goes out on (ShopDialogListener reads it)
-		ChatPanel.colorIndex = this.tab;
+		ChatPanel.currentChannel = this.tab;
 	}
 
 	// Opens the public chat form: the draft, a check box for the world channel and the buttons.

@@ -47,16 +47,16 @@ final class ShopDialogListener extends ButtonHandler {
             int channelIndex;
             String username;
 
-            // Both branches take the channel from ChatPanel.colorIndex. Only a selected contact
+            // Both branches take the channel from ChatPanel.currentChannel. Only a selected contact
             // supplies targetId and username.
             if (ChatInput.selectedIndex == -1 || viewData == null) {
                 // 没有选择对象
-                channelIndex = ChatPanel.colorIndex;
+                channelIndex = ChatPanel.currentChannel;
                 username = "";
             } else {
                 // 选择了对象
                 ChatInput.selected = viewData;
-                channelIndex = ChatPanel.colorIndex;
+                channelIndex = ChatPanel.currentChannel;
                 targetId = ChatInput.selected.senderId;
                 username = ChatInput.selected.prefix;
             }

@@ -25,7 +25,7 @@ public final class ChatPanel {
             16761024, 16417256, 39423, 52377, 16711935, 65280, 16750899, 16711680, 34047, 0, 0
     };
 
-    public static int colorIndex = 0;
+    public static int currentChannel = 0;
 
     /** 单例实例 */
     private static ChatPanel instance = null;
@@ -42,28 +42,28 @@ public final class ChatPanel {
     public ChatMessage[] messages = new ChatMessage[0];
 
     /** 类型 1 消息缓存 */
-    public ChatMessage[] typeOneMessages = new ChatMessage[0];
+    public ChatMessage[] privateMessages = new ChatMessage[0];
 
     /** 类型 2 消息缓存 */
-    public ChatMessage[] typeTwoMessages = new ChatMessage[0];
+    public ChatMessage[] teamMessages = new ChatMessage[0];
 
     /** 类型 3 消息缓存 */
-    public ChatMessage[] typeThreeMessages = new ChatMessage[0];
+    public ChatMessage[] guildMessages = new ChatMessage[0];
 
     /** 类型 4 消息缓存 */
-    public ChatMessage[] typeFourMessages = new ChatMessage[0];
+    public ChatMessage[] allianceMessages = new ChatMessage[0];
 
     /** 类型 5 消息缓存 */
-    public ChatMessage[] typeFiveMessages = new ChatMessage[0];
+    public ChatMessage[] zoneMessages = new ChatMessage[0];
 
     /** 类型 6 消息缓存 */
-    public ChatMessage[] typeSixMessages = new ChatMessage[0];
+    public ChatMessage[] worldMessages = new ChatMessage[0];
 
     /** 类型 7 消息缓存 */
-    public ChatMessage[] typeSevenMessages = new ChatMessage[0];
+    public ChatMessage[] systemMessages = new ChatMessage[0];
 
     /** 类型 8 消息缓存 */
-    public ChatMessage[] typeEightMessages = new ChatMessage[0];
+    public ChatMessage[] hornMessages = new ChatMessage[0];
 
     /** 待弹出显示的消息队列 */
     private ByteQueue privateQueue = new ByteQueue();
@@ -285,22 +285,22 @@ public final class ChatPanel {
         }
         switch (msg.kind) {
             case 1:
-                typeOneMessages = pushMessage(typeOneMessages, msg, 10);
+                privateMessages = pushMessage(privateMessages, msg, 10);
                 break;
             case 2:
-                typeTwoMessages = pushMessage(typeTwoMessages, msg, 10);
+                teamMessages = pushMessage(teamMessages, msg, 10);
                 break;
             case 3:
-                typeThreeMessages = pushMessage(typeThreeMessages, msg, 10);
+                guildMessages = pushMessage(guildMessages, msg, 10);
                 break;
             case 4:
-                typeFourMessages = pushMessage(typeFourMessages, msg, 10);
+                allianceMessages = pushMessage(allianceMessages, msg, 10);
                 break;
             case 5:
-                typeFiveMessages = pushMessage(typeFiveMessages, msg, 10);
+                zoneMessages = pushMessage(zoneMessages, msg, 10);
                 break;
             case 6:
-                typeSixMessages = pushMessage(typeSixMessages, msg, 10);
+                worldMessages = pushMessage(worldMessages, msg, 10);
                 itemQueue.enqueue(msg);
                 break;
             case 7:
@@ -309,10 +309,10 @@ public final class ChatPanel {
                 if (msg.tickerFlag == 1) {
                     systemQueue.enqueue(msg.text);
                 }
-                typeSevenMessages = pushMessage(typeSevenMessages, msg, 10);
+                systemMessages = pushMessage(systemMessages, msg, 10);
                 break;
             case 8:
-                typeEightMessages = pushMessage(typeEightMessages, msg, 10);
+                hornMessages = pushMessage(hornMessages, msg, 10);
                 break;
         }
         // 通知聊天输入框频道类型

@@ -66,8 +66,8 @@ public class WorldMessagesTest {
 		assertEquals(line.getText(), line.getLines()[0]);
 		// A private line (1) and a ticker system line (7, flagged) each go to their channel too.
 		receive(0x01080001, (byte) 1, 7, 0, "路人丙", "你好", (byte) 0);
-		assertEquals("【私】路人丙:你好", chat.typeOneMessages[0].getText());
+		assertEquals("【私】路人丙:你好", chat.privateMessages[0].getText());
 		receive(0x01080001, (byte) 7, 0, 0, "", "服务器维护", (byte) 1, (byte) 0);
-		assertEquals("【系】服务器维护", chat.typeSevenMessages[0].getText());
+		assertEquals("【系】服务器维护", chat.systemMessages[0].getText());
 	}
 }

@@ -132,7 +132,7 @@ public class SettingsTest {
 		settle();
 		walk(16, 10);
 		until("路人丙's words", () -> {
-			for (ChatMessage m : ChatPanel.getInstance().typeOneMessages) {
+			for (ChatMessage m : ChatPanel.getInstance().privateMessages) {
 				if (m.text.contains("拒绝交易")) {
 					return true;
 				}

@@ -202,7 +202,7 @@ public class SocialTest {
 		HudController.openChatDialog("路人甲", passer);
 		Client.fill(Client.form(), 0, "悄悄话");
 		until("路人甲's answer", () -> said(1, passer) != null && said(1, passer).text.contains("收到"));
-		assertEquals("你对路人甲说", ChatPanel.getInstance().typeOneMessages[1].prefix);
+		assertEquals("你对路人甲说", ChatPanel.getInstance().privateMessages[1].prefix);
 		assertEquals(null, said(1, walker));
 		for (ChatMessage m : ChatPanel.getInstance().messages) {
 			assertFalse("only private", m.kind != 1 && m.text.contains("悄悄话"));
