@@ -1856,7 +1856,7 @@ public final class HudController {
 		drawRoster(painter);
 		// /系统消息
 		ChatPanel.getInstance().drawMessages(painter);
-		ChatPanel.getInstance().drawNames(painter);
+		ChatPanel.getInstance().drawScrollAreas(painter);
 		// ================下部按钮===================
 		int px = GameView.screenHeight;
 		// 重置 canvas 状态 防止串色
@@ -1911,7 +1911,7 @@ public final class HudController {
 		GameContext.getInstance().render(painter);
 
 		effectLayer.drawOverlay(painter);
-		ChatPanel.getInstance().drawCurrentItemMessage(painter);
+		ChatPanel.getInstance().drawBanner(painter);
 		ChatPanel.getInstance().drawSystemMessage(painter);
 		// 绘制 进度面板
 		if (progressShown) {

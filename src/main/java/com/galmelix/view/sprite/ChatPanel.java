@@ -66,40 +66,40 @@ public final class ChatPanel {
     public ChatMessage[] hornMessages = new ChatMessage[0];
 
     /** 待弹出显示的消息队列 */
-    private ByteQueue privateQueue = new ByteQueue();
+    private ByteQueue popupQueue = new ByteQueue();
 
     /** 顶部滚动消息队列 */
-    private ByteQueue itemQueue = new ByteQueue();
+    private ByteQueue bannerQueue = new ByteQueue();
 
     /** 系统消息文本队列 */
     private ByteQueue systemQueue = new ByteQueue();
 
     /** 左侧滚动行队列 */
-    private ByteQueue nameQueue = new ByteQueue();
+    private ByteQueue leftQueue = new ByteQueue();
 
     /** 右侧滚动行队列 */
-    private ByteQueue speakerQueue = new ByteQueue();
+    private ByteQueue rightQueue = new ByteQueue();
 
     /** 左侧滚动区三行缓存 */
-    private String[] nameLines = new String[]{"", "", ""};
+    private String[] leftLines = new String[]{"", "", ""};
 
     /** 右侧滚动区三行缓存 */
-    private String[] speakerLines = new String[]{"", "", ""};
+    private String[] rightLines = new String[]{"", "", ""};
 
     private final int lineWidth = 10;
 
     private final int lineHeight = 25;
 
     /** 弹出消息停留计数器 */
-    private int scrollTick = 0;
+    private int popupTick = 0;
 
     private boolean scrolling = false;
 
     /** 当前弹出显示的消息 */
-    private ChatMessage currentMessage = null;
+    private ChatMessage popupMessage = null;
 
     /** 当前顶部滚动的消息 */
-    private ChatMessage currentItemMessage = null;
+    private ChatMessage bannerMessage = null;
 
     /** 聊天面板固定高度 */
     private int panelHeight = 70;
@@ -109,30 +109,30 @@ public final class ChatPanel {
     private int panelY = 0;
 
     /** 弹出消息顶部 Y 坐标 */
-    private int panelTop = GameView.screenHeight - panelHeight;
+    private int popupY = GameView.screenHeight - panelHeight;
 
     /** 弹出消息状态：0=进入 1=停留 2=退出 3=重置 4=切换下一条 */
-    private int scrollState = 0;
+    private int popupState = 0;
 
     /** 顶部滚动消息 X 坐标 */
-    private int itemX = GameView.screenWidth;
+    private int bannerX = GameView.screenWidth;
 
     /** 顶部滚动消息 Y 坐标 */
-    private int itemY = GameView.serverCode * 4;
+    private int bannerY = GameView.serverCode * 4;
 
     /** 左侧滚动区 X 坐标 */
-    private int nameX = 0;
+    private int leftX = 0;
 
     /** 左侧滚动区 Y 坐标 */
-    private int nameScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+    private int leftY = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
 
-    private int speakerX = GameView.screenWidth >> 1;
+    private int rightX = GameView.screenWidth >> 1;
 
     /** 右侧滚动区 Y 坐标 */
-    private int speakerScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+    private int rightY = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
 
     /** 是否正在显示弹出消息 */
-    private boolean paused = false;
+    private boolean popupShowing = false;
 
     private boolean showingSystem = false;
 
@@ -209,41 +209,41 @@ public final class ChatPanel {
      */
     public final void drawMessages(CanvasPainter painter) {
         // 无消息或标志为 1 时跳过
-        if (currentMessage == null || currentMessage.tickerFlag == 1) {
+        if (popupMessage == null || popupMessage.tickerFlag == 1) {
             return;
         }
         // 恢复整屏裁剪矩形
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 绘制聊天背景
-        ItemPanel.drawBackground(painter, 0, panelTop, GameView.screenWidth,
-                currentMessage.getLines().length * GameView.serverCode);
+        ItemPanel.drawBackground(painter, 0, popupY, GameView.screenWidth,
+                popupMessage.getLines().length * GameView.serverCode);
         // Holds one colour per character, indexed by line and then by character position within
         // the line.
-        int[][] attrs = currentMessage.getLineColors();
-        for (int i = 0; i < currentMessage.getLines().length; i++) {
-            char[] chars = currentMessage.getLines()[i].toCharArray();
+        int[][] colors = popupMessage.getLineColors();
+        for (int i = 0; i < popupMessage.getLines().length; i++) {
+            char[] chars = popupMessage.getLines()[i].toCharArray();
             int xPos = 0;
             for (int j = 0; j < chars.length; j++) {
                 // 解析表情图标，格式 #XX
                 if (chars[j] == '#' && j <= chars.length - 3 && chars[j + 1] >= '0' && chars[j + 1] <= '9'
                         && chars[j + 2] >= '0' && chars[j + 2] <= '9') {
-                    int iconIdx = (chars[j + 1] - 48) * 10 + (chars[j + 2] - 48);
+                    int icon = (chars[j + 1] - 48) * 10 + (chars[j + 2] - 48);
                     // 绘制表情图标
-                    if (iconIdx > 0 && iconIdx <= 18) {
-                        painter.drawAligned(ImageAssets.itemIcons[112 + iconIdx], xPos, panelTop + GameView.serverCode * i,
+                    if (icon > 0 && icon <= 18) {
+                        painter.drawAligned(ImageAssets.itemIcons[112 + icon], xPos, popupY + GameView.serverCode * i,
                                 20);
                         // Together with the loop's j++, this skips both digits. Each icon advances
                         // the pen by a fixed 16 px.
                         j += 2;
                         xPos += 16;
                     } else {
-                        painter.setColor(attrs[i][j]);
-                        painter.drawChar(chars[j], xPos, panelTop + GameView.serverCode * i, 0);
+                        painter.setColor(colors[i][j]);
+                        painter.drawChar(chars[j], xPos, popupY + GameView.serverCode * i, 0);
                         xPos += painter.getStyle().measureChar(chars[j]);
                     }
                 } else {
-                    painter.setColor(attrs[i][j]);
-                    painter.drawChar(chars[j], xPos, panelTop + GameView.serverCode * i, 0);
+                    painter.setColor(colors[i][j]);
+                    painter.drawChar(chars[j], xPos, popupY + GameView.serverCode * i, 0);
                     xPos += painter.getStyle().measureChar(chars[j]);
                 }
             }
@@ -259,14 +259,14 @@ public final class ChatPanel {
         // Kinds 8, 9 and 10 return here, so they never reach the channel caches, the popup queue
         // or the ChatInput notification.
         if (msg.kind == 8) {
-            itemQueue.enqueue(msg);
+            bannerQueue.enqueue(msg);
             return;
         }
         if (msg.kind == 9) {
             // 左侧滚动行入队
             String[] lines = msg.getLines();
             for (int i = 0; i < lines.length; i++) {
-                nameQueue.enqueue(lines[i]);
+                leftQueue.enqueue(lines[i]);
             }
             return;
         }
@@ -274,34 +274,34 @@ public final class ChatPanel {
             // 右侧滚动行入队
             String[] lines = msg.getLines();
             for (int i = 0; i < lines.length; i++) {
-                speakerQueue.enqueue(lines[i]);
+                rightQueue.enqueue(lines[i]);
             }
             return;
         }
         // 根据频道类型分发到对应消息数组
-        messages = pushMessage(messages, msg, 20);
+        messages = pushMessage(messages, msg, maxRows);
         if (msg.kind != 6) {
-            privateQueue.enqueue(msg);
+            popupQueue.enqueue(msg);
         }
         switch (msg.kind) {
             case 1:
-                privateMessages = pushMessage(privateMessages, msg, 10);
+                privateMessages = pushMessage(privateMessages, msg, maxLines);
                 break;
             case 2:
-                teamMessages = pushMessage(teamMessages, msg, 10);
+                teamMessages = pushMessage(teamMessages, msg, maxLines);
                 break;
             case 3:
-                guildMessages = pushMessage(guildMessages, msg, 10);
+                guildMessages = pushMessage(guildMessages, msg, maxLines);
                 break;
             case 4:
-                allianceMessages = pushMessage(allianceMessages, msg, 10);
+                allianceMessages = pushMessage(allianceMessages, msg, maxLines);
                 break;
             case 5:
-                zoneMessages = pushMessage(zoneMessages, msg, 10);
+                zoneMessages = pushMessage(zoneMessages, msg, maxLines);
                 break;
             case 6:
-                worldMessages = pushMessage(worldMessages, msg, 10);
-                itemQueue.enqueue(msg);
+                worldMessages = pushMessage(worldMessages, msg, maxLines);
+                bannerQueue.enqueue(msg);
                 break;
             case 7:
                 // Flagged kind 7 text also goes to the system bar. It still enters the popup
@@ -309,15 +309,15 @@ public final class ChatPanel {
                 if (msg.tickerFlag == 1) {
                     systemQueue.enqueue(msg.text);
                 }
-                systemMessages = pushMessage(systemMessages, msg, 10);
+                systemMessages = pushMessage(systemMessages, msg, maxLines);
                 break;
             case 8:
-                hornMessages = pushMessage(hornMessages, msg, 10);
+                hornMessages = pushMessage(hornMessages, msg, maxLines);
                 break;
         }
         // 通知聊天输入框频道类型
         if (ChatInput.instance != null) {
-            ChatInput.instance.notifyType((int) msg.kind);
+            ChatInput.instance.notifyType(msg.kind);
         }
     }
 
@@ -326,7 +326,7 @@ public final class ChatPanel {
      *
      * @param painter 绘制工具对象
      */
-    public final void drawNames(CanvasPainter painter) {
+    public final void drawScrollAreas(CanvasPainter painter) {
         // The clip is two lines tall, so of the three lines drawn, the one below it stays hidden
         // until it scrolls in.
         int yBase = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
@@ -334,11 +334,11 @@ public final class ChatPanel {
         painter.clipRect(0, yBase, GameView.screenWidth, GameView.serverCode * 2);
         // 绘制左侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, nameLines[i], nameX, nameScrollX + GameView.serverCode * i, 16711680, 20);
+            DialogHelper.drawDialog(painter, leftLines[i], leftX, leftY + GameView.serverCode * i, 16711680, 20);
         }
         // 绘制右侧滚动行
         for (int i = 0; i < 3; i++) {
-            DialogHelper.drawDialog(painter, speakerLines[i], GameView.screenWidth, speakerScrollX + GameView.serverCode * i, 16711680, 24);
+            DialogHelper.drawDialog(painter, rightLines[i], GameView.screenWidth, rightY + GameView.serverCode * i, 16711680, 24);
         }
     }
 
@@ -346,108 +346,108 @@ public final class ChatPanel {
      * 每帧更新弹出消息状态和各滚动区位置
      */
     public final void update() {
-        // paused stays true from the moment a message is taken until state 3 clears it. This keeps
+        // popupShowing stays true from the moment a message is taken until state 3 clears it. This keeps
         // the state machine running after the queue empties.
-        if (privateQueue.size() != 0 || paused) {
-            if (!paused) {
+        if (popupQueue.size() != 0 || popupShowing) {
+            if (!popupShowing) {
                 // 取出队首消息开始显示
-                currentMessage = (ChatMessage) privateQueue.peek();
-                scrollState = 0;
-                paused = true;
-                privateQueue.removeHead();
+                popupMessage = (ChatMessage) popupQueue.peek();
+                popupState = 0;
+                popupShowing = true;
+                popupQueue.removeHead();
             } else {
                 // 弹出消息状态机
-                switch (scrollState) {
+                switch (popupState) {
                     case 0:
                         // 进入阶段：向上移动至目标位置
-                        if (panelTop > GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length) {
-                            panelTop -= GameView.serverCode / 3;
+                        if (popupY > GameView.screenHeight - panelHeight - GameView.serverCode * popupMessage.getLines().length) {
+                            popupY -= GameView.serverCode / 3;
                         } else {
-                            scrollState = 1;
-                            panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length;
+                            popupState = 1;
+                            popupY = GameView.screenHeight - panelHeight - GameView.serverCode * popupMessage.getLines().length;
                         }
                         break;
                     case 1:
                         // 展示阶段：停留等待后退出
-                        scrollTick++;
+                        popupTick++;
                         // The popup stays 12 frames when another message is waiting and 25 frames
                         // otherwise.
-                        if (privateQueue.size() > 0) {
-                            if (scrollTick > 12) {
-                                scrollState = 4;
-                                scrollTick = 0;
+                        if (popupQueue.size() > 0) {
+                            if (popupTick > 12) {
+                                popupState = 4;
+                                popupTick = 0;
                             }
-                        } else if (scrollTick > 25) {
-                            scrollState = 2;
-                            scrollTick = 0;
+                        } else if (popupTick > 25) {
+                            popupState = 2;
+                            popupTick = 0;
                         }
                         break;
                     case 2:
                         // 退出阶段：向下移出屏幕
-                        if (panelTop < GameView.screenHeight) {
-                            panelTop += GameView.serverCode / 3;
+                        if (popupY < GameView.screenHeight) {
+                            popupY += GameView.serverCode / 3;
                         } else {
-                            scrollState = 3;
+                            popupState = 3;
                         }
                         break;
                     case 3:
                         // 重置阶段
-                        currentMessage = null;
-                        scrollState = 0;
-                        panelTop = GameView.screenHeight;
-                        paused = false;
+                        popupMessage = null;
+                        popupState = 0;
+                        popupY = GameView.screenHeight;
+                        popupShowing = false;
                         break;
                     // Jumps straight to the next message's resting position without an exit. State
                     // 0 then passes to state 1 on the next frame with no slide-in.
                     case 4:
                         // 跳过阶段：非空队列直接切换下一条
-                        currentMessage = (ChatMessage) privateQueue.peek();
-                        panelTop = GameView.screenHeight - panelHeight - GameView.serverCode * currentMessage.getLines().length;
-                        privateQueue.removeHead();
-                        scrollState = 0;
+                        popupMessage = (ChatMessage) popupQueue.peek();
+                        popupY = GameView.screenHeight - panelHeight - GameView.serverCode * popupMessage.getLines().length;
+                        popupQueue.removeHead();
+                        popupState = 0;
                         break;
                 }
             }
         }
         // 顶部消息滚动
-        if (itemQueue.size() != 0) {
+        if (bannerQueue.size() != 0) {
             // The banner message is re-read from the queue head every frame, 12 px of scroll per
             // frame. It is removed only after its full width has passed the left edge.
-            currentItemMessage = (ChatMessage) itemQueue.peek();
-            if (itemX > 0 - GameView.resources.measureText(currentItemMessage.getText())) {
-                itemX -= 12;
+            bannerMessage = (ChatMessage) bannerQueue.peek();
+            if (bannerX > 0 - GameView.resources.measureText(bannerMessage.getText())) {
+                bannerX -= 12;
             } else {
-                itemX = GameView.screenWidth;
-                itemQueue.removeHead();
+                bannerX = GameView.screenWidth;
+                bannerQueue.removeHead();
             }
         }
         // 左侧滚动区
-        nameScrollX -= 2;
+        leftY -= 2;
         // Lines move up 2 px per frame and rotate once they have risen about one line. With
         // serverCode 20 the reset happens at 20 px, after 10 frames. An empty queue feeds "" so
         // old lines scroll away.
-        if (nameScrollX < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
-            nameScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
-            nameLines[0] = nameLines[1];
-            nameLines[1] = nameLines[2];
-            if (nameQueue.size() > 0) {
-                nameLines[2] = (String) nameQueue.peek();
-                nameQueue.removeHead();
+        if (leftY < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
+            leftY = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+            leftLines[0] = leftLines[1];
+            leftLines[1] = leftLines[2];
+            if (leftQueue.size() > 0) {
+                leftLines[2] = (String) leftQueue.peek();
+                leftQueue.removeHead();
             } else {
-                nameLines[2] = "";
+                leftLines[2] = "";
             }
         }
         // 右侧滚动区
-        speakerScrollX -= 2;
-        if (speakerScrollX < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
-            speakerScrollX = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
-            speakerLines[0] = speakerLines[1];
-            speakerLines[1] = speakerLines[2];
-            if (speakerQueue.size() > 0) {
-                speakerLines[2] = (String) speakerQueue.peek();
-                speakerQueue.removeHead();
+        rightY -= 2;
+        if (rightY < GameView.screenHeight - panelHeight - GameView.serverCode * 6 + 2) {
+            rightY = GameView.screenHeight - panelHeight - GameView.serverCode * 5;
+            rightLines[0] = rightLines[1];
+            rightLines[1] = rightLines[2];
+            if (rightQueue.size() > 0) {
+                rightLines[2] = (String) rightQueue.peek();
+                rightQueue.removeHead();
             } else {
-                speakerLines[2] = "";
+                rightLines[2] = "";
             }
         }
     }
@@ -457,17 +457,17 @@ public final class ChatPanel {
      *
      * @param painter 绘制工具对象
      */
-    public final void drawCurrentItemMessage(CanvasPainter painter) {
+    public final void drawBanner(CanvasPainter painter) {
         // 队列为空或当前无消息则跳过
-        if (itemQueue.size() == 0 || currentItemMessage == null) {
+        if (bannerQueue.size() == 0 || bannerMessage == null) {
             return;
         }
         // 设置裁剪区域以绘制滚动行
-        painter.clipRect(0, itemY, GameView.screenWidth, GameView.serverCode);
+        painter.clipRect(0, bannerY, GameView.screenWidth, GameView.serverCode);
         // 绘制背景
-        ItemPanel.drawBackground(painter, 0, itemY, GameView.screenWidth, GameView.serverCode);
+        ItemPanel.drawBackground(painter, 0, bannerY, GameView.screenWidth, GameView.serverCode);
         // 逐字符绘制文本
-        drawEmoteText(painter, currentItemMessage.getText(), itemX, itemY, 16711680);
+        drawEmoteText(painter, bannerMessage.getText(), bannerX, bannerY, 16711680);
     }
 
     /**
@@ -481,7 +481,7 @@ public final class ChatPanel {
             return;
         }
         // 取出队首消息用于显示
-        String msgData = (String) systemQueue.peek();
+        String text = (String) systemQueue.peek();
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         int labelW = GameView.resources.measureText("【系】:");
         // 绘制系统消息背景
@@ -491,11 +491,11 @@ public final class ChatPanel {
         painter.drawText("【系】:", 0, systemY, 0);
         // 限制裁剪区域后逐字符绘制系统消息内容
         painter.clipRect(labelW, systemY, GameView.screenWidth - labelW, GameView.serverCode);
-        drawEmoteText(painter, msgData, systemScrollX, systemY, 16711680);
+        drawEmoteText(painter, text, systemScrollX, systemY, 16711680);
         // 重置裁剪区域
         painter.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // 系统消息滚动，播放完毕后移除队首消息
-        if (systemScrollX > labelW - GameView.resources.measureText(msgData)) {
+        if (systemScrollX > labelW - GameView.resources.measureText(text)) {
             systemScrollX -= 12;
         } else {
             systemScrollX = GameView.screenWidth;
@@ -506,17 +506,17 @@ public final class ChatPanel {
     /**
      * 逐字符绘制一行文本，#XX 绘制为表情图标
      */
-    public static void drawEmoteText(CanvasPainter painter, String msgData, int x, int y, int color) {
-        char[] chars = msgData.toCharArray();
+    public static void drawEmoteText(CanvasPainter painter, String text, int x, int y, int color) {
+        char[] chars = text.toCharArray();
         int xPos = 0;
         for (int i = 0; i < chars.length; i++) {
             // 解析表情图标，格式 #XX
             if (chars[i] == '#' && i <= chars.length - 3 && chars[i + 1] >= '0' && chars[i + 1] <= '9'
                     && chars[i + 2] >= '0' && chars[i + 2] <= '9') {
-                int faceIdx = (chars[i + 1] - 48) * 10 + (chars[i + 2] - 48);
+                int icon = (chars[i + 1] - 48) * 10 + (chars[i + 2] - 48);
                 // 绘制表情图标
-                if (faceIdx > 0 && faceIdx <= 18) {
-                    painter.drawAligned(ImageAssets.itemIcons[112 + faceIdx], x + xPos, y,
+                if (icon > 0 && icon <= 18) {
+                    painter.drawAligned(ImageAssets.itemIcons[112 + icon], x + xPos, y,
                             20);
                     i += 2;
                     xPos += 16;
