@@ -9,11 +9,11 @@ import com.galmelix.view.menu.ItemPanel;
  * A pooled, horizontally sliding image. It stays idle until launched with an image set, and draw
  * and update do nothing while idle.
  */
-final class Projectile {
+final class SlidingNotice {
     private int posX;
     private int posY;
-    private int height;
-    private int color;
+    private int imageWidth;
+    private int imageHeight;
     private int phase;
     private int timer;
     private int velocity;
@@ -21,7 +21,7 @@ final class Projectile {
     private boolean idle;
     private IconSprite image;
 
-    Projectile(EffectLayer effectLayer) {
+    SlidingNotice(EffectLayer effectLayer) {
         this.owner = effectLayer;
         this.idle = true;
         this.image = null;
@@ -36,10 +36,10 @@ final class Projectile {
                 // slide in from the right edge
                 this.velocity = 10;
                 this.posX -= this.velocity;
-                // Stops once past screenWidth - height - 1. The overshoot is clamped back to that
+                // Stops once past screenWidth - imageWidth - 1. The overshoot is clamped back to that
                 // x before holding.
-                if (this.posX >= GameView.screenWidth - this.height - 1) break;
-                this.posX = GameView.screenWidth - this.height - 1;
+                if (this.posX >= GameView.screenWidth - this.imageWidth - 1) break;
+                this.posX = GameView.screenWidth - this.imageWidth - 1;
                 this.phase = 1;
                 this.timer = 25;
                 break;
@@ -47,7 +47,7 @@ final class Projectile {
             case 1: {
                 // hold at the edge until the timer runs out
                 this.timer--;
-                this.posX = GameView.screenWidth - this.height;
+                this.posX = GameView.screenWidth - this.imageWidth;
                 // Set to 25, the hold lasts 26 updates, until the timer goes below zero.
                 if (this.timer >= 0) break;
                 this.phase = 2;
@@ -57,7 +57,7 @@ final class Projectile {
             case 2: {
                 // accelerate out of the screen
                 this.velocity = this.velocity + this.velocity + 1;
-                // Starting from 2, the step grows 5, 11, 23, 47 and so on. The projectile becomes
+                // Starting from 2, the step grows 5, 11, 23, 47 and so on. The notice becomes
                 // idle once x reaches screenWidth.
                 this.posX += this.velocity;
                 if (this.posX < GameView.screenWidth) break;
@@ -84,8 +84,8 @@ final class Projectile {
         if (this.idle) {
             return;
         }
-        int frameWidth = this.height + 6;
-        int frameColor = this.color;
+        int frameWidth = this.imageWidth + 6;
+        int frameColor = this.imageHeight;
         ItemPanel.drawFrame(canvasPainter, this.posX - 3, this.posY, frameWidth, frameColor);
         this.image.setX(this.posX);
         this.image.setY(this.posY);
@@ -94,11 +94,11 @@ final class Projectile {
 
     public final void setImage(IconSprite iconSprite) {
         if (iconSprite != null) {
-            // A null sprite is ignored and keeps the previous image. height takes the image width
-            // and color the image height; draw uses them as frame width minus 6 and frame colour.
+            // A null sprite is ignored and keeps the previous image. imageWidth takes the image width
+            // and imageHeight the image height; draw uses them as frame width minus 6 and frame colour.
             this.image = iconSprite;
-            this.height = this.image.getWidth();
-            this.color = this.image.getHeight();
+            this.imageWidth = this.image.getWidth();
+            this.imageHeight = this.image.getHeight();
         }
     }
 
