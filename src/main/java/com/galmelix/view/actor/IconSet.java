@@ -21,6 +21,6 @@ public final class IconSet {
     }
 
     public static int[] makeParts(int partType, int id, int variant, int bodyId) {
-        return new int[] {SpriteMath.calcAttribute(partType, id, variant, bodyId)};
+        return new int[] {SpriteMath.partCode(partType, id, variant, bodyId)};
     }
 }

@@ -559,13 +559,13 @@ public final class ActionButton extends BaseSprite {
                 int attribute3 = attribute7.getValue();
                 // Each bonus comes from one stat index with the chosen kind and attribute2. Stat 3
                 // is computed with a zero attribute, and stat 2 with a zero last argument.
-                int bonus1 = SpriteMath.calcAttribute(1,
+                int bonus1 = SpriteMath.partCode(1,
                         attribute1, kind, attribute2);
-                int bonus2 = SpriteMath.calcAttribute(3,
+                int bonus2 = SpriteMath.partCode(3,
                         0, kind, attribute2);
-                int bonus3 = SpriteMath.calcAttribute(0,
+                int bonus3 = SpriteMath.partCode(0,
                         attribute3, kind, attribute2);
-                int bonus4 = SpriteMath.calcAttribute(2, attribute2,
+                int bonus4 = SpriteMath.partCode(2, attribute2,
                         kind, 0);
                 String savedAccount = GameView.getLoginInfo(0);
                 String savedPassword = GameView.getLoginInfo(1);

@@ -88,10 +88,10 @@ public final class NoviceScreen extends BaseSprite {
 		int secondPoints = secondCounter.getValue();
 		int thirdPoints = thirdCounter.getValue();
 		int fourthPoints = fourthCounter.getValue();
-		int firstValue = SpriteMath.calcAttribute(1, secondPoints, firstPoints, thirdPoints);
-		int secondValue = SpriteMath.calcAttribute(3, 0, firstPoints, thirdPoints);
-		int thirdValue = SpriteMath.calcAttribute(0, fourthPoints, firstPoints, thirdPoints);
-		int fourthValue = SpriteMath.calcAttribute(2, thirdPoints, firstPoints, 0);
+		int firstValue = SpriteMath.partCode(1, secondPoints, firstPoints, thirdPoints);
+		int secondValue = SpriteMath.partCode(3, 0, firstPoints, thirdPoints);
+		int thirdValue = SpriteMath.partCode(0, fourthPoints, firstPoints, thirdPoints);
+		int fourthValue = SpriteMath.partCode(2, thirdPoints, firstPoints, 0);
 		// The field order is fixed: category, name, the first and third point counts, then four
 		// pairs of a byte tag and an int value, with tags 2, 0, 1 and 3. Reordering these writes
 		// changes the wire layout.

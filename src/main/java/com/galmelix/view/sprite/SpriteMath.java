@@ -10,7 +10,7 @@ public final class SpriteMath {
      * body chosen; variant its colour; bodyId the body it is worn on. Code
      * partType * 1000000 + bodyId * 10000 + id * 10 + variant, image "part<code>.png".
      */
-    public static int calcAttribute(int partType, int id, int variant, int bodyId) {
+    public static int partCode(int partType, int id, int variant, int bodyId) {
         return partType * 1000000 + bodyId * 10000 + id * 10 + variant;
     }
 }
