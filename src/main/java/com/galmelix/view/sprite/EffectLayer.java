@@ -45,10 +45,10 @@ public final class EffectLayer {
 		this.positions = at;
 	}
 
-	// Plays effect frameId and effect id2 at world x, y; an effect with no data plays nothing.
-	public final void add(int frameId, int x, int y, int id2) {
-		play(frameId, x, y);
-		play(id2, x, y);
+	// Plays effect effectId and effect effectId2 at world x, y; an effect with no data plays nothing.
+	public final void add(int effectId, int x, int y, int effectId2) {
+		play(effectId, x, y);
+		play(effectId2, x, y);
 	}
 
 	// A notice slides in from the right below the ones already showing; with all busy it is dropped.
