@@ -46,7 +46,7 @@ public final class SkillSlot {
 			GameView.resources.setFontSize(12);
 			painter.setColor(16777215);
 			painter.drawText(
-					new StringBuilder(String.valueOf(this.count)).toString(),
+					String.valueOf(this.count),
 					x + 44 - 10, y + 36 - 3, 0);
 			GameView.resources.setFontSize(20);
 		}
@@ -275,16 +275,15 @@ public final class SkillSlot {
 				// sent in that order on every use.
 				Packet packet = new Packet((byte) 0);
 				Entity target = ObjectManager.getCurrentTarget();
-				UnitActor unit = ObjectManager.getPlayer();
-				packet.writeInt(unit.screenX);
-				packet.writeInt(unit.screenY);
-				packet.writeByte(unit.direction);
+				UnitActor player = ObjectManager.getPlayer();
+				packet.writeInt(player.screenX);
+				packet.writeInt(player.screenY);
+				packet.writeByte(player.direction);
 				SocketClient.getInstance().sendCommand(262146, packet);
 				packet = new Packet((byte) 0);
-				unit.setAutoSearch(false);
-				int direction = unit.direction;
+				player.setAutoSearch(false);
+				int direction = player.direction;
 				int entityId = target.entityId;
-				String logText = " 使用技能ID" + id;
 				packet.writeInt(entityId);
 				packet.writeInt(id);
 				packet.writeByte(direction);
