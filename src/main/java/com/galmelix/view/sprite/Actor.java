@@ -150,10 +150,10 @@ public class Actor extends Entity {
 
     /** One frame of the body animation on foot. */
     public void updateOnFoot() {
-        int a = this.facing() * 4 + this.pose();
-        if (a != this.anim) {
-            this.anim = a;
-            this.mainPainter.setAction(a);
+        int animation = this.facing() * 4 + this.pose();
+        if (animation != this.anim) {
+            this.anim = animation;
+            this.mainPainter.setAction(animation);
             this.mainPainter.setLooping(this.pose() != 3);
             this.mainPainter.setPlaying(true);
         }
@@ -163,10 +163,10 @@ public class Actor extends Entity {
 
     /** One frame of the mount animation; the rider attached to it advances with it. */
     public void updateMounted() {
-        int a = this.facing() * 4 + (this.pose() == 1 ? 1 : 0);
-        if (a != this.anim) {
-            this.anim = a;
-            this.mountPainter.setAction(a);
+        int animation = this.facing() * 4 + (this.pose() == 1 ? 1 : 0);
+        if (animation != this.anim) {
+            this.anim = animation;
+            this.mountPainter.setAction(animation);
             this.mountPainter.setPlaying(true);
             this.mainPainter.setAction(this.rideState == 1 ? 14 : 0);
             this.mainPainter.setPlaying(true);
