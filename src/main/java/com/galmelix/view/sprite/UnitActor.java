@@ -84,7 +84,7 @@ public final class UnitActor extends Actor {
             this.moveForward(3);
             this.setState((byte)2);
         }
-        if (this.isKeyHeld(14)) {
+        if (this.consumeKey(14)) {
             HudController.setCurrentPanel(HudController.getHoveredPanel());
             this.moveOrInteract(ObjectManager.getCurrentTarget());
         }
@@ -366,7 +366,7 @@ public final class UnitActor extends Actor {
         }
     }
 
-    private static boolean isKeyHeld(int keyCode) {
+    private static boolean consumeKey(int keyCode) {
         return GameView.consumeKey(keyCode);
     }
 
@@ -1066,7 +1066,7 @@ public final class UnitActor extends Actor {
                 }
             }
         }
-        if (UnitActor.isKeyHeld(15)) {
+        if (UnitActor.consumeKey(15)) {
             this.cycleTarget();
         }
         // In guard mode any key sends this command and returns, so key 0 is not checked on that
@@ -1075,7 +1075,7 @@ public final class UnitActor extends Actor {
             SocketClient.getInstance().sendCommand(2031623);
             return;
         }
-        if (UnitActor.isKeyHeld(0)) {
+        if (UnitActor.consumeKey(0)) {
             System.out.println("C_\u8bf7\u6c42\u6302\u673a");
             SocketClient.getInstance().sendCommand(2031622);
         }
