@@ -15,11 +15,11 @@ import com.galmelix.view.map.MapUtil;
 public final class EffectLayer {
 	private Painter[] effects = new Painter[0];
 	private int[] positions = new int[0];
-	private SlidingNotice[] notices = new SlidingNotice[5];
+	private Projectile[] notices = new Projectile[5];
 
 	public EffectLayer() {
 		for (int i = 0; i < this.notices.length; i++) {
-			this.notices[i] = new SlidingNotice(this);
+			this.notices[i] = new Projectile(this);
 		}
 	}
 
@@ -54,7 +54,7 @@ public final class EffectLayer {
 	// A notice slides in from the right below the ones already showing; with all busy it is dropped.
 	public final void add(IconSprite icon) {
 		int busy = 0;
-		SlidingNotice free = null;
+		Projectile free = null;
 		for (int i = 0; i < this.notices.length; i++) {
 			if (!this.notices[i].isIdle()) {
 				busy++;

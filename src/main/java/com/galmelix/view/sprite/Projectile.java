@@ -9,7 +9,7 @@ import com.galmelix.view.menu.ItemPanel;
  * A pooled, horizontally sliding image. It stays idle until launched with an image set, and draw
  * and update do nothing while idle.
  */
-final class SlidingNotice {
+final class Projectile {
     private int posX;
     private int posY;
     private int imageWidth;
@@ -21,7 +21,7 @@ final class SlidingNotice {
     private boolean idle;
     private IconSprite image;
 
-    SlidingNotice(EffectLayer effectLayer) {
+    Projectile(EffectLayer effectLayer) {
         this.owner = effectLayer;
         this.idle = true;
         this.image = null;
