@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The world records the stand-in game server (for local runs and tests: not the real game server)
- * writes, field for field as the client reads them: roles (UnitActor.onAddOtherPlayer), the other
+ * writes, field for field as the client reads them: roles (UnitActor.readSpawn), the other
  * objects (ObjectManager.createObject), moves, the map (MapUtil.loadMapBytes) and its minimap.
  */
 final class Records {
@@ -51,8 +51,8 @@ final class Records {
 		p.writeInt(0);
 		p.writeByte(0);
 		p.writeByte(MOVE_SPEED);
-		// readArrays: no appearance parts; readJoin: not riding; readBuff: full energy, the team
-		// leader flag; readBuffG: the guild and the rank there.
+		// readAppearance: no appearance parts; readMount: not riding; readEnergy: full energy, the team
+		// leader flag; readGuild: the guild and the rank there.
 		p.writeByte(0);
 		p.writeBoolean(false);
 		p.writeByte(10);

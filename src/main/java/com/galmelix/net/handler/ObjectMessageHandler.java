@@ -76,13 +76,13 @@ public final class ObjectMessageHandler {
                     case 1:
                         Actor positionActor = (Actor) ObjectManager.findById(positionObjectId);
                         if (positionActor != null) {
-                            positionActor.readPosition(data);
+                            positionActor.readHealth(data);
                         }
                         return;
                     case 2:
                         Monster positionMonster = (Monster) ObjectManager.findById(positionObjectId);
                         if (positionMonster != null) {
-                            positionMonster.readPosition(data);
+                            positionMonster.readHealth(data);
                         }
                         return;
                     default:
@@ -136,7 +136,7 @@ public final class ObjectMessageHandler {
             case 17104904:
                 Actor joinActor = (Actor) ObjectManager.findById(data.readInt());
                 if (joinActor != null) {
-                    joinActor.readJoin(data);
+                    joinActor.readMount(data);
                 }
                 return;
             case 17104905:
@@ -167,7 +167,7 @@ public final class ObjectMessageHandler {
             case 17104906:
                 Actor arraysActor = (Actor) ObjectManager.findById(data.readInt());
                 if (arraysActor != null) {
-                    arraysActor.readArrays(data);
+                    arraysActor.readAppearance(data);
                 }
                 return;
             case 17104907:
@@ -179,7 +179,7 @@ public final class ObjectMessageHandler {
                     case 1:
                         Actor levelActor = (Actor) ObjectManager.findById(levelObjectId);
                         if (levelActor != null) {
-                            levelActor.setSpeed(newLevel);
+                            levelActor.setLevel(newLevel);
                             levelActor.resetHp();
                         }
                         return;
@@ -256,13 +256,13 @@ public final class ObjectMessageHandler {
             case 17104917:
                 Actor buffActor = (Actor) ObjectManager.findById(data.readInt());
                 if (buffActor != null) {
-                    buffActor.readBuff(data);
+                    buffActor.readEnergy(data);
                 }
                 break;
             case 17104918:
                 Actor buffGActor = (Actor) ObjectManager.findById(data.readInt());
                 if (buffGActor != null) {
-                    buffGActor.readBuffG(data);
+                    buffGActor.readGuild(data);
                 }
                 break;
             case 17104919:
@@ -299,24 +299,24 @@ public final class ObjectMessageHandler {
             case 1:
                 Actor actor = (Actor) ObjectManager.findById(id);
                 if (actor != null) {
-                    actor.copyFrames(framesA);
-                    actor.copyFrames2(framesB);
+                    actor.setStatusIcons(framesA);
+                    actor.setLowerStatusIcons(framesB);
                 }
 
                 return;
             case 2:
                 Monster monster = (Monster) ObjectManager.findById(id);
                 if (monster != null) {
-                    monster.copyFrames(framesA);
-                    monster.copyFrames2(framesB);
+                    monster.setStatusIcons(framesA);
+                    monster.setLowerStatusIcons(framesB);
                 }
 
                 return;
             case 3:
                 Npc npc = (Npc) ObjectManager.findById(id);
                 if (npc != null) {
-                    npc.copyFrames(framesA);
-                    npc.copyFrames2(framesB);
+                    npc.setStatusIcons(framesA);
+                    npc.setLowerStatusIcons(framesB);
                 }
             default:
         }

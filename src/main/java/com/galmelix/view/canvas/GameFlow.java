@@ -39,7 +39,7 @@ public final class GameFlow {
 				HudController.updateShake();
 
 				// 更新所有 Entity
-				ObjectManager.clearSpecialObjects();
+				ObjectManager.clearVisibleObjects();
 				ObjectManager.objectList.rewind();
 				Entity entity = ObjectManager.objectList.current();
 				while (true) {
@@ -50,7 +50,7 @@ public final class GameFlow {
 							continue;
 						}
 						entity.update();
-						ObjectManager.addSpecialObject(entity);
+						ObjectManager.addVisibleObject(entity);
 						ObjectManager.addSortedObject(entity);
 						entity = ObjectManager.objectList.next();
 						continue;
@@ -149,22 +149,22 @@ public final class GameFlow {
 				for (int i = 0; i < objectCount; i++) {
 					// 绘制位于该行范围内的 sprite
 					toY = MapUtil.getObjectDepth(i);
-					ObjectManager.specialObjectList.rewind();
-					Entity e = ObjectManager.specialObjectList.current();
+					ObjectManager.visibleObjectList.rewind();
+					Entity e = ObjectManager.visibleObjectList.current();
 					while (e != null) {
 						int y = e.screenY;
 						if (y >= fromY && y < toY) {
 							e.draw(g);
 						}
-						e = ObjectManager.specialObjectList.next();
+						e = ObjectManager.visibleObjectList.next();
 					}
 					MapUtil.drawObject(g, i);
 					fromY = toY;
 				}
 
 				// 绘制剩余 sprite
-				ObjectManager.specialObjectList.rewind();
-				Entity e = ObjectManager.specialObjectList.current();
+				ObjectManager.visibleObjectList.rewind();
+				Entity e = ObjectManager.visibleObjectList.current();
 				while (e != null) {
 					// This catches sprites at or below the last object's depth. With no objects, toY
 					// stays 0 and every sprite with screenY >= 0 is drawn here. A negative screenY
@@ -172,7 +172,7 @@ public final class GameFlow {
 					if (e.screenY >= toY) {
 						e.draw(g);
 					}
-					e = ObjectManager.specialObjectList.next();
+					e = ObjectManager.visibleObjectList.next();
 				}
 
 				// 绘制当前目标

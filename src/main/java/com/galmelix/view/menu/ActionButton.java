@@ -559,13 +559,13 @@ public final class ActionButton extends BaseSprite {
                 int face = faceList.getValue();
                 // Each code comes from one part type with the chosen faction and body. Part 3
                 // is computed with a zero id, and part 2 with a zero last argument.
-                int hairCode = SpriteMath.calcAttribute(1,
+                int hairCode = SpriteMath.partCode(1,
                         hair, faction, body);
-                int part3Code = SpriteMath.calcAttribute(3,
+                int part3Code = SpriteMath.partCode(3,
                         0, faction, body);
-                int faceCode = SpriteMath.calcAttribute(0,
+                int faceCode = SpriteMath.partCode(0,
                         face, faction, body);
-                int bodyCode = SpriteMath.calcAttribute(2, body,
+                int bodyCode = SpriteMath.partCode(2, body,
                         faction, 0);
                 String savedAccount = GameView.getLoginInfo(0);
                 String savedPassword = GameView.getLoginInfo(1);

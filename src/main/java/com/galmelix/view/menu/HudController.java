@@ -226,7 +226,7 @@ public final class HudController {
 		if (tabIndex >= 3) {
 			tabIndex = 0;
 		}
-		ObjectManager.getPlayer().setNeedsPathing(true);
+		ObjectManager.getPlayer().setAutoSearch(true);
 	}
 
 	public static int getTabIndex() {
@@ -263,14 +263,14 @@ public final class HudController {
 				if (isTargetInRange(target)) {
 					currentPanel.onClick();
 					// Firing in range stops any pathing started earlier toward the target.
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 					return;
 				}
 				break;
 			case 2:
 				if (isTargetInRange(target)) {
 					currentPanel.onClick();
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 					return;
 				}
 				break;
@@ -310,7 +310,7 @@ public final class HudController {
 						currentPanel.startRedFlash();
 						break;
 					}
-					ObjectManager.getPlayer().setNeedsPathing(false);
+					ObjectManager.getPlayer().setAutoSearch(false);
 				}
 				currentPanel.onClick();
 				break;
@@ -445,8 +445,8 @@ public final class HudController {
 	}
 
 	private static void drawUnitStats(CanvasPainter painter, Entity target, int startX, int y) {
-		drawIcons(painter, startX, y + 0, target.getPath());
-		drawIcons(painter, startX, y + 22, target.getPathSteps());
+		drawIcons(painter, startX, y + 0, target.getStatusIcons());
+		drawIcons(painter, startX, y + 22, target.getLowerStatusIcons());
 	}
 
 	private static void drawMenuCell(CanvasPainter g, String label, int x, int y, boolean selected) {
@@ -582,11 +582,11 @@ public final class HudController {
 	}
 
 	/**
-	 * Only getExp() == 3 counts as not friendly; every other value, including unknown ones, is
+	 * Only getRelation() == 3 counts as not friendly; every other value, including unknown ones, is
 	 * friendly.
 	 */
 	private static boolean isFriendly(Entity entity) {
-		switch (entity.getExp()) {
+		switch (entity.getRelation()) {
 		case 0:
 		case 4:
 			return true;
@@ -1667,7 +1667,7 @@ public final class HudController {
 		while (entity != null) {
 			switch (entity.type) {
 			case 1: {
-				if (entity.getExp() == 4) {
+				if (entity.getRelation() == 4) {
 					// Entity positions are scaled exactly like the player (tile index times 2) and
 					// shifted by the scrolled map origin, so dots line up with the map image.
 					int px = entity.screenX / MapUtil.tileWidth * 2 + mapX;
@@ -1680,7 +1680,7 @@ public final class HudController {
 			case 3: {
 				int px = entity.screenX / MapUtil.tileWidth * 2 + mapX;
 				int py = entity.screenY / MapUtil.tileHeight * 2 + mapY;
-				switch (entity.getLevel()) {
+				switch (entity.getQuestMark()) {
 				case 0:
 					painter.setColor(0xffffff);
 					painter.fillRect(px, py, 2, 2);
@@ -1750,8 +1750,8 @@ public final class HudController {
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
 			drawRankIcon(painter);
-			drawHpBar(painter, 107, 28, player.getAttack(), player.getHp());
-			drawMpBar(painter, 107, 38, player.getDefense(), player.getMaxHp());
+			drawHpBar(painter, 107, 28, player.getMaxHp(), player.getHp());
+			drawMpBar(painter, 107, 38, player.getMaxMp(), player.getMp());
 			// 绘制 能量条
 			int energy = player.getEnergy();
 			drawBar(painter, 107, 55, ImageAssets.xpBar, 10, energy);
@@ -1763,7 +1763,7 @@ public final class HudController {
 				}
 			}
 			drawRankIcon(painter);
-			drawCounter(painter, 25, 71, player.getKind());
+			drawCounter(painter, 25, 71, player.getLevel());
 			drawUnitStats(painter, player, 107, 80);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
@@ -1806,9 +1806,9 @@ public final class HudController {
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
 			// 绘制 状态 条
-			drawHpBar(painter, 357, 35, target.getAttack(), target.getHp());
-			drawMpBar(painter, 357, 46, target.getDefense(), target.getMaxHp());
-			drawCounter(painter, 541, 73, target.getKind());
+			drawHpBar(painter, 357, 35, target.getMaxHp(), target.getHp());
+			drawMpBar(painter, 357, 46, target.getMaxMp(), target.getMp());
+			drawCounter(painter, 541, 73, target.getLevel());
 			drawUnitStats(painter, target, 382, 65);
 			// 重置 canvas 状态 防止串色
 			com.galmelix.markup.DialogHelper.resetClip(painter);
@@ -1856,7 +1856,7 @@ public final class HudController {
 		drawRoster(painter);
 		// /系统消息
 		ChatPanel.getInstance().drawMessages(painter);
-		ChatPanel.getInstance().drawNames(painter);
+		ChatPanel.getInstance().drawScrollAreas(painter);
 		// ================下部按钮===================
 		int bottomY = GameView.screenHeight;
 		// 重置 canvas 状态 防止串色
@@ -1911,7 +1911,7 @@ public final class HudController {
 		GameContext.getInstance().render(painter);
 
 		effectLayer.drawOverlay(painter);
-		ChatPanel.getInstance().drawCurrentItemMessage(painter);
+		ChatPanel.getInstance().drawBanner(painter);
 		ChatPanel.getInstance().drawSystemMessage(painter);
 		// 绘制 进度面板
 		if (progressShown) {

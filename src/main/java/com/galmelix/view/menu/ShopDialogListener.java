@@ -47,17 +47,17 @@ final class ShopDialogListener extends ButtonHandler {
             int channel;
             String username;
 
-            // Both branches take the channel from ChatPanel.colorIndex. Only a selected contact
+            // Both branches take the channel from ChatPanel.currentChannel. Only a selected contact
             // supplies targetId and username.
             if (ChatInput.selectedIndex == -1 || contact == null) {
                 // 没有选择对象
-                channel = ChatPanel.colorIndex;
+                channel = ChatPanel.currentChannel;
                 username = "";
             } else {
                 // 选择了对象
                 ChatInput.selected = contact;
-                channel = ChatPanel.colorIndex;
-                targetId = ChatInput.selected.x;
+                channel = ChatPanel.currentChannel;
+                targetId = ChatInput.selected.senderId;
                 username = ChatInput.selected.prefix;
             }
 

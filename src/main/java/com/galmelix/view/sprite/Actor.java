@@ -32,7 +32,7 @@ public class Actor extends Entity {
     protected PathFinder route;
     private Entity owner;
     /** Ride state: 0 on foot, 1 mounted (rider action 14), 2 mounted (rider action 0). */
-    protected int frame;
+    protected int rideState;
     public int speed;
     protected byte statusCode;
     protected int regionX;
@@ -96,10 +96,10 @@ public class Actor extends Entity {
                 this.moveBy(Math.max(-this.speed, Math.min(this.speed, dx)), Math.max(-this.speed, Math.min(this.speed, dy)));
             }
         }
-        if (this.frame == 0) {
-            this.updateStill();
+        if (this.rideState == 0) {
+            this.updateOnFoot();
         } else {
-            this.updateActive();
+            this.updateMounted();
         }
     }
 
@@ -149,11 +149,11 @@ public class Actor extends Entity {
     }
 
     /** One frame of the body animation on foot. */
-    public void updateStill() {
-        int a = this.facing() * 4 + this.pose();
-        if (a != this.anim) {
-            this.anim = a;
-            this.mainPainter.setAction(a);
+    public void updateOnFoot() {
+        int animation = this.facing() * 4 + this.pose();
+        if (animation != this.anim) {
+            this.anim = animation;
+            this.mainPainter.setAction(animation);
             this.mainPainter.setLooping(this.pose() != 3);
             this.mainPainter.setPlaying(true);
         }
@@ -162,13 +162,13 @@ public class Actor extends Entity {
     }
 
     /** One frame of the mount animation; the rider attached to it advances with it. */
-    public void updateActive() {
-        int a = this.facing() * 4 + (this.pose() == 1 ? 1 : 0);
-        if (a != this.anim) {
-            this.anim = a;
-            this.mountPainter.setAction(a);
+    public void updateMounted() {
+        int animation = this.facing() * 4 + (this.pose() == 1 ? 1 : 0);
+        if (animation != this.anim) {
+            this.anim = animation;
+            this.mountPainter.setAction(animation);
             this.mountPainter.setPlaying(true);
-            this.mainPainter.setAction(this.frame == 1 ? 14 : 0);
+            this.mainPainter.setAction(this.rideState == 1 ? 14 : 0);
             this.mainPainter.setPlaying(true);
         }
         this.tick();
@@ -190,17 +190,17 @@ public class Actor extends Entity {
     }
 
     public void paintBody(CanvasPainter g) {
-        if (this.frame == 0) {
-            this.paintInfoB(g);
+        if (this.rideState == 0) {
+            this.paintOnFoot(g);
         } else {
-            this.paintInfoA(g);
+            this.paintMounted(g);
         }
     }
 
     /** Mounted: effects only in actions 8 and 9, else mount, rider, name and bars. */
-    public void paintInfoA(CanvasPainter g) {
+    public void paintMounted(CanvasPainter g) {
         if (this.action == 8 || this.action == 9) {
-            this.paintEffectA(g);
+            this.paintOwnEffect(g);
             return;
         }
         this.paintFront(g);
@@ -208,10 +208,10 @@ public class Actor extends Entity {
         this.paintHp(g);
     }
 
-    /** On foot: as paintInfoA with the body painted by paintBehind. */
-    public void paintInfoB(CanvasPainter g) {
+    /** On foot: as paintMounted with the body painted by paintBehind. */
+    public void paintOnFoot(CanvasPainter g) {
         if (this.action == 8 || this.action == 9) {
-            this.paintEffectA(g);
+            this.paintOwnEffect(g);
             return;
         }
         this.paintBehind(g);
@@ -231,7 +231,7 @@ public class Actor extends Entity {
         int drawX = this.screenX - MapUtil.getCameraX();
         int drawY = this.screenY - MapUtil.getCameraY();
         this.drawSelectDown(g, drawX, drawY);
-        this.addNameDraw(g, drawX, drawY);
+        this.drawMountAndName(g, drawX, drawY);
     }
 
     /** The current target's name is drawn again above everything. */
@@ -271,28 +271,28 @@ public class Actor extends Entity {
     }
 
     /** The actor's own effect sprite (actions 8 and 9). */
-    public void paintEffectA(CanvasPainter g) {
+    public void paintOwnEffect(CanvasPainter g) {
         this.effectPainter.setX(this.screenX - MapUtil.getCameraX());
         this.effectPainter.setY(this.screenY - MapUtil.getCameraY());
         this.effectPainter.draw(g, 3);
     }
 
-    public void paintEffectB(CanvasPainter g) {
+    public void paintEffectLayer(CanvasPainter g) {
         if (this.effectLayer != null) {
             this.effectLayer.draw(g);
         }
     }
 
     public void drawSelectUp(CanvasPainter g, int x, int y) {
-        this.drawShadow(g, x, y);
+        this.drawTargetCursor(g, x, y);
     }
 
     public void drawSelectDown(CanvasPainter g, int x, int y) {
-        this.drawShadow(g, x, y);
+        this.drawTargetCursor(g, x, y);
     }
 
     /** The target ring at the feet, only on the current target. */
-    public void drawShadow(CanvasPainter g, int x, int y) {
+    public void drawTargetCursor(CanvasPainter g, int x, int y) {
         if (ObjectManager.getCurrentTarget() == this && this.type != 0) {
             HudController.drawDustCursor(g, x, y);
         }
@@ -323,7 +323,7 @@ public class Actor extends Entity {
     }
 
     /** Mount with the rider attached, then the name. */
-    public void addNameDraw(CanvasPainter g, int x, int y) {
+    public void drawMountAndName(CanvasPainter g, int x, int y) {
         this.mountPainter.setFlipped(this.flipped);
         this.mountPainter.setX(x);
         this.mountPainter.setY(y);
@@ -349,7 +349,7 @@ public class Actor extends Entity {
 
     /** The name sits higher when mounted. */
     public void setupNameOffsets() {
-        this.nameOffsetY = this.radius + (this.frame == 0 ? 0 : 20);
+        this.nameOffsetY = this.radius + (this.rideState == 0 ? 0 : 20);
     }
 
     public void initPainters() {
@@ -358,8 +358,8 @@ public class Actor extends Entity {
         this.anim = -1;
     }
 
-    /** Same record as the local player's (UnitActor.onAddOtherPlayer), without the camera. */
-    public void onAddOtherPlayer(Packet packet) {
+    /** Same record as the local player's (UnitActor.readSpawn), without the camera. */
+    public void readSpawn(Packet packet) {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         packet.readByte();
@@ -370,22 +370,22 @@ public class Actor extends Entity {
         this.screenY = packet.readInt();
         this.setY(packet.readInt());
         this.setX(packet.readInt());
-        this.setAttack(packet.readInt());
-        this.setLevel(packet.readInt());
-        this.setDefense(packet.readInt());
-        this.setExp(packet.readInt());
+        this.setMaxHp(packet.readInt());
+        this.setQuestMark(packet.readInt());
+        this.setMaxMp(packet.readInt());
+        this.setRelation(packet.readInt());
         this.setTypeFlag(packet.readByte());
         this.setRange(packet.readInt());
         this.setFlags(packet.readByte());
         this.speed = packet.readByte();
         this.setKind(kind);
-        this.readArrays(packet);
-        this.readJoin(packet);
-        this.readBuff(packet);
-        this.readBuffG(packet);
-        this.setSpeed(level);
+        this.readAppearance(packet);
+        this.readMount(packet);
+        this.readEnergy(packet);
+        this.readGuild(packet);
+        this.setLevel(level);
         this.direction = 1;
-        this.applySkill(kind);
+        this.loadBody(kind);
         this.initPainters();
     }
 
@@ -400,7 +400,7 @@ public class Actor extends Entity {
      * 0x01050005 for another object: int hp, int maxHp, int mp, int maxMp, as 0x01040005 is for
      * the local player (the only source of a monster's or other player's falling health).
      */
-    public void readPosition(Packet packet) {
+    public void readHealth(Packet packet) {
         this.hp = packet.readInt();
         this.maxHp = packet.readInt();
         this.mp = packet.readInt();
@@ -416,7 +416,7 @@ public class Actor extends Entity {
         packet.readInt();
         Entity target = ObjectManager.findById(targetId);
         if (target instanceof Actor && hitEffect != -1) {
-            ((Actor)target).fillD(hitEffect);
+            ((Actor)target).playHitEffect(hitEffect);
         }
         this.direction = newDirection;
         this.changeMode(mode);
@@ -443,7 +443,7 @@ public class Actor extends Entity {
      * Appearance: byte groups; per group byte slot, byte n, n x int part code (IconSet). Kept, so
      * a body loaded later is dressed the same.
      */
-    public void readArrays(Packet packet) {
+    public void readAppearance(Packet packet) {
         int groups = packet.readByte();
         this.partSlots = new int[groups][];
         this.partNames = new String[groups][];
@@ -469,10 +469,10 @@ public class Actor extends Entity {
     }
 
     /** Mount: boolean mounted; if mounted byte rideKind (0 rider action 14, 1 action 0), byte mountId. */
-    public void readJoin(Packet packet) {
-        this.frame = 0;
+    public void readMount(Packet packet) {
+        this.rideState = 0;
         if (packet.readBoolean()) {
-            this.frame = packet.readByte() + 1;
+            this.rideState = packet.readByte() + 1;
             Frame f = EffectLoader.loadMountFrame(packet.readByte());
             this.mountPainter = new Painter();
             if (f != null) {
@@ -486,13 +486,13 @@ public class Actor extends Entity {
     }
 
     /** byte energy (0..10), boolean team leader. */
-    public void readBuff(Packet packet) {
+    public void readEnergy(Packet packet) {
         this.energy = packet.readByte();
         this.teamLeader = packet.readBoolean();
     }
 
     /** int guild id (0 none), byte guild rank (0 member, 8 and 9 higher ranks). */
-    public void readBuffG(Packet packet) {
+    public void readGuild(Packet packet) {
         this.guildId = packet.readInt();
         this.guildRank = packet.readByte();
     }
@@ -521,12 +521,8 @@ public class Actor extends Entity {
         }
     }
 
-    public void initState(byte state) {
-        this.setState(state);
-    }
-
     /** Starts hit effect `effect` over this actor. */
-    public void fillD(int effect) {
+    public void playHitEffect(int effect) {
         Frame f = EffectLoader.loadEffect(effect);
         if (f == null) {
             return;
@@ -568,7 +564,7 @@ public class Actor extends Entity {
         this.moving = true;
     }
 
-    public void clearFlag() {
+    public void clearRoute() {
         this.moving = false;
         this.route = null;
         this.owner = null;
@@ -618,7 +614,7 @@ public class Actor extends Entity {
     }
 
     /** Loads the body frames for the job/body kind and dresses them. */
-    public void applySkill(int kind) {
+    public void loadBody(int kind) {
         Frame f = EffectLoader.loadFrame(kind);
         if (f != null) {
             this.mainPainter.load(f.frameData, f.imageData);
@@ -636,7 +632,7 @@ public class Actor extends Entity {
     }
 
     /** The animation index of a sprite loaded by setSpriteId. */
-    public void setFrame(int action) {
+    public void setSpriteAction(int action) {
         this.spriteAction = action;
         this.mainPainter.setAction(action);
     }
@@ -650,41 +646,37 @@ public class Actor extends Entity {
         }
     }
 
-    public void setSpeed(int level) {
+    public void setLevel(int level) {
         this.level = level;
-    }
-
-    public int getSpeed() {
-        return this.level;
     }
 
     public void setKind(int kind) {
         this.kind = kind;
     }
 
-    public void setLevel(int mark) {
+    public void setQuestMark(int mark) {
         this.mark = mark;
     }
 
-    public void setExp(int relation) {
+    public void setRelation(int relation) {
         this.relation = relation;
     }
 
-    public void setAttack(int maxHp) {
+    public void setMaxHp(int maxHp) {
         this.maxHp = maxHp;
         if (this.hp == 0) {
             this.hp = maxHp;
         }
     }
 
-    public void setDefense(int maxMp) {
+    public void setMaxMp(int maxMp) {
         this.maxMp = maxMp;
         if (this.mp == 0) {
             this.mp = maxMp;
         }
     }
 
-    public void setCount(int hp) {
+    public void setHp(int hp) {
         this.hp = hp;
     }
 
@@ -717,7 +709,7 @@ public class Actor extends Entity {
     }
 
     public int getRideState() {
-        return this.frame;
+        return this.rideState;
     }
 
     public int getGuildId() {

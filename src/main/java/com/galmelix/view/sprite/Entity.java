@@ -24,22 +24,22 @@ public abstract class Entity {
     protected byte action;
     protected Painter mainPainter;
     protected boolean flipped;
-    /** The level: setSpeed/getSpeed and getKind read and write it. */
+    /** The level: setLevel and getLevel read and write it. */
     protected int level;
     public int hp;
     public int maxHp;
     public int mp;
     public int maxMp;
-    /** Relation to the local player (getExp): 0, 4 friendly, 2 guild, 3 hostile. */
+    /** Relation to the local player (getRelation): 0, 4 friendly, 2 guild, 3 hostile. */
     protected int relation;
-    /** Quest mark 0..6 (getLevel). */
+    /** Quest mark 0..6 (getQuestMark). */
     protected int mark;
     private int[] statusIcons;
-    private int[] statusIcons2;
+    private int[] lowerStatusIcons;
 
     public abstract void update();
 
-    public abstract void onAddOtherPlayer(Packet packet);
+    public abstract void readSpawn(Packet packet);
 
     public abstract void draw(CanvasPainter g);
 
@@ -57,16 +57,16 @@ public abstract class Entity {
         return this.action;
     }
 
-    public int getExp() {
+    public int getRelation() {
         return this.relation;
     }
 
-    public int getLevel() {
+    public int getQuestMark() {
         return this.mark;
     }
 
     /** Maximum HP (the bar's total). */
-    public int getAttack() {
+    public int getMaxHp() {
         return this.maxHp;
     }
 
@@ -76,36 +76,36 @@ public abstract class Entity {
     }
 
     /** Maximum MP. */
-    public int getDefense() {
+    public int getMaxMp() {
         return this.maxMp;
     }
 
     /** Current MP. */
-    public int getMaxHp() {
+    public int getMp() {
         return this.mp;
     }
 
     /** The level shown on the HUD badge. */
-    public int getKind() {
+    public int getLevel() {
         return this.level;
     }
 
     /** First row of status icons; may be null. */
-    public int[] getPath() {
+    public int[] getStatusIcons() {
         return this.statusIcons;
     }
 
     /** Second row of status icons; may be null. */
-    public int[] getPathSteps() {
-        return this.statusIcons2;
+    public int[] getLowerStatusIcons() {
+        return this.lowerStatusIcons;
     }
 
-    public void copyFrames(int[] icons) {
+    public void setStatusIcons(int[] icons) {
         this.statusIcons = icons;
     }
 
-    public void copyFrames2(int[] icons) {
-        this.statusIcons2 = icons;
+    public void setLowerStatusIcons(int[] icons) {
+        this.lowerStatusIcons = icons;
     }
 
     public Painter getMainPainter() {

@@ -24,8 +24,8 @@ public final class Gate extends Actor {
         int spriteId = packet.readInt();
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
-        this.setLevel(packet.readByte());
-        this.applySkill(spriteId);
+        this.setQuestMark(packet.readByte());
+        this.loadBody(spriteId);
         this.setPhase(0);
     }
 

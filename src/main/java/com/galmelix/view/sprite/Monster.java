@@ -31,22 +31,22 @@ public final class Monster extends Actor {
      * int x, int y (world pixels), int maxHp, int hp, byte moveSpeed.
      */
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         this.entityId = packet.readInt();
         this.spriteName = packet.readString();
         int bodyId = packet.readInt();
-        this.setSpeed(packet.readShort());
+        this.setLevel(packet.readShort());
         this.screenX = packet.readInt();
         this.screenY = packet.readInt();
-        this.setAttack(packet.readInt());
-        this.setCount(packet.readInt());
+        this.setMaxHp(packet.readInt());
+        this.setHp(packet.readInt());
         this.speed = packet.readByte();
         Point tile = MapUtil.toTile(this.screenX, this.screenY);
         this.setX(tile.x);
         this.setY(tile.y);
         this.setKind(bodyId);
         this.direction = 1;
-        this.applySkill(bodyId);
+        this.loadBody(bodyId);
         this.initPainters();
     }
 }

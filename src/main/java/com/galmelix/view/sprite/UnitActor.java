@@ -26,7 +26,7 @@ public final class UnitActor extends Actor {
     private static int stepSize = 3;
     public static int[] offsetTable = null;
     /**
-     * Static, so every call to onAddOtherPlayer overwrites it for all instances with the last
+     * Static, so every call to readSpawn overwrites it for all instances with the last
      * status byte read.
      */
     private static byte stateCode = 0;
@@ -39,7 +39,7 @@ public final class UnitActor extends Actor {
      * hand clears it so the choice is not overridden, and onReset sets it again when the target is
      * lost.
      */
-    private boolean needsPathing = true;
+    private boolean autoSearch = true;
     private boolean guardMode = false;
 
     public UnitActor() {
@@ -84,7 +84,7 @@ public final class UnitActor extends Actor {
             this.moveForward(3);
             this.setState((byte)2);
         }
-        if (this.isKeyHeld(14)) {
+        if (this.consumeKey(14)) {
             HudController.setCurrentPanel(HudController.getHoveredPanel());
             this.moveOrInteract(ObjectManager.getCurrentTarget());
         }
@@ -268,11 +268,11 @@ public final class UnitActor extends Actor {
     }
 
     /**
-     * Keyed on getExp. Cases 0, 4 and 2 need attackRange, case 3 uses the HUD's own range test,
+     * Keyed on getRelation. Cases 0, 4 and 2 need attackRange, case 3 uses the HUD's own range test,
      * and any other value is never interactable. doInteraction must handle the same set of values.
      */
     private boolean canInteract(Entity entity) {
-        switch (entity.getExp()) {
+        switch (entity.getRelation()) {
             case 0:
             case 4: {
                 if (!this.isInRange(entity)) break;
@@ -291,7 +291,7 @@ public final class UnitActor extends Actor {
     }
 
     private void doInteraction(Entity entity) {
-        switch (entity.getExp()) {
+        switch (entity.getRelation()) {
             case 0:
             case 4: {
                 this.setState((byte)0);
@@ -315,18 +315,18 @@ public final class UnitActor extends Actor {
         return ObjectManager.isInRange(this.screenX, this.screenY, entity.screenX, entity.screenY, UnitActor.attackRange);
     }
 
-    private static void sendSkillPacket(Entity entity) {
+    private static void sendAutoHit(Entity entity) {
         Packet packet = new Packet((byte)0);
         packet.writeInt(entity.entityId);
         SocketClient.getInstance().sendCommand(2031624, packet);
     }
 
-    private static void sendSkillPacketWithEffect(Entity entity) {
+    private static void sendTalk(Entity entity) {
         int entityId = entity.entityId;
         Packet packet = new Packet((byte)0);
         packet.writeInt(entityId);
         SocketClient.getInstance().sendCommand(458753, packet);
-        // Unlike sendSkillPacket, this also clears GameView's direction input after sending.
+        // Unlike sendAutoHit, this also clears GameView's direction input after sending.
         GameView.clearDirections();
     }
 
@@ -352,13 +352,13 @@ public final class UnitActor extends Actor {
         HudController.drawFocusMarker(canvasPainter, this.screenX - MapUtil.getCameraX(), this.screenY - MapUtil.getCameraY() - this.getRadius() - 10);
     }
 
-    private void drawTargetMarker(CanvasPainter canvasPainter) {
+    private void drawAutoMoveIcon(CanvasPainter canvasPainter) {
         int drawX = this.screenX - MapUtil.getCameraX();
         int drawY = this.screenY - MapUtil.getCameraY() - this.getRadius() - 10;
         canvasPainter.drawAligned(ImageAssets.autoMoveIcon, drawX, drawY, 33);
     }
 
-    private void drawHighlight(CanvasPainter canvasPainter) {
+    private void drawGuardIcon(CanvasPainter canvasPainter) {
         if (this.guardMode) {
             int drawX = this.screenX - MapUtil.getCameraX();
             int drawY = this.screenY - MapUtil.getCameraY() - this.getRadius() - 10;
@@ -366,7 +366,7 @@ public final class UnitActor extends Actor {
         }
     }
 
-    private static boolean isKeyHeld(int keyCode) {
+    private static boolean consumeKey(int keyCode) {
         return GameView.consumeKey(keyCode);
     }
 
@@ -393,14 +393,14 @@ public final class UnitActor extends Actor {
         int index = ObjectManager.sortedObjectList.indexOf(target);
         if (index == -1) {
             ObjectManager.setCurrentTarget(ObjectManager.sortedObjectList.first());
-            this.needsPathing = false;
+            this.autoSearch = false;
             return;
         }
         int size = ObjectManager.sortedObjectList.size();
         index++;
         int nextIndex = index % size;
         ObjectManager.setCurrentTarget(ObjectManager.sortedObjectList.get(nextIndex));
-        this.needsPathing = false;
+        this.autoSearch = false;
     }
 
     public final boolean isAutoMode() {
@@ -409,7 +409,7 @@ public final class UnitActor extends Actor {
 
     @Override
     public final void update() {
-        if (this.needsPathing) {
+        if (this.autoSearch) {
             // The list is sorted before walking it, so the first entry that passes the tab filter
             // is the one chosen.
             ObjectManager.sortedObjectList.rewind();
@@ -422,7 +422,7 @@ public final class UnitActor extends Actor {
                     entity = ObjectManager.sortedObjectList.first();
                     break;
                 }
-                // Tab 0 takes any entity, tab 1 types 2 to 4, tab 2 only type 1 with exp 3. Any
+                // Tab 0 takes any entity, tab 1 types 2 to 4, tab 2 only type 1 with relation 3. Any
                 // other tab never matches, so the walk runs to the end.
                 switch (HudController.getTabIndex()) {
                     case 0: {
@@ -442,7 +442,7 @@ public final class UnitActor extends Actor {
                         break;
                     }
                     case 2: {
-                        if (entity.type == 1 && entity.getExp() == 3) {
+                        if (entity.type == 1 && entity.getRelation() == 3) {
                             break search;
                         }
                         break;
@@ -468,14 +468,14 @@ public final class UnitActor extends Actor {
                 this.moveOrInteract(target);
             }
         }
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
-                this.updateStill();
+                this.updateOnFoot();
                 break;
             }
             case 1:
             case 2: {
-                this.updateActive();
+                this.updateMounted();
             }
         }
         // Sent only when x or y changed since the last send, but the packet carries screenX,
@@ -500,7 +500,7 @@ public final class UnitActor extends Actor {
                     case 1: {
                         if (!this.canInteract(this.getOwner())) break;
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         this.doInteraction(this.getOwner());
                         handled = true;
                         break;
@@ -509,8 +509,8 @@ public final class UnitActor extends Actor {
                         if (!this.isInRange(this.getOwner())) break;
                         this.setState((byte)0);
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
-                        UnitActor.sendSkillPacketWithEffect(this.getOwner());
+                        this.autoSearch = false;
+                        UnitActor.sendTalk(this.getOwner());
                         handled = true;
                         break;
                     }
@@ -518,12 +518,12 @@ public final class UnitActor extends Actor {
                         if (!HudController.isTargetInRange(this.getOwner())) break;
                         this.setState((byte)1);
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         HudController.clickCurrentPanel();
-                        // Arriving at a type 2 owner only sends the skill packet in guard mode;
+                        // Arriving at a type 2 owner only sends the auto-hit packet in guard mode;
                         // otherwise it just closes the panel.
                         if (this.guardMode) {
-                            UnitActor.sendSkillPacket(this.getOwner());
+                            UnitActor.sendAutoHit(this.getOwner());
                         }
                         handled = true;
                         break;
@@ -531,7 +531,7 @@ public final class UnitActor extends Actor {
                     case 4: {
                         if (!this.isInRange(this.getOwner())) break;
                         ObjectManager.setCurrentTarget(this.getOwner());
-                        this.needsPathing = false;
+                        this.autoSearch = false;
                         this.gatherResources(this.getOwner());
                         handled = true;
                     }
@@ -607,52 +607,52 @@ public final class UnitActor extends Actor {
     }
 
     @Override
-    public final void onAddOtherPlayer(Packet packet) {
+    public final void readSpawn(Packet packet) {
         // Fields must be read in exactly this order. One byte after the name is skipped, the int
         // pair comes as Y then X, and the variable-length blocks follow the fixed fields.
         int id = packet.readInt();
         String name = packet.readString();
         packet.readByte();
         byte kind = packet.readByte();
-        short speedValue = packet.readShort();
+        short level = packet.readShort();
         byte status = packet.readByte();
         int posX = packet.readInt();
         int posY = packet.readInt();
-        int valueY = packet.readInt();
-        int valueX = packet.readInt();
-        int attack = packet.readInt();
-        int level = packet.readInt();
-        int defense = packet.readInt();
-        int exp = packet.readInt();
+        int tileY = packet.readInt();
+        int tileX = packet.readInt();
+        int maxHp = packet.readInt();
+        int questMark = packet.readInt();
+        int maxMp = packet.readInt();
+        int relation = packet.readInt();
         byte typeFlag = packet.readByte();
-        int rangeValue = packet.readInt();
+        int range = packet.readInt();
         byte flags = packet.readByte();
         byte moveSpeed = packet.readByte();
-        this.setKind((int)kind);
-        this.readArrays(packet);
-        this.readJoin(packet);
-        this.readBuff(packet);
-        this.readBuffG(packet);
+        this.setKind(kind);
+        this.readAppearance(packet);
+        this.readMount(packet);
+        this.readEnergy(packet);
+        this.readGuild(packet);
         this.entityId = id;
         this.statusCode = status;
         UnitActor.stateCode = status;
-        this.setSpeed(speedValue);
+        this.setLevel(level);
         this.screenX = posX;
         this.screenY = posY;
-        this.setX(valueX);
-        this.setY(valueY);
+        this.setX(tileX);
+        this.setY(tileY);
         // Facing always starts at 1, whatever the packet holds.
         this.direction = 1;
-        this.applySkill(kind);
+        this.loadBody(kind);
         this.spriteName = name;
-        this.setLevel(level);
-        this.setExp(exp);
-        this.setAttack(attack);
-        this.setDefense(defense);
+        this.setQuestMark(questMark);
+        this.setRelation(relation);
+        this.setMaxHp(maxHp);
+        this.setMaxMp(maxMp);
         this.setTypeFlag(typeFlag);
         this.speed = moveSpeed;
         this.initPainters();
-        this.setRange(rangeValue);
+        this.setRange(range);
         this.setFlags(flags);
         // The camera is centred on the spawn point at once, not scrolled there.
         MapUtil.centerCamera(posX, posY);
@@ -660,24 +660,24 @@ public final class UnitActor extends Actor {
 
     @Override
     public final void paintBody(CanvasPainter canvasPainter) {
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
-                this.paintInfoB(canvasPainter);
+                this.paintOnFoot(canvasPainter);
                 break;
             }
             case 1:
             case 2: {
-                this.paintInfoA(canvasPainter);
+                this.paintMounted(canvasPainter);
             }
         }
     }
 
-    public final void setNeedsPathing(boolean needsPathing) {
-        this.needsPathing = needsPathing;
+    public final void setAutoSearch(boolean autoSearch) {
+        this.autoSearch = autoSearch;
     }
 
     @Override
-    public final void readPosition(Packet packet) {
+    public final void readHealth(Packet packet) {
         // Four ints in order: x, y, width, height.
         int regionX = packet.readInt();
         int regionY = packet.readInt();
@@ -706,28 +706,28 @@ public final class UnitActor extends Actor {
             case 1: {
                 if (!this.canInteract(entity)) break;
                 this.doInteraction(entity);
-                this.needsPathing = false;
+                this.autoSearch = false;
                 return;
             }
             case 3: {
                 if (!this.isInRange(entity)) break;
                 this.setState((byte)0);
-                UnitActor.sendSkillPacketWithEffect(entity);
-                this.needsPathing = false;
+                UnitActor.sendTalk(entity);
+                this.autoSearch = false;
                 return;
             }
             case 2: {
                 if (!HudController.isTargetInRange(entity)) break;
                 HudController.clickCurrentPanel();
-                // A type 2 target in reach only fires the skill in guard mode; otherwise the panel
+                // A type 2 target in reach only sends the auto-hit in guard mode; otherwise the panel
                 // is just closed.
                 if (!this.guardMode) return;
-                UnitActor.sendSkillPacket(entity);
+                UnitActor.sendAutoHit(entity);
                 return;
             }
             case 4: {
                 if (!this.isInRange(entity)) break;
-                this.needsPathing = false;
+                this.autoSearch = false;
                 this.gatherResources(entity);
                 return;
             }
@@ -767,11 +767,11 @@ public final class UnitActor extends Actor {
         // Attacks on itself do not change the current target or stop auto-search.
         if (actor != this) {
             ObjectManager.setCurrentTarget(actor);
-            this.needsPathing = false;
+            this.autoSearch = false;
         }
         // A hit effect of -1 means none is applied.
         if (hitEffect != -1) {
-            actor.fillD(hitEffect);
+            actor.playHitEffect(hitEffect);
         }
         this.direction = newDirection;
         this.changeMode(mode);
@@ -882,15 +882,15 @@ public final class UnitActor extends Actor {
         int drawY = this.screenY - MapUtil.getCameraY();
         canvasPainter.setColor(0);
         this.drawSelectDown(canvasPainter, drawX, drawY);
-        this.addNameDraw(canvasPainter, drawX, drawY);
+        this.drawMountAndName(canvasPainter, drawX, drawY);
     }
 
     /**
-     * The front variant, used for frames 1 and 2. Action 10 adds the auto-move marker, 7 (set by
+     * The front variant, used for ride states 1 and 2. Action 10 adds the auto-move marker, 7 (set by
      * die) draws only body, status and hp, and 8 and 9 draw effects only.
      */
     @Override
-    public final void paintInfoA(CanvasPainter canvasPainter) {
+    public final void paintMounted(CanvasPainter canvasPainter) {
         switch (this.action) {
             case 0: 
             case 1: 
@@ -908,12 +908,12 @@ public final class UnitActor extends Actor {
                 break;
             }
             case 8: {
-                this.paintEffectA(canvasPainter);
-                this.paintEffectB(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
+                this.paintEffectLayer(canvasPainter);
                 break;
             }
             case 9: {
-                this.paintEffectA(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
                 break;
             }
             case 10: {
@@ -921,7 +921,7 @@ public final class UnitActor extends Actor {
                 this.paintStatus(canvasPainter);
                 this.paintHp(canvasPainter);
                 this.drawSelection(canvasPainter);
-                this.drawTargetMarker(canvasPainter);
+                this.drawAutoMoveIcon(canvasPainter);
                 this.paintMp(canvasPainter);
                 break;
             }
@@ -932,14 +932,14 @@ public final class UnitActor extends Actor {
             }
         }
         // Drawn after the switch so the guard icon sits on top for every action.
-        this.drawHighlight(canvasPainter);
+        this.drawGuardIcon(canvasPainter);
     }
 
     /**
-     * Same as paintInfoA but with paintBehind; used for frame 0.
+     * Same as paintMounted but with paintBehind; used for ride state 0.
      */
     @Override
-    public final void paintInfoB(CanvasPainter canvasPainter) {
+    public final void paintOnFoot(CanvasPainter canvasPainter) {
         switch (this.action) {
             case 0: 
             case 1: 
@@ -957,12 +957,12 @@ public final class UnitActor extends Actor {
                 break;
             }
             case 8: {
-                this.paintEffectA(canvasPainter);
-                this.paintEffectB(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
+                this.paintEffectLayer(canvasPainter);
                 break;
             }
             case 9: {
-                this.paintEffectA(canvasPainter);
+                this.paintOwnEffect(canvasPainter);
                 break;
             }
             case 10: {
@@ -970,7 +970,7 @@ public final class UnitActor extends Actor {
                 this.paintStatus(canvasPainter);
                 this.paintHp(canvasPainter);
                 this.drawSelection(canvasPainter);
-                this.drawTargetMarker(canvasPainter);
+                this.drawAutoMoveIcon(canvasPainter);
                 this.paintMp(canvasPainter);
                 break;
             }
@@ -980,7 +980,7 @@ public final class UnitActor extends Actor {
                 this.paintHp(canvasPainter);
             }
         }
-        this.drawHighlight(canvasPainter);
+        this.drawGuardIcon(canvasPainter);
     }
 
     @Override
@@ -989,16 +989,16 @@ public final class UnitActor extends Actor {
         // a target beyond chaseRange (125) is dropped back to itself.
         if (ObjectManager.getCurrentTarget() == null) {
             ObjectManager.setCurrentTarget(this);
-            this.needsPathing = true;
+            this.autoSearch = true;
         } else if (ObjectManager.getCurrentTarget() == this) {
-            this.needsPathing = true;
+            this.autoSearch = true;
         } else if (!ObjectManager.isInRange(this.screenX, this.screenY, ObjectManager.getCurrentTarget().screenX, ObjectManager.getCurrentTarget().screenY, chaseRange)) {
             ObjectManager.setCurrentTarget(this);
-            this.needsPathing = true;
+            this.autoSearch = true;
         }
-        // Frame 0 and frames 1 and 2 use the same dispatch by action. An action not listed, such
+        // Ride state 0 and ride states 1 and 2 use the same dispatch by action. An action not listed, such
         // as 7 after death, reads no direction input.
-        switch (this.frame) {
+        switch (this.rideState) {
             case 0: {
                 switch (this.action) {
                     case 0: {
@@ -1066,7 +1066,7 @@ public final class UnitActor extends Actor {
                 }
             }
         }
-        if (UnitActor.isKeyHeld(15)) {
+        if (UnitActor.consumeKey(15)) {
             this.cycleTarget();
         }
         // In guard mode any key sends this command and returns, so key 0 is not checked on that
@@ -1075,7 +1075,7 @@ public final class UnitActor extends Actor {
             SocketClient.getInstance().sendCommand(2031623);
             return;
         }
-        if (UnitActor.isKeyHeld(0)) {
+        if (UnitActor.consumeKey(0)) {
             System.out.println("C_\u8bf7\u6c42\u6302\u673a");
             SocketClient.getInstance().sendCommand(2031622);
         }
@@ -1094,8 +1094,8 @@ public final class UnitActor extends Actor {
         int touchY = GameView.scaledTouchY;
         int worldX = touchX + MapUtil.getCameraX();
         int worldY = touchY + MapUtil.getCameraY();
-        ObjectManager.specialObjectList.rewind();
-        Entity entity = ObjectManager.specialObjectList.first();
+        ObjectManager.visibleObjectList.rewind();
+        Entity entity = ObjectManager.visibleObjectList.first();
         while (entity != null) {
             // Types 0, 5 and 7 are never picked. The first remaining entity in sorted order within
             // 20 of the touch wins.
@@ -1103,12 +1103,12 @@ public final class UnitActor extends Actor {
                 case 0: 
                 case 5: 
                 case 7: {
-                    entity = ObjectManager.specialObjectList.next();
+                    entity = ObjectManager.visibleObjectList.next();
                     continue;
                 }
                 default: {
                     if (!ObjectManager.isInRange(entity.screenX, entity.screenY, worldX, worldY, 20)) {
-                        entity = ObjectManager.specialObjectList.next();
+                        entity = ObjectManager.visibleObjectList.next();
                         continue;
                     }
                     break;
@@ -1124,7 +1124,7 @@ public final class UnitActor extends Actor {
             HudController.startTouchEffect(worldX, worldY);
             return;
         }
-        this.needsPathing = false;
+        this.autoSearch = false;
         HudController.setCurrentPanel(HudController.getHoveredPanel());
         ObjectManager.setCurrentTarget(entity);
         this.moveOrInteract(entity);

@@ -91,7 +91,7 @@ public class SettingsTest {
 	/** A new automatic pick; with none in reach the player itself stays the target. */
 	private static Entity pick() throws Exception {
 		ObjectManager.setCurrentTarget(ObjectManager.player);
-		ObjectManager.getPlayer().setNeedsPathing(true);
+		ObjectManager.getPlayer().setAutoSearch(true);
 		frame();
 		return ObjectManager.getCurrentTarget();
 	}
@@ -132,7 +132,7 @@ public class SettingsTest {
 		settle();
 		walk(16, 10);
 		until("路人丙's words", () -> {
-			for (ChatMessage m : ChatPanel.getInstance().typeOneMessages) {
+			for (ChatMessage m : ChatPanel.getInstance().privateMessages) {
 				if (m.text.contains("拒绝交易")) {
 					return true;
 				}
