@@ -188,7 +188,7 @@ public final class SplashScreen {
     // -------- Menu input --------
     public static void handleMenuInput() {
         if (GameView.consumeKey(17) || GameView.consumeKey(14)) {
-            // menuIndex is the selected menu item. ImageAssets.indexes must be at least as long
+            // menuIndex is the selected menu item. ImageAssets.menuStages must be at least as long
             // as labelTexts.
             runStage(ImageAssets.menuStages[menuIndex]);
             return;
