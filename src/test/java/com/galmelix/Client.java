@@ -107,7 +107,7 @@ public final class Client {
 			if (mode() == 4 && GameContext.getInstance().isOpen()) {
 				GameContext.getInstance().handleKeys();
 			} else if (mode() == 14) {
-				GameFlow.handleBack();
+				GameFlow.handleKeys();
 			}
 		}
 		SocketClient.getInstance().dispatchIncoming();

@@ -203,7 +203,7 @@ public final class GameFlow {
 	 * Input is polled once per loop in screen mode 14. The first open panel takes it, so the order
 	 * of the branches sets priority.
 	 */
-	public static void handleBack() {
+	public static void handleKeys() {
 		switch (mode) {
 			case 3:
 				if (GameContext.getInstance().isOpen()) {
@@ -250,7 +250,7 @@ public final class GameFlow {
 	 * Runs on touch-down in screen mode 14. Each hit test consumes the touch, so only the first
 	 * matching button reacts.
 	 */
-	public static void handleSelect() {
+	public static void handleTouch() {
 		switch (mode) {
 			case 0:
 			case 1:
@@ -272,7 +272,7 @@ public final class GameFlow {
 				if (GameContext.getInstance().isOpen()) {
 					GameContext.getInstance().handleTouch();
 				} else if (GameView.isMenuButtonHit()) {
-					// The menu button is turned into key 17, which handleBack picks up through
+					// The menu button is turned into key 17, which handleKeys picks up through
 					// consumeKey(17) to open the system menu.
 					GameView.pressKey(17);
 				} else if (HudController.menuOpen) {
@@ -301,7 +301,7 @@ public final class GameFlow {
 	 * Runs on drag in screen mode 14. Only the joystick reacts, and only once touch-down in the
 	 * dial has set a direction.
 	 */
-	public static void handleMove() {
+	public static void handleDrag() {
 		switch (mode) {
 			case 0:
 			case 1:

@@ -687,7 +687,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						break;
 					case 14:
-						GameFlow.handleSelect();
+						GameFlow.handleTouch();
 						break;
 				}
 			}
@@ -744,7 +744,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					case 10:
 						break;
 					case 14:
-						GameFlow.handleMove();
+						GameFlow.handleDrag();
 						break;
 				}
 			}
@@ -805,7 +805,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									}
 									break;
 								case 14:
-									GameFlow.handleBack();
+									GameFlow.handleKeys();
 									break;
 							}
 						}

@@ -120,7 +120,7 @@ public class ItemsTest {
 		Client.top(0);
 		// 点快速查看 (key 0) on the 铁剑: the grid's data type (10) leads the request
 		GameView.pressKey(0);
-		GameFlow.handleBack();
+		GameFlow.handleKeys();
 		List<int[]> sent = Packets.queued();
 		assertArrayEquals(new int[] { 393229, 10 }, sent.get(sent.size() - 1));
 	}
