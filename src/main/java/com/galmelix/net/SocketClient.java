@@ -152,7 +152,7 @@ public final class SocketClient {
             this.outputStream = null;
             this.inputStream = null;
             socket = null;
-            GameView.debugMode = false;
+            GameView.heartbeatOn = false;
         } catch (Exception e) {
         }
 
@@ -171,7 +171,7 @@ public final class SocketClient {
                 this.outputStream.write(header);
                 this.outputStream.flush();
                 this.readerThread = new ReaderThread(this);
-                GameView.debugMode = true;
+                GameView.heartbeatOn = true;
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -36,8 +36,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public static GameActivity activity = null;
 
-	/** 调试模式 */
-	public static boolean debugMode = false;
+	/** 连接时为 true：每 50 帧发送一次心跳 */
+	public static boolean heartbeatOn = false;
 
 	// 方向状态
 	public static boolean dirUp = false;
@@ -847,8 +847,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							GameFlow.update();
 							break;
 					}
-					// 调试模式下每 50 帧发送一次
-					if (debugMode && frameCount % 50 == 0 && !SplashScreen.isResourceMissing()) {
+					// 连接后每 50 帧发送一次心跳
+					if (heartbeatOn && frameCount % 50 == 0 && !SplashScreen.isResourceMissing()) {
 						System.currentTimeMillis();
 						SplashScreen.getCount();
 						SocketClient.getInstance().sendCommand(0x10003);
