@@ -134,7 +134,7 @@ public final class HudController {
 	public static ListMenu chatMenu = new ListMenu();
 	public static ListMenu systemMenu = new ListMenu();
 
-	private static int tabIndex = 1;
+	private static int battleMode = 1;
 
 	private int rank;
 
@@ -219,18 +219,18 @@ public final class HudController {
 	}
 
 	/**
-	 * Tabs cycle 0, 1, 2, and each switch asks the player to path again.
+	 * Battle modes cycle 0, 1, 2, and each switch asks the player to path again.
 	 */
-	public static void nextTab() {
-		tabIndex = tabIndex + 1;
-		if (tabIndex >= 3) {
-			tabIndex = 0;
+	public static void nextBattleMode() {
+		battleMode = battleMode + 1;
+		if (battleMode >= 3) {
+			battleMode = 0;
 		}
 		ObjectManager.getPlayer().setAutoSearch(true);
 	}
 
-	public static int getTabIndex() {
-		return tabIndex;
+	public static int getBattleMode() {
+		return battleMode;
 	}
 
 	/**
@@ -755,8 +755,8 @@ public final class HudController {
 		}
 	}
 
-	public static void setTabIndex(int value) {
-		tabIndex = value;
+	public static void setBattleMode(int value) {
+		battleMode = value;
 	}
 
 	/**
@@ -1815,7 +1815,7 @@ public final class HudController {
 		}
 
 		// 绘制 Tab 菜单
-		switch (tabIndex) {
+		switch (battleMode) {
 		case 0:
 			painter.drawAligned(ImageAssets.gameTipsIcons[0], 71, 88, 17);
 			break;

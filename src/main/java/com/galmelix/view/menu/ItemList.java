@@ -989,7 +989,7 @@ public final class ItemList extends BaseSprite {
     }
 
     /**
-     * Same marking as chooseQuality, but only the HUD tab index changes. Nothing is saved or
+     * Same marking as chooseQuality, but only the HUD battle mode changes. Nothing is saved or
      * sent.
      */
     private void chooseBattleMode() {
@@ -999,7 +999,7 @@ public final class ItemList extends BaseSprite {
         }
         final ListItem current = this.getSelectedItem();
         current.getLabel(1).setText("</#00FF00>当前");
-        HudController.setTabIndex(this.selectedIndex);
+        HudController.setBattleMode(this.selectedIndex);
     }
 
     /**

@@ -395,7 +395,7 @@ public final class LayoutLoader
       break;
     }
     case 172: {
-      int current = HudController.getTabIndex();
+      int current = HudController.getBattleMode();
       for (int n = 0; n < this.battleModes.length; n++) {
         this.battleModes[n][1] = "";
         if (n == current) {

@@ -395,7 +395,7 @@ public final class SkillSlot {
 					SocketClient.getInstance().sendCommand(1376264, rowPacket);
 					return;
 				case 16:
-					HudController.nextTab();
+					HudController.nextBattleMode();
 					return;
 				default:
 					return;

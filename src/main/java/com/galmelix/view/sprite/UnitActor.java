@@ -410,8 +410,8 @@ public final class UnitActor extends Actor {
     @Override
     public final void update() {
         if (this.autoSearch) {
-            // The list is sorted before walking it, so the first entry that passes the tab filter
-            // is the one chosen.
+            // The list is sorted before walking it, so the first entry that passes the battle-mode
+            // filter is the one chosen.
             ObjectManager.sortedObjectList.rewind();
             Entity entity = ObjectManager.sortedObjectList.first();
             search:
@@ -422,9 +422,9 @@ public final class UnitActor extends Actor {
                     entity = ObjectManager.sortedObjectList.first();
                     break;
                 }
-                // Tab 0 takes any entity, tab 1 types 2 to 4, tab 2 only type 1 with relation 3. Any
-                // other tab never matches, so the walk runs to the end.
-                switch (HudController.getTabIndex()) {
+                // Battle mode 0 takes any entity, 1 types 2 to 4, 2 only type 1 with relation 3. Any
+                // other mode never matches, so the walk runs to the end.
+                switch (HudController.getBattleMode()) {
                     case 0: {
                         break search;
                     }

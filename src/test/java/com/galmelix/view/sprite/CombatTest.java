@@ -84,9 +84,9 @@ public class CombatTest {
 		tapOn(npc);
 		assertSame(npc, ObjectManager.getCurrentTarget());
 		// hotbar slot 3 holds function 16
-		int tab = HudController.getTabIndex();
+		int mode = HudController.getBattleMode();
 		tap(83 + 2 * 74 + 20, 451);
-		assertEquals((tab + 1) % 3, HudController.getTabIndex());
+		assertEquals((mode + 1) % 3, HudController.getBattleMode());
 	}
 
 	@Test(timeout = 60000)
